@@ -1,0 +1,2951 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public class BattleScreen extends Screen
+{
+
+	public static short[][][] leftSlots =
+			{
+					{{65, 180}},//1 unit on map
+					{{40, 160}, {40, 200}},//2 units on the map
+					{{40, 140}, {65, 180}, {40, 220}}//3 units on the map
+			};
+
+	public static short[][][] rightSlots =
+			{
+					{{175, 180}},//1 unit on map
+					{{200, 160}, {200, 200}},//2 units on the map
+					{{200, 140}, {175, 180}, {200, 220}}//3 units on the map
+			};
+
+	final static int[] damageTextOffsets =
+			{
+					56, 62, 68, 74, 80, 86, 92, 98
+			};
+
+	public Monster[] enemies;
+
+	public Camera[] heroes2;
+
+	public int remainingEnemies;
+
+	public int remainingHeroes;
+
+	public Vector turnOrder;
+
+	public Vector activeUnits;
+
+	public int currentUnitIndex;
+
+	public Stats activeUnit;
+
+	public boolean heroTurn;
+
+	public Stats actingUnit;
+
+	public Vector targets;
+
+	public Vector selectedTargets;
+
+	public short encounterIndex;
+
+	public byte stageIndex;
+
+	public ActorData currentStage;
+
+	public Vector[] damageNumbers;
+
+	public boolean counterAttack;
+
+	public boolean[] targetSkipped;
+
+	public Vector frontUnitsA;
+
+	public Vector targetRowsA;
+
+	public Vector frontUnitsB;
+
+	public Vector targetRowsB;
+
+	public boolean enemyFirstSideDone;
+
+	public boolean heroFirstSideDone;
+
+	public boolean enemySecondSideDone;
+
+	public boolean heroSecondSideDone;
+
+	public boolean secondSideActive;
+
+	public int firstSideCounter;
+
+	public int secondSideCounter;
+
+	public int enemyCounterA;
+
+	public int enemyCounterB;
+
+	public int fadeTimer;
+
+	public int[] damageValues;
+
+	public boolean[] canAct;
+
+	public int targetX;
+
+	public int targetY;
+
+	public int savedX;
+
+	public int savedY;
+
+	public boolean hasSavedPosition;
+
+	public static Image backdropImage = null;
+
+	public byte selectedOption;
+
+	public static boolean canEscape;
+
+	public static Vector collectedItems;
+
+	public static Enumeration itemEnumeration;
+
+	public static ItemTemplate currentItem;
+
+	public static ItemTemplate[] itemArray;
+
+	public int pendingHits;
+
+	private int[] hitDelays =
+			{
+					56, 62, 68, 78, 88, 88, 96, 96
+			};
+
+	public BattleScreen()
+	{
+		mode = 2;
+	}
+
+	int startState = 2;
+
+	public void changeState2(byte subState, byte screenId)
+	{
+		switch (screenId)
+		{
+			case 2:
+				this.activeUnit.canCounter = false;
+				this.activeUnit.setAction((byte) 0);
+				break;
+			case 3:
+				this.activeUnit.setAction((byte) 2);
+				this.activeUnit.ready = false;
+
+				Hitbox hit = new Hitbox();
+				hit.x = this.activeUnit.posX;
+				hit.y = this.activeUnit.posY;
+				hit.critical = false;
+				hit.style = 0;
+				hit.value = this.activeUnit.magicBuff;
+				hit.age = 0;
+
+				this.damageNumbers[0].addElement(hit);
+
+				((Stats) this.activeUnit).hp = Math.max(0, ((Stats) this.activeUnit).hp - this.activeUnit.magicBuff);
+				break;
+			case 4:
+				this.selectedOption = 0;
+				if (this.activeUnit.buffType == 4)
+				{
+					this.selectedOption = 2;
+				}
+				if (!this.heroTurn)
+				{
+					this.canAct = new boolean[this.activeUnit.skillCount];
+					for (int i = 0; i < this.activeUnit.skillCount; ++i)
+					{
+						if (GameConstants.entries[this.activeUnit.skills[i][0]].layer <= this.activeUnit.mp)
+						{
+							this.canAct[i] = true;
+						}
+					}
+				}
+				break;
+			case 5:
+				this.listCursor = 0;
+				this.listWindow = 0;
+
+				this.setListBox(156, 110, 156, 16);
+				this.setListStyle(1);
+				setInfoText(spriteFrames[3][this.activeUnit.skills[this.listCursor][0]], 144, 38, 0);
+				break;
+			case 6:
+				if (subState != 21)
+				{
+					this.listCursor = 0;
+					this.listWindow = 0;
+					this.menuCursor = 4;
+
+					this.setListStyle(1);
+					this.setListBox(156, 90, 156, 16);
+					this.refreshItemList();
+
+					if (!visibleList.isEmpty())
+					{
+						this.detailItem = (ItemTemplate) visibleList.elementAt(0);
+						if (this.detailItem != null)
+						{
+							setInfoText(spriteFrames[5][this.detailItem.id], 144, 38, 0);
+						}
+					}
+					else
+					{
+						this.detailItem = null;
+					}
+				}
+				break;
+			case 7:
+				this.selectDefaultTargets();
+				break;
+			case 8:
+				this.subState = subState;
+
+				switch (subState)
+				{
+					case 4:
+						this.lineHeight = 0;
+						onStateChanged(subState, screenId);
+
+						this.screenId = screenId;
+						this.transitioning = false;
+						return;
+					case 5:
+						this.lineHeight = 1;
+						onStateChanged(subState, screenId);
+
+						this.screenId = screenId;
+						this.transitioning = false;
+						return;
+					case 7:
+						this.lineHeight = 2;
+						onStateChanged(subState, screenId);
+
+						this.screenId = screenId;
+						this.transitioning = false;
+						return;
+				}
+				onStateChanged(subState, screenId);
+
+				this.screenId = screenId;
+				this.transitioning = false;
+				return;
+			case 10:
+				this.subState = subState;
+
+				this.activeUnit.stepX = (short) ((this.targetX - this.activeUnit.posX) / 4);
+				this.activeUnit.stepY = (short) ((this.targetY - this.activeUnit.posY) / 4);
+				this.activeUnit.setAction((byte) 1);
+				break;
+			case 11:
+				this.startAction();
+				break;
+			case 12:
+				this.actingUnit.ready = false;
+
+				this.fxLevel = 0;
+				this.fxTimer = 0;
+				break;
+			case 13:
+				this.fadeTimer = 0;
+
+				SpriteBank.battleSprites.load("/s/301.png", "/s/301.sprite", 301, 301);
+
+				for (int i = 0; i < this.activeUnits.size(); ++i)
+				{
+					Stats unit = (Stats) this.activeUnits.elementAt(i);
+					if (!unit.alive)
+					{
+						unit.attackBuff = 0;
+						unit.defenseBuff = 0;
+
+						unit.magicBuff = 0;
+
+						unit.buffTurns = 0;
+						unit.buffType = 0;
+
+						unit.setAction((byte) 3);
+						if (unit.side == 2)
+						{
+							unit.visible = false;
+						}
+					}
+				}
+				break;
+			case 14:
+				this.musicTrack = 9;
+				this.lineHeight = 3;
+				if (lastSelected != this.musicTrack)
+				{
+					lastSelected = this.musicTrack;
+					playMusic(this.musicTrack, -1);
+				}
+				for (int i = 0; i < this.enemies.length; ++i)
+				{
+					for (int j = 0; j < this.enemies[i].dropTable.length; ++j)
+					{
+						short spriteId = -1;
+						if (GameCore.randomInt(1, 100) <= this.enemies[i].dropTable[j][1] && this.enemies[i].dropTable[j][1] > 0)
+						{
+							spriteId = this.enemies[i].dropTable[j][0];
+						}
+						if (spriteId >= 0)
+						{
+							if (Monster.drops == null)
+							{
+								Monster.drops = new ItemTemplate[1];
+								Monster.drops[0] = new ItemTemplate();
+								Monster.drops[0].load(spriteId);
+							}
+							else
+							{
+								ItemTemplate[] items = new ItemTemplate[Monster.drops.length + 1];
+								System.arraycopy(Monster.drops, 0, items, 0, Monster.drops.length);
+
+								items[items.length - 1] = new ItemTemplate();
+								items[items.length - 1].load(spriteId);
+
+								Monster.drops = null;
+								Monster.drops = items;
+							}
+						}
+					}
+				}
+				for (int i = 0; i < this.enemies.length; ++i)
+				{
+					Monster.totalExp += this.enemies[i].expValue;
+				}
+
+				Stats unit = this.heroes2[0];
+				for (int i = 1; i < this.heroes2.length; ++i)
+				{
+					if (unit.level < this.heroes2[i].level)
+					{
+						unit = this.heroes2[i];
+					}
+				}
+				Monster.groupPower = (short) Combat.groupPower(this.enemies, unit);
+
+				this.heroTurn = true;
+				break;
+			case 15:
+				while (this.currentUnitIndex < this.heroes2.length && (!this.heroes2[this.currentUnitIndex].alive || this.heroes2[this.currentUnitIndex].level >= 99))
+				{
+					++this.currentUnitIndex;
+				}
+				break;
+			case 16:
+				this.heroes2[this.currentUnitIndex].resetAction();
+				break;
+			case 17:
+				this.lineHeight = 5;
+				break;
+			case 18:
+				if (Monster.drops != null)
+				{
+					for (int i = 0; i < Monster.drops.length; ++i)
+					{
+						Screen.addToInventory(Monster.drops[i]);
+						this.collectItem(Monster.drops[i]);
+
+						this.rebuildItemArray();
+					}
+				}
+				Camera.totalExp += Monster.totalExp;
+
+				this.setListBox(156, 73, 156, 16);
+				this.listCursor = 0;
+				this.listWindow = 0;
+				break;
+			case 19:
+				this.musicTrack = 10;
+				this.lineHeight = 4;
+				if (lastSelected != this.musicTrack)
+				{
+					lastSelected = this.musicTrack;
+					playMusic(this.musicTrack, -1);
+				}
+				this.heroTurn = true;
+				break;
+			case 21:
+				if (this.detailItem != null)
+				{
+					setInfoText(spriteFrames[5][this.detailItem.id], 144, 38, 0);
+				}
+				break;
+		}
+		onStateChanged(subState, screenId);
+
+		this.screenId = screenId;
+		this.transitioning = false;
+	}
+
+	public void onKeyReleased(int key)
+	{
+	}
+
+	public void onKeyPressed(int key)
+	{
+		if (!heroTurn)
+		{
+			return;
+		}
+
+		switch (this.screenId)
+		{
+			case 4:
+				this.handleMenuKey(key);
+				return;
+			case 6:
+				this.handleMenuKey2(key);
+				return;
+			case 5:
+				this.handleTargetKey(key);
+				return;
+			case 7:
+				this.handleTargetSelectKey(key);
+				return;
+			case 8:
+				this.handleSaveKey(key);
+				return;
+			case 16:
+				this.handleHitKey(key);
+				return;
+			case 18:
+				this.handleListKey(key);
+				return;
+			case 17:
+				this.handleSingleKey(key);
+				return;
+			case 19:
+				this.handleWaitKey(key);
+				return;
+			case 21:
+				this.handleResultKey(key);
+				return;
+			case 22:
+				this.handleExitKey(key);
+				return;
+			case 14:
+				this.handleAnimKey(key);
+				return;
+		}
+		this.needsRedraw = false;
+	}
+
+	public void reset()
+	{
+		this.needsRedraw = true;
+		switch (this.screenId)
+		{
+			case 0:
+				this.needsRedraw = true;
+				if (++frameCounter > 5)
+				{
+					this.frameCounter = 0;
+					changeState2((byte) this.screenId, (byte) 2);
+				}
+				break;
+			case 1:
+				this.needsRedraw = true;
+				if (++frameCounter > 5)
+				{
+					this.frameCounter = 0;
+					this.endBattle();
+				}
+				break;
+			case 2:
+				this.needsRedraw = true;
+				this.applyStatusEffects();
+				break;
+			case 3:
+				this.updatePoisonDamage();
+				break;
+			case 4:
+				this.needsRedraw = true;
+				this.chooseEnemyAction();
+				break;
+			case 7:
+				if (this.heroTurn)
+				{
+					return;
+				}
+				this.hasSavedPosition = false;
+				changeState2((byte) this.screenId, (byte) 9);
+				break;
+			case 9:
+				this.resolveTargets();
+				break;
+			case 11:
+				this.updateActionAnim();
+				break;
+			case 10:
+				this.needsRedraw = true;
+				boolean arrived = false;
+
+				this.activeUnit.moveBy(this.activeUnit.stepX, this.activeUnit.stepY);
+				if (Math.abs(this.activeUnit.posX - this.targetX) < 5 && Math.abs(this.activeUnit.posY - this.targetY) < 5)
+				{
+					this.activeUnit.posX = (short) this.targetX;
+					this.activeUnit.posY = (short) this.targetY;
+					arrived = true;
+				}
+
+				this.resortUnits();
+				if (arrived)
+				{
+					switch (this.subState)
+					{
+						case 9:
+							changeState2((byte) this.screenId, (byte) 11);
+							break;
+						case 12:
+							this.activeUnit.setAction((byte) 0);
+							this.nextTurn();
+							break;
+						case 13:
+							if (this.remainingEnemies <= 0)
+							{
+								this.activeUnit.setAction((byte) 0);
+								changeState2((byte) this.screenId, (byte) 14);
+								return;
+							}
+							if (this.remainingHeroes <= 0)
+							{
+								this.activeUnit.setAction((byte) 0);
+								changeState2((byte) this.screenId, (byte) 19);
+								return;
+							}
+							this.activeUnit.setAction((byte) 0);
+							this.nextTurn();
+							break;
+					}
+				}
+				break;
+			case 12:
+				this.finishActionStage();
+				break;
+			case 13:
+				this.updateDeathFade();
+				break;
+			case 15:
+				if (this.currentUnitIndex >= this.heroes2.length)
+				{
+					changeState2((byte) this.screenId, (byte) 1);
+					break;
+				}
+				((Camera) this.heroes2[this.currentUnitIndex]).experience += Monster.groupPower;
+				this.pendingHits = Combat.levelUp(this.heroes2[this.currentUnitIndex]);
+				if (this.pendingHits > 0)
+				{
+					changeState2((byte) this.screenId, (byte) 17);
+					return;
+				}
+				++this.currentUnitIndex;
+
+				if (this.currentUnitIndex >= this.heroes2.length)
+				{
+					changeState2((byte) this.screenId, (byte) 1);
+				}
+				else
+				{
+					changeState2((byte) this.screenId, (byte) 15);
+				}
+				break;
+			case 20:
+				this.needsRedraw = true;
+				if (++frameCounter > 5)
+				{
+					this.frameCounter = 0;
+
+					core.levelData.unloadLevel();
+					core.levelData.reloadLevel();
+					this.core.timer.setScreen(this, this.core.gameScene, (byte) 13);
+				}
+				break;
+		}
+	}
+
+	public void draw()
+	{
+		switch (this.screenId)
+		{
+			case 0:
+				this.drawSceneIfNeeded();
+
+				this.drawPanelTop(this.activeUnit);
+				this.drawPanelBottom(this.activeUnit);
+
+				this.drawFadeIn();
+				break;
+			case 1:
+				this.drawSceneIfNeeded();
+
+				this.drawPanelTop(this.activeUnit);
+				this.drawPanelBottom(this.activeUnit);
+
+				this.drawFadeOut();
+				break;
+			case 2:
+			case 10:
+				this.drawSceneIfNeeded();
+
+				this.drawPanelTop(this.activeUnit);
+				this.drawPanelBottom(this.activeUnit);
+				break;
+			case 3:
+				this.drawBackground();
+				for (int i = 0; i < this.activeUnits.size(); ++i)
+				{
+					Stats unit = (Stats) this.activeUnits.elementAt(i);
+
+					unit.animTime = SpriteBank.battleSprites.animate(unit.posX, unit.posY, unit.spriteA, unit.spriteB, unit.spriteType, unit.animTime, unit.side == 0);
+					if (this.activeUnit.animTime == 0 && !this.activeUnit.ready)
+					{
+						this.activeUnit.ready = true;
+						this.activeUnit.setAction((byte) 0);
+					}
+					this.drawUnitStatus(unit);
+
+					if (unit.buffType != 0)
+					{
+						unit.buffAnim = SpriteBank.battleSprites.animate(unit.posX, unit.posY, 300, 300, unit.buffType - 1, unit.buffAnim, unit.side == 0);
+					}
+					if (unit == this.activeUnit)
+					{
+						for (int j = 0; j < this.damageNumbers[0].size(); ++j)
+						{
+							Hitbox hit = (Hitbox) this.damageNumbers[0].elementAt(j);
+							this.drawDamageNumber(hit);
+							++hit.age;
+						}
+					}
+				}
+
+				this.drawPanelTop(this.activeUnit);
+				this.drawPanelBottom(this.activeUnit);
+				break;
+			case 4:
+				this.drawSceneIfNeeded();
+
+				this.drawPanelTop(this.activeUnit);
+				this.drawPanelBottom(this.activeUnit);
+				if (this.heroTurn)
+				{
+					this.drawConfirmButtons();
+				}
+				break;
+			case 5:
+				this.drawSceneIfNeeded();
+
+				this.drawPanelTop(this.activeUnit);
+				this.drawPanelBottom(this.activeUnit);
+
+				this.drawCharacter(this.activeUnit,
+						this.listCursor, this.listWindow);
+				break;
+			case 6:
+			case 21:
+				this.drawSceneIfNeeded();
+
+				this.drawPanelTop(this.activeUnit);
+				this.drawPanelBottom(this.activeUnit);
+
+				this.drawSkillPanel(8, this.menuCursor,
+						this.listCursor, this.listWindow);
+				break;
+			case 7:
+				this.drawBackground();
+
+				for (int i = 0; i < this.activeUnits.size(); ++i)
+				{
+					Stats unit = (Stats) this.activeUnits.elementAt(i);
+
+					unit.animTime = SpriteBank.battleSprites.animate(unit.posX, unit.posY, unit.spriteA, unit.spriteB, unit.spriteType, unit.animTime, unit.side == 0);
+					this.drawUnitStatus(unit);
+
+					if (unit.buffType != 0)
+					{
+						unit.buffAnim = SpriteBank.battleSprites.animate(unit.posX, unit.posY, 300, 300, unit.buffType - 1, unit.buffAnim, unit.side == 0);
+					}
+					if (this.selectedTargets.contains(unit))
+					{
+						this.drawHeroCursor(unit.posX + (unit.side == 2 ? 10 : -35), unit.posY
+								- 35, unit.side != 2);
+					}
+				}
+
+				this.drawPanelTop((Stats) this.selectedTargets.elementAt(0));
+				this.drawPanelBottom((Stats) this.selectedTargets.elementAt(0));
+				break;
+			case 8:
+				this.drawSceneIfNeeded();
+				switch (this.subState)
+				{
+					case 4:
+					case 5:
+
+						this.drawPanelTop(this.activeUnit);
+						this.drawPanelBottom(this.activeUnit);
+						break;
+					case 7:
+
+						this.drawPanelTop((Stats) this.selectedTargets.elementAt(0));
+						this.drawPanelBottom((Stats) this.selectedTargets.elementAt(0));
+						break;
+				}
+
+				this.drawBottomBar(spriteFrames[6][this.lineHeight]);
+				break;
+			case 11:
+				this.drawBackground();
+				this.drawBackEffects();
+				int nextTargetIndex = 0;
+				for (int i = 0; i < this.activeUnits.size(); ++i)
+				{
+					Stats unit = (Stats) this.activeUnits.elementAt(i);
+
+					this.drawTargetMarks(unit, nextTargetIndex);
+
+					unit.animTime = SpriteBank.battleSprites.animate(unit.posX, unit.posY, unit.spriteA, unit.spriteB, unit.spriteType, unit.animTime, unit.side == 0);
+					if (this.targets.contains(unit) && unit.animTime == 0
+							&& !unit.ready)
+					{
+						unit.ready = true;
+						if (unit.canCounter)
+						{
+							unit.setAction((byte) 5);
+						}
+						else
+						{
+							unit.setAction((byte) 0);
+						}
+					}
+					this.drawSecondaryMarks(unit, nextTargetIndex);
+					if (this.secondSideActive && (!this.heroSecondSideDone || !this.heroFirstSideDone)
+							&& this.currentStage.secondType != 2 && this.targetRowsB.contains(unit))
+					{
+						++nextTargetIndex;
+					}
+				}
+
+				if (this.actingUnit.animTime == 0 && !this.actingUnit.ready)
+				{
+					this.actingUnit.ready = true;
+					this.actingUnit.setAction((byte) 0);
+				}
+				this.drawFrontEffects();
+				for (int i = 0; i < this.damageNumbers.length; ++i)
+				{
+					for (int j = 0; j < this.damageNumbers[i].size(); ++j)
+					{
+						Hitbox hit = (Hitbox) this.damageNumbers[i].elementAt(j);
+						this.drawDamageNumber(hit);
+						++hit.age;
+					}
+				}
+				if (this.currentStage.hasFirstSide)
+				{
+					if (!this.enemyFirstSideDone)
+					{
+						++this.firstSideCounter;
+					}
+					if (!this.enemySecondSideDone)
+					{
+						++this.enemyCounterA;
+					}
+				}
+				if (this.secondSideActive)
+				{
+					if (!this.heroFirstSideDone)
+					{
+						++this.secondSideCounter;
+					}
+					if (!this.heroSecondSideDone)
+					{
+						++this.enemyCounterB;
+					}
+				}
+
+				this.drawPanelTop(this.activeUnit);
+				this.drawPanelBottom(this.activeUnit);
+				break;
+			case 13:
+				this.drawBackground();
+
+				for (int i = 0; i < this.activeUnits.size(); ++i)
+				{
+					Stats unit = (Stats) this.activeUnits.elementAt(i);
+					if (unit.visible)
+					{
+						unit.animTime = SpriteBank.battleSprites.animate(unit.posX, unit.posY, unit.spriteA, unit.spriteB, unit.spriteType, unit.animTime, unit.side == 0);
+						this.drawUnitStatus(unit);
+					}
+					else
+					{
+						SpriteBank.battleSprites.animate(unit.posX, unit.posY, 301, 301, 0, fadeTimer, false);
+					}
+					if (unit.buffType != 0)
+					{
+						unit.buffAnim = SpriteBank.battleSprites.animate(unit.posX, unit.posY, 300, 300, unit.buffType - 1, unit.buffAnim, unit.side == 0);
+					}
+				}
+				++this.fadeTimer;
+
+				this.drawPanelTop(this.activeUnit);
+				this.drawPanelBottom(this.activeUnit);
+				break;
+			case 14:
+			case 19:
+				this.drawSceneIfNeeded();
+
+				this.drawPanelTop(this.activeUnit);
+				this.drawPanelBottom(this.activeUnit);
+
+				this.drawBottomBar(spriteFrames[6][this.lineHeight]);
+				break;
+			case 16:
+				this.drawSceneIfNeeded();
+
+				this.drawPanelTop(this.heroes2[this.currentUnitIndex]);
+				this.drawPanelBottom(this.heroes2[this.currentUnitIndex]);
+
+				this.drawUnitStatus(this.heroes2[this.currentUnitIndex]);
+				break;
+			case 17:
+				this.drawSceneIfNeeded();
+
+				this.drawPanelTop(this.heroes2[this.currentUnitIndex]);
+				this.drawPanelBottom(this.heroes2[this.currentUnitIndex]);
+
+				this.drawBottomBar(spriteFrames[6][this.lineHeight]);
+				break;
+			case 18:
+				this.drawSceneIfNeeded();
+
+				this.drawPanelTop(this.activeUnit);
+				this.drawPanelBottom(this.activeUnit);
+
+				this.drawCreditsScroll();
+				break;
+			case 22:
+				this.drawItemDetails(hoverItem);
+				break;
+			case 20:
+				this.drawSceneIfNeeded();
+
+				this.drawPanelTop(this.activeUnit);
+				this.drawPanelBottom(this.activeUnit);
+
+				this.drawBottomBar(spriteFrames[6][this.lineHeight]);
+				this.drawFadeOut();
+				break;
+		}
+	}
+
+	public void enter(GameCore core)
+	{
+		this.core = core;
+
+		this.initTurnOrder();
+
+		this.currentUnitIndex = 0;
+		this.activeUnit = (Stats) this.turnOrder.elementAt(this.currentUnitIndex);
+		this.heroTurn = this.activeUnit.side != 2;
+
+		this.selectedOption = 0;
+
+		this.damageNumbers = new Vector[3];
+		for (int i = 0; i < this.damageNumbers.length; ++i)
+		{
+			this.damageNumbers[i] = new Vector<Object>();
+		}
+	}
+
+	private void initTurnOrder()
+	{
+		Stats[] units = new Stats[this.enemies.length + this.heroes2.length];
+
+		this.remainingHeroes = (byte) this.heroes2.length;
+		for (int i = 0; i < this.heroes2.length; ++i)
+		{
+			this.heroes2[i].setAction((byte) 0);
+			units[i] = this.heroes2[i];
+		}
+
+		this.remainingEnemies = this.enemies.length;
+		for (int i = 0; i < this.enemies.length; ++i)
+		{
+			this.enemies[i].setAction((byte) 0);
+			units[this.heroes2.length + i] = this.enemies[i];
+		}
+		int swapCount = 0;
+		for (int i = 0; i < units.length - 1; ++i)
+		{
+			for (int j = 0; j < units.length - i - 1; ++j)
+			{
+				if (units[j].initiative < units[j + 1].initiative)
+				{
+					swapCount = 1;
+				}
+				else
+				{
+					if (units[j].initiative == units[j + 1].initiative
+							&& units[j].tiebreak > units[j + 1].tiebreak)
+					{
+						swapCount = 1;
+					}
+				}
+				if (swapCount != 0)
+				{
+					Stats temp = units[j];
+					units[j] = units[j + 1];
+					units[j + 1] = temp;
+
+					swapCount = 0;
+				}
+			}
+		}
+		this.turnOrder = new Vector();
+		for (int i = 0; i < units.length; ++i)
+		{
+			this.turnOrder.addElement(units[i]);
+		}
+
+		this.sortByY(units);
+		this.activeUnits = new Vector();
+		for (int i = 0; i < units.length; ++i)
+		{
+			this.activeUnits.addElement(units[i]);
+		}
+	}
+
+	private void resortUnits()
+	{
+		Stats[] units = new Stats[this.activeUnits.size()];
+		for (int i = 0; i < this.activeUnits.size(); ++i)
+		{
+			units[i] = (Stats) this.activeUnits.elementAt(i);
+		}
+		this.sortByY(units);
+
+		for (int i = 0; i < units.length; ++i)
+		{
+			this.activeUnits.setElementAt(units[i], i);
+		}
+	}
+
+	private void sortByY(Stats[] units)
+	{
+		int swapCount;
+		swapCount = 0;
+		for (int i = 0; i < units.length - 1; ++i)
+		{
+			for (int j = 0; j < units.length - i - 1; ++j)
+			{
+				if (units[j].posY > units[j + 1].posY)
+				{
+					swapCount = 1;
+				}
+				// the acting unit is drawn after others on the same row
+				else if (units[j] == this.actingUnit
+						&& units[j].posY == units[j + 1].posY)
+				{
+					swapCount = 1;
+				}
+				if (swapCount != 0)
+				{
+					Stats temp = units[j];
+					units[j] = units[j + 1];
+					units[j + 1] = temp;
+
+					swapCount = 0;
+				}
+			}
+		}
+	}
+
+	private void nextTurn()
+	{
+		this.currentUnitIndex = (this.turnOrder.indexOf(this.activeUnit) + 1);
+		for (;;)
+		{
+			this.currentUnitIndex %= this.turnOrder.size();
+			if (((Stats) this.turnOrder.elementAt(this.currentUnitIndex)).alive)
+			{
+				break;
+			}
+			++this.currentUnitIndex;
+		}
+		this.activeUnit = (Stats) this.turnOrder.elementAt(this.currentUnitIndex);
+		this.heroTurn = this.activeUnit.side != 2;
+
+		changeState2((byte) this.screenId, (byte) 2);
+	}
+
+	private void removeExpiredHits()
+	{
+		for (int i = 0; i < this.damageNumbers.length; ++i)
+		{
+			for (int j = 0; j < this.damageNumbers[i].size(); ++j)
+			{
+				Hitbox hit = (Hitbox) this.damageNumbers[i].elementAt(j);
+				if (hit.age >= 8)
+				{
+					this.damageNumbers[i].removeElement(hit);
+				}
+			}
+		}
+	}
+
+	private void updateCasterAnim()
+	{
+		if (this.firstSideCounter >= SpriteBank.battleSprites.count(this.currentStage.spriteB, 1))
+		{
+			this.enemyFirstSideDone = true;
+		}
+		if (this.enemyCounterA >= SpriteBank.battleSprites.count(this.currentStage.spriteB, 0))
+		{
+			this.enemySecondSideDone = true;
+		}
+		if (!this.secondSideActive && (!this.enemyFirstSideDone || !this.enemySecondSideDone))
+		{
+			boolean canActivate = false;
+			if (!this.enemyFirstSideDone)
+			{
+				int j = SpriteBank.battleSprites.spawnIndex[this.currentStage.spriteB][1][this.firstSideCounter + 3];
+				if (SpriteBank.battleSprites.unitInfo[this.currentStage.spriteB][j][2] > 0)
+				{
+					canActivate = true;
+				}
+			}
+			if (!this.enemySecondSideDone)
+			{
+				int j = SpriteBank.battleSprites.spawnIndex[this.currentStage.spriteB][0][this.enemyCounterA + 3];
+				if (SpriteBank.battleSprites.unitInfo[this.currentStage.spriteB][j][2] > 0)
+				{
+					canActivate = true;
+				}
+			}
+			if (canActivate)
+			{
+				this.secondSideActive = true;
+			}
+		}
+	}
+
+	private void updateTargetAnim()
+	{
+		if (this.secondSideCounter >= SpriteBank.battleSprites.count(this.currentStage.spriteD, 1))
+		{
+			this.heroFirstSideDone = true;
+		}
+		if (this.enemyCounterB >= SpriteBank.battleSprites.count(this.currentStage.spriteD, 0))
+		{
+			this.heroSecondSideDone = true;
+		}
+		if (!this.heroFirstSideDone || !this.heroSecondSideDone)
+		{
+			boolean canActivate = false;
+			if (!this.heroFirstSideDone)
+			{
+				int j = SpriteBank.battleSprites.spawnIndex[this.currentStage.spriteD][1][this.secondSideCounter + 3];
+				if (SpriteBank.battleSprites.unitInfo[this.currentStage.spriteD][j][2] > 0)
+				{
+					canActivate = true;
+				}
+			}
+			if (!this.heroSecondSideDone)
+			{
+				int j = SpriteBank.battleSprites.spawnIndex[this.currentStage.spriteD][0][this.enemyCounterB + 3];
+				if (SpriteBank.battleSprites.unitInfo[this.currentStage.spriteD][j][2] > 0)
+				{
+					canActivate = true;
+				}
+			}
+			if (canActivate)
+			{
+				if (this.actingUnit.actionKind == 3)
+				{
+					if (this.detailItem.type == 11)
+					{
+						for (int j = 0; j < this.targets.size(); ++j)
+						{
+							if (!((Stats) this.targets.elementAt(j)).alive)
+							{
+								++this.remainingHeroes;
+							}
+						}
+					}
+					this.applyItemEffect(this.targets, this.detailItem);
+				}
+				for (int j = 0; j < this.targets.size(); ++j)
+				{
+					Hitbox hit = new Hitbox();
+					hit.x = ((Stats) this.targets.elementAt(j)).posX;
+					hit.y = ((Stats) this.targets.elementAt(j)).posY;
+					hit.critical = this.counterAttack;
+					hit.style = (this.currentStage.firstSide + 1) / 2;
+					hit.value = this.damageValues[j];
+					hit.age = 0;
+					this.damageNumbers[((Stats) this.targets.elementAt(j)).rowIndex].addElement(hit);
+					if (((Stats) this.targets.elementAt(j)).spriteType != 2 && this.currentStage.firstSide == 0)
+					{
+						((Stats) this.targets.elementAt(j)).ready = false;
+						((Stats) this.targets.elementAt(j)).setAction((byte) 2);
+					}
+					else if (this.currentStage.firstSide == 1)
+					{
+						((Stats) this.targets.elementAt(j)).setAction((byte) 0);
+					}
+					if (this.actingUnit.actionKind != 3)
+					{
+						if (((Stats) this.targets.elementAt(j)).hp <= 0
+								|| this.damageValues[j] == -1)
+						{
+							continue;
+						}
+						if (this.currentStage.firstSide == 0)
+						{
+							((Stats) this.targets.elementAt(j)).hp -= this.damageValues[j];
+						}
+						else
+						{
+							((Stats) this.targets.elementAt(j)).hp += this.damageValues[j];
+							((Stats) this.targets.elementAt(j)).hp = Math.min(((Stats) this.targets.elementAt(j)).hp, ((Stats) this.targets.elementAt(j)).maxHp);
+						}
+					}
+					if (((Stats) this.targets.elementAt(j)).hp <= 0)
+					{
+						((Stats) this.targets.elementAt(j)).hp = 0;
+						if (((Stats) this.targets.elementAt(j)).side == 2)
+						{
+							--this.remainingEnemies;
+						}
+						else
+						{
+							--this.remainingHeroes;
+						}
+					}
+				}
+				this.fxLevel = currentStage.mode;
+				switch (this.fxLevel)
+				{
+					case 4:
+						this.fxTimer = 9;
+						break;
+					default:
+						this.fxTimer = 6;
+						break;
+				}
+				if (this.counterAttack && this.actingUnit.actionKind == 0)
+				{
+					this.fxLevel = 1;
+					this.fxTimer = 6;
+				}
+			}
+		}
+	}
+
+	private void selectDefaultTargets()
+	{
+		this.actingUnit = this.activeUnit;
+		this.actingUnit.ready = false;
+
+		this.selectedTargets = null;
+		this.selectedTargets = new Vector();
+
+		byte rangeA;
+		byte rangeB;
+		if (this.actingUnit.actionKind == 3)
+		{
+			rangeA = this.detailItem.dirA;
+			rangeB = this.detailItem.dirB;
+		}
+		else
+		{
+			rangeA = GameConstants.entries[this.encounterIndex].height;
+			rangeB = GameConstants.entries[this.encounterIndex].type;
+		}
+		Stats[] units = this.getUnitsFor(rangeA == 0);
+		if (rangeB != 1)
+		{
+			int i = 0;
+			if (!this.heroTurn)
+			{
+				i = GameCore.randomInt(0, units.length - 1);
+			}
+			for (int j = 0; j < units.length; ++j)
+			{
+				if (units[(j + i) % units.length].alive
+						|| this.actingUnit.actionKind == 3
+						&& this.detailItem.type == 11)
+				{
+					this.selectedTargets.addElement(units[(j + i) % units.length]);
+					return;
+				}
+			}
+			return;
+		}
+		for (int i = 0; i < units.length; ++i)
+		{
+			if (units[i].alive || this.actingUnit.actionKind == 3
+					&& this.detailItem.type == 11)
+			{
+				this.selectedTargets.addElement(units[i]);
+			}
+		}
+	}
+
+	private Stats[] getUnitsFor(boolean z)
+	{
+		if (heroTurn ^ z)
+		{
+			return this.heroes2;
+		}
+		return this.enemies;
+
+	}
+
+	private int indexOfUnit(Stats[] units, Stats unit)
+	{
+		int i = -1;
+		for (int j = 0; j < units.length; ++j)
+		{
+			if (units[j] == unit)
+			{
+				i = j;
+				break;
+			}
+		}
+		return i;
+	}
+
+	private Stats nextAliveUnit(Stats[] units, Stats unit)
+	{
+		int index = this.indexOfUnit(units, unit);
+		for (int i = (index + 1) % units.length; i != index; i %= units.length)
+		{
+			if (units[i].alive
+					|| this.actingUnit.actionKind == 3
+					&& this.detailItem.type == 11)
+			{
+				return units[i];
+			}
+			++i;
+		}
+		return unit;
+	}
+
+	private Stats previousAliveUnit(Stats[] units, Stats unit)
+	{
+		int index = this.indexOfUnit(units, unit);
+
+		int i = index - 1;
+		for (;;)
+		{
+			if (i < 0)
+			{
+				i = units.length - 1;
+			}
+			if (i == index)
+			{
+				break;
+			}
+			if (units[i].alive
+					|| this.actingUnit.actionKind == 3
+					&& this.detailItem.type == 11)
+			{
+				return units[i];
+			}
+			--i;
+		}
+		return unit;
+	}
+
+	private void moveToAttackPosition(int pos)
+	{
+		switch (pos)
+		{
+			case 0:
+				this.targetX = this.actingUnit.homeX;
+				this.targetY = this.actingUnit.homeY;
+				changeState2((byte) this.screenId, (byte) 10);
+				break;
+			case 1:
+				if (this.currentStage.secondType == 0)
+				{
+					if (heroTurn ^ this.currentStage.firstSide == 0)
+					{
+						this.targetX = ((Stats) this.targets.elementAt(0)).posX - 48;
+					}
+					else
+					{
+						this.targetX = ((Stats) this.targets.elementAt(0)).posX + 48;
+					}
+					this.targetY = ((Stats) this.targets.elementAt(0)).posY;
+					if (this.currentStage.firstSide == 0)
+					{
+						this.hasSavedPosition = true;
+						this.savedX = this.targetX;
+						this.savedY = this.targetY;
+					}
+				}
+				else if (this.hasSavedPosition)
+				{
+					this.targetX = this.savedX;
+					this.targetY = this.savedY;
+				}
+				else
+				{
+					if (heroTurn ^ this.currentStage.firstSide == 0)
+					{
+						this.targetX = BattleScreen.rightSlots[2][1][0] - 48;
+					}
+					else
+					{
+						this.targetX = BattleScreen.leftSlots[2][1][0] + 48;
+					}
+					this.targetY = BattleScreen.leftSlots[0][0][1];
+				}
+				changeState2((byte) this.screenId, (byte) 10);
+				break;
+			case 2:
+				this.targetX = 120;
+				this.targetY = BattleScreen.leftSlots[0][0][1];
+				changeState2((byte) this.screenId, (byte) 10);
+				break;
+			case 3:
+				this.targetX = 120;
+				this.targetY = ((Stats) this.targets.elementAt(0)).posY;
+				changeState2((byte) this.screenId, (byte) 10);
+				break;
+		}
+	}
+
+	private void startAction()
+	{
+		switch (this.activeUnit.actionKind)
+		{
+			case 0:
+				this.activeUnit.setAction((byte) 4);
+				break;
+			case 1:
+			case 3:
+				if (this.heroTurn)
+				{
+					this.activeUnit.setAction(this.currentStage.inventory[this.activeUnit.actionSlot]);
+				}
+				else
+				{
+					this.activeUnit.setAction((byte) (this.selectedOption + 6 + 1));
+				}
+				break;
+		}
+		if (currentStage.hasFirstSide)
+		{
+			SpriteBank.battleSprites.load("/s/" + currentStage.spriteA + ".png", "/s/"
+					+ currentStage.spriteB + ".sprite", currentStage.spriteA, currentStage.spriteB);
+		}
+		SpriteBank.battleSprites.load("/s/" + currentStage.spriteC + ".png", "/s/"
+				+ currentStage.spriteD + ".sprite", currentStage.spriteC, currentStage.spriteD);
+		this.damageValues = new int[this.targets.size()];
+		for (int i = 0; i < this.damageValues.length; ++i)
+		{
+			int j = 0;
+			if (this.actingUnit.actionKind != 3)
+			{
+				switch (GameConstants.entries[this.encounterIndex].frames[this.stageIndex][2])
+				{
+					case 0:
+						if (!this.targetSkipped[i])
+						{
+							j = Combat.damage(this.actingUnit, (Stats) this.targets.elementAt(i), this.counterAttack);
+						}
+						else
+						{
+							j = -1;
+						}
+						break;
+					case 1:
+						if (!this.targetSkipped[i])
+						{
+							j = Combat.magicDamage(this.actingUnit, (Stats) this.targets.elementAt(i), GameConstants.entries[this.encounterIndex].frames[this.stageIndex][1], this.counterAttack);
+						}
+						else
+						{
+							j = -1;
+						}
+						break;
+					case 2:
+						j = Combat.healAmount(this.actingUnit, GameConstants.entries[this.encounterIndex].frames[this.stageIndex][1]);
+						break;
+					case 3:
+						if (!this.targetSkipped[i])
+						{
+							j = Combat.damageWithBonus(this.actingUnit, (Stats) this.targets.elementAt(i), GameConstants.entries[this.encounterIndex].frames[this.stageIndex][1], this.counterAttack);
+						}
+						else
+						{
+							j = -1;
+						}
+						break;
+				}
+			}
+			else if (this.detailItem.atk > 0)
+			{
+				j = this.detailItem.atk;
+			}
+			else if (this.detailItem.def > 0)
+			{
+				j = this.detailItem.def;
+			}
+			else if (this.detailItem.spd > 0)
+			{
+				j = this.detailItem.spd;
+			}
+			else if (this.detailItem.critRate > 0)
+			{
+				j = this.detailItem.critRate;
+			}
+			else if (this.detailItem.dodge > 0)
+			{
+				j = this.detailItem.dodge;
+			}
+			else if (this.detailItem.hitRate > 0)
+			{
+				j = this.detailItem.hitRate;
+			}
+			else if (this.detailItem.exp > 0)
+			{
+				j = this.detailItem.exp;
+			}
+			else if (this.detailItem.gold > 0)
+			{
+				j = this.detailItem.gold;
+			}
+			if (SpriteBank.battleSprites.slotCounts[this.currentStage.spriteD][1] + SpriteBank.battleSprites.slotCounts[this.currentStage.spriteD][0] > 0)
+			{
+				if (j > 0)
+				{
+					this.damageValues[i] = j
+							/ (SpriteBank.battleSprites.slotCounts[this.currentStage.spriteD][1] + SpriteBank.battleSprites.slotCounts[this.currentStage.spriteD][0]);
+
+					this.damageValues[i] = Math.max(this.damageValues[i], 1);
+				}
+				else
+				{
+					this.damageValues[i] = -1;
+				}
+			}
+		}
+		if (this.currentStage.hasFirstSide)
+		{
+			this.enemyFirstSideDone = SpriteBank.battleSprites.count(this.currentStage.spriteB, 1) == 0;
+			this.enemySecondSideDone = SpriteBank.battleSprites.count(this.currentStage.spriteB, 0) == 0;
+
+			this.secondSideActive = false;
+		}
+		else
+		{
+			this.enemySecondSideDone = true;
+			this.enemyFirstSideDone = true;
+			this.secondSideActive = true;
+		}
+		this.heroFirstSideDone = SpriteBank.battleSprites.count(this.currentStage.spriteD, 1) == 0;
+		this.heroSecondSideDone = SpriteBank.battleSprites.count(this.currentStage.spriteD, 0) == 0;
+
+		this.enemyCounterB = 0;
+		this.enemyCounterA = 0;
+		this.secondSideCounter = 0;
+		this.firstSideCounter = 0;
+		this.frontUnitsA = new Vector();
+		this.frontUnitsB = new Vector();
+		this.targetRowsA = new Vector();
+		this.targetRowsB = new Vector();
+		if (this.currentStage.hasFirstSide)
+		{
+			this.findCasterRows();
+		}
+		this.findTargetRows();
+	}
+
+	private void findCasterRows()
+	{
+		Stats unit = null;
+		boolean rowFound = false;
+		Stats unit1 = null;
+		this.frontUnitsA.removeAllElements();
+		this.frontUnitsB.removeAllElements();
+		for (int i = 0; i < this.activeUnits.size(); ++i)
+		{
+			Stats unit2 = (Stats) this.activeUnits.elementAt(i);
+			if (!rowFound)
+			{
+				if (unit2.posY == this.actingUnit.posY)
+				{
+					unit1 = unit2;
+					unit = unit2;
+					rowFound = true;
+				}
+			}
+			else
+			{
+				if (unit2.posY == this.actingUnit.posY)
+				{
+					unit1 = unit2;
+				}
+				else
+				{
+					this.frontUnitsA.addElement(unit);
+					this.frontUnitsB.addElement(unit1);
+					return;
+				}
+			}
+		}
+		if (rowFound)
+		{
+			this.frontUnitsA.addElement(unit);
+			this.frontUnitsB.addElement(unit1);
+		}
+	}
+
+	private void findTargetRows()
+	{
+		Stats unit = null;
+		boolean rowFound = false;
+		Stats unit1 = null;
+		this.targetRowsA.removeAllElements();
+		this.targetRowsB.removeAllElements();
+		for (int i = 0; i < this.targets.size(); ++i)
+		{
+			rowFound = false;
+			for (int k = 0; k < this.activeUnits.size(); ++k)
+			{
+				Stats unit2 = (Stats) this.activeUnits.elementAt(k);
+				if (!rowFound)
+				{
+					if (unit2.posY == ((Stats) this.targets.elementAt(i)).posY)
+					{
+						unit1 = unit2;
+						unit = unit2;
+						rowFound = true;
+					}
+				}
+				else
+				{
+
+					if (unit2.posY == ((Stats) this.targets.elementAt(i)).posY)
+					{
+						unit1 = unit2;
+					}
+					else
+					{
+						this.targetRowsA.addElement(unit);
+						this.targetRowsB.addElement(unit1);
+
+						rowFound = false;
+					}
+				}
+			}
+		}
+		if (rowFound)
+		{
+			this.targetRowsA.addElement(unit);
+			this.targetRowsB.addElement(unit1);
+		}
+	}
+
+	private void releaseUnitSprites()
+	{
+		for (int i = 0; i < this.heroes2.length; ++i)
+		{
+			SpriteBank.battleSprites.release(this.heroes2[i].spriteA, this.heroes2[i].spriteB);
+		}
+		for (int i = 0; i < this.enemies.length; ++i)
+		{
+			SpriteBank.battleSprites.release(this.enemies[i].spriteA, this.enemies[i].spriteB);
+		}
+	}
+
+	private void clearUnitFrames()
+	{
+		for (int i = 0; i < this.heroes2.length; ++i)
+		{
+			this.heroes2[i].frameSprites = null;
+		}
+		Monster.sprites = null;
+	}
+
+	private void clearBattleData()
+	{
+		this.selectedOption = 0;
+		this.currentUnitIndex = 0;
+		this.activeUnit = null;
+
+		this.currentStage = null;
+		this.turnOrder.removeAllElements();
+		this.activeUnits.removeAllElements();
+		this.heroes2 = null;
+		this.enemies = null;
+
+		for (int i = 0; i < this.damageNumbers.length; ++i)
+		{
+			this.damageNumbers[i] = null;
+		}
+		this.damageNumbers = null;
+		if (Monster.drops != null)
+		{
+			for (int i = 0; i < Monster.drops.length; ++i)
+			{
+				Monster.drops[i] = null;
+			}
+			Monster.drops = null;
+		}
+		if (BattleScreen.itemArray != null)
+		{
+			for (int i = 0; i < BattleScreen.itemArray.length; ++i)
+			{
+				BattleScreen.itemArray[i] = null;
+			}
+			BattleScreen.itemArray = null;
+		}
+		BattleScreen.collectedItems = null;
+
+		Monster.groupPower = 0;
+		Monster.totalExp = 0;
+	}
+
+	public void update()
+	{
+		BattleScreen.backdropImage = null;
+
+		int[] ids =
+				{
+						0, 1, 2, 3, 4, 5, 6, 7, 8
+				};
+		clearImages(frameImages, ids);
+
+		int[] ids1 =
+				{
+						0, 1, 5, 7, 11, 16, 19, 32, 33
+				};
+		clearImages(uiImages, ids1);
+
+		this.releaseUnitSprites();
+		this.clearUnitFrames();
+		SpriteBank.battleSprites.release(300, 300);
+
+		this.clearBattleData();
+	}
+
+	public void onStateChanged(byte subState, byte screenId)
+	{
+		switch (screenId)
+		{
+			case 1:
+			case 4:
+			case 7:
+			case 15:
+			case 16:
+				this.releaseStateImages(subState);
+				break;
+		}
+
+		this.loadStateImages(screenId);
+	}
+
+	public void releaseStateImages(byte stateId)
+	{
+		switch (stateId)
+		{
+			case 6:
+			{
+				int[] ids =
+						{
+								4, 6, 9, 14, 17, 18, 25
+						};
+				clearImages(uiImages, ids);
+			}
+			break;
+			case 5:
+			{
+				int[] ids =
+						{
+								25, 10
+						};
+				clearImages(uiImages, ids);
+			}
+			break;
+			case 15:
+			case 16:
+			{
+				int[] ids =
+						{
+								4, 25
+						};
+				clearImages(uiImages, ids);
+			}
+			break;
+			case 18:
+			{
+				int[] ids =
+						{
+								25
+						};
+				clearImages(uiImages, ids);
+			}
+			break;
+		}
+	}
+
+	public void loadStateImages(byte stateId)
+	{
+		switch (stateId)
+		{
+			case 6:
+			{
+				int[] ids =
+						{
+								4, 6, 9, 14, 17, 18, 25
+						};
+				loadImages(uiImages, ids, "n");
+			}
+			break;
+			case 5:
+			{
+				int[] ids =
+						{
+								25, 10
+						};
+				loadImages(uiImages, ids, "n");
+			}
+			break;
+			case 15:
+			case 16:
+			{
+				int[] ids =
+						{
+								4, 25
+						};
+				loadImages(uiImages, ids, "n");
+			}
+			break;
+			case 18:
+			{
+				int[] ids =
+						{
+								25
+						};
+				loadImages(uiImages, ids, "n");
+			}
+			break;
+		}
+	}
+
+	private void endBattle()
+	{
+		for (int i = 0; i < this.heroes2.length; ++i)
+		{
+			this.heroes2[i].clearEffects();
+
+			this.heroes2[i].setState((byte) 0, true);
+			this.heroes2[i].animTime = 0;
+
+			this.heroes2[i].attackBuff = 0;
+			this.heroes2[i].defenseBuff = 0;
+
+			this.heroes2[i].magicBuff = 0;
+
+			this.heroes2[i].buffTurns = 0;
+			this.heroes2[i].buffType = 0;
+		}
+		this.selectedHero[this.selectedHeroIndex].setPosition(this.selectedHero[this.selectedHeroIndex].mapX, this.selectedHero[this.selectedHeroIndex].mapY);
+		this.core.timer.setScreen(this, this.core.levelData, (byte) 60);
+	}
+
+	private void handleMenuKey(int key)
+	{
+		// next option for each direction key, indexed by the current option
+		byte[][] table = new byte[][]
+		{
+			{
+				2, 4, 1, 3
+			},
+			{
+				-1, -1, -1, 0
+			},
+			{
+				-1, 0, -1, -1
+			},
+			{
+				-1, -1, 0, -1
+			},
+			{
+				0, -1, -1, -1
+			}
+		};
+		int i1 = 0;
+		switch (key)
+		{
+			case -1:
+				i1 = 0;
+				break;
+			case -2:
+				i1 = 1;
+				break;
+			case -3:
+				i1 = 2;
+				break;
+			case -4:
+				i1 = 3;
+				break;
+			case -5:
+			case -6:
+				this.activeUnit.actionKind = this.selectedOption;
+				switch (this.activeUnit.actionKind)
+				{
+					case 1:
+						changeState2((byte) this.screenId, (byte) 5);
+						break;
+					case 3:
+						changeState2((byte) this.screenId, (byte) 6);
+						break;
+					case 2:
+						this.activeUnit.canCounter = true;
+						this.activeUnit.setAction((byte) 5);
+						this.nextTurn();
+						break;
+					case 4:
+						if (!Combat.initiativeCheck(this.heroes2,
+								this.enemies)
+								|| !canEscape)
+						{
+							changeState2((byte) this.screenId, (byte) 8);
+						}
+						else
+						{
+							changeState2((byte) this.screenId, (byte) 1);
+						}
+						break;
+					case 0:
+						this.encounterIndex = this.activeUnit.encounterId;
+						this.stageIndex = 0;
+
+						short spriteId = GameConstants.entries[this.encounterIndex].frames[this.stageIndex][0];
+						this.currentStage = GameConstants.actorData[spriteId];
+						changeState2((byte) this.screenId, (byte) 7);
+						break;
+				}
+			default:
+				break;
+		}
+		if (this.activeUnit.buffType == 4 && i1 < 2)
+		{
+			this.selectedOption = 0;
+		}
+		byte next;
+		if ((next = table[this.selectedOption][i1]) >= 0)
+		{
+			this.selectedOption = next;
+		}
+	}
+
+	private void handleSaveKey(int key)
+	{
+		switch (key)
+		{
+			case -5:
+			case -6:
+			case -7:
+				if (this.subState == 4)
+				{
+					this.nextTurn();
+				}
+				else
+				{
+					changeState2((byte) this.screenId, this.subState);
+				}
+				break;
+		}
+	}
+
+	private void handleTargetKey(int key)
+	{
+		switch (key)
+		{
+			case -2:
+				this.listCursor = this.moveCursor(-2, this.activeUnit.skillCount, this.pageRows, this.listCursor);
+
+				setInfoText(spriteFrames[3][this.activeUnit.skills[this.listCursor][0]], 144, 38, 0);
+				break;
+			case -1:
+				this.listCursor = this.moveCursor(-1, this.activeUnit.skillCount, this.pageRows, this.listCursor);
+
+				setInfoText(spriteFrames[3][this.activeUnit.skills[this.listCursor][0]], 144, 38, 0);
+				break;
+			case -5:
+			case -6:
+				if (this.activeUnit.mp < GameConstants.entries[this.activeUnit.skills[this.listCursor][0]].layer)
+				{
+					changeState2((byte) this.screenId, (byte) 8);
+					return;
+				}
+				this.encounterIndex = this.activeUnit.skills[this.listCursor][0];
+				this.stageIndex = 0;
+
+				short spriteId = GameConstants.entries[this.encounterIndex].frames[this.stageIndex][0];
+				this.currentStage = GameConstants.actorData[spriteId];
+				changeState2((byte) this.screenId, (byte) 7);
+				break;
+			case -7:
+				changeState2((byte) this.screenId, (byte) 4);
+				break;
+		}
+	}
+
+	private void handleTargetSelectKey(int key)
+	{
+		byte rangeA;
+		byte rangeB;
+		if (this.activeUnit.actionKind == 3)
+		{
+			rangeA = this.detailItem.dirA;
+			rangeB = this.detailItem.dirB;
+		}
+		else
+		{
+			rangeA = GameConstants.entries[this.encounterIndex].height;
+			rangeB = GameConstants.entries[this.encounterIndex].type;
+		}
+		Stats[] units = this.getUnitsFor(rangeA == 0);
+		switch (key)
+		{
+			case -2:
+				if (rangeB == 1)
+				{
+					return;
+				}
+				Stats unit = this.nextAliveUnit(units, (Stats) this.selectedTargets.elementAt(0));
+
+				this.selectedTargets.removeAllElements();
+				this.selectedTargets.addElement(unit);
+				break;
+			case -1:
+				if (rangeB == 1)
+				{
+					return;
+				}
+				unit = this.previousAliveUnit(units, (Stats) this.selectedTargets.elementAt(0));
+
+				this.selectedTargets.removeAllElements();
+				this.selectedTargets.addElement(unit);
+				break;
+			case -5:
+			case -6:
+				switch (this.activeUnit.actionKind)
+				{
+					case 1:
+						if (rangeA != 0
+								&& GameConstants.entries[this.encounterIndex].kind != 1
+								&& GameConstants.entries[this.encounterIndex].kind != 2)
+						{
+							boolean fullHp = true;
+							for (int i = 0; i < this.selectedTargets.size(); ++i)
+							{
+								fullHp &= ((Stats) this.selectedTargets.elementAt(i)).hp >= ((Stats) this.selectedTargets.elementAt(i)).maxHp;
+							}
+							if (fullHp)
+							{
+								changeState2((byte) this.screenId, (byte) 8);
+								return;
+							}
+						}
+						this.actingUnit.mp -= GameConstants.entries[this.encounterIndex].layer;
+						this.hasSavedPosition = false;
+
+						changeState2((byte) this.screenId, (byte) 9);
+						break;
+					case 0:
+						this.hasSavedPosition = false;
+
+						changeState2((byte) this.screenId, (byte) 9);
+						break;
+					case 3:
+						if (rangeA != 0
+								&& this.detailItem.type != 10
+								&& this.detailItem.width != 1
+								&& this.detailItem.width != 2)
+						{
+							boolean fullStats = true;
+							if (this.detailItem.atk != 0
+									&& this.detailItem.def != 0)
+							{
+								for (int i = 0; i < this.selectedTargets.size(); ++i)
+								{
+									if (((Stats) this.selectedTargets.elementAt(i)).hp < ((Stats) this.selectedTargets.elementAt(i)).maxHp || ((Stats) this.selectedTargets.elementAt(i)).mp < ((Stats) this.selectedTargets.elementAt(i)).maxMp)
+									{
+										fullStats &= false;
+									}
+								}
+							}
+							else if (this.detailItem.atk != 0
+									&& this.detailItem.def == 0)
+							{
+								for (int i = 0; i < this.selectedTargets.size(); ++i)
+								{
+									if (((Stats) this.selectedTargets.elementAt(i)).hp < ((Stats) this.selectedTargets.elementAt(i)).maxHp)
+									{
+										fullStats &= false;
+									}
+								}
+							}
+							else if (this.detailItem.def != 0
+									&& this.detailItem.atk == 0)
+							{
+								for (int i = 0; i < this.selectedTargets.size(); ++i)
+								{
+									if (((Stats) this.selectedTargets.elementAt(i)).mp < ((Stats) this.selectedTargets.elementAt(i)).maxMp)
+									{
+										fullStats &= false;
+									}
+								}
+							}
+							if (fullStats)
+							{
+								changeState2((byte) this.screenId, (byte) 8);
+								return;
+							}
+						}
+						this.hasSavedPosition = false;
+						changeState2((byte) this.screenId, (byte) 9);
+						break;
+				}
+				break;
+			case -7:
+				switch (this.activeUnit.actionKind)
+				{
+					case 1:
+						changeState2((byte) this.screenId, (byte) 5);
+						break;
+					case 3:
+						changeState2((byte) this.screenId, (byte) 6);
+						break;
+					case 0:
+						changeState2((byte) this.screenId, (byte) 4);
+						break;
+				}
+				break;
+		}
+	}
+
+	private void handleMenuKey2(int key)
+	{
+		switch (key)
+		{
+			case -4:
+			case -3:
+				if (this.menuCursor == 4)
+				{
+					this.menuCursor = 5;
+				}
+				else
+				{
+					this.menuCursor = 4;
+				}
+				if (this.menuCursor == 4)
+				{
+					this.refreshItemList();
+				}
+				else
+				{
+					this.refreshEquipList();
+				}
+
+				this.listCursor = 0;
+				this.listWindow = 0;
+				if (!visibleList.isEmpty())
+				{
+					this.detailItem = (ItemTemplate) visibleList.elementAt(0);
+				}
+				else
+				{
+					this.detailItem = null;
+				}
+				break;
+			case -5:
+			case -6:
+				if (this.detailItem != null)
+				{
+					if (this.detailItem.type != 12)
+					{
+						this.currentStage = GameConstants.actorData[GameConstants.itemStageIds[10]];
+					}
+					else
+					{
+						this.currentStage = GameConstants.actorData[GameConstants.itemStageIds[11]];
+					}
+					changeState2((byte) this.screenId, (byte) 7);
+				}
+				else
+				{
+					changeState2((byte) this.screenId, (byte) 4);
+				}
+				break;
+			case -7:
+				changeState2((byte) this.screenId, (byte) 4);
+				break;
+			case -2:
+				if (this.detailItem != null)
+				{
+					this.listCursor = this.moveCursor(-2, this.visibleList.size(), this.pageRows, this.listCursor);
+					this.detailItem = (ItemTemplate) this.visibleList.elementAt(this.listCursor);
+				}
+				break;
+			case -1:
+				if (this.detailItem != null)
+				{
+					this.listCursor = this.moveCursor(-1, this.visibleList.size(), this.pageRows, this.listCursor);
+					this.detailItem = (ItemTemplate) this.visibleList.elementAt(this.listCursor);
+				}
+				break;
+			case 51:
+				if (this.detailItem != null)
+				{
+					hoverItem = this.detailItem;
+					this.subState = (byte) this.screenId;
+					changeState(this.screenId, (byte) 22);
+
+					changeState2((byte) this.screenId, (byte) 21);
+				}
+				break;
+		}
+	}
+
+	private void handleResultKey(int key)
+	{
+		switch (key)
+		{
+			case -5:
+			case -6:
+				this.handleMenuKey2(-6);
+				break;
+			case -4:
+			case -3:
+				this.handleMenuKey2(-3);
+				if (this.detailItem != null)
+				{
+					setInfoText(spriteFrames[5][this.detailItem.id], 144, 38, 0);
+				}
+				break;
+			case -2:
+				this.handleMenuKey2(-2);
+				if (this.detailItem != null)
+				{
+					setInfoText(spriteFrames[5][this.detailItem.id], 144, 38, 0);
+				}
+				break;
+			case -1:
+				this.handleMenuKey2(-1);
+				if (this.detailItem != null)
+				{
+					setInfoText(spriteFrames[5][this.detailItem.id], 144, 38, 0);
+				}
+				break;
+			case -7:
+				changeState2((byte) this.screenId, (byte) 6);
+				break;
+		}
+	}
+
+	private void handleExitKey(int key)
+	{
+		changeState(this.screenId, this.subState);
+		this.subState = (byte) 0;
+
+		this.hoverItem = null;
+	}
+
+	private void handleListKey(int key)
+	{
+		switch (key)
+		{
+			case -5:
+			case -6:
+			case -7:
+				this.currentUnitIndex = 0;
+				changeState2((byte) this.screenId, (byte) 15);
+				break;
+			case -2:
+				if (BattleScreen.itemArray != null)
+				{
+					this.listCursor = this.moveCursor(-2, BattleScreen.itemArray.length, this.pageRows, this.listCursor);
+				}
+				break;
+			case -1:
+				if (BattleScreen.itemArray != null)
+				{
+					this.listCursor = this.moveCursor(-1, BattleScreen.itemArray.length, this.pageRows, this.listCursor);
+				}
+				break;
+		}
+	}
+
+	private void handleSingleKey(int key)
+	{
+		switch (key)
+		{
+			case -5:
+			case -6:
+			case -7:
+				changeState2((byte) this.screenId, (byte) 16);
+				break;
+		}
+	}
+
+	private void handleHitKey(int key)
+	{
+		switch (key)
+		{
+			case -5:
+			case -6:
+			case -7:
+				--this.pendingHits;
+				if (this.pendingHits > 0
+						&& this.heroes2[this.currentUnitIndex].level < 99)
+				{
+					changeState2((byte) this.screenId, (byte) 16);
+				}
+				else
+				{
+					++this.currentUnitIndex;
+					if (this.currentUnitIndex >= this.heroes2.length)
+					{
+						changeState2((byte) this.screenId, (byte) 1);
+					}
+					else
+					{
+						changeState2((byte) this.screenId, (byte) 15);
+					}
+				}
+				break;
+		}
+	}
+
+	private void handleWaitKey(int key)
+	{
+		switch (key)
+		{
+			case -5:
+			case -6:
+			case -7:
+				changeState2((byte) this.screenId, (byte) 20);
+				break;
+		}
+	}
+
+	private void handleAnimKey(int key)
+	{
+		switch (key)
+		{
+			case -5:
+			case -6:
+			case -7:
+				changeState2((byte) this.screenId, (byte) 18);
+				break;
+		}
+	}
+
+	private void applyStatusEffects()
+	{
+		if (this.activeUnit.buffTurns == 0)
+		{
+			this.activeUnit.attackBuff = 0;
+			this.activeUnit.defenseBuff = 0;
+			this.activeUnit.buffType = 0;
+			this.activeUnit.magicBuff = 0;
+		}
+		switch (this.activeUnit.buffType)
+		{
+			case 0:
+				changeState2((byte) this.screenId, (byte) 4);
+				break;
+			case 4:
+				--this.activeUnit.buffTurns;
+
+				if (this.heroTurn)
+				{
+					changeState2((byte) this.screenId, (byte) 4);
+				}
+				else
+				{
+					this.nextTurn();
+				}
+				break;
+			case 5:
+				--this.activeUnit.buffTurns;
+
+				this.nextTurn();
+				break;
+			case 3:
+				--this.activeUnit.buffTurns;
+
+				changeState2((byte) this.screenId, (byte) 3);
+				break;
+			default:
+				--this.activeUnit.buffTurns;
+
+				changeState2((byte) this.screenId, (byte) 4);
+				break;
+		}
+	}
+
+	private void updatePoisonDamage()
+	{
+		this.removeExpiredHits();
+		if (this.activeUnit.ready)
+		{
+			boolean allEmpty = true;
+			for (int i = 0; i < this.damageNumbers.length; ++i)
+			{
+				allEmpty = (allEmpty && this.damageNumbers[i].size() == 0);
+			}
+			if (allEmpty)
+			{
+				if (this.activeUnit.hp > 0)
+				{
+					changeState2((byte) this.screenId, (byte) 4);
+				}
+				else
+				{
+					this.activeUnit.alive = false;
+
+					if (this.activeUnit.side == 2)
+					{
+						--this.remainingEnemies;
+					}
+					else
+					{
+						--this.remainingHeroes;
+					}
+					changeState2((byte) this.screenId, (byte) 13);
+				}
+			}
+		}
+	}
+
+	private void chooseEnemyAction()
+	{
+		if (this.heroTurn)
+		{
+			return;
+		}
+		this.selectedOption = 0;
+
+		short spriteId = -1;
+
+		int roll = GameCore.randomInt(1, 100);
+		for (int i = 0; i < this.activeUnit.skillCount; ++i)
+		{
+			if (this.canAct[i])
+			{
+				if (roll <= this.activeUnit.skills[i][1])
+				{
+					this.activeUnit.actionKind = 1;
+
+					spriteId = this.activeUnit.skills[i][0];
+
+					this.selectedOption = (byte) i;
+					break;
+				}
+				roll -= this.activeUnit.skills[i][1];
+			}
+		}
+		if (spriteId == -1)
+		{
+			this.activeUnit.actionKind = 0;
+
+			spriteId = this.activeUnit.encounterId;
+		}
+		this.encounterIndex = spriteId;
+		this.stageIndex = 0;
+
+		short spriteId2 = GameConstants.entries[this.encounterIndex].frames[this.stageIndex][0];
+		this.currentStage = GameConstants.actorData[spriteId2];
+
+		if (this.activeUnit.actionKind == 1)
+		{
+			this.activeUnit.mp -= GameConstants.entries[this.encounterIndex].layer;
+		}
+		changeState2((byte) this.screenId, (byte) 7);
+	}
+
+	private void resolveTargets()
+	{
+		this.targets = null;
+		this.targets = new Vector();
+		if (this.actingUnit.actionKind == 3)
+		{
+			this.counterAttack = false;
+			this.targets = this.selectedTargets;
+			this.moveToAttackPosition(this.currentStage.targetKind);
+			return;
+		}
+		if (this.currentStage.firstSide == GameConstants.entries[this.encounterIndex].height
+				&& (this.currentStage.secondType + 1) / 2 == (GameConstants.entries[this.encounterIndex].type + 1) / 2)
+		{
+			this.targets = this.selectedTargets;
+		}
+		else
+		{
+			Stats[] units = this.getUnitsFor(this.currentStage.firstSide == 0);
+			if (this.currentStage.secondType != 0)
+			{
+				for (int i = 0; i < units.length; ++i)
+				{
+					if (units[i].alive)
+					{
+						this.targets.addElement(units[i]);
+					}
+				}
+			}
+			else if (this.currentStage.firstSide != 1)
+			{
+				int index = GameCore.randomInt(0, units.length - 1);
+				for (int i = 0; i < units.length; ++i)
+				{
+					if (units[(index + i) % units.length].alive)
+					{
+						this.targets.addElement(units[(index + i) % units.length]);
+						break;
+					}
+				}
+			}
+			else
+			{
+				this.targets.addElement(this.actingUnit);
+			}
+		}
+		if (this.actingUnit.actionKind == 0 || this.actingUnit.actionKind == 1
+				&& this.currentStage.firstSide == 0)
+		{
+			this.counterAttack = Combat.rollHit(this.actingUnit);
+			this.targetSkipped = new boolean[this.targets.size()];
+			if (!this.counterAttack)
+			{
+				for (int i = 0; i < this.targetSkipped.length; ++i)
+				{
+					this.targetSkipped[i] = Combat.rollFlee(this.actingUnit, (Stats) this.targets.elementAt(i));
+				}
+			}
+		}
+		this.moveToAttackPosition(this.currentStage.targetKind);
+	}
+
+	private void updateActionAnim()
+	{
+		if (this.fxTimer == 0)
+		{
+			this.fxLevel = 0;
+		}
+
+		this.removeExpiredHits();
+
+		if (this.currentStage.hasFirstSide)
+		{
+			this.updateCasterAnim();
+		}
+		if (this.secondSideActive)
+		{
+			this.updateTargetAnim();
+		}
+
+		if (this.enemyFirstSideDone && this.heroFirstSideDone && this.enemySecondSideDone
+				&& this.heroSecondSideDone && this.actingUnit.ready)
+		{
+			boolean allReady = true;
+			for (int i = 0; i < this.targets.size(); ++i)
+			{
+				allReady = (allReady && ((Stats) this.targets.elementAt(i)).ready);
+			}
+			if (this.activeUnit.actionKind == 3 || this.stageIndex == GameConstants.entries[this.encounterIndex].count - 1)
+			{
+				for (int i = 0; i < this.damageNumbers.length; ++i)
+				{
+					allReady = (allReady && this.damageNumbers[i].size() == 0);
+				}
+				if (!allReady)
+				{
+					return;
+				}
+			}
+			if (allReady)
+			{
+				changeState2((byte) this.screenId, (byte) 12);
+			}
+		}
+	}
+
+	private void finishActionStage()
+	{
+		if (this.activeUnit.actionKind == 3)
+		{
+			if (this.detailItem.width != 6
+					&& this.detailItem.frames > GameCore.randomInt(0, 99))
+			{
+				for (int i = 0; i < this.selectedTargets.size(); ++i)
+				{
+					((Stats) this.selectedTargets.elementAt(i)).buffType = this.detailItem.width;
+					((Stats) this.selectedTargets.elementAt(i)).buffTurns = this.detailItem.height;
+					((Stats) this.selectedTargets.elementAt(i)).buffAnim = 0;
+					switch (this.detailItem.width)
+					{
+						case 1:
+							((Stats) this.selectedTargets.elementAt(i)).attackBuff = this.detailItem.speed;
+							break;
+						case 2:
+							((Stats) this.selectedTargets.elementAt(i)).defenseBuff = this.detailItem.speed;
+							break;
+						case 3:
+							((Stats) this.selectedTargets.elementAt(i)).magicBuff = (short) Combat.applyLuck(this.detailItem.speed, (Stats) this.selectedTargets.elementAt(i));
+							break;
+					}
+				}
+			}
+			SpriteBank.battleSprites.release(this.currentStage.spriteA, this.currentStage.spriteB);
+			SpriteBank.battleSprites.release(this.currentStage.spriteC, this.currentStage.spriteD);
+			this.currentStage = null;
+
+			boolean hasDeadUnit = false;
+			for (int i = 0; i < this.activeUnits.size(); ++i)
+			{
+				if (((Stats) this.activeUnits.elementAt(i)).hp <= 0)
+				{
+					((Stats) this.activeUnits.elementAt(i)).alive = false;
+					hasDeadUnit = true;
+				}
+			}
+			if (hasDeadUnit)
+			{
+				changeState2((byte) this.screenId, (byte) 13);
+				return;
+			}
+			this.targetX = this.actingUnit.homeX;
+			this.targetY = this.actingUnit.homeY;
+			changeState2((byte) this.screenId, (byte) 10);
+		}
+		else
+		{
+			SpriteBank.battleSprites.release(this.currentStage.spriteA, this.currentStage.spriteB);
+			SpriteBank.battleSprites.release(this.currentStage.spriteC, this.currentStage.spriteD);
+			this.currentStage = null;
+
+			++this.stageIndex;
+			if (this.stageIndex >= GameConstants.entries[this.encounterIndex].count)
+			{
+				if (GameConstants.entries[this.encounterIndex].kind != 6
+						&& GameConstants.entries[this.encounterIndex].damage > GameCore.randomInt(0, 99))
+				{
+					for (int i = 0; i < this.selectedTargets.size(); ++i)
+					{
+						((Stats) this.selectedTargets.elementAt(i)).buffType = GameConstants.entries[this.encounterIndex].kind;
+						((Stats) this.selectedTargets.elementAt(i)).buffTurns = GameConstants.entries[this.encounterIndex].speed;
+						((Stats) this.selectedTargets.elementAt(i)).buffAnim = 0;
+						switch (GameConstants.entries[this.encounterIndex].kind)
+						{
+							case 1:
+								((Stats) this.selectedTargets.elementAt(i)).attackBuff = GameConstants.entries[this.encounterIndex].alpha;
+								break;
+							case 2:
+								((Stats) this.selectedTargets.elementAt(i)).defenseBuff = GameConstants.entries[this.encounterIndex].alpha;
+								break;
+							case 3:
+								((Stats) this.selectedTargets.elementAt(i)).magicBuff = (short) Combat.applyLuck(GameConstants.entries[this.encounterIndex].alpha, (Stats) this.selectedTargets.elementAt(i));
+								break;
+						}
+					}
+				}
+				boolean hasDeadUnit = false;
+				for (int i = 0; i < this.activeUnits.size(); ++i)
+				{
+					if (((Stats) this.activeUnits.elementAt(i)).hp <= 0)
+					{
+						((Stats) this.activeUnits.elementAt(i)).alive = false;
+						hasDeadUnit = true;
+					}
+				}
+				if (hasDeadUnit)
+				{
+					changeState2((byte) this.screenId, (byte) 13);
+					return;
+				}
+				this.targetX = this.actingUnit.homeX;
+				this.targetY = this.actingUnit.homeY;
+				changeState2((byte) this.screenId, (byte) 10);
+			}
+			else
+			{
+				short spriteId = GameConstants.entries[this.encounterIndex].frames[this.stageIndex][0];
+				this.currentStage = GameConstants.actorData[spriteId];
+				changeState2((byte) this.screenId, (byte) 9);
+			}
+		}
+	}
+
+	private void updateDeathFade()
+	{
+		int i = 0;
+		while (i < this.activeUnits.size())
+		{
+			Stats unit = (Stats) this.activeUnits.elementAt(i);
+			if (this.fadeTimer >= SpriteBank.battleSprites.count(301, 0) && !unit.visible)
+			{
+				this.activeUnits.removeElement(unit);
+				this.turnOrder.removeElement(unit);
+			}
+			else
+			{
+				++i;
+			}
+		}
+
+		boolean fadeComplete = true;
+		for (int k = 0; k < this.activeUnits.size(); ++k)
+		{
+			Stats unit = (Stats) this.activeUnits.elementAt(k);
+			fadeComplete = (fadeComplete && unit.visible);
+		}
+
+		if (fadeComplete)
+		{
+			SpriteBank.battleSprites.release(301, 301);
+
+			if (this.activeUnit.alive)
+			{
+				this.targetX = this.activeUnit.homeX;
+				this.targetY = this.activeUnit.homeY;
+				changeState2((byte) this.screenId, (byte) 10);
+			}
+			else
+			{
+				if (this.remainingEnemies <= 0)
+				{
+					changeState2((byte) this.screenId, (byte) 14);
+					return;
+				}
+				if (this.remainingHeroes <= 0)
+				{
+					changeState2((byte) this.screenId, (byte) 19);
+					return;
+				}
+				this.nextTurn();
+			}
+		}
+	}
+
+	private void drawSceneIfNeeded()
+	{
+		if (this.needsRedraw)
+		{
+			this.drawBackground();
+			for (int i = 0; i < this.activeUnits.size(); ++i)
+			{
+				Stats unit = (Stats) this.activeUnits.elementAt(i);
+
+				unit.animTime = SpriteBank.battleSprites.animate(unit.posX, unit.posY, unit.spriteA, unit.spriteB, unit.spriteType, unit.animTime, unit.side == 0);
+				this.drawUnitStatus(unit);
+
+				if (unit.buffType != 0)
+				{
+					unit.buffAnim = SpriteBank.battleSprites.animate(unit.posX, unit.posY, 300, 300, unit.buffType - 1, unit.buffAnim, unit.side == 0);
+				}
+			}
+			this.needsRedraw = false;
+		}
+	}
+
+	private void drawUnitStatus(Stats unit)
+	{
+		this.fillRect(0, unit.posX + (unit.side == 0 ? -15 : -3), unit.posY - 54, 18, 5, 0);
+		this.fillRect(16711680, unit.posX + (unit.side == 0 ? -14 : -2), unit.posY - 53, 16
+				* unit.hp / unit.maxHp, 3, 0);
+	}
+
+	private void drawBackEffects()
+	{
+		if (this.currentStage.hasFirstSide && !this.enemySecondSideDone && this.currentStage.spriteA2 == 2)
+		{
+			SpriteBank.battleSprites.animate(this.heroTurn ? BattleScreen.rightSlots[2][1][0]
+					: BattleScreen.leftSlots[2][1][0]
+					, this.heroTurn ? BattleScreen.rightSlots[2][1][1]
+					: BattleScreen.leftSlots[2][1][1]
+					, this.currentStage.spriteA, this.currentStage.spriteB, 0, this.enemyCounterA, !this.heroTurn);
+		}
+		if (this.secondSideActive && !this.heroSecondSideDone && this.currentStage.secondType == 2)
+		{
+			SpriteBank.battleSprites.animate(this.heroTurn ^ this.currentStage.firstSide == 0 ? BattleScreen.rightSlots[2][1][0]
+					: BattleScreen.leftSlots[2][1][0]
+					, this.heroTurn ^ this.currentStage.firstSide == 0 ? BattleScreen.rightSlots[2][1][1]
+					: BattleScreen.leftSlots[2][1][1]
+					, this.currentStage.spriteC, this.currentStage.spriteD, 0, this.enemyCounterB, !this.heroTurn);
+		}
+	}
+
+	private void drawFrontEffects()
+	{
+		if (this.currentStage.hasFirstSide && !this.enemyFirstSideDone && this.currentStage.spriteA2 == 2)
+		{
+			SpriteBank.battleSprites.animate(this.heroTurn ? BattleScreen.rightSlots[2][1][0]
+					: BattleScreen.leftSlots[2][1][0]
+					, this.heroTurn ? BattleScreen.rightSlots[2][1][1]
+					: BattleScreen.leftSlots[2][1][1]
+					, this.currentStage.spriteA, this.currentStage.spriteB, 1, this.firstSideCounter, !this.heroTurn);
+		}
+		if (this.secondSideActive && !this.heroFirstSideDone && this.currentStage.secondType == 2)
+		{
+			SpriteBank.battleSprites.animate(this.heroTurn ^ this.currentStage.firstSide == 0 ? BattleScreen.rightSlots[2][1][0]
+					: BattleScreen.leftSlots[2][1][0]
+					, this.heroTurn ^ this.currentStage.firstSide == 0 ? BattleScreen.rightSlots[2][1][1]
+					: BattleScreen.leftSlots[2][1][1]
+					, this.currentStage.spriteC, this.currentStage.spriteD, 1, this.secondSideCounter, !this.heroTurn);
+		}
+	}
+
+	private void drawTargetMarks(Stats unit, int i)
+	{
+		if (this.frontUnitsA.contains(unit) && this.currentStage.spriteA2 != 2
+				&& this.currentStage.hasFirstSide && !this.enemySecondSideDone)
+		{
+			SpriteBank.battleSprites.animate(this.actingUnit.posX, this.actingUnit.posY, this.currentStage.spriteA, this.currentStage.spriteB, 0, this.enemyCounterA, !this.heroTurn);
+		}
+		if (this.targetRowsA.contains(unit) && this.currentStage.secondType != 2
+				&& this.secondSideActive && !this.heroSecondSideDone)
+		{
+			SpriteBank.battleSprites.animate(((Stats) this.targets.elementAt(i)).posX,
+					((Stats) targets.elementAt(i)).posY, this.currentStage.spriteC, this.currentStage.spriteD, 0, this.enemyCounterB, !this.heroTurn);
+		}
+	}
+
+	private void drawSecondaryMarks(Stats unit, int i)
+	{
+		if (this.frontUnitsB.contains(unit) && !this.enemyFirstSideDone
+				&& this.currentStage.hasFirstSide && this.currentStage.spriteA2 != 2)
+		{
+			SpriteBank.battleSprites.animate(this.actingUnit.posX, this.actingUnit.posY, this.currentStage.spriteA, this.currentStage.spriteB, 1, this.firstSideCounter, !this.heroTurn);
+		}
+		if (this.targetRowsB.contains(unit) && this.currentStage.secondType != 2
+				&& this.secondSideActive && !this.heroFirstSideDone)
+		{
+			SpriteBank.battleSprites.animate(((Stats) this.targets.elementAt(i)).posX,
+					((Stats) targets.elementAt(i)).posY, this.currentStage.spriteC, this.currentStage.spriteD, 1, this.secondSideCounter, !this.heroTurn);
+		}
+	}
+
+	private void drawDamageNumber(Hitbox hit)
+	{
+		int digits = countDigits(hit.value);
+		int i = hit.style * 2 + 4;
+		int place = 1;
+		if (hit.value >= 0)
+		{
+			if (hit.critical)
+			{
+				++i;
+			}
+
+			int w = frameImages[i].getWidth() / 10;
+			int height = frameImages[i].getHeight();
+			for (int j = 0; j < digits; j++)
+			{
+				int digit = (hit.value / place) % 10;
+				place *= 10;
+				drawImageClip(frameImages[i],
+				(hit.x + digits * w / 2) - (j + 1) * w,
+				hit.y - damageTextOffsets[hit.age],
+				w, height, digit * w, 0);
+			}
+		}
+		else
+		{
+			drawImageClip(frameImages[3], hit.x - frameImages[3].getWidth() / 2,
+					hit.y - damageTextOffsets[hit.age],
+					frameImages[3].getWidth(),
+					frameImages[3].getHeight(), 0, 0);
+		}
+	}
+
+	private void drawBackground()
+	{
+		if (this.fxLevel == 0)
+		{
+			drawImageClip(BattleScreen.backdropImage, 0, 22, BattleScreen.backdropImage.getWidth(), BattleScreen.backdropImage.getHeight(), 0, 0);
+		}
+		else if (this.fxLevel == 1 || this.fxLevel == 2 || this.fxLevel == 3)
+		{
+			if (core.frameCount % 2 == 0)
+			{
+				drawFullImage(GameConstants.colors[this.fxLevel - 1], 0, 0, 240, 320, 0);
+			}
+			else
+			{
+				drawImageClip(BattleScreen.backdropImage, 0, 22, BattleScreen.backdropImage.getWidth(), BattleScreen.backdropImage.getHeight(), 0, 0);
+			}
+		}
+		else if (this.fxLevel == 4)
+		{
+			if (core.frameCount % 3 != 2)
+			{
+				drawFullImage(GameConstants.colors[1 + core.frameCount % 3], 0, 0, 240, 320, 0);
+			}
+			else
+			{
+				drawImageClip(BattleScreen.backdropImage, 0, 22, BattleScreen.backdropImage.getWidth(), BattleScreen.backdropImage.getHeight(), 0, 0);
+			}
+		}
+		else
+		{
+			fillRect(0, 0, 0, 240, 320, 0);
+			drawImageClip(BattleScreen.backdropImage, GameCore.randomInt(0, 20) - 10, 22
+					+ GameCore.randomInt(0, 20) - 10, BattleScreen.backdropImage.getWidth(), BattleScreen.backdropImage.getHeight(), 0, 0);
+		}
+		this.fxTimer = Math.max(0, --this.fxTimer);
+	}
+
+	private void drawPanelBottom(Stats unit)
+	{
+		this.drawRect(true, 6697779, 0, 260, 240, 60);
+		this.drawRect(false, 0, 0, 260, 240, 60);
+		this.drawImageClip(frameImages[9], 240
+				- frameImages[9].getWidth(), 260, 240, 60, 0, 0);
+
+		this.drawUnitPanel(unit);
+	}
+
+	private void drawPanelTop(Stats unit)
+	{
+		this.drawPanel(-2, -2, 244, 29);
+		this.drawPortrait(60, 7, unit);
+		this.font.drawString(spriteFrames[9][unit.buffType], 130, 7, 0, -1, 0, 16777215);
+	}
+
+	private void drawUnitPanel(Stats unit)
+	{
+		this.drawHpBar(unit.side == 0 ? 150 : 4, 190, unit, true);
+		this.drawUnitStats(unit, unit.side != 0 ? 69 : 114, 268);
+	}
+
+	private void drawUnitStats(Stats unit, int i, int i1)
+	{
+		this.drawPortrait(i + 2, i1, unit);
+		this.font.drawString(spriteFrames[8][unit.portrait], unit.side == 0 ? 201 : 2, 305, 0, 1, 0, 16777215);
+		if (unit.extra > 0)
+		{
+		}
+		this.drawStatBar(i, i1 + 22, unit, 0);
+		this.drawStatValues(i + 26, i1 + 15, unit, 0);
+
+		this.drawStatBar(i, i1 + 37, unit, 1);
+		this.drawStatValues(i + 26, i1 + 30, unit, 1);
+	}
+
+	private void drawConfirmButtons()
+	{
+		int[][] offsets =
+				{
+						{
+								0, 0
+						}, {
+						-33, 0
+				}, {
+						0, -32
+				}, {
+						32, 0
+				}, {
+						0, 32
+				}
+				};
+		for (int i = 0; i < 5; ++i)
+		{
+			drawImageClip(frameImages[1], 38 + offsets[i][0], 247 + offsets[i][1], 31, 31, 31 * i, 0);
+			if (i == selectedOption)
+			{
+				drawImageClip(frameImages[8], 38 + offsets[i][0] - 2, 247 + offsets[i][1] - 2, 33, 33, 0, 0);
+			}
+		}
+	}
+
+	private void drawHeroCursor(int x, int y, boolean flip)
+	{
+		if (!flip)
+		{
+			this.graphics.setClip(x + bobOffsets[core.frameCount / 4 % 4], y, 28, 28);
+			this.graphics.drawImage(frameImages[2], x + bobOffsets[core.frameCount / 4 % 4], y, 0);
+		}
+		else
+		{
+			this.graphics.setClip(x + bobOffsets[core.frameCount / 4 % 4], y, 28, 28);
+			this.graphics.drawRegion(frameImages[2], 0, 0, 28, 28, 2, x + bobOffsets[core.frameCount / 4 % 4], y, 0);
+		}
+	}
+
+	private void collectItem(ItemTemplate item)
+	{
+		boolean notCollected = true;
+		if (BattleScreen.collectedItems != null)
+		{
+			BattleScreen.itemEnumeration = BattleScreen.collectedItems.elements();
+			while (BattleScreen.itemEnumeration.hasMoreElements())
+			{
+				BattleScreen.currentItem = (ItemTemplate) BattleScreen.itemEnumeration.nextElement();
+
+				if (item.id == BattleScreen.currentItem.id)
+				{
+					notCollected = false;
+
+					++BattleScreen.currentItem.tier;
+					break;
+				}
+			}
+			if (notCollected)
+			{
+				item.tier = 1;
+				BattleScreen.collectedItems.addElement(item);
+			}
+		}
+		else
+		{
+			BattleScreen.collectedItems = new Vector();
+
+			item.tier = 1;
+			BattleScreen.collectedItems.addElement(item);
+		}
+		BattleScreen.currentItem = null;
+	}
+
+	private void rebuildItemArray()
+	{
+		if (BattleScreen.collectedItems != null)
+		{
+			BattleScreen.itemArray = new ItemTemplate[BattleScreen.collectedItems.size()];
+
+			int i = 0;
+			BattleScreen.itemEnumeration = BattleScreen.collectedItems.elements();
+			while (BattleScreen.itemEnumeration.hasMoreElements())
+			{
+				BattleScreen.itemArray[i] = ((ItemTemplate) BattleScreen.itemEnumeration.nextElement());
+				++i;
+			}
+		}
+	}
+}

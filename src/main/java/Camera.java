@@ -1,0 +1,308 @@
+/*
+ * Camera is the player-side Stats subclass. It holds the one static camera position, four
+ * equipment slots, and the hero's levelling, targeting and movement within the map margin.
+ * applyEquipment and advanceLevel add bonuses onto the inherited stats. clampStats then bounds
+ * them, and HP and MP are refilled to the new maxima. findTarget writes the chosen actor into the
+ * shared GameScreen.target and records the outcome in actionState. tryMove, warpTo and draw share
+ * the static cameraX/cameraY with Stats.scrollCamera and Stats.drawEffect, so all heroes use one
+ * view.
+ */
+import javax.microedition.lcdui.Image;
+
+public class Camera extends Stats {
+	/**
+	 * Static, so every Camera and Stats.scrollCamera move one shared view; it is the map pixel
+	 * shown at the screen's top-left, since draw subtracts it from posX and posY.
+	 */
+	public static short cameraX;	// 镜头在地图上的位置
+	public static short cameraY;
+	public static short viewWidth;
+	public static short viewHeight;
+	/**
+	 * Stays -1 until findTarget finds a target, then becomes 1 if that actor's cellX is 1 and 2
+	 * otherwise; it is not reset when no target is found.
+	 */
+	public byte actionState = -1;
+	public boolean visible;
+	public static int totalSteps;
+	public short levelIndex;
+	public short spriteWidth;
+	public short spriteHeight;
+	public short animFrame;
+	public ItemTemplate weapon;
+	public ItemTemplate armor;
+	public ItemTemplate helmet;
+	public ItemTemplate shield;
+	public byte moveDelay;
+	public byte attackCooldown;
+	public byte skillIndex;
+	public byte jumpLevel;
+	public short gold;
+	public short exp;
+	public short mana;
+	public short maxMana;
+	public static byte currentMapId;
+	public Image playerImage;
+	/**
+	 * side 0 is what scrollCamera and the trigger checks test for, and the static camera is reset
+	 * to the origin, so building any Camera moves the shared view.
+	 */
+	public Camera() {
+		side = 0;
+		cameraX = 0;
+		cameraY = 0;
+		// setSpeed must come first, because setFacing multiplies its step by the current
+		// moveSpeed.
+		setSpeed((byte)4, true);
+		setFacing((byte)2);
+		setMode((byte)0, true);
+	}
+    //应用装备加成 
+	public void applyEquipment(ItemTemplate weaponItem, ItemTemplate armorItem, ItemTemplate helmetItem, ItemTemplate shieldItem) {
+		// Example: with three heroes and typeId 0, turnsLeft becomes 3; with typeId 2 it becomes
+		// 1.
+		turnsLeft = (byte)(Screen.heroes.length - typeId);
+		
+		// Each non-null item adds its eight fields in exactly this pairing (atk into maxHp, def
+		// into maxMp, and so on); nothing is reset first, so bonuses stack on whatever the stats
+		// already hold.
+		if(weaponItem != null) {
+			maxHp += weaponItem.atk;
+			maxMp += weaponItem.def;
+			attack += weaponItem.spd;
+			agility += weaponItem.critRate;
+			luck += weaponItem.dodge;
+			magic += weaponItem.hitRate;
+			resist += weaponItem.exp;
+			accuracy += weaponItem.gold;
+		}
+		
+		if(armorItem != null) {
+			maxHp += armorItem.atk;
+			maxMp += armorItem.def;
+			attack += armorItem.spd;
+			agility += armorItem.critRate;
+			luck += armorItem.dodge;
+			magic += armorItem.hitRate;
+			resist += armorItem.exp;
+			accuracy += armorItem.gold;
+		}
+		
+		if(helmetItem != null) {
+			maxHp += helmetItem.atk;
+			maxMp += helmetItem.def;
+			attack += helmetItem.spd;
+			agility += helmetItem.critRate;
+			luck += helmetItem.dodge;
+			magic += helmetItem.hitRate;
+			resist += helmetItem.exp;
+			accuracy += helmetItem.gold;
+		}
+		
+		if(shieldItem != null) {
+			maxHp += shieldItem.atk;
+			maxMp += shieldItem.def;
+			attack += shieldItem.spd;
+			agility += shieldItem.critRate;
+			luck += shieldItem.dodge;
+			magic += shieldItem.hitRate;
+			resist += shieldItem.exp;
+			accuracy += shieldItem.gold;
+			// Only the shield slot also overwrites, rather than adds to, hitFlash and stepCount.
+			hitFlash = shieldItem.hp;
+			stepCount = shieldItem.mp;
+		}
+		
+		clampStats();
+		curHp = maxHp;
+		curMp = maxMp;
+	}
+	
+	public void refreshView() {
+    	findTarget(GameScreen.world.level.actors);
+	}
+	
+	/**
+	 * Clears GameScreen.target, then takes the first actor in mode 0 whose typeId is set in
+	 * Actor.frozen and that isNear reports as touching; a null list leaves no target. A previous
+	 * target that is no longer chosen and has cellX other than 0 gets waitTicks reloaded from
+	 * sprites2 (or -1) and drawState reset to 0.
+	 */
+	public void findTarget(Actor[] targetList) {
+		Actor lastPlayer = GameScreen.target;
+		GameScreen.target = null;
+		if (targetList != null) {
+			for (int i = 0, len = targetList.length; i < len; i++) {
+				if(targetList[i].mode == 0 && Actor.frozen[targetList[i].typeId] && isNear(targetList[i])) {
+					GameScreen.target = targetList[i];
+					GameScreen.target.setMode((byte)0, true);
+					if(targetList[i].cellX == 1) {
+						actionState = 1;
+						break;
+					}
+					actionState = 2;
+					break;
+				}
+			}
+		}
+		
+		if(lastPlayer != null && lastPlayer != GameScreen.target && lastPlayer.cellX != 0) {
+			if(GameScreen.sprites2[lastPlayer.typeId].getFirstValue() >= 0) {
+				lastPlayer.waitTicks = GameScreen.sprites2[lastPlayer.typeId].getFirstType();
+			} else {
+				lastPlayer.waitTicks = -1;
+			}
+			lastPlayer.drawState = 0;
+		}
+		if(GameScreen.target != null && GameScreen.target.cellX != 0 && GameScreen.target.cellY == 1) {
+			GameScreen.target.waitTicks = 0;
+		}
+	}
+	
+	/**
+	 * Changes position only while the feet stay at least one 16-pixel tile from every map edge;
+	 * outside that margin, or when no branch below applies, it returns false and drops the hero to
+	 * idle.
+	 */
+	public boolean tryMove() {
+		boolean res = false;
+    	// 一个图块16像素，脚是在图块中央
+    	if(posX + 0 >= 16 && posX + 0 < GameScreen.world.level.pixelWidth - 16 && posY + 0 >= 16 && posY + 0 < GameScreen.world.level.pixelHeight - 16) {
+	    	// 求角色处于图块内的坐标
+	    	int facingTileX = (posX + 0) % 16;
+	    	int facingTileY = (posY + 0) % 16;
+	    	// GameScreen.world.level.walkable[地址+方向矫正+同侧顺方向下像素]
+	    	switch(facing) {
+	    	// Facing 1 or 3 shifts only posY: an in-tile Y greater than 8 moves down by moveSpeed,
+	    	// below 8 moves up, and exactly 8 moves nothing. Example: posY 37 gives 37 % 16 = 5,
+	    	// so only walkable[tileId + GameConstants.dx[facing]] is checked.
+	    	case 1:
+	    	case 3:
+    			if(facingTileY > 8 && GameScreen.world.level.walkable[tileId + GameScreen.world.level.columns + GameConstants.dx[facing]*1]) {
+    				if(side == 0 && typeId == Screen.selectedHero) scrollCamera((byte)2, moveSpeed, moveSpeed);	// 向下
+    				posY += moveSpeed;
+    				res = true;
+    			} else if(facingTileY < 8 && GameScreen.world.level.walkable[tileId + GameConstants.dx[facing]*1]) {
+    				if(side == 0 && typeId == Screen.selectedHero) scrollCamera((byte)0, moveSpeed, moveSpeed);	// 向上
+    				posY -= moveSpeed;
+    				res = true;
+				}
+				break;
+	    	// Facing 0 or 2 mirrors this on x, shifting only posX right when the in-tile X exceeds
+	    	// 8 and left when it is below 8.
+	    	case 0:
+	    	case 2:
+    			if(facingTileX > 8 && GameScreen.world.level.walkable[tileId + GameConstants.dy[facing]*GameScreen.world.level.columns + 1]) {
+    				if(side == 0 && typeId == Screen.selectedHero) scrollCamera((byte)1, moveSpeed, moveSpeed);	// 向右
+    				posX += moveSpeed;
+    				res = true;
+    			} else if(facingTileX < 8 && GameScreen.world.level.walkable[tileId + GameConstants.dy[facing]*GameScreen.world.level.columns]) {
+    				if(side == 0 && typeId == Screen.selectedHero) scrollCamera((byte)3, moveSpeed, moveSpeed);	// 向左
+    				posX -= moveSpeed;
+    				res = true;
+				}
+	    		break;
+			}
+	    	// 获取当前图块序号， /16是由像素转换为图块的格式
+	    	tileId = (short)(posX/16 + posY/16*GameScreen.world.level.columns);
+    	}
+    	
+    	if(!res) {
+			setMode((byte)0, true);
+		}
+    	return res;
+	}
+
+	/**
+	 * lockedTarget remembers the last animation drawn, so a changed animIndex restarts at tick 0.
+	 * drawTransformed returns the next tick, which is kept for the next frame, and a positive
+	 * fadeCount drops by one each time that tick returns to 0.
+	 */
+	public void draw() {
+		if (visible) {
+			if(lockedTarget != animIndex) {
+				lockedTarget = animIndex;
+				animTick = 0;
+			}
+			if(animFlip == 1) {
+				animTick = GameWorld.shared.drawTransformed(posX-cameraX+8, posY-cameraY+8, speedBonus, stunTimer, animIndex, animTick, true);
+			} else {
+				animTick = GameWorld.shared.drawTransformed(posX-cameraX+8, posY-cameraY+8, speedBonus, stunTimer, animIndex, animTick, false);
+			}
+			if(fadeCount > 0 && animTick == 0) fadeCount--;
+		    drawEffect(waitTicks);
+    	}
+	}
+	
+	/**
+	 * Puts the hero on the top-left pixel of the tile, then centres the camera 120 and 160 pixels
+	 * away (half the 240 by 320 view) and clamps it to the map. Example: 20 columns and index 45
+	 * give posX 80, posY 32, and cameraX -40 clamped to 0.
+	 */
+	public void warpTo(short index, byte dir) {
+		setFacing(dir);
+		setMode((byte)0, true);
+		tileId = index;
+    	posX = (short)(tileId % GameScreen.world.level.columns * 16);
+    	posY = (short)(tileId / GameScreen.world.level.columns * 16);
+    	// 镜头以角色为中心，并限制在地图范围内
+    	cameraX = (short)(posX - 120 );
+		if(cameraX < 0) {
+			cameraX = 0;
+		}else if (cameraX + 240 > GameScreen.world.level.pixelWidth) {
+			cameraX = (short)(GameScreen.world.level.pixelWidth - 240);
+		}
+		cameraY = (short)(posY - 160);
+		if(cameraY < 0) {
+			cameraY = 0;
+		}else if(cameraY + 320 > GameScreen.world.level.pixelHeight) {
+			cameraY = (short)(GameScreen.world.level.pixelHeight - 320);
+		}
+	}
+	
+	/**
+	 * At ageTicks 99 or above, only HP and MP are refilled. Otherwise ageTicks rises by one, and
+	 * bonusPoints gains one per levelTriggers row whose column 1 equals the new value, up to
+	 * GameConstants.mapIndex[7]. Row typeId of GameConstants.mapTiles is added to the eight stats.
+	 */
+	public void advanceLevel() {
+		if(ageTicks >= 99) {
+			curHp = maxHp;
+			curMp = maxMp;
+			clampStats();
+		} else {
+			ageTicks++;
+			for(int i = 0; i < levelTriggers.length; i++) {
+				if(ageTicks == levelTriggers[i][1] && bonusPoints < GameConstants.mapIndex[7]) bonusPoints++;
+			}
+			
+			maxHp += GameConstants.mapTiles[typeId][0];
+			maxMp += GameConstants.mapTiles[typeId][1];
+			attack += GameConstants.mapTiles[typeId][2];
+			agility += GameConstants.mapTiles[typeId][3];
+			luck += GameConstants.mapTiles[typeId][4];
+			magic += GameConstants.mapTiles[typeId][5];
+			resist += GameConstants.mapTiles[typeId][6];
+			accuracy += GameConstants.mapTiles[typeId][7];
+			
+			clampStats();
+			curHp = maxHp;
+			curMp = maxMp;
+		}
+	}
+	
+	/**
+	 * Bounds maxHp and maxMp to 0..9999, the four combat stats to 0..999, and resist and accuracy
+	 * to 0..100; for example, agility 1200 becomes 999.
+	 */
+	public void clampStats() {
+		maxHp = Math.max(0, Math.min(maxHp, 9999));
+		maxMp = (short)Math.max(0, Math.min(maxMp, 9999));
+		attack = (short)Math.max(0, Math.min(attack, 999));
+		agility = (short)Math.max(0, Math.min(agility, 999));
+		luck = (short)Math.max(0, Math.min(luck, 999));
+		magic = (short)Math.max(0, Math.min(magic, 999));
+		resist = (short)Math.max(0, Math.min(resist, 100));
+		accuracy = (short)Math.max(0, Math.min(accuracy, 100));
+	}
+}

@@ -1,0 +1,35 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GameAppBase extends MIDlet {
+	
+	// 视图
+	public MainCanvas canvas;
+	
+	// 用于供应用程序控制
+	public static GameAppBase instance;
+
+	public GameAppBase(){
+		instance = this;
+		canvas = new MainCanvas(this);
+		canvas.midletCreated = true;
+	}
+
+	protected void destroyApp(boolean unconditional) {
+		canvas = null;
+		notifyDestroyed();
+	}
+
+	protected void pauseApp() {
+		canvas.stopThread();
+		MainCanvas.engine.stopMidi();
+		notifyPaused();
+		canvas.hideNotify();
+	}
+
+	protected void startApp() {
+		if (canvas == null) { canvas = new MainCanvas(this); }
+		Display.getDisplay(this).setCurrent(canvas);
+		canvas.startThread(); //启动线程
+	}
+}

@@ -1,0 +1,532 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class MainCanvas extends FullCanvas implements Runnable {
+    
+    GameAppBase app;
+    
+    final boolean frozen = false;
+    final boolean active = true;
+    boolean exitRequested = false;
+    
+    public static Screen engine = null;
+    
+    Thread thread = null;
+    
+    private long startTime;
+    private long elapsedTime;
+    private long lastTick = -1;
+    
+    private long idleTime = 0;
+    
+    private int spare = 0;
+    
+    public int frameCount = 0;
+    
+    GameScreen gameScreen = null;
+    BattleScreen battleScreen = null;
+    GameEngine gameEngine = null;
+    LoadingScene loadingScene = null;
+    
+    boolean ready = false;
+    
+    private static Random random = new Random();
+    
+    public boolean initialized;
+    private boolean visible;
+    
+    int pendingKey = 0;
+    int releasedKey = 0;
+    
+    public static int randomInt(int min, int max) {
+        int value = random.nextInt();
+        if (value < 0)
+            value = -value;
+        return value % (max + 1 - min) + min;
+    }
+    
+    public static int[] shuffledRange(int count) {
+        int[] values = new int[count];
+        for (int idx = 0; idx < values.length; idx++)
+            values[idx] = idx + 1;
+        for (int idx = 0; idx < values.length / 2; idx++) {
+            int tmp = values[idx];
+            int other = randomInt(0, values.length - 1);
+            values[idx] = values[other];
+            values[other] = tmp;
+        }
+        return values;
+    }
+    
+    protected MainCanvas(GameAppBase state) {
+        app = state;
+        loadInfoData();
+        gameEngine = new GameEngine();
+        loadingScene = new LoadingScene();
+        gameScreen = new GameScreen();
+        battleScreen = new BattleScreen();
+        loadMissionData();
+        loadEquipData();
+        loadSpriteData();
+        loadSkillData();
+        Screen.images = new Image[34];
+        Screen.gn = new Image[5];
+        Screen.md = new Image[1];
+        Screen.sd = new Image[8];
+        Screen.pageMenu = new Image[10];
+        Screen.dialogName = new Image[1];
+        Screen.tip = new Image[17];
+        Screen.hd = new Image[3];
+        Screen.ed = new GlyphFont();
+        Screen.properties = new short[24][][];
+        loadResources();
+        gameEngine.enter(this);
+        gameEngine.changeState((byte) -128, (byte) 8);
+        engine = gameEngine;
+        initialized = true;
+    }
+    
+    private void loadInfoData() {
+        DataInputStream f1 = new DataInputStream(getClass().getResourceAsStream("/bin/info1.bin"));
+        DataInputStream f2 = new DataInputStream(getClass().getResourceAsStream("/bin/info2.bin"));
+        DataInputStream f3 = new DataInputStream(getClass().getResourceAsStream("/bin/info3.bin"));
+        DataInputStream f4 = new DataInputStream(getClass().getResourceAsStream("/bin/info4.bin"));
+        try {
+            GameData.infoBytes = new byte[f1.readShort()][3];
+            f1.readShort();
+            for (int row = 0; row < GameData.infoBytes.length; row++) {
+                for (int col = 0; col < GameData.infoBytes[row].length; col++)
+                    GameData.infoBytes[row][col] = (byte) f1.readShort();
+            }
+            f2.readShort();
+            f2.readShort();
+            GameData.settings = new short[14];
+            for (int row = 0; row < GameData.settings.length; row++)
+                GameData.settings[row] = f2.readShort();
+            GameData.pointLists = new short[f3.readShort()][][];
+            short recordSize = f3.readShort();
+            for (int row = 0; row < GameData.pointLists.length; row++) {
+                GameData.pointLists[row] = new short[f3.readShort()][2];
+                for (int col = 0; col < GameData.pointLists[row].length; col++) {
+                    GameData.pointLists[row][col][0] = f3.readShort();
+                    GameData.pointLists[row][col][1] = f3.readShort();
+                }
+                f3.skipBytes(recordSize - 2 - GameData.pointLists[row].length * 4);
+            }
+            GameData.infoRecords = new short[f4.readShort()][8];
+            f4.readShort();
+            for (int row = 0; row < GameData.infoRecords.length; row++) {
+                for (int col = 0; col < GameData.infoRecords[row].length; col++)
+                    GameData.infoRecords[row][col] = f4.readShort();
+            }
+            f1.close();
+            f2.close();
+            f3.close();
+            f4.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    private void loadMissionData() {
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/bin/mis.bin"));
+        try {
+            short count = in.readShort();
+            gameScreen.events = new LevelData[count];
+            in.readShort();
+            for (int idx = 0; idx < gameScreen.events.length; idx++) {
+                gameScreen.events[idx] = new LevelData();
+                LevelData event = gameScreen.events[idx];
+                LevelData event1 = gameScreen.events[idx];
+                LevelData event2 = gameScreen.events[idx];
+                short id = (short) idx;
+                event2.flags = id;
+                event1.height = id;
+                event.width = id;
+                gameScreen.events[idx].type = in.readByte();
+                gameScreen.events[idx].layer = in.readByte();
+                in.readShort();
+                gameScreen.events[idx].alpha = in.readByte();
+                if (gameScreen.events[idx].alpha == 1) {
+                    Integer index = new Integer(idx);
+                    GameData.messages.addElement(index);
+                }
+                gameScreen.events[idx].kind = in.readByte();
+                if (gameScreen.events[idx].kind < 0)
+                    gameScreen.events[idx].kind = 0;
+                gameScreen.events[idx].frames = new short[gameScreen.events[idx].kind][6];
+                for (int frameIdx = 0; frameIdx < gameScreen.events[idx].frames.length; frameIdx++) {
+                    gameScreen.events[idx].frames[frameIdx][0] = (short) in.readByte();
+                    for (int col = 1; col < 6; col++)
+                        gameScreen.events[idx].frames[frameIdx][col] = in.readShort();
+                }
+                in.skipBytes((3 - gameScreen.events[idx].kind) * 11);
+                gameScreen.events[idx].hitPoints = in.readShort();
+                gameScreen.events[idx].speed = in.readShort();
+                gameScreen.events[idx].behavior = in.readByte();
+                gameScreen.events[idx].damage = in.readShort();
+                gameScreen.events[idx].delay = in.readByte();
+                gameScreen.events[idx].count = in.readByte();
+                gameScreen.events[idx].group = in.readByte();
+                gameScreen.events[idx].priority = in.readByte();
+                if (gameScreen.events[idx].priority < 0)
+                    gameScreen.events[idx].priority = 0;
+                gameScreen.events[idx].attackFrames = new short[gameScreen.events[idx].priority][3];
+                for (int frameIdx = 0; frameIdx < gameScreen.events[idx].attackFrames.length; frameIdx++) {
+                    for (int col = 0; col < 2; col++)
+                        gameScreen.events[idx].attackFrames[frameIdx][col] = in.readShort();
+                    gameScreen.events[idx].attackFrames[frameIdx][2] = (short) in.readByte();
+                }
+                in.skipBytes((3 - gameScreen.events[idx].priority) * 5);
+                if (gameScreen.events[idx].group > 1) {
+                    gameScreen.events[idx].moveFrames = new short[gameScreen.events[idx].priority][3];
+                    for (int frameIdx = 0; frameIdx < gameScreen.events[idx].moveFrames.length; frameIdx++) {
+                        gameScreen.events[idx].moveFrames[frameIdx][0] = (short) in.readByte();
+                        for (int col = 1; col < 3; col++)
+                            gameScreen.events[idx].moveFrames[frameIdx][col] = in.readShort();
+                    }
+                    in.skipBytes((3 - gameScreen.events[idx].priority) * 5);
+                } else {
+                    in.skipBytes(15);
+                }
+                gameScreen.events[idx].tier = in.readByte();
+                if (gameScreen.events[idx].tier < 0)
+                    gameScreen.events[idx].tier = 0;
+                gameScreen.events[idx].hitFrames = new short[gameScreen.events[idx].tier][2];
+                for (int frameIdx = 0; frameIdx < gameScreen.events[idx].hitFrames.length; frameIdx++) {
+                    for (int col = 0; col < 2; col++)
+                        gameScreen.events[idx].hitFrames[frameIdx][col] = in.readShort();
+                }
+                in.skipBytes((3 - gameScreen.events[idx].tier) * 4);
+                gameScreen.events[idx].trigger = in.readByte();
+                if (gameScreen.events[idx].trigger < 0)
+                    gameScreen.events[idx].trigger = 0;
+                gameScreen.events[idx].deathFrames = new short[gameScreen.events[idx].trigger][4];
+                for (int frameIdx = 0; frameIdx < gameScreen.events[idx].deathFrames.length; frameIdx++) {
+                    for (int col = 0; col < 3; col++)
+                        gameScreen.events[idx].deathFrames[frameIdx][col] = in.readShort();
+                    gameScreen.events[idx].deathFrames[frameIdx][3] = (short) in.readByte();
+                }
+                in.skipBytes((3 - gameScreen.events[idx].trigger) * 7);
+            }
+            in.close();
+        } catch (Exception ex) {}
+    }
+    
+    private void loadEquipData() {
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/bin/eq.bin"));
+        try {
+            short count = in.readShort();
+            EquipTable.recordSize = in.readShort();
+            EquipTable.data = new byte[count * EquipTable.recordSize];
+            in.read(EquipTable.data, 0, EquipTable.data.length);
+            in.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    private void loadSpriteData() {
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/bin/sg.bin"));
+        try {
+            short count = in.readShort();
+            GameData.sprites = new SpriteInfo[count];
+            byte[] data = new byte[in.readShort()];
+            for (int idx = 0; idx < count; idx++) {
+                in.read(data);
+                GameData.sprites[idx] = new SpriteInfo();
+                parseSpriteInfo(data, GameData.sprites[idx]);
+            }
+            in.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    private void parseSpriteInfo(byte[] data, SpriteInfo info) throws IOException {
+        ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+        DataInputStream dataStream = new DataInputStream(byteStream);
+        info.id = dataStream.readShort();
+        info.kind = dataStream.readByte();
+        info.group = dataStream.readByte();
+        info.layer = dataStream.readByte();
+        info.frames = new short[GameData.settings[9]][3];
+        for (int idx = 0; idx < info.frames.length; idx++) {
+            for (int col = 0; col < info.frames[idx].length; col++)
+                info.frames[idx][col] = dataStream.readShort();
+        }
+        info.duration = dataStream.readShort();
+        info.offsetX = dataStream.readByte();
+        info.offsetY = dataStream.readByte();
+        info.pauseTime = dataStream.readShort();
+        info.tileSize = dataStream.readByte();
+        dataStream.close();
+        byteStream.close();
+    }
+    
+    private void loadSkillData() {
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/bin/sk.bin"));
+        try {
+            short count = in.readShort();
+            GameData.actorData = new ActorData[count];
+            byte[] data = new byte[in.readShort()];
+            for (int idx = 0; idx < count; idx++) {
+                in.read(data);
+                GameData.actorData[idx] = new ActorData();
+                GameData.actorData[idx].id = (short) idx;
+                parseSkillInfo(data, GameData.actorData[idx]);
+            }
+            in.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    private void parseSkillInfo(byte[] data, ActorData actor) throws IOException {
+        ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+        DataInputStream dataStream = new DataInputStream(byteStream);
+        actor.type = dataStream.readByte();
+        actor.enabled = dataStream.readByte() == 1;
+        actor.power = dataStream.readShort();
+        actor.cost = dataStream.readShort();
+        actor.targetType = dataStream.readByte();
+        actor.range = dataStream.readShort();
+        actor.duration = dataStream.readShort();
+        actor.effect = dataStream.readByte();
+        actor.animation = dataStream.readByte();
+        actor.sound = dataStream.readByte();
+        actor.attributes = new byte[GameData.settings[4]];
+        for (int idx = 0; idx < actor.attributes.length; idx++)
+            actor.attributes[idx] = dataStream.readByte();
+        dataStream.close();
+        byteStream.close();
+    }
+    
+    private void loadResources() {
+        Screen.properties[0] = Screen.ed.loadTable("/bin/gn");
+        Screen.properties[1] = Screen.ed.loadTable("/bin/mn");
+        Screen.properties[2] = Screen.ed.loadTable("/bin/sn");
+        Screen.properties[3] = Screen.ed.loadTable("/bin/sd");
+        Screen.properties[4] = Screen.ed.loadTable("/bin/en");
+        Screen.properties[5] = Screen.ed.loadTable("/bin/ed");
+        Screen.properties[6] = Screen.ed.loadTable("/bin/tip");
+        Screen.properties[7] = Screen.ed.loadTable("/bin/dialogName");
+        Screen.properties[8] = Screen.ed.loadTable("/bin/properties");
+        Screen.properties[9] = Screen.ed.loadTable("/bin/state");
+        Screen.properties[10] = Screen.ed.loadTable("/bin/switch");
+        Screen.properties[11] = Screen.ed.loadTable("/bin/missionTitle");
+        Screen.properties[12] = Screen.ed.loadTable("/bin/pageMenu");
+        Screen.properties[13] = Screen.ed.loadTable("/bin/systemMenu");
+        Screen.properties[14] = Screen.ed.loadTable("/bin/music");
+        Screen.properties[15] = Screen.ed.loadTable("/bin/about");
+        Screen.properties[16] = Screen.ed.loadTable("/bin/help");
+        Screen.properties[17] = Screen.ed.loadTable("/bin/over");
+        Screen.properties[18] = Screen.ed.loadTable("/bin/md");
+        Screen.properties[19] = Screen.ed.loadTable("/bin/Load");
+        Screen.properties[20] = Screen.ed.loadTable("/bin/pageMenu2");
+        Screen.properties[21] = Screen.ed.loadTable("/bin/menu");
+        Screen.properties[22] = Screen.ed.loadTable("/bin/build");
+        Screen.properties[23] = Screen.ed.loadTable("/bin/business");
+    }
+    
+    protected void showNotify() {
+        visible = true;
+        elapsedTime = System.currentTimeMillis() - startTime;
+        if (thread == null)
+            startThread();
+    }
+    
+    protected void hideNotify() {
+        visible = false;
+        if (Screen.soundEnabled && Screen.currentMusic >= 0) {
+            engine.stopMidi();
+            if (Screen.midiPlayers[Screen.currentMusic] != null)
+                Screen.midiPlayers[Screen.currentMusic].close();
+            Screen.midiPlayers[Screen.currentMusic] = null;
+        }
+        initialized = false;
+        frameCount = 0;
+    }
+    
+    public void startThread() {
+        elapsedTime = System.currentTimeMillis() - startTime;
+        thread = new Thread(this);
+        thread.start();
+    }
+    
+    public void stopThread() {
+        startTime = System.currentTimeMillis() - elapsedTime;
+        thread = null;
+    }
+    
+    public void update() {
+        if (engine == null)
+            return;
+        handleInput();
+        Screen.transitioning = true;
+        if (initialized)
+            engine.reset();
+        if (Screen.transitioning) {
+            repaint();
+            serviceRepaints();
+        }
+        if (exitRequested) {
+            stopThread();
+            app.notifyDestroyed();
+        }
+        frameCount++;
+    }
+    
+    protected void keyPressed(int key) {
+        pendingKey = key;
+    }
+    
+    protected void keyReleased(int key) {
+        releasedKey = key;
+    }
+    
+    private void handleInput() {
+        if (pendingKey != 0) {
+            Screen.loading = true;
+            if (!initialized) {
+                if (frameCount >= 3) {
+                    initialized = true;
+                    Screen.loading = true;
+                    if (Screen.soundEnabled)
+                        engine.playMusic(Screen.currentMusic, -1);
+                    pendingKey = 0;
+                }
+            } else {
+                engine.onKeyPressed(mapKey(pendingKey));
+                pendingKey = 0;
+            }
+        } else if (releasedKey != 0) {
+            engine.onKeyReleased(mapKey(releasedKey));
+            releasedKey = 0;
+        }
+    }
+    
+    private int mapKey(int rawKey) {
+        switch (rawKey) {
+            case -3: case 52: return -3;
+            case -6: case -5: case 53: return -6;
+            case -2: case 56: return -2;
+            case -4: case 54: return -4;
+            case -1: case 50: return -1;
+            case 51: return 51;
+            case -7: return -7;
+            default: return rawKey;
+        }
+    }
+    
+    static boolean sizeToggle = false;
+    
+    protected void sizeChanged(int width, int height) {
+        if (!sizeToggle)
+            sizeToggle = true;
+        else
+            sizeToggle = false;
+        super.sizeChanged(width, height);
+    }
+    
+    protected void paint(Graphics graphics) {
+        Screen.graphics = graphics;
+        if (!initialized) {
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            graphics.setColor(0xffffff);
+            graphics.drawString(GameData.prompts[0], 120, (320 - GameData.fontHeight) / 2, 17);
+        } else {
+            engine.draw();
+        }
+        Screen.graphics = null;
+    }
+    
+    public void run() {
+        Thread current = Thread.currentThread();
+        while (current == thread) {
+            if (visible) {
+                Screen.playTime += 1;
+                long start = System.currentTimeMillis();
+                update();
+                long elapsed = System.currentTimeMillis() - start;
+                if (Runtime.getRuntime().freeMemory() < 10240) {
+                    try { Thread.sleep(10L); } catch (Exception ex) {}
+                }
+                try {
+                    if (GameEngine.sceneIndex > gameEngine.scenes.length - 1)
+                        Thread.sleep(2000L);
+                    if (elapsed < 40L)
+                        Thread.sleep(40L - elapsed);
+                    else
+                        Thread.sleep(10L);
+                } catch (Exception ex) {}
+            }
+        }
+    }
+    
+    public int drawWrappedText(String[] lines, int pageIndex, int color, int x, int y, int width, int height, int align) {
+        int lineCount = 0;
+        int result = 0;
+        int lineSpan = GameData.charWidth + 1;
+        int count = lines.length;
+        int charsPerLine = width / GameData.charWidth;
+        int linesPerPage = height / lineSpan - 1;
+        int skipLines = linesPerPage * pageIndex;
+        int row = 0;
+        int wrapDone = 0;
+        Screen.graphics.setClip(x, y, width, height);
+        Screen.graphics.setColor(color);
+        Screen.graphics.setFont(GameData.smallFont);
+        if (count == 1 && align == 17) {
+            int rows = lines[0].length() / charsPerLine;
+            if (rows < linesPerPage) {
+                y = (320 - lineSpan * rows) / 2;
+                x = 120;
+            }
+        }
+        for (int part = 0; part < count; part++) {
+            int partLength = lines[part].length();
+            int offset = 0;
+            while (partLength > offset) {
+                int take = Math.min(partLength - offset, charsPerLine);
+                while (wrapDone == 0) {
+                    int textWidth = GameData.smallFont.substringWidth(lines[part], offset, take);
+                    if (textWidth > width) {
+                        take--;
+                        continue;
+                    }
+                    if (textWidth <= width && textWidth >= width - GameData.charWidth) {
+                        wrapDone = 1;
+                        continue;
+                    }
+                    if (offset + take == partLength) {
+                        wrapDone = 1;
+                        continue;
+                    }
+                    take++;
+                }
+                if (lineCount - skipLines >= 0 && row < linesPerPage) {
+                    Screen.graphics.setClip(0, 0, 240, 320);
+                    Screen.graphics.drawSubstring(lines[part], offset, take, x, y + row * lineSpan, align);
+                    row++;
+                }
+                lineCount++;
+                offset += take;
+                wrapDone = 0;
+            }
+        }
+        Screen.version = lineCount / linesPerPage + 1;
+        if (Screen.version > 1)
+            Screen.graphics.drawString("<" + (pageIndex + 1) + "/" + Screen.version + ">", x + width / 2, y + height - lineSpan, 17);
+        return result;
+    }
+}

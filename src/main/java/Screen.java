@@ -1,0 +1,3665 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+abstract class Screen {
+
+	/**
+	 * 应用核心，供内部逻辑访问的共享引用。
+	 */
+	static MainCanvas core;
+	/**
+	 * 图形上下文
+	 */
+	static Graphics graphics;
+	/**
+	 * 文字渲染器
+	 */
+	static SpriteRenderer sprites;
+	/**
+	 * 是否正在过渡屏幕
+	 */
+	static boolean transitioning;
+	/**
+	 * 是否正在加载状态
+	 */
+	static boolean loading;
+	/**
+	 * 当前画面的子态
+	 */
+	byte subState;
+	byte screenId;
+	int tick;
+	/**
+	 * 帧计数器
+	 */
+	int frameCounter;
+	int pendingCount;
+	/**
+	 * 可见行数
+	 */
+	static int visibleRows;
+	static Image[] menuIcons;
+	static Image[] uiImages;
+	static Image[] mapTiles;
+	static Image[] smallImages;
+	static Image[] frameImages;
+	static Image[] backgrounds;
+	static Image[] logoImages;
+	static Image[] hudImages;
+	/**
+	 * 编码文字表
+	 */
+	static short[][][] spriteFrames;
+	/**
+	 * 分行后的文字
+	 */
+	static short[][][] spriteIndex;
+	/**
+	 * 每段文字可显示的行数
+	 */
+	static int[] spriteSizes;
+	/**
+	 * 每段文字的滚动偏移
+	 */
+	static int[] spriteOffsets;
+	int lineHeight;
+	static long playTime;
+	public static boolean soundEnabled;
+	/** 上次选择的值下标 */
+	static byte lastSelected = -1;
+	static byte musicTrack;
+	/**
+	 * 模式
+	 */
+	public byte mode;
+	/**
+	 * 选中目标时的动画偏移数组
+	 */
+	public byte[] bobOffsets = { -1, 0, 1, 0 };
+	/** 每个槽所存角色的等级；为负数表示空槽。 */
+	public static byte[] slotFlags = new byte[3];
+	/** 每个槽所存进度对应的游戏时间。 */
+	public static long[] slotPlayTime = new long[3];
+	/** 每个槽所存的当前角色下标。 */
+	public static short[] slotLevel = new short[3];
+	/** 每个槽所存的当前主线事件下标。 */
+	public static short[] slotItem = new short[3];
+	/** 当前在槽菜单中选中的槽下标。 */
+	public static byte selectedSlot;
+	/**
+	 * 列表中当前选中的行
+	 */
+	public short listCursor;
+	/**
+	 * 列表的滚动窗口起点
+	 */
+	public short listWindow;
+	/**
+	 * 菜单光标，值在0到7范围内
+	 */
+	public byte menuCursor;
+	public short dialogX;
+	public short dialogY;
+	public byte dialogFlag;
+	public static Player[] midiPlayers = new Player[GameData.sizes[12]];
+	/** 当前播放音乐下标，-1表示无音乐播放 */
+	public static int currentMusic = -1;
+	/** 当前音乐循环次数 */
+	public static int currentLoops = 0;
+	/**
+	 * 全部角色
+	 */
+	public static Camera[] heroes = new Camera[GameData.sizes[4]];
+	/** 队伍站位顺序。 */
+	public static short[] partyOrder = new short[GameData.sizes[5]];
+	/** 队伍中的角色数量。 */
+	public static int partySize;
+	public static int chapterIndex;
+	/** 当前操作的角色下标。 */
+	public static short selectedHero;
+	/** 当前操作的条目（装备、镶嵌等）。 */
+	public static ItemTemplate detailItem;
+	public static ItemTemplate hoverItem;
+	/** 物品栏；包含所有拥有的物品。 */
+	public static Vector inventory = new Vector<>();
+	/** 根据当前过滤条件得到的物品列表。 */
+	public static Vector visibleList = new Vector<>();
+	public static Enumeration inventoryIter;
+	public static ItemTemplate scratchItem;
+	public static ItemTemplate rewardItem;
+	public static ItemTemplate craftItem;
+	public byte fxLevel = 0;
+	public int equippedId = -1;
+	/**
+	 * 每页可显示的行数
+	 */
+	int pageRows;
+	/**
+	 * 以像素为单位的左内边距。
+	 */
+	int leftPadding;
+	/**
+	 * 顶部内边距（像素）
+	 */
+	int topPadding;
+	static int version;
+	public static int originX;
+	public static int originY;
+	public static int panelWidth;
+	public static int panelHeight;
+	/**
+	 * 可见行数
+	 */
+	public static int rowsShown;
+
+	static int bonusLevel;
+	byte savedScreenId;
+	/**
+	 * 暂停菜单中的选项
+	 */
+	int menuSelection;
+	static boolean paused;
+	static boolean pausedState;
+	static byte lastKey;
+
+	public Screen() {
+	}
+
+	/**
+	 * 初始化
+	 * 
+	 * @param core 画面的主核心
+	 */
+	public abstract void enter(MainCanvas core);
+
+	/**
+	 * 更新
+	 */
+	public abstract void update();
+
+	/**
+	 * 状态改变
+	 * 
+	 * @param screenId 画面的 Id
+	 * @param subState 画面的子态
+	 */
+	public abstract void onStateChanged(byte screenId, byte subState);
+
+	/**
+	 * @param path 图片路径
+	 * @return 图片对象，加载失败时为 null
+	 */
+	public static Image loadImage(String path) {
+		try {
+			return Image.createImage(path);
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * 清空 Image
+	 * 
+	 * @param imgs 图片数组
+	 * @param indices 索引
+	 */
+	public void clearImages(Image[] imgs, int[] indices) {
+		for (int i = 0; i < indices.length; i++)
+			if (indices[i] >= 0)
+				imgs[indices[i]] = null;
+	}
+
+	/**
+	 * 加载图片
+	 * 
+	 * @param imgs 图片数组
+	 * @param indices 索引
+	 * @param prefix 文件路径前缀
+	 */
+	public void loadImages(Image[] imgs, int[] indices, String prefix) {
+		for (int i = 0; i < indices.length; i++)
+			if (indices[i] >= 0) {
+				if (imgs[indices[i]] == null)
+					imgs[indices[i]] = loadImage("/" + prefix + "/" + indices[i] + ".png");
+			}
+	}
+
+	/**
+	 * @param key 按键值
+	 */
+	public abstract void onKeyPressed(int key);
+
+	/**
+	 * @param key 按键值
+	 */
+	public abstract void onKeyReleased(int key);
+
+	/**
+	 * 绘制
+	 */
+	public abstract void draw();
+
+	/**
+	 * 重置
+	 */
+	public abstract void reset();
+
+	/**
+	 * 状态改变
+	 * @param screenId 画面的 Id
+	 * @param subState 画面的子态
+	 */
+	public void changeState(byte screenId, byte subState) {
+		onStateChanged(screenId, subState);
+		this.subState = subState;
+		transitioning = false;
+		if (mode == 0 && subState == 0) {
+			core.levelData.setFocus(-1);
+		}
+	}
+
+	/**
+	 * 移动光标
+	 * @param key 按键值
+	 * @param count 数量
+	 * @param visibleRows 可见行数
+	 * @param pos 移动的List下标
+	 * @return short 移动后List下标的
+	 */
+	public short moveCursor(int key, int count, int visibleRows, short pos) {
+		short r = pos;
+		switch (key) {
+			case -1:
+			case -3:
+				if (count > 0) {
+					r = (short) ((r + count - 1) % count);
+					if (r == 0) {
+						listWindow = 0;
+					} else if (r == count - 1) {
+						listWindow = (short) (count - visibleRows);
+						if (count < visibleRows)
+							listWindow = 0;
+					} else {
+						if (r == (visibleRows < 3 ? listWindow - 1 : listWindow) && listWindow > 0)
+							listWindow--;
+					}
+				}
+				break;
+			case -2:
+			case -4:
+				if (count > 0) {
+					r = (short) ((r + 1) % count);
+					if (r == count - 1) {
+						listWindow = (short) (count - visibleRows);
+						if (count < visibleRows)
+							listWindow = 0;
+					} else if (r == 0) {
+						listWindow = 0;
+					} else {
+						if (r - listWindow > (visibleRows - 2) && listWindow < count - visibleRows)
+							listWindow++;
+					}
+				}
+				break;
+		}
+		return r;
+	}
+
+	/**
+	 * 按 Id 添加物品
+	 * 
+	 * @param itemId 物品Id
+	 * @param count 数量
+	 */
+	public static void addItemById(short itemId, int count) {
+		boolean newEntry = true;
+		if (inventory.size() != 0) {
+			for (inventoryIter = inventory.elements(); inventoryIter.hasMoreElements(); ) {
+				scratchItem = (ItemTemplate) inventoryIter.nextElement();
+				if (itemId == scratchItem.id) {
+					boolean stack = true;
+					if (scratchItem.type == 0 || scratchItem.type == 1 || scratchItem.type == 2 || scratchItem.type == 3 ||
+							scratchItem.type == 4 || scratchItem.type == 5 || scratchItem.type == 6 || scratchItem.type == 7) {
+						for (int j = 0; j < heroes.length; j++)
+							if (scratchItem.id == heroes[j].baseWeaponId || scratchItem.id == heroes[j].baseArmorId ||
+									scratchItem.id == heroes[j].baseHelmId || scratchItem.id == heroes[j].baseCharmId) {
+								stack = false;
+								break;
+							}
+					} else {
+						stack = false;
+					}
+					if (!stack) {
+						newEntry = false;
+						if (scratchItem.flags < 99) {
+							scratchItem.flags += count;
+							scratchItem.flags = (byte) Math.min(scratchItem.flags, 99);
+						}
+					}
+					break;
+				}
+			}
+			if (newEntry) {
+				scratchItem = new ItemTemplate();
+				scratchItem.load(itemId);
+				scratchItem.flags += count - 1;
+				scratchItem.flags = (byte) Math.min(scratchItem.flags, 99);
+				inventory.addElement(scratchItem);
+			}
+		} else {
+			scratchItem = new ItemTemplate();
+			scratchItem.load(itemId);
+			inventory.addElement(scratchItem);
+		}
+		scratchItem = null;
+	}
+
+	/**
+	 * 物品添加
+	 * 
+	 * @param item 物品对象
+	 */
+	public static void addItem(ItemTemplate item) {
+		boolean newEntry = true;
+		if (inventory.size() != 0) {
+			for (inventoryIter = inventory.elements(); inventoryIter.hasMoreElements(); ) {
+				scratchItem = (ItemTemplate) inventoryIter.nextElement();
+				if (item.id == scratchItem.id) {
+					boolean stack = true;
+					if (item.type == 0 || item.type == 1 || item.type == 2 || item.type == 3 ||
+							item.type == 4 || item.type == 5 || item.type == 6 || item.type == 7) {
+						for (int j = 0; j < heroes.length; j++)
+							if (item.id == heroes[j].baseWeaponId || item.id == heroes[j].baseArmorId ||
+									item.id == heroes[j].baseHelmId || item.id == heroes[j].baseCharmId) {
+								stack = false;
+								break;
+							}
+					} else {
+						stack = false;
+					}
+					if (!stack) {
+						newEntry = false;
+						if (scratchItem.flags < 99)
+							scratchItem.flags++;
+					}
+					break;
+				}
+			}
+			if (newEntry)
+				inventory.addElement(item);
+		} else {
+			inventory.addElement(item);
+		}
+		scratchItem = null;
+	}
+
+	/**
+	 * 按 Id 移除物品
+	 * 
+	 * @param itemId 物品Id
+	 */
+	public static void removeItemById(short itemId) {
+		for (inventoryIter = inventory.elements(); inventoryIter.hasMoreElements(); ) {
+			scratchItem = (ItemTemplate) inventoryIter.nextElement();
+			if (itemId == scratchItem.id) {
+				if (scratchItem.flags > 1)
+					scratchItem.flags--;
+				else
+					inventory.removeElement(scratchItem);
+				break;
+			}
+		}
+		scratchItem = null;
+	}
+
+	/**
+	 * 移除耗尽的物品
+	 * 
+	 * @param list 列表
+	 */
+	public static void removeDepleted(Vector list) {
+		for (inventoryIter = list.elements(); inventoryIter.hasMoreElements();) {
+			scratchItem = (ItemTemplate) inventoryIter.nextElement();
+			if (scratchItem.flags <= 0) {
+				list.removeElement(scratchItem);
+				break;
+			}
+		}
+		scratchItem = null;
+	}
+
+	/**
+	 * 移除物品
+	 * 
+	 * @param item 物品对象
+	 */
+	public static void removeItem(ItemTemplate item) {
+		for (inventoryIter = inventory.elements(); inventoryIter.hasMoreElements(); ) {
+			scratchItem = (ItemTemplate) inventoryIter.nextElement();
+			if (item == scratchItem) {
+				if (scratchItem.flags > 1)
+					scratchItem.flags--;
+				else
+					inventory.removeElement(scratchItem);
+				break;
+			}
+		}
+		scratchItem = null;
+	}
+
+	/**
+	 * 是否包含此物品
+	 * 
+	 * @param item 物品对象
+	 * @return boolean true=包含 false=不包含
+	 */
+	public static boolean containsItem(ItemTemplate item) {
+		for (inventoryIter = inventory.elements(); inventoryIter.hasMoreElements(); ) {
+			scratchItem = (ItemTemplate) inventoryIter.nextElement();
+			if (item == scratchItem) {
+				scratchItem = null;
+				return true;
+			}
+		}
+		scratchItem = null;
+		return false;
+	}
+
+	/**
+	 * 筛选槽位A物品
+	 * 
+	 * @param slot 槽位
+	 */
+	public static void filterSlotA(int slot) {
+		if (!visibleList.isEmpty())
+			visibleList.removeAllElements();
+		inventoryIter = inventory.elements();
+		if (slot < heroes.length) {
+			if (heroes[slot] != null && heroes[slot].weapon != null) {
+				if (heroes[slot].weaponId != heroes[slot].baseWeaponId) {
+					scratchItem = new ItemTemplate();
+					scratchItem.load(heroes[slot].baseWeaponId);
+					visibleList.addElement(scratchItem);
+				}
+				visibleList.addElement(heroes[slot].weapon);
+			}
+		} else if (slot == heroes.length) {
+			for (int j = 0; j < partySize; j++)
+				if (heroes[partyOrder[j]] != null && heroes[partyOrder[j]].weaponId != heroes[partyOrder[j]].baseWeaponId)
+					visibleList.addElement(heroes[partyOrder[j]].weapon);
+		}
+		for (; inventoryIter.hasMoreElements(); ) {
+			scratchItem = (ItemTemplate) inventoryIter.nextElement();
+			if (slot < heroes.length) {
+				if (scratchItem.type == heroes[slot].weaponType && scratchItem.id != heroes[slot].baseWeaponId)
+					visibleList.addElement(scratchItem);
+			} else if (slot <= heroes.length + 1) {
+				if (scratchItem.type == 0 || scratchItem.type == 1 || scratchItem.type == 2) {
+					boolean equipped = false;
+					for (int j = 0; j < heroes.length; j++)
+						if (scratchItem.id == heroes[j].baseWeaponId) {
+							equipped = true;
+							break;
+						}
+					if (!equipped)
+						visibleList.addElement(scratchItem);
+				}
+			} else if (slot == heroes.length + 2) {
+				if ((scratchItem.type == 0 || scratchItem.type == 1 || scratchItem.type == 2) && scratchItem.socketCount > 0)
+					visibleList.addElement(scratchItem);
+			} else if (slot == heroes.length + 3) {
+				if ((scratchItem.type == 0 || scratchItem.type == 1 || scratchItem.type == 2) && scratchItem.childCount > 0)
+					visibleList.addElement(scratchItem);
+			}
+		}
+		scratchItem = null;
+	}
+
+	/**
+	 * 筛选槽位B物品
+	 * 
+	 * @param slot 槽位
+	 */
+	public static void filterSlotB(int slot) {
+		if (!visibleList.isEmpty())
+			visibleList.removeAllElements();
+		inventoryIter = inventory.elements();
+		if (slot < heroes.length) {
+			if (heroes[slot] != null && heroes[slot].armor != null) {
+				if (heroes[slot].armorId != heroes[slot].baseArmorId) {
+					scratchItem = new ItemTemplate();
+					scratchItem.load(heroes[slot].baseArmorId);
+					visibleList.addElement(scratchItem);
+				}
+				visibleList.addElement(heroes[slot].armor);
+			}
+		} else if (slot == heroes.length) {
+			for (int j = 0; j < partySize; j++)
+				if (heroes[partyOrder[j]] != null && heroes[partyOrder[j]].armorId != heroes[partyOrder[j]].baseArmorId)
+					visibleList.addElement(heroes[partyOrder[j]].armor);
+		}
+		for (; inventoryIter.hasMoreElements(); ) {
+			scratchItem = (ItemTemplate) inventoryIter.nextElement();
+			if (slot < heroes.length) {
+				if (scratchItem.type == heroes[slot].armorType && scratchItem.id != heroes[slot].baseArmorId)
+					visibleList.addElement(scratchItem);
+			} else if (slot <= heroes.length + 1) {
+				if (scratchItem.type == 3 || scratchItem.type == 4) {
+					boolean equipped = false;
+					for (int j = 0; j < heroes.length; j++)
+						if (scratchItem.id == heroes[j].baseArmorId) {
+							equipped = true;
+							break;
+						}
+					if (!equipped)
+						visibleList.addElement(scratchItem);
+				}
+			} else if (slot == heroes.length + 2) {
+				if ((scratchItem.type == 3 || scratchItem.type == 4) && scratchItem.socketCount > 0)
+					visibleList.addElement(scratchItem);
+			} else if (slot == heroes.length + 3) {
+				if ((scratchItem.type == 3 || scratchItem.type == 4) && scratchItem.childCount > 0)
+					visibleList.addElement(scratchItem);
+			}
+		}
+		scratchItem = null;
+	}
+
+	/**
+	 * 筛选槽位C物品
+	 * 
+	 * @param slot 槽位
+	 */
+	public static void filterSlotC(int slot) {
+		if (!visibleList.isEmpty())
+			visibleList.removeAllElements();
+		inventoryIter = inventory.elements();
+		if (slot < heroes.length) {
+			if (heroes[slot] != null && heroes[slot].helm != null) {
+				if (heroes[slot].helmId != heroes[slot].baseHelmId) {
+					scratchItem = new ItemTemplate();
+					scratchItem.load(heroes[slot].baseHelmId);
+					visibleList.addElement(scratchItem);
+				}
+				visibleList.addElement(heroes[slot].helm);
+			}
+		} else if (slot == heroes.length) {
+			for (int j = 0; j < partySize; j++)
+				if (heroes[partyOrder[j]] != null && heroes[partyOrder[j]].helmId != heroes[partyOrder[j]].baseHelmId)
+					visibleList.addElement(heroes[partyOrder[j]].helm);
+		}
+		for (; inventoryIter.hasMoreElements(); ) {
+			scratchItem = (ItemTemplate) inventoryIter.nextElement();
+			if (slot < heroes.length) {
+				if (scratchItem.type == heroes[slot].helmType && scratchItem.id != heroes[slot].baseHelmId)
+					visibleList.addElement(scratchItem);
+			} else if (slot <= heroes.length + 1) {
+				if (scratchItem.type == 5 || scratchItem.type == 6) {
+					boolean equipped = false;
+					for (int j = 0; j < heroes.length; j++)
+						if (scratchItem.id == heroes[j].baseHelmId) {
+							equipped = true;
+							break;
+						}
+					if (!equipped)
+						visibleList.addElement(scratchItem);
+				}
+			} else if (slot == heroes.length + 2) {
+				if ((scratchItem.type == 5 || scratchItem.type == 6) && scratchItem.socketCount > 0)
+					visibleList.addElement(scratchItem);
+			} else if (slot == heroes.length + 3) {
+				if ((scratchItem.type == 5 || scratchItem.type == 6) && scratchItem.childCount > 0)
+					visibleList.addElement(scratchItem);
+			}
+		}
+		scratchItem = null;
+	}
+
+	/**
+	 * 筛选槽位D物品
+	 * 
+	 * @param slot 槽位
+	 */
+	public static void filterSlotD(int slot) {
+		if (!visibleList.isEmpty())
+			visibleList.removeAllElements();
+		inventoryIter = inventory.elements();
+		if (slot < heroes.length) {
+			if (heroes[slot] != null && heroes[slot].charm != null) {
+				if (heroes[slot].charmId != heroes[slot].baseCharmId) {
+					scratchItem = new ItemTemplate();
+					scratchItem.load(heroes[slot].baseCharmId);
+					visibleList.addElement(scratchItem);
+				}
+				visibleList.addElement(heroes[slot].charm);
+			}
+		} else if (slot == heroes.length) {
+			for (int j = 0; j < partySize; j++)
+				if (heroes[partyOrder[j]] != null && heroes[partyOrder[j]].charmId != heroes[partyOrder[j]].baseCharmId)
+					visibleList.addElement(heroes[partyOrder[j]].charm);
+		}
+		for (; inventoryIter.hasMoreElements(); ) {
+			scratchItem = (ItemTemplate) inventoryIter.nextElement();
+			if (slot < heroes.length) {
+				if (scratchItem.type == heroes[slot].charmType && scratchItem.id != heroes[slot].baseCharmId)
+					visibleList.addElement(scratchItem);
+			} else if (slot <= heroes.length + 1) {
+				if (scratchItem.type == 7) {
+					boolean equipped = false;
+					for (int j = 0; j < heroes.length; j++)
+						if (scratchItem.id == heroes[j].baseCharmId) {
+							equipped = true;
+							break;
+						}
+					if (!equipped)
+						visibleList.addElement(scratchItem);
+				}
+			} else if (slot == heroes.length + 2) {
+				if (scratchItem.type == 7 && scratchItem.socketCount > 0)
+					visibleList.addElement(scratchItem);
+			} else if (slot == heroes.length + 3) {
+				if (scratchItem.type == 7 && scratchItem.childCount > 0)
+					visibleList.addElement(scratchItem);
+			}
+		}
+		scratchItem = null;
+	}
+
+	/**
+	 * 按类别过滤物品
+	 * 
+	 * @param category 类别（0-4）
+	 */
+	public static void filterByCategory(int category) {
+		if (!visibleList.isEmpty())
+			visibleList.removeAllElements();
+		for (int j = 0; j < inventory.size(); j++) {
+			scratchItem = (ItemTemplate) inventory.elementAt(j);
+			switch (category) {
+				case 0:
+					if (scratchItem.type == 13 || scratchItem.type == 14 || scratchItem.type == 15 || scratchItem.type == 16)
+						visibleList.addElement(scratchItem);
+					break;
+				case 1:
+					if (scratchItem.type == 13)
+						visibleList.addElement(scratchItem);
+					break;
+				case 2:
+					if (scratchItem.type == 14)
+						visibleList.addElement(scratchItem);
+					break;
+				case 3:
+					if (scratchItem.type == 15)
+						visibleList.addElement(scratchItem);
+					break;
+				case 4:
+					if (scratchItem.type == 16)
+						visibleList.addElement(scratchItem);
+					break;
+				default:
+					break;
+			}
+		}
+		scratchItem = null;
+	}
+
+	/**
+	 * 过滤类型 12 的物品
+	 */
+	public static void filterMaterials() {
+		if (!visibleList.isEmpty())
+			visibleList.removeAllElements();
+		for (int j = 0; j < inventory.size(); j++) {
+			scratchItem = (ItemTemplate) inventory.elementAt(j);
+			switch (scratchItem.type) {
+				case 12:
+					visibleList.addElement(scratchItem);
+					break;
+				default:
+					break;
+			}
+		}
+		scratchItem = null;
+	}
+
+	/**
+	 * 过滤类型 17 的物品
+	 */
+	public static void filterGems() {
+		if (!visibleList.isEmpty())
+			visibleList.removeAllElements();
+		for (int j = 0; j < inventory.size(); j++) {
+			scratchItem = (ItemTemplate) inventory.elementAt(j);
+			switch (scratchItem.type) {
+				case 17:
+					visibleList.addElement(scratchItem);
+					break;
+				default:
+					break;
+			}
+		}
+		scratchItem = null;
+	}
+
+	/**
+	 * 过滤类型 8-11 的物品
+	 */
+	public static void filterConsumables() {
+		if (!visibleList.isEmpty())
+			visibleList.removeAllElements();
+		for (int j = 0; j < inventory.size(); j++) {
+			scratchItem = (ItemTemplate) inventory.elementAt(j);
+			switch (scratchItem.type) {
+				case 8:
+				case 9:
+				case 10:
+				case 11:
+					visibleList.addElement(scratchItem);
+					break;
+				default:
+					break;
+			}
+		}
+		scratchItem = null;
+	}
+
+	/**
+	 * 添加组一（类型0-2）条目
+	 * 
+	 * @param entry 条目数组 [id, type]
+	 */
+	public static void addGroupOne(short[] entry) {
+		if (entry[1] == 0 || entry[1] == 1 || entry[1] == 2) {
+			scratchItem = new ItemTemplate();
+			scratchItem.load(entry[0]);
+			visibleList.addElement(scratchItem);
+		}
+		scratchItem = null;
+	}
+
+	/**
+	 * 添加组二（类型3-4）
+	 * 
+	 * @param entry 条目数组 [id, type]
+	 */
+	public static void addGroupTwo(short[] entry) {
+		if (entry[1] == 3 || entry[1] == 4) {
+			scratchItem = new ItemTemplate();
+			scratchItem.load(entry[0]);
+			visibleList.addElement(scratchItem);
+		}
+		scratchItem = null;
+	}
+
+	/**
+	 * 添加组三（类型5-6）
+	 * 
+	 * @param entry 条目数组 [id, type]
+	 */
+	public static void addGroupThree(short[] entry) {
+		if (entry[1] == 5 || entry[1] == 6) {
+			scratchItem = new ItemTemplate();
+			scratchItem.load(entry[0]);
+			visibleList.addElement(scratchItem);
+		}
+		scratchItem = null;
+	}
+
+	/**
+	 * 添加组四（类型7）
+	 * 
+	 * @param entry 条目数组 [id, type]
+	 */
+	public static void addGroupFour(short[] entry) {
+		if (entry[1] == 7) {
+			scratchItem = new ItemTemplate();
+			scratchItem.load(entry[0]);
+			visibleList.addElement(scratchItem);
+		}
+		scratchItem = null;
+	}
+
+	/**
+	 * 添加组五（类型8-11）
+	 * 
+	 * @param entry 条目数组 [id, type]
+	 */
+	public static void addGroupFive(short[] entry) {
+		if (entry[1] == 8 || entry[1] == 9 || entry[1] == 10 || entry[1] == 11) {
+			scratchItem = new ItemTemplate();
+			scratchItem.load(entry[0]);
+			visibleList.addElement(scratchItem);
+		}
+		scratchItem = null;
+	}
+
+	/**
+	 * 添加组六（类型13-16）
+	 * 
+	 * @param entry 条目数组 [id, type]
+	 */
+	public static void addGroupSix(short[] entry) {
+		if (entry[1] == 13 || entry[1] == 14 || entry[1] == 15 || entry[1] == 16) {
+			scratchItem = new ItemTemplate();
+			scratchItem.load(entry[0]);
+			visibleList.addElement(scratchItem);
+		}
+		scratchItem = null;
+	}
+
+	/**
+	 * 添加组七（类型12）
+	 * 
+	 * @param entry 条目数组 [id, type]
+	 */
+	public static void addGroupSeven(short[] entry) {
+		if (entry[1] == 12) {
+			scratchItem = new ItemTemplate();
+			scratchItem.load(entry[0]);
+			visibleList.addElement(scratchItem);
+		}
+		scratchItem = null;
+	}
+
+	/**
+	 * 给当前角色装备物品，换下的装备放回物品栏
+	 * 
+	 * @param item 物品
+	 */
+	public static void equipItem(ItemTemplate item) {
+		ItemTemplate old = null;
+		if (item.type == GameScreen.activeHero.weaponType) {
+			old = GameScreen.activeHero.weapon;
+			GameScreen.activeHero.weapon = item;
+			GameScreen.activeHero.weaponId = item.id;
+		} else if (item.type == GameScreen.activeHero.armorType) {
+			old = GameScreen.activeHero.armor;
+			GameScreen.activeHero.armor = item;
+			GameScreen.activeHero.armorId = item.id;
+		} else if (item.type == GameScreen.activeHero.helmType) {
+			old = GameScreen.activeHero.helm;
+			GameScreen.activeHero.helm = item;
+			GameScreen.activeHero.helmId = item.id;
+		} else if (item.type == GameScreen.activeHero.charmType) {
+			old = GameScreen.activeHero.charm;
+			GameScreen.activeHero.charm = item;
+			GameScreen.activeHero.charmId = item.id;
+		}
+		if (old != null) {
+			addItem(old);
+			((Camera) GameScreen.activeHero).maxHp -= old.maxHp;
+			GameScreen.activeHero.maxMp -= old.maxMp;
+			GameScreen.activeHero.attack -= old.attack;
+			GameScreen.activeHero.defense -= old.defense;
+			GameScreen.activeHero.magic -= old.magic;
+			GameScreen.activeHero.resistance -= old.resistance;
+			GameScreen.activeHero.speed -= old.speed;
+			GameScreen.activeHero.luck -= old.luck;
+			if (old.type == 7) {
+				GameScreen.activeHero.element = 0;
+				GameScreen.activeHero.elementPower -= old.elementPower;
+			}
+		}
+		removeItem(item);
+		((Camera) GameScreen.activeHero).maxHp += item.maxHp;
+		GameScreen.activeHero.maxMp += item.maxMp;
+		GameScreen.activeHero.attack += item.attack;
+		GameScreen.activeHero.defense += item.defense;
+		GameScreen.activeHero.magic += item.magic;
+		GameScreen.activeHero.resistance += item.resistance;
+		GameScreen.activeHero.speed += item.speed;
+		GameScreen.activeHero.luck += item.luck;
+		if (item.type == 7) {
+			GameScreen.activeHero.element = item.element;
+			GameScreen.activeHero.elementPower += item.elementPower;
+		}
+		GameScreen.activeHero.recalcStats();
+		((Camera) GameScreen.activeHero).hp = Math.max(0, Math.min(((Camera) GameScreen.activeHero).hp, ((Camera) GameScreen.activeHero).maxHp));
+		GameScreen.activeHero.mp = (short) Math.max(0, Math.min(GameScreen.activeHero.mp, GameScreen.activeHero.maxMp));
+	}
+
+	/**
+	 * 应用物品效果
+	 * 
+	 * @param list 目标单位列表
+	 * @param item 物品
+	 */
+	public static void applyItemEffect(Vector list, ItemTemplate item) {
+		for (int j = 0; j < list.size(); j++) {
+			Actor c = (Actor) list.elementAt(j);
+			if (item.type == 11)
+				c.cured = true;
+			if (item.type == 10) {
+				if (item.maxHp != 0)
+					c.maxHp += item.maxHp;
+				if (item.maxMp != 0)
+					c.maxMp += item.maxMp;
+				if (item.attack != 0)
+					c.attack += item.attack;
+				if (item.defense != 0)
+					c.defense += item.defense;
+				if (item.magic != 0)
+					c.magic += item.magic;
+				if (item.resistance != 0)
+					c.resistance += item.resistance;
+				if (item.speed != 0)
+					c.speed += item.speed;
+				if (item.luck != 0)
+					c.luck += item.luck;
+				if (c.team == 0)
+					((Camera) c).recalcStats();
+			}
+			c.hp += item.type == 12 ? -item.maxHp : (int) item.maxHp;
+			c.mp += item.type == 12 ? -item.maxMp : (int) item.maxMp;
+			c.hp = Math.max(0, Math.min(c.hp, c.maxHp));
+			c.mp = (short) Math.max(0, Math.min(c.mp, c.maxMp));
+		}
+		removeItemById(item.id);
+	}
+
+	/**
+	 * 镶嵌宝石
+	 * 
+	 * @param g 装备
+	 * @param index 位置
+	 * @param gem 宝石
+	 */
+	public static void socketGem(ItemTemplate g, int index, ItemTemplate gem) {
+		if (g.childCount < g.socketCount) {
+			g.childCount++;
+			ItemTemplate child = new ItemTemplate();
+			child.load(gem.id);
+			g.children[index] = child;
+			g.maxHp += g.children[index].maxHp;
+			g.maxMp += g.children[index].maxMp;
+			g.attack += g.children[index].attack;
+			g.defense += g.children[index].defense;
+			g.magic += g.children[index].magic;
+			g.resistance += g.children[index].resistance;
+			g.speed += g.children[index].speed;
+			g.luck += g.children[index].luck;
+			g.element = g.children[index].element;
+			g.elementPower += g.children[index].elementPower;
+			removeItem(gem);
+		}
+	}
+
+	/**
+	 * 取下宝石
+	 * 
+	 * @param g 装备
+	 * @param index 位置
+	 */
+	public static void unsocketGem(ItemTemplate g, int index) {
+		if (g.childCount > 0) {
+			g.childCount--;
+			g.maxHp = (short) Math.max(0, g.maxHp - g.children[index].maxHp);
+			g.maxMp = (short) Math.max(0, g.maxMp - g.children[index].maxMp);
+			g.attack = (short) Math.max(0, g.attack - g.children[index].attack);
+			g.defense = (short) Math.max(0, g.defense - g.children[index].defense);
+			g.magic = (short) Math.max(0, g.magic - g.children[index].magic);
+			g.resistance = (short) Math.max(0, g.resistance - g.children[index].resistance);
+			g.speed = (short) Math.max(0, g.speed - g.children[index].speed);
+			g.luck = (short) Math.max(0, g.luck - g.children[index].luck);
+			if (g.childCount == 0)
+				g.element = 0;
+			g.elementPower = (byte) Math.max(0, g.elementPower - g.children[index].elementPower);
+			addItem(g.children[index]);
+			g.children[index] = null;
+		}
+	}
+
+	/**
+	 * 施放恢复技能
+	 * 
+	 * @param caster 施法者
+	 * @param target 目标
+	 * @param idx 技能索引
+	 */
+	public void applyBuff(Actor caster, Actor target, int idx) {
+		int result = 0, i;
+		for (i = 0; i < GameData.skills[idx].effectCount; i++)
+			if (GameData.effects[GameData.skills[idx].effects[i][0]].kind == 1)
+				result += Combat.healAmount(caster, GameData.skills[idx].effects[i][1]);
+		target.hp = Math.min(target.maxHp, target.hp + result);
+		caster.mp = (short) Math.max(0, caster.mp - GameData.skills[idx].mpCost);
+	}
+
+	/**
+	 * 绘制文字
+	 * 
+	 * @param text 文字
+	 * @param color 颜色
+	 * @param font 字体
+	 * @param x X轴位置
+	 * @param y Y轴位置
+	 * @param centered 0 为左上对齐，否则水平居中
+	 */
+	public static void drawText(String text, int color, Font font, int x, int y, int centered) {
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setColor(color);
+		graphics.setFont(font);
+		if (centered == 0) {
+			graphics.drawString(text, x, y, 0);
+		} else
+			graphics.drawString(text, x, y, 17);
+	}
+
+	/**
+	 * 在区域内绘制一段分行文字
+	 * 
+	 * @param x0 X轴位置
+	 * @param y0 Y轴位置
+	 * @param w 宽
+	 * @param h 高
+	 * @param frameIdx 文字索引
+	 * @param anchor 锚点，0 为左对齐
+	 * @param param1 传给渲染器的参数
+	 * @param param2 传给渲染器的参数
+	 * @param color 颜色
+	 */
+	public static void drawSpriteFrame(int x0, int y0, int w, int h, int frameIdx, int anchor, int param1, int param2, int color) {
+		sprites.drawLines(spriteIndex[frameIdx], spriteSizes[frameIdx], spriteOffsets[frameIdx], anchor == 0 ? x0 : x0 + w / 2, y0 + ((h - (spriteIndex[frameIdx].length > 1 ? spriteSizes[frameIdx] : 1) * 16) / 2) + 2, anchor, param1, param2, color);
+	}
+
+	/**
+	 * 填充圆角矩形
+	 * 
+	 * @param color 颜色
+	 * @param x X轴位置
+	 * @param y Y轴位置
+	 * @param w 宽
+	 * @param h 高
+	 * @param arcWidth 圆弧宽度
+	 * @param arcHeight 圆弧高度
+	 */
+	public static void fillRoundRect(int color, int x, int y, int w, int h, int arcWidth, int arcHeight) {
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setColor(color);
+		graphics.fillRoundRect(x, y, w, h, arcWidth, arcHeight);
+	}
+
+	/**
+	 * 填充矩形
+	 * 
+	 * @param color 颜色
+	 * @param x X轴位置
+	 * @param y Y轴位置
+	 * @param w 宽
+	 * @param h 高
+	 * @param centered 非 0 时以 x 为水平中心
+	 */
+	public static void fillRect(int color, int x, int y, int w, int h, int centered) {
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setColor(color);
+		if (centered == 0) {
+			graphics.fillRect(x, y, w, h);
+		} else
+			graphics.fillRect(x - w / 2, y, w, h);
+	}
+
+	/**
+	 * 绘制属性条
+	 * 
+	 * @param x 左边
+	 * @param y 头部
+	 * @param unit 单位对象
+	 * @param idx 0 生命，1 魔法，2 经验
+	 */
+	public void drawStatBar(int x, int y, Actor unit, int idx) {
+		drawImageClip(uiImages[0], x, y, 58, 3, 0, 9);
+		switch (idx) {
+			case 0:
+				drawImageClip(uiImages[0], x, y, 58 * unit.hp / unit.maxHp, 3, 0, 3 * idx);
+				break;
+			case 1:
+				drawImageClip(uiImages[0], x, y, 58 * unit.mp / unit.maxMp, 3, 0, 3 * idx);
+				break;
+			case 2:
+				drawImageClip(uiImages[0], x, y, 58 * unit.exp / unit.nextExp, 3, 0, 3 * idx);
+				break;
+		}
+	}
+
+	/**
+	 * 绘制属性值（当前/最大）
+	 * 
+	 * @param x 左边
+	 * @param y 头部
+	 * @param unit 单位对象
+	 * @param idx 0 生命，1 魔法，2 经验
+	 */
+	public void drawStatValues(int x, int y, Actor unit, int idx) {
+		drawImageClip(uiImages[5], x, y, 7, 7, 0, 0);
+		switch (idx) {
+			case 0:
+				drawNumberLeft(unit.hp, x, y, 0, uiImages[19]);
+				drawNumberCentered(unit.maxHp, x + 7, y, 0, uiImages[19]);
+				break;
+			case 1:
+				drawNumberLeft(unit.mp, x, y, 0, uiImages[19]);
+				drawNumberCentered(unit.maxMp, x + 7, y, 0, uiImages[19]);
+				break;
+			case 2:
+				drawNumberLeft(unit.exp, x, y, 0, uiImages[19]);
+				drawNumberCentered(unit.nextExp, x + 7, y, 0, uiImages[19]);
+				break;
+		}
+	}
+
+	/**
+	 * 绘制物品镶嵌数（已镶嵌/孔数）
+	 * 
+	 * @param x 左边 
+	 * @param y 头部
+	 * @param item 物品对象
+	 * @param idx 索引
+	 */
+	public void drawItemStats(int x, int y, ItemTemplate item, int idx) {
+		drawImageClip(uiImages[5], x, y, 7, 7, 0, 0);
+		switch (idx) {
+			case 0:
+				drawNumberLeft(item.childCount, x, y, 0, uiImages[19]);
+				drawNumberCentered(item.socketCount, x + 7, y, 0, uiImages[19]);
+				break;
+		}
+	}
+
+	/**
+	 * 绘制框架
+	 * @param x X轴位置
+	 * @param y Y轴位置
+	 * @param w 宽
+	 * @param h 高
+	 */
+	public void drawFrame(int x, int y, int w, int h) {
+		fillRect(6170377, x, y + 5, w, h - 10, 0);
+		fillRect(16757520, x + 1, y + 6, w - 2, h - 12, 0);
+		fillRect(4654848, x + 2, y + 7, w - 4, h - 14, 0);
+		fillRect(6507432, x + 2, y + 8, w - 4, h - 16, 0);
+		fillRect(6507432, x + 3, y + 10, w - 6, h - 20, 0);
+		drawImageClip(uiImages[8], x, y + 5, 14, 14, 0, 0);
+		drawImageClip(uiImages[8], x + w - 14, y + 5, 14, 14, 14, 0);
+		drawImageClip(uiImages[8], x, y + h - 14 - 5, 14, 14, 0, 14);
+		drawImageClip(uiImages[8], x + w - 14, y + h - 14 - 5, 14, 14, 14, 14);
+	}
+
+	/**
+	 * 绘制单行提示框
+	 * 
+	 * @param row 文字
+	 */
+	public void drawHeroSlots(short[] row) {
+		drawPanel(0, 142, 240, 36);
+		sprites.drawText(row, 120, 154, 2, 1, 1, 16309248);
+		if (mode == 0 && (subState == 42 || subState == 49 || subState == 25 || subState == 26)) {
+			drawArrow(0, 154, (byte) 0);
+			drawArrow(228, 154, (byte) 1);
+		}
+	}
+
+	/**
+	 * 绘制多行提示框
+	 * 
+	 * @param entries 每行文字
+	 */
+	public void drawListPanel(short[][] entries) {
+		drawPanel(0, (320 - entries.length * 16 - 20) / 2, 240, entries.length * 16 + 20);
+		for (int j = 0; j < entries.length; j++)
+			sprites.drawText(entries[j], 120, ((320 - entries.length * 16)) / 2 + 2 + j * 16, 2, 1, 1, 16309248);
+	}
+
+	/**
+	 * 绘制金币
+	 * 
+	 * @param x 左边
+	 * @param y 顶部
+	 */
+	public void drawGold(int x, int y) {
+		drawImageClip(uiImages[17], x, y, 12, 12, 0, 0);
+		drawNumberCentered(Camera.gold, x + 15, y + 5, 0, uiImages[19]);
+	}
+
+	/**
+	 * 绘制单位名称
+	 * 
+	 * @param left 左部
+	 * @param top 头部
+	 * @param ln 单位
+	 */
+	public void drawPortrait(int left, int top, Actor ln) {
+		if (ln.team == 0)
+			sprites.drawText(spriteFrames[0][ln.nameIndex], left, top, 0, 1, 0, 16750080);
+		else
+			sprites.drawText(spriteFrames[1][ln.nameIndex], left, top, 0, 1, 0, 16750080);
+	}
+
+	/**
+	 * 绘制单位头像
+	 * @param left 左部
+	 * @param top 头部
+	 * @param ln 单位
+	 * @param large 是否绘制大头像
+	 */
+	public void drawHpBar(int left, int top, Actor ln, boolean large) {
+		if (!large) {
+			drawImageClip(uiImages[1], left, top, 50, 20, 0, 20 * ln.portraitIndex);
+		} else if (ln.team == 0) {
+			graphics.setClip(0, 0, 240, 320);
+			graphics.drawRegion(((Camera) ln).portrait, 0, 0, 86, 130, 2, left, top, 0);
+		}
+	}
+
+	/**
+	 * 绘制带图标的方格及其后的文字
+	 * 
+	 * @param left 左部
+	 * @param top 顶部
+	 * @param img 方格图片
+	 * @param right 方格宽
+	 * @param bottom 方格高
+	 * @param x0 方格图片偏移 X
+	 * @param y0 方格图片偏移 Y
+	 * @param icon 图标
+	 * @param iconWidth 图标宽
+	 * @param iconHeight 图标高
+	 * @param iconX 图标偏移 X
+	 * @param iconY 图标偏移 Y
+	 * @param n 文字
+	 * @param centered 文字行高
+	 * @param offset 文字与方格的间距
+	 */
+	public void drawSlot(int left, int top, Image img, int right, int bottom, int x0, int y0, Image icon, int iconWidth,
+						 int iconHeight, int iconX, int iconY, short[] n, byte centered, int offset) {
+		drawImageClip(img, left, top, right, bottom, x0, y0);
+		if (icon != null)
+			drawImageClip(icon, left + (right - iconWidth) / 2, top + (bottom - iconHeight) / 2, iconWidth, iconHeight, iconX, iconY);
+		sprites.drawText(n, left + right + offset, top - (centered - bottom) / 2, 0, -1, 0, 16578048);
+	}
+
+	/**
+	 * 计算列表布局
+	 * 
+	 * @param width 宽度
+	 * @param height 高度
+	 * @param columns 内容宽度
+	 * @param rows 行高
+	 */
+	public void layoutGrid(int width, int height, int columns, int rows) {
+		pageRows = height / rows;
+		leftPadding = (width - columns) / 2 < 0 ? 0 : (width - columns) / 2;
+		topPadding = (height % rows) / 2;
+	}
+
+	/**
+	 * 把文字分行并存入指定位置
+	 * 
+	 * @param text 文字
+	 * @param width 行宽
+	 * @param height 可用高度
+	 * @param index 存放位置
+	 */
+	public void loadSprite(short[] text, int width, int height, int index) {
+		spriteIndex[index] = sprites.wrap(text, width);
+		spriteSizes[index] = sprites.linesFor(height);
+		spriteOffsets[index] = 0;
+	}
+
+	/**
+	 * @param limit 文字段数
+	 */
+	public void allocateSprites(int limit) {
+		spriteIndex = new short[limit][][];
+		spriteSizes = new int[limit];
+		spriteOffsets = new int[limit];
+	}
+
+	/**
+	 * 绘制选项行
+	 * 
+	 * @param x0 X轴位置
+	 * @param y0 Y轴位置
+	 * @param limit 行数
+	 * @param targetCount 选中下标
+	 * @param partyIdx 滚动起点
+	 * @param entries 选项
+	 */
+	public void drawSkillRows(int x0, int y0, int limit, int targetCount, int partyIdx, short[][] entries) {
+		for (int j = 0; j < limit; j++)
+			if (j == targetCount - partyIdx) {
+				fillRect(4468247, x0 + leftPadding, y0 + topPadding + j * 16 * 2, 156, 32, 0);
+				sprites.drawLines(spriteIndex[j + partyIdx], spriteSizes[j + partyIdx], spriteOffsets[j + partyIdx], x0 + leftPadding + 78, y0 + topPadding + j * 16 * 2 + ((32 - (spriteIndex[j + partyIdx].length > 1 ? spriteSizes[j + partyIdx] : 1) * 16) / 2) + 2, 2, -1, 0, 16578048);
+				drawImageClip(uiImages[11], x0 - 7 - core.frameCount / 3 % 2, y0 + topPadding + j * 16 * 2 + 10, 16, 12, 0, 0);
+			} else {
+				sprites.drawLines(spriteIndex[j + partyIdx], spriteSizes[j + partyIdx], spriteOffsets[j + partyIdx], x0 + leftPadding + 78, y0 + topPadding + j * 16 * 2 + ((32 - (spriteIndex[j + partyIdx].length > 1 ? spriteSizes[j + partyIdx] : 1) * 16) / 2) + 2, 2, -1, 0, 16578048);
+			}
+	}
+
+	/**
+	 * 绘制物品名称和数量行
+	 * 
+	 * @param count 行数
+	 * @param selected 选中下标
+	 * @param start 滚动起点
+	 * @param items 物品
+	 */
+	public void drawItemNameRows(int count, int selected, int start, ItemTemplate[] items) {
+		int rh = 16;
+		drawIconCellRow(uiImages[11], 6697779, originX + 7, originY + 72 + (selected - start) * rh, panelWidth - 14, 14);
+		for (int j = 0; j < count; j++) {
+			sprites.drawText(spriteFrames[4][items[j + start].id], originX + 22, originY + 73 + j * rh, 0, -1, 0, 16578048);
+			drawImageClip(uiImages[8], originX + panelWidth - 39, originY + 73 + j * rh, 7, 77, 0, 0);
+			drawNumberCentered(items[j + start].dropCount, originX + panelWidth - 31, originY + 73 + j * rh, 0, uiImages[16]);
+			if (j == pageRows - 1)
+				break;
+		}
+	}
+
+	/**
+	 * 绘制技能列表
+	 * 
+	 * @param x0 X轴位置
+	 * @param y0 Y轴位置
+	 * @param limit 行数
+	 * @param targetCount 选中下标
+	 * @param partyIdx 滚动起点
+	 * @param skills 技能 [id, 等级]
+	 */
+	public void drawFilterRows(int x0, int y0, int limit, int targetCount, int partyIdx, short[][] skills) {
+		int rh = 16;
+		drawIconCellRow(uiImages[11], 6697779, originX + 7, y0 + (targetCount - partyIdx) * rh, panelWidth - 14, 14);
+		drawBars(rowsShown, limit, partyIdx, originX + panelWidth - 10, originY + 29, 80);
+		for (int j = 0; j < limit; j++) {
+			sprites.drawText(spriteFrames[2][skills[j + partyIdx][0]], x0, y0 + 1 + j * rh, 0, -1, 0, 16777215);
+			drawNumberLeft(GameData.skills[skills[j + partyIdx][0]].mpCost, originX + panelWidth - 14, originY + 33 + j * rh, 0, uiImages[16]);
+			if (j == pageRows - 1)
+				break;
+		}
+	}
+
+	/**
+	 * 绘制库存行：支持选中高亮、装备标记等
+	 * 
+	 * @param left 左部
+	 * @param top 头部
+	 * @param rowLimit 行数
+	 * @param targetCount 选中下标
+	 * @param scrollStart 滚动起点
+	 * @param inventory 库存
+	 */
+	public void drawInventoryRows(int left, int top, int rowLimit, int targetCount, int scrollStart, Vector inventory) {
+		int i;
+		ItemTemplate entry;
+		for (i = 0; i < rowLimit; i++) {
+			entry = (ItemTemplate) inventory.elementAt(scrollStart + i);
+			if (i == targetCount - scrollStart) {
+				fillRect(3235150, left + leftPadding, top + topPadding + i * 16, 156, 16, 0);
+				drawSlot(left + leftPadding + 10, top + topPadding + i * 16 + 0, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10, entry.iconIndex * 11 * 1, 0, spriteFrames[4][entry.id], (byte) 12, 2);
+				drawImageClip(uiImages[11], left - 7 - core.frameCount / 3 % 2, top + topPadding + i * 16, 16, 12, 0, 0);
+			} else {
+				drawSlot(left + leftPadding + 10, top + topPadding + i * 16 + 0, uiImages[6], 17, 16, 0, 0, uiImages[9], 11, 10, entry.iconIndex * 11 * 1, 0, spriteFrames[4][entry.id], (byte) 12, 2);
+			}
+			if (entry.requiredLevel > 0)
+				drawCounter((int) entry.requiredLevel, left + leftPadding + 176 - 20 - 55, top + topPadding + i * 16 + 5);
+			if (mode == 0 && (subState == 13 || subState == 68)) {
+				switch (GameScreen.equipTab) {
+					case 0:
+						if (GameScreen.activeHero.weaponId == GameScreen.activeHero.baseWeaponId)
+							drawSlotMark(i, scrollStart, left, top, entry.flags, 0);
+						else
+							drawSlotMark(i, scrollStart, left, top, entry.flags, 1);
+						break;
+					case 1:
+						if (GameScreen.activeHero.armorId == GameScreen.activeHero.baseArmorId)
+							drawSlotMark(i, scrollStart, left, top, entry.flags, 0);
+						else
+							drawSlotMark(i, scrollStart, left, top, entry.flags, 1);
+						break;
+					case 2:
+						if (GameScreen.activeHero.helmId == GameScreen.activeHero.baseHelmId)
+							drawSlotMark(i, scrollStart, left, top, entry.flags, 0);
+						else
+							drawSlotMark(i, scrollStart, left, top, entry.flags, 1);
+						break;
+					case 3:
+						if (GameScreen.activeHero.charmId == GameScreen.activeHero.baseCharmId)
+							drawSlotMark(i, scrollStart, left, top, entry.flags, 0);
+						else
+							drawSlotMark(i, scrollStart, left, top, entry.flags, 1);
+						break;
+					default:
+						break;
+				}
+			} else if (mode == 0 && (subState == 14 || subState == 17 || subState == 18 || subState == 19 || subState == 20 ||
+					subState == 21 || subState == 24 || subState == 26 || subState == 23 || subState == 27 || subState == 25 ||
+					subState == 66 || subState == 69 || subState == 70)) {
+				boolean countEquipped = subState != 24 && subState != 23 && subState != 27 && subState != 25
+						&& subState != 26 && subState != 70 && subState != 69;
+				boolean showCount = subState != 23 && subState != 27 && subState != 25 && subState != 69;
+				switch (menuCursor) {
+					case 0:
+						if (countEquipped) {
+							int equipped = 0;
+							for (int j = 0; j < partySize; j++)
+								if (heroes[partyOrder[j]].weaponId != heroes[partyOrder[j]].baseWeaponId)
+									equipped++;
+							drawEquippedMark(i, scrollStart, left, top, entry.flags, equipped);
+							break;
+						}
+						if (showCount)
+							drawNumberLeft(entry.flags, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
+						break;
+					case 1:
+						if (countEquipped) {
+							int equipped = 0;
+							for (int j = 0; j < partySize; j++)
+								if (heroes[partyOrder[j]].armorId != heroes[partyOrder[j]].baseArmorId)
+									equipped++;
+							drawEquippedMark(i, scrollStart, left, top, entry.flags, equipped);
+							break;
+						}
+						if (showCount)
+							drawNumberLeft(entry.flags, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
+						break;
+					case 2:
+						if (countEquipped) {
+							int equipped = 0;
+							for (int j = 0; j < partySize; j++)
+								if (heroes[partyOrder[j]].helmId != heroes[partyOrder[j]].baseHelmId)
+									equipped++;
+							drawEquippedMark(i, scrollStart, left, top, entry.flags, equipped);
+							break;
+						}
+						if (showCount)
+							drawNumberLeft(entry.flags, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
+						break;
+					case 3:
+						if (countEquipped) {
+							int equipped = 0;
+							for (int j = 0; j < partySize; j++)
+								if (heroes[partyOrder[j]].charmId != heroes[partyOrder[j]].baseCharmId)
+									equipped++;
+							drawEquippedMark(i, scrollStart, left, top, entry.flags, equipped);
+							break;
+						}
+						if (showCount)
+							drawNumberLeft(entry.flags, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
+						break;
+					case 4:
+					case 5:
+					case 6:
+					case 7:
+						if (showCount)
+							drawNumberLeft(entry.flags, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
+						break;
+					default:
+						break;
+				}
+			} else {
+				drawNumberLeft(entry.flags, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
+			}
+			if (i == pageRows - 1)
+				break;
+		}
+	}
+
+	/**
+	 * 绘制槽位标记：等于标记位置的行画标记，之后的行画数量
+	 * 
+	 * @param i 行下标
+	 * @param scrollStart 滚动起点
+	 * @param left 左部
+	 * @param top 头部
+	 * @param n 数量
+	 * @param markIndex 标记所在下标
+	 */
+	private void drawSlotMark(int i, int scrollStart, int left, int top, byte n, int markIndex) {
+		if (i + scrollStart == markIndex) {
+			drawImageClip(uiImages[23], left + leftPadding + 176 - 20 - 14, top + topPadding + i * 16 + 3, 9, 9, 0, 0);
+		} else if (i + scrollStart > markIndex) {
+			drawNumberLeft(n, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
+		}
+	}
+
+	/**
+	 * 前 equippedCount 行画装备标记，其余行画数量
+	 * 
+	 * @param i 行下标
+	 * @param scrollStart 滚动起点
+	 * @param left 左部
+	 * @param top 头部
+	 * @param n 数量
+	 * @param equippedCount 已装备的条目数
+	 */
+	private void drawEquippedMark(int i, int scrollStart, int left, int top, byte n, int equippedCount) {
+		if (i + scrollStart < equippedCount) {
+			drawImageClip(uiImages[23], left + leftPadding + 176 - 20 - 14, top + topPadding + i * 16 + 3, 9, 9, 0, 0);
+		} else {
+			drawNumberLeft(n, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
+		}
+	}
+
+	/**
+	 * 绘制物品卡片
+	 * 
+	 * @param left 左部
+	 * @param top 头部
+	 * @param width 宽
+	 * @param height 高
+	 * @param itemDetail 物品详情
+	 */
+	public void drawItemCard(int left, int top, int width, int height, ItemTemplate itemDetail) {
+		if (mode == 2 && subState == 21 || mode == 0 && (subState == 66 || subState == 67 || subState == 68 ||
+				subState == 69 || subState == 70 || subState == 71 || subState == 72 || subState == 73)) {
+			drawSpriteFrame(left + 6, top, width - 12, height, 0, 2, 0, 0, 16777215);
+		} else {
+			drawItemIcons(itemDetail, left + 14, top + 6);
+		}
+	}
+
+	/**
+	 * 绘制物品图标和属性值
+	 * 
+	 * @param item 物品
+	 * @param left 左部
+	 * @param top 头部
+	 */
+	public void drawItemIcons(ItemTemplate item, int left, int top) {
+		if (item != null) {
+			int itemCount = 0;
+			if (item.maxHp > 0) {
+				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 0);
+				drawNumberCentered(item.maxHp, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				itemCount++;
+			}
+			if (item.maxMp > 0) {
+				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 13);
+				drawNumberCentered(item.maxMp, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				itemCount++;
+			}
+			if (item.attack > 0) {
+				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 26);
+				drawNumberCentered(item.attack, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				itemCount++;
+			}
+			if (item.defense > 0) {
+				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 39);
+				drawNumberCentered(item.defense, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				itemCount++;
+			}
+			if (item.magic > 0) {
+				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 52);
+				drawNumberCentered(item.magic, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				itemCount++;
+			}
+			if (item.resistance > 0) {
+				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 65);
+				drawNumberCentered(item.resistance, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				itemCount++;
+			}
+			if (item.speed > 0) {
+				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 78);
+				drawNumberCentered(item.speed, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				itemCount++;
+			}
+			if (item.luck > 0) {
+				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 91);
+				drawNumberCentered(item.luck, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				itemCount++;
+			}
+			if (item.socketCount > 0) {
+				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 104);
+				drawItemStats(left + 37 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), item, 0);
+				itemCount++;
+			}
+		}
+	}
+
+	/**
+	 * 绘制名称标签
+	 * 
+	 * @param x X轴位置 
+	 * @param y Y轴位置
+	 */
+	public void drawNameTag(int x, int y) {
+		drawImageClip(uiImages[14], x, y, 71, 13, 0, 0);
+	}
+
+	/**
+	 * 绘制箭头
+	 * 
+	 * @param x X轴位置 
+	 * @param y Y轴位置
+	 * @param dir 方向
+	 */
+	public void drawArrow(int x, int y, byte dir) {
+		final int ARROW_WIDTH = 28;
+		drawImageClip(uiImages[3], x, y, ARROW_WIDTH, 17, dir * ARROW_WIDTH * 1, 0);
+	}
+
+	/**
+	 * 绘制光标图标
+	 * 
+	 * @param x X轴位置 
+	 * @param y Y轴位置
+	 * @param dir 方向
+	 */
+	public void drawCursorIcon(int x, int y, int dir) {
+		if (dir == 0)
+			drawImageClip(uiImages[12], x, y, 5, 7, 5, 0);
+		else
+			drawImageClip(uiImages[12], x, y, 5, 7, 0, 0);
+	}
+
+	/**
+	 * 绘制窗口
+	 * 
+	 * @param x X轴位置 
+	 * @param y Y轴位置
+	 */
+	public void drawWindow(int x, int y) {
+		final int WINDOW_WIDTH = 176;
+		final int WINDOW_HEIGHT = 208;
+		drawFrame(x, y, WINDOW_WIDTH, WINDOW_HEIGHT);
+		if (subState == 2 || subState == 53 || subState == 54) {
+			fillRoundRect(10056959, x + 10, y + 16, 156, 18, 8, 8);
+			fillRoundRect(10056959, x + 10, y + 39, 156, 154, 8, 8);
+		} else if (subState == 4 || subState == 34)
+			fillRoundRect(10056959, x + 10, y + 16, 156, 177, 8, 8);
+		else {
+			fillRoundRect(10056959, x + 10, y + 16, 156, 18, 8, 8);
+			fillRoundRect(10056959, x + 10, y + 39, 156, 111, 8, 8);
+			fillRoundRect(10056959, x + 10, y + 155, 156, 38, 8, 8);
+		}
+		drawArrow(x, y + WINDOW_HEIGHT - 12, (byte) 0);
+		drawArrow(x + WINDOW_WIDTH - 12, y + WINDOW_HEIGHT - 12, (byte) 1);
+	}
+
+	/**
+	 * 绘制角色物品菜单
+	 * 
+	 * @param x X轴位置 
+	 * @param y Y轴位置
+	 */
+	public void drawCharacterMenu(int x, int y) {
+		drawWindow(x, y);
+		if (mode == 0 && (subState == 17 || subState == 18 || subState == 21 || subState == 19 || subState == 20)) {
+			drawHpBar(x + 25, y + 15, heroes[partyOrder[GameScreen.partyIndex]], false);
+			drawCursorIcon(x + 15 + bobOffsets[core.frameCount / 4 % 4], y + 23, 0);
+			drawCursorIcon(x + 80 - bobOffsets[core.frameCount / 4 % 4], y + 23, 1);
+			drawStatValues(x + 88 + 37, y + 15, heroes[partyOrder[GameScreen.partyIndex]], 0);
+			drawStatBar(x + 88 + 12, y + 22, heroes[partyOrder[GameScreen.partyIndex]], 0);
+			drawStatValues(x + 88 + 37, y + 25, heroes[partyOrder[GameScreen.partyIndex]], 1);
+			drawStatBar(x + 88 + 12, y + 32, heroes[partyOrder[GameScreen.partyIndex]], 1);
+			fillRect(3235150, x + 10, y + 42, 156, 19, 0);
+			for (int j = 0; j < 8; j++)
+				drawImageClip(uiImages[18], x + 15 + j * 19 * 1, y + 45, 13, 13, (j + ((j == menuCursor) ? 8 : 0)) * 13 * 1, 0);
+			drawInventoryRows(x + 10, y + 60, visibleList.size(), listCursor, listWindow, visibleList);
+			drawPortrait(x + 40, y + 208 - 42, heroes[partyOrder[GameScreen.partyIndex]]);
+			drawCounter((int) heroes[partyOrder[GameScreen.partyIndex]].level, x + 88 + 10, y + 208 - 39);
+		} else if (mode == 0 && (subState == 15 || subState == 16)) {
+			if (detailItem.children[GameScreen.socketIndex] != null) {
+				fillRect(3235150, x + 10, y + 42, 156, 16, 0);
+				drawSlot(x + 20, (y + 42) + 0, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10, detailItem.children[GameScreen.socketIndex].iconIndex * 11 * 1, 0, spriteFrames[4][detailItem.children[GameScreen.socketIndex].id], (byte) 12, 2);
+				if (detailItem.children[GameScreen.socketIndex].requiredLevel > 0)
+					drawCounter((int) detailItem.children[GameScreen.socketIndex].requiredLevel, (x + 10) + 176 - 20 - 55, (y + 42) + 5);
+				drawSpriteFrame((x + 10) + 6, y + 60, 144, 90, 0, 0, 0, 0, 16777215);
+			}
+			drawSockets(detailItem, x, y);
+		} else {
+			drawNameTag(x + 88 - 36, y + 208 - 13);
+			if (mode == 0 && (subState == 24 || subState == 26 || subState == 70 ||
+					subState == 23 || subState == 69 || subState == 27 || subState == 25)) {
+				drawImageClip(uiImages[13], x + 20, y + 20, 29, 13, 0, 0);
+				if (detailItem != null) {
+					if (subState == 24 || subState == 26 || subState == 70)
+						drawNumberCentered(detailItem.price / 4, x + 51, y + 25, 0, uiImages[19]);
+					else if (subState == 23 || subState == 69 || subState == 27 || subState == 25)
+						drawNumberCentered(detailItem.price, x + 51, y + 25, 0, uiImages[19]);
+				}
+			}
+			drawGold(x + 176 - 73, y + 20);
+			fillRect(3235150, x + 10, y + 42, 156, 19, 0);
+			for (int j = 0; j < 8; j++)
+				drawImageClip(uiImages[18], x + 15 + j * 19 * 1, y + 45, 13, 13, (j + ((j == menuCursor) ? 8 : 0)) * 13 * 1, 0);
+			drawInventoryRows(x + 10, y + 60, visibleList.size(), listCursor, listWindow, visibleList);
+			if (detailItem != null)
+				drawItemCard(x + 10, y + 208 - 54, 156, 38, detailItem);
+			drawSockets(detailItem, x, y);
+		}
+	}
+
+	/**
+	 * 绘制装备槽位
+	 * @param left 左部
+	 * @param top 头部
+	 */
+	public void drawEquipSlots(int left, int top) {
+		drawWindow(left, top);
+		drawGold(left + 176 - 73, top + 20);
+		if (subState != 37 && subState != 38 && subState != 47 && subState != 48 &&
+				subState != 49 && subState != 50 && subState != 51) {
+			drawNameTag(left + 88 - 36, top + 208 - 13);
+			fillRect(3235150, left + 10, top + 42, 156, 19, 0);
+			for (int j = 0; j < 8; j++)
+				drawImageClip(uiImages[18], left + 15 + j * 19 * 1, top + 45, 13, 13, (j + ((j == menuCursor) ? 8 : 0)) * 13 * 1, 0);
+			drawInventoryRows(left + 10, top + 60, visibleList.size(), listCursor, listWindow, visibleList);
+			if (detailItem != null)
+				drawItemCard(left + 10, top + 208 - 54, 156, 38, detailItem);
+		} else if (craftItem.children[GameScreen.socketIndex] != null) {
+			fillRect(3235150, left + 10, top + 42, 156, 16, 0);
+			drawSlot(left + 20, (top + 42) + 0, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10, craftItem.children[GameScreen.socketIndex].iconIndex * 11 * 1, 0, spriteFrames[4][craftItem.children[GameScreen.socketIndex].id], (byte) 12, 2);
+			if (craftItem.children[GameScreen.socketIndex].requiredLevel > 0)
+				drawCounter((int) craftItem.children[GameScreen.socketIndex].requiredLevel, (left + 10) + 176 - 20 - 55, (top + 42) + 5);
+			drawSpriteFrame((left + 10) + 6, top + 60, 144, 90, 0, 0, 0, 0, 16777215);
+		}
+		drawSockets(detailItem, left, top);
+	}
+
+	/**
+	* 绘制插孔，当前插孔闪烁
+	* @param item 物体
+	* @param left 左部
+	* @param top 头部
+	*/
+	private void drawSockets(ItemTemplate item, int left, int top) {
+		if (item != null && item.children != null) {
+			final int SOCKET_HEIGHT = 208 - 62;
+			final int CENTERED_WIDTH = 176;
+			for (int j = 0, length = item.children.length; j < length; j++)
+				if (item.children[j] != null)
+					drawImageClip(uiImages[24], left + (CENTERED_WIDTH - item.children.length * 15 * 1) / 2 + 2 + j * 15 * 1, top + SOCKET_HEIGHT, 11, 11, (item.children[j].element + 1) * 11 * 1, 0);
+				else
+					drawImageClip(uiImages[24], left + (CENTERED_WIDTH - item.children.length * 15 * 1) / 2 + 2 + j * 15 * 1, top + SOCKET_HEIGHT, 11, 11, 77, 0);
+			if (core.frameCount / 4 % 4 != 0)
+				drawImageClip(uiImages[24], left + (CENTERED_WIDTH - item.children.length * 15 * 1) / 2 + 2 + GameScreen.socketIndex * 15 * 1, top + SOCKET_HEIGHT, 11, 11, 0, 0);
+		}
+	}
+
+	/**
+	 * 绘制战斗结算
+	 */
+	public void drawStatusBar() {
+		drawPanelBackground(0);
+		sprites.drawText(spriteFrames[6][51], originX + panelWidth / 2, originY + 10, 2, -1, 0, 16777215);
+		drawImageClip(frameImages[0], originX + 11, originY + 31, 54, 13, 0, 26);
+		drawImageClip(frameImages[0], originX + 11, originY + 31 + 13, 54, 26, 0, 0);
+		drawNumberLeft(BattleResult.exp, originX + panelWidth - 24, originY + 34, 0, uiImages[16]);
+		drawImageClip(frameImages[0], originX + panelWidth - 22, originY + 31, 54, 13, 0, 39);
+		drawNumberLeft(BattleResult.gold, originX + panelWidth - 24, originY + 47, 0, uiImages[16]);
+		if (BattleLoot.drops != null)
+			drawItemNameRows(BattleLoot.drops.length, listCursor, listWindow, BattleLoot.drops);
+	}
+
+	/**
+	 * 绘制角色升级信息
+	 * 
+	 * @param hero 角色
+	 */
+	public void drawCharacter(Camera hero) {
+		drawStatsScreen(hero, 0, false);
+		int attrDiff[] = {
+				hero.maxHp - GameData.baseStats[hero.classIndex][0],
+				hero.mp - GameData.baseStats[hero.classIndex][1],
+				hero.attack - GameData.baseStats[hero.classIndex][2],
+				hero.defense - GameData.baseStats[hero.classIndex][3],
+				hero.magic - GameData.baseStats[hero.classIndex][4],
+				hero.resistance - GameData.baseStats[hero.classIndex][5],
+				hero.speed - GameData.baseStats[hero.classIndex][6],
+				hero.luck - GameData.baseStats[hero.classIndex][7]
+		};
+		int j;
+		for (j = 0; j < 8; j++)
+			drawStatLine(uiImages[4], j, attrDiff[j], originX + 28, originY + 33 + j * 13, 62);
+		for (j = 0; j < 8; j++)
+			drawBlinkIcon(uiImages[30], 0, originX + 111, originY + 36 + j * 13, 100, 4);
+		drawStatBlock(hero, originX + 114, originY + 36);
+		for (j = 0; j < hero.skills.length; j++) {
+			if (hero.level == hero.skills[j][1]) {
+				drawImageClip(frameImages[0], originX + 28, originY + 144, 54, 13, 0, 52);
+				drawHeroPortraitRow(hero, originX + 90, originY + 145);
+			}
+		}
+	}
+
+	/**
+	 * 绘制属性块
+	 * 
+	 * @param hero 角色
+	 * @param left 左部
+	 * @param top 头部
+	 */
+	public void drawStatBlock(Camera hero, int left, int top) {
+		drawNumberCentered(hero.hp, left + 20, top + 0, 0, uiImages[16]);
+		drawNumberCentered(hero.mp, left + 20, top + 13, 0, uiImages[16]);
+		drawNumberCentered(hero.attack, left + 20, top + 26, 0, uiImages[16]);
+		drawNumberCentered(hero.defense, left + 20, top + 39, 0, uiImages[16]);
+		drawNumberCentered(hero.magic, left + 20, top + 52, 0, uiImages[16]);
+		drawNumberCentered(hero.resistance, left + 20, top + 65, 0, uiImages[16]);
+		drawNumberCentered(hero.speed, left + 20, top + 78, 0, uiImages[16]);
+		drawNumberCentered(hero.luck, left + 20, top + 91, 0, uiImages[16]);
+	}
+
+	/**
+	 * 绘制角色最后习得的技能名称
+	 * 
+	 * @param hero 角色
+	 * @param left 左部
+	 * @param top 头部
+	 */
+	public void drawHeroPortraitRow(Camera hero, int left, int top) {
+		sprites.drawText(spriteFrames[2][hero.skills[hero.skillCount - 1][0]], left, top, 0, 1, 0, 14922240);
+	}
+
+	/**
+	 * 绘制两项选择菜单
+	 * 
+	 * @param left 左部
+	 * @param top 头部
+	 */
+	public void drawEquipMenu(int left, int top) {
+		drawWindow(left, top);
+		sprites.drawText(spriteFrames[13][4], left + 88, top + 19, 2, 1, 0, 8568873);
+		for (int j = 0; j < 2; j++)
+			if (GameScreen.optionIndex == j) {
+				fillRect(3235150, left + 10, top + 94 + j * 16, 156, 16, 0);
+				sprites.drawText(spriteFrames[14][j], left + 88, top + 94 + j * 16 + 2, 2, -1, 0, 16578048);
+				drawImageClip(uiImages[11], left + 3 - core.frameCount / 3 % 2, top + 95 + j * 16, 16, 12, 0, 0);
+			} else {
+				sprites.drawText(spriteFrames[14][j], left + 88, top + 94 + j * 16 + 2, 2, -1, 0, 16578048);
+			}
+	}
+
+	/**
+	 * 额外绘制，默认不做任何事
+	 */
+	public void drawExtras() {
+	}
+
+	/**
+	 * 绘制背景
+	 */
+	public void drawBackground() {
+		if (core.loading)
+			fillRect(0, 0, 0, 240, 320, 0);
+		else if (mode == 0 && subState == 6) {
+			if (frameCounter % 2 == 0) {
+				fillRect(16711680, 0, 0, 240, 320, 0);
+			}
+		} else
+			fillRect(0, 0, 0, 240, 320, 0);
+	}
+
+	/**
+	 * 绘制右对齐数字，不足两位时补 0
+	 * 
+	 * @param n 号码
+	 * @param x 右坐标
+	 * @param y 头部
+	 * @param spacing 字间距
+	 * @param image 数字图片
+	 */
+	public void drawNumberRight(int n, int x, int y, int spacing, Image image) {
+		int width = image.getWidth() / 10;
+		int height = image.getHeight();
+		if (n / 10 == 0)
+			drawImageClip(image, x - width - width, y, width, height, 9 * width, 0);
+		if (n == 0) {
+			drawImageClip(image, x - width, y, width, height, 9 * width, 0);
+		} else {
+			for (; n > 0; n /= 10) {
+				int nn = n % 10;
+				x -= width + spacing;
+				if (nn != 0) {
+					drawImageClip(image, x, y, width, height, (nn - 1) * width, 0);
+				} else
+					drawImageClip(image, x, y, width, height, 9 * width, 0);
+			}
+		}
+	}
+
+	/**
+	 * 绘制以 x 为右边界的数字
+	 * 
+	 * @param n 号码
+	 * @param x 右坐标
+	 * @param y 头部
+	 * @param spacing 字间距
+	 * @param image 数字图片
+	 */
+	public void drawNumberLeft(int n, int x, int y, int spacing, Image image) {
+		int width = image.getWidth() / 10;
+		int height = image.getHeight();
+		if (n == 0) {
+			drawImageClip(image, x - width, y, width, height, 9 * width, 0);
+		} else {
+			for (; n > 0; n /= 10) {
+				int nn = n % 10;
+				x -= width + spacing;
+				if (nn != 0) {
+					drawImageClip(image, x, y, width, height, (nn - 1) * width, 0);
+				} else
+					drawImageClip(image, x, y, width, height, 9 * width, 0);
+			}
+		}
+	}
+
+	/**
+	 * 绘制以 x 为左边界的数字
+	 * 
+	 * @param n 号码
+	 * @param x 左部
+	 * @param y 头部
+	 * @param spacing 字间距
+	 * @param image 数字图片
+	 */
+	public void drawNumberCentered(int n, int x, int y, int spacing, Image image) {
+		int width = image.getWidth() / 10;
+		int height = image.getHeight();
+		int l = countDigits(n);
+		if (n == 0) {
+			drawImageClip(image, x, y, width, height, 9 * width, 0);
+		} else
+			for (x += (l + spacing) * width; n > 0; n /= 10) {
+				int nn = n % 10;
+				x -= width + spacing;
+				if (nn != 0) {
+					drawImageClip(image, x, y, width, height, (nn - 1) * width, 0);
+				} else
+					drawImageClip(image, x, y, width, height, 9 * width, 0);
+			}
+	}
+
+	/**
+	 * 计算号码其数字的位数
+	 * 
+	 * @param n 号码
+	 * @return 返回号码的位数，至少为 1
+	 */
+	public int countDigits(int n) {
+		int l;
+		for (l = 0; n > 0; l++)
+			n /= 10;
+		if (l == 0)
+			l++;
+		return l;
+	}
+
+	/**
+	 * 逐行显示文字，正在出现的一行变换颜色
+	 */
+	public void drawEnding() {
+		fillRect(0, 0, 0, 240, 320, 0);
+		int colorIndex = tick % SpriteRenderer.palette.length;
+		for (int j = 0; j <= (tick < spriteFrames[17].length * 12 ? tick / 12 : spriteFrames[17].length - 1); j++) {
+			sprites.drawText(spriteFrames[17][j], 120, (320 - spriteFrames[17].length * 16) / 2 + 2 + j * 16, 2, -1, 0, j == tick / 12 && tick < spriteFrames[17].length * 12 ? SpriteRenderer.palette[colorIndex] : 16777215);
+		}
+		tick++;
+	}
+
+	/**
+	 * 绘制场景背景和闪烁的场景文字
+	 */
+	public void drawSceneText() {
+		fillRect(0, 0, 0, 240, 320, 0);
+		if (core.levelData.script[GameScreen.sceneIndex].imageIndex >= 0) {
+			drawImageClip(backgrounds[core.levelData.script[GameScreen.sceneIndex].imageIndex], (240 - backgrounds[core.levelData.script[GameScreen.sceneIndex].imageIndex].getWidth()) / 2, (320 - backgrounds[core.levelData.script[GameScreen.sceneIndex].imageIndex].getHeight()) / 2, backgrounds[core.levelData.script[GameScreen.sceneIndex].imageIndex].getWidth(), backgrounds[core.levelData.script[GameScreen.sceneIndex].imageIndex].getHeight(), 0, 0);
+		}
+		int sc = core.levelData.mapState.pages[core.levelData.mapState.page].length;
+		int idx = Math.abs((core.frameCount / 2) % (2 * SpriteRenderer.palette.length - 1) - (SpriteRenderer.palette.length - 1));
+		for (int i = 0; i < sc; i++) {
+			sprites.drawText(core.levelData.mapState.pages[core.levelData.mapState.page][i], 120, (320 - sc * 16) / 2 + i * 16, 2, -1, 0, SpriteRenderer.palette[idx]);
+		}
+	}
+
+	/**
+	 * 绘制对话头像
+	 * 
+	 * @param dir 0 左侧，1 右侧（镜像）
+	 * @param w 头像宽
+	 * @param h 头像高
+	 */
+	public void drawDialogPortrait(short dir, int w, int h) {
+		switch (dir) {
+			case 0:
+				drawImageClip(core.levelData.mapState.portrait, 0, 320 - uiImages[26].getHeight() - h, w, h, 0, 0);
+				break;
+			case 1:
+				graphics.setClip(0, 0, 240, 320);
+				graphics.drawRegion(core.levelData.mapState.portrait, 0, 0, w, h, 2, 240 - w, 320 - uiImages[26].getHeight() - h, 0);
+				break;
+		}
+	}
+
+	/**
+	 * 绘制说话者名字
+	 * 
+	 * @param dir 头像方向
+	 * @param left 左部
+	 * @param top 头部
+	 */
+	public void drawSpeakerName(short dir, int left, int top) {
+		if (core.levelData.mapState.info[core.levelData.mapState.page][1] == 0)
+			return;
+		if (core.levelData.mapState.portrait != null) {
+			drawPanel(2, 240, 90, 25);
+			sprites.drawText(spriteFrames[7][core.levelData.mapState.info[core.levelData.mapState.page][1]], left + (dir == 0 ? core.levelData.mapState.portrait.getWidth() : 0), top, 0, 1, 0, 16757760);
+		} else {
+			drawPanel(2, 240, 90, 25);
+			sprites.drawText(spriteFrames[7][core.levelData.mapState.info[core.levelData.mapState.page][1]], left, top, 0, 1, 0, 16757760);
+		}
+	}
+
+	/**
+	 * 绘制对话正文
+	 */
+	public void drawDialogText() {
+		sprites.drawLines(spriteIndex[0], spriteSizes[0], spriteOffsets[0], 8, 286 - 8, 0, 0, 0, 16777215);
+	}
+
+	/**
+	 * 绘制对话框
+	 */
+	public void drawDialog() {
+		drawImageClip(uiImages[26], 0, 320 - uiImages[26].getHeight(), 240, 320, 0, 0);
+		if (core.levelData.mapState.portrait != null) {
+			drawDialogPortrait(core.levelData.mapState.info[core.levelData.mapState.page][3], core.levelData.mapState.portrait.getWidth(), core.levelData.mapState.portrait.getHeight());
+		}
+		drawSpeakerName(core.levelData.mapState.info[core.levelData.mapState.page][3], 10, 246);
+		drawDialogText();
+		drawImageClip(uiImages[15], 115, 311 + bobOffsets[core.frameCount / 4 % 4], 9, 9, 0, 0);
+	}
+
+	/**
+	 * 绘制事件选项窗口
+	 * 
+	 * @param left 左部
+	 * @param top 头部
+	 */
+	public void drawStoryDialog(int left, int top) {
+		drawWindow(left, top);
+		drawSkillRows(left + 10, top + 39, core.levelData.events[GameScreen.eventIndex].options.length, listCursor, listWindow, core.levelData.events[GameScreen.eventIndex].options);
+	}
+
+	/**
+	 * 读取所有存档槽的摘要，不存在时创建空记录
+	 */
+	public void loadSlotInfo() {
+		for (int j = 0; j < slotFlags.length; j++)
+			slotFlags[j] = -1;
+		RecordStore rs = null;
+		try {
+			rs = RecordStore.openRecordStore("SRMSN7370", true);
+			if (rs.getNumRecords() == 0) {
+				for (int j = 0; j < 3; j++) {
+					byte sd[] = {-1};
+					rs.addRecord(sd, 0, sd.length);
+				}
+				rs.closeRecordStore();
+				return;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+		try {
+			for (int j = 0; j < 3; j++) {
+				byte data[] = rs.getRecord(j + 1);
+				slotFlags[j] = data[0];
+				if (data.length != 1) {
+					ByteArrayInputStream bais = new ByteArrayInputStream(data);
+					DataInputStream dis = new DataInputStream(bais);
+					dis.skipBytes(1);
+					slotPlayTime[j] = dis.readLong();
+					slotLevel[j] = dis.readShort();
+					slotItem[j] = dis.readShort();
+				}
+			}
+			rs.closeRecordStore();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+	}
+
+	/**
+	 * 保存进度到指定槽
+	 * 
+	 * @param slot 槽下标
+	 */
+	public void saveSlot(int slot) {
+		byte buf[] = null;
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(baos);
+		try {
+			slotFlags[slot] = heroes[selectedHero].level;
+			slotPlayTime[slot] = playTime;
+			slotLevel[slot] = selectedHero;
+			for (int j = 0; j < core.levelData.pendingEvents.size(); j++) {
+				int idx = ((Integer) core.levelData.pendingEvents.elementAt(j)).intValue();
+				if (core.levelData.events[idx].kind == 0 && core.levelData.events[idx].status == 1) {
+					slotItem[slot] = (short) idx;
+					break;
+				}
+			}
+			dos.writeByte(slotFlags[slot]);
+			dos.writeLong(slotPlayTime[slot]);
+			dos.writeShort(slotLevel[slot]);
+			dos.writeShort(slotItem[slot]);
+			dos.writeShort(heroes[selectedHero].tileIndex);
+			dos.writeByte(heroes[selectedHero].direction);
+			dos.writeInt(Camera.gold);
+			dos.writeShort(GameScreen.map.mapId);
+			dos.writeShort(GameScreen.map.entryId);
+			dos.writeByte(partySize);
+			dos.writeByte(chapterIndex);
+			for (int j = 0; j < partyOrder.length; j++)
+				dos.writeShort(partyOrder[j]);
+			for (int j = 0; j < heroes.length; j++) {
+				dos.writeShort(heroes[j].growthHp);
+				dos.writeShort(heroes[j].growthMp);
+				dos.writeShort(heroes[j].growthAttack);
+				dos.writeShort(heroes[j].growthDefense);
+				dos.writeShort(heroes[j].growthSpeed);
+				dos.writeByte(heroes[j].level);
+				for (int k2 = 0; k2 < heroes[j].skills.length; k2++) {
+					for (int o = 0; o < heroes[j].skills[k2].length; o++)
+						dos.writeShort(heroes[j].skills[k2][o]);
+				}
+				dos.writeByte(heroes[j].skillCount);
+				dos.writeShort(heroes[j].weaponId);
+				dos.writeShort(heroes[j].weapon.maxHp);
+				dos.writeShort(heroes[j].weapon.maxMp);
+				dos.writeShort(heroes[j].weapon.attack);
+				dos.writeShort(heroes[j].weapon.defense);
+				dos.writeShort(heroes[j].weapon.magic);
+				dos.writeShort(heroes[j].weapon.resistance);
+				dos.writeShort(heroes[j].weapon.speed);
+				dos.writeShort(heroes[j].weapon.luck);
+				dos.writeByte(heroes[j].weapon.element);
+				dos.writeByte(heroes[j].weapon.elementPower);
+				dos.writeByte(heroes[j].weapon.childCount);
+				if (heroes[j].weapon.children != null) {
+					for (int k2 = 0; k2 < heroes[j].weapon.children.length; k2++) {
+						if (heroes[j].weapon.children[k2] != null)
+							dos.writeShort(heroes[j].weapon.children[k2].id);
+						else
+							dos.writeShort(-1);
+					}
+				}
+				dos.writeShort(heroes[j].armorId);
+				dos.writeShort(heroes[j].armor.maxHp);
+				dos.writeShort(heroes[j].armor.maxMp);
+				dos.writeShort(heroes[j].armor.attack);
+				dos.writeShort(heroes[j].armor.defense);
+				dos.writeShort(heroes[j].armor.magic);
+				dos.writeShort(heroes[j].armor.resistance);
+				dos.writeShort(heroes[j].armor.speed);
+				dos.writeShort(heroes[j].armor.luck);
+				dos.writeByte(heroes[j].armor.element);
+				dos.writeByte(heroes[j].armor.elementPower);
+				dos.writeByte(heroes[j].armor.childCount);
+				if (heroes[j].armor.children != null) {
+					for (int k2 = 0; k2 < heroes[j].armor.children.length; k2++) {
+						if (heroes[j].armor.children[k2] != null)
+							dos.writeShort(heroes[j].armor.children[k2].id);
+						else
+							dos.writeShort(-1);
+					}
+				}
+				dos.writeShort(heroes[j].helmId);
+				dos.writeShort(heroes[j].helm.maxHp);
+				dos.writeShort(heroes[j].helm.maxMp);
+				dos.writeShort(heroes[j].helm.attack);
+				dos.writeShort(heroes[j].helm.defense);
+				dos.writeShort(heroes[j].helm.magic);
+				dos.writeShort(heroes[j].helm.resistance);
+				dos.writeShort(heroes[j].helm.speed);
+				dos.writeShort(heroes[j].helm.luck);
+				dos.writeByte(heroes[j].helm.element);
+				dos.writeByte(heroes[j].helm.elementPower);
+				dos.writeByte(heroes[j].helm.childCount);
+				if (heroes[j].helm.children != null) {
+					for (int k2 = 0; k2 < heroes[j].helm.children.length; k2++) {
+						if (heroes[j].helm.children[k2] != null)
+							dos.writeShort(heroes[j].helm.children[k2].id);
+						else
+							dos.writeShort(-1);
+					}
+				}
+				dos.writeShort(heroes[j].charmId);
+				dos.writeShort(heroes[j].charm.maxHp);
+				dos.writeShort(heroes[j].charm.maxMp);
+				dos.writeShort(heroes[j].charm.attack);
+				dos.writeShort(heroes[j].charm.defense);
+				dos.writeShort(heroes[j].charm.magic);
+				dos.writeShort(heroes[j].charm.resistance);
+				dos.writeShort(heroes[j].charm.speed);
+				dos.writeShort(heroes[j].charm.luck);
+				dos.writeByte(heroes[j].charm.element);
+				dos.writeByte(heroes[j].charm.elementPower);
+				dos.writeByte(heroes[j].charm.childCount);
+				if (heroes[j].charm.children != null) {
+					for (int k2 = 0; k2 < heroes[j].charm.children.length; k2++) {
+						if (heroes[j].charm.children[k2] != null)
+							dos.writeShort(heroes[j].charm.children[k2].id);
+						else
+							dos.writeShort(-1);
+					}
+				}
+				dos.writeByte(heroes[j].weaponType);
+				dos.writeByte(heroes[j].armorType);
+				dos.writeByte(heroes[j].helmType);
+				dos.writeByte(heroes[j].charmType);
+				dos.writeShort(heroes[j].baseWeaponId);
+				dos.writeShort(heroes[j].baseArmorId);
+				dos.writeShort(heroes[j].baseHelmId);
+				dos.writeShort(heroes[j].baseCharmId);
+				dos.writeInt(heroes[j].hp);
+				dos.writeShort(heroes[j].mp);
+				dos.writeInt(heroes[j].maxHp);
+				dos.writeShort(heroes[j].maxMp);
+				dos.writeByte(heroes[j].element);
+				dos.writeByte(heroes[j].elementPower);
+				dos.writeShort(heroes[j].attack);
+				dos.writeShort(heroes[j].defense);
+				dos.writeShort(heroes[j].magic);
+				dos.writeShort(heroes[j].resistance);
+				dos.writeShort(heroes[j].speed);
+				dos.writeShort(heroes[j].luck);
+				dos.writeInt(heroes[j].exp);
+				dos.writeInt(heroes[j].nextExp);
+				dos.writeBoolean(heroes[j].joined);
+				dos.writeByte(Camera.partyFlag);
+			}
+			short sz = (short) inventory.size();
+			dos.writeShort(sz);
+			for (int j = 0; j < sz; j++) {
+				ItemTemplate ln = (ItemTemplate) inventory.elementAt(j);
+				dos.writeShort(ln.id);
+				switch (ln.type) {
+					case 0:
+					case 1:
+					case 2:
+					case 3:
+					case 4:
+					case 5:
+					case 6:
+					case 7:
+						dos.writeShort(ln.maxHp);
+						dos.writeShort(ln.maxMp);
+						dos.writeShort(ln.attack);
+						dos.writeShort(ln.defense);
+						dos.writeShort(ln.magic);
+						dos.writeShort(ln.resistance);
+						dos.writeShort(ln.speed);
+						dos.writeShort(ln.luck);
+						dos.writeByte(ln.element);
+						dos.writeByte(ln.elementPower);
+						dos.writeByte(ln.childCount);
+						if (ln.children != null) {
+							for (int k2 = 0; k2 < ln.children.length; k2++) {
+								if (ln.children[k2] != null)
+									dos.writeShort(ln.children[k2].id);
+								else
+									dos.writeShort(-1);
+							}
+						}
+						break;
+				}
+				dos.writeByte(ln.flags);
+			}
+			for (int j = 0; j < Monster.seen.length; j++) {
+				dos.writeBoolean(Monster.seen[j]);
+			}
+			for (int j = 0; j < Monster.defeated.length; j++) {
+				dos.writeBoolean(Monster.defeated[j]);
+			}
+			for (int j = 0; j < Monster.records.length; j++)
+				for (int k2 = 0; k2 < Monster.records[j].length; k2++)
+					dos.writeShort(Monster.records[j][k2]);
+			dos.writeShort(core.levelData.pendingEvents.size());
+			for (int j = 0; j < core.levelData.pendingEvents.size(); j++)
+				dos.writeInt(((Integer) core.levelData.pendingEvents.elementAt(j)).intValue());
+			for (int j = 0; j < core.levelData.events.length; j++)
+				dos.writeByte(core.levelData.events[j].flag);
+			for (int j = 0; j < GameScreen.tables.length; j++) {
+				dos.writeInt(GameScreen.tables[j].id);
+				dos.writeInt(GameScreen.tables[j].rows.length);
+				for (int k2 = 0; k2 < GameScreen.tables[j].rows.length; k2++) {
+					for (int o = 0; o < GameScreen.tables[j].rows[k2].length; o++)
+						dos.writeShort(GameScreen.tables[j].rows[k2][o]);
+				}
+			}
+			for (int j = 0; j < GameScreen.map.layer.actors.length; j++) {
+				dos.writeShort(GameScreen.map.layer.actors[j].posX);
+				dos.writeShort(GameScreen.map.layer.actors[j].posY);
+			}
+			buf = baos.toByteArray();
+			dos.close();
+			baos.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
+			RecordStore rs = RecordStore.openRecordStore("SRMSN7370", true);
+			rs.setRecord(slot + 1, buf, 0, buf.length);
+			rs.closeRecordStore();
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	/**
+	 * 从指定槽读取进度
+	 * 
+	 * @param slot 槽下标
+	 * @return 是否读取成功
+	 */
+	public boolean loadSlot(int slot) {
+		RecordStore rs = null;
+		byte saveData[];
+		try {
+			rs = RecordStore.openRecordStore("SRMSN7370", false);
+			if (rs.getNumRecords() == 0)
+				return false;
+			saveData = rs.getRecord(slot + 1);
+		} catch (RecordStoreException e) {
+			return false;
+		} finally {
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (RecordStoreNotOpenException e) {
+					e.printStackTrace();
+				} catch (RecordStoreException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		ByteArrayInputStream bais = new ByteArrayInputStream(saveData);
+		DataInputStream dis = new DataInputStream(bais);
+		for (int j = 0; j < heroes.length; j++)
+			heroes[j] = new Camera();
+		try {
+			/* 槽摘要：等级字节 */
+			dis.readByte();
+			playTime = dis.readLong();
+			selectedHero = dis.readShort();
+			dis.readShort();
+			heroes[selectedHero].tileIndex = dis.readShort();
+			heroes[selectedHero].direction = dis.readByte();
+			Camera.gold = dis.readInt();
+			short mapId = dis.readShort();
+			short entryId = dis.readShort();
+			partySize = dis.readByte();
+			chapterIndex = dis.readByte();
+			for (int j = 0; j < partyOrder.length; j++)
+				partyOrder[j] = dis.readShort();
+			for (int j = 0; j < heroes.length; j++) {
+				heroes[j].portraitIndex = heroes[j].nameIndex = heroes[j].classIndex = (short) j;
+				heroes[j].growthHp = dis.readShort();
+				heroes[j].growthMp = dis.readShort();
+				heroes[j].growthAttack = dis.readShort();
+				heroes[j].growthDefense = dis.readShort();
+				heroes[j].growthSpeed = dis.readShort();
+				heroes[j].level = dis.readByte();
+				heroes[j].skills = new short[GameData.sizes[7]][2];
+				for (int k2 = 0; k2 < heroes[j].skills.length; k2++) {
+					for (int o = 0; o < heroes[j].skills[k2].length; o++)
+						heroes[j].skills[k2][o] = dis.readShort();
+				}
+				heroes[j].skillCount = dis.readByte();
+				heroes[j].weaponId = dis.readShort();
+				heroes[j].weapon = new ItemTemplate();
+				heroes[j].weapon.load(heroes[j].weaponId);
+				heroes[j].weapon.maxHp = dis.readShort();
+				heroes[j].weapon.maxMp = dis.readShort();
+				heroes[j].weapon.attack = dis.readShort();
+				heroes[j].weapon.defense = dis.readShort();
+				heroes[j].weapon.magic = dis.readShort();
+				heroes[j].weapon.resistance = dis.readShort();
+				heroes[j].weapon.speed = dis.readShort();
+				heroes[j].weapon.luck = dis.readShort();
+				heroes[j].weapon.element = dis.readByte();
+				heroes[j].weapon.elementPower = dis.readByte();
+				heroes[j].weapon.childCount = dis.readByte();
+				if (heroes[j].weapon.children != null) {
+					for (int k2 = 0; k2 < heroes[j].weapon.children.length; k2++) {
+						short gemId = dis.readShort();
+						if (gemId >= 0) {
+							heroes[j].weapon.children[k2] = new ItemTemplate();
+							heroes[j].weapon.children[k2].id = gemId;
+							heroes[j].weapon.children[k2].load(heroes[j].weapon.children[k2].id);
+						}
+					}
+				}
+				heroes[j].armorId = dis.readShort();
+				heroes[j].armor = new ItemTemplate();
+				heroes[j].armor.load(heroes[j].armorId);
+				heroes[j].armor.maxHp = dis.readShort();
+				heroes[j].armor.maxMp = dis.readShort();
+				heroes[j].armor.attack = dis.readShort();
+				heroes[j].armor.defense = dis.readShort();
+				heroes[j].armor.magic = dis.readShort();
+				heroes[j].armor.resistance = dis.readShort();
+				heroes[j].armor.speed = dis.readShort();
+				heroes[j].armor.luck = dis.readShort();
+				heroes[j].armor.element = dis.readByte();
+				heroes[j].armor.elementPower = dis.readByte();
+				heroes[j].armor.childCount = dis.readByte();
+				if (heroes[j].armor.children != null) {
+					for (int k2 = 0; k2 < heroes[j].armor.children.length; k2++) {
+						short gemId = dis.readShort();
+						if (gemId >= 0) {
+							heroes[j].armor.children[k2] = new ItemTemplate();
+							heroes[j].armor.children[k2].id = gemId;
+							heroes[j].armor.children[k2].load(heroes[j].armor.children[k2].id);
+						}
+					}
+				}
+				heroes[j].helmId = dis.readShort();
+				heroes[j].helm = new ItemTemplate();
+				heroes[j].helm.load(heroes[j].helmId);
+				heroes[j].helm.maxHp = dis.readShort();
+				heroes[j].helm.maxMp = dis.readShort();
+				heroes[j].helm.attack = dis.readShort();
+				heroes[j].helm.defense = dis.readShort();
+				heroes[j].helm.magic = dis.readShort();
+				heroes[j].helm.resistance = dis.readShort();
+				heroes[j].helm.speed = dis.readShort();
+				heroes[j].helm.luck = dis.readShort();
+				heroes[j].helm.element = dis.readByte();
+				heroes[j].helm.elementPower = dis.readByte();
+				heroes[j].helm.childCount = dis.readByte();
+				if (heroes[j].helm.children != null) {
+					for (int k2 = 0; k2 < heroes[j].helm.children.length; k2++) {
+						short gemId = dis.readShort();
+						if (gemId >= 0) {
+							heroes[j].helm.children[k2] = new ItemTemplate();
+							heroes[j].helm.children[k2].id = gemId;
+							heroes[j].helm.children[k2].load(heroes[j].helm.children[k2].id);
+						}
+					}
+				}
+				heroes[j].charmId = dis.readShort();
+				heroes[j].charm = new ItemTemplate();
+				heroes[j].charm.load(heroes[j].charmId);
+				heroes[j].charm.maxHp = dis.readShort();
+				heroes[j].charm.maxMp = dis.readShort();
+				heroes[j].charm.attack = dis.readShort();
+				heroes[j].charm.defense = dis.readShort();
+				heroes[j].charm.magic = dis.readShort();
+				heroes[j].charm.resistance = dis.readShort();
+				heroes[j].charm.speed = dis.readShort();
+				heroes[j].charm.luck = dis.readShort();
+				heroes[j].charm.element = dis.readByte();
+				heroes[j].charm.elementPower = dis.readByte();
+				heroes[j].charm.childCount = dis.readByte();
+				if (heroes[j].charm.children != null) {
+					for (int k2 = 0; k2 < heroes[j].charm.children.length; k2++) {
+						short gemId = dis.readShort();
+						if (gemId >= 0) {
+							heroes[j].charm.children[k2] = new ItemTemplate();
+							heroes[j].charm.children[k2].id = gemId;
+							heroes[j].charm.children[k2].load(heroes[j].charm.children[k2].id);
+						}
+					}
+				}
+				heroes[j].weaponType = dis.readByte();
+				heroes[j].armorType = dis.readByte();
+				heroes[j].helmType = dis.readByte();
+				heroes[j].charmType = dis.readByte();
+				heroes[j].baseWeaponId = dis.readShort();
+				heroes[j].baseArmorId = dis.readShort();
+				heroes[j].baseHelmId = dis.readShort();
+				heroes[j].baseCharmId = dis.readShort();
+				heroes[j].equip(heroes[j].weapon, heroes[j].armor, heroes[j].helm, heroes[j].charm);
+				heroes[j].hp = dis.readInt();
+				heroes[j].mp = dis.readShort();
+				heroes[j].maxHp = dis.readInt();
+				heroes[j].maxMp = dis.readShort();
+				heroes[j].element = dis.readByte();
+				heroes[j].elementPower = dis.readByte();
+				heroes[j].attack = dis.readShort();
+				heroes[j].defense = dis.readShort();
+				heroes[j].magic = dis.readShort();
+				heroes[j].resistance = dis.readShort();
+				heroes[j].speed = dis.readShort();
+				heroes[j].luck = dis.readShort();
+				heroes[j].exp = dis.readInt();
+				heroes[j].nextExp = dis.readInt();
+				heroes[j].joined = dis.readBoolean();
+				Camera.partyFlag = dis.readByte();
+			}
+			inventory.removeAllElements();
+			short invCount = dis.readShort();
+			for (int j = 0; j < invCount; j++) {
+				ItemTemplate ln = new ItemTemplate();
+				ln.id = dis.readShort();
+				ln.load(ln.id);
+				switch (ln.type) {
+					case 0:
+					case 1:
+					case 2:
+					case 3:
+					case 4:
+					case 5:
+					case 6:
+					case 7:
+						ln.maxHp = dis.readShort();
+						ln.maxMp = dis.readShort();
+						ln.attack = dis.readShort();
+						ln.defense = dis.readShort();
+						ln.magic = dis.readShort();
+						ln.resistance = dis.readShort();
+						ln.speed = dis.readShort();
+						ln.luck = dis.readShort();
+						ln.element = dis.readByte();
+						ln.elementPower = dis.readByte();
+						ln.childCount = dis.readByte();
+						if (ln.children != null) {
+							for (int k2 = 0; k2 < ln.children.length; k2++) {
+								short gemId = dis.readShort();
+								if (gemId >= 0) {
+									ln.children[k2] = new ItemTemplate();
+									ln.children[k2].id = gemId;
+									ln.children[k2].load(ln.children[k2].id);
+								}
+							}
+						}
+						break;
+				}
+				ln.flags = dis.readByte();
+				inventory.addElement(ln);
+			}
+			for (int j = 0; j < Monster.seen.length; j++) {
+				Monster.seen[j] = dis.readBoolean();
+			}
+			for (int j = 0; j < Monster.defeated.length; j++) {
+				Monster.defeated[j] = dis.readBoolean();
+			}
+			for (int j = 0; j < Monster.records.length; j++)
+				for (int k2 = 0; k2 < Monster.records[j].length; k2++)
+					Monster.records[j][k2] = dis.readShort();
+			for (int j = 0; j < core.levelData.events.length; j++)
+				core.levelData.events[j].progress = 0;
+			core.levelData.pendingEvents.removeAllElements();
+			core.levelData.triggers.removeAllElements();
+			core.levelData.currentEvent = -1;
+			short count = dis.readShort();
+			for (int j = 0; j < count; j++) {
+				int eventIdx = dis.readInt();
+				core.levelData.addEvent(eventIdx);
+			}
+			for (int j = 0; j < core.levelData.events.length; j++)
+				core.levelData.events[j].flag = dis.readByte();
+			for (int j = 0; j < GameScreen.tables.length; j++) {
+				GameScreen.tables[j] = new SlotTable();
+				GameScreen.tables[j].id = dis.readInt();
+				int rowCount = dis.readInt();
+				GameScreen.tables[j].rows = new short[rowCount][5];
+				for (int k2 = 0; k2 < rowCount; k2++)
+					for (int o = 0; o < GameScreen.tables[j].rows[k2].length; o++)
+						GameScreen.tables[j].rows[k2][o] = dis.readShort();
+			}
+			core.levelData.loadMap(mapId, entryId);
+			heroes[selectedHero].active = true;
+			heroes[selectedHero].placeAt(heroes[selectedHero].tileIndex, heroes[selectedHero].direction);
+			for (int j = 0; j < GameScreen.map.layer.actors.length; j++) {
+				GameScreen.map.layer.actors[j].posX = dis.readShort();
+				GameScreen.map.layer.actors[j].posY = dis.readShort();
+				GameScreen.map.layer.actors[j].tileIndex = (short) ((GameScreen.map.layer.actors[j].posX / 16) + (GameScreen.map.layer.actors[j].posY / 16 * GameScreen.map.layer.columns));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return true;
+	}
+
+	/**
+	 * 停止音乐
+	 */
+	public void stopMidi() {
+		try {
+			for (int i = 0; i < midiPlayers.length; i++)
+				if (midiPlayers[i] != null && midiPlayers[i].getState() == 400)
+					midiPlayers[i].stop();
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * 播放音乐，先释放正在使用的播放器
+	 * 
+	 * @param trackId 音轨
+	 * @param loopCount 循环次数
+	 */
+	public void loadMidi(int trackId, int loopCount) {
+		if (soundEnabled && trackId >= 0) {
+			stopMidi();
+			if (currentMusic >= 0) {
+				if (midiPlayers[currentMusic] != null)
+					midiPlayers[currentMusic].close();
+				midiPlayers[currentMusic] = null;
+				currentMusic = -1;
+				currentLoops = loopCount;
+			}
+			try {
+				if (midiPlayers[trackId] == null)
+					createMidiPlayer(trackId);
+				midiPlayers[trackId].realize();
+				midiPlayers[trackId].prefetch();
+				currentMusic = trackId;
+				if (midiPlayers[trackId] != null) {
+					midiPlayers[trackId].setLoopCount(loopCount);
+					midiPlayers[trackId].start();
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/**
+	 * 创建 MIDI 播放器
+	 * 
+	 * @param trackId 轨道 ID
+	 */
+	private void createMidiPlayer(int trackId) {
+		midiPlayers[trackId] = createPlayer("/sound/" + trackId + ".mid", "audio/midi");
+	}
+
+	/**
+	 * 创建播放器
+	 * 
+	 * @param path 资源路径
+	 * @param mediaType 媒体类型
+	 * @return Player 播放器，失败时为 null
+	 */
+	private Player createPlayer(String path, String mediaType) {
+		InputStream in = getClass().getResourceAsStream(path);
+		try {
+			return Manager.createPlayer(in, mediaType);
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (MediaException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	/**
+	 * 设置音轨
+	 * 
+	 * @param idx 地图下标
+	 */
+	public void setMusicTrack(int idx) {
+		musicTrack = GameData.mapInfo[idx][2];
+	}
+
+	/**
+	 * 设置面板位置和大小
+	 * 
+	 * @param x X轴位置 
+	 * @param y Y轴位置
+	 * @param w 宽
+	 * @param h 高
+	 */
+	public static void setOrigin(int x, int y, int w, int h) {
+		originX = x;
+		originY = y;
+		panelWidth = w;
+		panelHeight = h;
+	}
+
+	/**
+	 * 在裁剪区域内绘制图片的一部分
+	 * 
+	 * @param img 图片
+	 * @param x X轴位置 
+	 * @param y Y轴位置
+	 * @param w 宽
+	 * @param h 高
+	 * @param srcX 图片内偏移 X
+	 * @param srcY 图片内偏移 Y
+	 */
+	public static void drawImageClip(Image img, int x, int y, int w, int h, int srcX, int srcY) {
+		graphics.setClip(x, y, w, h);
+		graphics.drawImage(img, x - srcX, y - srcY, 0);
+	}
+
+	/**
+	 * 绘制图像区域
+	 * 
+	 * @param image 图片
+	 * @param x 区域 X
+	 * @param y 区域 Y
+	 * @param w 宽
+	 * @param h 高
+	 * @param transform 变换
+	 * @param destX 目标 X
+	 * @param destY 目标 Y
+	 * @param anchor 锚点
+	 */
+	public static void drawRegionImage(Image image, int x, int y, int w, int h, int transform, int destX, int destY, int anchor) {
+		graphics.drawRegion(image, x, y, w, h, transform, destX, destY, anchor);
+	}
+
+	/**
+	 * 绘制矩形
+	 * 
+	 * @param filled 是填充类型
+	 * @param color 颜色
+	 * @param x X轴位置 
+	 * @param y Y轴位置
+	 * @param w 宽
+	 * @param h 高
+	 */
+	public static void drawRect(boolean filled, int color, int x, int y, int w, int h) {
+		graphics.setClip(x, y, w, h);
+		graphics.setColor(color);
+		if (filled) {
+			graphics.fillRect(x, y, w, h);
+		} else
+			graphics.drawRect(x, y, w - 1, h - 1);
+	}
+
+	/**
+	 * 绘制圆角矩形
+	 * 
+	 * @param filled 是填充类型
+	 * @param color 颜色
+	 * @param x X轴位置 
+	 * @param y Y轴位置
+	 * @param w 宽
+	 * @param h 高
+	 * @param arcW 圆角宽度
+	 * @param arcH 圆角高度
+	 */
+	public static void drawRoundRect(boolean filled, int color, int x, int y, int w, int h, int arcW, int arcH) {
+		graphics.setClip(x, y, w, h);
+		graphics.setColor(color);
+		if (filled) {
+			graphics.fillRoundRect(x, y, w, h, arcW, arcH);
+		} else
+			graphics.drawRoundRect(x, y, w - 1, h - 1, arcW, arcH);
+	}
+
+	/**
+	 * 分别绘制图片的左右两半
+	 * 
+	 * @param image 图片
+	 * @param x X轴位置 
+	 * @param y Y轴位置
+	 * @param w 宽
+	 * @param anchor 4 画左半，8 画右半
+	 */
+	public void drawImageHalves(Image image, int x, int y, int w, int anchor) {
+		int width = image.getWidth() / 2;
+		int height = image.getHeight();
+		if ((anchor & 0x4) != 0)
+			drawImageClip(image, x, y, width, height, 0, 0);
+		if ((anchor & 0x8) != 0)
+			drawImageClip(image, x + w - width, y, width, height, width, 0);
+	}
+
+	/**
+	 * 绘制面板
+	 * 
+	 * @param x X轴位置 
+	 * @param y Y轴位置
+	 * @param w 宽
+	 * @param h 高
+	 */
+	public void drawPanel(int x, int y, int w, int h) {
+		drawRect(true, 6697779, x, y, w, h);
+		drawRect(false, 0, x, y, w, h);
+		drawRect(false, 10040115, x + 1, y + 1, w - 2, h - 2);
+	}
+
+	/**
+	 * 绘制带边框的圆角框
+	 * 
+	 * @param color 颜色（未使用）
+	 * @param x X轴位置 
+	 * @param y Y轴位置
+	 * @param w 宽
+	 * @param h 高
+	 * @param arcWidth 圆弧宽度
+	 * @param arcHeight 圆弧高度
+	 */
+	public void drawRoundBox(int color, int x, int y, int w, int h, int arcWidth, int arcHeight) {
+		drawRoundRect(true, 10040115, x, y, w, h, arcWidth, arcHeight);
+		drawRoundRect(false, 6697779, x, y, w, h, arcHeight - 2, arcHeight - 2);
+	}
+
+	/**
+	 * 绘制标题框
+	 * 
+	 * @param image 图片
+	 * @param x X轴位置 
+	 * @param y Y轴位置
+	 * @param w 宽
+	 * @param h 高
+	 */
+	public void drawTitledBox(Image image, int x, int y, int w, int h) {
+		drawImageClip(image, x, y, w, h, 0, 0);
+		drawPanel(x + 3, y + 3, w - 6, 25);
+		drawImageHalves(uiImages[3], x, y + h - 17, w, 12);
+	}
+
+	/**
+	 * 绘制面板背景
+	 * 
+	 * @param num 布局类型
+	 */
+	public void drawPanelBackground(int num) {
+		drawTitledBox(uiImages[25], originX, originY, panelWidth, panelHeight);
+		switch (num) {
+			case 0:
+				drawRoundBox(10040115, originX + 7, originY + 29, panelWidth - 14, 137, 8, 8);
+				break;
+			case 1:
+				drawRoundBox(10040115, originX + 7, originY + 29, panelWidth - 14, 80, 8, 8);
+				drawRoundBox(10040115, originX + 7, originY + 111, panelWidth - 14, 55, 8, 8);
+				break;
+			case 2:
+				drawRoundBox(10040115, originX + 7, originY + 30, 78, 116, 8, 8);
+				break;
+			case 3:
+				drawRoundBox(10040115, originX + 7, originY + 30, 78, 116, 8, 8);
+				drawRoundBox(10040115, originX + 87, originY + 30, 85, 64, 8, 8);
+				break;
+			case 4:
+				drawRoundBox(10040115, originX + 7, originY + 30, panelWidth - 14, 150, 8, 8);
+				break;
+		}
+	}
+
+	/**
+	 * 绘制来回摆动的一对图标
+	 * 
+	 * @param image 图片
+	 * @param dir 0/1 水平，2/3 垂直
+	 * @param x X轴位置 
+	 * @param y Y轴位置
+	 * @param length 两个图标间的距离
+	 * @param flags 4/0x10 画前一个，8/0x20 画后一个
+	 */
+	public void drawBlinkIcon(Image image, int dir, int x, int y, int length, int flags) {
+		int w = image.getWidth();
+		int h = image.getHeight();
+		int anim = Math.abs(Math.abs(2 - (core.frameCount / 3) % 5) - 2);
+		int[] transforms = new int[]{0, 2, 2, 0, 5, 6, 7, 4};
+		graphics.setClip(0, 0, 240, 320);
+		if ((flags & 0x4) != 0 || (flags & 0x10) != 0)
+			drawRegionImage(image, 0, 0, w, h, transforms[dir * 2], x - anim * (1 - dir / 2), y - anim * (dir / 2), 0);
+		if ((flags & 0x8) != 0 || (flags & 0x20) != 0)
+			drawRegionImage(image, 0, 0, w, h, transforms[dir * 2 + 1], x + (length - w + anim) * (1 - dir / 2), y + (length - h + anim) * (dir / 2), 0);
+	}
+
+	/**
+	 * 绘制可滚动的标题列表，最多显示 6 行
+	 * 
+	 * @param entries 条目数组
+	 * @param title 标题
+	 * @param selectedIdx 选中索引
+	 * @param start 滚动起点
+	 */
+	public void drawListTitled(short[][] entries, short[] title, int selectedIdx, int start) {
+		int visible = visibleRows = Math.min(6, entries.length);
+		final int ROW_HEIGHT = 17;
+		int startY = originY + 29 + (137 - visible * ROW_HEIGHT) / 2;
+		drawPanelBackground(0);
+		sprites.drawText(title, originX + panelWidth / 2, originY + 10, 2, 1, 0, 16383870);
+		drawIconCellRow(uiImages[11], 6697779, originX + 7, startY + (selectedIdx - start) * ROW_HEIGHT, panelWidth - 14, 14);
+		for (int j = 0; j < visible; j++)
+			sprites.drawText(entries[j + start], originX + panelWidth / 2, startY + 1 + j * ROW_HEIGHT, 2, 1, 0, 16777215);
+	}
+
+	/**
+	 * 绘制标题列表
+	 * 
+	 * @param entries 条目数组
+	 * @param title 标题
+	 * @param selectedIdx 选中索引
+	 */
+	public void drawListRows(short[][] entries, short[] title, int selectedIdx) {
+		int visible = entries.length;
+		final int ROW_HEIGHT = 17;
+		int startY = originY + 29 + (137 - visible * ROW_HEIGHT) / 2;
+		drawPanelBackground(0);
+		sprites.drawText(title, originX + panelWidth / 2, originY + 10, 2, 1, 0, 16383870);
+		drawIconCellRow(uiImages[11], 6697779, originX + 7, startY + selectedIdx * ROW_HEIGHT, panelWidth - 14, 14);
+		for (int j = 0; j < visible; j++)
+			sprites.drawText(entries[j], originX + panelWidth / 2, startY + 1 + j * ROW_HEIGHT, 2, 1, 0, 16777215);
+	}
+
+	/**
+	 * 把图片按行切开，逐行加间距绘制在屏幕水平中央
+	 * 
+	 * @param image 图片
+	 * @param rowHeight 每行高度
+	 * @param y Y轴位置
+	 * @param unused 未使用
+	 */
+	public void drawTitledRows(Image image, int rowHeight, int y, int unused) {
+		int width = image.getWidth();
+		int rows = image.getHeight() / rowHeight;
+		for (int j = 0; j < rows; j++)
+			drawImageClip(image, (240 - width) / 2, y + (rowHeight + 5) * j, width, rowHeight, 0, rowHeight * j);
+	}
+
+	/**
+	 * 绘制带图标的数值
+	 * 
+	 * @param value 值
+	 * @param x X轴位置 
+	 * @param y Y轴位置
+	 */
+	public void drawCounter(int value, int x, int y) {
+		drawImageClip(uiImages[7], x, y, 25, 13, 0, 0);
+		drawNumberCentered(value, x + 30, y + 2, 0, uiImages[16]);
+	}
+
+	/**
+	 * 绘制属性图标和进度条
+	 * 
+	 * @param image 属性图标
+	 * @param row 图标行
+	 * @param value 当前值
+	 * @param max 最大值
+	 * @param barRow 进度条样式
+	 * @param x X轴位置
+	 * @param y Y轴位置
+	 */
+	public void drawStatGauge(Image image, int row, int value, int max, int barRow, int x, int y) {
+		drawImageClip(image, x, y, 26, 13, 0, row * 13);
+		drawGauge(value, max, barRow, x + 28, y + 2);
+	}
+
+	/**
+	 * 绘制数值及进度条
+	 * 
+	 * @param value 当前值
+	 * @param max 最大值
+	 * @param barRow 进度条样式
+	 * @param x X轴位置
+	 * @param y Y轴位置
+	 */
+	public void drawGauge(int value, int max, int barRow, int x, int y) {
+		drawFraction(value, max, x + 29, y);
+		drawRect(true, 0, x, y + 8, 58, 3);
+		drawImageClip(uiImages[0], x, y + 8, 58 * value / Math.max(1, max), 3, 0, barRow * 3);
+	}
+
+	/**
+	 * 绘制属性图标和数值，值为负时不绘制
+	 * 
+	 * @param image 属性图标
+	 * @param row 图标行
+	 * @param value 值
+	 * @param x X轴位置
+	 * @param y Y轴位置
+	 * @param gap 数字的右边界偏移
+	 */
+	public void drawStatLine(Image image, int row, int value, int x, int y, int gap) {
+		if (value >= 0) {
+			drawImageClip(image, x, y, 26, 13, 0, 13 * row);
+			drawNumberLeft(value, x + gap, y + (13 - 8) / 2 + 1, 0, uiImages[16]);
+		}
+	}
+
+	/**
+	 * 绘制“当前/最大”数值
+	 * 
+	 * @param value 当前值
+	 * @param max 最大值
+	 * @param x X轴位置
+	 * @param y Y轴位置
+	 */
+	public void drawFraction(int value, int max, int x, int y) {
+		drawImageClip(uiImages[5], x, y, 7, 7, 0, 0);
+		drawNumberLeft(value, x, y, 0, uiImages[19]);
+		drawNumberCentered(max, x + 7, y, 0, uiImages[19]);
+	}
+
+	/**
+	 * 绘制存档槽菜单
+	 * 
+	 * @param slot 槽下标
+	 * @param titleIdx 标题文字下标
+	 */
+	public void drawSlotMenu(int slot, int titleIdx) {
+		int rh = 14;
+		drawPanelBackground(1);
+		sprites.drawText(spriteFrames[19][titleIdx], originX + panelWidth / 2, originY + 10, 2, 1, 0, 16383870);
+		if (slotFlags[slot] >= 0) {
+			drawSlotChapter(originX, originY + 143);
+			drawCounter((int) slotFlags[slot], originX + 25, originY + 118);
+			drawTimer(slotPlayTime[slot], originX + panelWidth / 2 - 8, originY + 119);
+		} else {
+			sprites.drawText(spriteFrames[6][38], originX + panelWidth / 2, originY + 111 + 21, 2, -1, 0, 16777215);
+		}
+		drawIconCellRow(uiImages[11], 6697779, originX + 7, originY + 45 + selectedSlot * rh, panelWidth - 14, 14);
+		for (int j = 0; j < 3; j++) {
+			sprites.drawText(spriteFrames[6][28 + j], originX + panelWidth / 2, originY + 46 + j * rh, 2, 1, 0, 16777215);
+		}
+	}
+
+	/**
+	 * 绘制游戏时间（时:分:秒）
+	 * 
+	 * @param timer 帧数
+	 * @param left 左部
+	 * @param top 头部
+	 */
+	public void drawTimer(long timer, int left, int top) {
+		drawImageClip(uiImages[21], left, top, 9, 11, 0, 0);
+		drawImageClip(uiImages[22], left + 27, top + 4, 3, 5, 0, 0);
+		drawImageClip(uiImages[22], left + 47, top + 4, 3, 5, 0, 0);
+		drawNumberRight((int) (timer / 25L % 60L), left + 66, top + 3, 1, uiImages[19]);
+		drawNumberRight((int) (timer / 1500L % 60L), left + 46, top + 3, 1, uiImages[19]);
+		drawNumberRight((int) (timer / 90000L), left + 26, top + 3, 1, uiImages[19]);
+	}
+
+	/**
+	 * 绘制选中槽所存的主线事件名称
+	 * 
+	 * @param x X轴位置
+	 * @param y Y轴位置
+	 */
+	public void drawSlotChapter(int x, int y) {
+		if (slotItem[selectedSlot] < core.levelData.events.length && core.levelData.events[slotItem[selectedSlot]].status == 1) {
+			sprites.drawText(spriteFrames[11][slotItem[selectedSlot]], x + 88, y, 2, 0, 0, 16777215);
+		}
+	}
+
+	/**
+	 * 绘制高亮行及其左侧的摆动光标
+	 * 
+	 * @param image 光标图片
+	 * @param color 颜色
+	 * @param x X轴位置 
+	 * @param y Y轴位置
+	 * @param w 宽
+	 * @param h 高
+	 */
+	public void drawIconCellRow(Image image, int color, int x, int y, int w, int h) {
+		drawRect(true, color, x, y, w, h);
+		drawBlinkIcon(image, 0, x - image.getWidth() / 3, y + (h - image.getHeight()) / 2, 50, 4);
+	}
+
+	/**
+	 * 绘制滚动条
+	 * 
+	 * @param visible 可见行数
+	 * @param total 总行数
+	 * @param position 滚动起点
+	 * @param x X轴位置 
+	 * @param y Y轴位置
+	 * @param h 高
+	 */
+	public void drawBars(int visible, int total, int position, int x, int y, int h) {
+		int filledH = Math.min(h - 2, Math.max((h - 2) * visible / total, 1));
+		int hidden = total - visible;
+		drawRect(true, 6697779, x + 1, y + 1, 3, h - 2);
+		drawRect(true, 13413017, x + 1, y + 1 + (h - 2 - filledH) * position / (hidden > 0 ? hidden : 1), 3, filledH);
+		drawRect(false, 0, x, y, 5, h);
+	}
+
+	/**
+	 * 绘制状态界面
+	 * @param ln 单位
+	 * @param layout 面板布局
+	 * @param showArrows 是否绘制左右箭头
+	 */
+	public void drawStatsScreen(Actor ln, int layout, boolean showArrows) {
+		drawPanelBackground(layout);
+		drawStatsBody(ln, showArrows);
+	}
+
+	/**
+	 * 绘制状态界面标题（职业名和等级）
+	 * @param ln 单位
+	 * @param showArrows 是否绘制左右箭头
+	 */
+	public void drawStatsBody(Actor ln, boolean showArrows) {
+		if (showArrows)
+			drawBlinkIcon(uiImages[12], 1, originX + 8, originY + 8, panelWidth - 16, 12);
+		sprites.drawText(spriteFrames[0][ln.classIndex], originX + 56, originY + 9, 2, 1, 0, 16775454);
+		drawCounter((int) ln.level, originX + 96, originY + 9);
+	}
+
+	/**
+	 * 绘制物品属性列表，或在 mode 为 0 时绘制说明文字
+	 * 
+	 * @param x X轴位置
+	 * @param y Y轴位置
+	 * @param w 宽
+	 * @param h 高
+	 * @param item 物品
+	 * @param mode 0 说明文字，其他为属性
+	 */
+	public void drawItemAttributes(int x, int y, int w, int h, ItemTemplate item, int mode) {
+		if (item != null) {
+			if (mode == 0) {
+				drawSpriteFrame(originX, y, panelWidth, h, 0, 2, 0, 0, 16777215);
+			} else {
+				int[] values = {item.maxHp, item.maxMp, item.attack, item.defense, item.magic, item.resistance, item.speed, item.luck, item.socketCount};
+				int rowsPerColumn = h / 13;
+				int row = 0;
+				for (int j = 0; j < 9; j++) {
+					if (values[j] > 0) {
+						int column = row / rowsPerColumn * 60;
+						drawImageClip(uiImages[4], x + column, y + row * 13, 26, 13, 0, j * 13);
+						if (j == 8) {
+							drawFraction(item.childCount, item.socketCount, x + column + 35, y + row * 13 + 3);
+						} else {
+							drawImageClip(uiImages[item.type == 12 ? 31 : 27], x + column + 27, y + row * 13 + 3, 7, 7, 0, 0);
+							drawNumberCentered(values[j], x + column + 35, y + row * 13 + 3, 0, uiImages[19]);
+						}
+						row++;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * @param selectedIdx 选中索引
+	 * @param start 滚动起点
+	 */
+	public void drawSystemMenu(int selectedIdx, int start) {
+		drawListTitled(spriteFrames[21], spriteFrames[6][48], selectedIdx, start);
+	}
+
+	/**
+	 * @param selectedIdx 选中索引
+	 */
+	public void drawSubMenu(int selectedIdx) {
+		drawListRows(spriteFrames[22], spriteFrames[21][4], selectedIdx);
+	}
+
+	/**
+	 * 绘制角色状态
+	 * 
+	 * @param hero 角色
+	 */
+	public void drawHeroStatus(Camera hero) {
+		drawStatsScreen(hero, 2, true);
+		drawImageClip(hudImages[hero.classIndex + 1], originX + 8, originY + 145 - hudImages[hero.classIndex + 1].getHeight(), hudImages[hero.classIndex + 1].getWidth(),
+				hudImages[hero.classIndex + 1].getHeight(), 0, 0);
+		int[] stats = {hero.attack, hero.defense, hero.magic, hero.resistance, hero.speed, hero.luck};
+		drawStatGauge(uiImages[4], 0, hero.hp, hero.maxHp, 0, originX + 86, originY + 33);
+		drawStatGauge(uiImages[4], 1, hero.mp, hero.maxMp, 1, originX + 86, originY + 46);
+		for (int j = 0; j < 6; j++) {
+			drawStatLine(uiImages[4], 2 + j, stats[j], originX + 86, originY + 59 + j * 13, 64);
+		}
+		sprites.drawText(spriteFrames[8][heroes[partyOrder[GameScreen.partyIndex]].element], originX + 86 + (panelWidth - 90) / 2, originY + 141, 2, 1, 0, 16777215);
+		drawStatGauge(uiImages[28], 2, hero.exp, hero.nextExp, 2, originX + 22, originY + 162);
+		drawGold(originX + 58, originY + 188);
+	}
+
+	/**
+	 * 绘制角色装备
+	 * 
+	 * @param hero 角色
+	 * @param selected 选中的装备栏
+	 */
+	public void drawHeroEquipment(Camera hero, int selected) {
+		drawStatsScreen(hero, 3, true);
+		drawImageClip(hudImages[hero.classIndex + 1], originX + 8, originY + 145 - hudImages[hero.classIndex + 1].getHeight(), hudImages[hero.classIndex + 1].getWidth(),
+				hudImages[hero.classIndex + 1].getHeight(), 0, 0);
+		int size = 13;
+		ItemTemplate[] items = {hero.weapon, hero.armor, hero.helm, hero.charm};
+		drawRect(true, 6697779, originX + 87, originY + 31 + selected * 15, 85, 14);
+		for (int j = 0; j < 4; j++) {
+			drawImageClip(uiImages[18], originX + 90, originY + 31 + j * (size + 2), size, size, j * size, 0);
+			sprites.drawText(spriteFrames[4][items[j].id], originX + 108, originY + 32 + (size + 2) * j, 0, -1, 0, 16777215);
+		}
+		drawBlinkIcon(uiImages[11], 0, originX + 87 - uiImages[11].getWidth() / 2, originY + 31 + selected * 15 + (14 - uiImages[11].getHeight()) / 2, 50, 4);
+		ItemTemplate[] activeItems = {GameScreen.activeHero.weapon, GameScreen.activeHero.armor, GameScreen.activeHero.helm, GameScreen.activeHero.charm};
+		drawItemAttributes(originX + 91, originY + 96, 100, 100, activeItems[selected], 1);
+		drawImageClip(uiImages[14], originX + (176 - uiImages[14].getWidth()) / 2, originY + 170, uiImages[14].getWidth(), uiImages[14].getHeight(), 0, 0);
+	}
+
+	/**
+	 * 绘制物品窗口
+	 * 
+	 * @param tabCount 分类数量
+	 * @param tab 选中的分类
+	 * @param selectedIdx 选中索引
+	 * @param start 滚动起点
+	 */
+	public void drawItemWindow(int tabCount, int tab, int selectedIdx, int start) {
+		drawPanelBackground(1);
+		drawTabs(tabCount, originX + 17, originY + 11, 151, tab);
+		drawItemList(selectedIdx, start);
+		drawImageClip(uiImages[17], originX + 60, originY + panelHeight - 17, 12, 12, 0, 0);
+		drawNumberCentered(Camera.gold + bonusLevel, originX + 79, originY + panelHeight - 12, 0, uiImages[19]);
+	}
+
+	/**
+	 * 绘制过滤后的物品列表
+	 * 
+	 * @param selectedIdx 选中索引，负数时不绘制选中项
+	 * @param start 滚动起点
+	 */
+	public void drawItemList(int selectedIdx, int start) {
+		int rh = 16;
+		rowsShown = 5;
+		pageRows = 5;
+		int min = Math.min(visibleList.size(), rowsShown);
+		if (min > 0 && selectedIdx >= 0) {
+			drawIconCellRow(uiImages[11], 6697779, originX + 7, originY + 30 + (selectedIdx - start) * rh, panelWidth - 14, 14);
+			drawBars(rowsShown, visibleList.size(), start, originX + panelWidth - 10, originY + 29, 80);
+			drawItemAttributes(originX + 17, originY + 113, originX - 34, 52, (ItemTemplate) visibleList.elementAt(selectedIdx), 1);
+			drawImageClip(uiImages[14], originX + (panelWidth - uiImages[14].getWidth()) / 2, originY + 170, uiImages[14].getWidth(), uiImages[14].getHeight(), 0, 0);
+		}
+		for (int j = 0; j < min; j++) {
+			ItemTemplate item = (ItemTemplate) visibleList.elementAt(start + j);
+			drawImageClip(uiImages[6], originX + 17, originY + 29 + j * rh, 17, 16, (j + start == selectedIdx ? 1 : 0) * 17, 0);
+			drawImageClip(uiImages[9], originX + 20, originY + 32 + j * rh, 11, 10, item.iconIndex * 11, 0);
+			sprites.drawText(spriteFrames[4][item.id], originX + 39, originY + 32 + rh * j, 0, -1, 0, 16777215);
+			drawNumberLeft(item.flags, originX + panelWidth - 14, originY + 34 + rh * j, 0, uiImages[19]);
+		}
+	}
+
+	/**
+	 * 绘制分类标签，选中的标签上移
+	 * 
+	 * @param count 标签数量
+	 * @param x X轴位置
+	 * @param y Y轴位置
+	 * @param w 总宽度
+	 * @param selected 选中的标签
+	 */
+	public void drawTabs(int count, int x, int y, int w, int selected) {
+		int step = w / 8;
+		for (int j = 0; j < count; j++) {
+			drawImageClip(uiImages[18], x + step * j, y + (j == selected ? -5 : 0), 13, 13, 13 * j + (j == selected ? 104 : 0), 0);
+		}
+		drawBlinkIcon(uiImages[12], 1, originX + 8, originY + 8, panelWidth - 16, 12);
+	}
+
+	/**
+	 * 绘制物体详情
+	 * @param item 物体
+	 */
+	public void drawItemDetail(ItemTemplate item) {
+		drawPanelBackground(1);
+		drawItemAttributes(originX + 20, originY + 35, originX + panelWidth - 40, 65, item, 1);
+		drawItemAttributes(originX + 20, originY + 115, originX + panelWidth - 40, 50, item, 0);
+		drawImageClip(uiImages[6], originX + 22, originY + 8, 17, 16, 0, 0);
+		drawImageClip(uiImages[9], originX + 25, originY + 11, 11, 10, item.iconIndex * 11, 0);
+		sprites.drawText(spriteFrames[4][item.id], originX + 44, originY + 10, 0, -1, 0, 16777215);
+	}
+
+	/**
+	 * @param tab 选中的分类
+	 * @param selectedIdx 选中索引
+	 * @param start 滚动起点
+	 */
+	public void drawShopWindow(int tab, int selectedIdx, int start) {
+		drawItemWindow(4, tab, selectedIdx, start);
+	}
+
+	/**
+	 * 绘制镶嵌菜单
+	 * 
+	 * @param item 装备
+	 * @param socket 选中的插孔
+	 * @param selectedIdx 宝石列表选中索引
+	 * @param start 宝石列表滚动起点
+	 * @param step 0 选插孔，否则选宝石
+	 */
+	public void drawSocketMenu(ItemTemplate item, int socket, int selectedIdx, int start, int step) {
+		drawSocketRow(item, socket, step);
+		drawItemList(step == 0 ? -1 : selectedIdx, start);
+	}
+
+	/**
+	 * 绘制数量选择条
+	 * 
+	 * @param textIdx 提示文字下标
+	 * @param value 数量
+	 */
+	public void drawQuantityBar(int textIdx, int value) {
+		drawPanel(0, 142, 240, 36);
+		sprites.drawText(spriteFrames[6][textIdx], 60, 154, 0, -1, 0, 16777215);
+		drawBlinkIcon(uiImages[12], 1, 148, 153, 32, 12);
+		drawNumberCentered(value, 158 + (value < 10 ? 3 : 0), 156, 0, uiImages[19]);
+	}
+
+	/**
+	 * 遍历装备插孔逐个绘制图标，按空孔或已镶嵌宝石区分偏移，选中的插孔闪烁。
+	 * 
+	 * @param item 装备
+	 * @param socket 选中的插孔
+	 * @param step 0 时显示选中插孔中宝石的属性
+	 */
+	public void drawSocketRow(ItemTemplate item, int socket, int step) {
+		drawPanelBackground(1);
+		if (item != null && item.children != null) {
+			int length = item.children.length;
+			int width = uiImages[24].getWidth();
+			int x = originX + (panelWidth - length * 15 - 4) / 2;
+			int y = originY + 10;
+			for (int j = 0; j < length; j++) {
+				int offset;
+				if (item.children[j] == null) {
+					offset = width - 11;
+				} else {
+					offset = (item.children[j].element + 1) * 11;
+				}
+				drawImageClip(uiImages[24], x + j * 18, y, 11, 11, offset, 0);
+			}
+			if (socket >= 0 && core.frameCount / 4 % 4 != 0)
+				drawImageClip(uiImages[24], x + socket * 18, y, 11, 11, 0, 0);
+			if (step == 0)
+				drawItemAttributes(originX + 17, originY + 113, originX - 34, 52, item.children[socket], 1);
+		}
+		drawBlinkIcon(uiImages[12], 1, originX + 8, originY + 8, panelWidth - 16, 12);
+	}
+
+	/**
+	 * 绘制可装备物品列表
+	 * 
+	 * @param unit 单位
+	 * @param item 当前装备
+	 * @param selectedIdx 选中索引
+	 * @param start 滚动起点
+	 */
+	public void drawEquipList(Actor unit, ItemTemplate item, int selectedIdx, int start) {
+		drawStatsScreen(unit, 1, false);
+		drawItemList(selectedIdx, start);
+		drawItemAttributes(originX + 17, originY + 113, originX - 34, 52, item, 1);
+	}
+
+	/**
+	 * 绘制技能菜单
+	 * 
+	 * @param unit 单位
+	 * @param selectedIdx 选中索引
+	 * @param start 滚动起点
+	 */
+	public void drawSkillMenu(Actor unit, int selectedIdx, int start) {
+		drawStatsScreen(unit, 1, true);
+		pageRows = 5;
+		rowsShown = 5;
+		drawFilterRows(originX + 20, originY + 31, unit.skillCount, selectedIdx, start, unit.skills);
+		drawSpriteFrame(originX, originY + 107, panelWidth, 60, 0, 2, 0, 0, 16777215);
+	}
+
+	/**
+	 * 绘制任务列表：先是进行中的任务，后是已完成的任务
+	 * 
+	 * @param selectedIdx 选中索引
+	 * @param start 滚动起点
+	 */
+	public void drawQuestList(int selectedIdx, int start) {
+		drawPanelBackground(1);
+		sprites.drawText(spriteFrames[6][50], originX + panelWidth / 2, originY + 10, 2, 1, 0, 16383870);
+		int rh = 16;
+		rowsShown = 5;
+		pageRows = 5;
+		drawIconCellRow(uiImages[11], 6697779, originX + 7, originY + 30 + (selectedIdx - start) * rh, panelWidth - 14, 14);
+		int row = 0;
+		int length = core.levelData.openQuests.length;
+		for (int j = start; j < length && row < rowsShown; j++, row++) {
+			sprites.drawText(spriteFrames[11][core.levelData.openQuests[j]], originX + 22, originY + 31 + row * rh, 0, -1, 0, 16777215);
+			if (j == selectedIdx) {
+				drawSpriteFrame(originX + 10, originY + 113, 156, 90, 0, 2, -1, 0, 16777215);
+			}
+			drawImageClip(uiImages[2], originX + panelWidth - 38, originY + 30 + row * rh, 25, 13, 0, 0);
+		}
+		int total = length + core.levelData.closedQuests.length;
+		int first = start + row;
+		for (int j = first; j < total && row < rowsShown; j++, row++) {
+			sprites.drawText(spriteFrames[11][core.levelData.closedQuests[j - first]], originX + 22, originY + 31 + row * rh, 0, -1, 0, 16777215);
+			if (j == selectedIdx) {
+				drawSpriteFrame(originX + 10, originY + 113, 156, 90, 0, 2, -1, 0, 16777215);
+			}
+			drawImageClip(uiImages[2], originX + panelWidth - 38, originY + 30 + row * rh, 25, 13, 25, 0);
+		}
+	}
+
+	/**
+	 * @param selectedIdx 选中索引
+	 */
+	public void drawSlotList(int selectedIdx) {
+		drawListRows(spriteFrames[19], spriteFrames[21][6], selectedIdx);
+	}
+
+	/**
+	 * 绘制角落图标
+	 * @param dir 4 画左侧，8 画右侧
+	 */
+	public void drawCornerIcons(int dir) {
+		if ((dir & 0x4) != 0)
+			drawImageClip(menuIcons[1], 2, 308, 12, 11, 0, 0);
+		if ((dir & 0x8) != 0)
+			drawImageClip(menuIcons[1], 226, 308, 12, 11, 12, 0);
+	}
+
+	/**
+	 * 进入或退出暂停菜单
+	 * 
+	 * @param pause 是否暂停
+	 */
+	public void setPaused(boolean pause) {
+		paused = pause;
+		pausedState = pause;
+		menuSelection = 0;
+		if (pause) {
+			loading = true;
+			savedScreenId = subState;
+			changeState(subState, (byte) -20);
+			int[] uiIdx = {5, 11, 15, 19, 10, 25, 27, 29};
+			int[] logoIdx = {13, 14, 15, 16, 2};
+			loadImages(logoImages, logoIdx, "logo");
+			loadImages(uiImages, uiIdx, "n");
+			int[] smallIdx = {0};
+			loadImages(smallImages, smallIdx, "sm");
+		} else {
+			changeState(subState, savedScreenId);
+			loading = true;
+			savedScreenId = 0;
+		}
+	}
+
+	/**
+	 * 暂停状态下的按键处理
+	 * 
+	 * @param key 按键值
+	 */
+	public void onPauseKey(int key) {
+		switch (subState) {
+			case -26:
+				core.menuScreen.onHelpKey(key);
+				break;
+			case -25:
+				core.menuScreen.onAboutKey(key);
+				break;
+			case -24:
+				core.menuScreen.onHelpKey(key);
+				break;
+			case -23:
+				core.levelData.onSettingsKey(key);
+				break;
+			case -22:
+				handleReturnKey(key);
+				break;
+			case -21:
+				setPaused(false);
+				break;
+			case -20:
+				handlePauseMenuKey(key);
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * 暂停状态下的绘制
+	 */
+	public void drawPause() {
+		switch (subState) {
+			case -26:
+				core.levelData.drawScene();
+				core.menuScreen.drawHelp(32, 36);
+				break;
+			case -25:
+				core.menuScreen.drawAbout();
+				break;
+			case -24:
+				core.levelData.drawScene();
+				core.menuScreen.drawHelp(32, 36);
+				break;
+			case -23:
+				core.levelData.drawScene();
+				core.menuScreen.option = GameScreen.optionIndex;
+				drawRect(true, 0, 0, 0, 240, 320);
+				core.menuScreen.drawSettings();
+				break;
+			case -22:
+				fillRect(0, 0, 0, 240, 320, 0);
+				core.drawStrings(new String[]{"\u662f\u5426\u56de\u5230\u4e3b\u83dc\u5355"}, 0, 16777215, 13, 0, 214, 320, 17);
+				drawSoftKeys();
+				break;
+			case -20:
+				core.levelData.drawScene();
+				drawListRows(spriteFrames[13], spriteFrames[6][49], menuSelection);
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * 暂停菜单的按键处理
+	 * 
+	 * @param key 按键值
+	 */
+	private void handlePauseMenuKey(int key) {
+		switch (key) {
+			case -7: {
+				setPaused(false);
+				int[] uiIdx = {25, 29};
+				clearImages(uiImages, uiIdx);
+				int[] smallIdx = {0};
+				clearImages(smallImages, smallIdx);
+				int[] logoIdx = {13, 14};
+				clearImages(logoImages, logoIdx);
+				break;
+			}
+			case -6:
+				core.menuScreen.option = 0;
+				subState = (byte) (-21 - menuSelection);
+				GameScreen.optionIndex = 0;
+				if (subState == -21) {
+					setPaused(false);
+					int[] smallIdx = {0};
+					clearImages(smallImages, smallIdx);
+					break;
+				}
+				if (subState == -22) {
+					break;
+				}
+				if (subState == -24) {
+					core.menuScreen.subState = 2;
+					allocateSprites(GameData.sizes[13]);
+					for (int j = 0; j < GameData.sizes[13]; j++) {
+						loadSprite(spriteFrames[16][j * 2 + 1], 142, 135, j);
+						core.menuScreen.pageCount = spriteIndex[0].length / spriteSizes[0] + 1;
+						core.menuScreen.page = 0;
+					}
+					break;
+				}
+				if (subState == -25) {
+					MainCanvas.current = core.menuScreen;
+					core.menuScreen.subState = 14;
+				}
+				break;
+			case -2:
+				menuSelection = (menuSelection + 1) % 5;
+				break;
+			case -1:
+				menuSelection = (menuSelection + 4) % 5;
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * “回到主菜单”确认框的按键处理
+	 * 
+	 * @param key 按键值
+	 */
+	private void handleReturnKey(int key) {
+		switch (key) {
+			case -7:
+				if (paused) {
+					MainCanvas.current = core.levelData;
+					MainCanvas.current.subState = -20;
+				}
+				break;
+			case -6:
+				if (MainCanvas.current == core.levelData) {
+					frameCounter = 0;
+					core.levelData.releaseResources();
+					core.levelData.resetState();
+					core.transition.start(core.levelData, core.menuScreen, (byte) 13);
+					break;
+				}
+				if (MainCanvas.current == core.battleScreen) {
+					frameCounter = 0;
+					core.levelData.releaseResources();
+					core.levelData.resetState();
+					core.transition.start(core.battleScreen, core.menuScreen, (byte) 13);
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * 打开网站
+	 */
+	public void openWebsite() {
+		try {
+			GameAppBase.instance.platformRequest("http://wap.portal.example/?from=game");
+		} catch (ConnectionNotFoundException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 绘制左右软键箭头
+	 */
+	public void drawSoftKeys() {
+		drawArrow(0, 303, (byte) 0);
+		drawArrow(212, 303, (byte) 1);
+	}
+}
