@@ -260,7 +260,7 @@ public class BattleScreen extends Screen
 			case 13:
 				this.fadeTimer = 0;
 
-				SpriteBank.battleSprites.load("/s/301.png", "/s/301.sprite", 301, 301);
+				GameWorld.shared.load("/s/301.png", "/s/301.sprite", 301, 301);
 
 				for (int i = 0; i < this.activeUnits.size(); ++i)
 				{
@@ -296,7 +296,7 @@ public class BattleScreen extends Screen
 					for (int j = 0; j < this.enemies[i].dropTable.length; ++j)
 					{
 						short spriteId = -1;
-						if (GameCore.randomInt(1, 100) <= this.enemies[i].dropTable[j][1] && this.enemies[i].dropTable[j][1] > 0)
+						if (MainCanvas.randomInt(1, 100) <= this.enemies[i].dropTable[j][1] && this.enemies[i].dropTable[j][1] > 0)
 						{
 							spriteId = this.enemies[i].dropTable[j][0];
 						}
@@ -610,7 +610,7 @@ public class BattleScreen extends Screen
 				{
 					Stats unit = (Stats) this.activeUnits.elementAt(i);
 
-					unit.animTime = SpriteBank.battleSprites.animate(unit.posX, unit.posY, unit.spriteA, unit.spriteB, unit.spriteType, unit.animTime, unit.side == 0);
+					unit.animTime = GameWorld.shared.animate(unit.posX, unit.posY, unit.spriteA, unit.spriteB, unit.spriteType, unit.animTime, unit.side == 0);
 					if (this.activeUnit.animTime == 0 && !this.activeUnit.ready)
 					{
 						this.activeUnit.ready = true;
@@ -620,7 +620,7 @@ public class BattleScreen extends Screen
 
 					if (unit.buffType != 0)
 					{
-						unit.buffAnim = SpriteBank.battleSprites.animate(unit.posX, unit.posY, 300, 300, unit.buffType - 1, unit.buffAnim, unit.side == 0);
+						unit.buffAnim = GameWorld.shared.animate(unit.posX, unit.posY, 300, 300, unit.buffType - 1, unit.buffAnim, unit.side == 0);
 					}
 					if (unit == this.activeUnit)
 					{
@@ -672,12 +672,12 @@ public class BattleScreen extends Screen
 				{
 					Stats unit = (Stats) this.activeUnits.elementAt(i);
 
-					unit.animTime = SpriteBank.battleSprites.animate(unit.posX, unit.posY, unit.spriteA, unit.spriteB, unit.spriteType, unit.animTime, unit.side == 0);
+					unit.animTime = GameWorld.shared.animate(unit.posX, unit.posY, unit.spriteA, unit.spriteB, unit.spriteType, unit.animTime, unit.side == 0);
 					this.drawUnitStatus(unit);
 
 					if (unit.buffType != 0)
 					{
-						unit.buffAnim = SpriteBank.battleSprites.animate(unit.posX, unit.posY, 300, 300, unit.buffType - 1, unit.buffAnim, unit.side == 0);
+						unit.buffAnim = GameWorld.shared.animate(unit.posX, unit.posY, 300, 300, unit.buffType - 1, unit.buffAnim, unit.side == 0);
 					}
 					if (this.selectedTargets.contains(unit))
 					{
@@ -718,7 +718,7 @@ public class BattleScreen extends Screen
 
 					this.drawTargetMarks(unit, nextTargetIndex);
 
-					unit.animTime = SpriteBank.battleSprites.animate(unit.posX, unit.posY, unit.spriteA, unit.spriteB, unit.spriteType, unit.animTime, unit.side == 0);
+					unit.animTime = GameWorld.shared.animate(unit.posX, unit.posY, unit.spriteA, unit.spriteB, unit.spriteType, unit.animTime, unit.side == 0);
 					if (this.targets.contains(unit) && unit.animTime == 0
 							&& !unit.ready)
 					{
@@ -789,16 +789,16 @@ public class BattleScreen extends Screen
 					Stats unit = (Stats) this.activeUnits.elementAt(i);
 					if (unit.visible)
 					{
-						unit.animTime = SpriteBank.battleSprites.animate(unit.posX, unit.posY, unit.spriteA, unit.spriteB, unit.spriteType, unit.animTime, unit.side == 0);
+						unit.animTime = GameWorld.shared.animate(unit.posX, unit.posY, unit.spriteA, unit.spriteB, unit.spriteType, unit.animTime, unit.side == 0);
 						this.drawUnitStatus(unit);
 					}
 					else
 					{
-						SpriteBank.battleSprites.animate(unit.posX, unit.posY, 301, 301, 0, fadeTimer, false);
+						GameWorld.shared.animate(unit.posX, unit.posY, 301, 301, 0, fadeTimer, false);
 					}
 					if (unit.buffType != 0)
 					{
-						unit.buffAnim = SpriteBank.battleSprites.animate(unit.posX, unit.posY, 300, 300, unit.buffType - 1, unit.buffAnim, unit.side == 0);
+						unit.buffAnim = GameWorld.shared.animate(unit.posX, unit.posY, 300, 300, unit.buffType - 1, unit.buffAnim, unit.side == 0);
 					}
 				}
 				++this.fadeTimer;
@@ -854,7 +854,7 @@ public class BattleScreen extends Screen
 		}
 	}
 
-	public void enter(GameCore core)
+	public void enter(MainCanvas core)
 	{
 		this.core = core;
 
@@ -1011,11 +1011,11 @@ public class BattleScreen extends Screen
 
 	private void updateCasterAnim()
 	{
-		if (this.firstSideCounter >= SpriteBank.battleSprites.count(this.currentStage.spriteB, 1))
+		if (this.firstSideCounter >= GameWorld.shared.count(this.currentStage.spriteB, 1))
 		{
 			this.enemyFirstSideDone = true;
 		}
-		if (this.enemyCounterA >= SpriteBank.battleSprites.count(this.currentStage.spriteB, 0))
+		if (this.enemyCounterA >= GameWorld.shared.count(this.currentStage.spriteB, 0))
 		{
 			this.enemySecondSideDone = true;
 		}
@@ -1024,16 +1024,16 @@ public class BattleScreen extends Screen
 			boolean canActivate = false;
 			if (!this.enemyFirstSideDone)
 			{
-				int j = SpriteBank.battleSprites.spawnIndex[this.currentStage.spriteB][1][this.firstSideCounter + 3];
-				if (SpriteBank.battleSprites.unitInfo[this.currentStage.spriteB][j][2] > 0)
+				int j = GameWorld.shared.spawnIndex[this.currentStage.spriteB][1][this.firstSideCounter + 3];
+				if (GameWorld.shared.unitInfo[this.currentStage.spriteB][j][2] > 0)
 				{
 					canActivate = true;
 				}
 			}
 			if (!this.enemySecondSideDone)
 			{
-				int j = SpriteBank.battleSprites.spawnIndex[this.currentStage.spriteB][0][this.enemyCounterA + 3];
-				if (SpriteBank.battleSprites.unitInfo[this.currentStage.spriteB][j][2] > 0)
+				int j = GameWorld.shared.spawnIndex[this.currentStage.spriteB][0][this.enemyCounterA + 3];
+				if (GameWorld.shared.unitInfo[this.currentStage.spriteB][j][2] > 0)
 				{
 					canActivate = true;
 				}
@@ -1047,11 +1047,11 @@ public class BattleScreen extends Screen
 
 	private void updateTargetAnim()
 	{
-		if (this.secondSideCounter >= SpriteBank.battleSprites.count(this.currentStage.spriteD, 1))
+		if (this.secondSideCounter >= GameWorld.shared.count(this.currentStage.spriteD, 1))
 		{
 			this.heroFirstSideDone = true;
 		}
-		if (this.enemyCounterB >= SpriteBank.battleSprites.count(this.currentStage.spriteD, 0))
+		if (this.enemyCounterB >= GameWorld.shared.count(this.currentStage.spriteD, 0))
 		{
 			this.heroSecondSideDone = true;
 		}
@@ -1060,16 +1060,16 @@ public class BattleScreen extends Screen
 			boolean canActivate = false;
 			if (!this.heroFirstSideDone)
 			{
-				int j = SpriteBank.battleSprites.spawnIndex[this.currentStage.spriteD][1][this.secondSideCounter + 3];
-				if (SpriteBank.battleSprites.unitInfo[this.currentStage.spriteD][j][2] > 0)
+				int j = GameWorld.shared.spawnIndex[this.currentStage.spriteD][1][this.secondSideCounter + 3];
+				if (GameWorld.shared.unitInfo[this.currentStage.spriteD][j][2] > 0)
 				{
 					canActivate = true;
 				}
 			}
 			if (!this.heroSecondSideDone)
 			{
-				int j = SpriteBank.battleSprites.spawnIndex[this.currentStage.spriteD][0][this.enemyCounterB + 3];
-				if (SpriteBank.battleSprites.unitInfo[this.currentStage.spriteD][j][2] > 0)
+				int j = GameWorld.shared.spawnIndex[this.currentStage.spriteD][0][this.enemyCounterB + 3];
+				if (GameWorld.shared.unitInfo[this.currentStage.spriteD][j][2] > 0)
 				{
 					canActivate = true;
 				}
@@ -1184,7 +1184,7 @@ public class BattleScreen extends Screen
 			int i = 0;
 			if (!this.heroTurn)
 			{
-				i = GameCore.randomInt(0, units.length - 1);
+				i = MainCanvas.randomInt(0, units.length - 1);
 			}
 			for (int j = 0; j < units.length; ++j)
 			{
@@ -1355,10 +1355,10 @@ public class BattleScreen extends Screen
 		}
 		if (currentStage.hasFirstSide)
 		{
-			SpriteBank.battleSprites.load("/s/" + currentStage.spriteA + ".png", "/s/"
+			GameWorld.shared.load("/s/" + currentStage.spriteA + ".png", "/s/"
 					+ currentStage.spriteB + ".sprite", currentStage.spriteA, currentStage.spriteB);
 		}
-		SpriteBank.battleSprites.load("/s/" + currentStage.spriteC + ".png", "/s/"
+		GameWorld.shared.load("/s/" + currentStage.spriteC + ".png", "/s/"
 				+ currentStage.spriteD + ".sprite", currentStage.spriteC, currentStage.spriteD);
 		this.damageValues = new int[this.targets.size()];
 		for (int i = 0; i < this.damageValues.length; ++i)
@@ -1435,12 +1435,12 @@ public class BattleScreen extends Screen
 			{
 				j = this.detailItem.gold;
 			}
-			if (SpriteBank.battleSprites.slotCounts[this.currentStage.spriteD][1] + SpriteBank.battleSprites.slotCounts[this.currentStage.spriteD][0] > 0)
+			if (GameWorld.shared.slotCounts[this.currentStage.spriteD][1] + GameWorld.shared.slotCounts[this.currentStage.spriteD][0] > 0)
 			{
 				if (j > 0)
 				{
 					this.damageValues[i] = j
-							/ (SpriteBank.battleSprites.slotCounts[this.currentStage.spriteD][1] + SpriteBank.battleSprites.slotCounts[this.currentStage.spriteD][0]);
+							/ (GameWorld.shared.slotCounts[this.currentStage.spriteD][1] + GameWorld.shared.slotCounts[this.currentStage.spriteD][0]);
 
 					this.damageValues[i] = Math.max(this.damageValues[i], 1);
 				}
@@ -1452,8 +1452,8 @@ public class BattleScreen extends Screen
 		}
 		if (this.currentStage.hasFirstSide)
 		{
-			this.enemyFirstSideDone = SpriteBank.battleSprites.count(this.currentStage.spriteB, 1) == 0;
-			this.enemySecondSideDone = SpriteBank.battleSprites.count(this.currentStage.spriteB, 0) == 0;
+			this.enemyFirstSideDone = GameWorld.shared.count(this.currentStage.spriteB, 1) == 0;
+			this.enemySecondSideDone = GameWorld.shared.count(this.currentStage.spriteB, 0) == 0;
 
 			this.secondSideActive = false;
 		}
@@ -1463,8 +1463,8 @@ public class BattleScreen extends Screen
 			this.enemyFirstSideDone = true;
 			this.secondSideActive = true;
 		}
-		this.heroFirstSideDone = SpriteBank.battleSprites.count(this.currentStage.spriteD, 1) == 0;
-		this.heroSecondSideDone = SpriteBank.battleSprites.count(this.currentStage.spriteD, 0) == 0;
+		this.heroFirstSideDone = GameWorld.shared.count(this.currentStage.spriteD, 1) == 0;
+		this.heroSecondSideDone = GameWorld.shared.count(this.currentStage.spriteD, 0) == 0;
 
 		this.enemyCounterB = 0;
 		this.enemyCounterA = 0;
@@ -1571,11 +1571,11 @@ public class BattleScreen extends Screen
 	{
 		for (int i = 0; i < this.heroes2.length; ++i)
 		{
-			SpriteBank.battleSprites.release(this.heroes2[i].spriteA, this.heroes2[i].spriteB);
+			GameWorld.shared.release(this.heroes2[i].spriteA, this.heroes2[i].spriteB);
 		}
 		for (int i = 0; i < this.enemies.length; ++i)
 		{
-			SpriteBank.battleSprites.release(this.enemies[i].spriteA, this.enemies[i].spriteB);
+			GameWorld.shared.release(this.enemies[i].spriteA, this.enemies[i].spriteB);
 		}
 	}
 
@@ -1645,7 +1645,7 @@ public class BattleScreen extends Screen
 
 		this.releaseUnitSprites();
 		this.clearUnitFrames();
-		SpriteBank.battleSprites.release(300, 300);
+		GameWorld.shared.release(300, 300);
 
 		this.clearBattleData();
 	}
@@ -2355,7 +2355,7 @@ public class BattleScreen extends Screen
 
 		short spriteId = -1;
 
-		int roll = GameCore.randomInt(1, 100);
+		int roll = MainCanvas.randomInt(1, 100);
 		for (int i = 0; i < this.activeUnit.skillCount; ++i)
 		{
 			if (this.canAct[i])
@@ -2422,7 +2422,7 @@ public class BattleScreen extends Screen
 			}
 			else if (this.currentStage.firstSide != 1)
 			{
-				int index = GameCore.randomInt(0, units.length - 1);
+				int index = MainCanvas.randomInt(0, units.length - 1);
 				for (int i = 0; i < units.length; ++i)
 				{
 					if (units[(index + i) % units.length].alive)
@@ -2502,7 +2502,7 @@ public class BattleScreen extends Screen
 		if (this.activeUnit.actionKind == 3)
 		{
 			if (this.detailItem.width != 6
-					&& this.detailItem.frames > GameCore.randomInt(0, 99))
+					&& this.detailItem.frames > MainCanvas.randomInt(0, 99))
 			{
 				for (int i = 0; i < this.selectedTargets.size(); ++i)
 				{
@@ -2523,8 +2523,8 @@ public class BattleScreen extends Screen
 					}
 				}
 			}
-			SpriteBank.battleSprites.release(this.currentStage.spriteA, this.currentStage.spriteB);
-			SpriteBank.battleSprites.release(this.currentStage.spriteC, this.currentStage.spriteD);
+			GameWorld.shared.release(this.currentStage.spriteA, this.currentStage.spriteB);
+			GameWorld.shared.release(this.currentStage.spriteC, this.currentStage.spriteD);
 			this.currentStage = null;
 
 			boolean hasDeadUnit = false;
@@ -2547,15 +2547,15 @@ public class BattleScreen extends Screen
 		}
 		else
 		{
-			SpriteBank.battleSprites.release(this.currentStage.spriteA, this.currentStage.spriteB);
-			SpriteBank.battleSprites.release(this.currentStage.spriteC, this.currentStage.spriteD);
+			GameWorld.shared.release(this.currentStage.spriteA, this.currentStage.spriteB);
+			GameWorld.shared.release(this.currentStage.spriteC, this.currentStage.spriteD);
 			this.currentStage = null;
 
 			++this.stageIndex;
 			if (this.stageIndex >= GameConstants.entries[this.encounterIndex].count)
 			{
 				if (GameConstants.entries[this.encounterIndex].kind != 6
-						&& GameConstants.entries[this.encounterIndex].damage > GameCore.randomInt(0, 99))
+						&& GameConstants.entries[this.encounterIndex].damage > MainCanvas.randomInt(0, 99))
 				{
 					for (int i = 0; i < this.selectedTargets.size(); ++i)
 					{
@@ -2609,7 +2609,7 @@ public class BattleScreen extends Screen
 		while (i < this.activeUnits.size())
 		{
 			Stats unit = (Stats) this.activeUnits.elementAt(i);
-			if (this.fadeTimer >= SpriteBank.battleSprites.count(301, 0) && !unit.visible)
+			if (this.fadeTimer >= GameWorld.shared.count(301, 0) && !unit.visible)
 			{
 				this.activeUnits.removeElement(unit);
 				this.turnOrder.removeElement(unit);
@@ -2629,7 +2629,7 @@ public class BattleScreen extends Screen
 
 		if (fadeComplete)
 		{
-			SpriteBank.battleSprites.release(301, 301);
+			GameWorld.shared.release(301, 301);
 
 			if (this.activeUnit.alive)
 			{
@@ -2663,12 +2663,12 @@ public class BattleScreen extends Screen
 			{
 				Stats unit = (Stats) this.activeUnits.elementAt(i);
 
-				unit.animTime = SpriteBank.battleSprites.animate(unit.posX, unit.posY, unit.spriteA, unit.spriteB, unit.spriteType, unit.animTime, unit.side == 0);
+				unit.animTime = GameWorld.shared.animate(unit.posX, unit.posY, unit.spriteA, unit.spriteB, unit.spriteType, unit.animTime, unit.side == 0);
 				this.drawUnitStatus(unit);
 
 				if (unit.buffType != 0)
 				{
-					unit.buffAnim = SpriteBank.battleSprites.animate(unit.posX, unit.posY, 300, 300, unit.buffType - 1, unit.buffAnim, unit.side == 0);
+					unit.buffAnim = GameWorld.shared.animate(unit.posX, unit.posY, 300, 300, unit.buffType - 1, unit.buffAnim, unit.side == 0);
 				}
 			}
 			this.needsRedraw = false;
@@ -2686,7 +2686,7 @@ public class BattleScreen extends Screen
 	{
 		if (this.currentStage.hasFirstSide && !this.enemySecondSideDone && this.currentStage.spriteA2 == 2)
 		{
-			SpriteBank.battleSprites.animate(this.heroTurn ? BattleScreen.rightSlots[2][1][0]
+			GameWorld.shared.animate(this.heroTurn ? BattleScreen.rightSlots[2][1][0]
 					: BattleScreen.leftSlots[2][1][0]
 					, this.heroTurn ? BattleScreen.rightSlots[2][1][1]
 					: BattleScreen.leftSlots[2][1][1]
@@ -2694,7 +2694,7 @@ public class BattleScreen extends Screen
 		}
 		if (this.secondSideActive && !this.heroSecondSideDone && this.currentStage.secondType == 2)
 		{
-			SpriteBank.battleSprites.animate(this.heroTurn ^ this.currentStage.firstSide == 0 ? BattleScreen.rightSlots[2][1][0]
+			GameWorld.shared.animate(this.heroTurn ^ this.currentStage.firstSide == 0 ? BattleScreen.rightSlots[2][1][0]
 					: BattleScreen.leftSlots[2][1][0]
 					, this.heroTurn ^ this.currentStage.firstSide == 0 ? BattleScreen.rightSlots[2][1][1]
 					: BattleScreen.leftSlots[2][1][1]
@@ -2706,7 +2706,7 @@ public class BattleScreen extends Screen
 	{
 		if (this.currentStage.hasFirstSide && !this.enemyFirstSideDone && this.currentStage.spriteA2 == 2)
 		{
-			SpriteBank.battleSprites.animate(this.heroTurn ? BattleScreen.rightSlots[2][1][0]
+			GameWorld.shared.animate(this.heroTurn ? BattleScreen.rightSlots[2][1][0]
 					: BattleScreen.leftSlots[2][1][0]
 					, this.heroTurn ? BattleScreen.rightSlots[2][1][1]
 					: BattleScreen.leftSlots[2][1][1]
@@ -2714,7 +2714,7 @@ public class BattleScreen extends Screen
 		}
 		if (this.secondSideActive && !this.heroFirstSideDone && this.currentStage.secondType == 2)
 		{
-			SpriteBank.battleSprites.animate(this.heroTurn ^ this.currentStage.firstSide == 0 ? BattleScreen.rightSlots[2][1][0]
+			GameWorld.shared.animate(this.heroTurn ^ this.currentStage.firstSide == 0 ? BattleScreen.rightSlots[2][1][0]
 					: BattleScreen.leftSlots[2][1][0]
 					, this.heroTurn ^ this.currentStage.firstSide == 0 ? BattleScreen.rightSlots[2][1][1]
 					: BattleScreen.leftSlots[2][1][1]
@@ -2727,12 +2727,12 @@ public class BattleScreen extends Screen
 		if (this.frontUnitsA.contains(unit) && this.currentStage.spriteA2 != 2
 				&& this.currentStage.hasFirstSide && !this.enemySecondSideDone)
 		{
-			SpriteBank.battleSprites.animate(this.actingUnit.posX, this.actingUnit.posY, this.currentStage.spriteA, this.currentStage.spriteB, 0, this.enemyCounterA, !this.heroTurn);
+			GameWorld.shared.animate(this.actingUnit.posX, this.actingUnit.posY, this.currentStage.spriteA, this.currentStage.spriteB, 0, this.enemyCounterA, !this.heroTurn);
 		}
 		if (this.targetRowsA.contains(unit) && this.currentStage.secondType != 2
 				&& this.secondSideActive && !this.heroSecondSideDone)
 		{
-			SpriteBank.battleSprites.animate(((Stats) this.targets.elementAt(i)).posX,
+			GameWorld.shared.animate(((Stats) this.targets.elementAt(i)).posX,
 					((Stats) targets.elementAt(i)).posY, this.currentStage.spriteC, this.currentStage.spriteD, 0, this.enemyCounterB, !this.heroTurn);
 		}
 	}
@@ -2742,12 +2742,12 @@ public class BattleScreen extends Screen
 		if (this.frontUnitsB.contains(unit) && !this.enemyFirstSideDone
 				&& this.currentStage.hasFirstSide && this.currentStage.spriteA2 != 2)
 		{
-			SpriteBank.battleSprites.animate(this.actingUnit.posX, this.actingUnit.posY, this.currentStage.spriteA, this.currentStage.spriteB, 1, this.firstSideCounter, !this.heroTurn);
+			GameWorld.shared.animate(this.actingUnit.posX, this.actingUnit.posY, this.currentStage.spriteA, this.currentStage.spriteB, 1, this.firstSideCounter, !this.heroTurn);
 		}
 		if (this.targetRowsB.contains(unit) && this.currentStage.secondType != 2
 				&& this.secondSideActive && !this.heroFirstSideDone)
 		{
-			SpriteBank.battleSprites.animate(((Stats) this.targets.elementAt(i)).posX,
+			GameWorld.shared.animate(((Stats) this.targets.elementAt(i)).posX,
 					((Stats) targets.elementAt(i)).posY, this.currentStage.spriteC, this.currentStage.spriteD, 1, this.secondSideCounter, !this.heroTurn);
 		}
 	}
@@ -2816,8 +2816,8 @@ public class BattleScreen extends Screen
 		else
 		{
 			fillRect(0, 0, 0, 240, 320, 0);
-			drawImageClip(BattleScreen.backdropImage, GameCore.randomInt(0, 20) - 10, 22
-					+ GameCore.randomInt(0, 20) - 10, BattleScreen.backdropImage.getWidth(), BattleScreen.backdropImage.getHeight(), 0, 0);
+			drawImageClip(BattleScreen.backdropImage, MainCanvas.randomInt(0, 20) - 10, 22
+					+ MainCanvas.randomInt(0, 20) - 10, BattleScreen.backdropImage.getWidth(), BattleScreen.backdropImage.getHeight(), 0, 0);
 		}
 		this.fxTimer = Math.max(0, --this.fxTimer);
 	}

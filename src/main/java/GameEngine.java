@@ -479,7 +479,7 @@ public class GameEngine extends Screen {
                         break;
                     case 4:
                         this.subState2 = 0;
-                        // Item 4 prepares one sprite page per help entry, mapIndex[13] of them.
+                        // ItemTemplate 4 prepares one sprite page per help entry, mapIndex[13] of them.
                         // Odd entries of spriteFrames[16] go to drawSpriteAt, and drawLevelInfo
                         // later uses the even entries as page titles.
                         this.allocateSprites(GameConstants.mapIndex[13]);
@@ -936,16 +936,16 @@ public class GameEngine extends Screen {
     }
 
     /**
-     * Builds a new game. It fills every hero slot with a fresh Hero, reads stats from /bin/g.bin,
+     * Builds a new game. It fills every hero slot with a fresh Camera, reads stats from /bin/g.bin,
      * then runs initEntities, setupHook, resetFlags and resetState in that order. resetFlags uses
      * the selectedHero that initEntities sets.
      */
     private void loadLevelData() {
         int index;
-        // Filled before reading so every slot holds a Hero even when the read stops early, since
+        // Filled before reading so every slot holds a Camera even when the read stops early, since
         // initEntities dereferences all of them.
         for (index = 0; index < this.heroes.length; ++index) {
-            this.heroes[index] = new Hero();
+            this.heroes[index] = new Camera();
         }
 
         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/bin/g.bin"));
@@ -962,7 +962,7 @@ public class GameEngine extends Screen {
                 // The hero id is the record position. The byte cast keeps ids 0..127 unchanged,
                 // and typeId, critChance and dodgeChance all receive it.
                 short id = (short) ((byte) hero);
-                Hero first = this.heroes[hero];
+                Camera first = this.heroes[hero];
                 this.heroes[hero].typeId = id;
                 first.critChance = id;
                 this.heroes[hero].dodgeChance = id;
@@ -972,10 +972,10 @@ public class GameEngine extends Screen {
                 this.heroes[hero].poisonTimer = stream.readShort();
                 this.heroes[hero].burnTimer = stream.readShort();
                 this.heroes[hero].ageTicks = stream.readByte();
-                ((Hero) this.heroes[hero]).maxHp = stream.readInt();
+                ((Camera) this.heroes[hero]).maxHp = stream.readInt();
                 // Hit points and mana start full, copied from the maxima just read.
-                Hero current = (Hero) this.heroes[hero];
-                ((Hero) this.heroes[hero]).curHp = current.maxHp;
+                Camera current = (Camera) this.heroes[hero];
+                ((Camera) this.heroes[hero]).curHp = current.maxHp;
                 this.heroes[hero].maxMp = stream.readShort();
                 this.heroes[hero].curMp = this.heroes[hero].maxMp;
                 this.heroes[hero].attack = stream.readShort();
@@ -1001,28 +1001,28 @@ public class GameEngine extends Screen {
                     this.heroes[hero].levelIndex = this.heroes[hero].gold;
                 }
 
-                this.heroes[hero].weapon = new Equipment();
+                this.heroes[hero].weapon = new ItemTemplate();
                 // The four equipment ids, held in levelIndex, spriteWidth, spriteHeight and
                 // animFrame, each fall back to gold, exp, mana and maxMana when negative. Each
-                // Equipment is then loaded with the resulting id.
+                // ItemTemplate is then loaded with the resulting id.
                 this.heroes[hero].weapon.load(this.heroes[hero].levelIndex);
                 if (this.heroes[hero].spriteWidth < 0) {
                     this.heroes[hero].spriteWidth = this.heroes[hero].exp;
                 }
 
-                this.heroes[hero].armor = new Equipment();
+                this.heroes[hero].armor = new ItemTemplate();
                 this.heroes[hero].armor.load(this.heroes[hero].spriteWidth);
                 if (this.heroes[hero].spriteHeight < 0) {
                     this.heroes[hero].spriteHeight = this.heroes[hero].mana;
                 }
 
-                this.heroes[hero].helmet = new Equipment();
+                this.heroes[hero].helmet = new ItemTemplate();
                 this.heroes[hero].helmet.load(this.heroes[hero].spriteHeight);
                 if (this.heroes[hero].animFrame < 0) {
                     this.heroes[hero].animFrame = this.heroes[hero].maxMana;
                 }
 
-                this.heroes[hero].shield = new Equipment();
+                this.heroes[hero].shield = new ItemTemplate();
                 this.heroes[hero].shield.load(this.heroes[hero].animFrame);
                 this.heroes[hero].bonusPoints = stream.readByte();
                 // mapIndex[7] rows of two shorts each, read row by row.
@@ -1054,13 +1054,13 @@ public class GameEngine extends Screen {
     private void initEntities() {
         for (int index = 0; index < this.heroes.length; ++index) {
             this.heroes[index].applyEquipment(this.heroes[index].weapon, this.heroes[index].armor, this.heroes[index].helmet, this.heroes[index].shield);
-            ((Hero) this.heroes[index]).minDamage = 0;
+            ((Camera) this.heroes[index]).minDamage = 0;
             // For a type 0 hero with ageTicks 3, maxDamage is (100 + 60) / 2 = 80; other types get
             // (110 + 60) / 2 = 85. When ageTicks is 1 or less, maxDamage is 50.
             if (this.heroes[index].typeId == 0) {
-                ((Hero) this.heroes[index]).maxDamage = this.heroes[index].ageTicks > 1 ? (100 + 20 * this.heroes[index].ageTicks) / 2 : 50;
+                ((Camera) this.heroes[index]).maxDamage = this.heroes[index].ageTicks > 1 ? (100 + 20 * this.heroes[index].ageTicks) / 2 : 50;
             } else {
-                ((Hero) this.heroes[index]).maxDamage = this.heroes[index].ageTicks > 1 ? (110 + 20 * this.heroes[index].ageTicks) / 2 : 50;
+                ((Camera) this.heroes[index]).maxDamage = this.heroes[index].ageTicks > 1 ? (110 + 20 * this.heroes[index].ageTicks) / 2 : 50;
             }
         }
 
@@ -1091,7 +1091,7 @@ public class GameEngine extends Screen {
         this.core.levelData.activeEvent = -1;
 
         for (index = 0; index < GameScreen.sprites2.length; ++index) {
-            GameScreen.sprites2[index] = new SpriteSlot();
+            GameScreen.sprites2[index] = new SlotTable();
         }
 
         for (index = 0; index < GameConstants.messages.size(); ++index) {

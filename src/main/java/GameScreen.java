@@ -4,34 +4,34 @@ import java.util.Vector;
 
 public class GameScreen extends Screen {
    public byte saveAnimTick;
-   public EventDef[] events;
+   public LevelData[] events;
    public Vector activeEvents = new Vector<>();
    public Vector eventAreas = new Vector<>();
    public int touchedArea = -1;
-   public static NpcScript[] npcScripts = new NpcScript[GameData.limits[6]];
+   public static SlotTable[] npcScripts = new SlotTable[GameConstants.mapIndex[6]];
    public static short currentEvent = -1;
    boolean keepEvent;
    public byte resultIndex;
    public byte eventPhase = -1;
    public short[] mainQuests;
    public short[] sideQuests;
-   public ScriptCommand[] script;
+   public UnitStats[] script;
    public byte[] scriptBytes;
    public static short scriptPos;
    public static boolean scriptDone;
    public static byte parallelCount;
    public static boolean parallelRun;
-   public DialogState dialog = new DialogState();
+   public MapData dialog = new MapData();
    public Vector sceneSprites = new Vector<>();
    public Vector overlaySprites = new Vector<>();
-   public static Npc facingNpc;
+   public static Actor facingNpc;
    public static byte shopId;
-   public static MapManager mapManager;
+   public static MapRenderer mapManager;
    public static byte optionIndex;
    public static byte heroIndex;
    public static byte skillTarget;
    public static byte targetHero;
-   public static Hero currentCard;
+   public static Camera currentCard;
    public static byte menuSelection;
    public static byte forgeMode;
    public static byte socketIndex;
@@ -48,7 +48,7 @@ public class GameScreen extends Screen {
    int quantity;
 
    public GameScreen() {
-      mapManager = new MapManager(this);
+      mapManager = new MapRenderer(this);
       mode = 0;
    }
 
@@ -647,7 +647,7 @@ public class GameScreen extends Screen {
                break;
             }
             if(!visibleList.isEmpty()) {
-               detailItem = (Item) visibleList.elementAt(0);
+               detailItem = (ItemTemplate) visibleList.elementAt(0);
             } else {
                detailItem = null;
             }
@@ -707,7 +707,7 @@ public class GameScreen extends Screen {
                break;
             }
             if(!visibleList.isEmpty()) {
-               detailItem = (Item) visibleList.elementAt(0);
+               detailItem = (ItemTemplate) visibleList.elementAt(0);
             } else {
                detailItem = null;
             }
@@ -798,23 +798,23 @@ public class GameScreen extends Screen {
       }
    }
 
-   public void enter(GameCore core) {
+   public void enter(MainCanvas core) {
       GameScreen.core = core;
    }
 
    public void update() {
       for(int i = 0; i < heroes.length; i++) {
-         SpriteManager.instance.release(heroes[i].imageId, heroes[i].spriteId);
+         GameWorld.shared.release(heroes[i].imageId, heroes[i].spriteId);
       }
       if(mapManager.previousMap != null) {
          for(int i = 0; i < mapManager.previousMap.npcs.length; i++) {
-            SpriteManager.instance.release(mapManager.previousMap.npcs[i].imageId, mapManager.previousMap.npcs[i].spriteId);
+            GameWorld.shared.release(mapManager.previousMap.npcs[i].imageId, mapManager.previousMap.npcs[i].spriteId);
          }
          mapManager.previousMap = null;
       }
       mapManager.pendingScroll = null;
-      SpriteManager.instance.release(399, 399);
-      SpriteManager.instance.release(398, 398);
+      GameWorld.shared.release(399, 399);
+      GameWorld.shared.release(398, 398);
       int[] images = {1, 7, 10, 11, 19, 20, 21, 22};
       this.clearImages(uiImages, images);
       int[] icons = {1, 3, 4};
@@ -1352,7 +1352,7 @@ public class GameScreen extends Screen {
          int total = 0;
          inventoryIter = inventory.elements();
          while(inventoryIter.hasMoreElements()) {
-            scratchItem = (Item) inventoryIter.nextElement();
+            scratchItem = (ItemTemplate) inventoryIter.nextElement();
             if(itemId == scratchItem.id) {
                total += scratchItem.count;
             }
@@ -1378,7 +1378,7 @@ public class GameScreen extends Screen {
          }
          break;
       case 2:
-         if(((Hero) heroes[heroId]).maxHp >= value) {
+         if(((Camera) heroes[heroId]).maxHp >= value) {
             return true;
          }
          break;
@@ -1418,17 +1418,17 @@ public class GameScreen extends Screen {
          }
          break;
       case 10:
-         if(((Hero) heroes[heroId]).exp >= value) {
+         if(((Camera) heroes[heroId]).exp >= value) {
             return true;
          }
          break;
       case 11:
-         if(Hero.fame >= value) {
+         if(Camera.fame >= value) {
             return true;
          }
          break;
       case 12:
-         if(Hero.gold >= value) {
+         if(Camera.gold >= value) {
             return true;
          }
          break;
@@ -1482,7 +1482,7 @@ public class GameScreen extends Screen {
       int offset = 0;
       try {
          while(offset < this.scriptBytes.length) {
-            ScriptCommand command = new ScriptCommand();
+            UnitStats command = new UnitStats();
             command.type = stream.readShort();
             command.parallel = stream.readBoolean();
             switch(command.type) {
@@ -1629,12 +1629,12 @@ public class GameScreen extends Screen {
             default:
                break;
             }
-            offset += GameData.commandSizes[command.type];
+            offset += GameConstants.glyphWidths[command.type];
             commands.addElement(command);
          }
-         this.script = new ScriptCommand[commands.size()];
+         this.script = new UnitStats[commands.size()];
          for(int i = 0; i < this.script.length; i++) {
-            this.script[i] = (ScriptCommand) commands.elementAt(i);
+            this.script[i] = (UnitStats) commands.elementAt(i);
          }
          commands.removeAllElements();
          Object released = null;
@@ -1665,7 +1665,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void runScriptCommand(ScriptCommand command) {
+   private void runScriptCommand(UnitStats command) {
       Actor actor = null;
       switch(command.type) {
       case 0:
@@ -1706,7 +1706,7 @@ public class GameScreen extends Screen {
                   break;
                }
                actor.setEffect(command.effectId, command.effectMode);
-               actor.frameIndex = SpriteManager.instance.frameCount(actor.spriteId, actor.animId) - 1;
+               actor.frameIndex = GameWorld.shared.frameCount(actor.spriteId, actor.animId) - 1;
                break;
             }
             actor.setEffect(command.effectId, command.effectMode);
@@ -1752,11 +1752,11 @@ public class GameScreen extends Screen {
          break;
       case 2:
          if(command.targetKind != 0) {
-            Npc.visibleFlags[command.target] = true;
+            Actor.visibleFlags[command.target] = true;
             if(command.persistent) {
-               Npc.persistFlags[command.target] = true;
+               Actor.persistFlags[command.target] = true;
             } else {
-               Npc.persistFlags[command.target] = false;
+               Actor.persistFlags[command.target] = false;
             }
             for(int i = 0; i < mapManager.currentMap.npcs.length; i++) {
                if(mapManager.currentMap.npcs[i].id == command.target) {
@@ -1786,7 +1786,7 @@ public class GameScreen extends Screen {
                   break;
                }
                actor.setEffect(command.effectId, command.effectMode);
-               actor.frameIndex = SpriteManager.instance.frameCount(actor.spriteId, actor.animId) - 1;
+               actor.frameIndex = GameWorld.shared.frameCount(actor.spriteId, actor.animId) - 1;
                break;
             }
             actor.setEffect(command.effectId, command.effectMode);
@@ -1795,7 +1795,7 @@ public class GameScreen extends Screen {
          command.done = true;
          break;
       case 3:
-         SpriteManager.instance.load(new StringBuffer().append("/s/").append(heroes[command.target].imageId).append(".png").toString(),
+         GameWorld.shared.load(new StringBuffer().append("/s/").append(heroes[command.target].imageId).append(".png").toString(),
                new StringBuffer().append("/s/").append(heroes[command.target].spriteId).append(".sprite").toString(),
                heroes[command.target].imageId, heroes[command.target].spriteId);
          heroes[command.target].tile = heroes[selectedHero].tile;
@@ -1809,11 +1809,11 @@ public class GameScreen extends Screen {
          if(command.targetKind == 0) {
             heroes[command.target].visible = false;
          } else {
-            Npc.visibleFlags[command.target] = false;
+            Actor.visibleFlags[command.target] = false;
             if(command.persistent) {
-               Npc.persistFlags[command.target] = true;
+               Actor.persistFlags[command.target] = true;
             } else {
-               Npc.persistFlags[command.target] = false;
+               Actor.persistFlags[command.target] = false;
             }
          }
          command.done = true;
@@ -1821,8 +1821,8 @@ public class GameScreen extends Screen {
       case 5:
          heroes[selectedHero].visible = false;
          heroes[selectedHero].interactState = -1;
-         SpriteManager.instance.release(heroes[selectedHero].imageId, heroes[selectedHero].spriteId);
-         SpriteManager.instance.load(new StringBuffer().append("/s/").append(heroes[command.target].imageId).append(".png").toString(),
+         GameWorld.shared.release(heroes[selectedHero].imageId, heroes[selectedHero].spriteId);
+         GameWorld.shared.load(new StringBuffer().append("/s/").append(heroes[command.target].imageId).append(".png").toString(),
                new StringBuffer().append("/s/").append(heroes[command.target].spriteId).append(".sprite").toString(),
                heroes[command.target].imageId, heroes[command.target].spriteId);
          heroes[command.target].tile = heroes[selectedHero].tile;
@@ -1890,23 +1890,23 @@ public class GameScreen extends Screen {
          command.done = true;
          break;
       case 12:
-         if(Hero.scrollX == 0 && Hero.scrollY == 0) {
-            Hero.scrollX = Hero.cameraX;
-            Hero.scrollY = Hero.cameraY;
+         if(Camera.scrollX == 0 && Camera.scrollY == 0) {
+            Camera.scrollX = Camera.cameraX;
+            Camera.scrollY = Camera.cameraY;
          }
          switch(command.scrollDir) {
          case 0:
          case 2:
-            Hero.scrollY += command.scrollStep * GameData.stepY[command.scrollDir];
-            if(Hero.scrollY >= 0 && Hero.scrollY <= mapManager.currentMap.pixelHeight - 320) {
-               Hero.cameraY = Hero.scrollY;
+            Camera.scrollY += command.scrollStep * GameConstants.dy[command.scrollDir];
+            if(Camera.scrollY >= 0 && Camera.scrollY <= mapManager.currentMap.pixelHeight - 320) {
+               Camera.cameraY = Camera.scrollY;
             }
             break;
          case 1:
          case 3:
-            Hero.scrollX += command.scrollStep * GameData.stepX[command.scrollDir];
-            if(Hero.scrollX >= 0 && Hero.scrollX <= mapManager.currentMap.pixelWidth - 240) {
-               Hero.cameraX = Hero.scrollX;
+            Camera.scrollX += command.scrollStep * GameConstants.dx[command.scrollDir];
+            if(Camera.scrollX >= 0 && Camera.scrollX <= mapManager.currentMap.pixelWidth - 240) {
+               Camera.cameraX = Camera.scrollX;
             }
             break;
          default:
@@ -1914,8 +1914,8 @@ public class GameScreen extends Screen {
          }
          command.scrollFrames--;
          if(command.scrollFrames <= 0) {
-            Hero.scrollX = 0;
-            Hero.scrollY = 0;
+            Camera.scrollX = 0;
+            Camera.scrollY = 0;
             command.done = true;
          }
          break;
@@ -1958,7 +1958,7 @@ public class GameScreen extends Screen {
          break;
       case 16:
          if(!command.started) {
-            SceneSprite sprite = new SceneSprite();
+            ActionTimer sprite = new ActionTimer();
             sprite.commandIndex = (short)(scriptPos + parallelCount - 1);
             this.sceneSprites.addElement(sprite);
             sprite.x = (short)(command.tileX * 16);
@@ -1968,13 +1968,13 @@ public class GameScreen extends Screen {
             sprite.animation = command.effectId;
             sprite.duration = command.duration;
             sprite.mode = command.effectMode;
-            SpriteManager.instance.load(new StringBuffer().append("/s/").append(sprite.imageId).append(".png").toString(),
+            GameWorld.shared.load(new StringBuffer().append("/s/").append(sprite.imageId).append(".png").toString(),
                   new StringBuffer().append("/s/").append(sprite.spriteId).append(".sprite").toString(), sprite.imageId, sprite.spriteId);
             sprite.visible = true;
             command.started = true;
          }
          for(int i = 0; i < this.sceneSprites.size(); i++) {
-            SceneSprite sprite = (SceneSprite) this.sceneSprites.elementAt(i);
+            ActionTimer sprite = (ActionTimer) this.sceneSprites.elementAt(i);
             if(scriptPos + parallelCount - 1 == sprite.commandIndex) {
                if(sprite.duration == 0) {
                   command.done = true;
@@ -2005,9 +2005,9 @@ public class GameScreen extends Screen {
          break;
       case 19:
          if(command.sign == 0) {
-            Hero.gold = Hero.gold - command.amount < 0 ? 0 : Hero.gold - command.amount;
+            Camera.gold = Camera.gold - command.amount < 0 ? 0 : Camera.gold - command.amount;
          } else {
-            Hero.gold += command.amount;
+            Camera.gold += command.amount;
          }
          command.done = true;
          break;
@@ -2110,15 +2110,15 @@ public class GameScreen extends Screen {
             }
             break;
          case 11:
-            Hero.fame += sign * command.amount;
-            if(Hero.fame < 0) {
-               Hero.fame = 0;
+            Camera.fame += sign * command.amount;
+            if(Camera.fame < 0) {
+               Camera.fame = 0;
             }
             break;
          default:
             break;
          }
-         ((Hero) hero).recalcStats();
+         ((Camera) hero).recalcStats();
          command.done = true;
          break;
       }
@@ -2126,15 +2126,15 @@ public class GameScreen extends Screen {
          if(command.enable) {
             for(int i = 0; i < mapManager.currentMap.npcs.length; i++) {
                if(mapManager.currentMap.npcs[i].kind == 1) {
-                  Npc.visibleFlags[mapManager.currentMap.npcs[i].id] = true;
-                  Npc.persistFlags[mapManager.currentMap.npcs[i].id] = true;
+                  Actor.visibleFlags[mapManager.currentMap.npcs[i].id] = true;
+                  Actor.persistFlags[mapManager.currentMap.npcs[i].id] = true;
                }
             }
          } else {
             for(int i = 0; i < mapManager.currentMap.npcs.length; i++) {
                if(mapManager.currentMap.npcs[i].kind == 1) {
-                  Npc.visibleFlags[mapManager.currentMap.npcs[i].id] = false;
-                  Npc.persistFlags[mapManager.currentMap.npcs[i].id] = false;
+                  Actor.visibleFlags[mapManager.currentMap.npcs[i].id] = false;
+                  Actor.persistFlags[mapManager.currentMap.npcs[i].id] = false;
                }
             }
          }
@@ -2142,7 +2142,7 @@ public class GameScreen extends Screen {
          break;
       case 25:
          if(!command.started) {
-            SceneSprite sprite = new SceneSprite();
+            ActionTimer sprite = new ActionTimer();
             sprite.commandIndex = (short)(scriptPos + parallelCount - 1);
             this.overlaySprites.addElement(sprite);
             sprite.x = (short)(command.tileX * 16);
@@ -2152,13 +2152,13 @@ public class GameScreen extends Screen {
             sprite.animation = command.effectId;
             sprite.duration = command.duration;
             sprite.mode = command.effectMode;
-            SpriteManager.instance.load(new StringBuffer().append("/s/").append(sprite.imageId).append(".png").toString(),
+            GameWorld.shared.load(new StringBuffer().append("/s/").append(sprite.imageId).append(".png").toString(),
                   new StringBuffer().append("/s/").append(sprite.spriteId).append(".sprite").toString(), sprite.imageId, sprite.spriteId);
             sprite.visible = true;
             command.started = true;
          }
          for(int i = 0; i < this.overlaySprites.size(); i++) {
-            SceneSprite sprite = (SceneSprite) this.overlaySprites.elementAt(i);
+            ActionTimer sprite = (ActionTimer) this.overlaySprites.elementAt(i);
             if(scriptPos + parallelCount - 1 == sprite.commandIndex) {
                if(sprite.duration == 0) {
                   command.done = true;
@@ -2172,7 +2172,7 @@ public class GameScreen extends Screen {
          return;
       case 26:
          for(int i = 0; i < command.values.length; i++) {
-            Npc.npcData[command.target][i] = command.values[i];
+            Actor.npcData[command.target][i] = command.values[i];
          }
          command.done = true;
          break;
@@ -2190,12 +2190,12 @@ public class GameScreen extends Screen {
             }
             if(allDone) {
                for(int i = 0; i < this.sceneSprites.size(); i++) {
-                  SceneSprite sprite = (SceneSprite) this.sceneSprites.elementAt(i);
-                  SpriteManager.instance.release(sprite.imageId, sprite.spriteId);
+                  ActionTimer sprite = (ActionTimer) this.sceneSprites.elementAt(i);
+                  GameWorld.shared.release(sprite.imageId, sprite.spriteId);
                }
                for(int i = 0; i < this.overlaySprites.size(); i++) {
-                  SceneSprite sprite = (SceneSprite) this.overlaySprites.elementAt(i);
-                  SpriteManager.instance.release(sprite.imageId, sprite.spriteId);
+                  ActionTimer sprite = (ActionTimer) this.overlaySprites.elementAt(i);
+                  GameWorld.shared.release(sprite.imageId, sprite.spriteId);
                }
                this.sceneSprites.removeAllElements();
                this.overlaySprites.removeAllElements();
@@ -2205,12 +2205,12 @@ public class GameScreen extends Screen {
             parallelRun = false;
          } else if(this.script[scriptPos].done) {
             for(int i = 0; i < this.sceneSprites.size(); i++) {
-               SceneSprite sprite = (SceneSprite) this.sceneSprites.elementAt(i);
-               SpriteManager.instance.release(sprite.imageId, sprite.spriteId);
+               ActionTimer sprite = (ActionTimer) this.sceneSprites.elementAt(i);
+               GameWorld.shared.release(sprite.imageId, sprite.spriteId);
             }
             for(int i = 0; i < this.overlaySprites.size(); i++) {
-               SceneSprite sprite = (SceneSprite) this.overlaySprites.elementAt(i);
-               SpriteManager.instance.release(sprite.imageId, sprite.spriteId);
+               ActionTimer sprite = (ActionTimer) this.overlaySprites.elementAt(i);
+               GameWorld.shared.release(sprite.imageId, sprite.spriteId);
             }
             this.sceneSprites.removeAllElements();
             this.overlaySprites.removeAllElements();
@@ -2365,8 +2365,8 @@ public class GameScreen extends Screen {
    public void buildMenu(boolean fixed, int enemyCount, short[] enemyIds) {
       int length = enemyIds.length;
       if(!fixed) {
-         core.battleScreen.enemies = new BattleEnemy[GameCore.randomInt(1, 3)];
-         int[] order = GameCore.shuffledRange(core.battleScreen.enemies.length);
+         core.battleScreen.enemies = new Monster[MainCanvas.randomInt(1, 3)];
+         int[] order = MainCanvas.shuffledRange(core.battleScreen.enemies.length);
          for(int i = 0; i < enemyIds.length - 1; i++) {
             for(int k = 0; k < enemyIds.length - 1 - i; k++) {
                if(enemyIds[k] < enemyIds[k + 1]) {
@@ -2382,19 +2382,19 @@ public class GameScreen extends Screen {
             }
          }
          for(int i = 0; i < core.battleScreen.enemies.length; i++) {
-            core.battleScreen.enemies[i] = new BattleEnemy();
+            core.battleScreen.enemies[i] = new Monster();
             core.battleScreen.enemies[i].battleSlot = (byte)(order[i] - 1);
             core.battleScreen.enemies[i]
                   .setBattlePos(BattleLayout.enemyPositions[core.battleScreen.enemies.length - 1][core.battleScreen.enemies[i].battleSlot][0],
                   BattleLayout.enemyPositions[core.battleScreen.enemies.length - 1][core.battleScreen.enemies[i].battleSlot][1]);
             core.battleScreen.enemies[i].homeX = core.battleScreen.enemies[i].posX;
             core.battleScreen.enemies[i].homeY = core.battleScreen.enemies[i].posY;
-            core.battleScreen.enemies[i].id = enemyIds[GameCore.randomInt(0, length - 1)];
+            core.battleScreen.enemies[i].id = enemyIds[MainCanvas.randomInt(0, length - 1)];
          }
          for(int i = 0; i < core.battleScreen.enemies.length - 1; i++) {
             for(int k = 0; k < core.battleScreen.enemies.length - 1 - i; k++) {
                if(core.battleScreen.enemies[k].battleSlot > core.battleScreen.enemies[k + 1].battleSlot) {
-                  BattleEnemy swap = core.battleScreen.enemies[k];
+                  Monster swap = core.battleScreen.enemies[k];
                   core.battleScreen.enemies[k] = core.battleScreen.enemies[k + 1];
                   core.battleScreen.enemies[k + 1] = swap;
                }
@@ -2402,11 +2402,11 @@ public class GameScreen extends Screen {
          }
          BattleLayout.randomEncounter = true;
       } else {
-         core.battleScreen.enemies = new BattleEnemy[enemyCount];
+         core.battleScreen.enemies = new Monster[enemyCount];
          int slot = 0;
          for(int i = 0; i < enemyIds.length; i++) {
             if(enemyIds[i] != -1) {
-               core.battleScreen.enemies[slot] = new BattleEnemy();
+               core.battleScreen.enemies[slot] = new Monster();
                core.battleScreen.enemies[slot].battleSlot = (byte) slot;
                core.battleScreen.enemies[slot].setBattlePos(BattleLayout.enemyPositions[core.battleScreen.enemies.length - 1][slot][0], BattleLayout.enemyPositions[core.battleScreen.enemies.length - 1][slot][1]);
                core.battleScreen.enemies[slot].homeX = core.battleScreen.enemies[slot].posX;
@@ -2417,7 +2417,7 @@ public class GameScreen extends Screen {
          }
          BattleLayout.randomEncounter = false;
       }
-      core.battleScreen.partyMembers = new Hero[battleMemberCount];
+      core.battleScreen.partyMembers = new Camera[battleMemberCount];
       int slot = 0;
       for(int i = 0; i < partySize; i++) {
          if(heroes[partyOrder[i]].inParty) {
@@ -2435,8 +2435,8 @@ public class GameScreen extends Screen {
 
    private void resetScrollAndVisibility() {
       for(int i = 0; i < mapManager.currentMap.npcs.length; i++) {
-         if((mapManager.currentMap.npcs[i].kind == 0 && Npc.visibleFlags[mapManager.currentMap.npcs[i].id]
-               || mapManager.currentMap.npcs[i].kind == 1 && Npc.visibleFlags[mapManager.currentMap.npcs[i].id] && mapManager.currentMap.npcs[i].active)
+         if((mapManager.currentMap.npcs[i].kind == 0 && Actor.visibleFlags[mapManager.currentMap.npcs[i].id]
+               || mapManager.currentMap.npcs[i].kind == 1 && Actor.visibleFlags[mapManager.currentMap.npcs[i].id] && mapManager.currentMap.npcs[i].active)
                && mapManager.currentMap.npcs[i].maxHp > 0 && mapManager.currentMap.npcs[i].exp > 0) {
             mapManager.currentMap.npcs[i].update();
          }
@@ -2446,12 +2446,12 @@ public class GameScreen extends Screen {
    public void collectVisible() {
       Vector visibleNpcs = new Vector<>();
       for(int i = 0; i < mapManager.currentMap.npcs.length; i++) {
-         if(mapManager.currentMap.npcs[i].x >= Hero.cameraX - 16 && mapManager.currentMap.npcs[i].x < Hero.cameraX + 240 + 16
-               && mapManager.currentMap.npcs[i].y >= Hero.cameraY - 16 && mapManager.currentMap.npcs[i].y < Hero.cameraY + 320 + 16) {
+         if(mapManager.currentMap.npcs[i].x >= Camera.cameraX - 16 && mapManager.currentMap.npcs[i].x < Camera.cameraX + 240 + 16
+               && mapManager.currentMap.npcs[i].y >= Camera.cameraY - 16 && mapManager.currentMap.npcs[i].y < Camera.cameraY + 320 + 16) {
             visibleNpcs.addElement(mapManager.currentMap.npcs[i]);
          }
       }
-      Npc[] npcs = new Npc[visibleNpcs.size()];
+      Actor[] npcs = new Actor[visibleNpcs.size()];
       visibleNpcs.copyInto(npcs);
       visibleNpcs.removeAllElements();
       Object releasedNpcs = null;
@@ -2461,7 +2461,7 @@ public class GameScreen extends Screen {
             visibleDecorations.addElement(mapManager.currentMap.decorations[i]);
          }
       }
-      MapDecoration[] decorations = new MapDecoration[visibleDecorations.size()];
+      SpriteRenderer[] decorations = new SpriteRenderer[visibleDecorations.size()];
       visibleDecorations.copyInto(decorations);
       visibleDecorations.removeAllElements();
       Object releasedDecorations = null;
@@ -2482,7 +2482,7 @@ public class GameScreen extends Screen {
       }
       int spriteIndex = 0;
       while(spriteIndex < this.sceneSprites.size()) {
-         drawOrder[slot] = spriteIndex + 2000 + ((SceneSprite) this.sceneSprites.elementAt(spriteIndex)).x * 10000 + ((SceneSprite) this.sceneSprites.elementAt(spriteIndex)).y * 1000000;
+         drawOrder[slot] = spriteIndex + 2000 + ((ActionTimer) this.sceneSprites.elementAt(spriteIndex)).x * 10000 + ((ActionTimer) this.sceneSprites.elementAt(spriteIndex)).y * 1000000;
          spriteIndex++;
          slot++;
       }
@@ -2506,9 +2506,9 @@ public class GameScreen extends Screen {
          }
       }
       if(mapManager.pendingScroll != null) {
-         Hero.cameraX = (short) Math.max(0, Hero.cameraX);
-         Hero.cameraY = (short) Math.max(0, Hero.cameraY);
-         mapManager.scrollTo((int) Hero.cameraX, (int) Hero.cameraY);
+         Camera.cameraX = (short) Math.max(0, Camera.cameraX);
+         Camera.cameraY = (short) Math.max(0, Camera.cameraY);
+         mapManager.scrollTo((int) Camera.cameraX, (int) Camera.cameraY);
       }
       if(shakeMode >= 5) {
          if(core.tick % 4 == 0) {
@@ -2547,7 +2547,7 @@ public class GameScreen extends Screen {
                }
             }
          } else if(drawOrder[i] / 1000 % 10 == 2) {
-            ((SceneSprite) this.sceneSprites.elementAt(drawOrder[i] % 1000)).draw(false);
+            ((ActionTimer) this.sceneSprites.elementAt(drawOrder[i] % 1000)).draw(false);
          } else if(drawOrder[i] / 1000 % 10 == 1) {
             heroes[drawOrder[i] % 1000].draw();
          } else if(drawOrder[i] / 1000 % 10 == 0) {
@@ -2556,11 +2556,11 @@ public class GameScreen extends Screen {
       }
       Object releasedList = null;
       Object releasedArray = null;
-      if(GameData.mapInfo[mapManager.mapIndex][1] == 1) {
+      if(GameConstants.mapCells[mapManager.mapIndex][1] == 1) {
          this.animateSparkles();
       }
       for(int i = 0; i < this.overlaySprites.size(); i++) {
-         ((SceneSprite) this.overlaySprites.elementAt(i)).draw(true);
+         ((ActionTimer) this.overlaySprites.elementAt(i)).draw(true);
       }
       switch(shakeMode % 5) {
       case 1:
@@ -2569,11 +2569,11 @@ public class GameScreen extends Screen {
          if(core.tick % 5 != 0 && core.tick % 5 != 2) {
             break;
          }
-         this.fillRect(GameData.flashColors[shakeMode % 5 - 1], 0, 0, 240, 320, 0);
+         this.fillRect(GameConstants.colors[shakeMode % 5 - 1], 0, 0, 240, 320, 0);
          break;
       case 4:
          if(core.tick % 5 < 2) {
-            this.fillRect(GameData.flashColors[1 + core.tick % 5], 0, 0, 240, 320, 0);
+            this.fillRect(GameConstants.colors[1 + core.tick % 5], 0, 0, 240, 320, 0);
          }
          break;
       default:
@@ -2585,19 +2585,19 @@ public class GameScreen extends Screen {
       drawOrder = null;
    }
 
-   private boolean isVisibleSprite(MapDecoration decoration) {
-      for(int i = 0; i < MapDecoration.frames[decoration.set][decoration.frame].length / 3; i++) {
-         decoration.part = MapDecoration.frames[decoration.set][decoration.frame][i * 3];
-         decoration.offsetX = MapDecoration.frames[decoration.set][decoration.frame][i * 3 + 1] * 1;
-         decoration.offsetY = MapDecoration.frames[decoration.set][decoration.frame][i * 3 + 2] * 1;
-         decoration.imageId = MapDecoration.parts[decoration.part][0];
-         decoration.clipX = MapDecoration.parts[decoration.part][1] * 1;
-         decoration.clipY = MapDecoration.parts[decoration.part][2] * 1;
-         decoration.width = MapDecoration.parts[decoration.part][3] * 1;
-         decoration.height = MapDecoration.parts[decoration.part][4] * 1;
+   private boolean isVisibleSprite(SpriteRenderer decoration) {
+      for(int i = 0; i < SpriteRenderer.frames[decoration.set][decoration.frame].length / 3; i++) {
+         decoration.part = SpriteRenderer.frames[decoration.set][decoration.frame][i * 3];
+         decoration.offsetX = SpriteRenderer.frames[decoration.set][decoration.frame][i * 3 + 1] * 1;
+         decoration.offsetY = SpriteRenderer.frames[decoration.set][decoration.frame][i * 3 + 2] * 1;
+         decoration.imageId = SpriteRenderer.parts[decoration.part][0];
+         decoration.clipX = SpriteRenderer.parts[decoration.part][1] * 1;
+         decoration.clipY = SpriteRenderer.parts[decoration.part][2] * 1;
+         decoration.width = SpriteRenderer.parts[decoration.part][3] * 1;
+         decoration.height = SpriteRenderer.parts[decoration.part][4] * 1;
          decoration.drawX = decoration.tileX * 16 - decoration.width / 2 + decoration.offsetX + 8;
          decoration.drawY = decoration.tileY * 16 - decoration.height / 2 + decoration.offsetY + 8;
-         if(decoration.drawX > Hero.cameraX - decoration.width && decoration.drawX < Hero.cameraX + 240 && decoration.drawY > Hero.cameraY - decoration.height && decoration.drawY < Hero.cameraY + 320) {
+         if(decoration.drawX > Camera.cameraX - decoration.width && decoration.drawX < Camera.cameraX + 240 && decoration.drawY > Camera.cameraY - decoration.height && decoration.drawY < Camera.cameraY + 320) {
             return true;
          }
       }
@@ -2624,23 +2624,23 @@ public class GameScreen extends Screen {
       if(this.pattern == null) {
          this.pattern = new int[2][3];
          for(int i = 0; i < this.pattern.length; i++) {
-            this.pattern[i][0] = GameCore.randomInt(Hero.cameraX, Hero.cameraX + 240);
-            this.pattern[i][1] = GameCore.randomInt(Hero.cameraY + (i % 2 == 0 ? 0 : 160), Hero.cameraY + 160 + (i % 2 == 0 ? 0 : 160));
+            this.pattern[i][0] = MainCanvas.randomInt(Camera.cameraX, Camera.cameraX + 240);
+            this.pattern[i][1] = MainCanvas.randomInt(Camera.cameraY + (i % 2 == 0 ? 0 : 160), Camera.cameraY + 160 + (i % 2 == 0 ? 0 : 160));
             this.pattern[i][2] = i % 2 == 0 ? 1 : -1;
          }
       }
       for(int i = 0; i < this.pattern.length; i++) {
-         this.altPattern = SpriteManager.instance.drawFrame(this.pattern[i][0] - Hero.cameraX, this.pattern[i][1] - Hero.cameraY, 398, 398, 0, this.altPattern, false);
+         this.altPattern = GameWorld.shared.drawFrame(this.pattern[i][0] - Camera.cameraX, this.pattern[i][1] - Camera.cameraY, 398, 398, 0, this.altPattern, false);
          this.pattern[i][0] += 1 * this.pattern[i][2];
-         if(this.pattern[i][0] < Hero.cameraX - 120 || this.pattern[i][0] > Hero.cameraX + 360) {
-            if(GameCore.randomInt(0, 1) % 2 == 0) {
-               this.pattern[i][0] = Hero.cameraX - 120;
+         if(this.pattern[i][0] < Camera.cameraX - 120 || this.pattern[i][0] > Camera.cameraX + 360) {
+            if(MainCanvas.randomInt(0, 1) % 2 == 0) {
+               this.pattern[i][0] = Camera.cameraX - 120;
                this.pattern[i][2] = 1;
             } else {
-               this.pattern[i][0] = Hero.cameraX + 360;
+               this.pattern[i][0] = Camera.cameraX + 360;
                this.pattern[i][2] = -1;
             }
-            this.pattern[i][1] = GameCore.randomInt(Hero.cameraY + (i % 2 == 0 ? 0 : 160), Hero.cameraY + 160 + (i % 2 == 0 ? 0 : 160));
+            this.pattern[i][1] = MainCanvas.randomInt(Camera.cameraY + (i % 2 == 0 ? 0 : 160), Camera.cameraY + 160 + (i % 2 == 0 ? 0 : 160));
          }
       }
    }
@@ -2756,7 +2756,7 @@ public class GameScreen extends Screen {
             listCursor = 0;
             listWindow = 0;
             if(!visibleList.isEmpty()) {
-               detailItem = (Item) visibleList.elementAt(0);
+               detailItem = (ItemTemplate) visibleList.elementAt(0);
             } else {
                detailItem = null;
             }
@@ -2770,7 +2770,7 @@ public class GameScreen extends Screen {
          listWindow = 0;
          filterSlotA(heroes.length + 1);
          if(!visibleList.isEmpty()) {
-            detailItem = (Item) visibleList.elementAt(0);
+            detailItem = (ItemTemplate) visibleList.elementAt(0);
          } else {
             detailItem = null;
          }
@@ -2853,7 +2853,7 @@ public class GameScreen extends Screen {
          this.drawStatusBar3(156, 90, 156, 16);
          filterSlotA(heroes.length);
          if(!visibleList.isEmpty()) {
-            detailItem = (Item) visibleList.elementAt(0);
+            detailItem = (ItemTemplate) visibleList.elementAt(0);
          } else {
             detailItem = null;
          }
@@ -2932,7 +2932,7 @@ public class GameScreen extends Screen {
       case -6:
       case -5:
          mainMenuCursor = 0;
-         if(SaveData.slotLevels[selectedSlot] > -1) {
+         if(Screen.slotFlags[selectedSlot] > -1) {
             this.loadSlot(selectedSlot);
             this.changeState(screenId, (byte)64);
          }
@@ -3006,7 +3006,7 @@ public class GameScreen extends Screen {
       case -2:
          listCursor = this.scrollCursor(-2, visibleList.size(), visibleRows, listCursor);
          if(!visibleList.isEmpty()) {
-            detailItem = (Item) visibleList.elementAt(listCursor);
+            detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          } else {
             detailItem = null;
          }
@@ -3017,7 +3017,7 @@ public class GameScreen extends Screen {
       case -1:
          listCursor = this.scrollCursor(-1, visibleList.size(), visibleRows, listCursor);
          if(!visibleList.isEmpty()) {
-            detailItem = (Item) visibleList.elementAt(listCursor);
+            detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          } else {
             detailItem = null;
          }
@@ -3070,7 +3070,7 @@ public class GameScreen extends Screen {
       listCursor = 0;
       listWindow = 0;
       if(!visibleList.isEmpty()) {
-         detailItem = (Item) visibleList.elementAt(0);
+         detailItem = (ItemTemplate) visibleList.elementAt(0);
          this.drawListCount(1);
          this.drawStatusBar3(156, 90, 156, 16);
       } else {
@@ -3176,7 +3176,7 @@ public class GameScreen extends Screen {
       case -6:
       case -5:
          if(pendingItem != null) {
-            if(((Hero) heroes[partyOrder[heroIndex]]).hp == ((Hero) heroes[partyOrder[heroIndex]]).maxHp && heroes[partyOrder[heroIndex]].mp == heroes[partyOrder[heroIndex]].maxMp) {
+            if(((Camera) heroes[partyOrder[heroIndex]]).hp == ((Camera) heroes[partyOrder[heroIndex]]).maxHp && heroes[partyOrder[heroIndex]].mp == heroes[partyOrder[heroIndex]].maxMp) {
                if(pendingItem.hpRestore != 0 && pendingItem.category != 10) {
                   menuCursor2 = 2;
                   tick = 0;
@@ -3189,7 +3189,7 @@ public class GameScreen extends Screen {
                   this.changeState(screenId, (byte)20);
                   return;
                }
-            } else if(((Hero) heroes[partyOrder[heroIndex]]).hp == ((Hero) heroes[partyOrder[heroIndex]]).maxHp) {
+            } else if(((Camera) heroes[partyOrder[heroIndex]]).hp == ((Camera) heroes[partyOrder[heroIndex]]).maxHp) {
                if(pendingItem.hpRestore != 0 && pendingItem.mpRestore == 0 && pendingItem.category != 10) {
                   menuCursor2 = 2;
                   tick = 0;
@@ -3212,7 +3212,7 @@ public class GameScreen extends Screen {
                if(!visibleList.isEmpty()) {
                   listCursor = 0;
                   listWindow = 0;
-                  detailItem = (Item) visibleList.elementAt(listCursor);
+                  detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
                   break;
                }
                detailItem = null;
@@ -3320,8 +3320,8 @@ public class GameScreen extends Screen {
          break;
       case -6:
       case -5:
-         if(heroes[partyOrder[heroIndex]].mp >= GameData.skills[heroes[partyOrder[heroIndex]].skills[listCursor][0]].cost) {
-            if(((Hero) heroes[partyOrder[skillTarget]]).hp >= ((Hero) heroes[partyOrder[skillTarget]]).maxHp) {
+         if(heroes[partyOrder[heroIndex]].mp >= GameConstants.entries[heroes[partyOrder[heroIndex]].skills[listCursor][0]].cost) {
+            if(((Camera) heroes[partyOrder[skillTarget]]).hp >= ((Camera) heroes[partyOrder[skillTarget]]).maxHp) {
                menuCursor2 = 2;
                tick = 0;
                this.changeState(screenId, (byte)31);
@@ -3356,8 +3356,8 @@ public class GameScreen extends Screen {
          break;
       case -6:
       case -5:
-         if(GameData.skills[heroes[partyOrder[heroIndex]].skills[listCursor][0]].targetKind == 1 && GameData.skills[heroes[partyOrder[heroIndex]].skills[listCursor][0]].useContext == 0) {
-            if(heroes[partyOrder[heroIndex]].mp < GameData.skills[heroes[partyOrder[heroIndex]].skills[listCursor][0]].cost) {
+         if(GameConstants.entries[heroes[partyOrder[heroIndex]].skills[listCursor][0]].targetKind == 1 && GameConstants.entries[heroes[partyOrder[heroIndex]].skills[listCursor][0]].useContext == 0) {
+            if(heroes[partyOrder[heroIndex]].mp < GameConstants.entries[heroes[partyOrder[heroIndex]].skills[listCursor][0]].cost) {
                menuCursor2 = 1;
                tick = 0;
                this.changeState(screenId, (byte)32);
@@ -3424,7 +3424,7 @@ public class GameScreen extends Screen {
             this.drawStatusBar3(156, 90, 156, 16);
             filterSlotA(heroes.length + 2);
             if(!visibleList.isEmpty()) {
-               detailItem = (Item) visibleList.elementAt(0);
+               detailItem = (ItemTemplate) visibleList.elementAt(0);
             } else {
                detailItem = null;
             }
@@ -3441,7 +3441,7 @@ public class GameScreen extends Screen {
          this.drawStatusBar3(156, 90, 156, 16);
          filterSlotA(heroes.length + 3);
          if(!visibleList.isEmpty()) {
-            detailItem = (Item) visibleList.elementAt(0);
+            detailItem = (ItemTemplate) visibleList.elementAt(0);
          } else {
             detailItem = null;
          }
@@ -3516,7 +3516,7 @@ public class GameScreen extends Screen {
          listCursor = 0;
          listWindow = 0;
          if(!visibleList.isEmpty()) {
-            detailItem = (Item) visibleList.elementAt(0);
+            detailItem = (ItemTemplate) visibleList.elementAt(0);
             break;
          }
          detailItem = null;
@@ -3542,7 +3542,7 @@ public class GameScreen extends Screen {
          listCursor = 0;
          listWindow = 0;
          if(!visibleList.isEmpty()) {
-            detailItem = (Item) visibleList.elementAt(0);
+            detailItem = (ItemTemplate) visibleList.elementAt(0);
             break;
          }
          detailItem = null;
@@ -3550,13 +3550,13 @@ public class GameScreen extends Screen {
       case -2:
          if(detailItem != null) {
             listCursor = this.scrollCursor(-2, visibleList.size(), visibleRows, listCursor);
-            detailItem = (Item) visibleList.elementAt(listCursor);
+            detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
       case -1:
          if(detailItem != null) {
             listCursor = this.scrollCursor(-1, visibleList.size(), visibleRows, listCursor);
-            detailItem = (Item) visibleList.elementAt(listCursor);
+            detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
       case 51:
@@ -3676,7 +3676,7 @@ public class GameScreen extends Screen {
                break;
             }
             if(!visibleList.isEmpty()) {
-               detailItem = (Item) visibleList.elementAt(0);
+               detailItem = (ItemTemplate) visibleList.elementAt(0);
             } else {
                detailItem = null;
             }
@@ -3738,13 +3738,13 @@ public class GameScreen extends Screen {
       case -2:
          if(detailItem != null) {
             listCursor = this.scrollCursor(-2, visibleList.size(), visibleRows, listCursor);
-            detailItem = (Item) visibleList.elementAt(listCursor);
+            detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
       case -1:
          if(detailItem != null) {
             listCursor = this.scrollCursor(-1, visibleList.size(), visibleRows, listCursor);
-            detailItem = (Item) visibleList.elementAt(listCursor);
+            detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
       case 51:
@@ -3832,7 +3832,7 @@ public class GameScreen extends Screen {
                if(!visibleList.isEmpty()) {
                   listCursor = 0;
                   listWindow = 0;
-                  pendingItem = detailItem = (Item) visibleList.elementAt(listCursor);
+                  pendingItem = detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
                } else {
                   detailItem = null;
                   pendingItem = null;
@@ -3904,7 +3904,7 @@ public class GameScreen extends Screen {
             break;
          }
          if(!visibleList.isEmpty()) {
-            detailItem = (Item) visibleList.elementAt(0);
+            detailItem = (ItemTemplate) visibleList.elementAt(0);
          } else {
             detailItem = null;
          }
@@ -3974,7 +3974,7 @@ public class GameScreen extends Screen {
          listCursor = 0;
          listWindow = 0;
          if(!visibleList.isEmpty()) {
-            detailItem = (Item) visibleList.elementAt(0);
+            detailItem = (ItemTemplate) visibleList.elementAt(0);
             break;
          }
          detailItem = null;
@@ -4000,7 +4000,7 @@ public class GameScreen extends Screen {
          listCursor = 0;
          listWindow = 0;
          if(!visibleList.isEmpty()) {
-            detailItem = (Item) visibleList.elementAt(0);
+            detailItem = (ItemTemplate) visibleList.elementAt(0);
             break;
          }
          detailItem = null;
@@ -4008,13 +4008,13 @@ public class GameScreen extends Screen {
       case -2:
          if(detailItem != null) {
             listCursor = this.scrollCursor(-2, visibleList.size(), visibleRows, listCursor);
-            detailItem = (Item) visibleList.elementAt(listCursor);
+            detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
       case -1:
          if(detailItem != null) {
             listCursor = this.scrollCursor(-1, visibleList.size(), visibleRows, listCursor);
-            detailItem = (Item) visibleList.elementAt(listCursor);
+            detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
       case 51:
@@ -4200,7 +4200,7 @@ public class GameScreen extends Screen {
             break;
          }
          if(!visibleList.isEmpty()) {
-            detailItem = (Item) visibleList.elementAt(0);
+            detailItem = (ItemTemplate) visibleList.elementAt(0);
          } else {
             detailItem = null;
          }
@@ -4264,7 +4264,7 @@ public class GameScreen extends Screen {
          listCursor = 0;
          listWindow = 0;
          if(!visibleList.isEmpty()) {
-            detailItem = (Item) visibleList.elementAt(0);
+            detailItem = (ItemTemplate) visibleList.elementAt(0);
          } else {
             detailItem = null;
          }
@@ -4290,7 +4290,7 @@ public class GameScreen extends Screen {
          targetHero %= 4;
          break;
       case 51: {
-         Item item = null;
+         ItemTemplate item = null;
          switch(targetHero) {
          case 0:
             item = currentCard.weapon;
@@ -4321,7 +4321,7 @@ public class GameScreen extends Screen {
    }
 
    private void handleSocketPickDetailKeys(int keyCode) {
-      Item item = null;
+      ItemTemplate item = null;
       switch(keyCode) {
       case -7:
          this.changeState(screenId, (byte)12);
@@ -4440,13 +4440,13 @@ public class GameScreen extends Screen {
       case -2:
          if(detailItem != null) {
             listCursor = this.scrollCursor(-2, visibleList.size(), visibleRows, listCursor);
-            detailItem = (Item) visibleList.elementAt(listCursor);
+            detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
       case -1:
          if(detailItem != null) {
             listCursor = this.scrollCursor(-1, visibleList.size(), visibleRows, listCursor);
-            detailItem = (Item) visibleList.elementAt(listCursor);
+            detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
       case 51:
@@ -4495,7 +4495,7 @@ public class GameScreen extends Screen {
          break;
       case -6:
       case -5:
-         Hero.gold -= detailItem.price;
+         Camera.gold -= detailItem.price;
          this.addToInventory(detailItem.id, 1);
          this.changeState(screenId, (byte)23);
          break;
@@ -4511,7 +4511,7 @@ public class GameScreen extends Screen {
          break;
       case -6:
       case -5:
-         Hero.gold += detailItem.price / 8;
+         Camera.gold += detailItem.price / 8;
          this.sellItem(detailItem);
          if(!this.containsItem(detailItem)) {
             switch(menuCursor) {
@@ -4542,7 +4542,7 @@ public class GameScreen extends Screen {
             if(!visibleList.isEmpty()) {
                listCursor = 0;
                listWindow = 0;
-               detailItem = (Item) visibleList.elementAt(listCursor);
+               detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
             } else {
                detailItem = null;
             }
@@ -4591,7 +4591,7 @@ public class GameScreen extends Screen {
          listCursor = 0;
          listWindow = 0;
          if(!visibleList.isEmpty()) {
-            detailItem = (Item) visibleList.elementAt(0);
+            detailItem = (ItemTemplate) visibleList.elementAt(0);
             break;
          }
          detailItem = null;
@@ -4603,7 +4603,7 @@ public class GameScreen extends Screen {
          listCursor = 0;
          listWindow = 0;
          if(!visibleList.isEmpty()) {
-            detailItem = (Item) visibleList.elementAt(0);
+            detailItem = (ItemTemplate) visibleList.elementAt(0);
             break;
          }
          detailItem = null;
@@ -4611,13 +4611,13 @@ public class GameScreen extends Screen {
       case -2:
          if(detailItem != null) {
             listCursor = this.scrollCursor(-2, visibleList.size(), visibleRows, listCursor);
-            detailItem = (Item) visibleList.elementAt(listCursor);
+            detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
       case -1:
          if(detailItem != null) {
             listCursor = this.scrollCursor(-1, visibleList.size(), visibleRows, listCursor);
-            detailItem = (Item) visibleList.elementAt(listCursor);
+            detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
       case 51:
@@ -4759,7 +4759,7 @@ public class GameScreen extends Screen {
          listCursor = 0;
          listWindow = 0;
          if(!visibleList.isEmpty()) {
-            detailItem = (Item) visibleList.elementAt(0);
+            detailItem = (ItemTemplate) visibleList.elementAt(0);
             break;
          }
          detailItem = null;
@@ -4771,7 +4771,7 @@ public class GameScreen extends Screen {
          listCursor = 0;
          listWindow = 0;
          if(!visibleList.isEmpty()) {
-            detailItem = (Item) visibleList.elementAt(0);
+            detailItem = (ItemTemplate) visibleList.elementAt(0);
             break;
          }
          detailItem = null;
@@ -4779,13 +4779,13 @@ public class GameScreen extends Screen {
       case -2:
          if(detailItem != null) {
             listCursor = this.scrollCursor(-2, visibleList.size(), visibleRows, listCursor);
-            detailItem = (Item) visibleList.elementAt(listCursor);
+            detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
       case -1:
          if(detailItem != null) {
             listCursor = this.scrollCursor(-1, visibleList.size(), visibleRows, listCursor);
-            detailItem = (Item) visibleList.elementAt(listCursor);
+            detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
       case 51:
@@ -4939,7 +4939,7 @@ public class GameScreen extends Screen {
       switch(keyCode) {
       case -7:
          if(paused) {
-            GameCore.display.pendingKey = -20;
+            MainCanvas.display.pendingKey = -20;
             break;
          }
          optionIndex = 2;
@@ -4958,7 +4958,7 @@ public class GameScreen extends Screen {
             this.stopMidi();
          }
          if(paused) {
-            GameCore.display.pendingKey = -20;
+            MainCanvas.display.pendingKey = -20;
             break;
          }
          optionIndex = 2;
@@ -5033,7 +5033,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   public void drawItemCard(Item item) {
+   public void drawItemCard(ItemTemplate item) {
       switch(item.category) {
       case 0:
       case 1:
@@ -5054,7 +5054,7 @@ public class GameScreen extends Screen {
       default:
          break;
       }
-      scratchItem = new Item();
+      scratchItem = new ItemTemplate();
       scratchItem.init(heroes[0].baseItemId);
       visibleList.insertElementAt(scratchItem, 0);
       scratchItem = null;
@@ -5099,7 +5099,7 @@ public class GameScreen extends Screen {
                }
             }
             if(!visibleList.isEmpty()) {
-               detailItem = (Item) visibleList.elementAt(listCursor);
+               detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
                break;
             }
             detailItem = null;
@@ -5171,7 +5171,7 @@ public class GameScreen extends Screen {
          break;
       case -6:
          if(savedScreenId == 23 && this.quantity > 0) {
-            Hero.gold -= detailItem.price * this.quantity;
+            Camera.gold -= detailItem.price * this.quantity;
             this.addToInventory(detailItem.id, this.quantity);
             priceDelta = 0;
             this.quantity = 0;
@@ -5179,7 +5179,7 @@ public class GameScreen extends Screen {
             break;
          }
          if(savedScreenId == 24 && this.quantity > 0) {
-            Hero.gold += detailItem.price / 4 * this.quantity;
+            Camera.gold += detailItem.price / 4 * this.quantity;
             detailItem.count -= this.quantity;
             if(detailItem.count <= 0) {
                this.removeItem(inventory);
@@ -5195,7 +5195,7 @@ public class GameScreen extends Screen {
                listWindow = (short) Math.max(listWindow, 0);
             }
             if(!visibleList.isEmpty()) {
-               detailItem = (Item) visibleList.elementAt(listCursor);
+               detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
             } else {
                detailItem = null;
             }
@@ -5206,7 +5206,7 @@ public class GameScreen extends Screen {
          break;
       case -4:
          if(savedScreenId == 23) {
-            if(detailItem.price * (this.quantity + 1) <= Hero.gold && this.quantity < 99) {
+            if(detailItem.price * (this.quantity + 1) <= Camera.gold && this.quantity < 99) {
                this.quantity++;
                priceDelta = savedScreenId == 23 ? -detailItem.price * this.quantity : detailItem.price / 4 * this.quantity;
             }
@@ -5240,17 +5240,17 @@ public class GameScreen extends Screen {
       this.eventPhase = -1;
       partySize = 0;
       battleMemberCount = 0;
-      Hero.gold = 0;
-      Hero.fame = 0;
+      Camera.gold = 0;
+      Camera.fame = 0;
       inventory.removeAllElements();
       visibleList.removeAllElements();
-      if(BattleEnemy.cache != null) {
-         for(int i = 0; i < BattleEnemy.cache.length; i++) {
-            BattleEnemy.cache[i] = null;
+      if(Monster.cache != null) {
+         for(int i = 0; i < Monster.cache.length; i++) {
+            Monster.cache[i] = null;
          }
-         BattleEnemy.cache = null;
+         Monster.cache = null;
       }
-      BattleEnemy.cacheCount = 0;
-      BattleEnemy.cacheIndex = 0;
+      Monster.cacheCount = 0;
+      Monster.cacheIndex = 0;
    }
 }

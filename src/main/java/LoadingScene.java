@@ -95,7 +95,7 @@ public class LoadingScene extends Screen
 				{
 					if (((!heroes[l].inParty && l != selectedHero) ? false : true))
 					{
-						GameWorld.spriteLoader.loadSpriteFiles((new StringBuffer("/s/")).append(heroes[l].imageId).append(".png").toString(), (new StringBuffer("/s/")).append(heroes[l].spriteId).append(".sprite").toString(), (int)heroes[l].imageId, (int)heroes[l].spriteId);
+						GameWorld.shared.loadSpriteFiles((new StringBuffer("/s/")).append(heroes[l].imageId).append(".png").toString(), (new StringBuffer("/s/")).append(heroes[l].spriteId).append(".sprite").toString(), (int)heroes[l].imageId, (int)heroes[l].spriteId);
 					}
 				}
 				return true;
@@ -107,7 +107,7 @@ public class LoadingScene extends Screen
 				{
 					return true;
 				}
-				GameWorld.spriteLoader.loadSpriteFiles((new StringBuffer("/s/")).append(398).append(".png").toString(), (new StringBuffer("/s/")).append(398).append(".sprite").toString(), 398, 398);
+				GameWorld.shared.loadSpriteFiles((new StringBuffer("/s/")).append(398).append(".png").toString(), (new StringBuffer("/s/")).append(398).append(".sprite").toString(), 398, 398);
 				return true;
 			}
 			if ((step != 3) ? false : true)
@@ -116,7 +116,7 @@ public class LoadingScene extends Screen
 				{
 					for (int j = 0; ((j >= GameScreen.world.party.members.length) ? false : true); j ++)
 					{
-						GameWorld.spriteLoader.loadSpriteFiles((new StringBuffer("/s/")).append(GameScreen.world.party.members[j].imageId).append(".png").toString(), (new StringBuffer("/s/")).append(GameScreen.world.party.members[j].spriteId).append(".sprite").toString(), (int)GameScreen.world.party.members[j].imageId, (int)GameScreen.world.party.members[j].spriteId);
+						GameWorld.shared.loadSpriteFiles((new StringBuffer("/s/")).append(GameScreen.world.party.members[j].imageId).append(".png").toString(), (new StringBuffer("/s/")).append(GameScreen.world.party.members[j].spriteId).append(".sprite").toString(), (int)GameScreen.world.party.members[j].imageId, (int)GameScreen.world.party.members[j].spriteId);
 					}
 				}
 				return true;
@@ -127,7 +127,7 @@ public class LoadingScene extends Screen
 				loadImages(menuIcons, tmp1, "wm");
 				int[] tmp2 = { 3, 5, 8, 22, 30, 31, 12, 28 };
 				loadImages(uiImages, tmp2, "n");
-				GameWorld.spriteLoader.loadSpriteFiles((new StringBuffer("/s/")).append(399).append(".png").toString(), (new StringBuffer("/s/")).append(399).append(".sprite").toString(), 399, 399);
+				GameWorld.shared.loadSpriteFiles((new StringBuffer("/s/")).append(399).append(".png").toString(), (new StringBuffer("/s/")).append(399).append(".sprite").toString(), 399, 399);
 				int[] tmp3 = { 1, 2 };
 				loadImages(hudImages, tmp3, "h");
 				return true;
@@ -185,7 +185,7 @@ public class LoadingScene extends Screen
 			}
 			if ((step != 6) ? false : true)
 			{
-				GameWorld.spriteLoader.loadSpriteFiles((new StringBuffer("/s/")).append(300).append(".png").toString(), (new StringBuffer("/s/")).append(300).append(".sprite").toString(), 300, 300);
+				GameWorld.shared.loadSpriteFiles((new StringBuffer("/s/")).append(300).append(".png").toString(), (new StringBuffer("/s/")).append(300).append(".sprite").toString(), 300, 300);
 				loadHeadImages();
 				return true;
 			}
@@ -332,11 +332,11 @@ public class LoadingScene extends Screen
 	{
 		for (int m = 0; ((m >= core.hud.heroes.length) ? false : true); m ++)
 		{
-			GameWorld.spriteLoader.loadSpriteFiles((new StringBuffer("/s/")).append(core.hud.heroes[m].imageId).append(".png").toString(), (new StringBuffer("/s/")).append(core.hud.heroes[m].spriteId).append(".sprite").toString(), (int)core.hud.heroes[m].imageId, (int)core.hud.heroes[m].spriteId);
+			GameWorld.shared.loadSpriteFiles((new StringBuffer("/s/")).append(core.hud.heroes[m].imageId).append(".png").toString(), (new StringBuffer("/s/")).append(core.hud.heroes[m].spriteId).append(".sprite").toString(), (int)core.hud.heroes[m].imageId, (int)core.hud.heroes[m].spriteId);
 		}
 		for (int n = 0; ((n >= core.hud.enemies.length) ? false : true); n ++)
 		{
-			GameWorld.spriteLoader.loadSpriteFiles((new StringBuffer("/s/")).append(core.hud.enemies[n].imageId).append(".png").toString(), (new StringBuffer("/s/")).append(core.hud.enemies[n].spriteId).append(".sprite").toString(), (int)core.hud.enemies[n].imageId, (int)core.hud.enemies[n].spriteId);
+			GameWorld.shared.loadSpriteFiles((new StringBuffer("/s/")).append(core.hud.enemies[n].imageId).append(".png").toString(), (new StringBuffer("/s/")).append(core.hud.enemies[n].spriteId).append(".sprite").toString(), (int)core.hud.enemies[n].imageId, (int)core.hud.enemies[n].spriteId);
 		}
 	}
 	public void loadHeadImages()

@@ -99,32 +99,32 @@ public class MainCanvas extends FullCanvas implements Runnable {
         DataInputStream f3 = new DataInputStream(getClass().getResourceAsStream("/bin/info3.bin"));
         DataInputStream f4 = new DataInputStream(getClass().getResourceAsStream("/bin/info4.bin"));
         try {
-            GameData.infoBytes = new byte[f1.readShort()][3];
+            GameConstants.mapCells = new byte[f1.readShort()][3];
             f1.readShort();
-            for (int row = 0; row < GameData.infoBytes.length; row++) {
-                for (int col = 0; col < GameData.infoBytes[row].length; col++)
-                    GameData.infoBytes[row][col] = (byte) f1.readShort();
+            for (int row = 0; row < GameConstants.mapCells.length; row++) {
+                for (int col = 0; col < GameConstants.mapCells[row].length; col++)
+                    GameConstants.mapCells[row][col] = (byte) f1.readShort();
             }
             f2.readShort();
             f2.readShort();
-            GameData.settings = new short[14];
-            for (int row = 0; row < GameData.settings.length; row++)
-                GameData.settings[row] = f2.readShort();
-            GameData.pointLists = new short[f3.readShort()][][];
+            GameConstants.mapIndex = new short[14];
+            for (int row = 0; row < GameConstants.mapIndex.length; row++)
+                GameConstants.mapIndex[row] = f2.readShort();
+            GameConstants.mapLayers = new short[f3.readShort()][][];
             short recordSize = f3.readShort();
-            for (int row = 0; row < GameData.pointLists.length; row++) {
-                GameData.pointLists[row] = new short[f3.readShort()][2];
-                for (int col = 0; col < GameData.pointLists[row].length; col++) {
-                    GameData.pointLists[row][col][0] = f3.readShort();
-                    GameData.pointLists[row][col][1] = f3.readShort();
+            for (int row = 0; row < GameConstants.mapLayers.length; row++) {
+                GameConstants.mapLayers[row] = new short[f3.readShort()][2];
+                for (int col = 0; col < GameConstants.mapLayers[row].length; col++) {
+                    GameConstants.mapLayers[row][col][0] = f3.readShort();
+                    GameConstants.mapLayers[row][col][1] = f3.readShort();
                 }
-                f3.skipBytes(recordSize - 2 - GameData.pointLists[row].length * 4);
+                f3.skipBytes(recordSize - 2 - GameConstants.mapLayers[row].length * 4);
             }
-            GameData.infoRecords = new short[f4.readShort()][8];
+            GameConstants.mapTiles = new short[f4.readShort()][8];
             f4.readShort();
-            for (int row = 0; row < GameData.infoRecords.length; row++) {
-                for (int col = 0; col < GameData.infoRecords[row].length; col++)
-                    GameData.infoRecords[row][col] = f4.readShort();
+            for (int row = 0; row < GameConstants.mapTiles.length; row++) {
+                for (int col = 0; col < GameConstants.mapTiles[row].length; col++)
+                    GameConstants.mapTiles[row][col] = f4.readShort();
             }
             f1.close();
             f2.close();
@@ -156,7 +156,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 gameScreen.events[idx].alpha = in.readByte();
                 if (gameScreen.events[idx].alpha == 1) {
                     Integer index = new Integer(idx);
-                    GameData.messages.addElement(index);
+                    GameConstants.messages.addElement(index);
                 }
                 gameScreen.events[idx].kind = in.readByte();
                 if (gameScreen.events[idx].kind < 0)
@@ -224,9 +224,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/bin/eq.bin"));
         try {
             short count = in.readShort();
-            EquipTable.recordSize = in.readShort();
-            EquipTable.data = new byte[count * EquipTable.recordSize];
-            in.read(EquipTable.data, 0, EquipTable.data.length);
+            ItemTemplate.recordSize = in.readShort();
+            ItemTemplate.raw = new byte[count * ItemTemplate.recordSize];
+            in.read(ItemTemplate.raw, 0, ItemTemplate.raw.length);
             in.close();
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -237,12 +237,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/bin/sg.bin"));
         try {
             short count = in.readShort();
-            GameData.sprites = new SpriteInfo[count];
+            GameConstants.entries = new SpriteInfo[count];
             byte[] data = new byte[in.readShort()];
             for (int idx = 0; idx < count; idx++) {
                 in.read(data);
-                GameData.sprites[idx] = new SpriteInfo();
-                parseSpriteInfo(data, GameData.sprites[idx]);
+                GameConstants.entries[idx] = new SpriteInfo();
+                parseSpriteInfo(data, GameConstants.entries[idx]);
             }
             in.close();
         } catch (Exception ex) {
@@ -257,7 +257,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         info.kind = dataStream.readByte();
         info.group = dataStream.readByte();
         info.layer = dataStream.readByte();
-        info.frames = new short[GameData.settings[9]][3];
+        info.frames = new short[GameConstants.mapIndex[9]][3];
         for (int idx = 0; idx < info.frames.length; idx++) {
             for (int col = 0; col < info.frames[idx].length; col++)
                 info.frames[idx][col] = dataStream.readShort();
@@ -275,13 +275,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/bin/sk.bin"));
         try {
             short count = in.readShort();
-            GameData.actorData = new ActorData[count];
+            GameConstants.actorData = new ActorData[count];
             byte[] data = new byte[in.readShort()];
             for (int idx = 0; idx < count; idx++) {
                 in.read(data);
-                GameData.actorData[idx] = new ActorData();
-                GameData.actorData[idx].id = (short) idx;
-                parseSkillInfo(data, GameData.actorData[idx]);
+                GameConstants.actorData[idx] = new ActorData();
+                GameConstants.actorData[idx].id = (short) idx;
+                parseSkillInfo(data, GameConstants.actorData[idx]);
             }
             in.close();
         } catch (Exception ex) {
@@ -302,7 +302,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         actor.effect = dataStream.readByte();
         actor.animation = dataStream.readByte();
         actor.sound = dataStream.readByte();
-        actor.attributes = new byte[GameData.settings[4]];
+        actor.attributes = new byte[GameConstants.mapIndex[4]];
         for (int idx = 0; idx < actor.attributes.length; idx++)
             actor.attributes[idx] = dataStream.readByte();
         dataStream.close();
@@ -443,7 +443,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(0xffffff);
-            graphics.drawString(GameData.prompts[0], 120, (320 - GameData.fontHeight) / 2, 17);
+            graphics.drawString(GameConstants.prompts[0], 120, (320 - GameConstants.fontHeight) / 2, 17);
         } else {
             engine.draw();
         }
@@ -476,16 +476,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public int drawWrappedText(String[] lines, int pageIndex, int color, int x, int y, int width, int height, int align) {
         int lineCount = 0;
         int result = 0;
-        int lineSpan = GameData.charWidth + 1;
+        int lineSpan = GameConstants.charWidth + 1;
         int count = lines.length;
-        int charsPerLine = width / GameData.charWidth;
+        int charsPerLine = width / GameConstants.charWidth;
         int linesPerPage = height / lineSpan - 1;
         int skipLines = linesPerPage * pageIndex;
         int row = 0;
         int wrapDone = 0;
         Screen.graphics.setClip(x, y, width, height);
         Screen.graphics.setColor(color);
-        Screen.graphics.setFont(GameData.smallFont);
+        Screen.graphics.setFont(GameConstants.smallFont);
         if (count == 1 && align == 17) {
             int rows = lines[0].length() / charsPerLine;
             if (rows < linesPerPage) {
@@ -499,12 +499,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
             while (partLength > offset) {
                 int take = Math.min(partLength - offset, charsPerLine);
                 while (wrapDone == 0) {
-                    int textWidth = GameData.smallFont.substringWidth(lines[part], offset, take);
+                    int textWidth = GameConstants.smallFont.substringWidth(lines[part], offset, take);
                     if (textWidth > width) {
                         take--;
                         continue;
                     }
-                    if (textWidth <= width && textWidth >= width - GameData.charWidth) {
+                    if (textWidth <= width && textWidth >= width - GameConstants.charWidth) {
                         wrapDone = 1;
                         continue;
                     }

@@ -118,7 +118,7 @@ abstract class Screen {
 	public short dialogX;
 	public short dialogY;
 	public byte dialogFlag;
-	public static Player[] midiPlayers = new Player[GameData.sizes[12]];
+	public static Player[] midiPlayers = new Player[GameConstants.mapIndex[12]];
 	/** 当前播放音乐下标，-1表示无音乐播放 */
 	public static int currentMusic = -1;
 	/** 当前音乐循环次数 */
@@ -126,9 +126,9 @@ abstract class Screen {
 	/**
 	 * 全部角色
 	 */
-	public static Camera[] heroes = new Camera[GameData.sizes[4]];
+	public static Camera[] heroes = new Camera[GameConstants.mapIndex[4]];
 	/** 队伍站位顺序。 */
-	public static short[] partyOrder = new short[GameData.sizes[5]];
+	public static short[] partyOrder = new short[GameConstants.mapIndex[5]];
 	/** 队伍中的角色数量。 */
 	public static int partySize;
 	public static int chapterIndex;
@@ -1035,11 +1035,11 @@ abstract class Screen {
 	 */
 	public void applyBuff(Actor caster, Actor target, int idx) {
 		int result = 0, i;
-		for (i = 0; i < GameData.skills[idx].effectCount; i++)
-			if (GameData.effects[GameData.skills[idx].effects[i][0]].kind == 1)
-				result += Combat.healAmount(caster, GameData.skills[idx].effects[i][1]);
+		for (i = 0; i < GameConstants.entries[idx].effectCount; i++)
+			if (GameConstants.actorData[GameConstants.entries[idx].effects[i][0]].kind == 1)
+				result += Combat.healAmount(caster, GameConstants.entries[idx].effects[i][1]);
 		target.hp = Math.min(target.maxHp, target.hp + result);
-		caster.mp = (short) Math.max(0, caster.mp - GameData.skills[idx].mpCost);
+		caster.mp = (short) Math.max(0, caster.mp - GameConstants.entries[idx].mpCost);
 	}
 
 	/**
@@ -1388,7 +1388,7 @@ abstract class Screen {
 		drawBars(rowsShown, limit, partyIdx, originX + panelWidth - 10, originY + 29, 80);
 		for (int j = 0; j < limit; j++) {
 			sprites.drawText(spriteFrames[2][skills[j + partyIdx][0]], x0, y0 + 1 + j * rh, 0, -1, 0, 16777215);
-			drawNumberLeft(GameData.skills[skills[j + partyIdx][0]].mpCost, originX + panelWidth - 14, originY + 33 + j * rh, 0, uiImages[16]);
+			drawNumberLeft(GameConstants.entries[skills[j + partyIdx][0]].mpCost, originX + panelWidth - 14, originY + 33 + j * rh, 0, uiImages[16]);
 			if (j == pageRows - 1)
 				break;
 		}
@@ -1816,14 +1816,14 @@ abstract class Screen {
 	public void drawCharacter(Camera hero) {
 		drawStatsScreen(hero, 0, false);
 		int attrDiff[] = {
-				hero.maxHp - GameData.baseStats[hero.classIndex][0],
-				hero.mp - GameData.baseStats[hero.classIndex][1],
-				hero.attack - GameData.baseStats[hero.classIndex][2],
-				hero.defense - GameData.baseStats[hero.classIndex][3],
-				hero.magic - GameData.baseStats[hero.classIndex][4],
-				hero.resistance - GameData.baseStats[hero.classIndex][5],
-				hero.speed - GameData.baseStats[hero.classIndex][6],
-				hero.luck - GameData.baseStats[hero.classIndex][7]
+				hero.maxHp - GameConstants.mapTiles[hero.classIndex][0],
+				hero.mp - GameConstants.mapTiles[hero.classIndex][1],
+				hero.attack - GameConstants.mapTiles[hero.classIndex][2],
+				hero.defense - GameConstants.mapTiles[hero.classIndex][3],
+				hero.magic - GameConstants.mapTiles[hero.classIndex][4],
+				hero.resistance - GameConstants.mapTiles[hero.classIndex][5],
+				hero.speed - GameConstants.mapTiles[hero.classIndex][6],
+				hero.luck - GameConstants.mapTiles[hero.classIndex][7]
 		};
 		int j;
 		for (j = 0; j < 8; j++)
@@ -2421,7 +2421,7 @@ abstract class Screen {
 				heroes[j].growthDefense = dis.readShort();
 				heroes[j].growthSpeed = dis.readShort();
 				heroes[j].level = dis.readByte();
-				heroes[j].skills = new short[GameData.sizes[7]][2];
+				heroes[j].skills = new short[GameConstants.mapIndex[7]][2];
 				for (int k2 = 0; k2 < heroes[j].skills.length; k2++) {
 					for (int o = 0; o < heroes[j].skills[k2].length; o++)
 						heroes[j].skills[k2][o] = dis.readShort();
@@ -2711,7 +2711,7 @@ abstract class Screen {
 	 * @param idx 地图下标
 	 */
 	public void setMusicTrack(int idx) {
-		musicTrack = GameData.mapInfo[idx][2];
+		musicTrack = GameConstants.mapCells[idx][2];
 	}
 
 	/**
@@ -3587,8 +3587,8 @@ abstract class Screen {
 				}
 				if (subState == -24) {
 					core.menuScreen.subState = 2;
-					allocateSprites(GameData.sizes[13]);
-					for (int j = 0; j < GameData.sizes[13]; j++) {
+					allocateSprites(GameConstants.mapIndex[13]);
+					for (int j = 0; j < GameConstants.mapIndex[13]; j++) {
 						loadSprite(spriteFrames[16][j * 2 + 1], 142, 135, j);
 						core.menuScreen.pageCount = spriteIndex[0].length / spriteSizes[0] + 1;
 						core.menuScreen.page = 0;

@@ -22,7 +22,7 @@ class SpriteRenderer {
 	}
 
 	public void draw() {	
-		Engine.graphics.setClip(0, 0, 240, 320);
+		Screen.graphics.setClip(0, 0, 240, 320);
 
 		for (int a = 0; a < animTable[animIndex][frame].length / 3; a++) {
 
@@ -46,7 +46,7 @@ class SpriteRenderer {
 			drawY = tileY * 16 + -regionH / 2 + offsetY + 8;
 			
 			if(!((drawX <= Camera.cameraX - regionW || drawX >= Camera.cameraX + 240 || drawY <= Camera.cameraY - regionH || drawY >= Camera.cameraY + 320)))
-			Engine.graphics.drawRegion(tileImages[imageIndex], partWidth, partHeight,
+			Screen.graphics.drawRegion(tileImages[imageIndex], partWidth, partHeight,
 					regionW, regionH, frameTable[partIndex].length < 6 ? 0
 							: frameTable[partIndex][5], drawX - Camera.cameraX, drawY
 							- Camera.cameraY, 0);
