@@ -13,19 +13,19 @@ public class ActionTimer {
 			}
 			if (screenCoords) {
 				if (flag == 1) {
-					progress = GameWorld.shared.drawFrame(posX, posY, rangeW,
+					progress = GameWorld.shared.drawTransformed(posX, posY, rangeW,
 							rangeH, state, progress, true);
 				} else {
-					progress = GameWorld.shared.drawFrame(posX, posY, rangeW,
+					progress = GameWorld.shared.drawTransformed(posX, posY, rangeW,
 							rangeH, state, progress, false);
 				}
 			} else {// 世界坐标换算为屏幕坐标
 				if (flag == 1) {
-					progress = GameWorld.shared.drawFrame(posX - Camera.cameraX + 8,
+					progress = GameWorld.shared.drawTransformed(posX - Camera.cameraX + 8,
 							posY - Camera.cameraY + 8, rangeW, rangeH, state, progress,
 							true);
 				} else {
-					progress = GameWorld.shared.drawFrame(posX - Camera.cameraX + 8,
+					progress = GameWorld.shared.drawTransformed(posX - Camera.cameraX + 8,
 							posY - Camera.cameraY + 8, rangeW, rangeH, state, progress,
 							false);
 				}

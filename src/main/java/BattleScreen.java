@@ -136,37 +136,37 @@ public class BattleScreen extends Screen
 		switch (screenId)
 		{
 			case 2:
-				this.activeUnit.canCounter = false;
-				this.activeUnit.setAction((byte) 0);
+				this.activeUnit.blocking = false;
+				this.activeUnit.resetAnim((byte) 0);
 				break;
 			case 3:
-				this.activeUnit.setAction((byte) 2);
-				this.activeUnit.ready = false;
+				this.activeUnit.resetAnim((byte) 2);
+				this.activeUnit.moving = false;
 
 				Hitbox hit = new Hitbox();
-				hit.x = this.activeUnit.posX;
-				hit.y = this.activeUnit.posY;
-				hit.critical = false;
-				hit.style = 0;
-				hit.value = this.activeUnit.magicBuff;
-				hit.age = 0;
+				hit.left = this.activeUnit.posX;
+				hit.top = this.activeUnit.posY;
+				hit.visible = false;
+				hit.right = 0;
+				hit.bottom = this.activeUnit.coins;
+				hit.extra = 0;
 
 				this.damageNumbers[0].addElement(hit);
 
-				((Stats) this.activeUnit).hp = Math.max(0, ((Stats) this.activeUnit).hp - this.activeUnit.magicBuff);
+				((Stats) this.activeUnit).curHp = Math.max(0, ((Stats) this.activeUnit).curHp - this.activeUnit.coins);
 				break;
 			case 4:
 				this.selectedOption = 0;
-				if (this.activeUnit.buffType == 4)
+				if (this.activeUnit.spriteIndex == 4)
 				{
 					this.selectedOption = 2;
 				}
 				if (!this.heroTurn)
 				{
-					this.canAct = new boolean[this.activeUnit.skillCount];
-					for (int i = 0; i < this.activeUnit.skillCount; ++i)
+					this.canAct = new boolean[this.activeUnit.bonusPoints];
+					for (int i = 0; i < this.activeUnit.bonusPoints; ++i)
 					{
-						if (GameConstants.entries[this.activeUnit.skills[i][0]].layer <= this.activeUnit.mp)
+						if (GameConstants.entries[this.activeUnit.levelTriggers[i][0]].spriteId <= this.activeUnit.curMp)
 						{
 							this.canAct[i] = true;
 						}
@@ -177,9 +177,9 @@ public class BattleScreen extends Screen
 				this.listCursor = 0;
 				this.listWindow = 0;
 
-				this.setListBox(156, 110, 156, 16);
-				this.setListStyle(1);
-				setInfoText(spriteFrames[3][this.activeUnit.skills[this.listCursor][0]], 144, 38, 0);
+				this.layoutGrid(156, 110, 156, 16);
+				this.allocateSprites(1);
+				loadSprite(spriteFrames[3][this.activeUnit.levelTriggers[this.listCursor][0]], 144, 38, 0);
 				break;
 			case 6:
 				if (subState != 21)
@@ -188,16 +188,16 @@ public class BattleScreen extends Screen
 					this.listWindow = 0;
 					this.menuCursor = 4;
 
-					this.setListStyle(1);
-					this.setListBox(156, 90, 156, 16);
-					this.refreshItemList();
+					this.allocateSprites(1);
+					this.layoutGrid(156, 90, 156, 16);
+					this.filterConsumables();
 
 					if (!visibleList.isEmpty())
 					{
 						this.detailItem = (ItemTemplate) visibleList.elementAt(0);
 						if (this.detailItem != null)
 						{
-							setInfoText(spriteFrames[5][this.detailItem.id], 144, 38, 0);
+							loadSprite(spriteFrames[5][this.detailItem.id], 144, 38, 0);
 						}
 					}
 					else
@@ -244,18 +244,18 @@ public class BattleScreen extends Screen
 			case 10:
 				this.subState = subState;
 
-				this.activeUnit.stepX = (short) ((this.targetX - this.activeUnit.posX) / 4);
-				this.activeUnit.stepY = (short) ((this.targetY - this.activeUnit.posY) / 4);
-				this.activeUnit.setAction((byte) 1);
+				this.activeUnit.baseX = (short) ((this.targetX - this.activeUnit.posX) / 4);
+				this.activeUnit.baseY = (short) ((this.targetY - this.activeUnit.posY) / 4);
+				this.activeUnit.resetAnim((byte) 1);
 				break;
 			case 11:
 				this.startAction();
 				break;
 			case 12:
-				this.actingUnit.ready = false;
+				this.actingUnit.moving = false;
 
 				this.fxLevel = 0;
-				this.fxTimer = 0;
+				this.equippedId = 0;
 				break;
 			case 13:
 				this.fadeTimer = 0;
@@ -267,18 +267,18 @@ public class BattleScreen extends Screen
 					Stats unit = (Stats) this.activeUnits.elementAt(i);
 					if (!unit.alive)
 					{
-						unit.attackBuff = 0;
-						unit.defenseBuff = 0;
+						unit.kills = 0;
+						unit.deaths = 0;
 
-						unit.magicBuff = 0;
+						unit.coins = 0;
 
-						unit.buffTurns = 0;
-						unit.buffType = 0;
+						unit.deathStage = 0;
+						unit.spriteIndex = 0;
 
-						unit.setAction((byte) 3);
+						unit.resetAnim((byte) 3);
 						if (unit.side == 2)
 						{
-							unit.visible = false;
+							unit.statsReady = false;
 						}
 					}
 				}
@@ -289,7 +289,7 @@ public class BattleScreen extends Screen
 				if (lastSelected != this.musicTrack)
 				{
 					lastSelected = this.musicTrack;
-					playMusic(this.musicTrack, -1);
+					loadMidi(this.musicTrack, -1);
 				}
 				for (int i = 0; i < this.enemies.length; ++i)
 				{
@@ -302,69 +302,69 @@ public class BattleScreen extends Screen
 						}
 						if (spriteId >= 0)
 						{
-							if (Monster.drops == null)
+							if (Monster.equipmentList == null)
 							{
-								Monster.drops = new ItemTemplate[1];
-								Monster.drops[0] = new ItemTemplate();
-								Monster.drops[0].load(spriteId);
+								Monster.equipmentList = new ItemTemplate[1];
+								Monster.equipmentList[0] = new ItemTemplate();
+								Monster.equipmentList[0].load(spriteId);
 							}
 							else
 							{
-								ItemTemplate[] items = new ItemTemplate[Monster.drops.length + 1];
-								System.arraycopy(Monster.drops, 0, items, 0, Monster.drops.length);
+								ItemTemplate[] items = new ItemTemplate[Monster.equipmentList.length + 1];
+								System.arraycopy(Monster.equipmentList, 0, items, 0, Monster.equipmentList.length);
 
 								items[items.length - 1] = new ItemTemplate();
 								items[items.length - 1].load(spriteId);
 
-								Monster.drops = null;
-								Monster.drops = items;
+								Monster.equipmentList = null;
+								Monster.equipmentList = items;
 							}
 						}
 					}
 				}
 				for (int i = 0; i < this.enemies.length; ++i)
 				{
-					Monster.totalExp += this.enemies[i].expValue;
+					Monster.spawnY += this.enemies[i].attackPower;
 				}
 
 				Stats unit = this.heroes2[0];
 				for (int i = 1; i < this.heroes2.length; ++i)
 				{
-					if (unit.level < this.heroes2[i].level)
+					if (unit.ageTicks < this.heroes2[i].ageTicks)
 					{
 						unit = this.heroes2[i];
 					}
 				}
-				Monster.groupPower = (short) Combat.groupPower(this.enemies, unit);
+				Monster.spawnX = (short) Combat.groupPower(this.enemies, unit);
 
 				this.heroTurn = true;
 				break;
 			case 15:
-				while (this.currentUnitIndex < this.heroes2.length && (!this.heroes2[this.currentUnitIndex].alive || this.heroes2[this.currentUnitIndex].level >= 99))
+				while (this.currentUnitIndex < this.heroes2.length && (!this.heroes2[this.currentUnitIndex].alive || this.heroes2[this.currentUnitIndex].ageTicks >= 99))
 				{
 					++this.currentUnitIndex;
 				}
 				break;
 			case 16:
-				this.heroes2[this.currentUnitIndex].resetAction();
+				this.heroes2[this.currentUnitIndex].advanceLevel();
 				break;
 			case 17:
 				this.lineHeight = 5;
 				break;
 			case 18:
-				if (Monster.drops != null)
+				if (Monster.equipmentList != null)
 				{
-					for (int i = 0; i < Monster.drops.length; ++i)
+					for (int i = 0; i < Monster.equipmentList.length; ++i)
 					{
-						Screen.addToInventory(Monster.drops[i]);
-						this.collectItem(Monster.drops[i]);
+						Screen.addItem(Monster.equipmentList[i]);
+						this.collectItem(Monster.equipmentList[i]);
 
 						this.rebuildItemArray();
 					}
 				}
-				Camera.totalExp += Monster.totalExp;
+				Camera.totalSteps += Monster.spawnY;
 
-				this.setListBox(156, 73, 156, 16);
+				this.layoutGrid(156, 73, 156, 16);
 				this.listCursor = 0;
 				this.listWindow = 0;
 				break;
@@ -374,14 +374,14 @@ public class BattleScreen extends Screen
 				if (lastSelected != this.musicTrack)
 				{
 					lastSelected = this.musicTrack;
-					playMusic(this.musicTrack, -1);
+					loadMidi(this.musicTrack, -1);
 				}
 				this.heroTurn = true;
 				break;
 			case 21:
 				if (this.detailItem != null)
 				{
-					setInfoText(spriteFrames[5][this.detailItem.id], 144, 38, 0);
+					loadSprite(spriteFrames[5][this.detailItem.id], 144, 38, 0);
 				}
 				break;
 		}
@@ -441,16 +441,16 @@ public class BattleScreen extends Screen
 				this.handleAnimKey(key);
 				return;
 		}
-		this.needsRedraw = false;
+		this.loading = false;
 	}
 
 	public void reset()
 	{
-		this.needsRedraw = true;
+		this.loading = true;
 		switch (this.screenId)
 		{
 			case 0:
-				this.needsRedraw = true;
+				this.loading = true;
 				if (++frameCounter > 5)
 				{
 					this.frameCounter = 0;
@@ -458,7 +458,7 @@ public class BattleScreen extends Screen
 				}
 				break;
 			case 1:
-				this.needsRedraw = true;
+				this.loading = true;
 				if (++frameCounter > 5)
 				{
 					this.frameCounter = 0;
@@ -466,14 +466,14 @@ public class BattleScreen extends Screen
 				}
 				break;
 			case 2:
-				this.needsRedraw = true;
+				this.loading = true;
 				this.applyStatusEffects();
 				break;
 			case 3:
 				this.updatePoisonDamage();
 				break;
 			case 4:
-				this.needsRedraw = true;
+				this.loading = true;
 				this.chooseEnemyAction();
 				break;
 			case 7:
@@ -491,10 +491,10 @@ public class BattleScreen extends Screen
 				this.updateActionAnim();
 				break;
 			case 10:
-				this.needsRedraw = true;
+				this.loading = true;
 				boolean arrived = false;
 
-				this.activeUnit.moveBy(this.activeUnit.stepX, this.activeUnit.stepY);
+				this.activeUnit.moveBy(this.activeUnit.baseX, this.activeUnit.baseY);
 				if (Math.abs(this.activeUnit.posX - this.targetX) < 5 && Math.abs(this.activeUnit.posY - this.targetY) < 5)
 				{
 					this.activeUnit.posX = (short) this.targetX;
@@ -511,23 +511,23 @@ public class BattleScreen extends Screen
 							changeState2((byte) this.screenId, (byte) 11);
 							break;
 						case 12:
-							this.activeUnit.setAction((byte) 0);
+							this.activeUnit.resetAnim((byte) 0);
 							this.nextTurn();
 							break;
 						case 13:
 							if (this.remainingEnemies <= 0)
 							{
-								this.activeUnit.setAction((byte) 0);
+								this.activeUnit.resetAnim((byte) 0);
 								changeState2((byte) this.screenId, (byte) 14);
 								return;
 							}
 							if (this.remainingHeroes <= 0)
 							{
-								this.activeUnit.setAction((byte) 0);
+								this.activeUnit.resetAnim((byte) 0);
 								changeState2((byte) this.screenId, (byte) 19);
 								return;
 							}
-							this.activeUnit.setAction((byte) 0);
+							this.activeUnit.resetAnim((byte) 0);
 							this.nextTurn();
 							break;
 					}
@@ -545,7 +545,7 @@ public class BattleScreen extends Screen
 					changeState2((byte) this.screenId, (byte) 1);
 					break;
 				}
-				((Camera) this.heroes2[this.currentUnitIndex]).experience += Monster.groupPower;
+				((Camera) this.heroes2[this.currentUnitIndex]).minDamage += Monster.spawnX;
 				this.pendingHits = Combat.levelUp(this.heroes2[this.currentUnitIndex]);
 				if (this.pendingHits > 0)
 				{
@@ -564,14 +564,14 @@ public class BattleScreen extends Screen
 				}
 				break;
 			case 20:
-				this.needsRedraw = true;
+				this.loading = true;
 				if (++frameCounter > 5)
 				{
 					this.frameCounter = 0;
 
-					core.levelData.unloadLevel();
-					core.levelData.reloadLevel();
-					this.core.timer.setScreen(this, this.core.gameScene, (byte) 13);
+					core.gameScreen.resetScript();
+					core.gameScreen.resetParty();
+					this.core.loadingScene.load(this, this.core.gameEngine, (byte) 13);
 				}
 				break;
 		}
@@ -587,7 +587,7 @@ public class BattleScreen extends Screen
 				this.drawPanelTop(this.activeUnit);
 				this.drawPanelBottom(this.activeUnit);
 
-				this.drawFadeIn();
+				this.drawExtras();
 				break;
 			case 1:
 				this.drawSceneIfNeeded();
@@ -595,7 +595,7 @@ public class BattleScreen extends Screen
 				this.drawPanelTop(this.activeUnit);
 				this.drawPanelBottom(this.activeUnit);
 
-				this.drawFadeOut();
+				this.drawExtras();
 				break;
 			case 2:
 			case 10:
@@ -610,17 +610,17 @@ public class BattleScreen extends Screen
 				{
 					Stats unit = (Stats) this.activeUnits.elementAt(i);
 
-					unit.animTime = GameWorld.shared.animate(unit.posX, unit.posY, unit.spriteA, unit.spriteB, unit.spriteType, unit.animTime, unit.side == 0);
-					if (this.activeUnit.animTime == 0 && !this.activeUnit.ready)
+					unit.animTick = GameWorld.shared.drawTransformed(unit.posX, unit.posY, unit.speedBonus, unit.stunTimer, unit.animIndex, unit.animTick, unit.side == 0);
+					if (this.activeUnit.animTick == 0 && !this.activeUnit.moving)
 					{
-						this.activeUnit.ready = true;
-						this.activeUnit.setAction((byte) 0);
+						this.activeUnit.moving = true;
+						this.activeUnit.resetAnim((byte) 0);
 					}
 					this.drawUnitStatus(unit);
 
-					if (unit.buffType != 0)
+					if (unit.spriteIndex != 0)
 					{
-						unit.buffAnim = GameWorld.shared.animate(unit.posX, unit.posY, 300, 300, unit.buffType - 1, unit.buffAnim, unit.side == 0);
+						unit.totalDamage = GameWorld.shared.drawTransformed(unit.posX, unit.posY, 300, 300, unit.spriteIndex - 1, unit.totalDamage, unit.side == 0);
 					}
 					if (unit == this.activeUnit)
 					{
@@ -628,7 +628,7 @@ public class BattleScreen extends Screen
 						{
 							Hitbox hit = (Hitbox) this.damageNumbers[0].elementAt(j);
 							this.drawDamageNumber(hit);
-							++hit.age;
+							++hit.extra;
 						}
 					}
 				}
@@ -652,7 +652,7 @@ public class BattleScreen extends Screen
 				this.drawPanelTop(this.activeUnit);
 				this.drawPanelBottom(this.activeUnit);
 
-				this.drawCharacter(this.activeUnit,
+				this.drawSkillMenu(this.activeUnit,
 						this.listCursor, this.listWindow);
 				break;
 			case 6:
@@ -662,7 +662,7 @@ public class BattleScreen extends Screen
 				this.drawPanelTop(this.activeUnit);
 				this.drawPanelBottom(this.activeUnit);
 
-				this.drawSkillPanel(8, this.menuCursor,
+				this.drawItemWindow(8, this.menuCursor,
 						this.listCursor, this.listWindow);
 				break;
 			case 7:
@@ -672,12 +672,12 @@ public class BattleScreen extends Screen
 				{
 					Stats unit = (Stats) this.activeUnits.elementAt(i);
 
-					unit.animTime = GameWorld.shared.animate(unit.posX, unit.posY, unit.spriteA, unit.spriteB, unit.spriteType, unit.animTime, unit.side == 0);
+					unit.animTick = GameWorld.shared.drawTransformed(unit.posX, unit.posY, unit.speedBonus, unit.stunTimer, unit.animIndex, unit.animTick, unit.side == 0);
 					this.drawUnitStatus(unit);
 
-					if (unit.buffType != 0)
+					if (unit.spriteIndex != 0)
 					{
-						unit.buffAnim = GameWorld.shared.animate(unit.posX, unit.posY, 300, 300, unit.buffType - 1, unit.buffAnim, unit.side == 0);
+						unit.totalDamage = GameWorld.shared.drawTransformed(unit.posX, unit.posY, 300, 300, unit.spriteIndex - 1, unit.totalDamage, unit.side == 0);
 					}
 					if (this.selectedTargets.contains(unit))
 					{
@@ -706,7 +706,7 @@ public class BattleScreen extends Screen
 						break;
 				}
 
-				this.drawBottomBar(spriteFrames[6][this.lineHeight]);
+				this.drawHeroSlots(spriteFrames[6][this.lineHeight]);
 				break;
 			case 11:
 				this.drawBackground();
@@ -718,32 +718,32 @@ public class BattleScreen extends Screen
 
 					this.drawTargetMarks(unit, nextTargetIndex);
 
-					unit.animTime = GameWorld.shared.animate(unit.posX, unit.posY, unit.spriteA, unit.spriteB, unit.spriteType, unit.animTime, unit.side == 0);
-					if (this.targets.contains(unit) && unit.animTime == 0
-							&& !unit.ready)
+					unit.animTick = GameWorld.shared.drawTransformed(unit.posX, unit.posY, unit.speedBonus, unit.stunTimer, unit.animIndex, unit.animTick, unit.side == 0);
+					if (this.targets.contains(unit) && unit.animTick == 0
+							&& !unit.moving)
 					{
-						unit.ready = true;
-						if (unit.canCounter)
+						unit.moving = true;
+						if (unit.blocking)
 						{
-							unit.setAction((byte) 5);
+							unit.resetAnim((byte) 5);
 						}
 						else
 						{
-							unit.setAction((byte) 0);
+							unit.resetAnim((byte) 0);
 						}
 					}
 					this.drawSecondaryMarks(unit, nextTargetIndex);
 					if (this.secondSideActive && (!this.heroSecondSideDone || !this.heroFirstSideDone)
-							&& this.currentStage.secondType != 2 && this.targetRowsB.contains(unit))
+							&& this.currentStage.dir != 2 && this.targetRowsB.contains(unit))
 					{
 						++nextTargetIndex;
 					}
 				}
 
-				if (this.actingUnit.animTime == 0 && !this.actingUnit.ready)
+				if (this.actingUnit.animTick == 0 && !this.actingUnit.moving)
 				{
-					this.actingUnit.ready = true;
-					this.actingUnit.setAction((byte) 0);
+					this.actingUnit.moving = true;
+					this.actingUnit.resetAnim((byte) 0);
 				}
 				this.drawFrontEffects();
 				for (int i = 0; i < this.damageNumbers.length; ++i)
@@ -752,10 +752,10 @@ public class BattleScreen extends Screen
 					{
 						Hitbox hit = (Hitbox) this.damageNumbers[i].elementAt(j);
 						this.drawDamageNumber(hit);
-						++hit.age;
+						++hit.extra;
 					}
 				}
-				if (this.currentStage.hasFirstSide)
+				if (this.currentStage.alive)
 				{
 					if (!this.enemyFirstSideDone)
 					{
@@ -787,18 +787,18 @@ public class BattleScreen extends Screen
 				for (int i = 0; i < this.activeUnits.size(); ++i)
 				{
 					Stats unit = (Stats) this.activeUnits.elementAt(i);
-					if (unit.visible)
+					if (unit.statsReady)
 					{
-						unit.animTime = GameWorld.shared.animate(unit.posX, unit.posY, unit.spriteA, unit.spriteB, unit.spriteType, unit.animTime, unit.side == 0);
+						unit.animTick = GameWorld.shared.drawTransformed(unit.posX, unit.posY, unit.speedBonus, unit.stunTimer, unit.animIndex, unit.animTick, unit.side == 0);
 						this.drawUnitStatus(unit);
 					}
 					else
 					{
-						GameWorld.shared.animate(unit.posX, unit.posY, 301, 301, 0, fadeTimer, false);
+						GameWorld.shared.drawTransformed(unit.posX, unit.posY, 301, 301, 0, fadeTimer, false);
 					}
-					if (unit.buffType != 0)
+					if (unit.spriteIndex != 0)
 					{
-						unit.buffAnim = GameWorld.shared.animate(unit.posX, unit.posY, 300, 300, unit.buffType - 1, unit.buffAnim, unit.side == 0);
+						unit.totalDamage = GameWorld.shared.drawTransformed(unit.posX, unit.posY, 300, 300, unit.spriteIndex - 1, unit.totalDamage, unit.side == 0);
 					}
 				}
 				++this.fadeTimer;
@@ -813,7 +813,7 @@ public class BattleScreen extends Screen
 				this.drawPanelTop(this.activeUnit);
 				this.drawPanelBottom(this.activeUnit);
 
-				this.drawBottomBar(spriteFrames[6][this.lineHeight]);
+				this.drawHeroSlots(spriteFrames[6][this.lineHeight]);
 				break;
 			case 16:
 				this.drawSceneIfNeeded();
@@ -829,7 +829,7 @@ public class BattleScreen extends Screen
 				this.drawPanelTop(this.heroes2[this.currentUnitIndex]);
 				this.drawPanelBottom(this.heroes2[this.currentUnitIndex]);
 
-				this.drawBottomBar(spriteFrames[6][this.lineHeight]);
+				this.drawHeroSlots(spriteFrames[6][this.lineHeight]);
 				break;
 			case 18:
 				this.drawSceneIfNeeded();
@@ -837,10 +837,10 @@ public class BattleScreen extends Screen
 				this.drawPanelTop(this.activeUnit);
 				this.drawPanelBottom(this.activeUnit);
 
-				this.drawCreditsScroll();
+				this.drawStatusBar();
 				break;
 			case 22:
-				this.drawItemDetails(hoverItem);
+				this.drawItemDetail(hoverItem);
 				break;
 			case 20:
 				this.drawSceneIfNeeded();
@@ -848,8 +848,8 @@ public class BattleScreen extends Screen
 				this.drawPanelTop(this.activeUnit);
 				this.drawPanelBottom(this.activeUnit);
 
-				this.drawBottomBar(spriteFrames[6][this.lineHeight]);
-				this.drawFadeOut();
+				this.drawHeroSlots(spriteFrames[6][this.lineHeight]);
+				this.drawExtras();
 				break;
 		}
 	}
@@ -880,14 +880,14 @@ public class BattleScreen extends Screen
 		this.remainingHeroes = (byte) this.heroes2.length;
 		for (int i = 0; i < this.heroes2.length; ++i)
 		{
-			this.heroes2[i].setAction((byte) 0);
+			this.heroes2[i].resetAnim((byte) 0);
 			units[i] = this.heroes2[i];
 		}
 
 		this.remainingEnemies = this.enemies.length;
 		for (int i = 0; i < this.enemies.length; ++i)
 		{
-			this.enemies[i].setAction((byte) 0);
+			this.enemies[i].resetAnim((byte) 0);
 			units[this.heroes2.length + i] = this.enemies[i];
 		}
 		int swapCount = 0;
@@ -895,14 +895,14 @@ public class BattleScreen extends Screen
 		{
 			for (int j = 0; j < units.length - i - 1; ++j)
 			{
-				if (units[j].initiative < units[j + 1].initiative)
+				if (units[j].turnsLeft < units[j + 1].turnsLeft)
 				{
 					swapCount = 1;
 				}
 				else
 				{
-					if (units[j].initiative == units[j + 1].initiative
-							&& units[j].tiebreak > units[j + 1].tiebreak)
+					if (units[j].turnsLeft == units[j + 1].turnsLeft
+							&& units[j].lastAction > units[j + 1].lastAction)
 					{
 						swapCount = 1;
 					}
@@ -1001,7 +1001,7 @@ public class BattleScreen extends Screen
 			for (int j = 0; j < this.damageNumbers[i].size(); ++j)
 			{
 				Hitbox hit = (Hitbox) this.damageNumbers[i].elementAt(j);
-				if (hit.age >= 8)
+				if (hit.extra >= 8)
 				{
 					this.damageNumbers[i].removeElement(hit);
 				}
@@ -1011,11 +1011,11 @@ public class BattleScreen extends Screen
 
 	private void updateCasterAnim()
 	{
-		if (this.firstSideCounter >= GameWorld.shared.count(this.currentStage.spriteB, 1))
+		if (this.firstSideCounter >= GameWorld.shared.getPartCount(this.currentStage.level, 1))
 		{
 			this.enemyFirstSideDone = true;
 		}
-		if (this.enemyCounterA >= GameWorld.shared.count(this.currentStage.spriteB, 0))
+		if (this.enemyCounterA >= GameWorld.shared.getPartCount(this.currentStage.level, 0))
 		{
 			this.enemySecondSideDone = true;
 		}
@@ -1024,16 +1024,16 @@ public class BattleScreen extends Screen
 			boolean canActivate = false;
 			if (!this.enemyFirstSideDone)
 			{
-				int j = GameWorld.shared.spawnIndex[this.currentStage.spriteB][1][this.firstSideCounter + 3];
-				if (GameWorld.shared.unitInfo[this.currentStage.spriteB][j][2] > 0)
+				int j = GameWorld.shared.sequences[this.currentStage.level][1][this.firstSideCounter + 3];
+				if (GameWorld.shared.partData[this.currentStage.level][j][2] > 0)
 				{
 					canActivate = true;
 				}
 			}
 			if (!this.enemySecondSideDone)
 			{
-				int j = GameWorld.shared.spawnIndex[this.currentStage.spriteB][0][this.enemyCounterA + 3];
-				if (GameWorld.shared.unitInfo[this.currentStage.spriteB][j][2] > 0)
+				int j = GameWorld.shared.sequences[this.currentStage.level][0][this.enemyCounterA + 3];
+				if (GameWorld.shared.partData[this.currentStage.level][j][2] > 0)
 				{
 					canActivate = true;
 				}
@@ -1047,11 +1047,11 @@ public class BattleScreen extends Screen
 
 	private void updateTargetAnim()
 	{
-		if (this.secondSideCounter >= GameWorld.shared.count(this.currentStage.spriteD, 1))
+		if (this.secondSideCounter >= GameWorld.shared.getPartCount(this.currentStage.y, 1))
 		{
 			this.heroFirstSideDone = true;
 		}
-		if (this.enemyCounterB >= GameWorld.shared.count(this.currentStage.spriteD, 0))
+		if (this.enemyCounterB >= GameWorld.shared.getPartCount(this.currentStage.y, 0))
 		{
 			this.heroSecondSideDone = true;
 		}
@@ -1060,23 +1060,23 @@ public class BattleScreen extends Screen
 			boolean canActivate = false;
 			if (!this.heroFirstSideDone)
 			{
-				int j = GameWorld.shared.spawnIndex[this.currentStage.spriteD][1][this.secondSideCounter + 3];
-				if (GameWorld.shared.unitInfo[this.currentStage.spriteD][j][2] > 0)
+				int j = GameWorld.shared.sequences[this.currentStage.y][1][this.secondSideCounter + 3];
+				if (GameWorld.shared.partData[this.currentStage.y][j][2] > 0)
 				{
 					canActivate = true;
 				}
 			}
 			if (!this.heroSecondSideDone)
 			{
-				int j = GameWorld.shared.spawnIndex[this.currentStage.spriteD][0][this.enemyCounterB + 3];
-				if (GameWorld.shared.unitInfo[this.currentStage.spriteD][j][2] > 0)
+				int j = GameWorld.shared.sequences[this.currentStage.y][0][this.enemyCounterB + 3];
+				if (GameWorld.shared.partData[this.currentStage.y][j][2] > 0)
 				{
 					canActivate = true;
 				}
 			}
 			if (canActivate)
 			{
-				if (this.actingUnit.actionKind == 3)
+				if (this.actingUnit.queuedAction == 3)
 				{
 					if (this.detailItem.type == 11)
 					{
@@ -1093,42 +1093,42 @@ public class BattleScreen extends Screen
 				for (int j = 0; j < this.targets.size(); ++j)
 				{
 					Hitbox hit = new Hitbox();
-					hit.x = ((Stats) this.targets.elementAt(j)).posX;
-					hit.y = ((Stats) this.targets.elementAt(j)).posY;
-					hit.critical = this.counterAttack;
-					hit.style = (this.currentStage.firstSide + 1) / 2;
-					hit.value = this.damageValues[j];
-					hit.age = 0;
-					this.damageNumbers[((Stats) this.targets.elementAt(j)).rowIndex].addElement(hit);
-					if (((Stats) this.targets.elementAt(j)).spriteType != 2 && this.currentStage.firstSide == 0)
+					hit.left = ((Stats) this.targets.elementAt(j)).posX;
+					hit.top = ((Stats) this.targets.elementAt(j)).posY;
+					hit.visible = this.counterAttack;
+					hit.right = (this.currentStage.state + 1) / 2;
+					hit.bottom = this.damageValues[j];
+					hit.extra = 0;
+					this.damageNumbers[((Stats) this.targets.elementAt(j)).lastAction].addElement(hit);
+					if (((Stats) this.targets.elementAt(j)).animIndex != 2 && this.currentStage.state == 0)
 					{
-						((Stats) this.targets.elementAt(j)).ready = false;
-						((Stats) this.targets.elementAt(j)).setAction((byte) 2);
+						((Stats) this.targets.elementAt(j)).moving = false;
+						((Stats) this.targets.elementAt(j)).resetAnim((byte) 2);
 					}
-					else if (this.currentStage.firstSide == 1)
+					else if (this.currentStage.state == 1)
 					{
-						((Stats) this.targets.elementAt(j)).setAction((byte) 0);
+						((Stats) this.targets.elementAt(j)).resetAnim((byte) 0);
 					}
-					if (this.actingUnit.actionKind != 3)
+					if (this.actingUnit.queuedAction != 3)
 					{
-						if (((Stats) this.targets.elementAt(j)).hp <= 0
+						if (((Stats) this.targets.elementAt(j)).curHp <= 0
 								|| this.damageValues[j] == -1)
 						{
 							continue;
 						}
-						if (this.currentStage.firstSide == 0)
+						if (this.currentStage.state == 0)
 						{
-							((Stats) this.targets.elementAt(j)).hp -= this.damageValues[j];
+							((Stats) this.targets.elementAt(j)).curHp -= this.damageValues[j];
 						}
 						else
 						{
-							((Stats) this.targets.elementAt(j)).hp += this.damageValues[j];
-							((Stats) this.targets.elementAt(j)).hp = Math.min(((Stats) this.targets.elementAt(j)).hp, ((Stats) this.targets.elementAt(j)).maxHp);
+							((Stats) this.targets.elementAt(j)).curHp += this.damageValues[j];
+							((Stats) this.targets.elementAt(j)).curHp = Math.min(((Stats) this.targets.elementAt(j)).curHp, ((Stats) this.targets.elementAt(j)).maxHp);
 						}
 					}
-					if (((Stats) this.targets.elementAt(j)).hp <= 0)
+					if (((Stats) this.targets.elementAt(j)).curHp <= 0)
 					{
-						((Stats) this.targets.elementAt(j)).hp = 0;
+						((Stats) this.targets.elementAt(j)).curHp = 0;
 						if (((Stats) this.targets.elementAt(j)).side == 2)
 						{
 							--this.remainingEnemies;
@@ -1143,16 +1143,16 @@ public class BattleScreen extends Screen
 				switch (this.fxLevel)
 				{
 					case 4:
-						this.fxTimer = 9;
+						this.equippedId = 9;
 						break;
 					default:
-						this.fxTimer = 6;
+						this.equippedId = 6;
 						break;
 				}
-				if (this.counterAttack && this.actingUnit.actionKind == 0)
+				if (this.counterAttack && this.actingUnit.queuedAction == 0)
 				{
 					this.fxLevel = 1;
-					this.fxTimer = 6;
+					this.equippedId = 6;
 				}
 			}
 		}
@@ -1161,22 +1161,22 @@ public class BattleScreen extends Screen
 	private void selectDefaultTargets()
 	{
 		this.actingUnit = this.activeUnit;
-		this.actingUnit.ready = false;
+		this.actingUnit.moving = false;
 
 		this.selectedTargets = null;
 		this.selectedTargets = new Vector();
 
 		byte rangeA;
 		byte rangeB;
-		if (this.actingUnit.actionKind == 3)
+		if (this.actingUnit.queuedAction == 3)
 		{
 			rangeA = this.detailItem.dirA;
 			rangeB = this.detailItem.dirB;
 		}
 		else
 		{
-			rangeA = GameConstants.entries[this.encounterIndex].height;
-			rangeB = GameConstants.entries[this.encounterIndex].type;
+			rangeA = GameConstants.entries[this.encounterIndex].frameIndex;
+			rangeB = GameConstants.entries[this.encounterIndex].offsetX;
 		}
 		Stats[] units = this.getUnitsFor(rangeA == 0);
 		if (rangeB != 1)
@@ -1189,7 +1189,7 @@ public class BattleScreen extends Screen
 			for (int j = 0; j < units.length; ++j)
 			{
 				if (units[(j + i) % units.length].alive
-						|| this.actingUnit.actionKind == 3
+						|| this.actingUnit.queuedAction == 3
 						&& this.detailItem.type == 11)
 				{
 					this.selectedTargets.addElement(units[(j + i) % units.length]);
@@ -1200,7 +1200,7 @@ public class BattleScreen extends Screen
 		}
 		for (int i = 0; i < units.length; ++i)
 		{
-			if (units[i].alive || this.actingUnit.actionKind == 3
+			if (units[i].alive || this.actingUnit.queuedAction == 3
 					&& this.detailItem.type == 11)
 			{
 				this.selectedTargets.addElement(units[i]);
@@ -1238,7 +1238,7 @@ public class BattleScreen extends Screen
 		for (int i = (index + 1) % units.length; i != index; i %= units.length)
 		{
 			if (units[i].alive
-					|| this.actingUnit.actionKind == 3
+					|| this.actingUnit.queuedAction == 3
 					&& this.detailItem.type == 11)
 			{
 				return units[i];
@@ -1264,7 +1264,7 @@ public class BattleScreen extends Screen
 				break;
 			}
 			if (units[i].alive
-					|| this.actingUnit.actionKind == 3
+					|| this.actingUnit.queuedAction == 3
 					&& this.detailItem.type == 11)
 			{
 				return units[i];
@@ -1284,9 +1284,9 @@ public class BattleScreen extends Screen
 				changeState2((byte) this.screenId, (byte) 10);
 				break;
 			case 1:
-				if (this.currentStage.secondType == 0)
+				if (this.currentStage.dir == 0)
 				{
-					if (heroTurn ^ this.currentStage.firstSide == 0)
+					if (heroTurn ^ this.currentStage.state == 0)
 					{
 						this.targetX = ((Stats) this.targets.elementAt(0)).posX - 48;
 					}
@@ -1295,7 +1295,7 @@ public class BattleScreen extends Screen
 						this.targetX = ((Stats) this.targets.elementAt(0)).posX + 48;
 					}
 					this.targetY = ((Stats) this.targets.elementAt(0)).posY;
-					if (this.currentStage.firstSide == 0)
+					if (this.currentStage.state == 0)
 					{
 						this.hasSavedPosition = true;
 						this.savedX = this.targetX;
@@ -1309,7 +1309,7 @@ public class BattleScreen extends Screen
 				}
 				else
 				{
-					if (heroTurn ^ this.currentStage.firstSide == 0)
+					if (heroTurn ^ this.currentStage.state == 0)
 					{
 						this.targetX = BattleScreen.rightSlots[2][1][0] - 48;
 					}
@@ -1336,37 +1336,37 @@ public class BattleScreen extends Screen
 
 	private void startAction()
 	{
-		switch (this.activeUnit.actionKind)
+		switch (this.activeUnit.queuedAction)
 		{
 			case 0:
-				this.activeUnit.setAction((byte) 4);
+				this.activeUnit.resetAnim((byte) 4);
 				break;
 			case 1:
 			case 3:
 				if (this.heroTurn)
 				{
-					this.activeUnit.setAction(this.currentStage.inventory[this.activeUnit.actionSlot]);
+					this.activeUnit.resetAnim(this.currentStage.inventory[this.activeUnit.typeId]);
 				}
 				else
 				{
-					this.activeUnit.setAction((byte) (this.selectedOption + 6 + 1));
+					this.activeUnit.resetAnim((byte) (this.selectedOption + 6 + 1));
 				}
 				break;
 		}
-		if (currentStage.hasFirstSide)
+		if (currentStage.alive)
 		{
-			GameWorld.shared.load("/s/" + currentStage.spriteA + ".png", "/s/"
-					+ currentStage.spriteB + ".sprite", currentStage.spriteA, currentStage.spriteB);
+			GameWorld.shared.load("/s/" + currentStage.mp + ".png", "/s/"
+					+ currentStage.level + ".sprite", currentStage.mp, currentStage.level);
 		}
-		GameWorld.shared.load("/s/" + currentStage.spriteC + ".png", "/s/"
-				+ currentStage.spriteD + ".sprite", currentStage.spriteC, currentStage.spriteD);
+		GameWorld.shared.load("/s/" + currentStage.x + ".png", "/s/"
+				+ currentStage.y + ".sprite", currentStage.x, currentStage.y);
 		this.damageValues = new int[this.targets.size()];
 		for (int i = 0; i < this.damageValues.length; ++i)
 		{
 			int j = 0;
-			if (this.actingUnit.actionKind != 3)
+			if (this.actingUnit.queuedAction != 3)
 			{
-				switch (GameConstants.entries[this.encounterIndex].frames[this.stageIndex][2])
+				switch (GameConstants.entries[this.encounterIndex].hitBoxes[this.stageIndex][2])
 				{
 					case 0:
 						if (!this.targetSkipped[i])
@@ -1381,7 +1381,7 @@ public class BattleScreen extends Screen
 					case 1:
 						if (!this.targetSkipped[i])
 						{
-							j = Combat.magicDamage(this.actingUnit, (Stats) this.targets.elementAt(i), GameConstants.entries[this.encounterIndex].frames[this.stageIndex][1], this.counterAttack);
+							j = Combat.magicDamage(this.actingUnit, (Stats) this.targets.elementAt(i), GameConstants.entries[this.encounterIndex].hitBoxes[this.stageIndex][1], this.counterAttack);
 						}
 						else
 						{
@@ -1389,12 +1389,12 @@ public class BattleScreen extends Screen
 						}
 						break;
 					case 2:
-						j = Combat.healAmount(this.actingUnit, GameConstants.entries[this.encounterIndex].frames[this.stageIndex][1]);
+						j = Combat.healAmount(this.actingUnit, GameConstants.entries[this.encounterIndex].hitBoxes[this.stageIndex][1]);
 						break;
 					case 3:
 						if (!this.targetSkipped[i])
 						{
-							j = Combat.damageWithBonus(this.actingUnit, (Stats) this.targets.elementAt(i), GameConstants.entries[this.encounterIndex].frames[this.stageIndex][1], this.counterAttack);
+							j = Combat.damageWithBonus(this.actingUnit, (Stats) this.targets.elementAt(i), GameConstants.entries[this.encounterIndex].hitBoxes[this.stageIndex][1], this.counterAttack);
 						}
 						else
 						{
@@ -1435,12 +1435,12 @@ public class BattleScreen extends Screen
 			{
 				j = this.detailItem.gold;
 			}
-			if (GameWorld.shared.slotCounts[this.currentStage.spriteD][1] + GameWorld.shared.slotCounts[this.currentStage.spriteD][0] > 0)
+			if (GameWorld.shared.visibleCounts[this.currentStage.y][1] + GameWorld.shared.visibleCounts[this.currentStage.y][0] > 0)
 			{
 				if (j > 0)
 				{
 					this.damageValues[i] = j
-							/ (GameWorld.shared.slotCounts[this.currentStage.spriteD][1] + GameWorld.shared.slotCounts[this.currentStage.spriteD][0]);
+							/ (GameWorld.shared.visibleCounts[this.currentStage.y][1] + GameWorld.shared.visibleCounts[this.currentStage.y][0]);
 
 					this.damageValues[i] = Math.max(this.damageValues[i], 1);
 				}
@@ -1450,10 +1450,10 @@ public class BattleScreen extends Screen
 				}
 			}
 		}
-		if (this.currentStage.hasFirstSide)
+		if (this.currentStage.alive)
 		{
-			this.enemyFirstSideDone = GameWorld.shared.count(this.currentStage.spriteB, 1) == 0;
-			this.enemySecondSideDone = GameWorld.shared.count(this.currentStage.spriteB, 0) == 0;
+			this.enemyFirstSideDone = GameWorld.shared.getPartCount(this.currentStage.level, 1) == 0;
+			this.enemySecondSideDone = GameWorld.shared.getPartCount(this.currentStage.level, 0) == 0;
 
 			this.secondSideActive = false;
 		}
@@ -1463,8 +1463,8 @@ public class BattleScreen extends Screen
 			this.enemyFirstSideDone = true;
 			this.secondSideActive = true;
 		}
-		this.heroFirstSideDone = GameWorld.shared.count(this.currentStage.spriteD, 1) == 0;
-		this.heroSecondSideDone = GameWorld.shared.count(this.currentStage.spriteD, 0) == 0;
+		this.heroFirstSideDone = GameWorld.shared.getPartCount(this.currentStage.y, 1) == 0;
+		this.heroSecondSideDone = GameWorld.shared.getPartCount(this.currentStage.y, 0) == 0;
 
 		this.enemyCounterB = 0;
 		this.enemyCounterA = 0;
@@ -1474,7 +1474,7 @@ public class BattleScreen extends Screen
 		this.frontUnitsB = new Vector();
 		this.targetRowsA = new Vector();
 		this.targetRowsB = new Vector();
-		if (this.currentStage.hasFirstSide)
+		if (this.currentStage.alive)
 		{
 			this.findCasterRows();
 		}
@@ -1571,11 +1571,11 @@ public class BattleScreen extends Screen
 	{
 		for (int i = 0; i < this.heroes2.length; ++i)
 		{
-			GameWorld.shared.release(this.heroes2[i].spriteA, this.heroes2[i].spriteB);
+			GameWorld.shared.unload(this.heroes2[i].speedBonus, this.heroes2[i].stunTimer);
 		}
 		for (int i = 0; i < this.enemies.length; ++i)
 		{
-			GameWorld.shared.release(this.enemies[i].spriteA, this.enemies[i].spriteB);
+			GameWorld.shared.unload(this.enemies[i].speedBonus, this.enemies[i].stunTimer);
 		}
 	}
 
@@ -1583,9 +1583,9 @@ public class BattleScreen extends Screen
 	{
 		for (int i = 0; i < this.heroes2.length; ++i)
 		{
-			this.heroes2[i].frameSprites = null;
+			this.heroes2[i].playerImage = null;
 		}
-		Monster.sprites = null;
+		Monster.enemyImage = null;
 	}
 
 	private void clearBattleData()
@@ -1605,13 +1605,13 @@ public class BattleScreen extends Screen
 			this.damageNumbers[i] = null;
 		}
 		this.damageNumbers = null;
-		if (Monster.drops != null)
+		if (Monster.equipmentList != null)
 		{
-			for (int i = 0; i < Monster.drops.length; ++i)
+			for (int i = 0; i < Monster.equipmentList.length; ++i)
 			{
-				Monster.drops[i] = null;
+				Monster.equipmentList[i] = null;
 			}
-			Monster.drops = null;
+			Monster.equipmentList = null;
 		}
 		if (BattleScreen.itemArray != null)
 		{
@@ -1623,8 +1623,8 @@ public class BattleScreen extends Screen
 		}
 		BattleScreen.collectedItems = null;
 
-		Monster.groupPower = 0;
-		Monster.totalExp = 0;
+		Monster.spawnX = 0;
+		Monster.spawnY = 0;
 	}
 
 	public void update()
@@ -1645,7 +1645,7 @@ public class BattleScreen extends Screen
 
 		this.releaseUnitSprites();
 		this.clearUnitFrames();
-		GameWorld.shared.release(300, 300);
+		GameWorld.shared.unload(300, 300);
 
 		this.clearBattleData();
 	}
@@ -1758,21 +1758,21 @@ public class BattleScreen extends Screen
 	{
 		for (int i = 0; i < this.heroes2.length; ++i)
 		{
-			this.heroes2[i].clearEffects();
+			this.heroes2[i].clampStats();
 
-			this.heroes2[i].setState((byte) 0, true);
-			this.heroes2[i].animTime = 0;
+			this.heroes2[i].setMode((byte) 0, true);
+			this.heroes2[i].animTick = 0;
 
-			this.heroes2[i].attackBuff = 0;
-			this.heroes2[i].defenseBuff = 0;
+			this.heroes2[i].kills = 0;
+			this.heroes2[i].deaths = 0;
 
-			this.heroes2[i].magicBuff = 0;
+			this.heroes2[i].coins = 0;
 
-			this.heroes2[i].buffTurns = 0;
-			this.heroes2[i].buffType = 0;
+			this.heroes2[i].deathStage = 0;
+			this.heroes2[i].spriteIndex = 0;
 		}
-		this.selectedHero[this.selectedHeroIndex].setPosition(this.selectedHero[this.selectedHeroIndex].mapX, this.selectedHero[this.selectedHeroIndex].mapY);
-		this.core.timer.setScreen(this, this.core.levelData, (byte) 60);
+		this.heroes[this.selectedHero].warpTo(this.heroes[this.selectedHero].tileId, this.heroes[this.selectedHero].facing);
+		this.core.loadingScene.load(this, this.core.gameScreen, (byte) 60);
 	}
 
 	private void handleMenuKey(int key)
@@ -1813,8 +1813,8 @@ public class BattleScreen extends Screen
 				break;
 			case -5:
 			case -6:
-				this.activeUnit.actionKind = this.selectedOption;
-				switch (this.activeUnit.actionKind)
+				this.activeUnit.queuedAction = this.selectedOption;
+				switch (this.activeUnit.queuedAction)
 				{
 					case 1:
 						changeState2((byte) this.screenId, (byte) 5);
@@ -1823,8 +1823,8 @@ public class BattleScreen extends Screen
 						changeState2((byte) this.screenId, (byte) 6);
 						break;
 					case 2:
-						this.activeUnit.canCounter = true;
-						this.activeUnit.setAction((byte) 5);
+						this.activeUnit.blocking = true;
+						this.activeUnit.resetAnim((byte) 5);
 						this.nextTurn();
 						break;
 					case 4:
@@ -1840,10 +1840,10 @@ public class BattleScreen extends Screen
 						}
 						break;
 					case 0:
-						this.encounterIndex = this.activeUnit.encounterId;
+						this.encounterIndex = this.activeUnit.slowTimer;
 						this.stageIndex = 0;
 
-						short spriteId = GameConstants.entries[this.encounterIndex].frames[this.stageIndex][0];
+						short spriteId = GameConstants.entries[this.encounterIndex].hitBoxes[this.stageIndex][0];
 						this.currentStage = GameConstants.actorData[spriteId];
 						changeState2((byte) this.screenId, (byte) 7);
 						break;
@@ -1851,7 +1851,7 @@ public class BattleScreen extends Screen
 			default:
 				break;
 		}
-		if (this.activeUnit.buffType == 4 && i1 < 2)
+		if (this.activeUnit.spriteIndex == 4 && i1 < 2)
 		{
 			this.selectedOption = 0;
 		}
@@ -1886,26 +1886,26 @@ public class BattleScreen extends Screen
 		switch (key)
 		{
 			case -2:
-				this.listCursor = this.moveCursor(-2, this.activeUnit.skillCount, this.pageRows, this.listCursor);
+				this.listCursor = this.moveCursor(-2, this.activeUnit.bonusPoints, this.pageRows, this.listCursor);
 
-				setInfoText(spriteFrames[3][this.activeUnit.skills[this.listCursor][0]], 144, 38, 0);
+				loadSprite(spriteFrames[3][this.activeUnit.levelTriggers[this.listCursor][0]], 144, 38, 0);
 				break;
 			case -1:
-				this.listCursor = this.moveCursor(-1, this.activeUnit.skillCount, this.pageRows, this.listCursor);
+				this.listCursor = this.moveCursor(-1, this.activeUnit.bonusPoints, this.pageRows, this.listCursor);
 
-				setInfoText(spriteFrames[3][this.activeUnit.skills[this.listCursor][0]], 144, 38, 0);
+				loadSprite(spriteFrames[3][this.activeUnit.levelTriggers[this.listCursor][0]], 144, 38, 0);
 				break;
 			case -5:
 			case -6:
-				if (this.activeUnit.mp < GameConstants.entries[this.activeUnit.skills[this.listCursor][0]].layer)
+				if (this.activeUnit.curMp < GameConstants.entries[this.activeUnit.levelTriggers[this.listCursor][0]].spriteId)
 				{
 					changeState2((byte) this.screenId, (byte) 8);
 					return;
 				}
-				this.encounterIndex = this.activeUnit.skills[this.listCursor][0];
+				this.encounterIndex = this.activeUnit.levelTriggers[this.listCursor][0];
 				this.stageIndex = 0;
 
-				short spriteId = GameConstants.entries[this.encounterIndex].frames[this.stageIndex][0];
+				short spriteId = GameConstants.entries[this.encounterIndex].hitBoxes[this.stageIndex][0];
 				this.currentStage = GameConstants.actorData[spriteId];
 				changeState2((byte) this.screenId, (byte) 7);
 				break;
@@ -1919,15 +1919,15 @@ public class BattleScreen extends Screen
 	{
 		byte rangeA;
 		byte rangeB;
-		if (this.activeUnit.actionKind == 3)
+		if (this.activeUnit.queuedAction == 3)
 		{
 			rangeA = this.detailItem.dirA;
 			rangeB = this.detailItem.dirB;
 		}
 		else
 		{
-			rangeA = GameConstants.entries[this.encounterIndex].height;
-			rangeB = GameConstants.entries[this.encounterIndex].type;
+			rangeA = GameConstants.entries[this.encounterIndex].frameIndex;
+			rangeB = GameConstants.entries[this.encounterIndex].offsetX;
 		}
 		Stats[] units = this.getUnitsFor(rangeA == 0);
 		switch (key)
@@ -1954,17 +1954,17 @@ public class BattleScreen extends Screen
 				break;
 			case -5:
 			case -6:
-				switch (this.activeUnit.actionKind)
+				switch (this.activeUnit.queuedAction)
 				{
 					case 1:
 						if (rangeA != 0
-								&& GameConstants.entries[this.encounterIndex].kind != 1
-								&& GameConstants.entries[this.encounterIndex].kind != 2)
+								&& GameConstants.entries[this.encounterIndex].flipMode != 1
+								&& GameConstants.entries[this.encounterIndex].flipMode != 2)
 						{
 							boolean fullHp = true;
 							for (int i = 0; i < this.selectedTargets.size(); ++i)
 							{
-								fullHp &= ((Stats) this.selectedTargets.elementAt(i)).hp >= ((Stats) this.selectedTargets.elementAt(i)).maxHp;
+								fullHp &= ((Stats) this.selectedTargets.elementAt(i)).curHp >= ((Stats) this.selectedTargets.elementAt(i)).maxHp;
 							}
 							if (fullHp)
 							{
@@ -1972,7 +1972,7 @@ public class BattleScreen extends Screen
 								return;
 							}
 						}
-						this.actingUnit.mp -= GameConstants.entries[this.encounterIndex].layer;
+						this.actingUnit.curMp -= GameConstants.entries[this.encounterIndex].spriteId;
 						this.hasSavedPosition = false;
 
 						changeState2((byte) this.screenId, (byte) 9);
@@ -1994,7 +1994,7 @@ public class BattleScreen extends Screen
 							{
 								for (int i = 0; i < this.selectedTargets.size(); ++i)
 								{
-									if (((Stats) this.selectedTargets.elementAt(i)).hp < ((Stats) this.selectedTargets.elementAt(i)).maxHp || ((Stats) this.selectedTargets.elementAt(i)).mp < ((Stats) this.selectedTargets.elementAt(i)).maxMp)
+									if (((Stats) this.selectedTargets.elementAt(i)).curHp < ((Stats) this.selectedTargets.elementAt(i)).maxHp || ((Stats) this.selectedTargets.elementAt(i)).curMp < ((Stats) this.selectedTargets.elementAt(i)).maxMp)
 									{
 										fullStats &= false;
 									}
@@ -2005,7 +2005,7 @@ public class BattleScreen extends Screen
 							{
 								for (int i = 0; i < this.selectedTargets.size(); ++i)
 								{
-									if (((Stats) this.selectedTargets.elementAt(i)).hp < ((Stats) this.selectedTargets.elementAt(i)).maxHp)
+									if (((Stats) this.selectedTargets.elementAt(i)).curHp < ((Stats) this.selectedTargets.elementAt(i)).maxHp)
 									{
 										fullStats &= false;
 									}
@@ -2016,7 +2016,7 @@ public class BattleScreen extends Screen
 							{
 								for (int i = 0; i < this.selectedTargets.size(); ++i)
 								{
-									if (((Stats) this.selectedTargets.elementAt(i)).mp < ((Stats) this.selectedTargets.elementAt(i)).maxMp)
+									if (((Stats) this.selectedTargets.elementAt(i)).curMp < ((Stats) this.selectedTargets.elementAt(i)).maxMp)
 									{
 										fullStats &= false;
 									}
@@ -2034,7 +2034,7 @@ public class BattleScreen extends Screen
 				}
 				break;
 			case -7:
-				switch (this.activeUnit.actionKind)
+				switch (this.activeUnit.queuedAction)
 				{
 					case 1:
 						changeState2((byte) this.screenId, (byte) 5);
@@ -2066,11 +2066,11 @@ public class BattleScreen extends Screen
 				}
 				if (this.menuCursor == 4)
 				{
-					this.refreshItemList();
+					this.filterConsumables();
 				}
 				else
 				{
-					this.refreshEquipList();
+					this.filterMaterials();
 				}
 
 				this.listCursor = 0;
@@ -2090,11 +2090,11 @@ public class BattleScreen extends Screen
 				{
 					if (this.detailItem.type != 12)
 					{
-						this.currentStage = GameConstants.actorData[GameConstants.itemStageIds[10]];
+						this.currentStage = GameConstants.actorData[GameConstants.mapIndex[10]];
 					}
 					else
 					{
-						this.currentStage = GameConstants.actorData[GameConstants.itemStageIds[11]];
+						this.currentStage = GameConstants.actorData[GameConstants.mapIndex[11]];
 					}
 					changeState2((byte) this.screenId, (byte) 7);
 				}
@@ -2146,21 +2146,21 @@ public class BattleScreen extends Screen
 				this.handleMenuKey2(-3);
 				if (this.detailItem != null)
 				{
-					setInfoText(spriteFrames[5][this.detailItem.id], 144, 38, 0);
+					loadSprite(spriteFrames[5][this.detailItem.id], 144, 38, 0);
 				}
 				break;
 			case -2:
 				this.handleMenuKey2(-2);
 				if (this.detailItem != null)
 				{
-					setInfoText(spriteFrames[5][this.detailItem.id], 144, 38, 0);
+					loadSprite(spriteFrames[5][this.detailItem.id], 144, 38, 0);
 				}
 				break;
 			case -1:
 				this.handleMenuKey2(-1);
 				if (this.detailItem != null)
 				{
-					setInfoText(spriteFrames[5][this.detailItem.id], 144, 38, 0);
+					loadSprite(spriteFrames[5][this.detailItem.id], 144, 38, 0);
 				}
 				break;
 			case -7:
@@ -2223,7 +2223,7 @@ public class BattleScreen extends Screen
 			case -7:
 				--this.pendingHits;
 				if (this.pendingHits > 0
-						&& this.heroes2[this.currentUnitIndex].level < 99)
+						&& this.heroes2[this.currentUnitIndex].ageTicks < 99)
 				{
 					changeState2((byte) this.screenId, (byte) 16);
 				}
@@ -2269,20 +2269,20 @@ public class BattleScreen extends Screen
 
 	private void applyStatusEffects()
 	{
-		if (this.activeUnit.buffTurns == 0)
+		if (this.activeUnit.deathStage == 0)
 		{
-			this.activeUnit.attackBuff = 0;
-			this.activeUnit.defenseBuff = 0;
-			this.activeUnit.buffType = 0;
-			this.activeUnit.magicBuff = 0;
+			this.activeUnit.kills = 0;
+			this.activeUnit.deaths = 0;
+			this.activeUnit.spriteIndex = 0;
+			this.activeUnit.coins = 0;
 		}
-		switch (this.activeUnit.buffType)
+		switch (this.activeUnit.spriteIndex)
 		{
 			case 0:
 				changeState2((byte) this.screenId, (byte) 4);
 				break;
 			case 4:
-				--this.activeUnit.buffTurns;
+				--this.activeUnit.deathStage;
 
 				if (this.heroTurn)
 				{
@@ -2294,17 +2294,17 @@ public class BattleScreen extends Screen
 				}
 				break;
 			case 5:
-				--this.activeUnit.buffTurns;
+				--this.activeUnit.deathStage;
 
 				this.nextTurn();
 				break;
 			case 3:
-				--this.activeUnit.buffTurns;
+				--this.activeUnit.deathStage;
 
 				changeState2((byte) this.screenId, (byte) 3);
 				break;
 			default:
-				--this.activeUnit.buffTurns;
+				--this.activeUnit.deathStage;
 
 				changeState2((byte) this.screenId, (byte) 4);
 				break;
@@ -2314,7 +2314,7 @@ public class BattleScreen extends Screen
 	private void updatePoisonDamage()
 	{
 		this.removeExpiredHits();
-		if (this.activeUnit.ready)
+		if (this.activeUnit.moving)
 		{
 			boolean allEmpty = true;
 			for (int i = 0; i < this.damageNumbers.length; ++i)
@@ -2323,7 +2323,7 @@ public class BattleScreen extends Screen
 			}
 			if (allEmpty)
 			{
-				if (this.activeUnit.hp > 0)
+				if (this.activeUnit.curHp > 0)
 				{
 					changeState2((byte) this.screenId, (byte) 4);
 				}
@@ -2356,37 +2356,37 @@ public class BattleScreen extends Screen
 		short spriteId = -1;
 
 		int roll = MainCanvas.randomInt(1, 100);
-		for (int i = 0; i < this.activeUnit.skillCount; ++i)
+		for (int i = 0; i < this.activeUnit.bonusPoints; ++i)
 		{
 			if (this.canAct[i])
 			{
-				if (roll <= this.activeUnit.skills[i][1])
+				if (roll <= this.activeUnit.levelTriggers[i][1])
 				{
-					this.activeUnit.actionKind = 1;
+					this.activeUnit.queuedAction = 1;
 
-					spriteId = this.activeUnit.skills[i][0];
+					spriteId = this.activeUnit.levelTriggers[i][0];
 
 					this.selectedOption = (byte) i;
 					break;
 				}
-				roll -= this.activeUnit.skills[i][1];
+				roll -= this.activeUnit.levelTriggers[i][1];
 			}
 		}
 		if (spriteId == -1)
 		{
-			this.activeUnit.actionKind = 0;
+			this.activeUnit.queuedAction = 0;
 
-			spriteId = this.activeUnit.encounterId;
+			spriteId = this.activeUnit.slowTimer;
 		}
 		this.encounterIndex = spriteId;
 		this.stageIndex = 0;
 
-		short spriteId2 = GameConstants.entries[this.encounterIndex].frames[this.stageIndex][0];
+		short spriteId2 = GameConstants.entries[this.encounterIndex].hitBoxes[this.stageIndex][0];
 		this.currentStage = GameConstants.actorData[spriteId2];
 
-		if (this.activeUnit.actionKind == 1)
+		if (this.activeUnit.queuedAction == 1)
 		{
-			this.activeUnit.mp -= GameConstants.entries[this.encounterIndex].layer;
+			this.activeUnit.curMp -= GameConstants.entries[this.encounterIndex].spriteId;
 		}
 		changeState2((byte) this.screenId, (byte) 7);
 	}
@@ -2395,22 +2395,22 @@ public class BattleScreen extends Screen
 	{
 		this.targets = null;
 		this.targets = new Vector();
-		if (this.actingUnit.actionKind == 3)
+		if (this.actingUnit.queuedAction == 3)
 		{
 			this.counterAttack = false;
 			this.targets = this.selectedTargets;
-			this.moveToAttackPosition(this.currentStage.targetKind);
+			this.moveToAttackPosition(this.currentStage.frame);
 			return;
 		}
-		if (this.currentStage.firstSide == GameConstants.entries[this.encounterIndex].height
-				&& (this.currentStage.secondType + 1) / 2 == (GameConstants.entries[this.encounterIndex].type + 1) / 2)
+		if (this.currentStage.state == GameConstants.entries[this.encounterIndex].frameIndex
+				&& (this.currentStage.dir + 1) / 2 == (GameConstants.entries[this.encounterIndex].offsetX + 1) / 2)
 		{
 			this.targets = this.selectedTargets;
 		}
 		else
 		{
-			Stats[] units = this.getUnitsFor(this.currentStage.firstSide == 0);
-			if (this.currentStage.secondType != 0)
+			Stats[] units = this.getUnitsFor(this.currentStage.state == 0);
+			if (this.currentStage.dir != 0)
 			{
 				for (int i = 0; i < units.length; ++i)
 				{
@@ -2420,7 +2420,7 @@ public class BattleScreen extends Screen
 					}
 				}
 			}
-			else if (this.currentStage.firstSide != 1)
+			else if (this.currentStage.state != 1)
 			{
 				int index = MainCanvas.randomInt(0, units.length - 1);
 				for (int i = 0; i < units.length; ++i)
@@ -2437,8 +2437,8 @@ public class BattleScreen extends Screen
 				this.targets.addElement(this.actingUnit);
 			}
 		}
-		if (this.actingUnit.actionKind == 0 || this.actingUnit.actionKind == 1
-				&& this.currentStage.firstSide == 0)
+		if (this.actingUnit.queuedAction == 0 || this.actingUnit.queuedAction == 1
+				&& this.currentStage.state == 0)
 		{
 			this.counterAttack = Combat.rollHit(this.actingUnit);
 			this.targetSkipped = new boolean[this.targets.size()];
@@ -2450,19 +2450,19 @@ public class BattleScreen extends Screen
 				}
 			}
 		}
-		this.moveToAttackPosition(this.currentStage.targetKind);
+		this.moveToAttackPosition(this.currentStage.frame);
 	}
 
 	private void updateActionAnim()
 	{
-		if (this.fxTimer == 0)
+		if (this.equippedId == 0)
 		{
 			this.fxLevel = 0;
 		}
 
 		this.removeExpiredHits();
 
-		if (this.currentStage.hasFirstSide)
+		if (this.currentStage.alive)
 		{
 			this.updateCasterAnim();
 		}
@@ -2472,14 +2472,14 @@ public class BattleScreen extends Screen
 		}
 
 		if (this.enemyFirstSideDone && this.heroFirstSideDone && this.enemySecondSideDone
-				&& this.heroSecondSideDone && this.actingUnit.ready)
+				&& this.heroSecondSideDone && this.actingUnit.moving)
 		{
 			boolean allReady = true;
 			for (int i = 0; i < this.targets.size(); ++i)
 			{
-				allReady = (allReady && ((Stats) this.targets.elementAt(i)).ready);
+				allReady = (allReady && ((Stats) this.targets.elementAt(i)).moving);
 			}
-			if (this.activeUnit.actionKind == 3 || this.stageIndex == GameConstants.entries[this.encounterIndex].count - 1)
+			if (this.activeUnit.queuedAction == 3 || this.stageIndex == GameConstants.entries[this.encounterIndex].offsetY - 1)
 			{
 				for (int i = 0; i < this.damageNumbers.length; ++i)
 				{
@@ -2499,38 +2499,38 @@ public class BattleScreen extends Screen
 
 	private void finishActionStage()
 	{
-		if (this.activeUnit.actionKind == 3)
+		if (this.activeUnit.queuedAction == 3)
 		{
 			if (this.detailItem.width != 6
 					&& this.detailItem.frames > MainCanvas.randomInt(0, 99))
 			{
 				for (int i = 0; i < this.selectedTargets.size(); ++i)
 				{
-					((Stats) this.selectedTargets.elementAt(i)).buffType = this.detailItem.width;
-					((Stats) this.selectedTargets.elementAt(i)).buffTurns = this.detailItem.height;
-					((Stats) this.selectedTargets.elementAt(i)).buffAnim = 0;
+					((Stats) this.selectedTargets.elementAt(i)).spriteIndex = this.detailItem.width;
+					((Stats) this.selectedTargets.elementAt(i)).deathStage = this.detailItem.height;
+					((Stats) this.selectedTargets.elementAt(i)).totalDamage = 0;
 					switch (this.detailItem.width)
 					{
 						case 1:
-							((Stats) this.selectedTargets.elementAt(i)).attackBuff = this.detailItem.speed;
+							((Stats) this.selectedTargets.elementAt(i)).kills = this.detailItem.speed;
 							break;
 						case 2:
-							((Stats) this.selectedTargets.elementAt(i)).defenseBuff = this.detailItem.speed;
+							((Stats) this.selectedTargets.elementAt(i)).deaths = this.detailItem.speed;
 							break;
 						case 3:
-							((Stats) this.selectedTargets.elementAt(i)).magicBuff = (short) Combat.applyLuck(this.detailItem.speed, (Stats) this.selectedTargets.elementAt(i));
+							((Stats) this.selectedTargets.elementAt(i)).coins = (short) Combat.applyLuck(this.detailItem.speed, (Stats) this.selectedTargets.elementAt(i));
 							break;
 					}
 				}
 			}
-			GameWorld.shared.release(this.currentStage.spriteA, this.currentStage.spriteB);
-			GameWorld.shared.release(this.currentStage.spriteC, this.currentStage.spriteD);
+			GameWorld.shared.unload(this.currentStage.mp, this.currentStage.level);
+			GameWorld.shared.unload(this.currentStage.x, this.currentStage.y);
 			this.currentStage = null;
 
 			boolean hasDeadUnit = false;
 			for (int i = 0; i < this.activeUnits.size(); ++i)
 			{
-				if (((Stats) this.activeUnits.elementAt(i)).hp <= 0)
+				if (((Stats) this.activeUnits.elementAt(i)).curHp <= 0)
 				{
 					((Stats) this.activeUnits.elementAt(i)).alive = false;
 					hasDeadUnit = true;
@@ -2547,31 +2547,31 @@ public class BattleScreen extends Screen
 		}
 		else
 		{
-			GameWorld.shared.release(this.currentStage.spriteA, this.currentStage.spriteB);
-			GameWorld.shared.release(this.currentStage.spriteC, this.currentStage.spriteD);
+			GameWorld.shared.unload(this.currentStage.mp, this.currentStage.level);
+			GameWorld.shared.unload(this.currentStage.x, this.currentStage.y);
 			this.currentStage = null;
 
 			++this.stageIndex;
-			if (this.stageIndex >= GameConstants.entries[this.encounterIndex].count)
+			if (this.stageIndex >= GameConstants.entries[this.encounterIndex].offsetY)
 			{
-				if (GameConstants.entries[this.encounterIndex].kind != 6
-						&& GameConstants.entries[this.encounterIndex].damage > MainCanvas.randomInt(0, 99))
+				if (GameConstants.entries[this.encounterIndex].flipMode != 6
+						&& GameConstants.entries[this.encounterIndex].soundId > MainCanvas.randomInt(0, 99))
 				{
 					for (int i = 0; i < this.selectedTargets.size(); ++i)
 					{
-						((Stats) this.selectedTargets.elementAt(i)).buffType = GameConstants.entries[this.encounterIndex].kind;
-						((Stats) this.selectedTargets.elementAt(i)).buffTurns = GameConstants.entries[this.encounterIndex].speed;
-						((Stats) this.selectedTargets.elementAt(i)).buffAnim = 0;
-						switch (GameConstants.entries[this.encounterIndex].kind)
+						((Stats) this.selectedTargets.elementAt(i)).spriteIndex = GameConstants.entries[this.encounterIndex].flipMode;
+						((Stats) this.selectedTargets.elementAt(i)).deathStage = GameConstants.entries[this.encounterIndex].loopFlag;
+						((Stats) this.selectedTargets.elementAt(i)).totalDamage = 0;
+						switch (GameConstants.entries[this.encounterIndex].flipMode)
 						{
 							case 1:
-								((Stats) this.selectedTargets.elementAt(i)).attackBuff = GameConstants.entries[this.encounterIndex].alpha;
+								((Stats) this.selectedTargets.elementAt(i)).kills = GameConstants.entries[this.encounterIndex].alpha;
 								break;
 							case 2:
-								((Stats) this.selectedTargets.elementAt(i)).defenseBuff = GameConstants.entries[this.encounterIndex].alpha;
+								((Stats) this.selectedTargets.elementAt(i)).deaths = GameConstants.entries[this.encounterIndex].alpha;
 								break;
 							case 3:
-								((Stats) this.selectedTargets.elementAt(i)).magicBuff = (short) Combat.applyLuck(GameConstants.entries[this.encounterIndex].alpha, (Stats) this.selectedTargets.elementAt(i));
+								((Stats) this.selectedTargets.elementAt(i)).coins = (short) Combat.applyLuck(GameConstants.entries[this.encounterIndex].alpha, (Stats) this.selectedTargets.elementAt(i));
 								break;
 						}
 					}
@@ -2579,7 +2579,7 @@ public class BattleScreen extends Screen
 				boolean hasDeadUnit = false;
 				for (int i = 0; i < this.activeUnits.size(); ++i)
 				{
-					if (((Stats) this.activeUnits.elementAt(i)).hp <= 0)
+					if (((Stats) this.activeUnits.elementAt(i)).curHp <= 0)
 					{
 						((Stats) this.activeUnits.elementAt(i)).alive = false;
 						hasDeadUnit = true;
@@ -2596,7 +2596,7 @@ public class BattleScreen extends Screen
 			}
 			else
 			{
-				short spriteId = GameConstants.entries[this.encounterIndex].frames[this.stageIndex][0];
+				short spriteId = GameConstants.entries[this.encounterIndex].hitBoxes[this.stageIndex][0];
 				this.currentStage = GameConstants.actorData[spriteId];
 				changeState2((byte) this.screenId, (byte) 9);
 			}
@@ -2609,7 +2609,7 @@ public class BattleScreen extends Screen
 		while (i < this.activeUnits.size())
 		{
 			Stats unit = (Stats) this.activeUnits.elementAt(i);
-			if (this.fadeTimer >= GameWorld.shared.count(301, 0) && !unit.visible)
+			if (this.fadeTimer >= GameWorld.shared.getPartCount(301, 0) && !unit.statsReady)
 			{
 				this.activeUnits.removeElement(unit);
 				this.turnOrder.removeElement(unit);
@@ -2624,12 +2624,12 @@ public class BattleScreen extends Screen
 		for (int k = 0; k < this.activeUnits.size(); ++k)
 		{
 			Stats unit = (Stats) this.activeUnits.elementAt(k);
-			fadeComplete = (fadeComplete && unit.visible);
+			fadeComplete = (fadeComplete && unit.statsReady);
 		}
 
 		if (fadeComplete)
 		{
-			GameWorld.shared.release(301, 301);
+			GameWorld.shared.unload(301, 301);
 
 			if (this.activeUnit.alive)
 			{
@@ -2656,22 +2656,22 @@ public class BattleScreen extends Screen
 
 	private void drawSceneIfNeeded()
 	{
-		if (this.needsRedraw)
+		if (this.loading)
 		{
 			this.drawBackground();
 			for (int i = 0; i < this.activeUnits.size(); ++i)
 			{
 				Stats unit = (Stats) this.activeUnits.elementAt(i);
 
-				unit.animTime = GameWorld.shared.animate(unit.posX, unit.posY, unit.spriteA, unit.spriteB, unit.spriteType, unit.animTime, unit.side == 0);
+				unit.animTick = GameWorld.shared.drawTransformed(unit.posX, unit.posY, unit.speedBonus, unit.stunTimer, unit.animIndex, unit.animTick, unit.side == 0);
 				this.drawUnitStatus(unit);
 
-				if (unit.buffType != 0)
+				if (unit.spriteIndex != 0)
 				{
-					unit.buffAnim = GameWorld.shared.animate(unit.posX, unit.posY, 300, 300, unit.buffType - 1, unit.buffAnim, unit.side == 0);
+					unit.totalDamage = GameWorld.shared.drawTransformed(unit.posX, unit.posY, 300, 300, unit.spriteIndex - 1, unit.totalDamage, unit.side == 0);
 				}
 			}
-			this.needsRedraw = false;
+			this.loading = false;
 		}
 	}
 
@@ -2679,87 +2679,87 @@ public class BattleScreen extends Screen
 	{
 		this.fillRect(0, unit.posX + (unit.side == 0 ? -15 : -3), unit.posY - 54, 18, 5, 0);
 		this.fillRect(16711680, unit.posX + (unit.side == 0 ? -14 : -2), unit.posY - 53, 16
-				* unit.hp / unit.maxHp, 3, 0);
+				* unit.curHp / unit.maxHp, 3, 0);
 	}
 
 	private void drawBackEffects()
 	{
-		if (this.currentStage.hasFirstSide && !this.enemySecondSideDone && this.currentStage.spriteA2 == 2)
+		if (this.currentStage.alive && !this.enemySecondSideDone && this.currentStage.facing == 2)
 		{
-			GameWorld.shared.animate(this.heroTurn ? BattleScreen.rightSlots[2][1][0]
+			GameWorld.shared.drawTransformed(this.heroTurn ? BattleScreen.rightSlots[2][1][0]
 					: BattleScreen.leftSlots[2][1][0]
 					, this.heroTurn ? BattleScreen.rightSlots[2][1][1]
 					: BattleScreen.leftSlots[2][1][1]
-					, this.currentStage.spriteA, this.currentStage.spriteB, 0, this.enemyCounterA, !this.heroTurn);
+					, this.currentStage.mp, this.currentStage.level, 0, this.enemyCounterA, !this.heroTurn);
 		}
-		if (this.secondSideActive && !this.heroSecondSideDone && this.currentStage.secondType == 2)
+		if (this.secondSideActive && !this.heroSecondSideDone && this.currentStage.dir == 2)
 		{
-			GameWorld.shared.animate(this.heroTurn ^ this.currentStage.firstSide == 0 ? BattleScreen.rightSlots[2][1][0]
+			GameWorld.shared.drawTransformed(this.heroTurn ^ this.currentStage.state == 0 ? BattleScreen.rightSlots[2][1][0]
 					: BattleScreen.leftSlots[2][1][0]
-					, this.heroTurn ^ this.currentStage.firstSide == 0 ? BattleScreen.rightSlots[2][1][1]
+					, this.heroTurn ^ this.currentStage.state == 0 ? BattleScreen.rightSlots[2][1][1]
 					: BattleScreen.leftSlots[2][1][1]
-					, this.currentStage.spriteC, this.currentStage.spriteD, 0, this.enemyCounterB, !this.heroTurn);
+					, this.currentStage.x, this.currentStage.y, 0, this.enemyCounterB, !this.heroTurn);
 		}
 	}
 
 	private void drawFrontEffects()
 	{
-		if (this.currentStage.hasFirstSide && !this.enemyFirstSideDone && this.currentStage.spriteA2 == 2)
+		if (this.currentStage.alive && !this.enemyFirstSideDone && this.currentStage.facing == 2)
 		{
-			GameWorld.shared.animate(this.heroTurn ? BattleScreen.rightSlots[2][1][0]
+			GameWorld.shared.drawTransformed(this.heroTurn ? BattleScreen.rightSlots[2][1][0]
 					: BattleScreen.leftSlots[2][1][0]
 					, this.heroTurn ? BattleScreen.rightSlots[2][1][1]
 					: BattleScreen.leftSlots[2][1][1]
-					, this.currentStage.spriteA, this.currentStage.spriteB, 1, this.firstSideCounter, !this.heroTurn);
+					, this.currentStage.mp, this.currentStage.level, 1, this.firstSideCounter, !this.heroTurn);
 		}
-		if (this.secondSideActive && !this.heroFirstSideDone && this.currentStage.secondType == 2)
+		if (this.secondSideActive && !this.heroFirstSideDone && this.currentStage.dir == 2)
 		{
-			GameWorld.shared.animate(this.heroTurn ^ this.currentStage.firstSide == 0 ? BattleScreen.rightSlots[2][1][0]
+			GameWorld.shared.drawTransformed(this.heroTurn ^ this.currentStage.state == 0 ? BattleScreen.rightSlots[2][1][0]
 					: BattleScreen.leftSlots[2][1][0]
-					, this.heroTurn ^ this.currentStage.firstSide == 0 ? BattleScreen.rightSlots[2][1][1]
+					, this.heroTurn ^ this.currentStage.state == 0 ? BattleScreen.rightSlots[2][1][1]
 					: BattleScreen.leftSlots[2][1][1]
-					, this.currentStage.spriteC, this.currentStage.spriteD, 1, this.secondSideCounter, !this.heroTurn);
+					, this.currentStage.x, this.currentStage.y, 1, this.secondSideCounter, !this.heroTurn);
 		}
 	}
 
 	private void drawTargetMarks(Stats unit, int i)
 	{
-		if (this.frontUnitsA.contains(unit) && this.currentStage.spriteA2 != 2
-				&& this.currentStage.hasFirstSide && !this.enemySecondSideDone)
+		if (this.frontUnitsA.contains(unit) && this.currentStage.facing != 2
+				&& this.currentStage.alive && !this.enemySecondSideDone)
 		{
-			GameWorld.shared.animate(this.actingUnit.posX, this.actingUnit.posY, this.currentStage.spriteA, this.currentStage.spriteB, 0, this.enemyCounterA, !this.heroTurn);
+			GameWorld.shared.drawTransformed(this.actingUnit.posX, this.actingUnit.posY, this.currentStage.mp, this.currentStage.level, 0, this.enemyCounterA, !this.heroTurn);
 		}
-		if (this.targetRowsA.contains(unit) && this.currentStage.secondType != 2
+		if (this.targetRowsA.contains(unit) && this.currentStage.dir != 2
 				&& this.secondSideActive && !this.heroSecondSideDone)
 		{
-			GameWorld.shared.animate(((Stats) this.targets.elementAt(i)).posX,
-					((Stats) targets.elementAt(i)).posY, this.currentStage.spriteC, this.currentStage.spriteD, 0, this.enemyCounterB, !this.heroTurn);
+			GameWorld.shared.drawTransformed(((Stats) this.targets.elementAt(i)).posX,
+					((Stats) targets.elementAt(i)).posY, this.currentStage.x, this.currentStage.y, 0, this.enemyCounterB, !this.heroTurn);
 		}
 	}
 
 	private void drawSecondaryMarks(Stats unit, int i)
 	{
 		if (this.frontUnitsB.contains(unit) && !this.enemyFirstSideDone
-				&& this.currentStage.hasFirstSide && this.currentStage.spriteA2 != 2)
+				&& this.currentStage.alive && this.currentStage.facing != 2)
 		{
-			GameWorld.shared.animate(this.actingUnit.posX, this.actingUnit.posY, this.currentStage.spriteA, this.currentStage.spriteB, 1, this.firstSideCounter, !this.heroTurn);
+			GameWorld.shared.drawTransformed(this.actingUnit.posX, this.actingUnit.posY, this.currentStage.mp, this.currentStage.level, 1, this.firstSideCounter, !this.heroTurn);
 		}
-		if (this.targetRowsB.contains(unit) && this.currentStage.secondType != 2
+		if (this.targetRowsB.contains(unit) && this.currentStage.dir != 2
 				&& this.secondSideActive && !this.heroFirstSideDone)
 		{
-			GameWorld.shared.animate(((Stats) this.targets.elementAt(i)).posX,
-					((Stats) targets.elementAt(i)).posY, this.currentStage.spriteC, this.currentStage.spriteD, 1, this.secondSideCounter, !this.heroTurn);
+			GameWorld.shared.drawTransformed(((Stats) this.targets.elementAt(i)).posX,
+					((Stats) targets.elementAt(i)).posY, this.currentStage.x, this.currentStage.y, 1, this.secondSideCounter, !this.heroTurn);
 		}
 	}
 
 	private void drawDamageNumber(Hitbox hit)
 	{
-		int digits = countDigits(hit.value);
-		int i = hit.style * 2 + 4;
+		int digits = countDigits(hit.bottom);
+		int i = hit.right * 2 + 4;
 		int place = 1;
-		if (hit.value >= 0)
+		if (hit.bottom >= 0)
 		{
-			if (hit.critical)
+			if (hit.visible)
 			{
 				++i;
 			}
@@ -2768,24 +2768,24 @@ public class BattleScreen extends Screen
 			int height = frameImages[i].getHeight();
 			for (int j = 0; j < digits; j++)
 			{
-				int digit = (hit.value / place) % 10;
+				int digit = (hit.bottom / place) % 10;
 				place *= 10;
 				drawImageClip(frameImages[i],
-				(hit.x + digits * w / 2) - (j + 1) * w,
-				hit.y - damageTextOffsets[hit.age],
+				(hit.left + digits * w / 2) - (j + 1) * w,
+				hit.top - damageTextOffsets[hit.extra],
 				w, height, digit * w, 0);
 			}
 		}
 		else
 		{
-			drawImageClip(frameImages[3], hit.x - frameImages[3].getWidth() / 2,
-					hit.y - damageTextOffsets[hit.age],
+			drawImageClip(frameImages[3], hit.left - frameImages[3].getWidth() / 2,
+					hit.top - damageTextOffsets[hit.extra],
 					frameImages[3].getWidth(),
 					frameImages[3].getHeight(), 0, 0);
 		}
 	}
 
-	private void drawBackground()
+	public void drawBackground()
 	{
 		if (this.fxLevel == 0)
 		{
@@ -2795,7 +2795,7 @@ public class BattleScreen extends Screen
 		{
 			if (core.frameCount % 2 == 0)
 			{
-				drawFullImage(GameConstants.colors[this.fxLevel - 1], 0, 0, 240, 320, 0);
+				fillRect(GameConstants.colors[this.fxLevel - 1], 0, 0, 240, 320, 0);
 			}
 			else
 			{
@@ -2806,7 +2806,7 @@ public class BattleScreen extends Screen
 		{
 			if (core.frameCount % 3 != 2)
 			{
-				drawFullImage(GameConstants.colors[1 + core.frameCount % 3], 0, 0, 240, 320, 0);
+				fillRect(GameConstants.colors[1 + core.frameCount % 3], 0, 0, 240, 320, 0);
 			}
 			else
 			{
@@ -2819,7 +2819,7 @@ public class BattleScreen extends Screen
 			drawImageClip(BattleScreen.backdropImage, MainCanvas.randomInt(0, 20) - 10, 22
 					+ MainCanvas.randomInt(0, 20) - 10, BattleScreen.backdropImage.getWidth(), BattleScreen.backdropImage.getHeight(), 0, 0);
 		}
-		this.fxTimer = Math.max(0, --this.fxTimer);
+		this.equippedId = Math.max(0, --this.equippedId);
 	}
 
 	private void drawPanelBottom(Stats unit)
@@ -2836,7 +2836,7 @@ public class BattleScreen extends Screen
 	{
 		this.drawPanel(-2, -2, 244, 29);
 		this.drawPortrait(60, 7, unit);
-		this.font.drawString(spriteFrames[9][unit.buffType], 130, 7, 0, -1, 0, 16777215);
+		this.sprites.drawRun(spriteFrames[9][unit.spriteIndex], 130, 7, 0, -1, 0, 16777215);
 	}
 
 	private void drawUnitPanel(Stats unit)
@@ -2848,8 +2848,8 @@ public class BattleScreen extends Screen
 	private void drawUnitStats(Stats unit, int i, int i1)
 	{
 		this.drawPortrait(i + 2, i1, unit);
-		this.font.drawString(spriteFrames[8][unit.portrait], unit.side == 0 ? 201 : 2, 305, 0, 1, 0, 16777215);
-		if (unit.extra > 0)
+		this.sprites.drawRun(spriteFrames[8][unit.hitFlash], unit.side == 0 ? 201 : 2, 305, 0, 1, 0, 16777215);
+		if (unit.slowTimer > 0)
 		{
 		}
 		this.drawStatBar(i, i1 + 22, unit, 0);

@@ -3,7 +3,7 @@
  * equipment slots, and the hero's levelling, targeting and movement within the map margin.
  * applyEquipment and advanceLevel add bonuses onto the inherited stats. clampStats then bounds
  * them, and HP and MP are refilled to the new maxima. findTarget writes the chosen actor into the
- * shared GameScreen.target and records the outcome in actionState. tryMove, warpTo and draw share
+ * shared GameScreen.facingNpc and records the outcome in actionState. tryMove, warpTo and draw share
  * the static cameraX/cameraY with Stats.scrollCamera and Stats.drawEffect, so all heroes use one
  * view.
  */
@@ -119,23 +119,23 @@ public class Camera extends Stats {
 	}
 	
 	public void refreshView() {
-    	findTarget(GameScreen.world.level.actors);
+    	findTarget(GameScreen.mapManager.frameSheet.actors);
 	}
 	
 	/**
-	 * Clears GameScreen.target, then takes the first actor in mode 0 whose typeId is set in
+	 * Clears GameScreen.facingNpc, then takes the first actor in mode 0 whose typeId is set in
 	 * Actor.frozen and that isNear reports as touching; a null list leaves no target. A previous
 	 * target that is no longer chosen and has cellX other than 0 gets waitTicks reloaded from
 	 * sprites2 (or -1) and drawState reset to 0.
 	 */
 	public void findTarget(Actor[] targetList) {
-		Actor lastPlayer = GameScreen.target;
-		GameScreen.target = null;
+		Actor lastPlayer = GameScreen.facingNpc;
+		GameScreen.facingNpc = null;
 		if (targetList != null) {
 			for (int i = 0, len = targetList.length; i < len; i++) {
 				if(targetList[i].mode == 0 && Actor.frozen[targetList[i].typeId] && isNear(targetList[i])) {
-					GameScreen.target = targetList[i];
-					GameScreen.target.setMode((byte)0, true);
+					GameScreen.facingNpc = targetList[i];
+					GameScreen.facingNpc.setMode((byte)0, true);
 					if(targetList[i].cellX == 1) {
 						actionState = 1;
 						break;
@@ -146,16 +146,16 @@ public class Camera extends Stats {
 			}
 		}
 		
-		if(lastPlayer != null && lastPlayer != GameScreen.target && lastPlayer.cellX != 0) {
-			if(GameScreen.sprites2[lastPlayer.typeId].getFirstValue() >= 0) {
-				lastPlayer.waitTicks = GameScreen.sprites2[lastPlayer.typeId].getFirstType();
+		if(lastPlayer != null && lastPlayer != GameScreen.facingNpc && lastPlayer.cellX != 0) {
+			if(GameScreen.npcScripts[lastPlayer.typeId].getFirstValue() >= 0) {
+				lastPlayer.waitTicks = GameScreen.npcScripts[lastPlayer.typeId].getFirstType();
 			} else {
 				lastPlayer.waitTicks = -1;
 			}
 			lastPlayer.drawState = 0;
 		}
-		if(GameScreen.target != null && GameScreen.target.cellX != 0 && GameScreen.target.cellY == 1) {
-			GameScreen.target.waitTicks = 0;
+		if(GameScreen.facingNpc != null && GameScreen.facingNpc.cellX != 0 && GameScreen.facingNpc.cellY == 1) {
+			GameScreen.facingNpc.waitTicks = 0;
 		}
 	}
 	
@@ -167,22 +167,22 @@ public class Camera extends Stats {
 	public boolean tryMove() {
 		boolean res = false;
     	// 一个图块16像素，脚是在图块中央
-    	if(posX + 0 >= 16 && posX + 0 < GameScreen.world.level.pixelWidth - 16 && posY + 0 >= 16 && posY + 0 < GameScreen.world.level.pixelHeight - 16) {
+    	if(posX + 0 >= 16 && posX + 0 < GameScreen.mapManager.frameSheet.pixelWidth - 16 && posY + 0 >= 16 && posY + 0 < GameScreen.mapManager.frameSheet.pixelHeight - 16) {
 	    	// 求角色处于图块内的坐标
 	    	int facingTileX = (posX + 0) % 16;
 	    	int facingTileY = (posY + 0) % 16;
-	    	// GameScreen.world.level.walkable[地址+方向矫正+同侧顺方向下像素]
+	    	// GameScreen.mapManager.frameSheet.walkable[地址+方向矫正+同侧顺方向下像素]
 	    	switch(facing) {
 	    	// Facing 1 or 3 shifts only posY: an in-tile Y greater than 8 moves down by moveSpeed,
 	    	// below 8 moves up, and exactly 8 moves nothing. Example: posY 37 gives 37 % 16 = 5,
 	    	// so only walkable[tileId + GameConstants.dx[facing]] is checked.
 	    	case 1:
 	    	case 3:
-    			if(facingTileY > 8 && GameScreen.world.level.walkable[tileId + GameScreen.world.level.columns + GameConstants.dx[facing]*1]) {
+    			if(facingTileY > 8 && GameScreen.mapManager.frameSheet.walkable[tileId + GameScreen.mapManager.frameSheet.columns + GameConstants.dx[facing]*1]) {
     				if(side == 0 && typeId == Screen.selectedHero) scrollCamera((byte)2, moveSpeed, moveSpeed);	// 向下
     				posY += moveSpeed;
     				res = true;
-    			} else if(facingTileY < 8 && GameScreen.world.level.walkable[tileId + GameConstants.dx[facing]*1]) {
+    			} else if(facingTileY < 8 && GameScreen.mapManager.frameSheet.walkable[tileId + GameConstants.dx[facing]*1]) {
     				if(side == 0 && typeId == Screen.selectedHero) scrollCamera((byte)0, moveSpeed, moveSpeed);	// 向上
     				posY -= moveSpeed;
     				res = true;
@@ -192,11 +192,11 @@ public class Camera extends Stats {
 	    	// 8 and left when it is below 8.
 	    	case 0:
 	    	case 2:
-    			if(facingTileX > 8 && GameScreen.world.level.walkable[tileId + GameConstants.dy[facing]*GameScreen.world.level.columns + 1]) {
+    			if(facingTileX > 8 && GameScreen.mapManager.frameSheet.walkable[tileId + GameConstants.dy[facing]*GameScreen.mapManager.frameSheet.columns + 1]) {
     				if(side == 0 && typeId == Screen.selectedHero) scrollCamera((byte)1, moveSpeed, moveSpeed);	// 向右
     				posX += moveSpeed;
     				res = true;
-    			} else if(facingTileX < 8 && GameScreen.world.level.walkable[tileId + GameConstants.dy[facing]*GameScreen.world.level.columns]) {
+    			} else if(facingTileX < 8 && GameScreen.mapManager.frameSheet.walkable[tileId + GameConstants.dy[facing]*GameScreen.mapManager.frameSheet.columns]) {
     				if(side == 0 && typeId == Screen.selectedHero) scrollCamera((byte)3, moveSpeed, moveSpeed);	// 向左
     				posX -= moveSpeed;
     				res = true;
@@ -204,7 +204,7 @@ public class Camera extends Stats {
 	    		break;
 			}
 	    	// 获取当前图块序号， /16是由像素转换为图块的格式
-	    	tileId = (short)(posX/16 + posY/16*GameScreen.world.level.columns);
+	    	tileId = (short)(posX/16 + posY/16*GameScreen.mapManager.frameSheet.columns);
     	}
     	
     	if(!res) {
@@ -243,20 +243,20 @@ public class Camera extends Stats {
 		setFacing(dir);
 		setMode((byte)0, true);
 		tileId = index;
-    	posX = (short)(tileId % GameScreen.world.level.columns * 16);
-    	posY = (short)(tileId / GameScreen.world.level.columns * 16);
+    	posX = (short)(tileId % GameScreen.mapManager.frameSheet.columns * 16);
+    	posY = (short)(tileId / GameScreen.mapManager.frameSheet.columns * 16);
     	// 镜头以角色为中心，并限制在地图范围内
     	cameraX = (short)(posX - 120 );
 		if(cameraX < 0) {
 			cameraX = 0;
-		}else if (cameraX + 240 > GameScreen.world.level.pixelWidth) {
-			cameraX = (short)(GameScreen.world.level.pixelWidth - 240);
+		}else if (cameraX + 240 > GameScreen.mapManager.frameSheet.pixelWidth) {
+			cameraX = (short)(GameScreen.mapManager.frameSheet.pixelWidth - 240);
 		}
 		cameraY = (short)(posY - 160);
 		if(cameraY < 0) {
 			cameraY = 0;
-		}else if(cameraY + 320 > GameScreen.world.level.pixelHeight) {
-			cameraY = (short)(GameScreen.world.level.pixelHeight - 320);
+		}else if(cameraY + 320 > GameScreen.mapManager.frameSheet.pixelHeight) {
+			cameraY = (short)(GameScreen.mapManager.frameSheet.pixelHeight - 320);
 		}
 	}
 	

@@ -23,37 +23,37 @@ public class Combat
 	}
 	public static boolean rollFlee(Stats fleeer, Stats attacker)
 	{
-		return MainCanvas.randomInt(0, 99) > fleeer.agility * 120 / (fleeer.agility + attacker.agility) + 35;
+		return MainCanvas.randomInt(0, 99) > fleeer.resist * 120 / (fleeer.resist + attacker.resist) + 35;
 	}
 	public static int baseAttack(Stats attacker)
 	{
-		return attacker.attack * (10 + rateTable[0][attacker.element] * attacker.elementLevel) * (100 + attacker.attackBonus) / 1000;
+		return attacker.attack * (10 + rateTable[0][attacker.hitFlash] * attacker.stepCount) * (100 + attacker.kills) / 1000;
 	}
 	public static int baseMagic(Stats attacker)
 	{
-		return attacker.magic * (10 + rateTable[2][attacker.element] * attacker.elementLevel) * (100 + attacker.attackBonus) / 1000;
+		return attacker.luck * (10 + rateTable[2][attacker.hitFlash] * attacker.stepCount) * (100 + attacker.kills) / 1000;
 	}
 	public static int baseDefense(Stats target)
 	{
-		return target.defense * (10 + rateTable[0][target.element] * target.elementLevel) * (100 + target.defenseBonus) / 1000;
+		return target.agility * (10 + rateTable[0][target.hitFlash] * target.stepCount) * (100 + target.deaths) / 1000;
 	}
 	public static int magicDefense(Stats target)
 	{
-		return target.spirit * (10 + rateTable[4][target.element] * target.elementLevel) * (100 + target.defenseBonus) / 1000;
+		return target.magic * (10 + rateTable[4][target.hitFlash] * target.stepCount) * (100 + target.deaths) / 1000;
 	}
 	public static int damage(Stats attacker, Stats target, boolean critical){
-		return Math.max(1, (baseAttack(attacker) - baseDefense(target)) * typeMatrix[target.element][attacker.element] * ((critical) ? (3 * (10 + rateTable[3][attacker.element] * attacker.elementLevel)) : (20))
-				* (target.frontRow ? 1 : 2) * (90 + MainCanvas.randomInt(0, 20)) / 40000);
+		return Math.max(1, (baseAttack(attacker) - baseDefense(target)) * typeMatrix[target.hitFlash][attacker.hitFlash] * ((critical) ? (3 * (10 + rateTable[3][attacker.hitFlash] * attacker.stepCount)) : (20))
+				* (target.blocking ? 1 : 2) * (90 + MainCanvas.randomInt(0, 20)) / 40000);
 	}
 	public static int magicDamage(Stats attacker, Stats target, int power, boolean critical)
 	{
-		return Math.max(1, (power + baseMagic(attacker) - magicDefense(target)) * typeMatrix[target.element][attacker.element] * ((critical) ? (3 * (10 + rateTable[3][attacker.element] * attacker.elementLevel)) : (20))
-				* (target.frontRow ? 1 : 2) * (90 + MainCanvas.randomInt(0, 20)) / 40000);
+		return Math.max(1, (power + baseMagic(attacker) - magicDefense(target)) * typeMatrix[target.hitFlash][attacker.hitFlash] * ((critical) ? (3 * (10 + rateTable[3][attacker.hitFlash] * attacker.stepCount)) : (20))
+				* (target.blocking ? 1 : 2) * (90 + MainCanvas.randomInt(0, 20)) / 40000);
 	}
 	public static int damageWithBonus(Stats attacker, Stats target, int power, boolean critical)
 	{
-		return Math.max(1, (power + baseAttack(attacker) - baseDefense(target)) * typeMatrix[target.element][attacker.element] * ((critical) ? (3 * (10 + rateTable[3][attacker.element] * attacker.elementLevel)) : (20))
-				* (target.frontRow ? 1 : 2) * (90 + MainCanvas.randomInt(0, 20)) / 40000);
+		return Math.max(1, (power + baseAttack(attacker) - baseDefense(target)) * typeMatrix[target.hitFlash][attacker.hitFlash] * ((critical) ? (3 * (10 + rateTable[3][attacker.hitFlash] * attacker.stepCount)) : (20))
+				* (target.blocking ? 1 : 2) * (90 + MainCanvas.randomInt(0, 20)) / 40000);
 	}
 	public static int healAmount(Stats caster, int power)
 	{
@@ -64,33 +64,33 @@ public class Combat
 		int power = 0, z = 0;
 		for (int v = 0; ((v >= enemies.length) ? false : true); v++)
 		{
-			z = ((Monster)enemies[v]).power * (100 + 15 * (enemies[v].level - party.level)) / 100;
-			power += Math.max(((Monster)enemies[v]).power / 10, Math.min(((Monster)enemies[v]).power * 150 / 100, z));
+			z = ((Monster)enemies[v]).hpBonus * (100 + 15 * (enemies[v].ageTicks - party.ageTicks)) / 100;
+			power += Math.max(((Monster)enemies[v]).hpBonus / 10, Math.min(((Monster)enemies[v]).hpBonus * 150 / 100, z));
 		}
 		return Math.max(power, 1);
 	}
 	public static int levelUp(Stats p)
 	{
-		int levelsAdvanced = 0, c = p.level;
+		int levelsAdvanced = 0, c = p.ageTicks;
 		while (true)
 		{
 			int needed;
 			if (c == 1)
 			{
 				needed = 50;
-				p.expToNext = 50;
+				p.maxDamage = 50;
 			}
 			else
 			{
-				p.expToNext = needed = (((p.rank == 0) ? 100 : 110) + 20 * c) / 2;
+				p.maxDamage = needed = (((p.typeId == 0) ? 100 : 110) + 20 * c) / 2;
 			}
-			if (p.exp < needed)
+			if (p.minDamage < needed)
 			{
-				levelsAdvanced = c - p.level;
+				levelsAdvanced = c - p.ageTicks;
 				return levelsAdvanced;
 			}
 			c++;
-			p.exp -= needed;
+			p.minDamage -= needed;
 		}
 	}
 	public static boolean initiativeCheck(Stats[] heroes, Stats[] enemies)
@@ -102,7 +102,7 @@ public class Combat
 			{
 				continue;
 			}
-			partyLvl = Math.max(partyLvl, heroes[v].level);
+			partyLvl = Math.max(partyLvl, heroes[v].ageTicks);
 		}
 		for (int v = 0; ((v >= enemies.length) ? false : true); v++)
 		{
@@ -110,12 +110,12 @@ public class Combat
 			{
 				continue;
 			}
-			enmLvl = Math.max(enmLvl, enemies[v].level);
+			enmLvl = Math.max(enmLvl, enemies[v].ageTicks);
 		}
 		return val <= (partyLvl - enmLvl) * 2 + 20;
 	}
 	public static int applyLuck(short base, Stats stats)
 	{
-		return base + stats.luck / 50;
+		return base + stats.maxHp / 50;
 	}
 }

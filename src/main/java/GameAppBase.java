@@ -12,7 +12,7 @@ public class GameAppBase extends MIDlet {
 	public GameAppBase(){
 		instance = this;
 		canvas = new MainCanvas(this);
-		canvas.midletCreated = true;
+		canvas.initialized = true;
 	}
 
 	protected void destroyApp(boolean unconditional) {

@@ -157,11 +157,11 @@ public class GameEngine extends Screen {
                 break;
             case 9:
             case 13:
-                this.idle();
+                this.drawExtras();
                 break;
             case 10:
                 this.drawHelp();
-                this.idle();
+                this.drawExtras();
                 break;
             case 11:
                 this.drawBackground();
@@ -201,10 +201,10 @@ public class GameEngine extends Screen {
                 // frames before the title panels on screen 7.
                 if (stageIndex >= this.stages.length - 1) {
                     this.frameCounter = 0;
-                    if (++this.delayCounter > 50) {
-                        this.delayCounter = 0;
+                    if (++this.pendingCount > 50) {
+                        this.pendingCount = 0;
                         if (soundEnabled) {
-                            this.playMusic(0, -1);
+                            this.loadMidi(0, -1);
                         }
 
                         this.changeState(this.screenId, (byte) 7);
@@ -223,7 +223,7 @@ public class GameEngine extends Screen {
                 if (++this.tick > 50) {
                     this.tick = 0;
                     if (soundEnabled) {
-                        this.playMusic(0, -1);
+                        this.loadMidi(0, -1);
                     }
 
                     this.changeState(this.screenId, (byte) 7);
@@ -252,7 +252,7 @@ public class GameEngine extends Screen {
             case 9:
                 if (++this.frameCounter > 5) {
                     this.frameCounter = 0;
-                    this.core.timer.switchTo(this, this.core.gameScene, (byte) 10);
+                    this.core.loadingScene.load(this, this.core.gameEngine, (byte) 10);
                 }
                 break;
             // Returns to the sound prompt with the cursor and tick counter cleared so the prompt
@@ -272,8 +272,8 @@ public class GameEngine extends Screen {
                     this.frameCounter = 0;
                     this.loadLevelData();
                     this.playTime = 0L;
-                    this.core.levelData.moveTo(GameConstants.mapIndex[0], GameConstants.mapIndex[1]);
-                    this.core.timer.switchTo(this, this.core.levelData, (byte) 62);
+                    this.core.gameScreen.moveTo(GameConstants.mapIndex[0], GameConstants.mapIndex[1]);
+                    this.core.loadingScene.load(this, this.core.gameScreen, (byte) 62);
                 }
                 break;
             // Continue: restores the slot chosen on screen 3 and switches to core.levelData with
@@ -283,7 +283,7 @@ public class GameEngine extends Screen {
                     this.frameCounter = 0;
                     this.subState2 = 0;
                     this.loadSlot(this.selectedSlot);
-                    this.core.timer.switchTo(this, this.core.levelData, (byte) 63);
+                    this.core.loadingScene.load(this, this.core.gameScreen, (byte) 63);
                 }
                 break;
             case 13:
@@ -465,13 +465,13 @@ public class GameEngine extends Screen {
                         this.changeState(this.screenId, (byte) 11);
                         break;
                     case 1:
-                        this.loadSaveSlots();
+                        this.loadSlotInfo();
                         this.selectedSlot = 0;
                         this.changeState(this.screenId, (byte) 3);
                         break;
                     case 2:
                         this.core.exitRequested = true;
-                        this.exitApp();
+                        this.openWebsite();
                         break;
                     case 3:
                         this.subState2 = 0;
@@ -490,7 +490,7 @@ public class GameEngine extends Screen {
                                 extra = 0;
                             }
 
-                            this.drawSpriteAt(this.spriteFrames[16][page * 2 + 1 + extra], 144, 135, page);
+                            this.loadSprite(this.spriteFrames[16][page * 2 + 1 + extra], 144, 135, page);
                         }
 
                         this.changeState(this.screenId, (byte) 2);
@@ -565,7 +565,7 @@ public class GameEngine extends Screen {
                 if (this.subState2 == 0) {
                     if (!soundEnabled) {
                         soundEnabled = true;
-                        this.playMusic(0, -1);
+                        this.loadMidi(0, -1);
                     }
                 } else {
                     soundEnabled = false;
@@ -602,7 +602,7 @@ public class GameEngine extends Screen {
                 // From a paused game, GameScreen.nextScreen is set to 4 before control goes back
                 // through the -20 code.
                 if (this.paused) {
-                    GameScreen.nextScreen = 4;
+                    GameScreen.optionIndex = 4;
                     MainCanvas.engine.screenId = -20;
                 } else {
                     this.subState2 = 4;
@@ -655,7 +655,7 @@ public class GameEngine extends Screen {
             case -6:
                 if (!soundEnabled) {
                     soundEnabled = true;
-                    this.playMusic(14, 1);
+                    this.loadMidi(14, 1);
                 }
 
                 this.changeState(this.screenId, (byte) -7);
@@ -680,7 +680,7 @@ public class GameEngine extends Screen {
                 // Cancelling from a paused game makes core.levelData the active engine again and
                 // signals it with -20.
                 if (this.paused) {
-                    MainCanvas.engine = this.core.levelData;
+                    MainCanvas.engine = this.core.gameScreen;
                     MainCanvas.engine.screenId = -20;
                 } else {
                     this.changeState(this.screenId, (byte) 1);
@@ -700,7 +700,7 @@ public class GameEngine extends Screen {
             case -5:
             case -6:
                 this.core.exitRequested = true;
-                this.exitApp();
+                this.openWebsite();
         }
 
     }
@@ -795,7 +795,7 @@ public class GameEngine extends Screen {
      * The label sprite follows the cursor, because spriteFrames[14] is indexed by subState2.
      */
     private void drawIcon(int x, int y) {
-        this.sprites.drawSprite(this.spriteFrames[14][this.subState2], x, y, 2, 1, 0, 15319552);
+        this.sprites.drawRun(this.spriteFrames[14][this.subState2], x, y, 2, 1, 0, 15319552);
     }
 
     /**
@@ -852,7 +852,7 @@ public class GameEngine extends Screen {
         // Blink prompt: it shows for frames 0..12 of every 25, and only when all panels have
         // stopped.
         if (this.core.frameCount % 25 / 13 == 0 && settled) {
-            this.sprites.drawSprite(this.spriteFrames[6][47], 120, 271, 2, 1, 0, 15319552);
+            this.sprites.drawRun(this.spriteFrames[6][47], 120, 271, 2, 1, 0, 15319552);
         }
 
     }
@@ -865,7 +865,7 @@ public class GameEngine extends Screen {
         this.drawBackdrop();
         this.drawImageClip(this.smallImages[4], 19, 26, 240, 320, 0, 0);
         this.drawImageClip(this.smallImages[6], 76, 160 + this.subState2 * 18, 88, 24, 0, 0);
-        this.drawSelector(this.smallImages[7], 13, 165, this.subState2);
+        this.drawTitledRows(this.smallImages[7], 13, 165, this.subState2);
     }
 
     /**
@@ -873,7 +873,7 @@ public class GameEngine extends Screen {
      */
     private void drawSlots() {
         this.drawBackdrop();
-        this.drawSlotDetail(this.selectedSlot, 1);
+        this.drawSlotMenu(this.selectedSlot, 1);
     }
 
     /**
@@ -910,7 +910,7 @@ public class GameEngine extends Screen {
      */
     public void drawLevelInfo(int left, int top) {
         this.drawPanelBackground(0);
-        this.sprites.drawSprite(this.spriteFrames[16][this.subState2 * 2], left + 88, this.originY + 10, 2, 1, 0, 8568873);
+        this.sprites.drawRun(this.spriteFrames[16][this.subState2 * 2], left + 88, this.originY + 10, 2, 1, 0, 8568873);
         this.drawBlinkIcon(this.uiImages[12], 1, this.originX + this.panelWidth / 2 - 75, this.originY + 8, 150, 12);
         this.drawSpriteFrame(this.originX + 10 + 6, this.originY + 20, 144, 153, this.subState2, 0, -1, 0, 16578048);
         if (this.subState2 == 1) {
@@ -926,11 +926,11 @@ public class GameEngine extends Screen {
     private void drawList(int left, int top) {
         this.drawBackdrop();
         this.drawPanelBackground(0);
-        this.sprites.drawSprite(this.spriteFrames[6][46], this.originX + this.panelWidth / 2, this.originY + 10, 2, 1, 0, 16383870);
+        this.sprites.drawRun(this.spriteFrames[6][46], this.originX + this.panelWidth / 2, this.originY + 10, 2, 1, 0, 16383870);
 
         int line;
         for (line = 0; line < this.spriteFrames[15].length; ++line) {
-            this.sprites.drawSprite(this.spriteFrames[15][line], left + 88, this.originY + 40 + (110 - this.spriteFrames[15].length * 16) / 2 + 2 + line * 16, 2, -1, 0, 16578048);
+            this.sprites.drawRun(this.spriteFrames[15][line], left + 88, this.originY + 40 + (110 - this.spriteFrames[15].length * 16) / 2 + 2 + line * 16, 2, -1, 0, 16578048);
         }
 
     }
@@ -1082,25 +1082,25 @@ public class GameEngine extends Screen {
      */
     private void resetState() {
         int index;
-        for (index = 0; index < this.core.levelData.events.length; ++index) {
-            this.core.levelData.events[index].alpha = 0;
+        for (index = 0; index < this.core.gameScreen.events.length; ++index) {
+            this.core.gameScreen.events[index].alpha = 0;
         }
 
-        this.core.levelData.pendingEvents.removeAllElements();
-        this.core.levelData.triggers.removeAllElements();
-        this.core.levelData.activeEvent = -1;
+        this.core.gameScreen.activeEvents.removeAllElements();
+        this.core.gameScreen.eventAreas.removeAllElements();
+        this.core.gameScreen.touchedArea = -1;
 
-        for (index = 0; index < GameScreen.sprites2.length; ++index) {
-            GameScreen.sprites2[index] = new SlotTable();
+        for (index = 0; index < GameScreen.npcScripts.length; ++index) {
+            GameScreen.npcScripts[index] = new SlotTable();
         }
 
         for (index = 0; index < GameConstants.messages.size(); ++index) {
             int eventId = ((Integer) GameConstants.messages.elementAt(index)).intValue();
-            this.core.levelData.loadMidi(eventId);
+            this.core.gameScreen.loadMidi(eventId);
             // An event's speed value doubles as its slot index in sprites2. Negative values bind
             // no slot, and the stored behavior is one less than the event's value.
-            if (this.core.levelData.events[eventId].speed >= 0) {
-                GameScreen.sprites2[this.core.levelData.events[eventId].speed].setPrimary(this.core.levelData.events[eventId].hitPoints, (short) eventId, (byte) (this.core.levelData.events[eventId].behavior - 1));
+            if (this.core.gameScreen.events[eventId].speed >= 0) {
+                GameScreen.npcScripts[this.core.gameScreen.events[eventId].speed].setPrimary(this.core.gameScreen.events[eventId].hitPoints, (short) eventId, (byte) (this.core.gameScreen.events[eventId].behavior - 1));
             }
         }
 

@@ -64,7 +64,7 @@ public class GameScreen extends Screen {
 
    public void onKeyPressed(int keyCode) {
       if(paused) {
-         this.handlePauseKeys(keyCode);
+         this.onPauseKey(keyCode);
          return;
       }
       switch(screenId) {
@@ -274,7 +274,7 @@ public class GameScreen extends Screen {
 
    public void draw() {
       if(paused) {
-         this.drawPauseMenu();
+         this.drawPause();
          return;
       }
       if(loading) {
@@ -283,16 +283,16 @@ public class GameScreen extends Screen {
       }
       switch(screenId) {
       case 0:
-         this.drawWorldHud(12);
+         this.drawCornerIcons(12);
          break;
       case 2:
-         this.drawChoiceMenu(32, 36);
+         this.drawStoryDialog(32, 36);
          break;
       case 4:
-         this.drawMainMenu(mainMenuCursor, listWindow);
+         this.drawSystemMenu(mainMenuCursor, listWindow);
          break;
       case 5:
-         this.drawMessageFrame();
+         this.drawDialog();
          break;
       case 6:
       case 59:
@@ -300,72 +300,72 @@ public class GameScreen extends Screen {
          this.drawBackground();
          break;
       case 7:
-         this.drawSlotDetail(selectedSlot, 0);
+         this.drawSlotMenu(selectedSlot, 0);
          break;
       case 8:
-         this.drawSlotDetail(selectedSlot, 1);
+         this.drawSlotMenu(selectedSlot, 1);
          break;
       case 9:
-         this.drawSlotDetail(selectedSlot, 0);
-         this.allocateSprites(spriteFrames[6][menuCursor2]);
+         this.drawSlotMenu(selectedSlot, 0);
+         this.drawHeroSlots(spriteFrames[6][lineHeight]);
          break;
       case 10:
-         this.drawSlotDetail(selectedSlot, 0);
-         this.allocateSprites(spriteFrames[6][menuCursor2]);
+         this.drawSlotMenu(selectedSlot, 0);
+         this.drawHeroSlots(spriteFrames[6][lineHeight]);
          break;
       case 11:
-         this.drawHeroStats(heroes[heroIndex]);
+         this.drawHeroStatus(heroes[heroIndex]);
          break;
       case 12:
       case 67:
-         this.drawEquipment(currentCard, targetHero);
+         this.drawHeroEquipment(currentCard, targetHero);
          break;
       case 13:
-         this.drawSelectedTarget(heroes[partyOrder[heroIndex]], detailItem, listCursor, listWindow);
+         this.drawEquipList(heroes[partyOrder[heroIndex]], detailItem, listCursor, listWindow);
          break;
       case 14:
-         this.drawItemRows(8, menuCursor, listCursor, listWindow);
+         this.drawItemWindow(8, menuCursor, listCursor, listWindow);
          break;
       case 15:
       case 17:
       case 19:
       case 20:
       case 21:
-         this.allocateSprites(spriteFrames[6][menuCursor2]);
+         this.drawHeroSlots(spriteFrames[6][lineHeight]);
          break;
       case 16:
       case 18:
       case 66:
       case 68:
-         this.drawHeroStats(heroes[heroIndex]);
+         this.drawHeroStatus(heroes[heroIndex]);
          break;
       case 22:
-         this.drawTitledBox(spriteFrames[23], spriteFrames[6][55], menuSelection);
+         this.drawListRows(spriteFrames[23], spriteFrames[6][55], menuSelection);
          break;
       case 23:
       case 24:
-         this.drawItemRows(8, menuCursor, listCursor, listWindow);
+         this.drawItemWindow(8, menuCursor, listCursor, listWindow);
          break;
       case 25:
       case 26:
       case 27:
-         this.drawPanel(32, 36);
-         this.allocateSprites(spriteFrames[6][menuCursor2]);
+         this.drawCharacterMenu(32, 36);
+         this.drawHeroSlots(spriteFrames[6][lineHeight]);
          break;
       case 28:
-         this.drawHeroPortrait((Actor) heroes[partyOrder[heroIndex]], (int) listCursor, (int) listWindow);
+         this.drawSkillMenu((Stats) heroes[partyOrder[heroIndex]], (int) listCursor, (int) listWindow);
          break;
       case 29:
       case 31:
       case 32:
       case 33:
-         this.allocateSprites(spriteFrames[6][menuCursor2]);
+         this.drawHeroSlots(spriteFrames[6][lineHeight]);
          break;
       case 30:
-         this.drawHeroStats(heroes[skillTarget]);
+         this.drawHeroStatus(heroes[skillTarget]);
          break;
       case 34:
-         this.drawArrow(forgeMode);
+         this.drawSubMenu(forgeMode);
          break;
       case 35:
       case 39:
@@ -377,14 +377,14 @@ public class GameScreen extends Screen {
       case 49:
       case 50:
       case 51:
-         this.drawTeamList(32, 36);
-         this.allocateSprites(spriteFrames[6][menuCursor2]);
+         this.drawEquipSlots(32, 36);
+         this.drawHeroSlots(spriteFrames[6][lineHeight]);
          break;
       case 36:
-         this.drawItemRows(4, menuCursor, listCursor, listWindow);
+         this.drawItemWindow(4, menuCursor, listCursor, listWindow);
          break;
       case 37:
-         this.drawItemRows(0, socketIndex, -1, listWindow);
+         this.drawItemWindow(0, socketIndex, -1, listWindow);
          break;
       case 38:
       case 40:
@@ -393,43 +393,43 @@ public class GameScreen extends Screen {
       case 71:
       case 72:
       case 73:
-         this.drawTeamList(32, 36);
+         this.drawEquipSlots(32, 36);
          break;
       case 41:
-         this.drawItemDetail(craftItem, socketIndex, listCursor, listWindow, activePane);
-         this.allocateSprites(spriteFrames[6][menuCursor2]);
+         this.drawSocketMenu(craftItem, socketIndex, listCursor, listWindow, activePane);
+         this.drawHeroSlots(spriteFrames[6][lineHeight]);
          break;
       case 52:
          this.drawQuestList(listCursor, listWindow);
          break;
       case 53:
-         this.drawMenuPage(optionIndex);
+         this.drawSlotList(optionIndex);
          break;
       case 54:
-         this.drawOptionsPanel(32, 36);
+         this.drawEquipMenu(32, 36);
          break;
       case 55:
          if(!this.endingReady) {
-            this.drawStatusBar();
+            this.drawEnding();
             break;
          }
          this.fillRect(0, 0, 0, 240, 320, 0);
-         font.drawText(spriteFrames[6][22], 120, 154, 2, -1, 0, 16777215);
+         sprites.drawRun(spriteFrames[6][22], 120, 154, 2, -1, 0, 16777215);
          break;
       case 56:
-         this.addGroupOne(core.gameScreen.dialog.pages[core.gameScreen.dialog.pageIndex]);
+         this.drawListPanel(core.gameScreen.dialog.layers[core.gameScreen.dialog.width]);
          break;
       case 57:
-         this.drawCreditsScroll();
+         this.drawSceneText();
          break;
       case 58:
       case 60:
       case 62:
       case 63:
-         this.drawFade();
+         this.drawExtras();
          break;
       case 64:
-         this.drawSlotDetail(selectedSlot, 1);
+         this.drawSlotMenu(selectedSlot, 1);
          this.drawBackground();
          break;
       case 65:
@@ -437,27 +437,27 @@ public class GameScreen extends Screen {
          break;
       case 69:
       case 70:
-         this.drawPanel(32, 36);
+         this.drawCharacterMenu(32, 36);
          break;
       case 74:
-         this.drawDialogImage(hoverItem);
+         this.drawItemDetail(hoverItem);
          break;
       case 75:
-         this.drawStatsScreen(menuCursor, listCursor, listWindow);
+         this.drawShopWindow(menuCursor, listCursor, listWindow);
          break;
       case 76:
-         this.drawItemDetail(craftItem, socketIndex, listCursor, listWindow, activePane);
+         this.drawSocketMenu(craftItem, socketIndex, listCursor, listWindow, activePane);
          break;
       case 77:
          screenId = savedScreenId;
          this.draw();
          screenId = 77;
-         this.allocateSprites(spriteFrames[6][menuCursor2]);
+         this.drawHeroSlots(spriteFrames[6][lineHeight]);
          break;
       case 78:
-         this.drawItemRows(8, menuCursor, listCursor, listWindow);
-         this.drawQuantityBox(52 + menuSelection, quantity);
-         this.drawStatsBody(uiImages[3], 0, 303, 240, 12);
+         this.drawItemWindow(8, menuCursor, listCursor, listWindow);
+         this.drawQuantityBar(52 + menuSelection, quantity);
+         this.drawImageHalves(uiImages[3], 0, 303, 240, 12);
          break;
       default:
          break;
@@ -470,24 +470,24 @@ public class GameScreen extends Screen {
       case 0:
          loading = true;
          this.resetScrollAndVisibility();
-         heroes[selectedHero].update();
+         heroes[selectedHero].refreshView();
          if(facingNpc != null) {
-            if(heroes[selectedHero].action == 1 && heroes[selectedHero].interactState == 2) {
-               if(npcScripts[facingNpc.id].pendingEvent() >= 0) {
-                  this.handleMenuKey(npcScripts[facingNpc.id].pendingEvent());
+            if(heroes[selectedHero].moveMode == 1 && heroes[selectedHero].actionState == 2) {
+               if(npcScripts[facingNpc.typeId].getFirstValue() >= 0) {
+                  this.handleMenuKey(npcScripts[facingNpc.typeId].getFirstValue());
                } else {
-                  this.restartScene(npcScripts[facingNpc.id].sceneId(), npcScripts[facingNpc.id].sceneFile());
+                  this.restartScene(npcScripts[facingNpc.typeId].getSecondValue(), npcScripts[facingNpc.typeId].getSecondType());
                }
             }
-            heroes[selectedHero].setAction((byte)0, true);
+            heroes[selectedHero].setMode((byte)0, true);
             break;
          }
-         if(heroes[selectedHero].action == 1) {
-            if(heroes[selectedHero].canMove()) {
-               heroes[selectedHero].step();
+         if(heroes[selectedHero].moveMode == 1) {
+            if(heroes[selectedHero].hasOpenNeighbor()) {
+               heroes[selectedHero].tryMove();
                break;
             }
-            heroes[selectedHero].halt();
+            heroes[selectedHero].updateAction();
          }
          break;
       case 1:
@@ -507,7 +507,7 @@ public class GameScreen extends Screen {
          loading = true;
          if(++frameCounter > 5) {
             frameCounter = 0;
-            core.timer.switchScreen(this, core.battleScreen, (byte)0);
+            core.loadingScene.load(this, core.battleScreen, (byte)0);
          }
          break;
       case 9:
@@ -515,7 +515,7 @@ public class GameScreen extends Screen {
          if(++saveAnimTick > 21) {
             saveAnimTick = 0;
             this.saveSlot(selectedSlot);
-            menuCursor2 = 7;
+            lineHeight = 7;
             this.changeState(screenId, (byte)10);
          }
          break;
@@ -609,8 +609,8 @@ public class GameScreen extends Screen {
       case 43:
          loading = true;
          if(++tick >= 41) {
-            if(craftItem.sockets[socketIndex] != null) {
-               this.drawImageHalves(spriteFrames[5][craftItem.sockets[socketIndex].id], 144, 90, 0);
+            if(craftItem.children[socketIndex] != null) {
+               this.loadSprite(spriteFrames[5][craftItem.children[socketIndex].id], 144, 90, 0);
             }
             detailItem = craftItem;
             tick = 0;
@@ -622,7 +622,7 @@ public class GameScreen extends Screen {
          if(++tick >= 41) {
             listCursor = 0;
             listWindow = 0;
-            switch(craftItem.category) {
+            switch(craftItem.type) {
             case 0:
             case 1:
             case 2:
@@ -682,7 +682,7 @@ public class GameScreen extends Screen {
             socketIndex = 0;
             listCursor = 0;
             listWindow = 0;
-            switch(craftItem.category) {
+            switch(craftItem.type) {
             case 0:
             case 1:
             case 2:
@@ -749,15 +749,15 @@ public class GameScreen extends Screen {
          loading = true;
          if(++frameCounter > 5) {
             frameCounter = 0;
-            short position = this.script[scriptPos].position;
-            this.moveTo(this.script[scriptPos].destMap, this.script[scriptPos].destArea);
-            heroes[selectedHero].placeFacing(position, this.script[scriptPos].direction);
-            heroes[selectedHero].interactState = -1;
-            if(this.script[scriptPos].chained) {
-               core.timer.switchScreen(this, core.gameScreen, (byte)60);
+            short position = this.script[scriptPos].exp;
+            this.moveTo(this.script[scriptPos].cost, this.script[scriptPos].maxMp);
+            heroes[selectedHero].warpTo(position, this.script[scriptPos].agility);
+            heroes[selectedHero].actionState = -1;
+            if(this.script[scriptPos].active) {
+               core.loadingScene.load(this, core.gameScreen, (byte)60);
                break;
             }
-            core.timer.switchScreen(this, core.gameScreen, (byte)3);
+            core.loadingScene.load(this, core.gameScreen, (byte)3);
          }
          break;
       case 62:
@@ -775,21 +775,21 @@ public class GameScreen extends Screen {
          if(++frameCounter > 5) {
             frameCounter = 0;
             this.loadSlot(selectedSlot);
-            core.timer.switchScreen(this, core.gameScreen, (byte)63);
+            core.loadingScene.load(this, core.gameScreen, (byte)63);
          }
          break;
       case 65:
          loading = true;
          if(++frameCounter > 5) {
             frameCounter = 0;
-            mapManager.previousMap = mapManager.currentMap;
+            mapManager.npcSheet = mapManager.frameSheet;
             core.gameScreen.resetScript();
             core.gameScreen.resetParty();
-            core.timer.switchScreen(this, core.menuScreen, (byte)13);
+            core.loadingScene.load(this, core.gameEngine, (byte)13);
          }
          break;
       case 77:
-         if(core.tick > 30) {
+         if(core.frameCount > 30) {
             this.resumeGame(0);
          }
          break;
@@ -804,17 +804,17 @@ public class GameScreen extends Screen {
 
    public void update() {
       for(int i = 0; i < heroes.length; i++) {
-         GameWorld.shared.release(heroes[i].imageId, heroes[i].spriteId);
+         GameWorld.shared.unload(heroes[i].speedBonus, heroes[i].stunTimer);
       }
-      if(mapManager.previousMap != null) {
-         for(int i = 0; i < mapManager.previousMap.npcs.length; i++) {
-            GameWorld.shared.release(mapManager.previousMap.npcs[i].imageId, mapManager.previousMap.npcs[i].spriteId);
+      if(mapManager.npcSheet != null) {
+         for(int i = 0; i < mapManager.npcSheet.actors.length; i++) {
+            GameWorld.shared.unload(mapManager.npcSheet.actors[i].speedBonus, mapManager.npcSheet.actors[i].stunTimer);
          }
-         mapManager.previousMap = null;
+         mapManager.npcSheet = null;
       }
-      mapManager.pendingScroll = null;
-      GameWorld.shared.release(399, 399);
-      GameWorld.shared.release(398, 398);
+      mapManager.canvasImage = null;
+      GameWorld.shared.unload(399, 399);
+      GameWorld.shared.unload(398, 398);
       int[] images = {1, 7, 10, 11, 19, 20, 21, 22};
       this.clearImages(uiImages, images);
       int[] icons = {1, 3, 4};
@@ -858,7 +858,7 @@ public class GameScreen extends Screen {
          break;
       }
       case 5: {
-         this.dialog.portrait = null;
+         this.dialog.image = null;
          int[] images = {15, 26};
          this.clearImages(uiImages, images);
          break;
@@ -927,8 +927,8 @@ public class GameScreen extends Screen {
          break;
       }
       case 57: {
-         int[] images = {this.script[scriptPos].cgIndex};
-         this.clearImages(cgImages, images);
+         int[] images = {this.script[scriptPos].kind};
+         this.clearImages(backgrounds, images);
          break;
       }
       case 75: {
@@ -964,11 +964,11 @@ public class GameScreen extends Screen {
          break;
       }
       case 5: {
-         this.loadHeaderImage(this.dialog.headers[this.dialog.pageIndex][1]);
+         this.loadHeaderImage(this.dialog.grid[this.dialog.width][1]);
          int[] images = {15, 26};
          this.loadImages(uiImages, images, "n");
-         this.drawListCount(1);
-         this.drawImageHalves(this.dialog.pages[this.dialog.pageIndex][this.dialog.lineIndex], 226, 32, 0);
+         this.allocateSprites(1);
+         this.loadSprite(this.dialog.layers[this.dialog.width][this.dialog.height], 226, 32, 0);
          break;
       }
       case 7:
@@ -1040,8 +1040,8 @@ public class GameScreen extends Screen {
          break;
       }
       case 57: {
-         int[] images = {this.script[scriptPos].cgIndex};
-         this.loadImages(cgImages, images, "CG");
+         int[] images = {this.script[scriptPos].kind};
+         this.loadImages(backgrounds, images, "CG");
          break;
       }
       case 74: {
@@ -1070,17 +1070,17 @@ public class GameScreen extends Screen {
    }
 
    public void loadMidi(int eventId) {
-      this.events[eventId].state = 1;
+      this.events[eventId].alpha = 1;
       this.activeEvents.addElement(new Integer(eventId));
-      for(int i = 0; i < this.events[eventId].triggers.length; i++) {
+      for(int i = 0; i < this.events[eventId].frames.length; i++) {
          // Area triggers are stored as pixel rectangles.
-         if(this.events[eventId].triggers[i][0] == 1) {
-            int left = this.events[eventId].triggers[i][2] * 16 - 16;
-            int top = this.events[eventId].triggers[i][3] * 16 - 16;
-            int right = left + this.events[eventId].triggers[i][4] * 16 + 16;
-            int bottom = top + this.events[eventId].triggers[i][5] * 16 + 16;
+         if(this.events[eventId].frames[i][0] == 1) {
+            int left = this.events[eventId].frames[i][2] * 16 - 16;
+            int top = this.events[eventId].frames[i][3] * 16 - 16;
+            int right = left + this.events[eventId].frames[i][4] * 16 + 16;
+            int bottom = top + this.events[eventId].frames[i][5] * 16 + 16;
             int[] area = new int[6];
-            area[0] = this.events[eventId].triggers[i][1];
+            area[0] = this.events[eventId].frames[i][1];
             area[1] = left;
             area[2] = top;
             area[3] = right;
@@ -1092,7 +1092,7 @@ public class GameScreen extends Screen {
    }
 
    public void handleMenuKey(int eventId) {
-      heroes[selectedHero].setAction((byte)0, true);
+      heroes[selectedHero].setMode((byte)0, true);
       if(eventId < 0) {
          for(int i = 0; i < this.activeEvents.size() && !this.runEvent(((Integer) this.activeEvents.elementAt(i)).intValue(), false); i++) {
          }
@@ -1107,10 +1107,10 @@ public class GameScreen extends Screen {
 
    private boolean runEvent(int eventId, boolean byNpc) {
       int met = 0;
-      for(int i = 0; i < this.events[eventId].triggers.length; i++) {
-         switch(this.events[eventId].triggers[i][0]) {
+      for(int i = 0; i < this.events[eventId].frames.length; i++) {
+         switch(this.events[eventId].frames[i][0]) {
          case 0:
-            if(!byNpc || this.events[eventId].triggers[i][1] != mapManager.mapId || facingNpc == null || this.events[eventId].triggers[i][2] != facingNpc.id) {
+            if(!byNpc || this.events[eventId].frames[i][1] != mapManager.manId || facingNpc == null || this.events[eventId].frames[i][2] != facingNpc.typeId) {
                break;
             }
             met++;
@@ -1121,12 +1121,12 @@ public class GameScreen extends Screen {
             }
             break;
          case 2:
-            if(this.checkStat(this.events[eventId].triggers[i][1], this.events[eventId].triggers[i][2], this.events[eventId].triggers[i][3])) {
+            if(this.checkStat(this.events[eventId].frames[i][1], this.events[eventId].frames[i][2], this.events[eventId].frames[i][3])) {
                met++;
             }
             break;
          case 3:
-            if(this.hasItems(this.events[eventId].triggers[i][1], this.events[eventId].triggers[i][2])) {
+            if(this.hasItems(this.events[eventId].frames[i][1], this.events[eventId].frames[i][2])) {
                met++;
             }
             break;
@@ -1134,14 +1134,14 @@ public class GameScreen extends Screen {
             break;
          }
       }
-      if(met >= this.events[eventId].triggers.length) {
+      if(met >= this.events[eventId].frames.length) {
          currentEvent = (short) eventId;
          this.setPhase((byte)0);
          this.changeState(screenId, (byte)1);
          return true;
       }
-      if(byNpc && heroes[selectedHero].interactState == 1 && facingNpc != null) {
-         this.restartScene(npcScripts[facingNpc.id].sceneId(), npcScripts[facingNpc.id].sceneFile());
+      if(byNpc && heroes[selectedHero].actionState == 1 && facingNpc != null) {
+         this.restartScene(npcScripts[facingNpc.typeId].getSecondValue(), npcScripts[facingNpc.typeId].getSecondType());
       }
       if(this.touchedArea >= 0) {
          this.touchedArea = -1;
@@ -1151,37 +1151,37 @@ public class GameScreen extends Screen {
 
    private boolean checkEvent(int eventId) {
       boolean triggered = false;
-      switch(this.events[eventId].resultMode) {
+      switch(this.events[eventId].group) {
       case 0:
-         for(int i = 0; i < this.events[eventId].results.length; i++) {
+         for(int i = 0; i < this.events[eventId].attackFrames.length; i++) {
             this.resultIndex = (byte) i;
-            if(this.tryTrigger(eventId, this.events[eventId].results[i][0])) {
+            if(this.tryTrigger(eventId, this.events[eventId].attackFrames[i][0])) {
                triggered = true;
             }
          }
          break;
       case 1:
          this.resultIndex = (byte) listCursor;
-         if(this.tryTrigger(eventId, this.events[eventId].results[listCursor][0])) {
+         if(this.tryTrigger(eventId, this.events[eventId].attackFrames[listCursor][0])) {
             triggered = true;
          }
          listCursor = 0;
          break;
       case 2:
-         for(int i = 0; i < this.events[eventId].resultConditions.length; i++) {
-            switch(this.events[eventId].resultConditions[i][0]) {
+         for(int i = 0; i < this.events[eventId].moveFrames.length; i++) {
+            switch(this.events[eventId].moveFrames[i][0]) {
             case 0:
-               if(this.hasItems(this.events[eventId].resultConditions[i][1], this.events[eventId].resultConditions[i][2])) {
+               if(this.hasItems(this.events[eventId].moveFrames[i][1], this.events[eventId].moveFrames[i][2])) {
                   this.resultIndex = (byte) i;
-                  if(this.tryTrigger(eventId, this.events[eventId].results[i][0])) {
+                  if(this.tryTrigger(eventId, this.events[eventId].attackFrames[i][0])) {
                      triggered = true;
                   }
                }
                break;
             default:
-               if(this.checkStat(this.events[eventId].resultConditions[i][0] - 1, this.events[eventId].resultConditions[i][1], this.events[eventId].resultConditions[i][2])) {
+               if(this.checkStat(this.events[eventId].moveFrames[i][0] - 1, this.events[eventId].moveFrames[i][1], this.events[eventId].moveFrames[i][2])) {
                   this.resultIndex = (byte) i;
-                  if(this.tryTrigger(eventId, this.events[eventId].results[i][0])) {
+                  if(this.tryTrigger(eventId, this.events[eventId].attackFrames[i][0])) {
                      triggered = true;
                   }
                }
@@ -1192,22 +1192,22 @@ public class GameScreen extends Screen {
       case 3: {
          // Only the last matching result is applied.
          int found = 0;
-         for(int i = this.events[eventId].resultConditions.length - 1; i >= 0; i--) {
-            switch(this.events[eventId].resultConditions[i][0]) {
+         for(int i = this.events[eventId].moveFrames.length - 1; i >= 0; i--) {
+            switch(this.events[eventId].moveFrames[i][0]) {
             case 0:
-               if(this.hasItems(this.events[eventId].resultConditions[i][1], this.events[eventId].resultConditions[i][2])) {
+               if(this.hasItems(this.events[eventId].moveFrames[i][1], this.events[eventId].moveFrames[i][2])) {
                   found = 1;
                   this.resultIndex = (byte) i;
-                  if(this.tryTrigger(eventId, this.events[eventId].results[i][0])) {
+                  if(this.tryTrigger(eventId, this.events[eventId].attackFrames[i][0])) {
                      triggered = true;
                   }
                }
                break;
             default:
-               if(this.checkStat(this.events[eventId].resultConditions[i][0] - 1, this.events[eventId].resultConditions[i][1], this.events[eventId].resultConditions[i][2])) {
+               if(this.checkStat(this.events[eventId].moveFrames[i][0] - 1, this.events[eventId].moveFrames[i][1], this.events[eventId].moveFrames[i][2])) {
                   found = 1;
                   this.resultIndex = (byte) i;
-                  if(this.tryTrigger(eventId, this.events[eventId].results[i][0])) {
+                  if(this.tryTrigger(eventId, this.events[eventId].attackFrames[i][0])) {
                      triggered = true;
                   }
                }
@@ -1227,14 +1227,14 @@ public class GameScreen extends Screen {
 
    private void deactivateEvent(int eventId) {
       if(!this.keepEvent) {
-         this.events[eventId].state = 0;
-         if(this.events[eventId].npcId >= 0) {
-            npcScripts[this.events[eventId].npcId].setEvent(this.events[eventId].mapId, (short)-1, (byte)-1);
-            if(mapManager.mapId == this.events[eventId].mapId) {
-               for(int i = 0; i < mapManager.currentMap.npcs.length; i++) {
-                  if(mapManager.currentMap.npcs[i].id == this.events[eventId].npcId) {
-                     mapManager.currentMap.npcs[i].animSet = -1;
-                     mapManager.currentMap.npcs[i].animFrame = 0;
+         this.events[eventId].alpha = 0;
+         if(this.events[eventId].speed >= 0) {
+            npcScripts[this.events[eventId].speed].setPrimary(this.events[eventId].hitPoints, (short)-1, (byte)-1);
+            if(mapManager.manId == this.events[eventId].hitPoints) {
+               for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
+                  if(mapManager.frameSheet.actors[i].typeId == this.events[eventId].speed) {
+                     mapManager.frameSheet.actors[i].waitTicks = -1;
+                     mapManager.frameSheet.actors[i].drawState = 0;
                      break;
                   }
                }
@@ -1257,25 +1257,25 @@ public class GameScreen extends Screen {
          int k = this.activeEvents.size() - 1;
          while(k >= 0) {
             int other = (Integer) this.activeEvents.elementAt(k);
-            if(this.events[other].npcId < 0 || this.events[other].mapId != this.events[eventId].mapId || this.events[other].npcId != this.events[eventId].npcId) {
+            if(this.events[other].speed < 0 || this.events[other].hitPoints != this.events[eventId].hitPoints || this.events[other].speed != this.events[eventId].speed) {
                k--;
                continue;
             }
-            npcScripts[this.events[other].npcId].setEvent(this.events[other].mapId, (short) other, (byte)(this.events[other].npcAnim - 1));
-            if(mapManager.mapId == this.events[other].mapId) {
-               for(int n = 0; n < mapManager.currentMap.npcs.length; n++) {
-                  if(mapManager.currentMap.npcs[n].id == this.events[other].npcId) {
-                     mapManager.currentMap.npcs[n].animSet = (byte)(this.events[other].npcAnim - 1);
-                     mapManager.currentMap.npcs[n].animFrame = 0;
+            npcScripts[this.events[other].speed].setPrimary(this.events[other].hitPoints, (short) other, (byte)(this.events[other].behavior - 1));
+            if(mapManager.manId == this.events[other].hitPoints) {
+               for(int n = 0; n < mapManager.frameSheet.actors.length; n++) {
+                  if(mapManager.frameSheet.actors[n].typeId == this.events[other].speed) {
+                     mapManager.frameSheet.actors[n].waitTicks = (byte)(this.events[other].behavior - 1);
+                     mapManager.frameSheet.actors[n].drawState = 0;
                      break;
                   }
                }
             }
             break;
          }
-         for(int n = 0; n < this.events[eventId].npcChanges.length; n++) {
-            if(this.events[eventId].npcChanges[n][1] != -1) {
-               npcScripts[this.events[eventId].npcChanges[n][1]].setScene(this.events[eventId].npcChanges[n][0], this.events[eventId].npcChanges[n][2], (byte) this.events[eventId].npcChanges[n][3]);
+         for(int n = 0; n < this.events[eventId].deathFrames.length; n++) {
+            if(this.events[eventId].deathFrames[n][1] != -1) {
+               npcScripts[this.events[eventId].deathFrames[n][1]].setSecondary(this.events[eventId].deathFrames[n][0], this.events[eventId].deathFrames[n][2], (byte) this.events[eventId].deathFrames[n][3]);
             }
          }
          return;
@@ -1286,8 +1286,8 @@ public class GameScreen extends Screen {
    public void handleSaveKey(int eventId) {
       switch(this.eventPhase) {
       case 0:
-         this.startScene(this.events[eventId].sceneId, this.events[eventId].sceneFile);
-         if(this.events[eventId].resultMode != 1) {
+         this.startScene(this.events[eventId].damage, this.events[eventId].delay);
+         if(this.events[eventId].group != 1) {
             this.setPhase((byte)2);
             break;
          }
@@ -1299,8 +1299,8 @@ public class GameScreen extends Screen {
          this.setPhase((byte)3);
          break;
       case 3:
-         if(this.events[eventId].results.length > 0) {
-            this.startScene(this.events[eventId].results[this.resultIndex][1], (byte) this.events[eventId].results[this.resultIndex][2]);
+         if(this.events[eventId].attackFrames.length > 0) {
+            this.startScene(this.events[eventId].attackFrames[this.resultIndex][1], (byte) this.events[eventId].attackFrames[this.resultIndex][2]);
             this.resultIndex = 0;
          }
          this.setPhase((byte)4);
@@ -1324,18 +1324,18 @@ public class GameScreen extends Screen {
       if(target == eventId) {
          return true;
       }
-      if(this.events[target].state == 0) {
-         this.events[target].counter++;
-         if(this.events[target].counter >= this.events[target].threshold) {
-            this.events[target].counter = 0;
+      if(this.events[target].alpha == 0) {
+         this.events[target].level++;
+         if(this.events[target].level >= this.events[target].count) {
+            this.events[target].level = 0;
             this.loadMidi(target);
-            if(this.events[target].npcId >= 0) {
-               npcScripts[this.events[target].npcId].setEvent(this.events[target].mapId, (short) target, (byte)(this.events[target].npcAnim - 1));
-               if(mapManager.mapId == this.events[target].mapId) {
-                  for(int i = 0; i < mapManager.currentMap.npcs.length; i++) {
-                     if(mapManager.currentMap.npcs[i].id == this.events[target].npcId) {
-                        mapManager.currentMap.npcs[i].animSet = (byte)(this.events[target].npcAnim - 1);
-                        mapManager.currentMap.npcs[i].animFrame = 0;
+            if(this.events[target].speed >= 0) {
+               npcScripts[this.events[target].speed].setPrimary(this.events[target].hitPoints, (short) target, (byte)(this.events[target].behavior - 1));
+               if(mapManager.manId == this.events[target].hitPoints) {
+                  for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
+                     if(mapManager.frameSheet.actors[i].typeId == this.events[target].speed) {
+                        mapManager.frameSheet.actors[i].waitTicks = (byte)(this.events[target].behavior - 1);
+                        mapManager.frameSheet.actors[i].drawState = 0;
                         return false;
                      }
                   }
@@ -1354,7 +1354,7 @@ public class GameScreen extends Screen {
          while(inventoryIter.hasMoreElements()) {
             scratchItem = (ItemTemplate) inventoryIter.nextElement();
             if(itemId == scratchItem.id) {
-               total += scratchItem.count;
+               total += scratchItem.flags;
             }
          }
          scratchItem = null;
@@ -1368,12 +1368,12 @@ public class GameScreen extends Screen {
    private boolean checkStat(int heroId, int stat, int value) {
       switch(stat) {
       case 0:
-         if(heroes[heroId].classId == value) {
+         if(heroes[heroId].typeId == value) {
             return true;
          }
          break;
       case 1:
-         if(heroes[heroId].level >= value) {
+         if(heroes[heroId].ageTicks >= value) {
             return true;
          }
          break;
@@ -1393,42 +1393,42 @@ public class GameScreen extends Screen {
          }
          break;
       case 5:
-         if(heroes[heroId].defense >= value) {
+         if(heroes[heroId].agility >= value) {
             return true;
          }
          break;
       case 6:
-         if(heroes[heroId].magic >= value) {
-            return true;
-         }
-         break;
-      case 7:
-         if(heroes[heroId].spirit >= value) {
-            return true;
-         }
-         break;
-      case 8:
-         if(heroes[heroId].speed >= value) {
-            return true;
-         }
-         break;
-      case 9:
          if(heroes[heroId].luck >= value) {
             return true;
          }
          break;
+      case 7:
+         if(heroes[heroId].magic >= value) {
+            return true;
+         }
+         break;
+      case 8:
+         if(heroes[heroId].resist >= value) {
+            return true;
+         }
+         break;
+      case 9:
+         if(heroes[heroId].accuracy >= value) {
+            return true;
+         }
+         break;
       case 10:
-         if(((Camera) heroes[heroId]).exp >= value) {
+         if(((Camera) heroes[heroId]).minDamage >= value) {
             return true;
          }
          break;
       case 11:
-         if(Camera.fame >= value) {
+         if(Camera.currentMapId >= value) {
             return true;
          }
          break;
       case 12:
-         if(Camera.gold >= value) {
+         if(Camera.totalSteps >= value) {
             return true;
          }
          break;
@@ -1443,9 +1443,9 @@ public class GameScreen extends Screen {
       int sideCount = 0;
       for(int i = 0; i < this.activeEvents.size(); i++) {
          int eventId = (Integer) this.activeEvents.elementAt(i);
-         if(this.events[eventId].questType == 0 && this.events[eventId].listed == 1) {
+         if(this.events[eventId].type == 0 && this.events[eventId].layer == 1) {
             mainCount++;
-         } else if(this.events[eventId].questType == 1 && this.events[eventId].listed == 1) {
+         } else if(this.events[eventId].type == 1 && this.events[eventId].layer == 1) {
             sideCount++;
          }
       }
@@ -1455,10 +1455,10 @@ public class GameScreen extends Screen {
       int sideIndex = 0;
       for(int i = 0; i < this.activeEvents.size(); i++) {
          int eventId = (Integer) this.activeEvents.elementAt(i);
-         if(this.events[eventId].questType == 0 && this.events[eventId].listed == 1 && this.mainQuests.length > 0) {
+         if(this.events[eventId].type == 0 && this.events[eventId].layer == 1 && this.mainQuests.length > 0) {
             this.mainQuests[mainIndex] = (short) eventId;
             mainIndex++;
-         } else if(this.events[eventId].questType == 1 && this.events[eventId].listed == 1 && this.sideQuests.length > 0) {
+         } else if(this.events[eventId].type == 1 && this.events[eventId].layer == 1 && this.sideQuests.length > 0) {
             this.sideQuests[sideIndex] = (short) eventId;
             sideIndex++;
          }
@@ -1483,153 +1483,153 @@ public class GameScreen extends Screen {
       try {
          while(offset < this.scriptBytes.length) {
             UnitStats command = new UnitStats();
-            command.type = stream.readShort();
-            command.parallel = stream.readBoolean();
-            switch(command.type) {
+            command.maxHp = stream.readShort();
+            command.flagged = stream.readBoolean();
+            switch(command.maxHp) {
             case 0:
-               command.targetKind = stream.readByte();
-               command.target = stream.readShort();
-               command.direction = stream.readByte();
-               command.moveMode = stream.readByte();
-               command.effectId = stream.readByte();
-               command.duration = stream.readShort();
-               command.effectMode = stream.readByte();
-               command.effectLoop = stream.readByte();
+               command.level = stream.readByte();
+               command.attack = stream.readShort();
+               command.agility = stream.readByte();
+               command.defense = stream.readByte();
+               command.magic = stream.readByte();
+               command.speed = stream.readShort();
+               command.luck = stream.readByte();
+               command.rank = stream.readByte();
                break;
             case 1:
-               command.targetKind = stream.readByte();
-               command.target = stream.readShort();
-               command.position = stream.readShort();
-               command.direction = stream.readByte();
+               command.level = stream.readByte();
+               command.attack = stream.readShort();
+               command.exp = stream.readShort();
+               command.agility = stream.readByte();
                break;
             case 2:
-               command.targetKind = stream.readByte();
-               command.target = stream.readShort();
-               command.position = stream.readShort();
-               command.effectId = stream.readByte();
-               command.duration = stream.readShort();
-               command.effectMode = stream.readByte();
-               command.effectLoop = stream.readByte();
-               command.persistent = stream.readBoolean();
+               command.level = stream.readByte();
+               command.attack = stream.readShort();
+               command.exp = stream.readShort();
+               command.magic = stream.readByte();
+               command.speed = stream.readShort();
+               command.luck = stream.readByte();
+               command.rank = stream.readByte();
+               command.ranged = stream.readBoolean();
                break;
             case 3:
-               command.target = stream.readShort();
+               command.attack = stream.readShort();
                break;
             case 4:
-               command.targetKind = stream.readByte();
-               command.target = stream.readShort();
-               command.persistent = stream.readBoolean();
+               command.level = stream.readByte();
+               command.attack = stream.readShort();
+               command.ranged = stream.readBoolean();
                break;
             case 5:
-               command.target = stream.readShort();
+               command.attack = stream.readShort();
                break;
             case 6:
-               command.target = stream.readShort();
+               command.attack = stream.readShort();
                break;
             case 7:
-               command.target = stream.readShort();
+               command.attack = stream.readShort();
                break;
             case 8:
-               command.target = stream.readShort();
-               command.statusId = stream.readByte();
+               command.attack = stream.readShort();
+               command.element = stream.readByte();
                break;
             case 9:
-               command.dialogId = stream.readShort();
-               command.fileIndex = stream.readByte();
+               command.mp = stream.readShort();
+               command.slot = stream.readByte();
                break;
             case 10:
-               command.dialogId = stream.readShort();
-               command.cgIndex = stream.readByte();
-               command.fileIndex = stream.readByte();
-               command.deferred = stream.readBoolean();
-               command.chained = stream.readBoolean();
+               command.mp = stream.readShort();
+               command.kind = stream.readByte();
+               command.slot = stream.readByte();
+               command.alive = stream.readBoolean();
+               command.active = stream.readBoolean();
                break;
             case 11:
-               command.dialogId = stream.readShort();
-               command.fileIndex = stream.readByte();
+               command.mp = stream.readShort();
+               command.slot = stream.readByte();
                break;
             case 12:
-               command.scrollDir = stream.readByte();
-               command.scrollStep = stream.readByte();
-               command.scrollFrames = stream.readShort();
+               command.morale = stream.readByte();
+               command.tier = stream.readByte();
+               command.gold = stream.readShort();
                break;
             case 13:
-               command.enemyCount = stream.readByte();
-               for(int i = 0; i < command.values.length; i++) {
-                  command.values[i] = stream.readShort();
+               command.pattern = stream.readByte();
+               for(int i = 0; i < command.skills.length; i++) {
+                  command.skills[i] = stream.readShort();
                }
-               for(int i = 0; i < command.extraValues.length; i++) {
-                  command.extraValues[i] = stream.readShort();
+               for(int i = 0; i < command.skillLevels.length; i++) {
+                  command.skillLevels[i] = stream.readShort();
                }
                break;
             case 14:
-               command.destMap = stream.readShort();
-               command.destArea = stream.readShort();
-               command.position = stream.readShort();
-               command.direction = stream.readByte();
-               command.deferred = stream.readBoolean();
-               command.chained = stream.readBoolean();
+               command.cost = stream.readShort();
+               command.maxMp = stream.readShort();
+               command.exp = stream.readShort();
+               command.agility = stream.readByte();
+               command.alive = stream.readBoolean();
+               command.active = stream.readBoolean();
                break;
             case 15:
-               command.strong = stream.readBoolean();
-               command.shakeLevel = stream.readByte();
-               command.duration = stream.readShort();
+               command.visible = stream.readBoolean();
+               command.reach = stream.readByte();
+               command.speed = stream.readShort();
                break;
             case 16:
-               command.tileX = stream.readShort();
-               command.tileY = stream.readShort();
-               command.imageId = stream.readShort();
-               command.spriteId = stream.readShort();
-               command.effectId = stream.readByte();
-               command.duration = stream.readShort();
-               command.effectMode = stream.readByte();
+               command.evade = stream.readShort();
+               command.block = stream.readShort();
+               command.counter = stream.readShort();
+               command.drop = stream.readShort();
+               command.magic = stream.readByte();
+               command.speed = stream.readShort();
+               command.luck = stream.readByte();
                break;
             case 17:
-               command.shopIndex = stream.readByte();
+               command.group = stream.readByte();
                break;
             case 18:
-               command.sign = stream.readByte();
-               command.subject = stream.readShort();
-               command.amount = stream.readInt();
+               command.sortKey = stream.readByte();
+               command.weight = stream.readShort();
+               command.flags = stream.readInt();
                break;
             case 19:
-               command.sign = stream.readByte();
-               command.amount = stream.readInt();
+               command.sortKey = stream.readByte();
+               command.flags = stream.readInt();
                break;
             case 22:
-               command.targetKind = stream.readByte();
-               command.target = stream.readShort();
-               command.animSet = stream.readByte();
-               command.duration = stream.readShort();
+               command.level = stream.readByte();
+               command.attack = stream.readShort();
+               command.shape = stream.readByte();
+               command.speed = stream.readShort();
                break;
             case 23:
-               command.sign = stream.readByte();
-               command.target = stream.readShort();
-               command.subject = stream.readShort();
-               command.amount = stream.readInt();
+               command.sortKey = stream.readByte();
+               command.attack = stream.readShort();
+               command.weight = stream.readShort();
+               command.flags = stream.readInt();
                break;
             case 24:
-               command.enable = stream.readBoolean();
+               command.boss = stream.readBoolean();
                break;
             case 25:
-               command.tileX = stream.readShort();
-               command.tileY = stream.readShort();
-               command.imageId = stream.readShort();
-               command.spriteId = stream.readShort();
-               command.effectId = stream.readByte();
-               command.duration = stream.readShort();
-               command.effectMode = stream.readByte();
+               command.evade = stream.readShort();
+               command.block = stream.readShort();
+               command.counter = stream.readShort();
+               command.drop = stream.readShort();
+               command.magic = stream.readByte();
+               command.speed = stream.readShort();
+               command.luck = stream.readByte();
                break;
             case 26:
-               command.target = stream.readShort();
-               for(int i = 0; i < command.values.length; i++) {
-                  command.values[i] = stream.readShort();
+               command.attack = stream.readShort();
+               for(int i = 0; i < command.skills.length; i++) {
+                  command.skills[i] = stream.readShort();
                }
                break;
             default:
                break;
             }
-            offset += GameConstants.glyphWidths[command.type];
+            offset += GameConstants.glyphWidths[command.maxHp];
             commands.addElement(command);
          }
          this.script = new UnitStats[commands.size()];
@@ -1666,185 +1666,185 @@ public class GameScreen extends Screen {
    }
 
    private void runScriptCommand(UnitStats command) {
-      Actor actor = null;
-      switch(command.type) {
+      Stats actor = null;
+      switch(command.maxHp) {
       case 0:
-         if(command.targetKind != 0) {
-            for(int i = 0; i < mapManager.currentMap.npcs.length; i++) {
-               if(mapManager.currentMap.npcs[i].id == command.target) {
-                  actor = mapManager.currentMap.npcs[i];
+         if(command.level != 0) {
+            for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
+               if(mapManager.frameSheet.actors[i].typeId == command.attack) {
+                  actor = mapManager.frameSheet.actors[i];
                   break;
                }
             }
          } else {
-            actor = heroes[command.target];
+            actor = heroes[command.attack];
          }
          if(actor != null) {
-            if(actor.moveTimer == -1) {
-               actor.moveTimer = command.duration;
+            if(actor.fadeCount == -1) {
+               actor.fadeCount = command.speed;
             }
-            actor.loopMode = command.effectLoop;
-            actor.setMode((byte)4, false);
-            actor.face(command.direction);
-            if(command.moveMode == 0) {
-               actor.setAction((byte)0, false);
-               if(actor.moveTimer == 0 && actor.frameIndex == 0) {
-                  command.done = true;
-               } else if(actor.moveTimer == -1) {
-                  command.done = true;
+            actor.prevDirection = command.rank;
+            actor.setSpeed((byte)4, false);
+            actor.setFacing(command.agility);
+            if(command.defense == 0) {
+               actor.setMode((byte)0, false);
+               if(actor.fadeCount == 0 && actor.animTick == 0) {
+                  command.hidden = true;
+               } else if(actor.fadeCount == -1) {
+                  command.hidden = true;
                }
-            } else if(actor.action != 1) {
-               actor.setAction((byte)1, false);
+            } else if(actor.moveMode != 1) {
+               actor.setMode((byte)1, false);
             } else {
-               actor.halt();
+               actor.updateAction();
             }
-            if(command.done) {
-               actor.setMode(actor.defaultMode, false);
-               actor.moveTimer = -1;
-               if(actor.loopMode == 0) {
-                  actor.setEffect((byte)-1, (byte)-1);
+            if(command.hidden) {
+               actor.setSpeed(actor.baseMoveSpeed, false);
+               actor.fadeCount = -1;
+               if(actor.prevDirection == 0) {
+                  actor.setAnim((byte)-1, (byte)-1);
                   break;
                }
-               actor.setEffect(command.effectId, command.effectMode);
-               actor.frameIndex = GameWorld.shared.frameCount(actor.spriteId, actor.animId) - 1;
+               actor.setAnim(command.magic, command.luck);
+               actor.animTick = GameWorld.shared.getPartCount(actor.stunTimer, actor.animIndex) - 1;
                break;
             }
-            actor.setEffect(command.effectId, command.effectMode);
+            actor.setAnim(command.magic, command.luck);
             break;
          }
-         command.done = true;
+         command.hidden = true;
          break;
       case 1:
-         if(command.targetKind != 0) {
-            for(int i = 0; i < mapManager.currentMap.npcs.length; i++) {
-               if(mapManager.currentMap.npcs[i].id == command.target) {
-                  actor = mapManager.currentMap.npcs[i];
+         if(command.level != 0) {
+            for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
+               if(mapManager.frameSheet.actors[i].typeId == command.attack) {
+                  actor = mapManager.frameSheet.actors[i];
                   break;
                }
             }
          } else {
-            actor = heroes[command.target];
+            actor = heroes[command.attack];
          }
          if(actor != null) {
-            if(actor.path == null) {
-               if(actor.isAlignedAt(actor.tile % mapManager.currentMap.columns * 16, actor.tile / mapManager.currentMap.columns * 16)) {
-                  actor.setMode((byte)4, false);
-                  actor.setTarget((short)(command.position % mapManager.currentMap.columns), (short)(command.position / mapManager.currentMap.columns));
-                  actor.startPath();
-                  actor.setAction((byte)1, true);
+            if(actor.pathSteps == null) {
+               if(actor.moveToward(actor.tileId % mapManager.frameSheet.columns * 16, actor.tileId / mapManager.frameSheet.columns * 16)) {
+                  actor.setSpeed((byte)4, false);
+                  actor.findPath((short)(command.exp % mapManager.frameSheet.columns), (short)(command.exp / mapManager.frameSheet.columns));
+                  actor.buildPathArray();
+                  actor.setMode((byte)1, true);
                }
                break;
             }
-            if(actor.pathStep >= actor.path.length) {
-               actor.setMode(actor.defaultMode, false);
-               actor.face(command.direction);
-               actor.setAction((byte)0, true);
-               actor.path = (int[][]) null;
-               command.done = true;
+            if(actor.pathIndex >= actor.pathSteps.length) {
+               actor.setSpeed(actor.baseMoveSpeed, false);
+               actor.setFacing(command.agility);
+               actor.setMode((byte)0, true);
+               actor.pathSteps = (int[][]) null;
+               command.hidden = true;
                return;
             }
-            actor.face((byte) actor.path[actor.pathStep][2]);
-            actor.setEffect((byte)-1, (byte)-1);
+            actor.setFacing((byte) actor.pathSteps[actor.pathIndex][2]);
+            actor.setAnim((byte)-1, (byte)-1);
             actor.followPath();
             break;
          }
-         command.done = true;
+         command.hidden = true;
          break;
       case 2:
-         if(command.targetKind != 0) {
-            Actor.visibleFlags[command.target] = true;
-            if(command.persistent) {
-               Actor.persistFlags[command.target] = true;
+         if(command.level != 0) {
+            Actor.enabled[command.attack] = true;
+            if(command.ranged) {
+               Actor.frozen[command.attack] = true;
             } else {
-               Actor.persistFlags[command.target] = false;
+               Actor.frozen[command.attack] = false;
             }
-            for(int i = 0; i < mapManager.currentMap.npcs.length; i++) {
-               if(mapManager.currentMap.npcs[i].id == command.target) {
-                  actor = mapManager.currentMap.npcs[i];
+            for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
+               if(mapManager.frameSheet.actors[i].typeId == command.attack) {
+                  actor = mapManager.frameSheet.actors[i];
                   break;
                }
             }
          } else {
-            heroes[command.target].visible = true;
-            actor = heroes[command.target];
+            heroes[command.attack].visible = true;
+            actor = heroes[command.attack];
          }
          if(actor != null) {
-            actor.placeAt(command.position);
-            if(actor.moveTimer == -1) {
-               actor.moveTimer = command.duration;
+            actor.setTile(command.exp);
+            if(actor.fadeCount == -1) {
+               actor.fadeCount = command.speed;
             }
-            actor.loopMode = command.effectLoop;
-            if(actor.moveTimer == 0 && actor.frameIndex == 0) {
-               command.done = true;
-            } else if(actor.moveTimer == -1) {
-               command.done = true;
+            actor.prevDirection = command.rank;
+            if(actor.fadeCount == 0 && actor.animTick == 0) {
+               command.hidden = true;
+            } else if(actor.fadeCount == -1) {
+               command.hidden = true;
             }
-            if(command.done) {
-               actor.moveTimer = -1;
-               if(actor.loopMode == 0) {
-                  actor.setEffect((byte)-1, (byte)-1);
+            if(command.hidden) {
+               actor.fadeCount = -1;
+               if(actor.prevDirection == 0) {
+                  actor.setAnim((byte)-1, (byte)-1);
                   break;
                }
-               actor.setEffect(command.effectId, command.effectMode);
-               actor.frameIndex = GameWorld.shared.frameCount(actor.spriteId, actor.animId) - 1;
+               actor.setAnim(command.magic, command.luck);
+               actor.animTick = GameWorld.shared.getPartCount(actor.stunTimer, actor.animIndex) - 1;
                break;
             }
-            actor.setEffect(command.effectId, command.effectMode);
+            actor.setAnim(command.magic, command.luck);
             break;
          }
-         command.done = true;
+         command.hidden = true;
          break;
       case 3:
-         GameWorld.shared.load(new StringBuffer().append("/s/").append(heroes[command.target].imageId).append(".png").toString(),
-               new StringBuffer().append("/s/").append(heroes[command.target].spriteId).append(".sprite").toString(),
-               heroes[command.target].imageId, heroes[command.target].spriteId);
-         heroes[command.target].tile = heroes[selectedHero].tile;
-         heroes[command.target].x = heroes[selectedHero].x;
-         heroes[command.target].y = heroes[selectedHero].y;
-         heroes[command.target].visible = true;
-         heroes[command.target].setAction((byte)0, true);
-         command.done = true;
+         GameWorld.shared.load(new StringBuffer().append("/s/").append(heroes[command.attack].speedBonus).append(".png").toString(),
+               new StringBuffer().append("/s/").append(heroes[command.attack].stunTimer).append(".sprite").toString(),
+               heroes[command.attack].speedBonus, heroes[command.attack].stunTimer);
+         heroes[command.attack].tileId = heroes[selectedHero].tileId;
+         heroes[command.attack].posX = heroes[selectedHero].posX;
+         heroes[command.attack].posY = heroes[selectedHero].posY;
+         heroes[command.attack].visible = true;
+         heroes[command.attack].setMode((byte)0, true);
+         command.hidden = true;
          break;
       case 4:
-         if(command.targetKind == 0) {
-            heroes[command.target].visible = false;
+         if(command.level == 0) {
+            heroes[command.attack].visible = false;
          } else {
-            Actor.visibleFlags[command.target] = false;
-            if(command.persistent) {
-               Actor.persistFlags[command.target] = true;
+            Actor.enabled[command.attack] = false;
+            if(command.ranged) {
+               Actor.frozen[command.attack] = true;
             } else {
-               Actor.persistFlags[command.target] = false;
+               Actor.frozen[command.attack] = false;
             }
          }
-         command.done = true;
+         command.hidden = true;
          break;
       case 5:
          heroes[selectedHero].visible = false;
-         heroes[selectedHero].interactState = -1;
-         GameWorld.shared.release(heroes[selectedHero].imageId, heroes[selectedHero].spriteId);
-         GameWorld.shared.load(new StringBuffer().append("/s/").append(heroes[command.target].imageId).append(".png").toString(),
-               new StringBuffer().append("/s/").append(heroes[command.target].spriteId).append(".sprite").toString(),
-               heroes[command.target].imageId, heroes[command.target].spriteId);
-         heroes[command.target].tile = heroes[selectedHero].tile;
-         heroes[command.target].x = heroes[selectedHero].x;
-         heroes[command.target].y = heroes[selectedHero].y;
-         heroes[command.target].visible = true;
-         heroes[command.target].face(heroes[selectedHero].facing);
-         heroes[command.target].setAction((byte)0, true);
-         selectedHero = command.target;
-         command.done = true;
+         heroes[selectedHero].actionState = -1;
+         GameWorld.shared.unload(heroes[selectedHero].speedBonus, heroes[selectedHero].stunTimer);
+         GameWorld.shared.load(new StringBuffer().append("/s/").append(heroes[command.attack].speedBonus).append(".png").toString(),
+               new StringBuffer().append("/s/").append(heroes[command.attack].stunTimer).append(".sprite").toString(),
+               heroes[command.attack].speedBonus, heroes[command.attack].stunTimer);
+         heroes[command.attack].tileId = heroes[selectedHero].tileId;
+         heroes[command.attack].posX = heroes[selectedHero].posX;
+         heroes[command.attack].posY = heroes[selectedHero].posY;
+         heroes[command.attack].visible = true;
+         heroes[command.attack].setFacing(heroes[selectedHero].facing);
+         heroes[command.attack].setMode((byte)0, true);
+         selectedHero = command.attack;
+         command.hidden = true;
          break;
       case 6:
-         partyOrder[partySize] = command.target;
-         heroes[partyOrder[partySize]].inParty = true;
+         partyOrder[partySize] = command.attack;
+         heroes[partyOrder[partySize]].attacking = true;
          partySize++;
-         battleMemberCount++;
-         command.done = true;
+         chapterIndex++;
+         command.hidden = true;
          break;
       case 7: {
          int i = 0;
          while(i < partyOrder.length) {
-            if(partyOrder[i] != command.target) {
+            if(partyOrder[i] != command.attack) {
                i++;
                continue;
             }
@@ -1853,328 +1853,328 @@ public class GameScreen extends Screen {
                   partyOrder[k] = partyOrder[k + 1];
                }
             }
-            if(heroes[partyOrder[i]].inParty) {
-               battleMemberCount--;
+            if(heroes[partyOrder[i]].attacking) {
+               chapterIndex--;
             }
             partySize--;
             break;
          }
-         command.done = true;
+         command.hidden = true;
          break;
       }
       case 8:
-         heroes[command.target].status = command.statusId;
-         heroes[command.target].statusTurns = 6;
-         heroes[command.target].statusValue = 100;
-         command.done = true;
+         heroes[command.attack].spriteIndex = command.element;
+         heroes[command.attack].deathStage = 6;
+         heroes[command.attack].kills = 100;
+         command.hidden = true;
          break;
       case 9:
-         this.loadLevel(command.dialogId, new StringBuffer().append("/bin/d").append(command.fileIndex).append(".bin").toString());
+         this.loadLevel(command.mp, new StringBuffer().append("/bin/d").append(command.slot).append(".bin").toString());
          this.updateMapFocus();
          this.changeState(screenId, (byte)5);
-         command.done = true;
+         command.hidden = true;
          break;
       case 10:
-         this.loadLevel(command.dialogId, new StringBuffer().append("/bin/d").append(command.fileIndex).append(".bin").toString());
-         font.setColors(16777215, 0);
-         if(command.deferred) {
+         this.loadLevel(command.mp, new StringBuffer().append("/bin/d").append(command.slot).append(".bin").toString());
+         sprites.buildGradient(16777215, 0);
+         if(command.alive) {
             this.changeState(screenId, (byte)59);
          } else {
             this.changeState(screenId, (byte)57);
          }
-         command.done = true;
+         command.hidden = true;
          break;
       case 11:
-         this.loadLevel(command.dialogId, new StringBuffer().append("/bin/d").append(command.fileIndex).append(".bin").toString());
+         this.loadLevel(command.mp, new StringBuffer().append("/bin/d").append(command.slot).append(".bin").toString());
          this.changeState(screenId, (byte)56);
-         command.done = true;
+         command.hidden = true;
          break;
       case 12:
-         if(Camera.scrollX == 0 && Camera.scrollY == 0) {
-            Camera.scrollX = Camera.cameraX;
-            Camera.scrollY = Camera.cameraY;
+         if(Camera.viewWidth == 0 && Camera.viewHeight == 0) {
+            Camera.viewWidth = Camera.cameraX;
+            Camera.viewHeight = Camera.cameraY;
          }
-         switch(command.scrollDir) {
+         switch(command.morale) {
          case 0:
          case 2:
-            Camera.scrollY += command.scrollStep * GameConstants.dy[command.scrollDir];
-            if(Camera.scrollY >= 0 && Camera.scrollY <= mapManager.currentMap.pixelHeight - 320) {
-               Camera.cameraY = Camera.scrollY;
+            Camera.viewHeight += command.tier * GameConstants.dy[command.morale];
+            if(Camera.viewHeight >= 0 && Camera.viewHeight <= mapManager.frameSheet.pixelHeight - 320) {
+               Camera.cameraY = Camera.viewHeight;
             }
             break;
          case 1:
          case 3:
-            Camera.scrollX += command.scrollStep * GameConstants.dx[command.scrollDir];
-            if(Camera.scrollX >= 0 && Camera.scrollX <= mapManager.currentMap.pixelWidth - 240) {
-               Camera.cameraX = Camera.scrollX;
+            Camera.viewWidth += command.tier * GameConstants.dx[command.morale];
+            if(Camera.viewWidth >= 0 && Camera.viewWidth <= mapManager.frameSheet.pixelWidth - 240) {
+               Camera.cameraX = Camera.viewWidth;
             }
             break;
          default:
             break;
          }
-         command.scrollFrames--;
-         if(command.scrollFrames <= 0) {
-            Camera.scrollX = 0;
-            Camera.scrollY = 0;
-            command.done = true;
+         command.gold--;
+         if(command.gold <= 0) {
+            Camera.viewWidth = 0;
+            Camera.viewHeight = 0;
+            command.hidden = true;
          }
          break;
       case 13:
-         this.buildMenu(true, command.enemyCount, command.values);
-         command.done = true;
+         this.buildMenu(true, command.pattern, command.skills);
+         command.hidden = true;
          break;
       case 14:
-         if(command.deferred) {
+         if(command.alive) {
             this.changeState(screenId, (byte)61);
          } else {
-            short position = command.position;
-            this.moveTo(command.destMap, command.destArea);
-            heroes[selectedHero].placeFacing(position, command.direction);
-            heroes[selectedHero].interactState = -1;
-            if(command.chained) {
-               core.timer.switchScreen(this, core.gameScreen, (byte)60);
+            short position = command.exp;
+            this.moveTo(command.cost, command.maxMp);
+            heroes[selectedHero].warpTo(position, command.agility);
+            heroes[selectedHero].actionState = -1;
+            if(command.active) {
+               core.loadingScene.load(this, core.gameScreen, (byte)60);
             } else {
-               core.timer.switchScreen(this, core.gameScreen, (byte)3);
+               core.loadingScene.load(this, core.gameScreen, (byte)3);
             }
          }
-         command.done = true;
+         command.hidden = true;
          break;
       case 15:
-         if(effectTimer == -1) {
-            shakeMode = (byte)((command.strong ? 5 : 0) + command.shakeLevel);
-            effectTimer = command.duration;
-            if(effectTimer == -1) {
-               command.done = true;
+         if(equippedId == -1) {
+            fxLevel = (byte)((command.visible ? 5 : 0) + command.reach);
+            equippedId = command.speed;
+            if(equippedId == -1) {
+               command.hidden = true;
                return;
             }
          }
-         if(effectTimer == 0) {
-            command.done = true;
+         if(equippedId == 0) {
+            command.hidden = true;
          }
-         if(command.done) {
-            shakeMode = 0;
-            effectTimer = -1;
+         if(command.hidden) {
+            fxLevel = 0;
+            equippedId = -1;
          }
          break;
       case 16:
-         if(!command.started) {
+         if(!command.unique) {
             ActionTimer sprite = new ActionTimer();
-            sprite.commandIndex = (short)(scriptPos + parallelCount - 1);
+            sprite.index = (short)(scriptPos + parallelCount - 1);
             this.sceneSprites.addElement(sprite);
-            sprite.x = (short)(command.tileX * 16);
-            sprite.y = (short)(command.tileY * 16);
-            sprite.imageId = command.imageId;
-            sprite.spriteId = command.spriteId;
-            sprite.animation = command.effectId;
-            sprite.duration = command.duration;
-            sprite.mode = command.effectMode;
-            GameWorld.shared.load(new StringBuffer().append("/s/").append(sprite.imageId).append(".png").toString(),
-                  new StringBuffer().append("/s/").append(sprite.spriteId).append(".sprite").toString(), sprite.imageId, sprite.spriteId);
-            sprite.visible = true;
-            command.started = true;
+            sprite.posX = (short)(command.evade * 16);
+            sprite.posY = (short)(command.block * 16);
+            sprite.rangeW = command.counter;
+            sprite.rangeH = command.drop;
+            sprite.state = command.magic;
+            sprite.cooldown = command.speed;
+            sprite.flag = command.luck;
+            GameWorld.shared.load(new StringBuffer().append("/s/").append(sprite.rangeW).append(".png").toString(),
+                  new StringBuffer().append("/s/").append(sprite.rangeH).append(".sprite").toString(), sprite.rangeW, sprite.rangeH);
+            sprite.active = true;
+            command.unique = true;
          }
          for(int i = 0; i < this.sceneSprites.size(); i++) {
             ActionTimer sprite = (ActionTimer) this.sceneSprites.elementAt(i);
-            if(scriptPos + parallelCount - 1 == sprite.commandIndex) {
-               if(sprite.duration == 0) {
-                  command.done = true;
+            if(scriptPos + parallelCount - 1 == sprite.index) {
+               if(sprite.cooldown == 0) {
+                  command.hidden = true;
                }
-               if(command.done) {
-                  sprite.visible = false;
+               if(command.hidden) {
+                  sprite.active = false;
                }
                return;
             }
          }
          return;
       case 17:
-         shopId = command.shopIndex;
+         shopId = command.group;
          this.changeState(screenId, (byte)22);
-         command.done = true;
+         command.hidden = true;
          break;
       case 18:
-         if(command.sign == 0) {
-            for(int i = 0; i < command.amount; i++) {
-               this.addItem(command.subject);
+         if(command.sortKey == 0) {
+            for(int i = 0; i < command.flags; i++) {
+               this.removeItemById(command.weight);
             }
          } else {
-            for(int i = 0; i < command.amount; i++) {
-               this.addToInventory(command.subject, 1);
+            for(int i = 0; i < command.flags; i++) {
+               this.addItemById(command.weight, 1);
             }
          }
-         command.done = true;
+         command.hidden = true;
          break;
       case 19:
-         if(command.sign == 0) {
-            Camera.gold = Camera.gold - command.amount < 0 ? 0 : Camera.gold - command.amount;
+         if(command.sortKey == 0) {
+            Camera.totalSteps = Camera.totalSteps - command.flags < 0 ? 0 : Camera.totalSteps - command.flags;
          } else {
-            Camera.gold += command.amount;
+            Camera.totalSteps += command.flags;
          }
-         command.done = true;
+         command.hidden = true;
          break;
       case 20:
          for(int i = 0; i < partySize; i++) {
-            heroes[partyOrder[i]].restore();
+            heroes[partyOrder[i]].regen();
          }
-         command.done = true;
+         command.hidden = true;
          break;
       case 21:
-         this.playMusic(11, -1);
+         this.loadMidi(11, -1);
          tick = 0;
-         font.setColors(0, 16777215);
+         sprites.buildGradient(0, 16777215);
          this.changeState(screenId, (byte)55);
-         command.done = true;
+         command.hidden = true;
          break;
       case 22:
-         if(command.targetKind != 0) {
-            for(int i = 0; i < mapManager.currentMap.npcs.length; i++) {
-               if(mapManager.currentMap.npcs[i].id == command.target) {
-                  actor = mapManager.currentMap.npcs[i];
+         if(command.level != 0) {
+            for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
+               if(mapManager.frameSheet.actors[i].typeId == command.attack) {
+                  actor = mapManager.frameSheet.actors[i];
                   break;
                }
             }
          } else {
-            actor = heroes[command.target];
+            actor = heroes[command.attack];
          }
          if(actor != null) {
-            actor.animSet = (byte)(command.animSet - 1);
-            if(actor.animTimer == -1) {
-               actor.animFrame = 0;
-               actor.animTimer = command.duration;
-               if(actor.animTimer == -1) {
-                  command.done = true;
+            actor.waitTicks = (byte)(command.shape - 1);
+            if(actor.cooldownTimer == -1) {
+               actor.drawState = 0;
+               actor.cooldownTimer = command.speed;
+               if(actor.cooldownTimer == -1) {
+                  command.hidden = true;
                   return;
                }
             }
-            if(actor.animTimer == 0 && actor.animFrame == 0) {
-               command.done = true;
+            if(actor.cooldownTimer == 0 && actor.drawState == 0) {
+               command.hidden = true;
             }
-            if(command.done) {
-               actor.animSet = -1;
-               actor.animFrame = 0;
-               actor.animTimer = -1;
+            if(command.hidden) {
+               actor.waitTicks = -1;
+               actor.drawState = 0;
+               actor.cooldownTimer = -1;
             }
             break;
          }
-         command.done = true;
+         command.hidden = true;
          break;
       case 23: {
          int unused = 0;
          int sign;
-         if(command.sign == 0) {
+         if(command.sortKey == 0) {
             sign = -1;
          } else {
             sign = 1;
          }
-         Actor hero = heroes[command.target];
-         switch(command.subject) {
+         Stats hero = heroes[command.attack];
+         switch(command.weight) {
          case 0:
-            hero.classId = (byte)(sign * command.amount);
-            if(hero.classId < 0) {
-               hero.classId = 0;
+            hero.typeId = (byte)(sign * command.flags);
+            if(hero.typeId < 0) {
+               hero.typeId = 0;
             }
             break;
          case 1:
-            hero.level += sign * command.amount;
-            hero.level = (byte) Math.max(0, Math.min(hero.level, 99));
+            hero.ageTicks += sign * command.flags;
+            hero.ageTicks = (byte) Math.max(0, Math.min(hero.ageTicks, 99));
             break;
          case 2:
-            hero.hp += sign * command.amount;
-            hero.hp = Math.max(0, Math.min(hero.maxHp, 9999));
+            hero.curHp += sign * command.flags;
+            hero.curHp = Math.max(0, Math.min(hero.maxHp, 9999));
             break;
          case 3:
-            hero.mp += sign * command.amount;
-            hero.mp = (short) Math.max(0, Math.min(hero.maxMp, 9999));
+            hero.curMp += sign * command.flags;
+            hero.curMp = (short) Math.max(0, Math.min(hero.maxMp, 9999));
             break;
          case 4:
-            hero.attack += sign * command.amount;
+            hero.attack += sign * command.flags;
             break;
          case 5:
-            hero.defense += sign * command.amount;
+            hero.agility += sign * command.flags;
             break;
          case 6:
-            hero.magic += sign * command.amount;
+            hero.luck += sign * command.flags;
             break;
          case 7:
-            hero.spirit += sign * command.amount;
+            hero.magic += sign * command.flags;
             break;
          case 8:
-            hero.speed += sign * command.amount;
+            hero.resist += sign * command.flags;
             break;
          case 9:
-            hero.luck += sign * command.amount;
+            hero.accuracy += sign * command.flags;
             break;
          case 10:
-            hero.exp += sign * command.amount;
-            if(hero.exp < 0) {
-               hero.exp = 0;
+            hero.minDamage += sign * command.flags;
+            if(hero.minDamage < 0) {
+               hero.minDamage = 0;
             }
             break;
          case 11:
-            Camera.fame += sign * command.amount;
-            if(Camera.fame < 0) {
-               Camera.fame = 0;
+            Camera.currentMapId += sign * command.flags;
+            if(Camera.currentMapId < 0) {
+               Camera.currentMapId = 0;
             }
             break;
          default:
             break;
          }
-         ((Camera) hero).recalcStats();
-         command.done = true;
+         ((Camera) hero).clampStats();
+         command.hidden = true;
          break;
       }
       case 24:
-         if(command.enable) {
-            for(int i = 0; i < mapManager.currentMap.npcs.length; i++) {
-               if(mapManager.currentMap.npcs[i].kind == 1) {
-                  Actor.visibleFlags[mapManager.currentMap.npcs[i].id] = true;
-                  Actor.persistFlags[mapManager.currentMap.npcs[i].id] = true;
+         if(command.boss) {
+            for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
+               if(mapManager.frameSheet.actors[i].mode == 1) {
+                  Actor.enabled[mapManager.frameSheet.actors[i].typeId] = true;
+                  Actor.frozen[mapManager.frameSheet.actors[i].typeId] = true;
                }
             }
          } else {
-            for(int i = 0; i < mapManager.currentMap.npcs.length; i++) {
-               if(mapManager.currentMap.npcs[i].kind == 1) {
-                  Actor.visibleFlags[mapManager.currentMap.npcs[i].id] = false;
-                  Actor.persistFlags[mapManager.currentMap.npcs[i].id] = false;
+            for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
+               if(mapManager.frameSheet.actors[i].mode == 1) {
+                  Actor.enabled[mapManager.frameSheet.actors[i].typeId] = false;
+                  Actor.frozen[mapManager.frameSheet.actors[i].typeId] = false;
                }
             }
          }
-         command.done = true;
+         command.hidden = true;
          break;
       case 25:
-         if(!command.started) {
+         if(!command.unique) {
             ActionTimer sprite = new ActionTimer();
-            sprite.commandIndex = (short)(scriptPos + parallelCount - 1);
+            sprite.index = (short)(scriptPos + parallelCount - 1);
             this.overlaySprites.addElement(sprite);
-            sprite.x = (short)(command.tileX * 16);
-            sprite.y = (short)(command.tileY * 16);
-            sprite.imageId = command.imageId;
-            sprite.spriteId = command.spriteId;
-            sprite.animation = command.effectId;
-            sprite.duration = command.duration;
-            sprite.mode = command.effectMode;
-            GameWorld.shared.load(new StringBuffer().append("/s/").append(sprite.imageId).append(".png").toString(),
-                  new StringBuffer().append("/s/").append(sprite.spriteId).append(".sprite").toString(), sprite.imageId, sprite.spriteId);
-            sprite.visible = true;
-            command.started = true;
+            sprite.posX = (short)(command.evade * 16);
+            sprite.posY = (short)(command.block * 16);
+            sprite.rangeW = command.counter;
+            sprite.rangeH = command.drop;
+            sprite.state = command.magic;
+            sprite.cooldown = command.speed;
+            sprite.flag = command.luck;
+            GameWorld.shared.load(new StringBuffer().append("/s/").append(sprite.rangeW).append(".png").toString(),
+                  new StringBuffer().append("/s/").append(sprite.rangeH).append(".sprite").toString(), sprite.rangeW, sprite.rangeH);
+            sprite.active = true;
+            command.unique = true;
          }
          for(int i = 0; i < this.overlaySprites.size(); i++) {
             ActionTimer sprite = (ActionTimer) this.overlaySprites.elementAt(i);
-            if(scriptPos + parallelCount - 1 == sprite.commandIndex) {
-               if(sprite.duration == 0) {
-                  command.done = true;
+            if(scriptPos + parallelCount - 1 == sprite.index) {
+               if(sprite.cooldown == 0) {
+                  command.hidden = true;
                }
-               if(command.done) {
-                  sprite.visible = false;
+               if(command.hidden) {
+                  sprite.active = false;
                }
                return;
             }
          }
          return;
       case 26:
-         for(int i = 0; i < command.values.length; i++) {
-            Actor.npcData[command.target][i] = command.values[i];
+         for(int i = 0; i < command.skills.length; i++) {
+            Actor.waypoints[command.attack][i] = command.skills[i];
          }
-         command.done = true;
+         command.hidden = true;
          break;
       default:
          break;
@@ -2186,16 +2186,16 @@ public class GameScreen extends Screen {
          if(parallelRun) {
             boolean allDone = true;
             for(int i = 0; i < parallelCount; i++) {
-               allDone &= this.script[scriptPos + i].done;
+               allDone &= this.script[scriptPos + i].hidden;
             }
             if(allDone) {
                for(int i = 0; i < this.sceneSprites.size(); i++) {
                   ActionTimer sprite = (ActionTimer) this.sceneSprites.elementAt(i);
-                  GameWorld.shared.release(sprite.imageId, sprite.spriteId);
+                  GameWorld.shared.unload(sprite.rangeW, sprite.rangeH);
                }
                for(int i = 0; i < this.overlaySprites.size(); i++) {
                   ActionTimer sprite = (ActionTimer) this.overlaySprites.elementAt(i);
-                  GameWorld.shared.release(sprite.imageId, sprite.spriteId);
+                  GameWorld.shared.unload(sprite.rangeW, sprite.rangeH);
                }
                this.sceneSprites.removeAllElements();
                this.overlaySprites.removeAllElements();
@@ -2203,14 +2203,14 @@ public class GameScreen extends Screen {
             }
             parallelCount = 1;
             parallelRun = false;
-         } else if(this.script[scriptPos].done) {
+         } else if(this.script[scriptPos].hidden) {
             for(int i = 0; i < this.sceneSprites.size(); i++) {
                ActionTimer sprite = (ActionTimer) this.sceneSprites.elementAt(i);
-               GameWorld.shared.release(sprite.imageId, sprite.spriteId);
+               GameWorld.shared.unload(sprite.rangeW, sprite.rangeH);
             }
             for(int i = 0; i < this.overlaySprites.size(); i++) {
                ActionTimer sprite = (ActionTimer) this.overlaySprites.elementAt(i);
-               GameWorld.shared.release(sprite.imageId, sprite.spriteId);
+               GameWorld.shared.unload(sprite.rangeW, sprite.rangeH);
             }
             this.sceneSprites.removeAllElements();
             this.overlaySprites.removeAllElements();
@@ -2222,10 +2222,10 @@ public class GameScreen extends Screen {
          }
          // Runs the current command and every following one flagged to run alongside it.
          while(scriptPos < this.script.length) {
-            if(!this.script[scriptPos + parallelCount - 1].done) {
+            if(!this.script[scriptPos + parallelCount - 1].hidden) {
                this.runScriptCommand(this.script[scriptPos + parallelCount - 1]);
             }
-            if(scriptPos + parallelCount == this.script.length || !this.script[scriptPos + parallelCount].parallel) {
+            if(scriptPos + parallelCount == this.script.length || !this.script[scriptPos + parallelCount].flagged) {
                return;
             }
             parallelCount++;
@@ -2247,14 +2247,14 @@ public class GameScreen extends Screen {
             case 1:
                listCursor = 0;
                listWindow = 0;
-               this.drawStatusBar3(156, 110, 156, 32);
-               this.drawListCount(this.events[currentEvent].results.length);
-               for(int i = 0; i < this.events[currentEvent].results.length; i++) {
-                  short target = this.events[currentEvent].results[i][0];
+               this.layoutGrid(156, 110, 156, 32);
+               this.allocateSprites(this.events[currentEvent].attackFrames.length);
+               for(int i = 0; i < this.events[currentEvent].attackFrames.length; i++) {
+                  short target = this.events[currentEvent].attackFrames[i][0];
                   if(target >= 0 && target != currentEvent) {
-                     this.drawImageHalves(spriteFrames[11][target], 144, 32, i);
+                     this.loadSprite(spriteFrames[11][target], 144, 32, i);
                   } else {
-                     this.drawImageHalves(spriteFrames[10][target == currentEvent ? 0 : Math.abs(target) - 1], 144, 32, i);
+                     this.loadSprite(spriteFrames[10][target == currentEvent ? 0 : Math.abs(target) - 1], 144, 32, i);
                   }
                }
                this.changeState(screenId, (byte)2);
@@ -2296,21 +2296,21 @@ public class GameScreen extends Screen {
          stream.skip((count - dialogId - 1) * 4);
          stream.skip(offset);
          short pageCount = stream.readShort();
-         this.dialog.pages = new short[pageCount][][];
-         this.dialog.headers = new short[pageCount][7];
+         this.dialog.layers = new short[pageCount][][];
+         this.dialog.grid = new short[pageCount][7];
          stream.readInt();
          stream.skip((pageCount - 1) * 4);
          for(int page = 0; page < pageCount; page++) {
             for(int k = 0; k < 7; k++) {
-               this.dialog.headers[page][k] = stream.readShort();
+               this.dialog.grid[page][k] = stream.readShort();
             }
             short lineCount = stream.readShort();
-            this.dialog.pages[page] = new short[lineCount][];
+            this.dialog.layers[page] = new short[lineCount][];
             for(int line = 0; line < lineCount; line++) {
                short length = (short)(stream.readShort() / 2);
-               this.dialog.pages[page][line] = new short[length];
+               this.dialog.layers[page][line] = new short[length];
                for(int c = 0; c < length; c++) {
-                  this.dialog.pages[page][line][c] = (short)(stream.readUnsignedShort() & 0xffff);
+                  this.dialog.layers[page][line][c] = (short)(stream.readUnsignedShort() & 0xffff);
                }
             }
          }
@@ -2321,44 +2321,44 @@ public class GameScreen extends Screen {
    }
 
    private void updateMapFocus() {
-      if(this.dialog.speaker != null) {
-         this.dialog.speaker.animSet = -1;
-         this.dialog.speaker.animFrame = 0;
+      if(this.dialog.tileSet != null) {
+         this.dialog.tileSet.waitTicks = -1;
+         this.dialog.tileSet.drawState = 0;
       }
-      if(this.dialog.headers[this.dialog.pageIndex][5] >= 0) {
-         if(this.dialog.headers[this.dialog.pageIndex][4] != 0) {
-            for(int i = 0; i < mapManager.currentMap.npcs.length; i++) {
-               if(mapManager.currentMap.npcs[i].id == this.dialog.headers[this.dialog.pageIndex][5]) {
-                  this.dialog.speaker = mapManager.currentMap.npcs[i];
-                  this.dialog.speaker.animSet = (byte)(this.dialog.headers[this.dialog.pageIndex][6] - 1);
-                  this.dialog.speaker.animFrame = 0;
+      if(this.dialog.grid[this.dialog.width][5] >= 0) {
+         if(this.dialog.grid[this.dialog.width][4] != 0) {
+            for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
+               if(mapManager.frameSheet.actors[i].typeId == this.dialog.grid[this.dialog.width][5]) {
+                  this.dialog.tileSet = mapManager.frameSheet.actors[i];
+                  this.dialog.tileSet.waitTicks = (byte)(this.dialog.grid[this.dialog.width][6] - 1);
+                  this.dialog.tileSet.drawState = 0;
                   return;
                }
             }
             return;
          }
-         this.dialog.speaker = heroes[this.dialog.headers[this.dialog.pageIndex][5]];
-         this.dialog.speaker.animSet = (byte)(this.dialog.headers[this.dialog.pageIndex][6] - 1);
-         this.dialog.speaker.animFrame = 0;
+         this.dialog.tileSet = heroes[this.dialog.grid[this.dialog.width][5]];
+         this.dialog.tileSet.waitTicks = (byte)(this.dialog.grid[this.dialog.width][6] - 1);
+         this.dialog.tileSet.drawState = 0;
       }
    }
 
    private void loadHeaderImage(short portraitId) {
-      this.dialog.portrait = null;
-      this.dialog.portrait = loadImage(new StringBuffer().append("/h/").append(portraitId).append(".png").toString());
+      this.dialog.image = null;
+      this.dialog.image = loadImage(new StringBuffer().append("/h/").append(portraitId).append(".png").toString());
    }
 
    public void moveTo(short mapId, short area) {
-      if(mapManager.currentMap != null) {
-         mapManager.previousMap = mapManager.currentMap;
+      if(mapManager.frameSheet != null) {
+         mapManager.npcSheet = mapManager.frameSheet;
       }
-      mapManager.currentMap = null;
-      mapManager.load(mapId, area);
-      heroes[selectedHero].setAction((byte)0, true);
+      mapManager.frameSheet = null;
+      mapManager.loadSprite(mapId, area);
+      heroes[selectedHero].setMode((byte)0, true);
    }
 
    public void restartScene(short sceneId, byte file) {
-      heroes[selectedHero].setAction((byte)0, true);
+      heroes[selectedHero].setMode((byte)0, true);
       this.startScene(sceneId, file);
    }
 
@@ -2383,72 +2383,72 @@ public class GameScreen extends Screen {
          }
          for(int i = 0; i < core.battleScreen.enemies.length; i++) {
             core.battleScreen.enemies[i] = new Monster();
-            core.battleScreen.enemies[i].battleSlot = (byte)(order[i] - 1);
+            core.battleScreen.enemies[i].lastAction = (byte)(order[i] - 1);
             core.battleScreen.enemies[i]
-                  .setBattlePos(BattleLayout.enemyPositions[core.battleScreen.enemies.length - 1][core.battleScreen.enemies[i].battleSlot][0],
-                  BattleLayout.enemyPositions[core.battleScreen.enemies.length - 1][core.battleScreen.enemies[i].battleSlot][1]);
+                  .setBattlePos(BattleScreen.leftSlots[core.battleScreen.enemies.length - 1][core.battleScreen.enemies[i].lastAction][0],
+                  BattleScreen.leftSlots[core.battleScreen.enemies.length - 1][core.battleScreen.enemies[i].lastAction][1]);
             core.battleScreen.enemies[i].homeX = core.battleScreen.enemies[i].posX;
             core.battleScreen.enemies[i].homeY = core.battleScreen.enemies[i].posY;
-            core.battleScreen.enemies[i].id = enemyIds[MainCanvas.randomInt(0, length - 1)];
+            core.battleScreen.enemies[i].typeId = enemyIds[MainCanvas.randomInt(0, length - 1)];
          }
          for(int i = 0; i < core.battleScreen.enemies.length - 1; i++) {
             for(int k = 0; k < core.battleScreen.enemies.length - 1 - i; k++) {
-               if(core.battleScreen.enemies[k].battleSlot > core.battleScreen.enemies[k + 1].battleSlot) {
+               if(core.battleScreen.enemies[k].lastAction > core.battleScreen.enemies[k + 1].lastAction) {
                   Monster swap = core.battleScreen.enemies[k];
                   core.battleScreen.enemies[k] = core.battleScreen.enemies[k + 1];
                   core.battleScreen.enemies[k + 1] = swap;
                }
             }
          }
-         BattleLayout.randomEncounter = true;
+         BattleScreen.canEscape = true;
       } else {
          core.battleScreen.enemies = new Monster[enemyCount];
          int slot = 0;
          for(int i = 0; i < enemyIds.length; i++) {
             if(enemyIds[i] != -1) {
                core.battleScreen.enemies[slot] = new Monster();
-               core.battleScreen.enemies[slot].battleSlot = (byte) slot;
-               core.battleScreen.enemies[slot].setBattlePos(BattleLayout.enemyPositions[core.battleScreen.enemies.length - 1][slot][0], BattleLayout.enemyPositions[core.battleScreen.enemies.length - 1][slot][1]);
+               core.battleScreen.enemies[slot].lastAction = (byte) slot;
+               core.battleScreen.enemies[slot].setBattlePos(BattleScreen.leftSlots[core.battleScreen.enemies.length - 1][slot][0], BattleScreen.leftSlots[core.battleScreen.enemies.length - 1][slot][1]);
                core.battleScreen.enemies[slot].homeX = core.battleScreen.enemies[slot].posX;
                core.battleScreen.enemies[slot].homeY = core.battleScreen.enemies[slot].posY;
-               core.battleScreen.enemies[slot].id = enemyIds[i];
+               core.battleScreen.enemies[slot].typeId = enemyIds[i];
                slot++;
             }
          }
-         BattleLayout.randomEncounter = false;
+         BattleScreen.canEscape = false;
       }
-      core.battleScreen.partyMembers = new Camera[battleMemberCount];
+      core.battleScreen.heroes2 = new Camera[chapterIndex];
       int slot = 0;
       for(int i = 0; i < partySize; i++) {
-         if(heroes[partyOrder[i]].inParty) {
-            core.battleScreen.partyMembers[slot] = heroes[partyOrder[i]];
-            core.battleScreen.partyMembers[slot].battleSlot = (byte) slot;
-            core.battleScreen.partyMembers[slot].setBattlePos(BattleLayout.partyPositions[battleMemberCount - 1][slot][0], BattleLayout.partyPositions[battleMemberCount - 1][slot][1]);
-            core.battleScreen.partyMembers[slot].homeX = core.battleScreen.partyMembers[slot].posX;
-            core.battleScreen.partyMembers[slot].homeY = core.battleScreen.partyMembers[slot].posY;
+         if(heroes[partyOrder[i]].attacking) {
+            core.battleScreen.heroes2[slot] = heroes[partyOrder[i]];
+            core.battleScreen.heroes2[slot].lastAction = (byte) slot;
+            core.battleScreen.heroes2[slot].setBattlePos(BattleScreen.rightSlots[chapterIndex - 1][slot][0], BattleScreen.rightSlots[chapterIndex - 1][slot][1]);
+            core.battleScreen.heroes2[slot].homeX = core.battleScreen.heroes2[slot].posX;
+            core.battleScreen.heroes2[slot].homeY = core.battleScreen.heroes2[slot].posY;
             slot++;
          }
       }
-      mapManager.previousMap = mapManager.currentMap;
+      mapManager.npcSheet = mapManager.frameSheet;
       this.changeState(screenId, (byte)6);
    }
 
    private void resetScrollAndVisibility() {
-      for(int i = 0; i < mapManager.currentMap.npcs.length; i++) {
-         if((mapManager.currentMap.npcs[i].kind == 0 && Actor.visibleFlags[mapManager.currentMap.npcs[i].id]
-               || mapManager.currentMap.npcs[i].kind == 1 && Actor.visibleFlags[mapManager.currentMap.npcs[i].id] && mapManager.currentMap.npcs[i].active)
-               && mapManager.currentMap.npcs[i].maxHp > 0 && mapManager.currentMap.npcs[i].exp > 0) {
-            mapManager.currentMap.npcs[i].update();
+      for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
+         if((mapManager.frameSheet.actors[i].mode == 0 && Actor.enabled[mapManager.frameSheet.actors[i].typeId]
+               || mapManager.frameSheet.actors[i].mode == 1 && Actor.enabled[mapManager.frameSheet.actors[i].typeId] && mapManager.frameSheet.actors[i].alive2)
+               && mapManager.frameSheet.actors[i].width > 0 && mapManager.frameSheet.actors[i].height > 0) {
+            mapManager.frameSheet.actors[i].update();
          }
       }
    }
 
    public void collectVisible() {
       Vector visibleNpcs = new Vector<>();
-      for(int i = 0; i < mapManager.currentMap.npcs.length; i++) {
-         if(mapManager.currentMap.npcs[i].x >= Camera.cameraX - 16 && mapManager.currentMap.npcs[i].x < Camera.cameraX + 240 + 16
-               && mapManager.currentMap.npcs[i].y >= Camera.cameraY - 16 && mapManager.currentMap.npcs[i].y < Camera.cameraY + 320 + 16) {
-            visibleNpcs.addElement(mapManager.currentMap.npcs[i]);
+      for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
+         if(mapManager.frameSheet.actors[i].posX >= Camera.cameraX - 16 && mapManager.frameSheet.actors[i].posX < Camera.cameraX + 240 + 16
+               && mapManager.frameSheet.actors[i].posY >= Camera.cameraY - 16 && mapManager.frameSheet.actors[i].posY < Camera.cameraY + 320 + 16) {
+            visibleNpcs.addElement(mapManager.frameSheet.actors[i]);
          }
       }
       Actor[] npcs = new Actor[visibleNpcs.size()];
@@ -2456,9 +2456,9 @@ public class GameScreen extends Screen {
       visibleNpcs.removeAllElements();
       Object releasedNpcs = null;
       Vector visibleDecorations = new Vector<>();
-      for(int i = 0; i < mapManager.currentMap.decorations.length; i++) {
-         if(this.isVisibleSprite(mapManager.currentMap.decorations[i])) {
-            visibleDecorations.addElement(mapManager.currentMap.decorations[i]);
+      for(int i = 0; i < mapManager.frameSheet.triggers.length; i++) {
+         if(this.isVisibleSprite(mapManager.frameSheet.triggers[i])) {
+            visibleDecorations.addElement(mapManager.frameSheet.triggers[i]);
          }
       }
       SpriteRenderer[] decorations = new SpriteRenderer[visibleDecorations.size()];
@@ -2470,19 +2470,19 @@ public class GameScreen extends Screen {
       int slot = 0;
       int npcIndex = 0;
       while(npcIndex < npcs.length) {
-         drawOrder[slot] = npcIndex + npcs[npcIndex].x * 10000 + npcs[npcIndex].y * 1000000;
+         drawOrder[slot] = npcIndex + npcs[npcIndex].posX * 10000 + npcs[npcIndex].posY * 1000000;
          npcIndex++;
          slot++;
       }
       int heroSlot = 0;
       while(heroSlot < heroes.length) {
-         drawOrder[slot] = heroSlot + 1000 + heroes[heroSlot].x * 10000 + heroes[heroSlot].y * 1000000;
+         drawOrder[slot] = heroSlot + 1000 + heroes[heroSlot].posX * 10000 + heroes[heroSlot].posY * 1000000;
          heroSlot++;
          slot++;
       }
       int spriteIndex = 0;
       while(spriteIndex < this.sceneSprites.size()) {
-         drawOrder[slot] = spriteIndex + 2000 + ((ActionTimer) this.sceneSprites.elementAt(spriteIndex)).x * 10000 + ((ActionTimer) this.sceneSprites.elementAt(spriteIndex)).y * 1000000;
+         drawOrder[slot] = spriteIndex + 2000 + ((ActionTimer) this.sceneSprites.elementAt(spriteIndex)).posX * 10000 + ((ActionTimer) this.sceneSprites.elementAt(spriteIndex)).posY * 1000000;
          spriteIndex++;
          slot++;
       }
@@ -2494,28 +2494,28 @@ public class GameScreen extends Screen {
       }
       this.sortInsertion(drawOrder);
       // Shake the view while the map is drawn.
-      if(shakeMode >= 5) {
-         if(core.tick % 4 == 0) {
+      if(fxLevel >= 5) {
+         if(core.frameCount % 4 == 0) {
             graphics.translate(-2, -2);
-         } else if(core.tick % 4 == 1) {
+         } else if(core.frameCount % 4 == 1) {
             graphics.translate(2, 2);
-         } else if(core.tick % 4 == 2) {
+         } else if(core.frameCount % 4 == 2) {
             graphics.translate(2, -2);
          } else {
             graphics.translate(-2, 2);
          }
       }
-      if(mapManager.pendingScroll != null) {
+      if(mapManager.canvasImage != null) {
          Camera.cameraX = (short) Math.max(0, Camera.cameraX);
          Camera.cameraY = (short) Math.max(0, Camera.cameraY);
-         mapManager.scrollTo((int) Camera.cameraX, (int) Camera.cameraY);
+         mapManager.updateView((int) Camera.cameraX, (int) Camera.cameraY);
       }
-      if(shakeMode >= 5) {
-         if(core.tick % 4 == 0) {
+      if(fxLevel >= 5) {
+         if(core.frameCount % 4 == 0) {
             graphics.translate(2, 2);
-         } else if(core.tick % 4 == 1) {
+         } else if(core.frameCount % 4 == 1) {
             graphics.translate(-2, -2);
-         } else if(core.tick % 4 == 2) {
+         } else if(core.frameCount % 4 == 2) {
             graphics.translate(-2, 2);
          } else {
             graphics.translate(2, -2);
@@ -2523,31 +2523,31 @@ public class GameScreen extends Screen {
       }
       for(int i = 0; i < drawOrder.length; i++) {
          if(drawOrder[i] / 1000 % 10 == 3) {
-            if(shakeMode >= 5) {
-               if(core.tick % 4 == 0) {
+            if(fxLevel >= 5) {
+               if(core.frameCount % 4 == 0) {
                   graphics.translate(-2, -2);
-               } else if(core.tick % 4 == 1) {
+               } else if(core.frameCount % 4 == 1) {
                   graphics.translate(2, 2);
-               } else if(core.tick % 4 == 2) {
+               } else if(core.frameCount % 4 == 2) {
                   graphics.translate(2, -2);
                } else {
                   graphics.translate(-2, 2);
                }
             }
             decorations[drawOrder[i] % 1000].draw();
-            if(shakeMode >= 5) {
-               if(core.tick % 4 == 0) {
+            if(fxLevel >= 5) {
+               if(core.frameCount % 4 == 0) {
                   graphics.translate(2, 2);
-               } else if(core.tick % 4 == 1) {
+               } else if(core.frameCount % 4 == 1) {
                   graphics.translate(-2, -2);
-               } else if(core.tick % 4 == 2) {
+               } else if(core.frameCount % 4 == 2) {
                   graphics.translate(-2, 2);
                } else {
                   graphics.translate(2, -2);
                }
             }
          } else if(drawOrder[i] / 1000 % 10 == 2) {
-            ((ActionTimer) this.sceneSprites.elementAt(drawOrder[i] % 1000)).draw(false);
+            ((ActionTimer) this.sceneSprites.elementAt(drawOrder[i] % 1000)).update(false);
          } else if(drawOrder[i] / 1000 % 10 == 1) {
             heroes[drawOrder[i] % 1000].draw();
          } else if(drawOrder[i] / 1000 % 10 == 0) {
@@ -2556,48 +2556,48 @@ public class GameScreen extends Screen {
       }
       Object releasedList = null;
       Object releasedArray = null;
-      if(GameConstants.mapCells[mapManager.mapIndex][1] == 1) {
+      if(GameConstants.mapCells[mapManager.manId][1] == 1) {
          this.animateSparkles();
       }
       for(int i = 0; i < this.overlaySprites.size(); i++) {
-         ((ActionTimer) this.overlaySprites.elementAt(i)).draw(true);
+         ((ActionTimer) this.overlaySprites.elementAt(i)).update(true);
       }
-      switch(shakeMode % 5) {
+      switch(fxLevel % 5) {
       case 1:
       case 2:
       case 3:
-         if(core.tick % 5 != 0 && core.tick % 5 != 2) {
+         if(core.frameCount % 5 != 0 && core.frameCount % 5 != 2) {
             break;
          }
-         this.fillRect(GameConstants.colors[shakeMode % 5 - 1], 0, 0, 240, 320, 0);
+         this.fillRect(GameConstants.colors[fxLevel % 5 - 1], 0, 0, 240, 320, 0);
          break;
       case 4:
-         if(core.tick % 5 < 2) {
-            this.fillRect(GameConstants.colors[1 + core.tick % 5], 0, 0, 240, 320, 0);
+         if(core.frameCount % 5 < 2) {
+            this.fillRect(GameConstants.colors[1 + core.frameCount % 5], 0, 0, 240, 320, 0);
          }
          break;
       default:
          break;
       }
-      if(effectTimer > 0) {
-         effectTimer--;
+      if(equippedId > 0) {
+         equippedId--;
       }
       drawOrder = null;
    }
 
    private boolean isVisibleSprite(SpriteRenderer decoration) {
-      for(int i = 0; i < SpriteRenderer.frames[decoration.set][decoration.frame].length / 3; i++) {
-         decoration.part = SpriteRenderer.frames[decoration.set][decoration.frame][i * 3];
-         decoration.offsetX = SpriteRenderer.frames[decoration.set][decoration.frame][i * 3 + 1] * 1;
-         decoration.offsetY = SpriteRenderer.frames[decoration.set][decoration.frame][i * 3 + 2] * 1;
-         decoration.imageId = SpriteRenderer.parts[decoration.part][0];
-         decoration.clipX = SpriteRenderer.parts[decoration.part][1] * 1;
-         decoration.clipY = SpriteRenderer.parts[decoration.part][2] * 1;
-         decoration.width = SpriteRenderer.parts[decoration.part][3] * 1;
-         decoration.height = SpriteRenderer.parts[decoration.part][4] * 1;
-         decoration.drawX = decoration.tileX * 16 - decoration.width / 2 + decoration.offsetX + 8;
-         decoration.drawY = decoration.tileY * 16 - decoration.height / 2 + decoration.offsetY + 8;
-         if(decoration.drawX > Camera.cameraX - decoration.width && decoration.drawX < Camera.cameraX + 240 && decoration.drawY > Camera.cameraY - decoration.height && decoration.drawY < Camera.cameraY + 320) {
+      for(int i = 0; i < SpriteRenderer.animTable[decoration.animIndex][decoration.frame].length / 3; i++) {
+         decoration.partIndex = SpriteRenderer.animTable[decoration.animIndex][decoration.frame][i * 3];
+         decoration.offsetX = SpriteRenderer.animTable[decoration.animIndex][decoration.frame][i * 3 + 1] * 1;
+         decoration.offsetY = SpriteRenderer.animTable[decoration.animIndex][decoration.frame][i * 3 + 2] * 1;
+         decoration.imageIndex = SpriteRenderer.frameTable[decoration.partIndex][0];
+         decoration.partWidth = SpriteRenderer.frameTable[decoration.partIndex][1] * 1;
+         decoration.partHeight = SpriteRenderer.frameTable[decoration.partIndex][2] * 1;
+         decoration.regionW = SpriteRenderer.frameTable[decoration.partIndex][3] * 1;
+         decoration.regionH = SpriteRenderer.frameTable[decoration.partIndex][4] * 1;
+         decoration.drawX = decoration.tileX * 16 - decoration.regionW / 2 + decoration.offsetX + 8;
+         decoration.drawY = decoration.tileY * 16 - decoration.regionH / 2 + decoration.offsetY + 8;
+         if(decoration.drawX > Camera.cameraX - decoration.regionW && decoration.drawX < Camera.cameraX + 240 && decoration.drawY > Camera.cameraY - decoration.regionH && decoration.drawY < Camera.cameraY + 320) {
             return true;
          }
       }
@@ -2630,7 +2630,7 @@ public class GameScreen extends Screen {
          }
       }
       for(int i = 0; i < this.pattern.length; i++) {
-         this.altPattern = GameWorld.shared.drawFrame(this.pattern[i][0] - Camera.cameraX, this.pattern[i][1] - Camera.cameraY, 398, 398, 0, this.altPattern, false);
+         this.altPattern = GameWorld.shared.drawTransformed(this.pattern[i][0] - Camera.cameraX, this.pattern[i][1] - Camera.cameraY, 398, 398, 0, this.altPattern, false);
          this.pattern[i][0] += 1 * this.pattern[i][2];
          if(this.pattern[i][0] < Camera.cameraX - 120 || this.pattern[i][0] > Camera.cameraX + 360) {
             if(MainCanvas.randomInt(0, 1) % 2 == 0) {
@@ -2651,7 +2651,7 @@ public class GameScreen extends Screen {
       case -3:
       case -2:
       case -1:
-         heroes[selectedHero].setAction((byte)0, true);
+         heroes[selectedHero].setMode((byte)0, true);
          break;
       default:
          break;
@@ -2668,35 +2668,35 @@ public class GameScreen extends Screen {
          break;
       case -6:
       case -5:
-         if(heroes[selectedHero].interactState == 1 && facingNpc != null) {
-            facingNpc.animSet = -1;
-            facingNpc.animFrame = 0;
-            if(npcScripts[facingNpc.id].pendingEvent() >= 0) {
-               this.handleMenuKey(npcScripts[facingNpc.id].pendingEvent());
+         if(heroes[selectedHero].actionState == 1 && facingNpc != null) {
+            facingNpc.waitTicks = -1;
+            facingNpc.drawState = 0;
+            if(npcScripts[facingNpc.typeId].getFirstValue() >= 0) {
+               this.handleMenuKey(npcScripts[facingNpc.typeId].getFirstValue());
                break;
             }
-            this.restartScene(npcScripts[facingNpc.id].sceneId(), npcScripts[facingNpc.id].sceneFile());
+            this.restartScene(npcScripts[facingNpc.typeId].getSecondValue(), npcScripts[facingNpc.typeId].getSecondType());
             break;
          }
-         if(-6 == core.lastKey) {
+         if(-6 == core.pendingKey) {
             this.setPaused(true);
          }
          break;
       case -4:
-         heroes[selectedHero].face((byte)1);
-         heroes[selectedHero].setAction((byte)1, true);
+         heroes[selectedHero].setFacing((byte)1);
+         heroes[selectedHero].setMode((byte)1, true);
          break;
       case -3:
-         heroes[selectedHero].face((byte)3);
-         heroes[selectedHero].setAction((byte)1, true);
+         heroes[selectedHero].setFacing((byte)3);
+         heroes[selectedHero].setMode((byte)1, true);
          break;
       case -2:
-         heroes[selectedHero].face((byte)2);
-         heroes[selectedHero].setAction((byte)1, true);
+         heroes[selectedHero].setFacing((byte)2);
+         heroes[selectedHero].setMode((byte)1, true);
          break;
       case -1:
-         heroes[selectedHero].face((byte)0);
-         heroes[selectedHero].setAction((byte)1, true);
+         heroes[selectedHero].setFacing((byte)0);
+         heroes[selectedHero].setMode((byte)1, true);
          break;
       default:
          break;
@@ -2705,34 +2705,34 @@ public class GameScreen extends Screen {
 
    private void handleMapKeys(int keyCode) {
       if(keyCode != -2) {
-         this.dialog.clear();
+         this.dialog.reset();
          this.changeState(screenId, (byte)3);
       }
    }
 
    private void handleMoveKeys(int keyCode) {
       if(keyCode != -2) {
-         textProgress[0] += textSpeed[0];
-         if(textProgress[0] >= textLines[0].length) {
-            if(this.dialog.lineIndex >= this.dialog.pages[this.dialog.pageIndex].length - 1) {
-               if(this.dialog.pageIndex >= this.dialog.pages.length - 1) {
-                  if(this.dialog.speaker != null) {
-                     this.dialog.speaker.animSet = -1;
-                     this.dialog.speaker.animFrame = 0;
+         spriteOffsets[0] += spriteSizes[0];
+         if(spriteOffsets[0] >= spriteIndex[0].length) {
+            if(this.dialog.height >= this.dialog.layers[this.dialog.width].length - 1) {
+               if(this.dialog.width >= this.dialog.layers.length - 1) {
+                  if(this.dialog.tileSet != null) {
+                     this.dialog.tileSet.waitTicks = -1;
+                     this.dialog.tileSet.drawState = 0;
                   }
-                  this.dialog.clear();
-                  textLines = (short[][][]) null;
+                  this.dialog.reset();
+                  spriteIndex = (short[][][]) null;
                   this.changeState(screenId, (byte)3);
                   return;
                }
-               this.dialog.pageIndex++;
-               this.dialog.lineIndex = 0;
+               this.dialog.width++;
+               this.dialog.height = 0;
                this.updateMapFocus();
-               this.loadHeaderImage(this.dialog.headers[this.dialog.pageIndex][1]);
+               this.loadHeaderImage(this.dialog.grid[this.dialog.width][1]);
             } else {
-               this.dialog.lineIndex++;
+               this.dialog.height++;
             }
-            this.drawImageHalves(this.dialog.pages[this.dialog.pageIndex][this.dialog.lineIndex], 226, 32, 0);
+            this.loadSprite(this.dialog.layers[this.dialog.width][this.dialog.height], 226, 32, 0);
          }
       }
    }
@@ -2750,8 +2750,8 @@ public class GameScreen extends Screen {
          if(menuSelection == 0) {
             visibleList.removeAllElements();
             menuCursor = 0;
-            for(int i = 0; i < GameData.shopStock[shopId].length; i++) {
-               this.addItem(GameData.shopStock[shopId][i]);
+            for(int i = 0; i < GameConstants.mapLayers[shopId].length; i++) {
+               this.addGroupOne(GameConstants.mapLayers[shopId][i]);
             }
             listCursor = 0;
             listWindow = 0;
@@ -2760,8 +2760,8 @@ public class GameScreen extends Screen {
             } else {
                detailItem = null;
             }
-            this.drawListCount(1);
-            this.drawStatusBar3(156, 90, 156, 16);
+            this.allocateSprites(1);
+            this.layoutGrid(156, 90, 156, 16);
             this.changeState(screenId, (byte)23);
             break;
          }
@@ -2774,8 +2774,8 @@ public class GameScreen extends Screen {
          } else {
             detailItem = null;
          }
-         this.drawListCount(1);
-         this.drawStatusBar3(156, 90, 156, 16);
+         this.allocateSprites(1);
+         this.layoutGrid(156, 90, 156, 16);
          this.changeState(screenId, (byte)24);
          break;
       case -2:
@@ -2789,15 +2789,15 @@ public class GameScreen extends Screen {
 
    private void handleSceneTextKeys(int keyCode) {
       if(keyCode != -2) {
-         if(this.dialog.pageIndex >= this.dialog.pages.length - 1) {
-            this.dialog.clear();
-            if(this.script[scriptPos].chained) {
+         if(this.dialog.width >= this.dialog.layers.length - 1) {
+            this.dialog.reset();
+            if(this.script[scriptPos].active) {
                this.changeState(screenId, (byte)58);
             } else {
                this.changeState(screenId, (byte)3);
             }
          } else {
-            this.dialog.pageIndex++;
+            this.dialog.width++;
          }
       }
    }
@@ -2806,12 +2806,12 @@ public class GameScreen extends Screen {
       int length = spriteFrames[21].length;
       switch(keyCode) {
       case -7:
-         this.selectMapMusic(mapManager.mapIndex);
-         this.playMusic(musicTrack, -1);
+         this.setMusicTrack(mapManager.manId);
+         this.loadMidi(musicTrack, -1);
          optionIndex = 0;
          tick = 0;
          mainMenuCursor = 0;
-         savedListWindow = 0;
+         dialogY = 0;
          listWindow = 0;
          mainMenuScroll = 0;
          this.changeState(screenId, (byte)0);
@@ -2821,10 +2821,10 @@ public class GameScreen extends Screen {
          this.handleNewGameConfirm();
          break;
       case -2:
-         mainMenuCursor = this.scrollCursor(-2, length, mainMenuRows, mainMenuCursor);
+         mainMenuCursor = this.moveCursor(-2, length, visibleRows, mainMenuCursor);
          break;
       case -1:
-         mainMenuCursor = this.scrollCursor(-1, length, mainMenuRows, mainMenuCursor);
+         mainMenuCursor = this.moveCursor(-1, length, visibleRows, mainMenuCursor);
          break;
       default:
          break;
@@ -2841,7 +2841,7 @@ public class GameScreen extends Screen {
          heroIndex = 0;
          targetHero = 0;
          currentCard = heroes[partyOrder[heroIndex]];
-         this.drawListCount(1);
+         this.allocateSprites(1);
          this.changeState(screenId, (byte)12);
          break;
       case 2:
@@ -2849,8 +2849,8 @@ public class GameScreen extends Screen {
          listCursor = 0;
          listWindow = 0;
          socketIndex = 0;
-         this.drawListCount(1);
-         this.drawStatusBar3(156, 90, 156, 16);
+         this.allocateSprites(1);
+         this.layoutGrid(156, 90, 156, 16);
          filterSlotA(heroes.length);
          if(!visibleList.isEmpty()) {
             detailItem = (ItemTemplate) visibleList.elementAt(0);
@@ -2863,9 +2863,9 @@ public class GameScreen extends Screen {
          heroIndex = 0;
          listCursor = 0;
          listWindow = 0;
-         this.drawListCount(1);
-         this.drawStatusBar3(156, 110, 156, 16);
-         this.drawImageHalves(spriteFrames[3][heroes[partyOrder[heroIndex]].skills[listCursor][0]], 144, 38, 0);
+         this.allocateSprites(1);
+         this.layoutGrid(156, 110, 156, 16);
+         this.loadSprite(spriteFrames[3][heroes[partyOrder[heroIndex]].levelTriggers[listCursor][0]], 144, 38, 0);
          this.changeState(screenId, (byte)28);
          break;
       case 4:
@@ -2879,10 +2879,10 @@ public class GameScreen extends Screen {
          this.savedQuestScroll = listWindow;
          listWindow = 0;
          listCursor = 0;
-         this.drawListCount(1);
+         this.allocateSprites(1);
          this.buildIndexLists();
          if(this.mainQuests.length > 0) {
-            this.drawImageHalves(spriteFrames[18][this.mainQuests[listCursor]], 144, 90, 0);
+            this.loadSprite(spriteFrames[18][this.mainQuests[listCursor]], 144, 90, 0);
          }
          this.changeState(screenId, (byte)52);
          break;
@@ -2903,7 +2903,7 @@ public class GameScreen extends Screen {
          break;
       case -6:
       case -5:
-         menuCursor2 = 6;
+         lineHeight = 6;
          this.changeState(screenId, (byte)9);
          break;
       case -2:
@@ -2966,13 +2966,13 @@ public class GameScreen extends Screen {
       case -6:
       case -5:
          if(detailItem != null) {
-            switch(detailItem.category) {
+            switch(detailItem.type) {
             case 8:
             case 10:
             case 11:
-               pendingItem = detailItem;
+               rewardItem = detailItem;
                heroIndex = 0;
-               menuCursor2 = 8;
+               lineHeight = 8;
                tick = 0;
                this.changeState(screenId, (byte)17);
                break;
@@ -2993,41 +2993,41 @@ public class GameScreen extends Screen {
          menuCursor = (byte)((menuCursor + 1) % groupCount);
          this.switchGroup(menuCursor, ownerOffset);
          if(menuCursor > 3 && menuCursor < 7 && detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -3:
          menuCursor = (byte)((menuCursor + groupCount - 1) % groupCount);
          this.switchGroup(menuCursor, ownerOffset);
          if(menuCursor > 3 && menuCursor < 7 && detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -2:
-         listCursor = this.scrollCursor(-2, visibleList.size(), visibleRows, listCursor);
+         listCursor = this.moveCursor(-2, visibleList.size(), visibleRows, listCursor);
          if(!visibleList.isEmpty()) {
             detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          } else {
             detailItem = null;
          }
          if(menuCursor > 3 && menuCursor < 7 && detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -1:
-         listCursor = this.scrollCursor(-1, visibleList.size(), visibleRows, listCursor);
+         listCursor = this.moveCursor(-1, visibleList.size(), visibleRows, listCursor);
          if(!visibleList.isEmpty()) {
             detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          } else {
             detailItem = null;
          }
          if(menuCursor > 3 && menuCursor < 7 && detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
          }
          break;
       case 51:
          if(detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
             hoverItem = detailItem;
             savedScreenId = screenId;
             this.changeState(screenId, (byte)74);
@@ -3071,8 +3071,8 @@ public class GameScreen extends Screen {
       listWindow = 0;
       if(!visibleList.isEmpty()) {
          detailItem = (ItemTemplate) visibleList.elementAt(0);
-         this.drawListCount(1);
-         this.drawStatusBar3(156, 90, 156, 16);
+         this.allocateSprites(1);
+         this.layoutGrid(156, 90, 156, 16);
       } else {
          detailItem = null;
       }
@@ -3090,25 +3090,25 @@ public class GameScreen extends Screen {
       case -4:
          this.handleHeroMenuKeys(-4);
          if(detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -3:
          this.handleHeroMenuKeys(-3);
          if(detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -2:
          this.handleHeroMenuKeys(-2);
          if(detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -1:
          this.handleHeroMenuKeys(-1);
          if(detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
          }
          break;
       default:
@@ -3138,15 +3138,15 @@ public class GameScreen extends Screen {
          this.changeState(screenId, (byte)14);
          break;
       case -4:
-         socketIndex = (byte)(++socketIndex % detailItem.socketCount);
-         if(detailItem.sockets[socketIndex] != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.sockets[socketIndex].id], 144, 90, 0);
+         socketIndex = (byte)(++socketIndex % detailItem.childCount);
+         if(detailItem.children[socketIndex] != null) {
+            this.loadSprite(spriteFrames[5][detailItem.children[socketIndex].id], 144, 90, 0);
          }
          break;
       case -3:
-         socketIndex = (byte)((socketIndex + (detailItem.socketCount - 1)) % detailItem.socketCount);
-         if(detailItem.sockets[socketIndex] != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.sockets[socketIndex].id], 144, 90, 0);
+         socketIndex = (byte)((socketIndex + (detailItem.childCount - 1)) % detailItem.childCount);
+         if(detailItem.children[socketIndex] != null) {
+            this.loadSprite(spriteFrames[5][detailItem.children[socketIndex].id], 144, 90, 0);
          }
          break;
       default:
@@ -3175,40 +3175,40 @@ public class GameScreen extends Screen {
          break;
       case -6:
       case -5:
-         if(pendingItem != null) {
-            if(((Camera) heroes[partyOrder[heroIndex]]).hp == ((Camera) heroes[partyOrder[heroIndex]]).maxHp && heroes[partyOrder[heroIndex]].mp == heroes[partyOrder[heroIndex]].maxMp) {
-               if(pendingItem.hpRestore != 0 && pendingItem.category != 10) {
-                  menuCursor2 = 2;
+         if(rewardItem != null) {
+            if(((Camera) heroes[partyOrder[heroIndex]]).curHp == ((Camera) heroes[partyOrder[heroIndex]]).maxHp && heroes[partyOrder[heroIndex]].curMp == heroes[partyOrder[heroIndex]].maxMp) {
+               if(rewardItem.atk != 0 && rewardItem.type != 10) {
+                  lineHeight = 2;
                   tick = 0;
                   this.changeState(screenId, (byte)19);
                   return;
                }
-               if(pendingItem.mpRestore != 0 && pendingItem.category != 10) {
-                  menuCursor2 = 2;
+               if(rewardItem.def != 0 && rewardItem.type != 10) {
+                  lineHeight = 2;
                   tick = 0;
                   this.changeState(screenId, (byte)20);
                   return;
                }
-            } else if(((Camera) heroes[partyOrder[heroIndex]]).hp == ((Camera) heroes[partyOrder[heroIndex]]).maxHp) {
-               if(pendingItem.hpRestore != 0 && pendingItem.mpRestore == 0 && pendingItem.category != 10) {
-                  menuCursor2 = 2;
+            } else if(((Camera) heroes[partyOrder[heroIndex]]).curHp == ((Camera) heroes[partyOrder[heroIndex]]).maxHp) {
+               if(rewardItem.atk != 0 && rewardItem.def == 0 && rewardItem.type != 10) {
+                  lineHeight = 2;
                   tick = 0;
                   this.changeState(screenId, (byte)19);
                   return;
                }
-            } else if(heroes[partyOrder[heroIndex]].mp == heroes[partyOrder[heroIndex]].maxMp && pendingItem.mpRestore != 0 && pendingItem.hpRestore == 0 && pendingItem.category != 10) {
-               menuCursor2 = 2;
+            } else if(heroes[partyOrder[heroIndex]].curMp == heroes[partyOrder[heroIndex]].maxMp && rewardItem.def != 0 && rewardItem.atk == 0 && rewardItem.type != 10) {
+               lineHeight = 2;
                tick = 0;
                this.changeState(screenId, (byte)20);
                return;
             }
-            this.playMusic(13, 1);
+            this.loadMidi(13, 1);
             Vector targets = new Vector<>();
             targets.addElement(heroes[partyOrder[heroIndex]]);
-            this.useItemOn(targets, detailItem);
+            this.applyItemEffect(targets, detailItem);
             this.filterConsumables();
-            if(!this.containsItem(pendingItem)) {
-               pendingItem = null;
+            if(!this.containsItem(rewardItem)) {
+               rewardItem = null;
                if(!visibleList.isEmpty()) {
                   listCursor = 0;
                   listWindow = 0;
@@ -3219,7 +3219,7 @@ public class GameScreen extends Screen {
             }
             break;
          }
-         menuCursor2 = 9;
+         lineHeight = 9;
          tick = 0;
          this.changeState(screenId, (byte)21);
          break;
@@ -3320,18 +3320,18 @@ public class GameScreen extends Screen {
          break;
       case -6:
       case -5:
-         if(heroes[partyOrder[heroIndex]].mp >= GameConstants.entries[heroes[partyOrder[heroIndex]].skills[listCursor][0]].cost) {
-            if(((Camera) heroes[partyOrder[skillTarget]]).hp >= ((Camera) heroes[partyOrder[skillTarget]]).maxHp) {
-               menuCursor2 = 2;
+         if(heroes[partyOrder[heroIndex]].curMp >= GameConstants.entries[heroes[partyOrder[heroIndex]].levelTriggers[listCursor][0]].spriteId) {
+            if(((Camera) heroes[partyOrder[skillTarget]]).curHp >= ((Camera) heroes[partyOrder[skillTarget]]).maxHp) {
+               lineHeight = 2;
                tick = 0;
                this.changeState(screenId, (byte)31);
                break;
             }
-            this.playMusic(13, 1);
-            this.castSkill(heroes[partyOrder[heroIndex]], heroes[partyOrder[skillTarget]], heroes[partyOrder[heroIndex]].skills[listCursor][0]);
+            this.loadMidi(13, 1);
+            this.applyBuff(heroes[partyOrder[heroIndex]], heroes[partyOrder[skillTarget]], heroes[partyOrder[heroIndex]].levelTriggers[listCursor][0]);
             break;
          }
-         menuCursor2 = 1;
+         lineHeight = 1;
          tick = 0;
          this.changeState(screenId, (byte)33);
          break;
@@ -3356,15 +3356,15 @@ public class GameScreen extends Screen {
          break;
       case -6:
       case -5:
-         if(GameConstants.entries[heroes[partyOrder[heroIndex]].skills[listCursor][0]].targetKind == 1 && GameConstants.entries[heroes[partyOrder[heroIndex]].skills[listCursor][0]].useContext == 0) {
-            if(heroes[partyOrder[heroIndex]].mp < GameConstants.entries[heroes[partyOrder[heroIndex]].skills[listCursor][0]].cost) {
-               menuCursor2 = 1;
+         if(GameConstants.entries[heroes[partyOrder[heroIndex]].levelTriggers[listCursor][0]].frameIndex == 1 && GameConstants.entries[heroes[partyOrder[heroIndex]].levelTriggers[listCursor][0]].offsetX == 0) {
+            if(heroes[partyOrder[heroIndex]].curMp < GameConstants.entries[heroes[partyOrder[heroIndex]].levelTriggers[listCursor][0]].spriteId) {
+               lineHeight = 1;
                tick = 0;
                this.changeState(screenId, (byte)32);
                break;
             }
             skillTarget = 0;
-            menuCursor2 = 8;
+            lineHeight = 8;
             tick = 0;
             this.changeState(screenId, (byte)29);
          }
@@ -3373,21 +3373,21 @@ public class GameScreen extends Screen {
          listCursor = 0;
          listWindow = 0;
          heroIndex = (byte)((heroIndex + 1) % partySize);
-         this.drawImageHalves(spriteFrames[3][heroes[partyOrder[heroIndex]].skills[listCursor][0]], 144, 38, 0);
+         this.loadSprite(spriteFrames[3][heroes[partyOrder[heroIndex]].levelTriggers[listCursor][0]], 144, 38, 0);
          break;
       case -3:
          listCursor = 0;
          listWindow = 0;
          heroIndex = (byte)((heroIndex + partySize - 1) % partySize);
-         this.drawImageHalves(spriteFrames[3][heroes[partyOrder[heroIndex]].skills[listCursor][0]], 144, 38, 0);
+         this.loadSprite(spriteFrames[3][heroes[partyOrder[heroIndex]].levelTriggers[listCursor][0]], 144, 38, 0);
          break;
       case -2:
-         listCursor = this.scrollCursor(-2, heroes[partyOrder[heroIndex]].skillCount, visibleRows, listCursor);
-         this.drawImageHalves(spriteFrames[3][heroes[partyOrder[heroIndex]].skills[listCursor][0]], 144, 38, 0);
+         listCursor = this.moveCursor(-2, heroes[partyOrder[heroIndex]].bonusPoints, visibleRows, listCursor);
+         this.loadSprite(spriteFrames[3][heroes[partyOrder[heroIndex]].levelTriggers[listCursor][0]], 144, 38, 0);
          break;
       case -1:
-         listCursor = this.scrollCursor(-1, heroes[partyOrder[heroIndex]].skillCount, visibleRows, listCursor);
-         this.drawImageHalves(spriteFrames[3][heroes[partyOrder[heroIndex]].skills[listCursor][0]], 144, 38, 0);
+         listCursor = this.moveCursor(-1, heroes[partyOrder[heroIndex]].bonusPoints, visibleRows, listCursor);
+         this.loadSprite(spriteFrames[3][heroes[partyOrder[heroIndex]].levelTriggers[listCursor][0]], 144, 38, 0);
          break;
       default:
          break;
@@ -3420,15 +3420,15 @@ public class GameScreen extends Screen {
             listCursor = 0;
             listWindow = 0;
             socketIndex = 0;
-            this.drawListCount(1);
-            this.drawStatusBar3(156, 90, 156, 16);
+            this.allocateSprites(1);
+            this.layoutGrid(156, 90, 156, 16);
             filterSlotA(heroes.length + 2);
             if(!visibleList.isEmpty()) {
                detailItem = (ItemTemplate) visibleList.elementAt(0);
             } else {
                detailItem = null;
             }
-            menuCursor2 = 12;
+            lineHeight = 12;
             tick = 0;
             this.changeState(screenId, (byte)35);
             break;
@@ -3437,15 +3437,15 @@ public class GameScreen extends Screen {
          listCursor = 0;
          listWindow = 0;
          socketIndex = 0;
-         this.drawListCount(1);
-         this.drawStatusBar3(156, 90, 156, 16);
+         this.allocateSprites(1);
+         this.layoutGrid(156, 90, 156, 16);
          filterSlotA(heroes.length + 3);
          if(!visibleList.isEmpty()) {
             detailItem = (ItemTemplate) visibleList.elementAt(0);
          } else {
             detailItem = null;
          }
-         menuCursor2 = 17;
+         lineHeight = 17;
          tick = 0;
          this.changeState(screenId, (byte)45);
          break;
@@ -3484,13 +3484,13 @@ public class GameScreen extends Screen {
       case -5:
          if(detailItem != null) {
             craftItem = detailItem;
-            savedListCursor = listCursor;
-            savedListWindow = listWindow;
-            savedMenuCursor = menuCursor;
-            if(craftItem.sockets[socketIndex] != null) {
-               this.drawImageHalves(spriteFrames[5][craftItem.sockets[socketIndex].id], 144, 90, 0);
+            dialogX = listCursor;
+            dialogY = listWindow;
+            dialogFlag = menuCursor;
+            if(craftItem.children[socketIndex] != null) {
+               this.loadSprite(spriteFrames[5][craftItem.children[socketIndex].id], 144, 90, 0);
             }
-            menuCursor2 = 23;
+            lineHeight = 23;
             tick = 0;
             this.changeState(screenId, (byte)37);
          }
@@ -3549,19 +3549,19 @@ public class GameScreen extends Screen {
          break;
       case -2:
          if(detailItem != null) {
-            listCursor = this.scrollCursor(-2, visibleList.size(), visibleRows, listCursor);
+            listCursor = this.moveCursor(-2, visibleList.size(), visibleRows, listCursor);
             detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
       case -1:
          if(detailItem != null) {
-            listCursor = this.scrollCursor(-1, visibleList.size(), visibleRows, listCursor);
+            listCursor = this.moveCursor(-1, visibleList.size(), visibleRows, listCursor);
             detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
       case 51:
          if(detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
             hoverItem = detailItem;
             savedScreenId = screenId;
             this.changeState(screenId, (byte)74);
@@ -3584,25 +3584,25 @@ public class GameScreen extends Screen {
       case -4:
          this.handleBagKeys(-4);
          if(detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -3:
          this.handleBagKeys(-3);
          if(detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -2:
          this.handleBagKeys(-2);
          if(detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -1:
          this.handleBagKeys(-1);
          if(detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
          }
          break;
       default:
@@ -3627,9 +3627,9 @@ public class GameScreen extends Screen {
       switch(keyCode) {
       case -7:
          socketIndex = 0;
-         listCursor = savedListCursor;
-         listWindow = savedListWindow;
-         menuCursor = savedMenuCursor;
+         listCursor = dialogX;
+         listWindow = dialogY;
+         menuCursor = dialogFlag;
          switch(menuCursor) {
          case 0:
             filterSlotA(heroes.length + 2);
@@ -3651,11 +3651,11 @@ public class GameScreen extends Screen {
          break;
       case -6:
       case -5:
-         if(craftItem.sockets[socketIndex] == null) {
+         if(craftItem.children[socketIndex] == null) {
             menuCursor = 6;
             listCursor = 0;
             listWindow = 0;
-            switch(craftItem.category) {
+            switch(craftItem.type) {
             case 0:
             case 1:
             case 2:
@@ -3680,21 +3680,21 @@ public class GameScreen extends Screen {
             } else {
                detailItem = null;
             }
-            menuCursor2 = 13;
+            lineHeight = 13;
             tick = 0;
             this.changeState(screenId, (byte)39);
          }
          break;
       case -4:
-         socketIndex = (byte)(++socketIndex % craftItem.socketCount);
-         if(craftItem.sockets[socketIndex] != null) {
-            this.drawImageHalves(spriteFrames[5][craftItem.sockets[socketIndex].id], 144, 90, 0);
+         socketIndex = (byte)(++socketIndex % craftItem.childCount);
+         if(craftItem.children[socketIndex] != null) {
+            this.loadSprite(spriteFrames[5][craftItem.children[socketIndex].id], 144, 90, 0);
          }
          break;
       case -3:
-         socketIndex = (byte)((socketIndex + (craftItem.socketCount - 1)) % craftItem.socketCount);
-         if(craftItem.sockets[socketIndex] != null) {
-            this.drawImageHalves(spriteFrames[5][craftItem.sockets[socketIndex].id], 144, 90, 0);
+         socketIndex = (byte)((socketIndex + (craftItem.childCount - 1)) % craftItem.childCount);
+         if(craftItem.children[socketIndex] != null) {
+            this.loadSprite(spriteFrames[5][craftItem.children[socketIndex].id], 144, 90, 0);
          }
          break;
       default:
@@ -3724,32 +3724,32 @@ public class GameScreen extends Screen {
       case -6:
       case -5:
          if(detailItem != null) {
-            if(detailItem.element != craftItem.element && craftItem.gemCount != 0) {
-               menuCursor2 = 24;
+            if(detailItem.hp != craftItem.hp && craftItem.stackMax != 0) {
+               lineHeight = 24;
                tick = 0;
                this.changeState(screenId, (byte)41);
                break;
             }
-            pendingItem = detailItem;
-            menuCursor2 = 14;
+            rewardItem = detailItem;
+            lineHeight = 14;
             this.changeState(screenId, (byte)42);
          }
          break;
       case -2:
          if(detailItem != null) {
-            listCursor = this.scrollCursor(-2, visibleList.size(), visibleRows, listCursor);
+            listCursor = this.moveCursor(-2, visibleList.size(), visibleRows, listCursor);
             detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
       case -1:
          if(detailItem != null) {
-            listCursor = this.scrollCursor(-1, visibleList.size(), visibleRows, listCursor);
+            listCursor = this.moveCursor(-1, visibleList.size(), visibleRows, listCursor);
             detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
       case 51:
          if(detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
             hoverItem = detailItem;
             savedScreenId = screenId;
             this.changeState(screenId, (byte)74);
@@ -3772,13 +3772,13 @@ public class GameScreen extends Screen {
       case -2:
          this.handleGiveKeys(-2);
          if(detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -1:
          this.handleGiveKeys(-1);
          if(detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
          }
          break;
       default:
@@ -3806,9 +3806,9 @@ public class GameScreen extends Screen {
          break;
       case -6:
       case -5:
-         if(pendingItem != null) {
-            this.equipItem(craftItem, socketIndex, pendingItem);
-            switch(craftItem.category) {
+         if(rewardItem != null) {
+            this.socketGem(craftItem, socketIndex, rewardItem);
+            switch(craftItem.type) {
             case 0:
             case 1:
             case 2:
@@ -3828,24 +3828,24 @@ public class GameScreen extends Screen {
             default:
                break;
             }
-            if(!this.containsItem(pendingItem)) {
+            if(!this.containsItem(rewardItem)) {
                if(!visibleList.isEmpty()) {
                   listCursor = 0;
                   listWindow = 0;
-                  pendingItem = detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
+                  rewardItem = detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
                } else {
                   detailItem = null;
-                  pendingItem = null;
+                  rewardItem = null;
                }
             }
-            if(craftItem.gemCount < craftItem.socketCount) {
-               menuCursor2 = 15;
+            if(craftItem.stackMax < craftItem.childCount) {
+               lineHeight = 15;
                tick = 0;
                this.changeState(screenId, (byte)43);
                break;
             }
             socketIndex = 0;
-            menuCursor2 = 16;
+            lineHeight = 16;
             tick = 0;
             this.changeState(screenId, (byte)44);
          }
@@ -3860,8 +3860,8 @@ public class GameScreen extends Screen {
       case -7:
       case -6:
       case -5:
-         if(craftItem.sockets[socketIndex] != null) {
-            this.drawImageHalves(spriteFrames[5][craftItem.sockets[socketIndex].id], 144, 90, 0);
+         if(craftItem.children[socketIndex] != null) {
+            this.loadSprite(spriteFrames[5][craftItem.children[socketIndex].id], 144, 90, 0);
          }
          detailItem = craftItem;
          tick = 0;
@@ -3879,7 +3879,7 @@ public class GameScreen extends Screen {
       case -5:
          listCursor = 0;
          listWindow = 0;
-         switch(craftItem.category) {
+         switch(craftItem.type) {
          case 0:
          case 1:
          case 2:
@@ -3942,13 +3942,13 @@ public class GameScreen extends Screen {
       case -5:
          if(detailItem != null) {
             craftItem = detailItem;
-            savedListCursor = listCursor;
-            savedListWindow = listWindow;
-            savedMenuCursor = menuCursor;
-            if(craftItem.sockets[socketIndex] != null) {
-               this.drawImageHalves(spriteFrames[5][craftItem.sockets[socketIndex].id], 144, 90, 0);
+            dialogX = listCursor;
+            dialogY = listWindow;
+            dialogFlag = menuCursor;
+            if(craftItem.children[socketIndex] != null) {
+               this.loadSprite(spriteFrames[5][craftItem.children[socketIndex].id], 144, 90, 0);
             }
-            menuCursor2 = 23;
+            lineHeight = 23;
             tick = 0;
             this.changeState(screenId, (byte)47);
          }
@@ -4007,19 +4007,19 @@ public class GameScreen extends Screen {
          break;
       case -2:
          if(detailItem != null) {
-            listCursor = this.scrollCursor(-2, visibleList.size(), visibleRows, listCursor);
+            listCursor = this.moveCursor(-2, visibleList.size(), visibleRows, listCursor);
             detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
       case -1:
          if(detailItem != null) {
-            listCursor = this.scrollCursor(-1, visibleList.size(), visibleRows, listCursor);
+            listCursor = this.moveCursor(-1, visibleList.size(), visibleRows, listCursor);
             detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
       case 51:
          if(detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
             hoverItem = detailItem;
             savedScreenId = screenId;
             this.changeState(screenId, (byte)74);
@@ -4042,25 +4042,25 @@ public class GameScreen extends Screen {
       case -4:
          this.handleUnforgeBagKeys(-4);
          if(detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -3:
          this.handleUnforgeBagKeys(-3);
          if(detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -2:
          this.handleUnforgeBagKeys(-2);
          if(detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -1:
          this.handleUnforgeBagKeys(-1);
          if(detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
          }
          break;
       default:
@@ -4085,9 +4085,9 @@ public class GameScreen extends Screen {
       switch(keyCode) {
       case -7:
          socketIndex = 0;
-         listCursor = savedListCursor;
-         listWindow = savedListWindow;
-         menuCursor = savedMenuCursor;
+         listCursor = dialogX;
+         listWindow = dialogY;
+         menuCursor = dialogFlag;
          switch(menuCursor) {
          case 0:
             filterSlotA(heroes.length + 3);
@@ -4109,21 +4109,21 @@ public class GameScreen extends Screen {
          break;
       case -6:
       case -5:
-         if(craftItem.sockets[socketIndex] != null) {
-            menuCursor2 = 19;
+         if(craftItem.children[socketIndex] != null) {
+            lineHeight = 19;
             this.changeState(screenId, (byte)49);
          }
          break;
       case -4:
-         socketIndex = (byte)(++socketIndex % craftItem.socketCount);
-         if(craftItem.sockets[socketIndex] != null) {
-            this.drawImageHalves(spriteFrames[5][craftItem.sockets[socketIndex].id], 144, 90, 0);
+         socketIndex = (byte)(++socketIndex % craftItem.childCount);
+         if(craftItem.children[socketIndex] != null) {
+            this.loadSprite(spriteFrames[5][craftItem.children[socketIndex].id], 144, 90, 0);
          }
          break;
       case -3:
-         socketIndex = (byte)((socketIndex + (craftItem.socketCount - 1)) % craftItem.socketCount);
-         if(craftItem.sockets[socketIndex] != null) {
-            this.drawImageHalves(spriteFrames[5][craftItem.sockets[socketIndex].id], 144, 90, 0);
+         socketIndex = (byte)((socketIndex + (craftItem.childCount - 1)) % craftItem.childCount);
+         if(craftItem.children[socketIndex] != null) {
+            this.loadSprite(spriteFrames[5][craftItem.children[socketIndex].id], 144, 90, 0);
          }
          break;
       default:
@@ -4138,14 +4138,14 @@ public class GameScreen extends Screen {
          break;
       case -6:
       case -5:
-         this.removeGem(craftItem, socketIndex);
-         if(craftItem.gemCount > 0) {
-            menuCursor2 = 20;
+         this.unsocketGem(craftItem, socketIndex);
+         if(craftItem.stackMax > 0) {
+            lineHeight = 20;
             tick = 0;
             this.changeState(screenId, (byte)50);
             break;
          }
-         menuCursor2 = 21;
+         lineHeight = 21;
          tick = 0;
          this.changeState(screenId, (byte)51);
          break;
@@ -4175,7 +4175,7 @@ public class GameScreen extends Screen {
          socketIndex = 0;
          listCursor = 0;
          listWindow = 0;
-         switch(craftItem.category) {
+         switch(craftItem.type) {
          case 0:
          case 1:
          case 2:
@@ -4268,7 +4268,7 @@ public class GameScreen extends Screen {
          } else {
             detailItem = null;
          }
-         this.drawStatusBar3(156, 90, 156, 16);
+         this.layoutGrid(156, 90, 156, 16);
          this.changeState(screenId, (byte)13);
          break;
       case -4:
@@ -4299,17 +4299,17 @@ public class GameScreen extends Screen {
             item = currentCard.armor;
             break;
          case 2:
-            item = currentCard.headgear;
+            item = currentCard.helmet;
             break;
          case 3:
-            item = currentCard.accessory;
+            item = currentCard.shield;
             break;
          default:
             break;
          }
          hoverItem = item;
          if(item != null) {
-            this.drawImageHalves(spriteFrames[5][item.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][item.id], 144, 38, 0);
          }
          savedScreenId = screenId;
          this.changeState(screenId, (byte)74);
@@ -4340,16 +4340,16 @@ public class GameScreen extends Screen {
             item = currentCard.armor;
             break;
          case 2:
-            item = currentCard.headgear;
+            item = currentCard.helmet;
             break;
          case 3:
-            item = currentCard.accessory;
+            item = currentCard.shield;
             break;
          default:
             break;
          }
          if(item != null) {
-            this.drawImageHalves(spriteFrames[5][item.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][item.id], 144, 38, 0);
          }
          break;
       case -3:
@@ -4362,16 +4362,16 @@ public class GameScreen extends Screen {
             item = currentCard.armor;
             break;
          case 2:
-            item = currentCard.headgear;
+            item = currentCard.helmet;
             break;
          case 3:
-            item = currentCard.accessory;
+            item = currentCard.shield;
             break;
          default:
             break;
          }
          if(item != null) {
-            this.drawImageHalves(spriteFrames[5][item.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][item.id], 144, 38, 0);
          }
          break;
       case -2:
@@ -4384,16 +4384,16 @@ public class GameScreen extends Screen {
             item = currentCard.armor;
             break;
          case 2:
-            item = currentCard.headgear;
+            item = currentCard.helmet;
             break;
          case 3:
-            item = currentCard.accessory;
+            item = currentCard.shield;
             break;
          default:
             break;
          }
          if(item != null) {
-            this.drawImageHalves(spriteFrames[5][item.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][item.id], 144, 38, 0);
          }
          break;
       case -1:
@@ -4406,16 +4406,16 @@ public class GameScreen extends Screen {
             item = currentCard.armor;
             break;
          case 2:
-            item = currentCard.headgear;
+            item = currentCard.helmet;
             break;
          case 3:
-            item = currentCard.accessory;
+            item = currentCard.shield;
             break;
          default:
             break;
          }
          if(item != null) {
-            this.drawImageHalves(spriteFrames[5][item.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][item.id], 144, 38, 0);
          }
          break;
       default:
@@ -4431,27 +4431,27 @@ public class GameScreen extends Screen {
          break;
       case -6:
       case -5:
-         this.playMusic(12, 1);
-         if(detailItem != currentCard.weapon && detailItem != currentCard.armor && detailItem != currentCard.headgear && detailItem != currentCard.accessory) {
-            this.equipToHero(detailItem);
+         this.loadMidi(12, 1);
+         if(detailItem != currentCard.weapon && detailItem != currentCard.armor && detailItem != currentCard.helmet && detailItem != currentCard.shield) {
+            this.equipItem(detailItem);
          }
          this.changeState(screenId, (byte)12);
          break;
       case -2:
          if(detailItem != null) {
-            listCursor = this.scrollCursor(-2, visibleList.size(), visibleRows, listCursor);
+            listCursor = this.moveCursor(-2, visibleList.size(), visibleRows, listCursor);
             detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
       case -1:
          if(detailItem != null) {
-            listCursor = this.scrollCursor(-1, visibleList.size(), visibleRows, listCursor);
+            listCursor = this.moveCursor(-1, visibleList.size(), visibleRows, listCursor);
             detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
       case 51:
          if(detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
             hoverItem = detailItem;
             savedScreenId = screenId;
             this.changeState(screenId, (byte)74);
@@ -4474,13 +4474,13 @@ public class GameScreen extends Screen {
       case -2:
          this.handleGemKeys(-2);
          if(detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -1:
          this.handleGemKeys(-1);
          if(detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
          }
          break;
       default:
@@ -4495,8 +4495,8 @@ public class GameScreen extends Screen {
          break;
       case -6:
       case -5:
-         Camera.gold -= detailItem.price;
-         this.addToInventory(detailItem.id, 1);
+         Camera.totalSteps -= detailItem.price;
+         this.addItemById(detailItem.id, 1);
          this.changeState(screenId, (byte)23);
          break;
       default:
@@ -4511,8 +4511,8 @@ public class GameScreen extends Screen {
          break;
       case -6:
       case -5:
-         Camera.gold += detailItem.price / 8;
-         this.sellItem(detailItem);
+         Camera.totalSteps += detailItem.price / 8;
+         this.removeItem(detailItem);
          if(!this.containsItem(detailItem)) {
             switch(menuCursor) {
             case 0:
@@ -4610,19 +4610,19 @@ public class GameScreen extends Screen {
          break;
       case -2:
          if(detailItem != null) {
-            listCursor = this.scrollCursor(-2, visibleList.size(), visibleRows, listCursor);
+            listCursor = this.moveCursor(-2, visibleList.size(), visibleRows, listCursor);
             detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
       case -1:
          if(detailItem != null) {
-            listCursor = this.scrollCursor(-1, visibleList.size(), visibleRows, listCursor);
+            listCursor = this.moveCursor(-1, visibleList.size(), visibleRows, listCursor);
             detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
       case 51:
          if(detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
             hoverItem = detailItem;
             savedScreenId = screenId;
             this.changeState(screenId, (byte)74);
@@ -4640,56 +4640,56 @@ public class GameScreen extends Screen {
          if(!visibleList.isEmpty()) {
             visibleList.removeAllElements();
          }
-         for(int i = 0; i < GameData.shopStock[shopId].length; i++) {
-            this.addItem(GameData.shopStock[shopId][i]);
+         for(int i = 0; i < GameConstants.mapLayers[shopId].length; i++) {
+            this.addGroupOne(GameConstants.mapLayers[shopId][i]);
          }
          break;
       case 1:
          if(!visibleList.isEmpty()) {
             visibleList.removeAllElements();
          }
-         for(int i = 0; i < GameData.shopStock[shopId].length; i++) {
-            this.addShopSlotB(GameData.shopStock[shopId][i]);
+         for(int i = 0; i < GameConstants.mapLayers[shopId].length; i++) {
+            this.addGroupTwo(GameConstants.mapLayers[shopId][i]);
          }
          break;
       case 2:
          if(!visibleList.isEmpty()) {
             visibleList.removeAllElements();
          }
-         for(int i = 0; i < GameData.shopStock[shopId].length; i++) {
-            this.addShopSlotC(GameData.shopStock[shopId][i]);
+         for(int i = 0; i < GameConstants.mapLayers[shopId].length; i++) {
+            this.addGroupThree(GameConstants.mapLayers[shopId][i]);
          }
          break;
       case 3:
          if(!visibleList.isEmpty()) {
             visibleList.removeAllElements();
          }
-         for(int i = 0; i < GameData.shopStock[shopId].length; i++) {
-            this.addShopSlotD(GameData.shopStock[shopId][i]);
+         for(int i = 0; i < GameConstants.mapLayers[shopId].length; i++) {
+            this.addGroupFour(GameConstants.mapLayers[shopId][i]);
          }
          break;
       case 4:
          if(!visibleList.isEmpty()) {
             visibleList.removeAllElements();
          }
-         for(int i = 0; i < GameData.shopStock[shopId].length; i++) {
-            this.addShopConsumable(GameData.shopStock[shopId][i]);
+         for(int i = 0; i < GameConstants.mapLayers[shopId].length; i++) {
+            this.addGroupFive(GameConstants.mapLayers[shopId][i]);
          }
          break;
       case 5:
          if(!visibleList.isEmpty()) {
             visibleList.removeAllElements();
          }
-         for(int i = 0; i < GameData.shopStock[shopId].length; i++) {
-            this.addShopMaterial(GameData.shopStock[shopId][i]);
+         for(int i = 0; i < GameConstants.mapLayers[shopId].length; i++) {
+            this.addGroupSeven(GameConstants.mapLayers[shopId][i]);
          }
          break;
       case 6:
          if(!visibleList.isEmpty()) {
             visibleList.removeAllElements();
          }
-         for(int i = 0; i < GameData.shopStock[shopId].length; i++) {
-            this.addShopOther(GameData.shopStock[shopId][i]);
+         for(int i = 0; i < GameConstants.mapLayers[shopId].length; i++) {
+            this.addGroupSix(GameConstants.mapLayers[shopId][i]);
          }
          break;
       default:
@@ -4709,25 +4709,25 @@ public class GameScreen extends Screen {
       case -4:
          this.handleShopListKeys(-4);
          if(detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -3:
          this.handleShopListKeys(-3);
          if(detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -2:
          this.handleShopListKeys(-2);
          if(detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -1:
          this.handleShopListKeys(-1);
          if(detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
          }
          break;
       default:
@@ -4778,19 +4778,19 @@ public class GameScreen extends Screen {
          break;
       case -2:
          if(detailItem != null) {
-            listCursor = this.scrollCursor(-2, visibleList.size(), visibleRows, listCursor);
+            listCursor = this.moveCursor(-2, visibleList.size(), visibleRows, listCursor);
             detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
       case -1:
          if(detailItem != null) {
-            listCursor = this.scrollCursor(-1, visibleList.size(), visibleRows, listCursor);
+            listCursor = this.moveCursor(-1, visibleList.size(), visibleRows, listCursor);
             detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
       case 51:
          if(detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
             hoverItem = detailItem;
             savedScreenId = screenId;
             this.changeState(screenId, (byte)74);
@@ -4842,25 +4842,25 @@ public class GameScreen extends Screen {
       case -4:
          this.handleShopBuyKeys(-4);
          if(detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -3:
          this.handleShopBuyKeys(-3);
          if(detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -2:
          this.handleShopBuyKeys(-2);
          if(detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -1:
          this.handleShopBuyKeys(-1);
          if(detailItem != null) {
-            this.drawImageHalves(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
          }
          break;
       default:
@@ -4880,20 +4880,20 @@ public class GameScreen extends Screen {
          this.changeState(screenId, (byte)4);
          break;
       case -2:
-         listCursor = this.scrollCursor(-2, total, visibleRows, listCursor);
+         listCursor = this.moveCursor(-2, total, visibleRows, listCursor);
          if(this.mainQuests.length > listCursor) {
-            this.drawImageHalves(spriteFrames[18][this.mainQuests[listCursor]], 144, 90, 0);
+            this.loadSprite(spriteFrames[18][this.mainQuests[listCursor]], 144, 90, 0);
             break;
          }
-         this.drawImageHalves(spriteFrames[18][this.sideQuests[listCursor - this.mainQuests.length]], 144, 90, 0);
+         this.loadSprite(spriteFrames[18][this.sideQuests[listCursor - this.mainQuests.length]], 144, 90, 0);
          break;
       case -1:
-         listCursor = this.scrollCursor(-1, total, visibleRows, listCursor);
+         listCursor = this.moveCursor(-1, total, visibleRows, listCursor);
          if(this.mainQuests.length > listCursor) {
-            this.drawImageHalves(spriteFrames[18][this.mainQuests[listCursor]], 144, 90, 0);
+            this.loadSprite(spriteFrames[18][this.mainQuests[listCursor]], 144, 90, 0);
             break;
          }
-         this.drawImageHalves(spriteFrames[18][this.sideQuests[listCursor - this.mainQuests.length]], 144, 90, 0);
+         this.loadSprite(spriteFrames[18][this.sideQuests[listCursor - this.mainQuests.length]], 144, 90, 0);
          break;
       default:
          break;
@@ -4925,11 +4925,11 @@ public class GameScreen extends Screen {
 
    private void handleSaveLoadConfirm() {
       if(optionIndex == 0) {
-         this.readSaveSlots();
+         this.loadSlotInfo();
          selectedSlot = 0;
          this.changeState(screenId, (byte)7);
       } else if(optionIndex == 1) {
-         this.readSaveSlots();
+         this.loadSlotInfo();
          selectedSlot = 0;
          this.changeState(screenId, (byte)8);
       }
@@ -4939,7 +4939,7 @@ public class GameScreen extends Screen {
       switch(keyCode) {
       case -7:
          if(paused) {
-            MainCanvas.display.pendingKey = -20;
+            Screen.core.pendingKey = -20;
             break;
          }
          optionIndex = 2;
@@ -4950,15 +4950,15 @@ public class GameScreen extends Screen {
          if(optionIndex == 0) {
             if(!soundEnabled) {
                soundEnabled = true;
-               this.selectMapMusic(mapManager.mapIndex);
-               this.playMusic(musicTrack, -1);
+               this.setMusicTrack(mapManager.manId);
+               this.loadMidi(musicTrack, -1);
             }
          } else {
             soundEnabled = false;
             this.stopMidi();
          }
          if(paused) {
-            MainCanvas.display.pendingKey = -20;
+            Screen.core.pendingKey = -20;
             break;
          }
          optionIndex = 2;
@@ -4978,10 +4978,10 @@ public class GameScreen extends Screen {
       if(keyCode != -2 && this.endingReady) {
          this.endingReady = false;
          tick = 0;
-         mapManager.previousMap = mapManager.currentMap;
+         mapManager.npcSheet = mapManager.frameSheet;
          core.gameScreen.resetScript();
          core.gameScreen.resetParty();
-         core.timer.switchScreen(this, core.menuScreen, (byte)1);
+         core.loadingScene.load(this, core.gameEngine, (byte)1);
       }
    }
 
@@ -4992,10 +4992,10 @@ public class GameScreen extends Screen {
          this.changeState(screenId, (byte)1);
          break;
       case -2:
-         listCursor = this.scrollCursor(-2, this.events[currentEvent].results.length, visibleRows, listCursor);
+         listCursor = this.moveCursor(-2, this.events[currentEvent].attackFrames.length, visibleRows, listCursor);
          break;
       case -1:
-         listCursor = this.scrollCursor(-1, this.events[currentEvent].results.length, visibleRows, listCursor);
+         listCursor = this.moveCursor(-1, this.events[currentEvent].attackFrames.length, visibleRows, listCursor);
          break;
       default:
          break;
@@ -5034,7 +5034,7 @@ public class GameScreen extends Screen {
    }
 
    public void drawItemCard(ItemTemplate item) {
-      switch(item.category) {
+      switch(item.type) {
       case 0:
       case 1:
       case 2:
@@ -5055,7 +5055,7 @@ public class GameScreen extends Screen {
          break;
       }
       scratchItem = new ItemTemplate();
-      scratchItem.init(heroes[0].baseItemId);
+      scratchItem.load(heroes[0].gold);
       visibleList.insertElementAt(scratchItem, 0);
       scratchItem = null;
    }
@@ -5072,19 +5072,19 @@ public class GameScreen extends Screen {
          break;
       case -6:
          if(this.activePane == 1) {
-            if(craftItem.sockets[socketIndex] != null && (detailItem != null || listCursor == 0)) {
-               this.removeGem(craftItem, socketIndex);
+            if(craftItem.children[socketIndex] != null && (detailItem != null || listCursor == 0)) {
+               this.unsocketGem(craftItem, socketIndex);
                if(listCursor == 0) {
                   this.showTimedMessage((byte)76, 20);
                }
             }
             if(listCursor != 0 && detailItem != null) {
-               if(detailItem.element != craftItem.element && craftItem.gemCount != 0) {
-                  menuCursor2 = 24;
+               if(detailItem.hp != craftItem.hp && craftItem.stackMax != 0) {
+                  lineHeight = 24;
                   tick = 0;
                   this.changeState(screenId, (byte)41);
                } else {
-                  this.equipItem(craftItem, socketIndex, detailItem);
+                  this.socketGem(craftItem, socketIndex, detailItem);
                   this.showTimedMessage((byte)76, 15);
                }
             }
@@ -5111,9 +5111,9 @@ public class GameScreen extends Screen {
             this.showTimedMessage((byte)76, 23);
             break;
          }
-         socketIndex = (byte)(++socketIndex % craftItem.socketCount);
-         if(craftItem.sockets[socketIndex] != null) {
-            this.drawImageHalves(spriteFrames[5][craftItem.sockets[socketIndex].id], 144, 90, 0);
+         socketIndex = (byte)(++socketIndex % craftItem.childCount);
+         if(craftItem.children[socketIndex] != null) {
+            this.loadSprite(spriteFrames[5][craftItem.children[socketIndex].id], 144, 90, 0);
          }
          break;
       case -3:
@@ -5122,9 +5122,9 @@ public class GameScreen extends Screen {
             this.showTimedMessage((byte)76, 23);
             break;
          }
-         socketIndex = (byte)((socketIndex + (craftItem.socketCount - 1)) % craftItem.socketCount);
-         if(craftItem.sockets[socketIndex] != null) {
-            this.drawImageHalves(spriteFrames[5][craftItem.sockets[socketIndex].id], 144, 90, 0);
+         socketIndex = (byte)((socketIndex + (craftItem.childCount - 1)) % craftItem.childCount);
+         if(craftItem.children[socketIndex] != null) {
+            this.loadSprite(spriteFrames[5][craftItem.children[socketIndex].id], 144, 90, 0);
          }
          break;
       case -2:
@@ -5137,7 +5137,7 @@ public class GameScreen extends Screen {
          break;
       case 51:
          if(this.activePane == 0) {
-            detailItem = craftItem.sockets[socketIndex];
+            detailItem = craftItem.children[socketIndex];
          }
          this.handleListKeys(keyCode, 8, 0);
          break;
@@ -5147,22 +5147,22 @@ public class GameScreen extends Screen {
    }
 
    private void showTimedMessage(byte returnState, int message) {
-      core.tick = 0;
+      core.frameCount = 0;
       this.savedScreenId = returnState;
-      this.menuCursor2 = message;
+      this.lineHeight = message;
       this.changeState(screenId, (byte)77);
    }
 
    private void resumeGame(int keyCode) {
       this.changeState(screenId, savedScreenId);
-      core.tick = 0;
+      core.frameCount = 0;
    }
 
    private void handleBonusKeys(int keyCode) {
       switch(keyCode) {
       case -7:
          this.quantity = 0;
-         priceDelta = 0;
+         bonusLevel = 0;
          if(menuSelection == 0) {
             this.changeState(screenId, (byte)23);
             break;
@@ -5171,19 +5171,19 @@ public class GameScreen extends Screen {
          break;
       case -6:
          if(savedScreenId == 23 && this.quantity > 0) {
-            Camera.gold -= detailItem.price * this.quantity;
-            this.addToInventory(detailItem.id, this.quantity);
-            priceDelta = 0;
+            Camera.totalSteps -= detailItem.price * this.quantity;
+            this.addItemById(detailItem.id, this.quantity);
+            bonusLevel = 0;
             this.quantity = 0;
             this.showTimedMessage(savedScreenId, 54);
             break;
          }
          if(savedScreenId == 24 && this.quantity > 0) {
-            Camera.gold += detailItem.price / 4 * this.quantity;
-            detailItem.count -= this.quantity;
-            if(detailItem.count <= 0) {
-               this.removeItem(inventory);
-               this.removeItem(visibleList);
+            Camera.totalSteps += detailItem.price / 4 * this.quantity;
+            detailItem.flags -= this.quantity;
+            if(detailItem.flags <= 0) {
+               this.removeDepleted(inventory);
+               this.removeDepleted(visibleList);
             }
             if(listCursor >= visibleList.size()) {
                listCursor = (short)(visibleList.size() - 1);
@@ -5199,28 +5199,28 @@ public class GameScreen extends Screen {
             } else {
                detailItem = null;
             }
-            priceDelta = 0;
+            bonusLevel = 0;
             this.quantity = 0;
             this.showTimedMessage(savedScreenId, 54);
          }
          break;
       case -4:
          if(savedScreenId == 23) {
-            if(detailItem.price * (this.quantity + 1) <= Camera.gold && this.quantity < 99) {
+            if(detailItem.price * (this.quantity + 1) <= Camera.totalSteps && this.quantity < 99) {
                this.quantity++;
-               priceDelta = savedScreenId == 23 ? -detailItem.price * this.quantity : detailItem.price / 4 * this.quantity;
+               bonusLevel = savedScreenId == 23 ? -detailItem.price * this.quantity : detailItem.price / 4 * this.quantity;
             }
             break;
          }
-         if(savedScreenId == 24 && detailItem.count > this.quantity) {
+         if(savedScreenId == 24 && detailItem.flags > this.quantity) {
             this.quantity++;
-            priceDelta = savedScreenId == 23 ? -detailItem.price * this.quantity : detailItem.price / 4 * this.quantity;
+            bonusLevel = savedScreenId == 23 ? -detailItem.price * this.quantity : detailItem.price / 4 * this.quantity;
          }
          break;
       case -3:
          if(this.quantity > 0) {
             this.quantity--;
-            priceDelta = savedScreenId == 23 ? -detailItem.price * this.quantity : detailItem.price / 4 * this.quantity;
+            bonusLevel = savedScreenId == 23 ? -detailItem.price * this.quantity : detailItem.price / 4 * this.quantity;
          }
          break;
       default:
@@ -5229,7 +5229,7 @@ public class GameScreen extends Screen {
    }
 
    public void resetScript() {
-      heroes[selectedHero].interactState = -1;
+      heroes[selectedHero].actionState = -1;
       scriptPos = 0;
       scriptDone = false;
       this.script = null;
@@ -5239,18 +5239,18 @@ public class GameScreen extends Screen {
    public void resetParty() {
       this.eventPhase = -1;
       partySize = 0;
-      battleMemberCount = 0;
-      Camera.gold = 0;
-      Camera.fame = 0;
+      chapterIndex = 0;
+      Camera.totalSteps = 0;
+      Camera.currentMapId = 0;
       inventory.removeAllElements();
       visibleList.removeAllElements();
-      if(Monster.cache != null) {
-         for(int i = 0; i < Monster.cache.length; i++) {
-            Monster.cache[i] = null;
+      if(Monster.equipmentList != null) {
+         for(int i = 0; i < Monster.equipmentList.length; i++) {
+            Monster.equipmentList[i] = null;
          }
-         Monster.cache = null;
+         Monster.equipmentList = null;
       }
-      Monster.cacheCount = 0;
-      Monster.cacheIndex = 0;
+      Monster.spawnX = 0;
+      Monster.spawnY = 0;
    }
 }

@@ -102,41 +102,41 @@ public class LevelLoader {
                 actors[k].typeId = actorStream.readShort();
                 byte row = actorStream.readByte();
                 byte col = actorStream.readByte();
-                actors[k].tile = actors[k].index = (short)(col + row*columns);
-                actors[k].pixelX = (short)(col*16);
-                actors[k].pixelY = (short)(row*16);
+                actors[k].tileId = actors[k].cellIndex = (short)(col + row*columns);
+                actors[k].posX = (short)(col*16);
+                actors[k].posY = (short)(row*16);
                 loadEntryData(actors[k].typeId);
                 DataInputStream entryStream = new DataInputStream(new ByteArrayInputStream(entryData));
                 try {
                     entryStream.readShort();
-                    actors[k].kind = entryStream.readByte();
-                    actors[k].variant = entryStream.readByte();
-                    actors[k].value1 = entryStream.readShort();
-                    actors[k].value2 = entryStream.readShort();
-                    actors[k].tileX = entryStream.readByte();
-                    actors[k].tileY = entryStream.readByte();
-                    actors[k].team = entryStream.readByte();
-                    actors[k].rangeW = entryStream.readByte();
-                    actors[k].rangeH = entryStream.readByte();
-                    actors[k].extra = entryStream.readByte();
+                    actors[k].facing = entryStream.readByte();
+                    actors[k].cellX = entryStream.readByte();
+                    actors[k].speedBonus = entryStream.readShort();
+                    actors[k].stunTimer = entryStream.readShort();
+                    actors[k].animIndex = entryStream.readByte();
+                    actors[k].animFlip = entryStream.readByte();
+                    actors[k].cellY = entryStream.readByte();
+                    actors[k].width = entryStream.readByte();
+                    actors[k].height = entryStream.readByte();
+                    actors[k].mode = entryStream.readByte();
                     
                     // -2 marks a parameter that takes its value from the entry record
-                    for (int l = 0; l < Actor.actorParams[actors[k].typeId].length; l++) {
-                        if (Actor.actorParams[actors[k].typeId][l] == -2) {
-                            Actor.actorParams[actors[k].typeId][l] = entryStream.readShort();
+                    for (int l = 0; l < Actor.waypoints[actors[k].typeId].length; l++) {
+                        if (Actor.waypoints[actors[k].typeId][l] == -2) {
+                            Actor.waypoints[actors[k].typeId][l] = entryStream.readShort();
                         } else {
                             entryStream.readShort();
                         }
                     }
-                    if (actors[k].rangeW > 0 && actors[k].rangeH > 0) {
-                        actors[k].initRange(columns);
+                    if (actors[k].width > 0 && actors[k].height > 0) {
+                        actors[k].layout(columns);
                     }
-                    GameScreen.sprites2[actors[k].typeId].insertValues(GameScreen.world.height, (short)-1, (byte)-1, entryStream.readShort(), entryStream.readByte(), true);
-                    if (GameScreen.sprites2[actors[k].typeId].getFirstValue() >= 0) {
-                        actors[k].slotType = GameScreen.sprites2[actors[k].typeId].getFirstType();
-                        actors[k].timer = 0;
+                    GameScreen.npcScripts[actors[k].typeId].insertValues(GameScreen.mapManager.manId, (short)-1, (byte)-1, entryStream.readShort(), entryStream.readByte(), true);
+                    if (GameScreen.npcScripts[actors[k].typeId].getFirstValue() >= 0) {
+                        actors[k].waitTicks = GameScreen.npcScripts[actors[k].typeId].getFirstType();
+                        actors[k].drawState = 0;
                     }
-                    placeActor(actors[k], actors[k].tileX, actors[k].tileY);
+                    placeActor(actors[k], actors[k].animIndex, actors[k].animFlip);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -165,9 +165,9 @@ public class LevelLoader {
     
     private void placeActor(Actor actor, byte tileX, byte tileY) {
         
-        actor.setKind(actor.kind);
-        actor.setState((byte)0, false);
-        actor.setTile(tileX, tileY);
+        actor.setFacing(actor.facing);
+        actor.setMode((byte)0, false);
+        actor.setAnim(tileX, tileY);
     }
 
 }

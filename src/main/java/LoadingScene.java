@@ -37,7 +37,7 @@ public class LoadingScene extends Screen
 			this.previous.update();
 			if ((this.previous.mode == 2) && (this.next.mode != 1))
 			{
-				DataInputStream datainputstream = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("/man/").append(GameScreen.world.mapIndex).append(".ff").toString()));
+				DataInputStream datainputstream = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("/man/").append(GameScreen.mapManager.manId).append(".ff").toString()));
 				try
 				{
 					datainputstream.readByte();
@@ -93,30 +93,30 @@ public class LoadingScene extends Screen
 			{
 				for (int l = 0; ((l >= heroes.length) ? false : true); l ++)
 				{
-					if (((!heroes[l].inParty && l != selectedHero) ? false : true))
+					if (((!heroes[l].attacking && l != selectedHero) ? false : true))
 					{
-						GameWorld.shared.loadSpriteFiles((new StringBuffer("/s/")).append(heroes[l].imageId).append(".png").toString(), (new StringBuffer("/s/")).append(heroes[l].spriteId).append(".sprite").toString(), (int)heroes[l].imageId, (int)heroes[l].spriteId);
+						GameWorld.shared.load((new StringBuffer("/s/")).append(heroes[l].speedBonus).append(".png").toString(), (new StringBuffer("/s/")).append(heroes[l].stunTimer).append(".sprite").toString(), (int)heroes[l].speedBonus, (int)heroes[l].stunTimer);
 					}
 				}
 				return true;
 			}
 			if ((step != 2) ? false : true)
 			{
-				GameScreen.world.update();
-				if (GameConstants.mapCells[GameScreen.world.mapIndex][1] != 1)
+				GameScreen.mapManager.initCanvas();
+				if (GameConstants.mapCells[GameScreen.mapManager.manId][1] != 1)
 				{
 					return true;
 				}
-				GameWorld.shared.loadSpriteFiles((new StringBuffer("/s/")).append(398).append(".png").toString(), (new StringBuffer("/s/")).append(398).append(".sprite").toString(), 398, 398);
+				GameWorld.shared.load((new StringBuffer("/s/")).append(398).append(".png").toString(), (new StringBuffer("/s/")).append(398).append(".sprite").toString(), 398, 398);
 				return true;
 			}
 			if ((step != 3) ? false : true)
 			{
-				if (GameScreen.world.party != null)
+				if (GameScreen.mapManager.frameSheet != null)
 				{
-					for (int j = 0; ((j >= GameScreen.world.party.members.length) ? false : true); j ++)
+					for (int j = 0; ((j >= GameScreen.mapManager.frameSheet.actors.length) ? false : true); j ++)
 					{
-						GameWorld.shared.loadSpriteFiles((new StringBuffer("/s/")).append(GameScreen.world.party.members[j].imageId).append(".png").toString(), (new StringBuffer("/s/")).append(GameScreen.world.party.members[j].spriteId).append(".sprite").toString(), (int)GameScreen.world.party.members[j].imageId, (int)GameScreen.world.party.members[j].spriteId);
+						GameWorld.shared.load((new StringBuffer("/s/")).append(GameScreen.mapManager.frameSheet.actors[j].speedBonus).append(".png").toString(), (new StringBuffer("/s/")).append(GameScreen.mapManager.frameSheet.actors[j].stunTimer).append(".sprite").toString(), (int)GameScreen.mapManager.frameSheet.actors[j].speedBonus, (int)GameScreen.mapManager.frameSheet.actors[j].stunTimer);
 					}
 				}
 				return true;
@@ -127,7 +127,7 @@ public class LoadingScene extends Screen
 				loadImages(menuIcons, tmp1, "wm");
 				int[] tmp2 = { 3, 5, 8, 22, 30, 31, 12, 28 };
 				loadImages(uiImages, tmp2, "n");
-				GameWorld.shared.loadSpriteFiles((new StringBuffer("/s/")).append(399).append(".png").toString(), (new StringBuffer("/s/")).append(399).append(".sprite").toString(), 399, 399);
+				GameWorld.shared.load((new StringBuffer("/s/")).append(399).append(".png").toString(), (new StringBuffer("/s/")).append(399).append(".sprite").toString(), 399, 399);
 				int[] tmp3 = { 1, 2 };
 				loadImages(hudImages, tmp3, "h");
 				return true;
@@ -149,7 +149,7 @@ public class LoadingScene extends Screen
 			}
 			if ((step != 2) ? false : true)
 			{
-				loadMonsters(core.hud.enemies);
+				loadMonsters(core.battleScreen.enemies);
 				return true;
 			}
 			if ((step != 3) ? false : true)
@@ -185,15 +185,15 @@ public class LoadingScene extends Screen
 			}
 			if ((step != 6) ? false : true)
 			{
-				GameWorld.shared.loadSpriteFiles((new StringBuffer("/s/")).append(300).append(".png").toString(), (new StringBuffer("/s/")).append(300).append(".sprite").toString(), 300, 300);
+				GameWorld.shared.load((new StringBuffer("/s/")).append(300).append(".png").toString(), (new StringBuffer("/s/")).append(300).append(".sprite").toString(), 300, 300);
 				loadHeadImages();
 				return true;
 			}
 			if ((step != 7) ? false : true)
 			{
-				if ((BattleScreen.background != null) ? false : true)
+				if ((BattleScreen.backdropImage != null) ? false : true)
 				{
-					BattleScreen.background = loadImage((new StringBuffer()).append("/bg/").append(GameConstants.mapCells[GameScreen.world.mapIndex][0]).append(".png").toString());
+					BattleScreen.backdropImage = loadImage((new StringBuffer()).append("/bg/").append(GameConstants.mapCells[GameScreen.mapManager.manId][0]).append(".png").toString());
 				}
 				return true;
 			}
@@ -250,7 +250,7 @@ public class LoadingScene extends Screen
 		{
 			for (int l01 = 0; ((l01 >= enemies.length - 1 - j0) ? false : true); l01 ++)
 			{
-				if ((enemies[tmp[l01]].rank <= enemies[tmp[l01 + 1]].rank) ? false : true)
+				if ((enemies[tmp[l01]].typeId <= enemies[tmp[l01 + 1]].typeId) ? false : true)
 				{
 					int l02 = tmp[l01];
 					tmp[l01] = tmp[l01 + 1];
@@ -269,16 +269,16 @@ public class LoadingScene extends Screen
 			{
 				if ((l1 != 0) ? false : true)
 				{
-					file.skip((long)(enemies[tmp[0]].rank * stride));
+					file.skip((long)(enemies[tmp[0]].typeId * stride));
 					file.read(monCache);
 				}
-				else if (enemies[tmp[l1]].rank - prevRank > 0)
+				else if (enemies[tmp[l1]].typeId - prevRank > 0)
 				{
-					file.skip((long)((enemies[tmp[l1]].rank - prevRank - 1) * stride));
+					file.skip((long)((enemies[tmp[l1]].typeId - prevRank - 1) * stride));
 					file.read(monCache);
 				}
 				readMonster(monCache, enemies[tmp[l1]]);
-				prevRank = enemies[tmp[l1]].rank;
+				prevRank = enemies[tmp[l1]].typeId;
 			}
 			file.close();
 		}
@@ -291,38 +291,38 @@ public class LoadingScene extends Screen
 	{
 		ByteArrayInputStream stream = new ByteArrayInputStream(page);
 		DataInputStream file = new DataInputStream(stream);
-		e.index = e.rank;
+		e.critChance = e.typeId;
 		file.readShort();
-		e.imageId = file.readShort();
-		e.spriteId = file.readShort();
-		e.extra = file.readShort();
-		e.element = file.readByte();
-		e.elementLevel = file.readByte();
-		e.level = file.readByte();
-		e.hp = e.luck = file.readInt();
-		e.mp = e.maxMp = file.readShort();
+		e.speedBonus = file.readShort();
+		e.stunTimer = file.readShort();
+		e.slowTimer = file.readShort();
+		e.hitFlash = file.readByte();
+		e.stepCount = file.readByte();
+		e.ageTicks = file.readByte();
+		e.curHp = e.maxHp = file.readInt();
+		e.curMp = e.maxMp = file.readShort();
 		e.attack = file.readShort();
-		e.defense = file.readShort();
-		e.magic = file.readShort();
-		e.spirit = file.readShort();
 		e.agility = file.readShort();
+		e.luck = file.readShort();
+		e.magic = file.readShort();
+		e.resist = file.readShort();
 		e.accuracy = file.readShort();
-		e.power = file.readShort();
-		e.exp = file.readShort();
-		e.skillCount = (byte)GameConstants.mapIndex[8];
-		e.skills = new short[e.skillCount][2];
-		for (int v = 0; ((v >= e.skills.length) ? false : true); v ++)
+		e.hpBonus = file.readShort();
+		e.attackPower = file.readShort();
+		e.bonusPoints = (byte)GameConstants.mapIndex[8];
+		e.levelTriggers = new short[e.bonusPoints][2];
+		for (int v = 0; ((v >= e.levelTriggers.length) ? false : true); v ++)
 		{
-			for (int v1 = 0; ((v1 >= e.skills[v].length) ? false : true); v1 ++)
+			for (int v1 = 0; ((v1 >= e.levelTriggers[v].length) ? false : true); v1 ++)
 			{
-				e.skills[v][v1] = file.readShort();
+				e.levelTriggers[v][v1] = file.readShort();
 			}
 		}
-		for (int v2 = 0; ((v2 > e.growth.length - 1) ? false : true); v2 ++)
+		for (int v2 = 0; ((v2 > e.dropTable.length - 1) ? false : true); v2 ++)
 		{
-			for (int v3 = 0; ((v3 > e.growth[v2].length - 1) ? false : true); v3 ++)
+			for (int v3 = 0; ((v3 > e.dropTable[v2].length - 1) ? false : true); v3 ++)
 			{
-				e.growth[v2][v3] = file.readShort();
+				e.dropTable[v2][v3] = file.readShort();
 			}
 		}
 		file.close();
@@ -330,24 +330,24 @@ public class LoadingScene extends Screen
 	}
 	public void preloadSprites()
 	{
-		for (int m = 0; ((m >= core.hud.heroes.length) ? false : true); m ++)
+		for (int m = 0; ((m >= core.battleScreen.heroes2.length) ? false : true); m ++)
 		{
-			GameWorld.shared.loadSpriteFiles((new StringBuffer("/s/")).append(core.hud.heroes[m].imageId).append(".png").toString(), (new StringBuffer("/s/")).append(core.hud.heroes[m].spriteId).append(".sprite").toString(), (int)core.hud.heroes[m].imageId, (int)core.hud.heroes[m].spriteId);
+			GameWorld.shared.load((new StringBuffer("/s/")).append(core.battleScreen.heroes2[m].speedBonus).append(".png").toString(), (new StringBuffer("/s/")).append(core.battleScreen.heroes2[m].stunTimer).append(".sprite").toString(), (int)core.battleScreen.heroes2[m].speedBonus, (int)core.battleScreen.heroes2[m].stunTimer);
 		}
-		for (int n = 0; ((n >= core.hud.enemies.length) ? false : true); n ++)
+		for (int n = 0; ((n >= core.battleScreen.enemies.length) ? false : true); n ++)
 		{
-			GameWorld.shared.loadSpriteFiles((new StringBuffer("/s/")).append(core.hud.enemies[n].imageId).append(".png").toString(), (new StringBuffer("/s/")).append(core.hud.enemies[n].spriteId).append(".sprite").toString(), (int)core.hud.enemies[n].imageId, (int)core.hud.enemies[n].spriteId);
+			GameWorld.shared.load((new StringBuffer("/s/")).append(core.battleScreen.enemies[n].speedBonus).append(".png").toString(), (new StringBuffer("/s/")).append(core.battleScreen.enemies[n].stunTimer).append(".sprite").toString(), (int)core.battleScreen.enemies[n].speedBonus, (int)core.battleScreen.enemies[n].stunTimer);
 		}
 	}
 	public void loadHeadImages()
 	{
-		for (int c = 0; ((c >= core.hud.heroes.length) ? false : true); c ++)
+		for (int c = 0; ((c >= core.battleScreen.heroes2.length) ? false : true); c ++)
 		{
-			if ((core.hud.heroes[c].headImage == null) ? false : true)
+			if ((core.battleScreen.heroes2[c].playerImage == null) ? false : true)
 			{
 				continue;
 			}
-			core.hud.heroes[c].headImage = loadImage((new StringBuffer()).append("/h/").append(core.hud.heroes[c].headIndex + 1).append(".png").toString());
+			core.battleScreen.heroes2[c].playerImage = loadImage((new StringBuffer()).append("/h/").append(core.battleScreen.heroes2[c].dodgeChance + 1).append(".png").toString());
 		}
 	}
 	public void onKeyPressed(int keyCode)
@@ -414,7 +414,7 @@ public class LoadingScene extends Screen
 				if ((lastSelected == -1) ? false : true)
 				{
 					musicTrack = lastSelected;
-					playMusic(musicTrack, -1);
+					loadMidi(musicTrack, -1);
 				}
 			}
 			else if ((MainCanvas.engine.mode != 2) ? false : true)
@@ -423,16 +423,16 @@ public class LoadingScene extends Screen
 				if ((lastSelected == musicTrack) ? false : true)
 				{
 					 lastSelected = musicTrack;
-					playMusic(musicTrack, -1);
+					loadMidi(musicTrack, -1);
 				}
 			}
 			else if ((MainCanvas.engine.mode != 0) ? false : true)
 			{
-				setMusicTrack(GameScreen.world.mapIndex);
+				setMusicTrack(GameScreen.mapManager.manId);
 				if ((lastSelected == musicTrack) ? false : true)
 				{
 					lastSelected = musicTrack;
-					playMusic(musicTrack, -1);
+					loadMidi(musicTrack, -1);
 				}
 			}
 			else if ((MainCanvas.engine.mode != 1) ? false : true)
@@ -441,7 +441,7 @@ public class LoadingScene extends Screen
 				if ((lastSelected == musicTrack) ? false : true)
 				{
 					lastSelected = musicTrack;
-					playMusic(musicTrack, -1);
+					loadMidi(musicTrack, -1);
 				}
 			}
 		}

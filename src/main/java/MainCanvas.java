@@ -76,16 +76,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
         loadEquipData();
         loadSpriteData();
         loadSkillData();
-        Screen.images = new Image[34];
-        Screen.gn = new Image[5];
-        Screen.md = new Image[1];
-        Screen.sd = new Image[8];
-        Screen.pageMenu = new Image[10];
-        Screen.dialogName = new Image[1];
-        Screen.tip = new Image[17];
-        Screen.hd = new Image[3];
-        Screen.ed = new GlyphFont();
-        Screen.properties = new short[24][][];
+        Screen.uiImages = new Image[34];
+        Screen.menuIcons = new Image[5];
+        Screen.mapTiles = new Image[1];
+        Screen.smallImages = new Image[8];
+        Screen.frameImages = new Image[10];
+        Screen.backgrounds = new Image[1];
+        Screen.logoImages = new Image[17];
+        Screen.hudImages = new Image[3];
+        Screen.sprites = new GlyphFont();
+        Screen.spriteFrames = new short[24][][];
         loadResources();
         gameEngine.enter(this);
         gameEngine.changeState((byte) -128, (byte) 8);
@@ -253,20 +253,20 @@ public class MainCanvas extends FullCanvas implements Runnable {
     private void parseSpriteInfo(byte[] data, SpriteInfo info) throws IOException {
         ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
         DataInputStream dataStream = new DataInputStream(byteStream);
-        info.id = dataStream.readShort();
-        info.kind = dataStream.readByte();
-        info.group = dataStream.readByte();
-        info.layer = dataStream.readByte();
-        info.frames = new short[GameConstants.mapIndex[9]][3];
-        for (int idx = 0; idx < info.frames.length; idx++) {
-            for (int col = 0; col < info.frames[idx].length; col++)
-                info.frames[idx][col] = dataStream.readShort();
-        }
         info.duration = dataStream.readShort();
+        info.frameIndex = dataStream.readByte();
         info.offsetX = dataStream.readByte();
         info.offsetY = dataStream.readByte();
-        info.pauseTime = dataStream.readShort();
-        info.tileSize = dataStream.readByte();
+        info.hitBoxes = new short[GameConstants.mapIndex[9]][3];
+        for (int idx = 0; idx < info.hitBoxes.length; idx++) {
+            for (int col = 0; col < info.hitBoxes[idx].length; col++)
+                info.hitBoxes[idx][col] = dataStream.readShort();
+        }
+        info.spriteId = dataStream.readShort();
+        info.flipMode = dataStream.readByte();
+        info.alpha = dataStream.readByte();
+        info.soundId = dataStream.readShort();
+        info.loopFlag = dataStream.readByte();
         dataStream.close();
         byteStream.close();
     }
@@ -280,7 +280,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             for (int idx = 0; idx < count; idx++) {
                 in.read(data);
                 GameConstants.actorData[idx] = new ActorData();
-                GameConstants.actorData[idx].id = (short) idx;
+                GameConstants.actorData[idx].hp = (short) idx;
                 parseSkillInfo(data, GameConstants.actorData[idx]);
             }
             in.close();
@@ -292,48 +292,48 @@ public class MainCanvas extends FullCanvas implements Runnable {
     private void parseSkillInfo(byte[] data, ActorData actor) throws IOException {
         ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
         DataInputStream dataStream = new DataInputStream(byteStream);
-        actor.type = dataStream.readByte();
-        actor.enabled = dataStream.readByte() == 1;
-        actor.power = dataStream.readShort();
-        actor.cost = dataStream.readShort();
-        actor.targetType = dataStream.readByte();
-        actor.range = dataStream.readShort();
-        actor.duration = dataStream.readShort();
-        actor.effect = dataStream.readByte();
-        actor.animation = dataStream.readByte();
-        actor.sound = dataStream.readByte();
-        actor.attributes = new byte[GameConstants.mapIndex[4]];
-        for (int idx = 0; idx < actor.attributes.length; idx++)
-            actor.attributes[idx] = dataStream.readByte();
+        actor.facing = dataStream.readByte();
+        actor.alive = dataStream.readByte() == 1;
+        actor.mp = dataStream.readShort();
+        actor.level = dataStream.readShort();
+        actor.mode = dataStream.readByte();
+        actor.x = dataStream.readShort();
+        actor.y = dataStream.readShort();
+        actor.state = dataStream.readByte();
+        actor.dir = dataStream.readByte();
+        actor.frame = dataStream.readByte();
+        actor.inventory = new byte[GameConstants.mapIndex[4]];
+        for (int idx = 0; idx < actor.inventory.length; idx++)
+            actor.inventory[idx] = dataStream.readByte();
         dataStream.close();
         byteStream.close();
     }
     
     private void loadResources() {
-        Screen.properties[0] = Screen.ed.loadTable("/bin/gn");
-        Screen.properties[1] = Screen.ed.loadTable("/bin/mn");
-        Screen.properties[2] = Screen.ed.loadTable("/bin/sn");
-        Screen.properties[3] = Screen.ed.loadTable("/bin/sd");
-        Screen.properties[4] = Screen.ed.loadTable("/bin/en");
-        Screen.properties[5] = Screen.ed.loadTable("/bin/ed");
-        Screen.properties[6] = Screen.ed.loadTable("/bin/tip");
-        Screen.properties[7] = Screen.ed.loadTable("/bin/dialogName");
-        Screen.properties[8] = Screen.ed.loadTable("/bin/properties");
-        Screen.properties[9] = Screen.ed.loadTable("/bin/state");
-        Screen.properties[10] = Screen.ed.loadTable("/bin/switch");
-        Screen.properties[11] = Screen.ed.loadTable("/bin/missionTitle");
-        Screen.properties[12] = Screen.ed.loadTable("/bin/pageMenu");
-        Screen.properties[13] = Screen.ed.loadTable("/bin/systemMenu");
-        Screen.properties[14] = Screen.ed.loadTable("/bin/music");
-        Screen.properties[15] = Screen.ed.loadTable("/bin/about");
-        Screen.properties[16] = Screen.ed.loadTable("/bin/help");
-        Screen.properties[17] = Screen.ed.loadTable("/bin/over");
-        Screen.properties[18] = Screen.ed.loadTable("/bin/md");
-        Screen.properties[19] = Screen.ed.loadTable("/bin/Load");
-        Screen.properties[20] = Screen.ed.loadTable("/bin/pageMenu2");
-        Screen.properties[21] = Screen.ed.loadTable("/bin/menu");
-        Screen.properties[22] = Screen.ed.loadTable("/bin/build");
-        Screen.properties[23] = Screen.ed.loadTable("/bin/business");
+        Screen.spriteFrames[0] = Screen.sprites.loadTable("/bin/gn");
+        Screen.spriteFrames[1] = Screen.sprites.loadTable("/bin/mn");
+        Screen.spriteFrames[2] = Screen.sprites.loadTable("/bin/sn");
+        Screen.spriteFrames[3] = Screen.sprites.loadTable("/bin/sd");
+        Screen.spriteFrames[4] = Screen.sprites.loadTable("/bin/en");
+        Screen.spriteFrames[5] = Screen.sprites.loadTable("/bin/ed");
+        Screen.spriteFrames[6] = Screen.sprites.loadTable("/bin/tip");
+        Screen.spriteFrames[7] = Screen.sprites.loadTable("/bin/dialogName");
+        Screen.spriteFrames[8] = Screen.sprites.loadTable("/bin/properties");
+        Screen.spriteFrames[9] = Screen.sprites.loadTable("/bin/state");
+        Screen.spriteFrames[10] = Screen.sprites.loadTable("/bin/switch");
+        Screen.spriteFrames[11] = Screen.sprites.loadTable("/bin/missionTitle");
+        Screen.spriteFrames[12] = Screen.sprites.loadTable("/bin/pageMenu");
+        Screen.spriteFrames[13] = Screen.sprites.loadTable("/bin/systemMenu");
+        Screen.spriteFrames[14] = Screen.sprites.loadTable("/bin/music");
+        Screen.spriteFrames[15] = Screen.sprites.loadTable("/bin/about");
+        Screen.spriteFrames[16] = Screen.sprites.loadTable("/bin/help");
+        Screen.spriteFrames[17] = Screen.sprites.loadTable("/bin/over");
+        Screen.spriteFrames[18] = Screen.sprites.loadTable("/bin/md");
+        Screen.spriteFrames[19] = Screen.sprites.loadTable("/bin/Load");
+        Screen.spriteFrames[20] = Screen.sprites.loadTable("/bin/pageMenu2");
+        Screen.spriteFrames[21] = Screen.sprites.loadTable("/bin/menu");
+        Screen.spriteFrames[22] = Screen.sprites.loadTable("/bin/build");
+        Screen.spriteFrames[23] = Screen.sprites.loadTable("/bin/business");
     }
     
     protected void showNotify() {
@@ -400,7 +400,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     initialized = true;
                     Screen.loading = true;
                     if (Screen.soundEnabled)
-                        engine.playMusic(Screen.currentMusic, -1);
+                        engine.loadMidi(Screen.currentMusic, -1);
                     pendingKey = 0;
                 }
             } else {
@@ -462,7 +462,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     try { Thread.sleep(10L); } catch (Exception ex) {}
                 }
                 try {
-                    if (GameEngine.sceneIndex > gameEngine.scenes.length - 1)
+                    if (GameEngine.stageIndex > gameEngine.stages.length - 1)
                         Thread.sleep(2000L);
                     if (elapsed < 40L)
                         Thread.sleep(40L - elapsed);

@@ -35,12 +35,12 @@ public class MapRenderer {
 		boolean found = false;
 		
 		int event0;
-		for(int i = Screen.core.gameState.pendingEvents.size() - 1; i >= 0; i--) {
-			event0 = ((Integer)Screen.core.gameState.pendingEvents.elementAt(i)).intValue();
+		for(int i = Screen.core.gameScreen.activeEvents.size() - 1; i >= 0; i--) {
+			event0 = ((Integer)Screen.core.gameScreen.activeEvents.elementAt(i)).intValue();
 			
-			for(int j = 0; j < Screen.core.gameState.events[event0].hitFrames.length; j++) {
-				if(Screen.core.gameState.events[event0].hitFrames[j][0] == this.manId) {
-					this.npcId = Screen.core.gameState.events[event0].hitFrames[j][1];
+			for(int j = 0; j < Screen.core.gameScreen.events[event0].hitFrames.length; j++) {
+				if(Screen.core.gameScreen.events[event0].hitFrames[j][0] == this.manId) {
+					this.npcId = Screen.core.gameScreen.events[event0].hitFrames[j][1];
 					found = true;
 					break;
 				}

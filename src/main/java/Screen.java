@@ -31,7 +31,7 @@ abstract class Screen {
 	/**
 	 * 文字渲染器
 	 */
-	static SpriteRenderer sprites;
+	static GlyphFont sprites;
 	/**
 	 * 是否正在过渡屏幕
 	 */
@@ -268,10 +268,10 @@ abstract class Screen {
 	 */
 	public void changeState(byte screenId, byte subState) {
 		onStateChanged(screenId, subState);
-		this.subState = subState;
+		this.screenId = subState;
 		transitioning = false;
 		if (mode == 0 && subState == 0) {
-			core.levelData.setFocus(-1);
+			core.gameScreen.handleMenuKey(-1);
 		}
 	}
 
@@ -338,8 +338,8 @@ abstract class Screen {
 					if (scratchItem.type == 0 || scratchItem.type == 1 || scratchItem.type == 2 || scratchItem.type == 3 ||
 							scratchItem.type == 4 || scratchItem.type == 5 || scratchItem.type == 6 || scratchItem.type == 7) {
 						for (int j = 0; j < heroes.length; j++)
-							if (scratchItem.id == heroes[j].baseWeaponId || scratchItem.id == heroes[j].baseArmorId ||
-									scratchItem.id == heroes[j].baseHelmId || scratchItem.id == heroes[j].baseCharmId) {
+							if (scratchItem.id == heroes[j].gold || scratchItem.id == heroes[j].exp ||
+									scratchItem.id == heroes[j].mana || scratchItem.id == heroes[j].maxMana) {
 								stack = false;
 								break;
 							}
@@ -386,8 +386,8 @@ abstract class Screen {
 					if (item.type == 0 || item.type == 1 || item.type == 2 || item.type == 3 ||
 							item.type == 4 || item.type == 5 || item.type == 6 || item.type == 7) {
 						for (int j = 0; j < heroes.length; j++)
-							if (item.id == heroes[j].baseWeaponId || item.id == heroes[j].baseArmorId ||
-									item.id == heroes[j].baseHelmId || item.id == heroes[j].baseCharmId) {
+							if (item.id == heroes[j].gold || item.id == heroes[j].exp ||
+									item.id == heroes[j].mana || item.id == heroes[j].maxMana) {
 								stack = false;
 								break;
 							}
@@ -493,28 +493,28 @@ abstract class Screen {
 		inventoryIter = inventory.elements();
 		if (slot < heroes.length) {
 			if (heroes[slot] != null && heroes[slot].weapon != null) {
-				if (heroes[slot].weaponId != heroes[slot].baseWeaponId) {
+				if (heroes[slot].levelIndex != heroes[slot].gold) {
 					scratchItem = new ItemTemplate();
-					scratchItem.load(heroes[slot].baseWeaponId);
+					scratchItem.load(heroes[slot].gold);
 					visibleList.addElement(scratchItem);
 				}
 				visibleList.addElement(heroes[slot].weapon);
 			}
 		} else if (slot == heroes.length) {
 			for (int j = 0; j < partySize; j++)
-				if (heroes[partyOrder[j]] != null && heroes[partyOrder[j]].weaponId != heroes[partyOrder[j]].baseWeaponId)
+				if (heroes[partyOrder[j]] != null && heroes[partyOrder[j]].levelIndex != heroes[partyOrder[j]].gold)
 					visibleList.addElement(heroes[partyOrder[j]].weapon);
 		}
 		for (; inventoryIter.hasMoreElements(); ) {
 			scratchItem = (ItemTemplate) inventoryIter.nextElement();
 			if (slot < heroes.length) {
-				if (scratchItem.type == heroes[slot].weaponType && scratchItem.id != heroes[slot].baseWeaponId)
+				if (scratchItem.type == heroes[slot].moveDelay && scratchItem.id != heroes[slot].gold)
 					visibleList.addElement(scratchItem);
 			} else if (slot <= heroes.length + 1) {
 				if (scratchItem.type == 0 || scratchItem.type == 1 || scratchItem.type == 2) {
 					boolean equipped = false;
 					for (int j = 0; j < heroes.length; j++)
-						if (scratchItem.id == heroes[j].baseWeaponId) {
+						if (scratchItem.id == heroes[j].gold) {
 							equipped = true;
 							break;
 						}
@@ -522,10 +522,10 @@ abstract class Screen {
 						visibleList.addElement(scratchItem);
 				}
 			} else if (slot == heroes.length + 2) {
-				if ((scratchItem.type == 0 || scratchItem.type == 1 || scratchItem.type == 2) && scratchItem.socketCount > 0)
+				if ((scratchItem.type == 0 || scratchItem.type == 1 || scratchItem.type == 2) && scratchItem.childCount > 0)
 					visibleList.addElement(scratchItem);
 			} else if (slot == heroes.length + 3) {
-				if ((scratchItem.type == 0 || scratchItem.type == 1 || scratchItem.type == 2) && scratchItem.childCount > 0)
+				if ((scratchItem.type == 0 || scratchItem.type == 1 || scratchItem.type == 2) && scratchItem.stackMax > 0)
 					visibleList.addElement(scratchItem);
 			}
 		}
@@ -543,28 +543,28 @@ abstract class Screen {
 		inventoryIter = inventory.elements();
 		if (slot < heroes.length) {
 			if (heroes[slot] != null && heroes[slot].armor != null) {
-				if (heroes[slot].armorId != heroes[slot].baseArmorId) {
+				if (heroes[slot].spriteWidth != heroes[slot].exp) {
 					scratchItem = new ItemTemplate();
-					scratchItem.load(heroes[slot].baseArmorId);
+					scratchItem.load(heroes[slot].exp);
 					visibleList.addElement(scratchItem);
 				}
 				visibleList.addElement(heroes[slot].armor);
 			}
 		} else if (slot == heroes.length) {
 			for (int j = 0; j < partySize; j++)
-				if (heroes[partyOrder[j]] != null && heroes[partyOrder[j]].armorId != heroes[partyOrder[j]].baseArmorId)
+				if (heroes[partyOrder[j]] != null && heroes[partyOrder[j]].spriteWidth != heroes[partyOrder[j]].exp)
 					visibleList.addElement(heroes[partyOrder[j]].armor);
 		}
 		for (; inventoryIter.hasMoreElements(); ) {
 			scratchItem = (ItemTemplate) inventoryIter.nextElement();
 			if (slot < heroes.length) {
-				if (scratchItem.type == heroes[slot].armorType && scratchItem.id != heroes[slot].baseArmorId)
+				if (scratchItem.type == heroes[slot].attackCooldown && scratchItem.id != heroes[slot].exp)
 					visibleList.addElement(scratchItem);
 			} else if (slot <= heroes.length + 1) {
 				if (scratchItem.type == 3 || scratchItem.type == 4) {
 					boolean equipped = false;
 					for (int j = 0; j < heroes.length; j++)
-						if (scratchItem.id == heroes[j].baseArmorId) {
+						if (scratchItem.id == heroes[j].exp) {
 							equipped = true;
 							break;
 						}
@@ -572,10 +572,10 @@ abstract class Screen {
 						visibleList.addElement(scratchItem);
 				}
 			} else if (slot == heroes.length + 2) {
-				if ((scratchItem.type == 3 || scratchItem.type == 4) && scratchItem.socketCount > 0)
+				if ((scratchItem.type == 3 || scratchItem.type == 4) && scratchItem.childCount > 0)
 					visibleList.addElement(scratchItem);
 			} else if (slot == heroes.length + 3) {
-				if ((scratchItem.type == 3 || scratchItem.type == 4) && scratchItem.childCount > 0)
+				if ((scratchItem.type == 3 || scratchItem.type == 4) && scratchItem.stackMax > 0)
 					visibleList.addElement(scratchItem);
 			}
 		}
@@ -592,29 +592,29 @@ abstract class Screen {
 			visibleList.removeAllElements();
 		inventoryIter = inventory.elements();
 		if (slot < heroes.length) {
-			if (heroes[slot] != null && heroes[slot].helm != null) {
-				if (heroes[slot].helmId != heroes[slot].baseHelmId) {
+			if (heroes[slot] != null && heroes[slot].helmet != null) {
+				if (heroes[slot].spriteHeight != heroes[slot].mana) {
 					scratchItem = new ItemTemplate();
-					scratchItem.load(heroes[slot].baseHelmId);
+					scratchItem.load(heroes[slot].mana);
 					visibleList.addElement(scratchItem);
 				}
-				visibleList.addElement(heroes[slot].helm);
+				visibleList.addElement(heroes[slot].helmet);
 			}
 		} else if (slot == heroes.length) {
 			for (int j = 0; j < partySize; j++)
-				if (heroes[partyOrder[j]] != null && heroes[partyOrder[j]].helmId != heroes[partyOrder[j]].baseHelmId)
-					visibleList.addElement(heroes[partyOrder[j]].helm);
+				if (heroes[partyOrder[j]] != null && heroes[partyOrder[j]].spriteHeight != heroes[partyOrder[j]].mana)
+					visibleList.addElement(heroes[partyOrder[j]].helmet);
 		}
 		for (; inventoryIter.hasMoreElements(); ) {
 			scratchItem = (ItemTemplate) inventoryIter.nextElement();
 			if (slot < heroes.length) {
-				if (scratchItem.type == heroes[slot].helmType && scratchItem.id != heroes[slot].baseHelmId)
+				if (scratchItem.type == heroes[slot].skillIndex && scratchItem.id != heroes[slot].mana)
 					visibleList.addElement(scratchItem);
 			} else if (slot <= heroes.length + 1) {
 				if (scratchItem.type == 5 || scratchItem.type == 6) {
 					boolean equipped = false;
 					for (int j = 0; j < heroes.length; j++)
-						if (scratchItem.id == heroes[j].baseHelmId) {
+						if (scratchItem.id == heroes[j].mana) {
 							equipped = true;
 							break;
 						}
@@ -622,10 +622,10 @@ abstract class Screen {
 						visibleList.addElement(scratchItem);
 				}
 			} else if (slot == heroes.length + 2) {
-				if ((scratchItem.type == 5 || scratchItem.type == 6) && scratchItem.socketCount > 0)
+				if ((scratchItem.type == 5 || scratchItem.type == 6) && scratchItem.childCount > 0)
 					visibleList.addElement(scratchItem);
 			} else if (slot == heroes.length + 3) {
-				if ((scratchItem.type == 5 || scratchItem.type == 6) && scratchItem.childCount > 0)
+				if ((scratchItem.type == 5 || scratchItem.type == 6) && scratchItem.stackMax > 0)
 					visibleList.addElement(scratchItem);
 			}
 		}
@@ -642,29 +642,29 @@ abstract class Screen {
 			visibleList.removeAllElements();
 		inventoryIter = inventory.elements();
 		if (slot < heroes.length) {
-			if (heroes[slot] != null && heroes[slot].charm != null) {
-				if (heroes[slot].charmId != heroes[slot].baseCharmId) {
+			if (heroes[slot] != null && heroes[slot].shield != null) {
+				if (heroes[slot].animFrame != heroes[slot].maxMana) {
 					scratchItem = new ItemTemplate();
-					scratchItem.load(heroes[slot].baseCharmId);
+					scratchItem.load(heroes[slot].maxMana);
 					visibleList.addElement(scratchItem);
 				}
-				visibleList.addElement(heroes[slot].charm);
+				visibleList.addElement(heroes[slot].shield);
 			}
 		} else if (slot == heroes.length) {
 			for (int j = 0; j < partySize; j++)
-				if (heroes[partyOrder[j]] != null && heroes[partyOrder[j]].charmId != heroes[partyOrder[j]].baseCharmId)
-					visibleList.addElement(heroes[partyOrder[j]].charm);
+				if (heroes[partyOrder[j]] != null && heroes[partyOrder[j]].animFrame != heroes[partyOrder[j]].maxMana)
+					visibleList.addElement(heroes[partyOrder[j]].shield);
 		}
 		for (; inventoryIter.hasMoreElements(); ) {
 			scratchItem = (ItemTemplate) inventoryIter.nextElement();
 			if (slot < heroes.length) {
-				if (scratchItem.type == heroes[slot].charmType && scratchItem.id != heroes[slot].baseCharmId)
+				if (scratchItem.type == heroes[slot].jumpLevel && scratchItem.id != heroes[slot].maxMana)
 					visibleList.addElement(scratchItem);
 			} else if (slot <= heroes.length + 1) {
 				if (scratchItem.type == 7) {
 					boolean equipped = false;
 					for (int j = 0; j < heroes.length; j++)
-						if (scratchItem.id == heroes[j].baseCharmId) {
+						if (scratchItem.id == heroes[j].maxMana) {
 							equipped = true;
 							break;
 						}
@@ -672,10 +672,10 @@ abstract class Screen {
 						visibleList.addElement(scratchItem);
 				}
 			} else if (slot == heroes.length + 2) {
-				if (scratchItem.type == 7 && scratchItem.socketCount > 0)
+				if (scratchItem.type == 7 && scratchItem.childCount > 0)
 					visibleList.addElement(scratchItem);
 			} else if (slot == heroes.length + 3) {
-				if (scratchItem.type == 7 && scratchItem.childCount > 0)
+				if (scratchItem.type == 7 && scratchItem.stackMax > 0)
 					visibleList.addElement(scratchItem);
 			}
 		}
@@ -885,54 +885,54 @@ abstract class Screen {
 	 */
 	public static void equipItem(ItemTemplate item) {
 		ItemTemplate old = null;
-		if (item.type == GameScreen.activeHero.weaponType) {
-			old = GameScreen.activeHero.weapon;
-			GameScreen.activeHero.weapon = item;
-			GameScreen.activeHero.weaponId = item.id;
-		} else if (item.type == GameScreen.activeHero.armorType) {
-			old = GameScreen.activeHero.armor;
-			GameScreen.activeHero.armor = item;
-			GameScreen.activeHero.armorId = item.id;
-		} else if (item.type == GameScreen.activeHero.helmType) {
-			old = GameScreen.activeHero.helm;
-			GameScreen.activeHero.helm = item;
-			GameScreen.activeHero.helmId = item.id;
-		} else if (item.type == GameScreen.activeHero.charmType) {
-			old = GameScreen.activeHero.charm;
-			GameScreen.activeHero.charm = item;
-			GameScreen.activeHero.charmId = item.id;
+		if (item.type == GameScreen.currentCard.moveDelay) {
+			old = GameScreen.currentCard.weapon;
+			GameScreen.currentCard.weapon = item;
+			GameScreen.currentCard.levelIndex = item.id;
+		} else if (item.type == GameScreen.currentCard.attackCooldown) {
+			old = GameScreen.currentCard.armor;
+			GameScreen.currentCard.armor = item;
+			GameScreen.currentCard.spriteWidth = item.id;
+		} else if (item.type == GameScreen.currentCard.skillIndex) {
+			old = GameScreen.currentCard.helmet;
+			GameScreen.currentCard.helmet = item;
+			GameScreen.currentCard.spriteHeight = item.id;
+		} else if (item.type == GameScreen.currentCard.jumpLevel) {
+			old = GameScreen.currentCard.shield;
+			GameScreen.currentCard.shield = item;
+			GameScreen.currentCard.animFrame = item.id;
 		}
 		if (old != null) {
 			addItem(old);
-			((Camera) GameScreen.activeHero).maxHp -= old.maxHp;
-			GameScreen.activeHero.maxMp -= old.maxMp;
-			GameScreen.activeHero.attack -= old.attack;
-			GameScreen.activeHero.defense -= old.defense;
-			GameScreen.activeHero.magic -= old.magic;
-			GameScreen.activeHero.resistance -= old.resistance;
-			GameScreen.activeHero.speed -= old.speed;
-			GameScreen.activeHero.luck -= old.luck;
+			((Camera) GameScreen.currentCard).maxHp -= old.atk;
+			GameScreen.currentCard.maxMp -= old.def;
+			GameScreen.currentCard.attack -= old.spd;
+			GameScreen.currentCard.agility -= old.critRate;
+			GameScreen.currentCard.luck -= old.dodge;
+			GameScreen.currentCard.magic -= old.hitRate;
+			GameScreen.currentCard.resist -= old.exp;
+			GameScreen.currentCard.accuracy -= old.gold;
 			if (old.type == 7) {
-				GameScreen.activeHero.element = 0;
-				GameScreen.activeHero.elementPower -= old.elementPower;
+				GameScreen.currentCard.hitFlash = 0;
+				GameScreen.currentCard.stepCount -= old.mp;
 			}
 		}
 		removeItem(item);
-		((Camera) GameScreen.activeHero).maxHp += item.maxHp;
-		GameScreen.activeHero.maxMp += item.maxMp;
-		GameScreen.activeHero.attack += item.attack;
-		GameScreen.activeHero.defense += item.defense;
-		GameScreen.activeHero.magic += item.magic;
-		GameScreen.activeHero.resistance += item.resistance;
-		GameScreen.activeHero.speed += item.speed;
-		GameScreen.activeHero.luck += item.luck;
+		((Camera) GameScreen.currentCard).maxHp += item.atk;
+		GameScreen.currentCard.maxMp += item.def;
+		GameScreen.currentCard.attack += item.spd;
+		GameScreen.currentCard.agility += item.critRate;
+		GameScreen.currentCard.luck += item.dodge;
+		GameScreen.currentCard.magic += item.hitRate;
+		GameScreen.currentCard.resist += item.exp;
+		GameScreen.currentCard.accuracy += item.gold;
 		if (item.type == 7) {
-			GameScreen.activeHero.element = item.element;
-			GameScreen.activeHero.elementPower += item.elementPower;
+			GameScreen.currentCard.hitFlash = item.hp;
+			GameScreen.currentCard.stepCount += item.mp;
 		}
-		GameScreen.activeHero.recalcStats();
-		((Camera) GameScreen.activeHero).hp = Math.max(0, Math.min(((Camera) GameScreen.activeHero).hp, ((Camera) GameScreen.activeHero).maxHp));
-		GameScreen.activeHero.mp = (short) Math.max(0, Math.min(GameScreen.activeHero.mp, GameScreen.activeHero.maxMp));
+		GameScreen.currentCard.clampStats();
+		((Camera) GameScreen.currentCard).curHp = Math.max(0, Math.min(((Camera) GameScreen.currentCard).curHp, ((Camera) GameScreen.currentCard).maxHp));
+		GameScreen.currentCard.curMp = (short) Math.max(0, Math.min(GameScreen.currentCard.curMp, GameScreen.currentCard.maxMp));
 	}
 
 	/**
@@ -943,33 +943,33 @@ abstract class Screen {
 	 */
 	public static void applyItemEffect(Vector list, ItemTemplate item) {
 		for (int j = 0; j < list.size(); j++) {
-			Actor c = (Actor) list.elementAt(j);
+			Stats c = (Stats) list.elementAt(j);
 			if (item.type == 11)
-				c.cured = true;
+				c.alive = true;
 			if (item.type == 10) {
-				if (item.maxHp != 0)
-					c.maxHp += item.maxHp;
-				if (item.maxMp != 0)
-					c.maxMp += item.maxMp;
-				if (item.attack != 0)
-					c.attack += item.attack;
-				if (item.defense != 0)
-					c.defense += item.defense;
-				if (item.magic != 0)
-					c.magic += item.magic;
-				if (item.resistance != 0)
-					c.resistance += item.resistance;
-				if (item.speed != 0)
-					c.speed += item.speed;
-				if (item.luck != 0)
-					c.luck += item.luck;
-				if (c.team == 0)
-					((Camera) c).recalcStats();
+				if (item.atk != 0)
+					c.maxHp += item.atk;
+				if (item.def != 0)
+					c.maxMp += item.def;
+				if (item.spd != 0)
+					c.attack += item.spd;
+				if (item.critRate != 0)
+					c.agility += item.critRate;
+				if (item.dodge != 0)
+					c.luck += item.dodge;
+				if (item.hitRate != 0)
+					c.magic += item.hitRate;
+				if (item.exp != 0)
+					c.resist += item.exp;
+				if (item.gold != 0)
+					c.accuracy += item.gold;
+				if (c.side == 0)
+					((Camera) c).clampStats();
 			}
-			c.hp += item.type == 12 ? -item.maxHp : (int) item.maxHp;
-			c.mp += item.type == 12 ? -item.maxMp : (int) item.maxMp;
-			c.hp = Math.max(0, Math.min(c.hp, c.maxHp));
-			c.mp = (short) Math.max(0, Math.min(c.mp, c.maxMp));
+			c.curHp += item.type == 12 ? -item.atk : (int) item.atk;
+			c.curMp += item.type == 12 ? -item.def : (int) item.def;
+			c.curHp = Math.max(0, Math.min(c.curHp, c.maxHp));
+			c.curMp = (short) Math.max(0, Math.min(c.curMp, c.maxMp));
 		}
 		removeItemById(item.id);
 	}
@@ -982,21 +982,21 @@ abstract class Screen {
 	 * @param gem 宝石
 	 */
 	public static void socketGem(ItemTemplate g, int index, ItemTemplate gem) {
-		if (g.childCount < g.socketCount) {
-			g.childCount++;
+		if (g.stackMax < g.childCount) {
+			g.stackMax++;
 			ItemTemplate child = new ItemTemplate();
 			child.load(gem.id);
 			g.children[index] = child;
-			g.maxHp += g.children[index].maxHp;
-			g.maxMp += g.children[index].maxMp;
-			g.attack += g.children[index].attack;
-			g.defense += g.children[index].defense;
-			g.magic += g.children[index].magic;
-			g.resistance += g.children[index].resistance;
-			g.speed += g.children[index].speed;
-			g.luck += g.children[index].luck;
-			g.element = g.children[index].element;
-			g.elementPower += g.children[index].elementPower;
+			g.atk += g.children[index].atk;
+			g.def += g.children[index].def;
+			g.spd += g.children[index].spd;
+			g.critRate += g.children[index].critRate;
+			g.dodge += g.children[index].dodge;
+			g.hitRate += g.children[index].hitRate;
+			g.exp += g.children[index].exp;
+			g.gold += g.children[index].gold;
+			g.hp = g.children[index].hp;
+			g.mp += g.children[index].mp;
 			removeItem(gem);
 		}
 	}
@@ -1008,19 +1008,19 @@ abstract class Screen {
 	 * @param index 位置
 	 */
 	public static void unsocketGem(ItemTemplate g, int index) {
-		if (g.childCount > 0) {
-			g.childCount--;
-			g.maxHp = (short) Math.max(0, g.maxHp - g.children[index].maxHp);
-			g.maxMp = (short) Math.max(0, g.maxMp - g.children[index].maxMp);
-			g.attack = (short) Math.max(0, g.attack - g.children[index].attack);
-			g.defense = (short) Math.max(0, g.defense - g.children[index].defense);
-			g.magic = (short) Math.max(0, g.magic - g.children[index].magic);
-			g.resistance = (short) Math.max(0, g.resistance - g.children[index].resistance);
-			g.speed = (short) Math.max(0, g.speed - g.children[index].speed);
-			g.luck = (short) Math.max(0, g.luck - g.children[index].luck);
-			if (g.childCount == 0)
-				g.element = 0;
-			g.elementPower = (byte) Math.max(0, g.elementPower - g.children[index].elementPower);
+		if (g.stackMax > 0) {
+			g.stackMax--;
+			g.atk = (short) Math.max(0, g.atk - g.children[index].atk);
+			g.def = (short) Math.max(0, g.def - g.children[index].def);
+			g.spd = (short) Math.max(0, g.spd - g.children[index].spd);
+			g.critRate = (short) Math.max(0, g.critRate - g.children[index].critRate);
+			g.dodge = (short) Math.max(0, g.dodge - g.children[index].dodge);
+			g.hitRate = (short) Math.max(0, g.hitRate - g.children[index].hitRate);
+			g.exp = (short) Math.max(0, g.exp - g.children[index].exp);
+			g.gold = (short) Math.max(0, g.gold - g.children[index].gold);
+			if (g.stackMax == 0)
+				g.hp = 0;
+			g.mp = (byte) Math.max(0, g.mp - g.children[index].mp);
 			addItem(g.children[index]);
 			g.children[index] = null;
 		}
@@ -1033,13 +1033,13 @@ abstract class Screen {
 	 * @param target 目标
 	 * @param idx 技能索引
 	 */
-	public void applyBuff(Actor caster, Actor target, int idx) {
+	public void applyBuff(Stats caster, Stats target, int idx) {
 		int result = 0, i;
-		for (i = 0; i < GameConstants.entries[idx].effectCount; i++)
-			if (GameConstants.actorData[GameConstants.entries[idx].effects[i][0]].kind == 1)
-				result += Combat.healAmount(caster, GameConstants.entries[idx].effects[i][1]);
-		target.hp = Math.min(target.maxHp, target.hp + result);
-		caster.mp = (short) Math.max(0, caster.mp - GameConstants.entries[idx].mpCost);
+		for (i = 0; i < GameConstants.entries[idx].offsetY; i++)
+			if (GameConstants.actorData[GameConstants.entries[idx].hitBoxes[i][0]].state == 1)
+				result += Combat.healAmount(caster, GameConstants.entries[idx].hitBoxes[i][1]);
+		target.curHp = Math.min(target.maxHp, target.curHp + result);
+		caster.curMp = (short) Math.max(0, caster.curMp - GameConstants.entries[idx].spriteId);
 	}
 
 	/**
@@ -1123,17 +1123,17 @@ abstract class Screen {
 	 * @param unit 单位对象
 	 * @param idx 0 生命，1 魔法，2 经验
 	 */
-	public void drawStatBar(int x, int y, Actor unit, int idx) {
+	public void drawStatBar(int x, int y, Stats unit, int idx) {
 		drawImageClip(uiImages[0], x, y, 58, 3, 0, 9);
 		switch (idx) {
 			case 0:
-				drawImageClip(uiImages[0], x, y, 58 * unit.hp / unit.maxHp, 3, 0, 3 * idx);
+				drawImageClip(uiImages[0], x, y, 58 * unit.curHp / unit.maxHp, 3, 0, 3 * idx);
 				break;
 			case 1:
-				drawImageClip(uiImages[0], x, y, 58 * unit.mp / unit.maxMp, 3, 0, 3 * idx);
+				drawImageClip(uiImages[0], x, y, 58 * unit.curMp / unit.maxMp, 3, 0, 3 * idx);
 				break;
 			case 2:
-				drawImageClip(uiImages[0], x, y, 58 * unit.exp / unit.nextExp, 3, 0, 3 * idx);
+				drawImageClip(uiImages[0], x, y, 58 * unit.minDamage / unit.maxDamage, 3, 0, 3 * idx);
 				break;
 		}
 	}
@@ -1146,20 +1146,20 @@ abstract class Screen {
 	 * @param unit 单位对象
 	 * @param idx 0 生命，1 魔法，2 经验
 	 */
-	public void drawStatValues(int x, int y, Actor unit, int idx) {
+	public void drawStatValues(int x, int y, Stats unit, int idx) {
 		drawImageClip(uiImages[5], x, y, 7, 7, 0, 0);
 		switch (idx) {
 			case 0:
-				drawNumberLeft(unit.hp, x, y, 0, uiImages[19]);
+				drawNumberLeft(unit.curHp, x, y, 0, uiImages[19]);
 				drawNumberCentered(unit.maxHp, x + 7, y, 0, uiImages[19]);
 				break;
 			case 1:
-				drawNumberLeft(unit.mp, x, y, 0, uiImages[19]);
+				drawNumberLeft(unit.curMp, x, y, 0, uiImages[19]);
 				drawNumberCentered(unit.maxMp, x + 7, y, 0, uiImages[19]);
 				break;
 			case 2:
-				drawNumberLeft(unit.exp, x, y, 0, uiImages[19]);
-				drawNumberCentered(unit.nextExp, x + 7, y, 0, uiImages[19]);
+				drawNumberLeft(unit.minDamage, x, y, 0, uiImages[19]);
+				drawNumberCentered(unit.maxDamage, x + 7, y, 0, uiImages[19]);
 				break;
 		}
 	}
@@ -1176,8 +1176,8 @@ abstract class Screen {
 		drawImageClip(uiImages[5], x, y, 7, 7, 0, 0);
 		switch (idx) {
 			case 0:
-				drawNumberLeft(item.childCount, x, y, 0, uiImages[19]);
-				drawNumberCentered(item.socketCount, x + 7, y, 0, uiImages[19]);
+				drawNumberLeft(item.stackMax, x, y, 0, uiImages[19]);
+				drawNumberCentered(item.childCount, x + 7, y, 0, uiImages[19]);
 				break;
 		}
 	}
@@ -1208,8 +1208,8 @@ abstract class Screen {
 	 */
 	public void drawHeroSlots(short[] row) {
 		drawPanel(0, 142, 240, 36);
-		sprites.drawText(row, 120, 154, 2, 1, 1, 16309248);
-		if (mode == 0 && (subState == 42 || subState == 49 || subState == 25 || subState == 26)) {
+		sprites.drawRun(row, 120, 154, 2, 1, 1, 16309248);
+		if (mode == 0 && (screenId == 42 || screenId == 49 || screenId == 25 || screenId == 26)) {
 			drawArrow(0, 154, (byte) 0);
 			drawArrow(228, 154, (byte) 1);
 		}
@@ -1223,7 +1223,7 @@ abstract class Screen {
 	public void drawListPanel(short[][] entries) {
 		drawPanel(0, (320 - entries.length * 16 - 20) / 2, 240, entries.length * 16 + 20);
 		for (int j = 0; j < entries.length; j++)
-			sprites.drawText(entries[j], 120, ((320 - entries.length * 16)) / 2 + 2 + j * 16, 2, 1, 1, 16309248);
+			sprites.drawRun(entries[j], 120, ((320 - entries.length * 16)) / 2 + 2 + j * 16, 2, 1, 1, 16309248);
 	}
 
 	/**
@@ -1234,7 +1234,7 @@ abstract class Screen {
 	 */
 	public void drawGold(int x, int y) {
 		drawImageClip(uiImages[17], x, y, 12, 12, 0, 0);
-		drawNumberCentered(Camera.gold, x + 15, y + 5, 0, uiImages[19]);
+		drawNumberCentered(Camera.totalSteps, x + 15, y + 5, 0, uiImages[19]);
 	}
 
 	/**
@@ -1244,11 +1244,11 @@ abstract class Screen {
 	 * @param top 头部
 	 * @param ln 单位
 	 */
-	public void drawPortrait(int left, int top, Actor ln) {
-		if (ln.team == 0)
-			sprites.drawText(spriteFrames[0][ln.nameIndex], left, top, 0, 1, 0, 16750080);
+	public void drawPortrait(int left, int top, Stats ln) {
+		if (ln.side == 0)
+			sprites.drawRun(spriteFrames[0][ln.critChance], left, top, 0, 1, 0, 16750080);
 		else
-			sprites.drawText(spriteFrames[1][ln.nameIndex], left, top, 0, 1, 0, 16750080);
+			sprites.drawRun(spriteFrames[1][ln.critChance], left, top, 0, 1, 0, 16750080);
 	}
 
 	/**
@@ -1258,12 +1258,12 @@ abstract class Screen {
 	 * @param ln 单位
 	 * @param large 是否绘制大头像
 	 */
-	public void drawHpBar(int left, int top, Actor ln, boolean large) {
+	public void drawHpBar(int left, int top, Stats ln, boolean large) {
 		if (!large) {
-			drawImageClip(uiImages[1], left, top, 50, 20, 0, 20 * ln.portraitIndex);
-		} else if (ln.team == 0) {
+			drawImageClip(uiImages[1], left, top, 50, 20, 0, 20 * ln.dodgeChance);
+		} else if (ln.side == 0) {
 			graphics.setClip(0, 0, 240, 320);
-			graphics.drawRegion(((Camera) ln).portrait, 0, 0, 86, 130, 2, left, top, 0);
+			graphics.drawRegion(((Camera) ln).playerImage, 0, 0, 86, 130, 2, left, top, 0);
 		}
 	}
 
@@ -1291,7 +1291,7 @@ abstract class Screen {
 		drawImageClip(img, left, top, right, bottom, x0, y0);
 		if (icon != null)
 			drawImageClip(icon, left + (right - iconWidth) / 2, top + (bottom - iconHeight) / 2, iconWidth, iconHeight, iconX, iconY);
-		sprites.drawText(n, left + right + offset, top - (centered - bottom) / 2, 0, -1, 0, 16578048);
+		sprites.drawRun(n, left + right + offset, top - (centered - bottom) / 2, 0, -1, 0, 16578048);
 	}
 
 	/**
@@ -1317,8 +1317,8 @@ abstract class Screen {
 	 * @param index 存放位置
 	 */
 	public void loadSprite(short[] text, int width, int height, int index) {
-		spriteIndex[index] = sprites.wrap(text, width);
-		spriteSizes[index] = sprites.linesFor(height);
+		spriteIndex[index] = sprites.wrapLines(text, width);
+		spriteSizes[index] = sprites.toCell(height);
 		spriteOffsets[index] = 0;
 	}
 
@@ -1364,9 +1364,9 @@ abstract class Screen {
 		int rh = 16;
 		drawIconCellRow(uiImages[11], 6697779, originX + 7, originY + 72 + (selected - start) * rh, panelWidth - 14, 14);
 		for (int j = 0; j < count; j++) {
-			sprites.drawText(spriteFrames[4][items[j + start].id], originX + 22, originY + 73 + j * rh, 0, -1, 0, 16578048);
+			sprites.drawRun(spriteFrames[4][items[j + start].id], originX + 22, originY + 73 + j * rh, 0, -1, 0, 16578048);
 			drawImageClip(uiImages[8], originX + panelWidth - 39, originY + 73 + j * rh, 7, 77, 0, 0);
-			drawNumberCentered(items[j + start].dropCount, originX + panelWidth - 31, originY + 73 + j * rh, 0, uiImages[16]);
+			drawNumberCentered(items[j + start].tier, originX + panelWidth - 31, originY + 73 + j * rh, 0, uiImages[16]);
 			if (j == pageRows - 1)
 				break;
 		}
@@ -1387,8 +1387,8 @@ abstract class Screen {
 		drawIconCellRow(uiImages[11], 6697779, originX + 7, y0 + (targetCount - partyIdx) * rh, panelWidth - 14, 14);
 		drawBars(rowsShown, limit, partyIdx, originX + panelWidth - 10, originY + 29, 80);
 		for (int j = 0; j < limit; j++) {
-			sprites.drawText(spriteFrames[2][skills[j + partyIdx][0]], x0, y0 + 1 + j * rh, 0, -1, 0, 16777215);
-			drawNumberLeft(GameConstants.entries[skills[j + partyIdx][0]].mpCost, originX + panelWidth - 14, originY + 33 + j * rh, 0, uiImages[16]);
+			sprites.drawRun(spriteFrames[2][skills[j + partyIdx][0]], x0, y0 + 1 + j * rh, 0, -1, 0, 16777215);
+			drawNumberLeft(GameConstants.entries[skills[j + partyIdx][0]].spriteId, originX + panelWidth - 14, originY + 33 + j * rh, 0, uiImages[16]);
 			if (j == pageRows - 1)
 				break;
 		}
@@ -1411,35 +1411,35 @@ abstract class Screen {
 			entry = (ItemTemplate) inventory.elementAt(scrollStart + i);
 			if (i == targetCount - scrollStart) {
 				fillRect(3235150, left + leftPadding, top + topPadding + i * 16, 156, 16, 0);
-				drawSlot(left + leftPadding + 10, top + topPadding + i * 16 + 0, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10, entry.iconIndex * 11 * 1, 0, spriteFrames[4][entry.id], (byte) 12, 2);
+				drawSlot(left + leftPadding + 10, top + topPadding + i * 16 + 0, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10, entry.sub * 11 * 1, 0, spriteFrames[4][entry.id], (byte) 12, 2);
 				drawImageClip(uiImages[11], left - 7 - core.frameCount / 3 % 2, top + topPadding + i * 16, 16, 12, 0, 0);
 			} else {
-				drawSlot(left + leftPadding + 10, top + topPadding + i * 16 + 0, uiImages[6], 17, 16, 0, 0, uiImages[9], 11, 10, entry.iconIndex * 11 * 1, 0, spriteFrames[4][entry.id], (byte) 12, 2);
+				drawSlot(left + leftPadding + 10, top + topPadding + i * 16 + 0, uiImages[6], 17, 16, 0, 0, uiImages[9], 11, 10, entry.sub * 11 * 1, 0, spriteFrames[4][entry.id], (byte) 12, 2);
 			}
-			if (entry.requiredLevel > 0)
-				drawCounter((int) entry.requiredLevel, left + leftPadding + 176 - 20 - 55, top + topPadding + i * 16 + 5);
-			if (mode == 0 && (subState == 13 || subState == 68)) {
-				switch (GameScreen.equipTab) {
+			if (entry.rank > 0)
+				drawCounter((int) entry.rank, left + leftPadding + 176 - 20 - 55, top + topPadding + i * 16 + 5);
+			if (mode == 0 && (screenId == 13 || screenId == 68)) {
+				switch (GameScreen.targetHero) {
 					case 0:
-						if (GameScreen.activeHero.weaponId == GameScreen.activeHero.baseWeaponId)
+						if (GameScreen.currentCard.levelIndex == GameScreen.currentCard.gold)
 							drawSlotMark(i, scrollStart, left, top, entry.flags, 0);
 						else
 							drawSlotMark(i, scrollStart, left, top, entry.flags, 1);
 						break;
 					case 1:
-						if (GameScreen.activeHero.armorId == GameScreen.activeHero.baseArmorId)
+						if (GameScreen.currentCard.spriteWidth == GameScreen.currentCard.exp)
 							drawSlotMark(i, scrollStart, left, top, entry.flags, 0);
 						else
 							drawSlotMark(i, scrollStart, left, top, entry.flags, 1);
 						break;
 					case 2:
-						if (GameScreen.activeHero.helmId == GameScreen.activeHero.baseHelmId)
+						if (GameScreen.currentCard.spriteHeight == GameScreen.currentCard.mana)
 							drawSlotMark(i, scrollStart, left, top, entry.flags, 0);
 						else
 							drawSlotMark(i, scrollStart, left, top, entry.flags, 1);
 						break;
 					case 3:
-						if (GameScreen.activeHero.charmId == GameScreen.activeHero.baseCharmId)
+						if (GameScreen.currentCard.animFrame == GameScreen.currentCard.maxMana)
 							drawSlotMark(i, scrollStart, left, top, entry.flags, 0);
 						else
 							drawSlotMark(i, scrollStart, left, top, entry.flags, 1);
@@ -1447,18 +1447,18 @@ abstract class Screen {
 					default:
 						break;
 				}
-			} else if (mode == 0 && (subState == 14 || subState == 17 || subState == 18 || subState == 19 || subState == 20 ||
-					subState == 21 || subState == 24 || subState == 26 || subState == 23 || subState == 27 || subState == 25 ||
-					subState == 66 || subState == 69 || subState == 70)) {
-				boolean countEquipped = subState != 24 && subState != 23 && subState != 27 && subState != 25
-						&& subState != 26 && subState != 70 && subState != 69;
-				boolean showCount = subState != 23 && subState != 27 && subState != 25 && subState != 69;
+			} else if (mode == 0 && (screenId == 14 || screenId == 17 || screenId == 18 || screenId == 19 || screenId == 20 ||
+					screenId == 21 || screenId == 24 || screenId == 26 || screenId == 23 || screenId == 27 || screenId == 25 ||
+					screenId == 66 || screenId == 69 || screenId == 70)) {
+				boolean countEquipped = screenId != 24 && screenId != 23 && screenId != 27 && screenId != 25
+						&& screenId != 26 && screenId != 70 && screenId != 69;
+				boolean showCount = screenId != 23 && screenId != 27 && screenId != 25 && screenId != 69;
 				switch (menuCursor) {
 					case 0:
 						if (countEquipped) {
 							int equipped = 0;
 							for (int j = 0; j < partySize; j++)
-								if (heroes[partyOrder[j]].weaponId != heroes[partyOrder[j]].baseWeaponId)
+								if (heroes[partyOrder[j]].levelIndex != heroes[partyOrder[j]].gold)
 									equipped++;
 							drawEquippedMark(i, scrollStart, left, top, entry.flags, equipped);
 							break;
@@ -1470,7 +1470,7 @@ abstract class Screen {
 						if (countEquipped) {
 							int equipped = 0;
 							for (int j = 0; j < partySize; j++)
-								if (heroes[partyOrder[j]].armorId != heroes[partyOrder[j]].baseArmorId)
+								if (heroes[partyOrder[j]].spriteWidth != heroes[partyOrder[j]].exp)
 									equipped++;
 							drawEquippedMark(i, scrollStart, left, top, entry.flags, equipped);
 							break;
@@ -1482,7 +1482,7 @@ abstract class Screen {
 						if (countEquipped) {
 							int equipped = 0;
 							for (int j = 0; j < partySize; j++)
-								if (heroes[partyOrder[j]].helmId != heroes[partyOrder[j]].baseHelmId)
+								if (heroes[partyOrder[j]].spriteHeight != heroes[partyOrder[j]].mana)
 									equipped++;
 							drawEquippedMark(i, scrollStart, left, top, entry.flags, equipped);
 							break;
@@ -1494,7 +1494,7 @@ abstract class Screen {
 						if (countEquipped) {
 							int equipped = 0;
 							for (int j = 0; j < partySize; j++)
-								if (heroes[partyOrder[j]].charmId != heroes[partyOrder[j]].baseCharmId)
+								if (heroes[partyOrder[j]].animFrame != heroes[partyOrder[j]].maxMana)
 									equipped++;
 							drawEquippedMark(i, scrollStart, left, top, entry.flags, equipped);
 							break;
@@ -1566,8 +1566,8 @@ abstract class Screen {
 	 * @param itemDetail 物品详情
 	 */
 	public void drawItemCard(int left, int top, int width, int height, ItemTemplate itemDetail) {
-		if (mode == 2 && subState == 21 || mode == 0 && (subState == 66 || subState == 67 || subState == 68 ||
-				subState == 69 || subState == 70 || subState == 71 || subState == 72 || subState == 73)) {
+		if (mode == 2 && screenId == 21 || mode == 0 && (screenId == 66 || screenId == 67 || screenId == 68 ||
+				screenId == 69 || screenId == 70 || screenId == 71 || screenId == 72 || screenId == 73)) {
 			drawSpriteFrame(left + 6, top, width - 12, height, 0, 2, 0, 0, 16777215);
 		} else {
 			drawItemIcons(itemDetail, left + 14, top + 6);
@@ -1584,47 +1584,47 @@ abstract class Screen {
 	public void drawItemIcons(ItemTemplate item, int left, int top) {
 		if (item != null) {
 			int itemCount = 0;
-			if (item.maxHp > 0) {
+			if (item.atk > 0) {
 				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 0);
-				drawNumberCentered(item.maxHp, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				drawNumberCentered(item.atk, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
 				itemCount++;
 			}
-			if (item.maxMp > 0) {
+			if (item.def > 0) {
 				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 13);
-				drawNumberCentered(item.maxMp, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				drawNumberCentered(item.def, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
 				itemCount++;
 			}
-			if (item.attack > 0) {
+			if (item.spd > 0) {
 				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 26);
-				drawNumberCentered(item.attack, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				drawNumberCentered(item.spd, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
 				itemCount++;
 			}
-			if (item.defense > 0) {
+			if (item.critRate > 0) {
 				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 39);
-				drawNumberCentered(item.defense, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				drawNumberCentered(item.critRate, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
 				itemCount++;
 			}
-			if (item.magic > 0) {
+			if (item.dodge > 0) {
 				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 52);
-				drawNumberCentered(item.magic, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				drawNumberCentered(item.dodge, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
 				itemCount++;
 			}
-			if (item.resistance > 0) {
+			if (item.hitRate > 0) {
 				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 65);
-				drawNumberCentered(item.resistance, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				drawNumberCentered(item.hitRate, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
 				itemCount++;
 			}
-			if (item.speed > 0) {
+			if (item.exp > 0) {
 				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 78);
-				drawNumberCentered(item.speed, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				drawNumberCentered(item.exp, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
 				itemCount++;
 			}
-			if (item.luck > 0) {
+			if (item.gold > 0) {
 				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 91);
-				drawNumberCentered(item.luck, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				drawNumberCentered(item.gold, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
 				itemCount++;
 			}
-			if (item.socketCount > 0) {
+			if (item.childCount > 0) {
 				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 104);
 				drawItemStats(left + 37 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), item, 0);
 				itemCount++;
@@ -1678,10 +1678,10 @@ abstract class Screen {
 		final int WINDOW_WIDTH = 176;
 		final int WINDOW_HEIGHT = 208;
 		drawFrame(x, y, WINDOW_WIDTH, WINDOW_HEIGHT);
-		if (subState == 2 || subState == 53 || subState == 54) {
+		if (screenId == 2 || screenId == 53 || screenId == 54) {
 			fillRoundRect(10056959, x + 10, y + 16, 156, 18, 8, 8);
 			fillRoundRect(10056959, x + 10, y + 39, 156, 154, 8, 8);
-		} else if (subState == 4 || subState == 34)
+		} else if (screenId == 4 || screenId == 34)
 			fillRoundRect(10056959, x + 10, y + 16, 156, 177, 8, 8);
 		else {
 			fillRoundRect(10056959, x + 10, y + 16, 156, 18, 8, 8);
@@ -1700,38 +1700,38 @@ abstract class Screen {
 	 */
 	public void drawCharacterMenu(int x, int y) {
 		drawWindow(x, y);
-		if (mode == 0 && (subState == 17 || subState == 18 || subState == 21 || subState == 19 || subState == 20)) {
-			drawHpBar(x + 25, y + 15, heroes[partyOrder[GameScreen.partyIndex]], false);
+		if (mode == 0 && (screenId == 17 || screenId == 18 || screenId == 21 || screenId == 19 || screenId == 20)) {
+			drawHpBar(x + 25, y + 15, heroes[partyOrder[GameScreen.heroIndex]], false);
 			drawCursorIcon(x + 15 + bobOffsets[core.frameCount / 4 % 4], y + 23, 0);
 			drawCursorIcon(x + 80 - bobOffsets[core.frameCount / 4 % 4], y + 23, 1);
-			drawStatValues(x + 88 + 37, y + 15, heroes[partyOrder[GameScreen.partyIndex]], 0);
-			drawStatBar(x + 88 + 12, y + 22, heroes[partyOrder[GameScreen.partyIndex]], 0);
-			drawStatValues(x + 88 + 37, y + 25, heroes[partyOrder[GameScreen.partyIndex]], 1);
-			drawStatBar(x + 88 + 12, y + 32, heroes[partyOrder[GameScreen.partyIndex]], 1);
+			drawStatValues(x + 88 + 37, y + 15, heroes[partyOrder[GameScreen.heroIndex]], 0);
+			drawStatBar(x + 88 + 12, y + 22, heroes[partyOrder[GameScreen.heroIndex]], 0);
+			drawStatValues(x + 88 + 37, y + 25, heroes[partyOrder[GameScreen.heroIndex]], 1);
+			drawStatBar(x + 88 + 12, y + 32, heroes[partyOrder[GameScreen.heroIndex]], 1);
 			fillRect(3235150, x + 10, y + 42, 156, 19, 0);
 			for (int j = 0; j < 8; j++)
 				drawImageClip(uiImages[18], x + 15 + j * 19 * 1, y + 45, 13, 13, (j + ((j == menuCursor) ? 8 : 0)) * 13 * 1, 0);
 			drawInventoryRows(x + 10, y + 60, visibleList.size(), listCursor, listWindow, visibleList);
-			drawPortrait(x + 40, y + 208 - 42, heroes[partyOrder[GameScreen.partyIndex]]);
-			drawCounter((int) heroes[partyOrder[GameScreen.partyIndex]].level, x + 88 + 10, y + 208 - 39);
-		} else if (mode == 0 && (subState == 15 || subState == 16)) {
+			drawPortrait(x + 40, y + 208 - 42, heroes[partyOrder[GameScreen.heroIndex]]);
+			drawCounter((int) heroes[partyOrder[GameScreen.heroIndex]].ageTicks, x + 88 + 10, y + 208 - 39);
+		} else if (mode == 0 && (screenId == 15 || screenId == 16)) {
 			if (detailItem.children[GameScreen.socketIndex] != null) {
 				fillRect(3235150, x + 10, y + 42, 156, 16, 0);
-				drawSlot(x + 20, (y + 42) + 0, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10, detailItem.children[GameScreen.socketIndex].iconIndex * 11 * 1, 0, spriteFrames[4][detailItem.children[GameScreen.socketIndex].id], (byte) 12, 2);
-				if (detailItem.children[GameScreen.socketIndex].requiredLevel > 0)
-					drawCounter((int) detailItem.children[GameScreen.socketIndex].requiredLevel, (x + 10) + 176 - 20 - 55, (y + 42) + 5);
+				drawSlot(x + 20, (y + 42) + 0, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10, detailItem.children[GameScreen.socketIndex].sub * 11 * 1, 0, spriteFrames[4][detailItem.children[GameScreen.socketIndex].id], (byte) 12, 2);
+				if (detailItem.children[GameScreen.socketIndex].rank > 0)
+					drawCounter((int) detailItem.children[GameScreen.socketIndex].rank, (x + 10) + 176 - 20 - 55, (y + 42) + 5);
 				drawSpriteFrame((x + 10) + 6, y + 60, 144, 90, 0, 0, 0, 0, 16777215);
 			}
 			drawSockets(detailItem, x, y);
 		} else {
 			drawNameTag(x + 88 - 36, y + 208 - 13);
-			if (mode == 0 && (subState == 24 || subState == 26 || subState == 70 ||
-					subState == 23 || subState == 69 || subState == 27 || subState == 25)) {
+			if (mode == 0 && (screenId == 24 || screenId == 26 || screenId == 70 ||
+					screenId == 23 || screenId == 69 || screenId == 27 || screenId == 25)) {
 				drawImageClip(uiImages[13], x + 20, y + 20, 29, 13, 0, 0);
 				if (detailItem != null) {
-					if (subState == 24 || subState == 26 || subState == 70)
+					if (screenId == 24 || screenId == 26 || screenId == 70)
 						drawNumberCentered(detailItem.price / 4, x + 51, y + 25, 0, uiImages[19]);
-					else if (subState == 23 || subState == 69 || subState == 27 || subState == 25)
+					else if (screenId == 23 || screenId == 69 || screenId == 27 || screenId == 25)
 						drawNumberCentered(detailItem.price, x + 51, y + 25, 0, uiImages[19]);
 				}
 			}
@@ -1754,8 +1754,8 @@ abstract class Screen {
 	public void drawEquipSlots(int left, int top) {
 		drawWindow(left, top);
 		drawGold(left + 176 - 73, top + 20);
-		if (subState != 37 && subState != 38 && subState != 47 && subState != 48 &&
-				subState != 49 && subState != 50 && subState != 51) {
+		if (screenId != 37 && screenId != 38 && screenId != 47 && screenId != 48 &&
+				screenId != 49 && screenId != 50 && screenId != 51) {
 			drawNameTag(left + 88 - 36, top + 208 - 13);
 			fillRect(3235150, left + 10, top + 42, 156, 19, 0);
 			for (int j = 0; j < 8; j++)
@@ -1765,9 +1765,9 @@ abstract class Screen {
 				drawItemCard(left + 10, top + 208 - 54, 156, 38, detailItem);
 		} else if (craftItem.children[GameScreen.socketIndex] != null) {
 			fillRect(3235150, left + 10, top + 42, 156, 16, 0);
-			drawSlot(left + 20, (top + 42) + 0, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10, craftItem.children[GameScreen.socketIndex].iconIndex * 11 * 1, 0, spriteFrames[4][craftItem.children[GameScreen.socketIndex].id], (byte) 12, 2);
-			if (craftItem.children[GameScreen.socketIndex].requiredLevel > 0)
-				drawCounter((int) craftItem.children[GameScreen.socketIndex].requiredLevel, (left + 10) + 176 - 20 - 55, (top + 42) + 5);
+			drawSlot(left + 20, (top + 42) + 0, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10, craftItem.children[GameScreen.socketIndex].sub * 11 * 1, 0, spriteFrames[4][craftItem.children[GameScreen.socketIndex].id], (byte) 12, 2);
+			if (craftItem.children[GameScreen.socketIndex].rank > 0)
+				drawCounter((int) craftItem.children[GameScreen.socketIndex].rank, (left + 10) + 176 - 20 - 55, (top + 42) + 5);
 			drawSpriteFrame((left + 10) + 6, top + 60, 144, 90, 0, 0, 0, 0, 16777215);
 		}
 		drawSockets(detailItem, left, top);
@@ -1785,7 +1785,7 @@ abstract class Screen {
 			final int CENTERED_WIDTH = 176;
 			for (int j = 0, length = item.children.length; j < length; j++)
 				if (item.children[j] != null)
-					drawImageClip(uiImages[24], left + (CENTERED_WIDTH - item.children.length * 15 * 1) / 2 + 2 + j * 15 * 1, top + SOCKET_HEIGHT, 11, 11, (item.children[j].element + 1) * 11 * 1, 0);
+					drawImageClip(uiImages[24], left + (CENTERED_WIDTH - item.children.length * 15 * 1) / 2 + 2 + j * 15 * 1, top + SOCKET_HEIGHT, 11, 11, (item.children[j].hp + 1) * 11 * 1, 0);
 				else
 					drawImageClip(uiImages[24], left + (CENTERED_WIDTH - item.children.length * 15 * 1) / 2 + 2 + j * 15 * 1, top + SOCKET_HEIGHT, 11, 11, 77, 0);
 			if (core.frameCount / 4 % 4 != 0)
@@ -1798,14 +1798,14 @@ abstract class Screen {
 	 */
 	public void drawStatusBar() {
 		drawPanelBackground(0);
-		sprites.drawText(spriteFrames[6][51], originX + panelWidth / 2, originY + 10, 2, -1, 0, 16777215);
+		sprites.drawRun(spriteFrames[6][51], originX + panelWidth / 2, originY + 10, 2, -1, 0, 16777215);
 		drawImageClip(frameImages[0], originX + 11, originY + 31, 54, 13, 0, 26);
 		drawImageClip(frameImages[0], originX + 11, originY + 31 + 13, 54, 26, 0, 0);
-		drawNumberLeft(BattleResult.exp, originX + panelWidth - 24, originY + 34, 0, uiImages[16]);
+		drawNumberLeft(Monster.spawnX, originX + panelWidth - 24, originY + 34, 0, uiImages[16]);
 		drawImageClip(frameImages[0], originX + panelWidth - 22, originY + 31, 54, 13, 0, 39);
-		drawNumberLeft(BattleResult.gold, originX + panelWidth - 24, originY + 47, 0, uiImages[16]);
-		if (BattleLoot.drops != null)
-			drawItemNameRows(BattleLoot.drops.length, listCursor, listWindow, BattleLoot.drops);
+		drawNumberLeft(Monster.spawnY, originX + panelWidth - 24, originY + 47, 0, uiImages[16]);
+		if (BattleScreen.itemArray != null)
+			drawItemNameRows(BattleScreen.itemArray.length, listCursor, listWindow, BattleScreen.itemArray);
 	}
 
 	/**
@@ -1816,14 +1816,14 @@ abstract class Screen {
 	public void drawCharacter(Camera hero) {
 		drawStatsScreen(hero, 0, false);
 		int attrDiff[] = {
-				hero.maxHp - GameConstants.mapTiles[hero.classIndex][0],
-				hero.mp - GameConstants.mapTiles[hero.classIndex][1],
-				hero.attack - GameConstants.mapTiles[hero.classIndex][2],
-				hero.defense - GameConstants.mapTiles[hero.classIndex][3],
-				hero.magic - GameConstants.mapTiles[hero.classIndex][4],
-				hero.resistance - GameConstants.mapTiles[hero.classIndex][5],
-				hero.speed - GameConstants.mapTiles[hero.classIndex][6],
-				hero.luck - GameConstants.mapTiles[hero.classIndex][7]
+				hero.maxHp - GameConstants.mapTiles[hero.typeId][0],
+				hero.curMp - GameConstants.mapTiles[hero.typeId][1],
+				hero.attack - GameConstants.mapTiles[hero.typeId][2],
+				hero.agility - GameConstants.mapTiles[hero.typeId][3],
+				hero.luck - GameConstants.mapTiles[hero.typeId][4],
+				hero.magic - GameConstants.mapTiles[hero.typeId][5],
+				hero.resist - GameConstants.mapTiles[hero.typeId][6],
+				hero.accuracy - GameConstants.mapTiles[hero.typeId][7]
 		};
 		int j;
 		for (j = 0; j < 8; j++)
@@ -1831,8 +1831,8 @@ abstract class Screen {
 		for (j = 0; j < 8; j++)
 			drawBlinkIcon(uiImages[30], 0, originX + 111, originY + 36 + j * 13, 100, 4);
 		drawStatBlock(hero, originX + 114, originY + 36);
-		for (j = 0; j < hero.skills.length; j++) {
-			if (hero.level == hero.skills[j][1]) {
+		for (j = 0; j < hero.levelTriggers.length; j++) {
+			if (hero.ageTicks == hero.levelTriggers[j][1]) {
 				drawImageClip(frameImages[0], originX + 28, originY + 144, 54, 13, 0, 52);
 				drawHeroPortraitRow(hero, originX + 90, originY + 145);
 			}
@@ -1847,14 +1847,14 @@ abstract class Screen {
 	 * @param top 头部
 	 */
 	public void drawStatBlock(Camera hero, int left, int top) {
-		drawNumberCentered(hero.hp, left + 20, top + 0, 0, uiImages[16]);
-		drawNumberCentered(hero.mp, left + 20, top + 13, 0, uiImages[16]);
+		drawNumberCentered(hero.curHp, left + 20, top + 0, 0, uiImages[16]);
+		drawNumberCentered(hero.curMp, left + 20, top + 13, 0, uiImages[16]);
 		drawNumberCentered(hero.attack, left + 20, top + 26, 0, uiImages[16]);
-		drawNumberCentered(hero.defense, left + 20, top + 39, 0, uiImages[16]);
-		drawNumberCentered(hero.magic, left + 20, top + 52, 0, uiImages[16]);
-		drawNumberCentered(hero.resistance, left + 20, top + 65, 0, uiImages[16]);
-		drawNumberCentered(hero.speed, left + 20, top + 78, 0, uiImages[16]);
-		drawNumberCentered(hero.luck, left + 20, top + 91, 0, uiImages[16]);
+		drawNumberCentered(hero.agility, left + 20, top + 39, 0, uiImages[16]);
+		drawNumberCentered(hero.luck, left + 20, top + 52, 0, uiImages[16]);
+		drawNumberCentered(hero.magic, left + 20, top + 65, 0, uiImages[16]);
+		drawNumberCentered(hero.resist, left + 20, top + 78, 0, uiImages[16]);
+		drawNumberCentered(hero.accuracy, left + 20, top + 91, 0, uiImages[16]);
 	}
 
 	/**
@@ -1865,7 +1865,7 @@ abstract class Screen {
 	 * @param top 头部
 	 */
 	public void drawHeroPortraitRow(Camera hero, int left, int top) {
-		sprites.drawText(spriteFrames[2][hero.skills[hero.skillCount - 1][0]], left, top, 0, 1, 0, 14922240);
+		sprites.drawRun(spriteFrames[2][hero.levelTriggers[hero.bonusPoints - 1][0]], left, top, 0, 1, 0, 14922240);
 	}
 
 	/**
@@ -1876,14 +1876,14 @@ abstract class Screen {
 	 */
 	public void drawEquipMenu(int left, int top) {
 		drawWindow(left, top);
-		sprites.drawText(spriteFrames[13][4], left + 88, top + 19, 2, 1, 0, 8568873);
+		sprites.drawRun(spriteFrames[13][4], left + 88, top + 19, 2, 1, 0, 8568873);
 		for (int j = 0; j < 2; j++)
 			if (GameScreen.optionIndex == j) {
 				fillRect(3235150, left + 10, top + 94 + j * 16, 156, 16, 0);
-				sprites.drawText(spriteFrames[14][j], left + 88, top + 94 + j * 16 + 2, 2, -1, 0, 16578048);
+				sprites.drawRun(spriteFrames[14][j], left + 88, top + 94 + j * 16 + 2, 2, -1, 0, 16578048);
 				drawImageClip(uiImages[11], left + 3 - core.frameCount / 3 % 2, top + 95 + j * 16, 16, 12, 0, 0);
 			} else {
-				sprites.drawText(spriteFrames[14][j], left + 88, top + 94 + j * 16 + 2, 2, -1, 0, 16578048);
+				sprites.drawRun(spriteFrames[14][j], left + 88, top + 94 + j * 16 + 2, 2, -1, 0, 16578048);
 			}
 	}
 
@@ -1897,9 +1897,9 @@ abstract class Screen {
 	 * 绘制背景
 	 */
 	public void drawBackground() {
-		if (core.loading)
+		if (core.ready)
 			fillRect(0, 0, 0, 240, 320, 0);
-		else if (mode == 0 && subState == 6) {
+		else if (mode == 0 && screenId == 6) {
 			if (frameCounter % 2 == 0) {
 				fillRect(16711680, 0, 0, 240, 320, 0);
 			}
@@ -2007,9 +2007,9 @@ abstract class Screen {
 	 */
 	public void drawEnding() {
 		fillRect(0, 0, 0, 240, 320, 0);
-		int colorIndex = tick % SpriteRenderer.palette.length;
+		int colorIndex = tick % GlyphFont.gradientColors.length;
 		for (int j = 0; j <= (tick < spriteFrames[17].length * 12 ? tick / 12 : spriteFrames[17].length - 1); j++) {
-			sprites.drawText(spriteFrames[17][j], 120, (320 - spriteFrames[17].length * 16) / 2 + 2 + j * 16, 2, -1, 0, j == tick / 12 && tick < spriteFrames[17].length * 12 ? SpriteRenderer.palette[colorIndex] : 16777215);
+			sprites.drawRun(spriteFrames[17][j], 120, (320 - spriteFrames[17].length * 16) / 2 + 2 + j * 16, 2, -1, 0, j == tick / 12 && tick < spriteFrames[17].length * 12 ? GlyphFont.gradientColors[colorIndex] : 16777215);
 		}
 		tick++;
 	}
@@ -2019,13 +2019,13 @@ abstract class Screen {
 	 */
 	public void drawSceneText() {
 		fillRect(0, 0, 0, 240, 320, 0);
-		if (core.levelData.script[GameScreen.sceneIndex].imageIndex >= 0) {
-			drawImageClip(backgrounds[core.levelData.script[GameScreen.sceneIndex].imageIndex], (240 - backgrounds[core.levelData.script[GameScreen.sceneIndex].imageIndex].getWidth()) / 2, (320 - backgrounds[core.levelData.script[GameScreen.sceneIndex].imageIndex].getHeight()) / 2, backgrounds[core.levelData.script[GameScreen.sceneIndex].imageIndex].getWidth(), backgrounds[core.levelData.script[GameScreen.sceneIndex].imageIndex].getHeight(), 0, 0);
+		if (core.gameScreen.script[GameScreen.scriptPos].kind >= 0) {
+			drawImageClip(backgrounds[core.gameScreen.script[GameScreen.scriptPos].kind], (240 - backgrounds[core.gameScreen.script[GameScreen.scriptPos].kind].getWidth()) / 2, (320 - backgrounds[core.gameScreen.script[GameScreen.scriptPos].kind].getHeight()) / 2, backgrounds[core.gameScreen.script[GameScreen.scriptPos].kind].getWidth(), backgrounds[core.gameScreen.script[GameScreen.scriptPos].kind].getHeight(), 0, 0);
 		}
-		int sc = core.levelData.mapState.pages[core.levelData.mapState.page].length;
-		int idx = Math.abs((core.frameCount / 2) % (2 * SpriteRenderer.palette.length - 1) - (SpriteRenderer.palette.length - 1));
+		int sc = core.gameScreen.dialog.layers[core.gameScreen.dialog.width].length;
+		int idx = Math.abs((core.frameCount / 2) % (2 * GlyphFont.gradientColors.length - 1) - (GlyphFont.gradientColors.length - 1));
 		for (int i = 0; i < sc; i++) {
-			sprites.drawText(core.levelData.mapState.pages[core.levelData.mapState.page][i], 120, (320 - sc * 16) / 2 + i * 16, 2, -1, 0, SpriteRenderer.palette[idx]);
+			sprites.drawRun(core.gameScreen.dialog.layers[core.gameScreen.dialog.width][i], 120, (320 - sc * 16) / 2 + i * 16, 2, -1, 0, GlyphFont.gradientColors[idx]);
 		}
 	}
 
@@ -2039,11 +2039,11 @@ abstract class Screen {
 	public void drawDialogPortrait(short dir, int w, int h) {
 		switch (dir) {
 			case 0:
-				drawImageClip(core.levelData.mapState.portrait, 0, 320 - uiImages[26].getHeight() - h, w, h, 0, 0);
+				drawImageClip(core.gameScreen.dialog.image, 0, 320 - uiImages[26].getHeight() - h, w, h, 0, 0);
 				break;
 			case 1:
 				graphics.setClip(0, 0, 240, 320);
-				graphics.drawRegion(core.levelData.mapState.portrait, 0, 0, w, h, 2, 240 - w, 320 - uiImages[26].getHeight() - h, 0);
+				graphics.drawRegion(core.gameScreen.dialog.image, 0, 0, w, h, 2, 240 - w, 320 - uiImages[26].getHeight() - h, 0);
 				break;
 		}
 	}
@@ -2056,14 +2056,14 @@ abstract class Screen {
 	 * @param top 头部
 	 */
 	public void drawSpeakerName(short dir, int left, int top) {
-		if (core.levelData.mapState.info[core.levelData.mapState.page][1] == 0)
+		if (core.gameScreen.dialog.grid[core.gameScreen.dialog.width][1] == 0)
 			return;
-		if (core.levelData.mapState.portrait != null) {
+		if (core.gameScreen.dialog.image != null) {
 			drawPanel(2, 240, 90, 25);
-			sprites.drawText(spriteFrames[7][core.levelData.mapState.info[core.levelData.mapState.page][1]], left + (dir == 0 ? core.levelData.mapState.portrait.getWidth() : 0), top, 0, 1, 0, 16757760);
+			sprites.drawRun(spriteFrames[7][core.gameScreen.dialog.grid[core.gameScreen.dialog.width][1]], left + (dir == 0 ? core.gameScreen.dialog.image.getWidth() : 0), top, 0, 1, 0, 16757760);
 		} else {
 			drawPanel(2, 240, 90, 25);
-			sprites.drawText(spriteFrames[7][core.levelData.mapState.info[core.levelData.mapState.page][1]], left, top, 0, 1, 0, 16757760);
+			sprites.drawRun(spriteFrames[7][core.gameScreen.dialog.grid[core.gameScreen.dialog.width][1]], left, top, 0, 1, 0, 16757760);
 		}
 	}
 
@@ -2079,10 +2079,10 @@ abstract class Screen {
 	 */
 	public void drawDialog() {
 		drawImageClip(uiImages[26], 0, 320 - uiImages[26].getHeight(), 240, 320, 0, 0);
-		if (core.levelData.mapState.portrait != null) {
-			drawDialogPortrait(core.levelData.mapState.info[core.levelData.mapState.page][3], core.levelData.mapState.portrait.getWidth(), core.levelData.mapState.portrait.getHeight());
+		if (core.gameScreen.dialog.image != null) {
+			drawDialogPortrait(core.gameScreen.dialog.grid[core.gameScreen.dialog.width][3], core.gameScreen.dialog.image.getWidth(), core.gameScreen.dialog.image.getHeight());
 		}
-		drawSpeakerName(core.levelData.mapState.info[core.levelData.mapState.page][3], 10, 246);
+		drawSpeakerName(core.gameScreen.dialog.grid[core.gameScreen.dialog.width][3], 10, 246);
 		drawDialogText();
 		drawImageClip(uiImages[15], 115, 311 + bobOffsets[core.frameCount / 4 % 4], 9, 9, 0, 0);
 	}
@@ -2095,7 +2095,7 @@ abstract class Screen {
 	 */
 	public void drawStoryDialog(int left, int top) {
 		drawWindow(left, top);
-		drawSkillRows(left + 10, top + 39, core.levelData.events[GameScreen.eventIndex].options.length, listCursor, listWindow, core.levelData.events[GameScreen.eventIndex].options);
+		drawSkillRows(left + 10, top + 39, core.gameScreen.events[GameScreen.currentEvent].attackFrames.length, listCursor, listWindow, core.gameScreen.events[GameScreen.currentEvent].attackFrames);
 	}
 
 	/**
@@ -2149,12 +2149,12 @@ abstract class Screen {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
-			slotFlags[slot] = heroes[selectedHero].level;
+			slotFlags[slot] = heroes[selectedHero].ageTicks;
 			slotPlayTime[slot] = playTime;
 			slotLevel[slot] = selectedHero;
-			for (int j = 0; j < core.levelData.pendingEvents.size(); j++) {
-				int idx = ((Integer) core.levelData.pendingEvents.elementAt(j)).intValue();
-				if (core.levelData.events[idx].kind == 0 && core.levelData.events[idx].status == 1) {
+			for (int j = 0; j < core.gameScreen.activeEvents.size(); j++) {
+				int idx = ((Integer) core.gameScreen.activeEvents.elementAt(j)).intValue();
+				if (core.gameScreen.events[idx].type == 0 && core.gameScreen.events[idx].layer == 1) {
 					slotItem[slot] = (short) idx;
 					break;
 				}
@@ -2163,39 +2163,39 @@ abstract class Screen {
 			dos.writeLong(slotPlayTime[slot]);
 			dos.writeShort(slotLevel[slot]);
 			dos.writeShort(slotItem[slot]);
-			dos.writeShort(heroes[selectedHero].tileIndex);
-			dos.writeByte(heroes[selectedHero].direction);
-			dos.writeInt(Camera.gold);
-			dos.writeShort(GameScreen.map.mapId);
-			dos.writeShort(GameScreen.map.entryId);
+			dos.writeShort(heroes[selectedHero].tileId);
+			dos.writeByte(heroes[selectedHero].facing);
+			dos.writeInt(Camera.totalSteps);
+			dos.writeShort(GameScreen.mapManager.manId);
+			dos.writeShort(GameScreen.mapManager.npcId);
 			dos.writeByte(partySize);
 			dos.writeByte(chapterIndex);
 			for (int j = 0; j < partyOrder.length; j++)
 				dos.writeShort(partyOrder[j]);
 			for (int j = 0; j < heroes.length; j++) {
-				dos.writeShort(heroes[j].growthHp);
-				dos.writeShort(heroes[j].growthMp);
-				dos.writeShort(heroes[j].growthAttack);
-				dos.writeShort(heroes[j].growthDefense);
-				dos.writeShort(heroes[j].growthSpeed);
-				dos.writeByte(heroes[j].level);
-				for (int k2 = 0; k2 < heroes[j].skills.length; k2++) {
-					for (int o = 0; o < heroes[j].skills[k2].length; o++)
-						dos.writeShort(heroes[j].skills[k2][o]);
+				dos.writeShort(heroes[j].speedBonus);
+				dos.writeShort(heroes[j].stunTimer);
+				dos.writeShort(heroes[j].slowTimer);
+				dos.writeShort(heroes[j].poisonTimer);
+				dos.writeShort(heroes[j].burnTimer);
+				dos.writeByte(heroes[j].ageTicks);
+				for (int k2 = 0; k2 < heroes[j].levelTriggers.length; k2++) {
+					for (int o = 0; o < heroes[j].levelTriggers[k2].length; o++)
+						dos.writeShort(heroes[j].levelTriggers[k2][o]);
 				}
-				dos.writeByte(heroes[j].skillCount);
-				dos.writeShort(heroes[j].weaponId);
-				dos.writeShort(heroes[j].weapon.maxHp);
-				dos.writeShort(heroes[j].weapon.maxMp);
-				dos.writeShort(heroes[j].weapon.attack);
-				dos.writeShort(heroes[j].weapon.defense);
-				dos.writeShort(heroes[j].weapon.magic);
-				dos.writeShort(heroes[j].weapon.resistance);
-				dos.writeShort(heroes[j].weapon.speed);
-				dos.writeShort(heroes[j].weapon.luck);
-				dos.writeByte(heroes[j].weapon.element);
-				dos.writeByte(heroes[j].weapon.elementPower);
-				dos.writeByte(heroes[j].weapon.childCount);
+				dos.writeByte(heroes[j].bonusPoints);
+				dos.writeShort(heroes[j].levelIndex);
+				dos.writeShort(heroes[j].weapon.atk);
+				dos.writeShort(heroes[j].weapon.def);
+				dos.writeShort(heroes[j].weapon.spd);
+				dos.writeShort(heroes[j].weapon.critRate);
+				dos.writeShort(heroes[j].weapon.dodge);
+				dos.writeShort(heroes[j].weapon.hitRate);
+				dos.writeShort(heroes[j].weapon.exp);
+				dos.writeShort(heroes[j].weapon.gold);
+				dos.writeByte(heroes[j].weapon.hp);
+				dos.writeByte(heroes[j].weapon.mp);
+				dos.writeByte(heroes[j].weapon.stackMax);
 				if (heroes[j].weapon.children != null) {
 					for (int k2 = 0; k2 < heroes[j].weapon.children.length; k2++) {
 						if (heroes[j].weapon.children[k2] != null)
@@ -2204,18 +2204,18 @@ abstract class Screen {
 							dos.writeShort(-1);
 					}
 				}
-				dos.writeShort(heroes[j].armorId);
-				dos.writeShort(heroes[j].armor.maxHp);
-				dos.writeShort(heroes[j].armor.maxMp);
-				dos.writeShort(heroes[j].armor.attack);
-				dos.writeShort(heroes[j].armor.defense);
-				dos.writeShort(heroes[j].armor.magic);
-				dos.writeShort(heroes[j].armor.resistance);
-				dos.writeShort(heroes[j].armor.speed);
-				dos.writeShort(heroes[j].armor.luck);
-				dos.writeByte(heroes[j].armor.element);
-				dos.writeByte(heroes[j].armor.elementPower);
-				dos.writeByte(heroes[j].armor.childCount);
+				dos.writeShort(heroes[j].spriteWidth);
+				dos.writeShort(heroes[j].armor.atk);
+				dos.writeShort(heroes[j].armor.def);
+				dos.writeShort(heroes[j].armor.spd);
+				dos.writeShort(heroes[j].armor.critRate);
+				dos.writeShort(heroes[j].armor.dodge);
+				dos.writeShort(heroes[j].armor.hitRate);
+				dos.writeShort(heroes[j].armor.exp);
+				dos.writeShort(heroes[j].armor.gold);
+				dos.writeByte(heroes[j].armor.hp);
+				dos.writeByte(heroes[j].armor.mp);
+				dos.writeByte(heroes[j].armor.stackMax);
 				if (heroes[j].armor.children != null) {
 					for (int k2 = 0; k2 < heroes[j].armor.children.length; k2++) {
 						if (heroes[j].armor.children[k2] != null)
@@ -2224,70 +2224,70 @@ abstract class Screen {
 							dos.writeShort(-1);
 					}
 				}
-				dos.writeShort(heroes[j].helmId);
-				dos.writeShort(heroes[j].helm.maxHp);
-				dos.writeShort(heroes[j].helm.maxMp);
-				dos.writeShort(heroes[j].helm.attack);
-				dos.writeShort(heroes[j].helm.defense);
-				dos.writeShort(heroes[j].helm.magic);
-				dos.writeShort(heroes[j].helm.resistance);
-				dos.writeShort(heroes[j].helm.speed);
-				dos.writeShort(heroes[j].helm.luck);
-				dos.writeByte(heroes[j].helm.element);
-				dos.writeByte(heroes[j].helm.elementPower);
-				dos.writeByte(heroes[j].helm.childCount);
-				if (heroes[j].helm.children != null) {
-					for (int k2 = 0; k2 < heroes[j].helm.children.length; k2++) {
-						if (heroes[j].helm.children[k2] != null)
-							dos.writeShort(heroes[j].helm.children[k2].id);
+				dos.writeShort(heroes[j].spriteHeight);
+				dos.writeShort(heroes[j].helmet.atk);
+				dos.writeShort(heroes[j].helmet.def);
+				dos.writeShort(heroes[j].helmet.spd);
+				dos.writeShort(heroes[j].helmet.critRate);
+				dos.writeShort(heroes[j].helmet.dodge);
+				dos.writeShort(heroes[j].helmet.hitRate);
+				dos.writeShort(heroes[j].helmet.exp);
+				dos.writeShort(heroes[j].helmet.gold);
+				dos.writeByte(heroes[j].helmet.hp);
+				dos.writeByte(heroes[j].helmet.mp);
+				dos.writeByte(heroes[j].helmet.stackMax);
+				if (heroes[j].helmet.children != null) {
+					for (int k2 = 0; k2 < heroes[j].helmet.children.length; k2++) {
+						if (heroes[j].helmet.children[k2] != null)
+							dos.writeShort(heroes[j].helmet.children[k2].id);
 						else
 							dos.writeShort(-1);
 					}
 				}
-				dos.writeShort(heroes[j].charmId);
-				dos.writeShort(heroes[j].charm.maxHp);
-				dos.writeShort(heroes[j].charm.maxMp);
-				dos.writeShort(heroes[j].charm.attack);
-				dos.writeShort(heroes[j].charm.defense);
-				dos.writeShort(heroes[j].charm.magic);
-				dos.writeShort(heroes[j].charm.resistance);
-				dos.writeShort(heroes[j].charm.speed);
-				dos.writeShort(heroes[j].charm.luck);
-				dos.writeByte(heroes[j].charm.element);
-				dos.writeByte(heroes[j].charm.elementPower);
-				dos.writeByte(heroes[j].charm.childCount);
-				if (heroes[j].charm.children != null) {
-					for (int k2 = 0; k2 < heroes[j].charm.children.length; k2++) {
-						if (heroes[j].charm.children[k2] != null)
-							dos.writeShort(heroes[j].charm.children[k2].id);
+				dos.writeShort(heroes[j].animFrame);
+				dos.writeShort(heroes[j].shield.atk);
+				dos.writeShort(heroes[j].shield.def);
+				dos.writeShort(heroes[j].shield.spd);
+				dos.writeShort(heroes[j].shield.critRate);
+				dos.writeShort(heroes[j].shield.dodge);
+				dos.writeShort(heroes[j].shield.hitRate);
+				dos.writeShort(heroes[j].shield.exp);
+				dos.writeShort(heroes[j].shield.gold);
+				dos.writeByte(heroes[j].shield.hp);
+				dos.writeByte(heroes[j].shield.mp);
+				dos.writeByte(heroes[j].shield.stackMax);
+				if (heroes[j].shield.children != null) {
+					for (int k2 = 0; k2 < heroes[j].shield.children.length; k2++) {
+						if (heroes[j].shield.children[k2] != null)
+							dos.writeShort(heroes[j].shield.children[k2].id);
 						else
 							dos.writeShort(-1);
 					}
 				}
-				dos.writeByte(heroes[j].weaponType);
-				dos.writeByte(heroes[j].armorType);
-				dos.writeByte(heroes[j].helmType);
-				dos.writeByte(heroes[j].charmType);
-				dos.writeShort(heroes[j].baseWeaponId);
-				dos.writeShort(heroes[j].baseArmorId);
-				dos.writeShort(heroes[j].baseHelmId);
-				dos.writeShort(heroes[j].baseCharmId);
-				dos.writeInt(heroes[j].hp);
-				dos.writeShort(heroes[j].mp);
+				dos.writeByte(heroes[j].moveDelay);
+				dos.writeByte(heroes[j].attackCooldown);
+				dos.writeByte(heroes[j].skillIndex);
+				dos.writeByte(heroes[j].jumpLevel);
+				dos.writeShort(heroes[j].gold);
+				dos.writeShort(heroes[j].exp);
+				dos.writeShort(heroes[j].mana);
+				dos.writeShort(heroes[j].maxMana);
+				dos.writeInt(heroes[j].curHp);
+				dos.writeShort(heroes[j].curMp);
 				dos.writeInt(heroes[j].maxHp);
 				dos.writeShort(heroes[j].maxMp);
-				dos.writeByte(heroes[j].element);
-				dos.writeByte(heroes[j].elementPower);
+				dos.writeByte(heroes[j].hitFlash);
+				dos.writeByte(heroes[j].stepCount);
 				dos.writeShort(heroes[j].attack);
-				dos.writeShort(heroes[j].defense);
-				dos.writeShort(heroes[j].magic);
-				dos.writeShort(heroes[j].resistance);
-				dos.writeShort(heroes[j].speed);
+				dos.writeShort(heroes[j].agility);
 				dos.writeShort(heroes[j].luck);
-				dos.writeInt(heroes[j].exp);
-				dos.writeInt(heroes[j].nextExp);
-				dos.writeBoolean(heroes[j].joined);
-				dos.writeByte(Camera.partyFlag);
+				dos.writeShort(heroes[j].magic);
+				dos.writeShort(heroes[j].resist);
+				dos.writeShort(heroes[j].accuracy);
+				dos.writeInt(heroes[j].minDamage);
+				dos.writeInt(heroes[j].maxDamage);
+				dos.writeBoolean(heroes[j].attacking);
+				dos.writeByte(Camera.currentMapId);
 			}
 			short sz = (short) inventory.size();
 			dos.writeShort(sz);
@@ -2303,17 +2303,17 @@ abstract class Screen {
 					case 5:
 					case 6:
 					case 7:
-						dos.writeShort(ln.maxHp);
-						dos.writeShort(ln.maxMp);
-						dos.writeShort(ln.attack);
-						dos.writeShort(ln.defense);
-						dos.writeShort(ln.magic);
-						dos.writeShort(ln.resistance);
-						dos.writeShort(ln.speed);
-						dos.writeShort(ln.luck);
-						dos.writeByte(ln.element);
-						dos.writeByte(ln.elementPower);
-						dos.writeByte(ln.childCount);
+						dos.writeShort(ln.atk);
+						dos.writeShort(ln.def);
+						dos.writeShort(ln.spd);
+						dos.writeShort(ln.critRate);
+						dos.writeShort(ln.dodge);
+						dos.writeShort(ln.hitRate);
+						dos.writeShort(ln.exp);
+						dos.writeShort(ln.gold);
+						dos.writeByte(ln.hp);
+						dos.writeByte(ln.mp);
+						dos.writeByte(ln.stackMax);
 						if (ln.children != null) {
 							for (int k2 = 0; k2 < ln.children.length; k2++) {
 								if (ln.children[k2] != null)
@@ -2326,31 +2326,31 @@ abstract class Screen {
 				}
 				dos.writeByte(ln.flags);
 			}
-			for (int j = 0; j < Monster.seen.length; j++) {
-				dos.writeBoolean(Monster.seen[j]);
+			for (int j = 0; j < Actor.enabled.length; j++) {
+				dos.writeBoolean(Actor.enabled[j]);
 			}
-			for (int j = 0; j < Monster.defeated.length; j++) {
-				dos.writeBoolean(Monster.defeated[j]);
+			for (int j = 0; j < Actor.frozen.length; j++) {
+				dos.writeBoolean(Actor.frozen[j]);
 			}
-			for (int j = 0; j < Monster.records.length; j++)
-				for (int k2 = 0; k2 < Monster.records[j].length; k2++)
-					dos.writeShort(Monster.records[j][k2]);
-			dos.writeShort(core.levelData.pendingEvents.size());
-			for (int j = 0; j < core.levelData.pendingEvents.size(); j++)
-				dos.writeInt(((Integer) core.levelData.pendingEvents.elementAt(j)).intValue());
-			for (int j = 0; j < core.levelData.events.length; j++)
-				dos.writeByte(core.levelData.events[j].flag);
-			for (int j = 0; j < GameScreen.tables.length; j++) {
-				dos.writeInt(GameScreen.tables[j].id);
-				dos.writeInt(GameScreen.tables[j].rows.length);
-				for (int k2 = 0; k2 < GameScreen.tables[j].rows.length; k2++) {
-					for (int o = 0; o < GameScreen.tables[j].rows[k2].length; o++)
-						dos.writeShort(GameScreen.tables[j].rows[k2][o]);
+			for (int j = 0; j < Actor.waypoints.length; j++)
+				for (int k2 = 0; k2 < Actor.waypoints[j].length; k2++)
+					dos.writeShort(Actor.waypoints[j][k2]);
+			dos.writeShort(core.gameScreen.activeEvents.size());
+			for (int j = 0; j < core.gameScreen.activeEvents.size(); j++)
+				dos.writeInt(((Integer) core.gameScreen.activeEvents.elementAt(j)).intValue());
+			for (int j = 0; j < core.gameScreen.events.length; j++)
+				dos.writeByte(core.gameScreen.events[j].level);
+			for (int j = 0; j < GameScreen.npcScripts.length; j++) {
+				dos.writeInt(GameScreen.npcScripts[j].capacity);
+				dos.writeInt(GameScreen.npcScripts[j].slots.length);
+				for (int k2 = 0; k2 < GameScreen.npcScripts[j].slots.length; k2++) {
+					for (int o = 0; o < GameScreen.npcScripts[j].slots[k2].length; o++)
+						dos.writeShort(GameScreen.npcScripts[j].slots[k2][o]);
 				}
 			}
-			for (int j = 0; j < GameScreen.map.layer.actors.length; j++) {
-				dos.writeShort(GameScreen.map.layer.actors[j].posX);
-				dos.writeShort(GameScreen.map.layer.actors[j].posY);
+			for (int j = 0; j < GameScreen.mapManager.frameSheet.actors.length; j++) {
+				dos.writeShort(GameScreen.mapManager.frameSheet.actors[j].posX);
+				dos.writeShort(GameScreen.mapManager.frameSheet.actors[j].posY);
 			}
 			buf = baos.toByteArray();
 			dos.close();
@@ -2404,9 +2404,9 @@ abstract class Screen {
 			playTime = dis.readLong();
 			selectedHero = dis.readShort();
 			dis.readShort();
-			heroes[selectedHero].tileIndex = dis.readShort();
-			heroes[selectedHero].direction = dis.readByte();
-			Camera.gold = dis.readInt();
+			heroes[selectedHero].tileId = dis.readShort();
+			heroes[selectedHero].facing = dis.readByte();
+			Camera.totalSteps = dis.readInt();
 			short mapId = dis.readShort();
 			short entryId = dis.readShort();
 			partySize = dis.readByte();
@@ -2414,33 +2414,33 @@ abstract class Screen {
 			for (int j = 0; j < partyOrder.length; j++)
 				partyOrder[j] = dis.readShort();
 			for (int j = 0; j < heroes.length; j++) {
-				heroes[j].portraitIndex = heroes[j].nameIndex = heroes[j].classIndex = (short) j;
-				heroes[j].growthHp = dis.readShort();
-				heroes[j].growthMp = dis.readShort();
-				heroes[j].growthAttack = dis.readShort();
-				heroes[j].growthDefense = dis.readShort();
-				heroes[j].growthSpeed = dis.readShort();
-				heroes[j].level = dis.readByte();
-				heroes[j].skills = new short[GameConstants.mapIndex[7]][2];
-				for (int k2 = 0; k2 < heroes[j].skills.length; k2++) {
-					for (int o = 0; o < heroes[j].skills[k2].length; o++)
-						heroes[j].skills[k2][o] = dis.readShort();
+				heroes[j].dodgeChance = heroes[j].critChance = heroes[j].typeId = (short) j;
+				heroes[j].speedBonus = dis.readShort();
+				heroes[j].stunTimer = dis.readShort();
+				heroes[j].slowTimer = dis.readShort();
+				heroes[j].poisonTimer = dis.readShort();
+				heroes[j].burnTimer = dis.readShort();
+				heroes[j].ageTicks = dis.readByte();
+				heroes[j].levelTriggers = new short[GameConstants.mapIndex[7]][2];
+				for (int k2 = 0; k2 < heroes[j].levelTriggers.length; k2++) {
+					for (int o = 0; o < heroes[j].levelTriggers[k2].length; o++)
+						heroes[j].levelTriggers[k2][o] = dis.readShort();
 				}
-				heroes[j].skillCount = dis.readByte();
-				heroes[j].weaponId = dis.readShort();
+				heroes[j].bonusPoints = dis.readByte();
+				heroes[j].levelIndex = dis.readShort();
 				heroes[j].weapon = new ItemTemplate();
-				heroes[j].weapon.load(heroes[j].weaponId);
-				heroes[j].weapon.maxHp = dis.readShort();
-				heroes[j].weapon.maxMp = dis.readShort();
-				heroes[j].weapon.attack = dis.readShort();
-				heroes[j].weapon.defense = dis.readShort();
-				heroes[j].weapon.magic = dis.readShort();
-				heroes[j].weapon.resistance = dis.readShort();
-				heroes[j].weapon.speed = dis.readShort();
-				heroes[j].weapon.luck = dis.readShort();
-				heroes[j].weapon.element = dis.readByte();
-				heroes[j].weapon.elementPower = dis.readByte();
-				heroes[j].weapon.childCount = dis.readByte();
+				heroes[j].weapon.load(heroes[j].levelIndex);
+				heroes[j].weapon.atk = dis.readShort();
+				heroes[j].weapon.def = dis.readShort();
+				heroes[j].weapon.spd = dis.readShort();
+				heroes[j].weapon.critRate = dis.readShort();
+				heroes[j].weapon.dodge = dis.readShort();
+				heroes[j].weapon.hitRate = dis.readShort();
+				heroes[j].weapon.exp = dis.readShort();
+				heroes[j].weapon.gold = dis.readShort();
+				heroes[j].weapon.hp = dis.readByte();
+				heroes[j].weapon.mp = dis.readByte();
+				heroes[j].weapon.stackMax = dis.readByte();
 				if (heroes[j].weapon.children != null) {
 					for (int k2 = 0; k2 < heroes[j].weapon.children.length; k2++) {
 						short gemId = dis.readShort();
@@ -2451,20 +2451,20 @@ abstract class Screen {
 						}
 					}
 				}
-				heroes[j].armorId = dis.readShort();
+				heroes[j].spriteWidth = dis.readShort();
 				heroes[j].armor = new ItemTemplate();
-				heroes[j].armor.load(heroes[j].armorId);
-				heroes[j].armor.maxHp = dis.readShort();
-				heroes[j].armor.maxMp = dis.readShort();
-				heroes[j].armor.attack = dis.readShort();
-				heroes[j].armor.defense = dis.readShort();
-				heroes[j].armor.magic = dis.readShort();
-				heroes[j].armor.resistance = dis.readShort();
-				heroes[j].armor.speed = dis.readShort();
-				heroes[j].armor.luck = dis.readShort();
-				heroes[j].armor.element = dis.readByte();
-				heroes[j].armor.elementPower = dis.readByte();
-				heroes[j].armor.childCount = dis.readByte();
+				heroes[j].armor.load(heroes[j].spriteWidth);
+				heroes[j].armor.atk = dis.readShort();
+				heroes[j].armor.def = dis.readShort();
+				heroes[j].armor.spd = dis.readShort();
+				heroes[j].armor.critRate = dis.readShort();
+				heroes[j].armor.dodge = dis.readShort();
+				heroes[j].armor.hitRate = dis.readShort();
+				heroes[j].armor.exp = dis.readShort();
+				heroes[j].armor.gold = dis.readShort();
+				heroes[j].armor.hp = dis.readByte();
+				heroes[j].armor.mp = dis.readByte();
+				heroes[j].armor.stackMax = dis.readByte();
 				if (heroes[j].armor.children != null) {
 					for (int k2 = 0; k2 < heroes[j].armor.children.length; k2++) {
 						short gemId = dis.readShort();
@@ -2475,79 +2475,79 @@ abstract class Screen {
 						}
 					}
 				}
-				heroes[j].helmId = dis.readShort();
-				heroes[j].helm = new ItemTemplate();
-				heroes[j].helm.load(heroes[j].helmId);
-				heroes[j].helm.maxHp = dis.readShort();
-				heroes[j].helm.maxMp = dis.readShort();
-				heroes[j].helm.attack = dis.readShort();
-				heroes[j].helm.defense = dis.readShort();
-				heroes[j].helm.magic = dis.readShort();
-				heroes[j].helm.resistance = dis.readShort();
-				heroes[j].helm.speed = dis.readShort();
-				heroes[j].helm.luck = dis.readShort();
-				heroes[j].helm.element = dis.readByte();
-				heroes[j].helm.elementPower = dis.readByte();
-				heroes[j].helm.childCount = dis.readByte();
-				if (heroes[j].helm.children != null) {
-					for (int k2 = 0; k2 < heroes[j].helm.children.length; k2++) {
+				heroes[j].spriteHeight = dis.readShort();
+				heroes[j].helmet = new ItemTemplate();
+				heroes[j].helmet.load(heroes[j].spriteHeight);
+				heroes[j].helmet.atk = dis.readShort();
+				heroes[j].helmet.def = dis.readShort();
+				heroes[j].helmet.spd = dis.readShort();
+				heroes[j].helmet.critRate = dis.readShort();
+				heroes[j].helmet.dodge = dis.readShort();
+				heroes[j].helmet.hitRate = dis.readShort();
+				heroes[j].helmet.exp = dis.readShort();
+				heroes[j].helmet.gold = dis.readShort();
+				heroes[j].helmet.hp = dis.readByte();
+				heroes[j].helmet.mp = dis.readByte();
+				heroes[j].helmet.stackMax = dis.readByte();
+				if (heroes[j].helmet.children != null) {
+					for (int k2 = 0; k2 < heroes[j].helmet.children.length; k2++) {
 						short gemId = dis.readShort();
 						if (gemId >= 0) {
-							heroes[j].helm.children[k2] = new ItemTemplate();
-							heroes[j].helm.children[k2].id = gemId;
-							heroes[j].helm.children[k2].load(heroes[j].helm.children[k2].id);
+							heroes[j].helmet.children[k2] = new ItemTemplate();
+							heroes[j].helmet.children[k2].id = gemId;
+							heroes[j].helmet.children[k2].load(heroes[j].helmet.children[k2].id);
 						}
 					}
 				}
-				heroes[j].charmId = dis.readShort();
-				heroes[j].charm = new ItemTemplate();
-				heroes[j].charm.load(heroes[j].charmId);
-				heroes[j].charm.maxHp = dis.readShort();
-				heroes[j].charm.maxMp = dis.readShort();
-				heroes[j].charm.attack = dis.readShort();
-				heroes[j].charm.defense = dis.readShort();
-				heroes[j].charm.magic = dis.readShort();
-				heroes[j].charm.resistance = dis.readShort();
-				heroes[j].charm.speed = dis.readShort();
-				heroes[j].charm.luck = dis.readShort();
-				heroes[j].charm.element = dis.readByte();
-				heroes[j].charm.elementPower = dis.readByte();
-				heroes[j].charm.childCount = dis.readByte();
-				if (heroes[j].charm.children != null) {
-					for (int k2 = 0; k2 < heroes[j].charm.children.length; k2++) {
+				heroes[j].animFrame = dis.readShort();
+				heroes[j].shield = new ItemTemplate();
+				heroes[j].shield.load(heroes[j].animFrame);
+				heroes[j].shield.atk = dis.readShort();
+				heroes[j].shield.def = dis.readShort();
+				heroes[j].shield.spd = dis.readShort();
+				heroes[j].shield.critRate = dis.readShort();
+				heroes[j].shield.dodge = dis.readShort();
+				heroes[j].shield.hitRate = dis.readShort();
+				heroes[j].shield.exp = dis.readShort();
+				heroes[j].shield.gold = dis.readShort();
+				heroes[j].shield.hp = dis.readByte();
+				heroes[j].shield.mp = dis.readByte();
+				heroes[j].shield.stackMax = dis.readByte();
+				if (heroes[j].shield.children != null) {
+					for (int k2 = 0; k2 < heroes[j].shield.children.length; k2++) {
 						short gemId = dis.readShort();
 						if (gemId >= 0) {
-							heroes[j].charm.children[k2] = new ItemTemplate();
-							heroes[j].charm.children[k2].id = gemId;
-							heroes[j].charm.children[k2].load(heroes[j].charm.children[k2].id);
+							heroes[j].shield.children[k2] = new ItemTemplate();
+							heroes[j].shield.children[k2].id = gemId;
+							heroes[j].shield.children[k2].load(heroes[j].shield.children[k2].id);
 						}
 					}
 				}
-				heroes[j].weaponType = dis.readByte();
-				heroes[j].armorType = dis.readByte();
-				heroes[j].helmType = dis.readByte();
-				heroes[j].charmType = dis.readByte();
-				heroes[j].baseWeaponId = dis.readShort();
-				heroes[j].baseArmorId = dis.readShort();
-				heroes[j].baseHelmId = dis.readShort();
-				heroes[j].baseCharmId = dis.readShort();
-				heroes[j].equip(heroes[j].weapon, heroes[j].armor, heroes[j].helm, heroes[j].charm);
-				heroes[j].hp = dis.readInt();
-				heroes[j].mp = dis.readShort();
+				heroes[j].moveDelay = dis.readByte();
+				heroes[j].attackCooldown = dis.readByte();
+				heroes[j].skillIndex = dis.readByte();
+				heroes[j].jumpLevel = dis.readByte();
+				heroes[j].gold = dis.readShort();
+				heroes[j].exp = dis.readShort();
+				heroes[j].mana = dis.readShort();
+				heroes[j].maxMana = dis.readShort();
+				heroes[j].applyEquipment(heroes[j].weapon, heroes[j].armor, heroes[j].helmet, heroes[j].shield);
+				heroes[j].curHp = dis.readInt();
+				heroes[j].curMp = dis.readShort();
 				heroes[j].maxHp = dis.readInt();
 				heroes[j].maxMp = dis.readShort();
-				heroes[j].element = dis.readByte();
-				heroes[j].elementPower = dis.readByte();
+				heroes[j].hitFlash = dis.readByte();
+				heroes[j].stepCount = dis.readByte();
 				heroes[j].attack = dis.readShort();
-				heroes[j].defense = dis.readShort();
-				heroes[j].magic = dis.readShort();
-				heroes[j].resistance = dis.readShort();
-				heroes[j].speed = dis.readShort();
+				heroes[j].agility = dis.readShort();
 				heroes[j].luck = dis.readShort();
-				heroes[j].exp = dis.readInt();
-				heroes[j].nextExp = dis.readInt();
-				heroes[j].joined = dis.readBoolean();
-				Camera.partyFlag = dis.readByte();
+				heroes[j].magic = dis.readShort();
+				heroes[j].resist = dis.readShort();
+				heroes[j].accuracy = dis.readShort();
+				heroes[j].minDamage = dis.readInt();
+				heroes[j].maxDamage = dis.readInt();
+				heroes[j].attacking = dis.readBoolean();
+				Camera.currentMapId = dis.readByte();
 			}
 			inventory.removeAllElements();
 			short invCount = dis.readShort();
@@ -2564,17 +2564,17 @@ abstract class Screen {
 					case 5:
 					case 6:
 					case 7:
-						ln.maxHp = dis.readShort();
-						ln.maxMp = dis.readShort();
-						ln.attack = dis.readShort();
-						ln.defense = dis.readShort();
-						ln.magic = dis.readShort();
-						ln.resistance = dis.readShort();
-						ln.speed = dis.readShort();
-						ln.luck = dis.readShort();
-						ln.element = dis.readByte();
-						ln.elementPower = dis.readByte();
-						ln.childCount = dis.readByte();
+						ln.atk = dis.readShort();
+						ln.def = dis.readShort();
+						ln.spd = dis.readShort();
+						ln.critRate = dis.readShort();
+						ln.dodge = dis.readShort();
+						ln.hitRate = dis.readShort();
+						ln.exp = dis.readShort();
+						ln.gold = dis.readShort();
+						ln.hp = dis.readByte();
+						ln.mp = dis.readByte();
+						ln.stackMax = dis.readByte();
 						if (ln.children != null) {
 							for (int k2 = 0; k2 < ln.children.length; k2++) {
 								short gemId = dis.readShort();
@@ -2590,43 +2590,43 @@ abstract class Screen {
 				ln.flags = dis.readByte();
 				inventory.addElement(ln);
 			}
-			for (int j = 0; j < Monster.seen.length; j++) {
-				Monster.seen[j] = dis.readBoolean();
+			for (int j = 0; j < Actor.enabled.length; j++) {
+				Actor.enabled[j] = dis.readBoolean();
 			}
-			for (int j = 0; j < Monster.defeated.length; j++) {
-				Monster.defeated[j] = dis.readBoolean();
+			for (int j = 0; j < Actor.frozen.length; j++) {
+				Actor.frozen[j] = dis.readBoolean();
 			}
-			for (int j = 0; j < Monster.records.length; j++)
-				for (int k2 = 0; k2 < Monster.records[j].length; k2++)
-					Monster.records[j][k2] = dis.readShort();
-			for (int j = 0; j < core.levelData.events.length; j++)
-				core.levelData.events[j].progress = 0;
-			core.levelData.pendingEvents.removeAllElements();
-			core.levelData.triggers.removeAllElements();
-			core.levelData.currentEvent = -1;
+			for (int j = 0; j < Actor.waypoints.length; j++)
+				for (int k2 = 0; k2 < Actor.waypoints[j].length; k2++)
+					Actor.waypoints[j][k2] = dis.readShort();
+			for (int j = 0; j < core.gameScreen.events.length; j++)
+				core.gameScreen.events[j].alpha = 0;
+			core.gameScreen.activeEvents.removeAllElements();
+			core.gameScreen.eventAreas.removeAllElements();
+			core.gameScreen.touchedArea = -1;
 			short count = dis.readShort();
 			for (int j = 0; j < count; j++) {
 				int eventIdx = dis.readInt();
-				core.levelData.addEvent(eventIdx);
+				core.gameScreen.loadMidi(eventIdx);
 			}
-			for (int j = 0; j < core.levelData.events.length; j++)
-				core.levelData.events[j].flag = dis.readByte();
-			for (int j = 0; j < GameScreen.tables.length; j++) {
-				GameScreen.tables[j] = new SlotTable();
-				GameScreen.tables[j].id = dis.readInt();
+			for (int j = 0; j < core.gameScreen.events.length; j++)
+				core.gameScreen.events[j].level = dis.readByte();
+			for (int j = 0; j < GameScreen.npcScripts.length; j++) {
+				GameScreen.npcScripts[j] = new SlotTable();
+				GameScreen.npcScripts[j].capacity = dis.readInt();
 				int rowCount = dis.readInt();
-				GameScreen.tables[j].rows = new short[rowCount][5];
+				GameScreen.npcScripts[j].slots = new short[rowCount][5];
 				for (int k2 = 0; k2 < rowCount; k2++)
-					for (int o = 0; o < GameScreen.tables[j].rows[k2].length; o++)
-						GameScreen.tables[j].rows[k2][o] = dis.readShort();
+					for (int o = 0; o < GameScreen.npcScripts[j].slots[k2].length; o++)
+						GameScreen.npcScripts[j].slots[k2][o] = dis.readShort();
 			}
-			core.levelData.loadMap(mapId, entryId);
-			heroes[selectedHero].active = true;
-			heroes[selectedHero].placeAt(heroes[selectedHero].tileIndex, heroes[selectedHero].direction);
-			for (int j = 0; j < GameScreen.map.layer.actors.length; j++) {
-				GameScreen.map.layer.actors[j].posX = dis.readShort();
-				GameScreen.map.layer.actors[j].posY = dis.readShort();
-				GameScreen.map.layer.actors[j].tileIndex = (short) ((GameScreen.map.layer.actors[j].posX / 16) + (GameScreen.map.layer.actors[j].posY / 16 * GameScreen.map.layer.columns));
+			core.gameScreen.moveTo(mapId, entryId);
+			heroes[selectedHero].visible = true;
+			heroes[selectedHero].warpTo(heroes[selectedHero].tileId, heroes[selectedHero].facing);
+			for (int j = 0; j < GameScreen.mapManager.frameSheet.actors.length; j++) {
+				GameScreen.mapManager.frameSheet.actors[j].posX = dis.readShort();
+				GameScreen.mapManager.frameSheet.actors[j].posY = dis.readShort();
+				GameScreen.mapManager.frameSheet.actors[j].tileId = (short) ((GameScreen.mapManager.frameSheet.actors[j].posX / 16) + (GameScreen.mapManager.frameSheet.actors[j].posY / 16 * GameScreen.mapManager.frameSheet.columns));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2928,10 +2928,10 @@ abstract class Screen {
 		final int ROW_HEIGHT = 17;
 		int startY = originY + 29 + (137 - visible * ROW_HEIGHT) / 2;
 		drawPanelBackground(0);
-		sprites.drawText(title, originX + panelWidth / 2, originY + 10, 2, 1, 0, 16383870);
+		sprites.drawRun(title, originX + panelWidth / 2, originY + 10, 2, 1, 0, 16383870);
 		drawIconCellRow(uiImages[11], 6697779, originX + 7, startY + (selectedIdx - start) * ROW_HEIGHT, panelWidth - 14, 14);
 		for (int j = 0; j < visible; j++)
-			sprites.drawText(entries[j + start], originX + panelWidth / 2, startY + 1 + j * ROW_HEIGHT, 2, 1, 0, 16777215);
+			sprites.drawRun(entries[j + start], originX + panelWidth / 2, startY + 1 + j * ROW_HEIGHT, 2, 1, 0, 16777215);
 	}
 
 	/**
@@ -2946,10 +2946,10 @@ abstract class Screen {
 		final int ROW_HEIGHT = 17;
 		int startY = originY + 29 + (137 - visible * ROW_HEIGHT) / 2;
 		drawPanelBackground(0);
-		sprites.drawText(title, originX + panelWidth / 2, originY + 10, 2, 1, 0, 16383870);
+		sprites.drawRun(title, originX + panelWidth / 2, originY + 10, 2, 1, 0, 16383870);
 		drawIconCellRow(uiImages[11], 6697779, originX + 7, startY + selectedIdx * ROW_HEIGHT, panelWidth - 14, 14);
 		for (int j = 0; j < visible; j++)
-			sprites.drawText(entries[j], originX + panelWidth / 2, startY + 1 + j * ROW_HEIGHT, 2, 1, 0, 16777215);
+			sprites.drawRun(entries[j], originX + panelWidth / 2, startY + 1 + j * ROW_HEIGHT, 2, 1, 0, 16777215);
 	}
 
 	/**
@@ -3050,17 +3050,17 @@ abstract class Screen {
 	public void drawSlotMenu(int slot, int titleIdx) {
 		int rh = 14;
 		drawPanelBackground(1);
-		sprites.drawText(spriteFrames[19][titleIdx], originX + panelWidth / 2, originY + 10, 2, 1, 0, 16383870);
+		sprites.drawRun(spriteFrames[19][titleIdx], originX + panelWidth / 2, originY + 10, 2, 1, 0, 16383870);
 		if (slotFlags[slot] >= 0) {
 			drawSlotChapter(originX, originY + 143);
 			drawCounter((int) slotFlags[slot], originX + 25, originY + 118);
 			drawTimer(slotPlayTime[slot], originX + panelWidth / 2 - 8, originY + 119);
 		} else {
-			sprites.drawText(spriteFrames[6][38], originX + panelWidth / 2, originY + 111 + 21, 2, -1, 0, 16777215);
+			sprites.drawRun(spriteFrames[6][38], originX + panelWidth / 2, originY + 111 + 21, 2, -1, 0, 16777215);
 		}
 		drawIconCellRow(uiImages[11], 6697779, originX + 7, originY + 45 + selectedSlot * rh, panelWidth - 14, 14);
 		for (int j = 0; j < 3; j++) {
-			sprites.drawText(spriteFrames[6][28 + j], originX + panelWidth / 2, originY + 46 + j * rh, 2, 1, 0, 16777215);
+			sprites.drawRun(spriteFrames[6][28 + j], originX + panelWidth / 2, originY + 46 + j * rh, 2, 1, 0, 16777215);
 		}
 	}
 
@@ -3087,8 +3087,8 @@ abstract class Screen {
 	 * @param y Y轴位置
 	 */
 	public void drawSlotChapter(int x, int y) {
-		if (slotItem[selectedSlot] < core.levelData.events.length && core.levelData.events[slotItem[selectedSlot]].status == 1) {
-			sprites.drawText(spriteFrames[11][slotItem[selectedSlot]], x + 88, y, 2, 0, 0, 16777215);
+		if (slotItem[selectedSlot] < core.gameScreen.events.length && core.gameScreen.events[slotItem[selectedSlot]].layer == 1) {
+			sprites.drawRun(spriteFrames[11][slotItem[selectedSlot]], x + 88, y, 2, 0, 0, 16777215);
 		}
 	}
 
@@ -3131,7 +3131,7 @@ abstract class Screen {
 	 * @param layout 面板布局
 	 * @param showArrows 是否绘制左右箭头
 	 */
-	public void drawStatsScreen(Actor ln, int layout, boolean showArrows) {
+	public void drawStatsScreen(Stats ln, int layout, boolean showArrows) {
 		drawPanelBackground(layout);
 		drawStatsBody(ln, showArrows);
 	}
@@ -3141,11 +3141,11 @@ abstract class Screen {
 	 * @param ln 单位
 	 * @param showArrows 是否绘制左右箭头
 	 */
-	public void drawStatsBody(Actor ln, boolean showArrows) {
+	public void drawStatsBody(Stats ln, boolean showArrows) {
 		if (showArrows)
 			drawBlinkIcon(uiImages[12], 1, originX + 8, originY + 8, panelWidth - 16, 12);
-		sprites.drawText(spriteFrames[0][ln.classIndex], originX + 56, originY + 9, 2, 1, 0, 16775454);
-		drawCounter((int) ln.level, originX + 96, originY + 9);
+		sprites.drawRun(spriteFrames[0][ln.typeId], originX + 56, originY + 9, 2, 1, 0, 16775454);
+		drawCounter((int) ln.ageTicks, originX + 96, originY + 9);
 	}
 
 	/**
@@ -3163,7 +3163,7 @@ abstract class Screen {
 			if (mode == 0) {
 				drawSpriteFrame(originX, y, panelWidth, h, 0, 2, 0, 0, 16777215);
 			} else {
-				int[] values = {item.maxHp, item.maxMp, item.attack, item.defense, item.magic, item.resistance, item.speed, item.luck, item.socketCount};
+				int[] values = {item.atk, item.def, item.spd, item.critRate, item.dodge, item.hitRate, item.exp, item.gold, item.childCount};
 				int rowsPerColumn = h / 13;
 				int row = 0;
 				for (int j = 0; j < 9; j++) {
@@ -3171,7 +3171,7 @@ abstract class Screen {
 						int column = row / rowsPerColumn * 60;
 						drawImageClip(uiImages[4], x + column, y + row * 13, 26, 13, 0, j * 13);
 						if (j == 8) {
-							drawFraction(item.childCount, item.socketCount, x + column + 35, y + row * 13 + 3);
+							drawFraction(item.stackMax, item.childCount, x + column + 35, y + row * 13 + 3);
 						} else {
 							drawImageClip(uiImages[item.type == 12 ? 31 : 27], x + column + 27, y + row * 13 + 3, 7, 7, 0, 0);
 							drawNumberCentered(values[j], x + column + 35, y + row * 13 + 3, 0, uiImages[19]);
@@ -3205,16 +3205,16 @@ abstract class Screen {
 	 */
 	public void drawHeroStatus(Camera hero) {
 		drawStatsScreen(hero, 2, true);
-		drawImageClip(hudImages[hero.classIndex + 1], originX + 8, originY + 145 - hudImages[hero.classIndex + 1].getHeight(), hudImages[hero.classIndex + 1].getWidth(),
-				hudImages[hero.classIndex + 1].getHeight(), 0, 0);
-		int[] stats = {hero.attack, hero.defense, hero.magic, hero.resistance, hero.speed, hero.luck};
-		drawStatGauge(uiImages[4], 0, hero.hp, hero.maxHp, 0, originX + 86, originY + 33);
-		drawStatGauge(uiImages[4], 1, hero.mp, hero.maxMp, 1, originX + 86, originY + 46);
+		drawImageClip(hudImages[hero.typeId + 1], originX + 8, originY + 145 - hudImages[hero.typeId + 1].getHeight(), hudImages[hero.typeId + 1].getWidth(),
+				hudImages[hero.typeId + 1].getHeight(), 0, 0);
+		int[] stats = {hero.attack, hero.agility, hero.luck, hero.magic, hero.resist, hero.accuracy};
+		drawStatGauge(uiImages[4], 0, hero.curHp, hero.maxHp, 0, originX + 86, originY + 33);
+		drawStatGauge(uiImages[4], 1, hero.curMp, hero.maxMp, 1, originX + 86, originY + 46);
 		for (int j = 0; j < 6; j++) {
 			drawStatLine(uiImages[4], 2 + j, stats[j], originX + 86, originY + 59 + j * 13, 64);
 		}
-		sprites.drawText(spriteFrames[8][heroes[partyOrder[GameScreen.partyIndex]].element], originX + 86 + (panelWidth - 90) / 2, originY + 141, 2, 1, 0, 16777215);
-		drawStatGauge(uiImages[28], 2, hero.exp, hero.nextExp, 2, originX + 22, originY + 162);
+		sprites.drawRun(spriteFrames[8][heroes[partyOrder[GameScreen.heroIndex]].hitFlash], originX + 86 + (panelWidth - 90) / 2, originY + 141, 2, 1, 0, 16777215);
+		drawStatGauge(uiImages[28], 2, hero.minDamage, hero.maxDamage, 2, originX + 22, originY + 162);
 		drawGold(originX + 58, originY + 188);
 	}
 
@@ -3226,17 +3226,17 @@ abstract class Screen {
 	 */
 	public void drawHeroEquipment(Camera hero, int selected) {
 		drawStatsScreen(hero, 3, true);
-		drawImageClip(hudImages[hero.classIndex + 1], originX + 8, originY + 145 - hudImages[hero.classIndex + 1].getHeight(), hudImages[hero.classIndex + 1].getWidth(),
-				hudImages[hero.classIndex + 1].getHeight(), 0, 0);
+		drawImageClip(hudImages[hero.typeId + 1], originX + 8, originY + 145 - hudImages[hero.typeId + 1].getHeight(), hudImages[hero.typeId + 1].getWidth(),
+				hudImages[hero.typeId + 1].getHeight(), 0, 0);
 		int size = 13;
-		ItemTemplate[] items = {hero.weapon, hero.armor, hero.helm, hero.charm};
+		ItemTemplate[] items = {hero.weapon, hero.armor, hero.helmet, hero.shield};
 		drawRect(true, 6697779, originX + 87, originY + 31 + selected * 15, 85, 14);
 		for (int j = 0; j < 4; j++) {
 			drawImageClip(uiImages[18], originX + 90, originY + 31 + j * (size + 2), size, size, j * size, 0);
-			sprites.drawText(spriteFrames[4][items[j].id], originX + 108, originY + 32 + (size + 2) * j, 0, -1, 0, 16777215);
+			sprites.drawRun(spriteFrames[4][items[j].id], originX + 108, originY + 32 + (size + 2) * j, 0, -1, 0, 16777215);
 		}
 		drawBlinkIcon(uiImages[11], 0, originX + 87 - uiImages[11].getWidth() / 2, originY + 31 + selected * 15 + (14 - uiImages[11].getHeight()) / 2, 50, 4);
-		ItemTemplate[] activeItems = {GameScreen.activeHero.weapon, GameScreen.activeHero.armor, GameScreen.activeHero.helm, GameScreen.activeHero.charm};
+		ItemTemplate[] activeItems = {GameScreen.currentCard.weapon, GameScreen.currentCard.armor, GameScreen.currentCard.helmet, GameScreen.currentCard.shield};
 		drawItemAttributes(originX + 91, originY + 96, 100, 100, activeItems[selected], 1);
 		drawImageClip(uiImages[14], originX + (176 - uiImages[14].getWidth()) / 2, originY + 170, uiImages[14].getWidth(), uiImages[14].getHeight(), 0, 0);
 	}
@@ -3254,7 +3254,7 @@ abstract class Screen {
 		drawTabs(tabCount, originX + 17, originY + 11, 151, tab);
 		drawItemList(selectedIdx, start);
 		drawImageClip(uiImages[17], originX + 60, originY + panelHeight - 17, 12, 12, 0, 0);
-		drawNumberCentered(Camera.gold + bonusLevel, originX + 79, originY + panelHeight - 12, 0, uiImages[19]);
+		drawNumberCentered(Camera.totalSteps + bonusLevel, originX + 79, originY + panelHeight - 12, 0, uiImages[19]);
 	}
 
 	/**
@@ -3277,8 +3277,8 @@ abstract class Screen {
 		for (int j = 0; j < min; j++) {
 			ItemTemplate item = (ItemTemplate) visibleList.elementAt(start + j);
 			drawImageClip(uiImages[6], originX + 17, originY + 29 + j * rh, 17, 16, (j + start == selectedIdx ? 1 : 0) * 17, 0);
-			drawImageClip(uiImages[9], originX + 20, originY + 32 + j * rh, 11, 10, item.iconIndex * 11, 0);
-			sprites.drawText(spriteFrames[4][item.id], originX + 39, originY + 32 + rh * j, 0, -1, 0, 16777215);
+			drawImageClip(uiImages[9], originX + 20, originY + 32 + j * rh, 11, 10, item.sub * 11, 0);
+			sprites.drawRun(spriteFrames[4][item.id], originX + 39, originY + 32 + rh * j, 0, -1, 0, 16777215);
 			drawNumberLeft(item.flags, originX + panelWidth - 14, originY + 34 + rh * j, 0, uiImages[19]);
 		}
 	}
@@ -3309,8 +3309,8 @@ abstract class Screen {
 		drawItemAttributes(originX + 20, originY + 35, originX + panelWidth - 40, 65, item, 1);
 		drawItemAttributes(originX + 20, originY + 115, originX + panelWidth - 40, 50, item, 0);
 		drawImageClip(uiImages[6], originX + 22, originY + 8, 17, 16, 0, 0);
-		drawImageClip(uiImages[9], originX + 25, originY + 11, 11, 10, item.iconIndex * 11, 0);
-		sprites.drawText(spriteFrames[4][item.id], originX + 44, originY + 10, 0, -1, 0, 16777215);
+		drawImageClip(uiImages[9], originX + 25, originY + 11, 11, 10, item.sub * 11, 0);
+		sprites.drawRun(spriteFrames[4][item.id], originX + 44, originY + 10, 0, -1, 0, 16777215);
 	}
 
 	/**
@@ -3344,7 +3344,7 @@ abstract class Screen {
 	 */
 	public void drawQuantityBar(int textIdx, int value) {
 		drawPanel(0, 142, 240, 36);
-		sprites.drawText(spriteFrames[6][textIdx], 60, 154, 0, -1, 0, 16777215);
+		sprites.drawRun(spriteFrames[6][textIdx], 60, 154, 0, -1, 0, 16777215);
 		drawBlinkIcon(uiImages[12], 1, 148, 153, 32, 12);
 		drawNumberCentered(value, 158 + (value < 10 ? 3 : 0), 156, 0, uiImages[19]);
 	}
@@ -3368,7 +3368,7 @@ abstract class Screen {
 				if (item.children[j] == null) {
 					offset = width - 11;
 				} else {
-					offset = (item.children[j].element + 1) * 11;
+					offset = (item.children[j].hp + 1) * 11;
 				}
 				drawImageClip(uiImages[24], x + j * 18, y, 11, 11, offset, 0);
 			}
@@ -3388,7 +3388,7 @@ abstract class Screen {
 	 * @param selectedIdx 选中索引
 	 * @param start 滚动起点
 	 */
-	public void drawEquipList(Actor unit, ItemTemplate item, int selectedIdx, int start) {
+	public void drawEquipList(Stats unit, ItemTemplate item, int selectedIdx, int start) {
 		drawStatsScreen(unit, 1, false);
 		drawItemList(selectedIdx, start);
 		drawItemAttributes(originX + 17, originY + 113, originX - 34, 52, item, 1);
@@ -3401,11 +3401,11 @@ abstract class Screen {
 	 * @param selectedIdx 选中索引
 	 * @param start 滚动起点
 	 */
-	public void drawSkillMenu(Actor unit, int selectedIdx, int start) {
+	public void drawSkillMenu(Stats unit, int selectedIdx, int start) {
 		drawStatsScreen(unit, 1, true);
 		pageRows = 5;
 		rowsShown = 5;
-		drawFilterRows(originX + 20, originY + 31, unit.skillCount, selectedIdx, start, unit.skills);
+		drawFilterRows(originX + 20, originY + 31, unit.bonusPoints, selectedIdx, start, unit.levelTriggers);
 		drawSpriteFrame(originX, originY + 107, panelWidth, 60, 0, 2, 0, 0, 16777215);
 	}
 
@@ -3417,24 +3417,24 @@ abstract class Screen {
 	 */
 	public void drawQuestList(int selectedIdx, int start) {
 		drawPanelBackground(1);
-		sprites.drawText(spriteFrames[6][50], originX + panelWidth / 2, originY + 10, 2, 1, 0, 16383870);
+		sprites.drawRun(spriteFrames[6][50], originX + panelWidth / 2, originY + 10, 2, 1, 0, 16383870);
 		int rh = 16;
 		rowsShown = 5;
 		pageRows = 5;
 		drawIconCellRow(uiImages[11], 6697779, originX + 7, originY + 30 + (selectedIdx - start) * rh, panelWidth - 14, 14);
 		int row = 0;
-		int length = core.levelData.openQuests.length;
+		int length = core.gameScreen.mainQuests.length;
 		for (int j = start; j < length && row < rowsShown; j++, row++) {
-			sprites.drawText(spriteFrames[11][core.levelData.openQuests[j]], originX + 22, originY + 31 + row * rh, 0, -1, 0, 16777215);
+			sprites.drawRun(spriteFrames[11][core.gameScreen.mainQuests[j]], originX + 22, originY + 31 + row * rh, 0, -1, 0, 16777215);
 			if (j == selectedIdx) {
 				drawSpriteFrame(originX + 10, originY + 113, 156, 90, 0, 2, -1, 0, 16777215);
 			}
 			drawImageClip(uiImages[2], originX + panelWidth - 38, originY + 30 + row * rh, 25, 13, 0, 0);
 		}
-		int total = length + core.levelData.closedQuests.length;
+		int total = length + core.gameScreen.sideQuests.length;
 		int first = start + row;
 		for (int j = first; j < total && row < rowsShown; j++, row++) {
-			sprites.drawText(spriteFrames[11][core.levelData.closedQuests[j - first]], originX + 22, originY + 31 + row * rh, 0, -1, 0, 16777215);
+			sprites.drawRun(spriteFrames[11][core.gameScreen.sideQuests[j - first]], originX + 22, originY + 31 + row * rh, 0, -1, 0, 16777215);
 			if (j == selectedIdx) {
 				drawSpriteFrame(originX + 10, originY + 113, 156, 90, 0, 2, -1, 0, 16777215);
 			}
@@ -3471,8 +3471,8 @@ abstract class Screen {
 		menuSelection = 0;
 		if (pause) {
 			loading = true;
-			savedScreenId = subState;
-			changeState(subState, (byte) -20);
+			savedScreenId = screenId;
+			changeState(screenId, (byte) -20);
 			int[] uiIdx = {5, 11, 15, 19, 10, 25, 27, 29};
 			int[] logoIdx = {13, 14, 15, 16, 2};
 			loadImages(logoImages, logoIdx, "logo");
@@ -3480,7 +3480,7 @@ abstract class Screen {
 			int[] smallIdx = {0};
 			loadImages(smallImages, smallIdx, "sm");
 		} else {
-			changeState(subState, savedScreenId);
+			changeState(screenId, savedScreenId);
 			loading = true;
 			savedScreenId = 0;
 		}
@@ -3492,18 +3492,18 @@ abstract class Screen {
 	 * @param key 按键值
 	 */
 	public void onPauseKey(int key) {
-		switch (subState) {
+		switch (screenId) {
 			case -26:
-				core.menuScreen.onHelpKey(key);
+				core.gameEngine.loadMidi(key);
 				break;
 			case -25:
-				core.menuScreen.onAboutKey(key);
+				core.gameEngine.handleMenuKey(key);
 				break;
 			case -24:
-				core.menuScreen.onHelpKey(key);
+				core.gameEngine.loadMidi(key);
 				break;
 			case -23:
-				core.levelData.onSettingsKey(key);
+				core.gameScreen.handleSettingsKeys(key);
 				break;
 			case -22:
 				handleReturnKey(key);
@@ -3523,31 +3523,31 @@ abstract class Screen {
 	 * 暂停状态下的绘制
 	 */
 	public void drawPause() {
-		switch (subState) {
+		switch (screenId) {
 			case -26:
-				core.levelData.drawScene();
-				core.menuScreen.drawHelp(32, 36);
+				core.gameScreen.collectVisible();
+				core.gameEngine.drawLevelInfo(32, 36);
 				break;
 			case -25:
-				core.menuScreen.drawAbout();
+				core.gameEngine.drawConfirm();
 				break;
 			case -24:
-				core.levelData.drawScene();
-				core.menuScreen.drawHelp(32, 36);
+				core.gameScreen.collectVisible();
+				core.gameEngine.drawLevelInfo(32, 36);
 				break;
 			case -23:
-				core.levelData.drawScene();
-				core.menuScreen.option = GameScreen.optionIndex;
+				core.gameScreen.collectVisible();
+				core.gameEngine.subState2 = GameScreen.optionIndex;
 				drawRect(true, 0, 0, 0, 240, 320);
-				core.menuScreen.drawSettings();
+				core.gameEngine.drawHelp();
 				break;
 			case -22:
 				fillRect(0, 0, 0, 240, 320, 0);
-				core.drawStrings(new String[]{"\u662f\u5426\u56de\u5230\u4e3b\u83dc\u5355"}, 0, 16777215, 13, 0, 214, 320, 17);
+				core.drawWrappedText(new String[]{"\u662f\u5426\u56de\u5230\u4e3b\u83dc\u5355"}, 0, 16777215, 13, 0, 214, 320, 17);
 				drawSoftKeys();
 				break;
 			case -20:
-				core.levelData.drawScene();
+				core.gameScreen.collectVisible();
 				drawListRows(spriteFrames[13], spriteFrames[6][49], menuSelection);
 				break;
 			default:
@@ -3573,31 +3573,31 @@ abstract class Screen {
 				break;
 			}
 			case -6:
-				core.menuScreen.option = 0;
-				subState = (byte) (-21 - menuSelection);
+				core.gameEngine.subState2 = 0;
+				screenId = (byte) (-21 - menuSelection);
 				GameScreen.optionIndex = 0;
-				if (subState == -21) {
+				if (screenId == -21) {
 					setPaused(false);
 					int[] smallIdx = {0};
 					clearImages(smallImages, smallIdx);
 					break;
 				}
-				if (subState == -22) {
+				if (screenId == -22) {
 					break;
 				}
-				if (subState == -24) {
-					core.menuScreen.subState = 2;
+				if (screenId == -24) {
+					core.gameEngine.screenId = 2;
 					allocateSprites(GameConstants.mapIndex[13]);
 					for (int j = 0; j < GameConstants.mapIndex[13]; j++) {
 						loadSprite(spriteFrames[16][j * 2 + 1], 142, 135, j);
-						core.menuScreen.pageCount = spriteIndex[0].length / spriteSizes[0] + 1;
-						core.menuScreen.page = 0;
+						core.gameEngine.pageCount = spriteIndex[0].length / spriteSizes[0] + 1;
+						core.gameEngine.pageIndex = 0;
 					}
 					break;
 				}
-				if (subState == -25) {
-					MainCanvas.current = core.menuScreen;
-					core.menuScreen.subState = 14;
+				if (screenId == -25) {
+					MainCanvas.engine = core.gameEngine;
+					core.gameEngine.screenId = 14;
 				}
 				break;
 			case -2:
@@ -3620,23 +3620,23 @@ abstract class Screen {
 		switch (key) {
 			case -7:
 				if (paused) {
-					MainCanvas.current = core.levelData;
-					MainCanvas.current.subState = -20;
+					MainCanvas.engine = core.gameScreen;
+					MainCanvas.engine.screenId = -20;
 				}
 				break;
 			case -6:
-				if (MainCanvas.current == core.levelData) {
+				if (MainCanvas.engine == core.gameScreen) {
 					frameCounter = 0;
-					core.levelData.releaseResources();
-					core.levelData.resetState();
-					core.transition.start(core.levelData, core.menuScreen, (byte) 13);
+					core.gameScreen.resetScript();
+					core.gameScreen.resetParty();
+					core.loadingScene.load(core.gameScreen, core.gameEngine, (byte) 13);
 					break;
 				}
-				if (MainCanvas.current == core.battleScreen) {
+				if (MainCanvas.engine == core.battleScreen) {
 					frameCounter = 0;
-					core.levelData.releaseResources();
-					core.levelData.resetState();
-					core.transition.start(core.battleScreen, core.menuScreen, (byte) 13);
+					core.gameScreen.resetScript();
+					core.gameScreen.resetParty();
+					core.loadingScene.load(core.battleScreen, core.gameEngine, (byte) 13);
 				}
 				break;
 			default:

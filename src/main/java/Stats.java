@@ -120,8 +120,8 @@ public abstract class Stats {
     	// on a map smaller than the view those maxima are negative and cases 1 and 2 never scroll.
     	// Example: cameraX 100, posX 230 gives 130 >= 120, so a move of 4 makes 104. Cases 0 and 3
     	// also add the amounts, so they go up or left only when given negatives.
-    	int camMaxX = GameScreen.world.level.pixelWidth - 240;
-    	int camMaxY = GameScreen.world.level.pixelHeight - 320;
+    	int camMaxX = GameScreen.mapManager.frameSheet.pixelWidth - 240;
+    	int camMaxY = GameScreen.mapManager.frameSheet.pixelHeight - 320;
     	
     	switch(dir) {
     	case 0:
@@ -160,12 +160,12 @@ public abstract class Stats {
     	posX += stepX;
     	posY += stepY;
     	// 越界检查
-    	int maxXPixels = GameScreen.world.level.pixelWidth - 16;
-    	int maxYPixels = GameScreen.world.level.pixelHeight - 16;
+    	int maxXPixels = GameScreen.mapManager.frameSheet.pixelWidth - 16;
+    	int maxYPixels = GameScreen.mapManager.frameSheet.pixelHeight - 16;
     	posX = (short)(posX < 0 ? 0 : (posX > maxXPixels ? maxXPixels: posX));
     	posY = (short)(posY < 0 ? 0 : (posY > maxYPixels ? maxYPixels: posY));
     	// 修改地址(用于邻域处理)
-    	tileId = (short)((posX)/16 + (posY)/16*GameScreen.world.level.columns);
+    	tileId = (short)((posX)/16 + (posY)/16*GameScreen.mapManager.frameSheet.columns);
     }
 	// 每逻辑处理角色身份对应的行为、维护与地图发生的事件
 	public void updateAction() {
@@ -176,28 +176,28 @@ public abstract class Stats {
 			this.step();
 			
     		// 动态贴图
-    		if(Screen.core.gameState.sceneType == 3) {
+    		if(Screen.core.gameScreen.screenId == 3) {
     			frameTick++;
     			if(frameTick >= 16/moveSpeed) {
 					frameTick = 0;
 					
-    				Screen.core.gameState.script[GameScreen.scriptPos + GameScreen.scriptSpan - 1].count--;
+    				Screen.core.gameScreen.script[GameScreen.scriptPos + GameScreen.parallelCount - 1].defense--;
     			}
     		}
     		
     		// 每次移动处理与触发(负责第一时间性)
-    		if(side == 0 && typeId == Screen.selectedHero && Screen.core.gameState.sceneType != 3) {
+    		if(side == 0 && typeId == Screen.selectedHero && Screen.core.gameScreen.screenId != 3) {
     			// Outside scene type 3, each trigger for the current map is tested. Columns 1..4
     			// form an inclusive pixel box for posX/posY, and column 5 goes to handleMenuKey
     			// with activeEvent set to the trigger's index. Nothing marks a trigger as used, so
     			// it fires again on every moving tick inside its box.
     			int[] trigger;
-    			for(int i = 0; i < Screen.core.gameState.triggers.size(); i++) {
-    				trigger = ( int[])Screen.core.gameState.triggers.elementAt(i);
-    				if(trigger[0] == GameScreen.world.currentMap){
+    			for(int i = 0; i < Screen.core.gameScreen.eventAreas.size(); i++) {
+    				trigger = ( int[])Screen.core.gameScreen.eventAreas.elementAt(i);
+    				if(trigger[0] == GameScreen.mapManager.manId){
     					if((posX + 0  >= trigger[1] && posX + 0 <= trigger[3] && posY + 0  >= trigger[2] && posY + 0 <= trigger[4])){
-    						Screen.core.gameState.activeEvent = i;
-        					Screen.core.gameState.handleMenuKey(trigger[5]); // 5:事件触发
+    						Screen.core.gameScreen.touchedArea = i;
+        					Screen.core.gameScreen.handleMenuKey(trigger[5]); // 5:事件触发
     					}
     				}
     			}
@@ -212,7 +212,7 @@ public abstract class Stats {
 		if(this.moveMode == 1) {
 			this.step();
 			
-			if(tileId == pathSteps[pathIndex][0] + pathSteps[pathIndex][1] * GameScreen.world.level.columns 
+			if(tileId == pathSteps[pathIndex][0] + pathSteps[pathIndex][1] * GameScreen.mapManager.frameSheet.columns 
 					&& posX%16== 0 && posY%16 == 0/*刚好到达下一结点*/) {
 				pathIndex++;
 			}
@@ -230,21 +230,21 @@ public abstract class Stats {
         	setAnim((byte)-1, (byte)-1);
         	if(side == 0 && typeId == Screen.selectedHero) scrollCamera(facing, stepX, stepY);
         	this.posX += this.stepX;
-        	tileId = (short)(this.posX / 16 + this.posY / 16*GameScreen.world.level.columns);
+        	tileId = (short)(this.posX / 16 + this.posY / 16*GameScreen.mapManager.frameSheet.columns);
         } else {
         	setFacing((byte)(this.posY - tarY > 0 ? 0 : 2));
         	setAnim((byte)-1, (byte)-1);
         	if(side == 0 && typeId == Screen.selectedHero) scrollCamera(facing, stepX, stepY);
         	this.posY += this.stepY;
-        	tileId = (short)(this.posX / 16 + this.posY / 16*GameScreen.world.level.columns);
+        	tileId = (short)(this.posX / 16 + this.posY / 16*GameScreen.mapManager.frameSheet.columns);
         }
 		return false;
 	}
 	// 设置所在图块
 	public void setTile(short _tileId) {
     	this.tileId = _tileId;
-    	this.posX = (short)(this.tileId % GameScreen.world.level.columns * 16);
-    	this.posY = (short)(this.tileId / GameScreen.world.level.columns * 16);
+    	this.posX = (short)(this.tileId % GameScreen.mapManager.frameSheet.columns * 16);
+    	this.posY = (short)(this.tileId / GameScreen.mapManager.frameSheet.columns * 16);
     }
 	// 角色移动状态标志
     public void setMode(byte mode, boolean resetAnimation) {
@@ -311,13 +311,13 @@ public abstract class Stats {
 		int py6 = posY + 0 + 8 + stepY;
 		for(int i = -1; i < 2; i++) {
 			for(int j = -1; j < 2; j++) {
-				if(tileId + i*GameScreen.world.level.columns + j >= 0 && tileId + i*GameScreen.world.level.columns + j < GameScreen.world.level.walkable.length) {
-					if(GameScreen.world.level.walkable[tileId + i*GameScreen.world.level.columns + j]) {
+				if(tileId + i*GameScreen.mapManager.frameSheet.columns + j >= 0 && tileId + i*GameScreen.mapManager.frameSheet.columns + j < GameScreen.mapManager.frameSheet.walkable.length) {
+					if(GameScreen.mapManager.frameSheet.walkable[tileId + i*GameScreen.mapManager.frameSheet.columns + j]) {
 						continue;
 					}
-					int tar = tileId + i*GameScreen.world.level.columns + j;
-					int px2 = tar % GameScreen.world.level.columns * 16 + 8;
-	        		int py2 = tar / GameScreen.world.level.columns * 16 + 8;
+					int tar = tileId + i*GameScreen.mapManager.frameSheet.columns + j;
+					int px2 = tar % GameScreen.mapManager.frameSheet.columns * 16 + 8;
+	        		int py2 = tar / GameScreen.mapManager.frameSheet.columns * 16 + 8;
 	        		if(Math.abs(px6 - px2) < 16 && Math.abs(py6 - py2) < 16) {
 	        			return true;
 	        		}
@@ -344,11 +344,11 @@ public abstract class Stats {
 		// that raises its stored value, so larger means nearer the start and 0 means unreached;
 		// cells at 1 or less do not spread further. Example on a 3x3 map: start 9, neighbours 8,
 		// next ring 7.
-		byte rows = GameScreen.world.level.rows;//地图行
-		byte cols = GameScreen.world.level.columns;
+		byte rows = GameScreen.mapManager.frameSheet.rows;//地图行
+		byte cols = GameScreen.mapManager.frameSheet.columns;
 		short[][] distances = new short[rows][cols];// 创建距离矩阵
-		short right = (short)(this.tileId % GameScreen.world.level.columns);
-		short down = (short)(this.tileId / GameScreen.world.level.columns);
+		short right = (short)(this.tileId % GameScreen.mapManager.frameSheet.columns);
+		short down = (short)(this.tileId / GameScreen.mapManager.frameSheet.columns);
 		short initialDist = (short)Math.min(cols * rows, Short.MAX_VALUE);//32767
 		short[] head = {right, down};
 		pathNodes.removeAllElements();// 待遍历的队列
@@ -365,7 +365,7 @@ public abstract class Stats {
 				short nextX = (short)(current[0] + GameConstants.dx[dir]);
 				short nextY = (short)(current[1] + GameConstants.dy[dir]);
 				
-				if(nextX < 0 || nextX >= cols || nextY < 0 || nextY >= rows || !GameScreen.world.level.walkable[nextY * cols + nextX]) {
+				if(nextX < 0 || nextX >= cols || nextY < 0 || nextY >= rows || !GameScreen.mapManager.frameSheet.walkable[nextY * cols + nextX]) {
 					continue;
 				}
 				if(distances[current[1]][current[0]] - 1 > distances[nextY][nextX]) {
@@ -444,6 +444,16 @@ public abstract class Stats {
     public void setOffset(short x, short y) {
     	offsetX = x;
     	offsetY = y;
+    }
+    // 设置战斗站位(坐标)
+    public void setBattlePos(short x, short y) {
+    	posX = x;
+    	posY = y;
+    }
+    // 按步长移动战斗站位
+    public void moveBy(int dx, int dy) {
+    	posX += dx;
+    	posY += dy;
     }
     // 设置动画并从头播放
     public void resetAnim(byte index) {
