@@ -124,23 +124,253 @@ public class Resources {
 		save("sound/" + track + ".mid", o.bytes());
 	}
 
+	/**
+	 * A sprite pair /s/<id>.png + /s/<id>.sprite (GameWorld.load): one w x h region drawn with
+	 * its bottom centre on the draw point, one part with a hit block, and the given number of
+	 * sequences of two frames each.
+	 */
+	static void sprite(int id, int w, int h, int sequences) throws IOException {
+		png("s/" + id + ".png", w, h);
+		Out o = new Out();
+		o.i(0x53505258).b(0);
+		o.i(1).i(0, 0, w, h);
+		o.i(1).i(1, 1).i(0, -w / 2, -h + 8, 0).i(-w / 2, -h + 8, w, h);
+		o.i(sequences);
+		for (int k = 0; k < sequences; k++) o.i(2, 0, 0, 0);
+		save("s/" + id + ".sprite", o.bytes());
+	}
+
+	// ---------------------------------------------------------------- maps
+
+	/** A map (/man/<id>.ff and .npc): tile frames 0 floor, 1 wall; people are (type, row, col). */
+	static class GameMap {
+		final int id, rows, cols;
+		final int[][] tiles;
+		final java.util.List<int[]> people = new java.util.ArrayList<>();
+
+		GameMap(int id, int rows, int cols) {
+			this.id = id;
+			this.rows = rows;
+			this.cols = cols;
+			tiles = new int[rows][cols];
+			for (int r = 0; r < rows; r++) {
+				for (int c = 0; c < cols; c++) {
+					if (r == 0 || c == 0 || r == rows - 1 || c == cols - 1) tiles[r][c] = 1;
+				}
+			}
+		}
+
+		GameMap wall(int row, int col) { tiles[row][col] = 1; return this; }
+		GameMap person(int type, int row, int col) { people.add(new int[] {type, row, col}); return this; }
+
+		void write() throws IOException {
+			Out o = new Out().b(0, 0);
+			o.s(0);                      // the tile set is image 0
+			o.s(1).s(1);                 // one image: /mg/1.png
+			o.s(2);                      // two frames: floor and wall
+			o.b(5).s(0, 0, 0, 16, 16);
+			o.b(5).s(0, 16, 0, 16, 16);
+			o.s(0);                      // no decoration animations
+			o.b(rows, cols);
+			for (int[] row : tiles) for (int t : row) o.b(t);
+			o.s(0);                      // no decorations
+			save("man/" + id + ".ff", o.bytes());
+
+			Out n = new Out();
+			int blocked = 0;
+			for (int[] row : tiles) for (int t : row) if (t == 1) blocked++;
+			n.s(blocked);
+			for (int r = 0; r < rows; r++) for (int c = 0; c < cols; c++) if (tiles[r][c] == 1) n.b(r, c);
+			n.s(people.size());
+			for (int[] p : people) n.s(p[0]).b(p[1], p[2]);
+			save("man/" + id + ".npc", n.bytes());
+		}
+	}
+
+	/**
+	 * A kind of person (ec.bin record, by type id): facing, 1 = talks on OK (else on touch),
+	 * image and sprite slot, territory width and height (0 = stands still), mode (1 = chases
+	 * the hero), 3 params (a roaming monster's mon.bin ids) and the default scene.
+	 */
+	static class Person {
+		int facing = 2, talk = 1, image, sprite, team, width, height, mode;
+		int[] params = {-1, -1, -1};
+		int scene = -1, file = 1;
+
+		Person(int image, int scene, int file) {
+			this.image = this.sprite = image;
+			this.scene = scene;
+			this.file = file;
+		}
+
+		byte[] bytes() throws IOException {
+			Out o = new Out().s(0).b(facing, talk).s(image, sprite).b(-1, -1, team, width, height, mode);
+			o.s(params).s(scene).b(file);
+			return o.pad(23).bytes();
+		}
+	}
+
+	// ---------------------------------------------------------------- scripts and dialogs
+
+	static final byte[] SIZES = {13, 9, 14, 5, 7, 5, 5, 5, 6, 6, 9, 6, 7, 16, 12, 7, 15, 4, 10, 8, 3, 3, 9, 12, 4, 15, 11};
+
+	/** One scene script: commands (s16 type, bool parallel, payload) of the sizes GameConstants.glyphWidths gives. */
+	static class Script {
+		final Out body = new Out();
+
+		/** Starts a command; the payload follows on the returned stream. */
+		Out cmd(int type, boolean parallel) throws IOException {
+			check();
+			body.s(type).z(parallel);
+			pending = type;
+			start = body.size() - 3;
+			return body;
+		}
+
+		int pending = -1, start;
+
+		void check() {
+			if (pending >= 0 && body.size() - start != SIZES[pending])
+				throw new IllegalStateException("command " + pending + " is " + (body.size() - start) + " bytes");
+		}
+
+		byte[] bytes() { check(); pending = -1; return body.bytes(); }
+	}
+
+	/** /bin/e<file>.bin: s16 count, count x (s16 scene id, i32 length, i32 offset), then the scripts. */
+	static void scripts(int file, java.util.Map<Integer, Script> scenes) throws IOException {
+		Out o = new Out().s(scenes.size());
+		java.util.List<byte[]> bodies = new java.util.ArrayList<>();
+		int k = 0, at = 0;
+		for (java.util.Map.Entry<Integer, Script> e : scenes.entrySet()) {
+			byte[] b = e.getValue().bytes();
+			o.s(e.getKey()).i(b.length, 10 * (scenes.size() - k - 1) + at);
+			at += b.length;
+			bodies.add(b);
+			k++;
+		}
+		for (byte[] b : bodies) o.raw(b);
+		save("bin/e" + file + ".bin", o.bytes());
+	}
+
+	/**
+	 * One page of a dialog: portrait and name index, side (0 left, 1 right), speaker is a
+	 * person (1) or a hero (0), speaker id (-1 none), animation + 1, and its lines.
+	 */
+	static Object[] page(int name, int side, int person, int speaker, String... lines) {
+		return new Object[] {new int[] {0, name, 0, side, person, speaker, 0}, lines};
+	}
+
+	/** /bin/d<file>.bin: s16 count, ids, end offsets, then each dialog's pages. */
+	static void dialogs(int file, java.util.Map<Integer, Object[][]> all) throws IOException {
+		Out o = new Out().s(all.size());
+		for (int id : all.keySet()) o.s(id);
+		java.util.List<byte[]> bodies = new java.util.ArrayList<>();
+		int end = 0;
+		for (Object[][] pages : all.values()) {
+			Out d = new Out().s(pages.length);
+			for (int p = 0; p < pages.length; p++) d.i(0);
+			for (Object[] pg : pages) {
+				d.s((int[]) pg[0]);
+				String[] lines = (String[]) pg[1];
+				d.s(lines.length);
+				for (String line : lines) writeText(d, line);
+			}
+			bodies.add(d.bytes());
+			end += d.size();
+			o.i(end);
+		}
+		for (byte[] b : bodies) o.raw(b);
+		save("bin/d" + file + ".bin", o.bytes());
+	}
+
+	// ---------------------------------------------------------------- missions
+
+	/**
+	 * A mission (mis.bin record, 115 bytes). Triggers: {kind, 5 values}: 0 talk (map, person
+	 * type), 1 area (map, x, y, w, h in tiles), 2 stat (hero, stat, value), 3 item (item, count).
+	 * Results: {target mission, scene, file}; conditions: {kind, value, value}; map overrides:
+	 * {map, .npc file}; person changes: {value, type, value, byte}.
+	 */
+	static class Mission {
+		String title = "Mission", text = "Mission text";
+		int type, listed, active, npcMap = -1, npcSlot = -1, npcAnim, scene = -1, file = 1,
+				threshold, resultMode;
+		int[][] triggers = {}, results = {}, conditions = {}, overrides = {}, changes = {};
+
+		byte[] bytes() throws IOException {
+			Out o = new Out().b(type, listed).s(0).b(active, triggers.length);
+			for (int[] t : triggers) o.b(t[0]).s(t[1], t[2], t[3], t[4], t[5]);
+			o.pad(39).s(npcMap, npcSlot).b(npcAnim).s(scene).b(file, threshold, resultMode, results.length);
+			for (int[] r : results) o.s(r[0], r[1]).b(r[2]);
+			o.pad(65);
+			for (int[] c : conditions) o.b(c[0]).s(c[1], c[2]);
+			o.pad(80).b(overrides.length);
+			for (int[] m : overrides) o.s(m[0], m[1]);
+			o.pad(93).b(changes.length);
+			for (int[] c : changes) o.s(c[0], c[1], c[2]).b(c[3]);
+			return o.pad(115).bytes();
+		}
+	}
+
 	// ---------------------------------------------------------------- main
+
+	// ---------------------------------------------------------------- registries
+	//
+	// Each content part fills its own ids, so that the parts stay apart:
+	//   part             missions  person types  script/dialog file  sprites
+	//   MapContent       0-7       0-5           1                   1-2 heroes, 10-13, 303-306
+	//   MenuContent      8-11      6-7           2                   14-15
+	//   BattleContent    12-15     8-9           3                   16-17, 50-59, 300-302
+	//   EndingContent    16-19     10-11         4                   18-19
+	// Map 1 (30 x 24 tiles): rows 1-14 map jobs, rows 16-19 menus, rows 20-24 battle,
+	// rows 25-28 ending. Map 2 belongs to MapContent.
+
+	static final Mission[] MISSION = new Mission[20];
+	static final Person[] PEOPLE = new Person[12];
+	static final java.util.Map<Integer, java.util.Map<Integer, Script>> SCRIPTS = new java.util.TreeMap<>();
+	static final java.util.Map<Integer, java.util.Map<Integer, Object[][]>> DIALOGS = new java.util.TreeMap<>();
+	static final GameMap MAP1 = new GameMap(1, 30, 24), MAP2 = new GameMap(2, 20, 15);
+
+	/** Scene id in script file f; returns the script to fill. */
+	static Script scene(int file, int id) {
+		Script s = new Script();
+		SCRIPTS.computeIfAbsent(file, k -> new java.util.TreeMap<>()).put(id, s);
+		return s;
+	}
+
+	static void dialog(int file, int id, Object[]... pages) {
+		DIALOGS.computeIfAbsent(file, k -> new java.util.TreeMap<>()).put(id, pages);
+	}
 
 	public static void main(String[] args) throws IOException {
 		font();
-		texts();
 		settings();
-		items();
-		skills();
-		missions();
 		front();
+		MapContent.write();
+		MenuContent.write();
+		BattleContent.write();
+		EndingContent.write();
+		texts();
+		missions();
+		people();
+		MAP1.write();
+		MAP2.write();
+		for (java.util.Map.Entry<Integer, java.util.Map<Integer, Script>> e : SCRIPTS.entrySet()) scripts(e.getKey(), e.getValue());
+		for (java.util.Map.Entry<Integer, java.util.Map<Integer, Object[][]>> e : DIALOGS.entrySet()) dialogs(e.getKey(), e.getValue());
+	}
+
+	static void people() throws IOException {
+		Out o = new Out().s(PEOPLE.length, 23);
+		for (Person p : PEOPLE) o.raw(p == null ? new Person(10, -1, 1).bytes() : p.bytes());
+		save("bin/ec.bin", o.bytes());
 	}
 
 	// ---------------------------------------------------------------- settings (info1-4)
 
 	/** Start map and area, start tile and facing, the table sizes (GameConstants.mapIndex). */
-	static final int START_MAP = 1, START_AREA = 1, START_TILE = 7 * 20 + 10, START_FACING = 2;
-	static final int HEROES = 2, PARTY_SLOTS = 3, NPC_TYPES = 8, HERO_SKILL_ROWS = 4,
+	static final int START_MAP = 1, START_AREA = 1, START_TILE = 7 * 24 + 10, START_FACING = 2;
+	static final int HEROES = 2, PARTY_SLOTS = 3, NPC_TYPES = 12, HERO_SKILL_ROWS = 4,
 			MONSTER_SKILL_ROWS = 2, STAGE_ROWS = 2, MUSIC = 16, HELP_PAGES = 2;
 
 	static void settings() throws IOException {
@@ -155,16 +385,6 @@ public class Resources {
 				HERO_SKILL_ROWS, MONSTER_SKILL_ROWS, STAGE_ROWS, 0, 0, MUSIC, HELP_PAGES);
 		save("bin/info2.bin", o.bytes());
 
-		// info3: shops, rows of (item id, type) pairs padded to the record size
-		int[][] shops = {{7, 8, 8, 8, 0, 0, 2, 3, 4, 5, 6, 7, 13, 17}};
-		int rec = 2 + 4 * 8;
-		o = new Out().s(shops.length, rec);
-		for (int[] shop : shops) {
-			Out r = new Out().s(shop.length / 2).s(shop);
-			o.raw(r.pad(rec).bytes());
-		}
-		save("bin/info3.bin", o.bytes());
-
 		// info4: level-up gains per hero: maxHp, maxMp, attack, agility, luck, magic, resist, accuracy
 		int[][] gains = {{12, 3, 3, 2, 1, 1, 1, 2}, {8, 6, 1, 1, 2, 3, 2, 1}};
 		o = new Out().s(gains.length, 16);
@@ -172,90 +392,14 @@ public class Resources {
 		save("bin/info4.bin", o.bytes());
 	}
 
-	// ---------------------------------------------------------------- items (eq.bin)
-
-	/** name, description, type, sub, hp(element), mp, rank, 8 stats, sockets, price */
-	static final Object[][] ITEMS = {
-		{"Short Sword", "A plain blade.", 0, 0, 0, 0, 1, new int[] {0, 0, 5, 0, 0, 0, 0, 0}, 0, 40},
-		{"Oak Staff", "A mage's staff.", 1, 1, 0, 0, 1, new int[] {0, 5, 2, 0, 0, 3, 0, 0}, 0, 40},
-		{"Tunic", "Light cloth armour.", 3, 2, 0, 0, 1, new int[] {5, 0, 0, 2, 0, 0, 0, 0}, 0, 30},
-		{"Robe", "A woven robe.", 4, 3, 0, 0, 1, new int[] {0, 5, 0, 1, 0, 0, 2, 0}, 0, 30},
-		{"Cap", "A leather cap.", 5, 4, 0, 0, 1, new int[] {3, 0, 0, 1, 0, 0, 0, 0}, 0, 20},
-		{"Hood", "A soft hood.", 6, 5, 0, 0, 1, new int[] {0, 3, 0, 0, 0, 1, 0, 0}, 0, 20},
-		{"Charm", "A lucky charm.", 7, 6, 0, 0, 1, new int[] {0, 0, 0, 0, 2, 0, 0, 1}, 0, 50},
-		{"Herb", "Restores 30 HP.", 8, 7, 0, 0, 1, new int[] {30, 0, 0, 0, 0, 0, 0, 0}, 0, 10},
-		{"Ether", "Restores 20 MP.", 8, 8, 0, 0, 1, new int[] {0, 20, 0, 0, 0, 0, 0, 0}, 0, 20},
-		{"Phoenix", "Revives a fallen hero.", 9, 9, 0, 0, 1, new int[] {50, 0, 0, 0, 0, 0, 0, 0}, 0, 80},
-		{"Tonic", "Raises max HP.", 10, 10, 0, 0, 1, new int[] {10, 0, 0, 0, 0, 0, 0, 0}, 0, 200},
-		{"Antidote", "Cures poison.", 11, 11, 0, 0, 1, new int[] {0, 0, 0, 0, 0, 0, 0, 0}, 0, 15},
-		{"Bomb", "Hurts one foe.", 12, 12, 0, 0, 1, new int[] {0, 0, 30, 0, 0, 0, 0, 0}, 0, 25},
-		{"Fire Gem", "A gem of fire.", 13, 13, 1, 0, 1, new int[] {0, 0, 4, 0, 0, 0, 0, 0}, 0, 60},
-		{"Ice Gem", "A gem of ice.", 13, 14, 2, 0, 1, new int[] {0, 0, 0, 3, 0, 0, 0, 0}, 0, 60},
-		{"Rune Blade", "A blade with 2 sockets.", 0, 15, 0, 0, 2, new int[] {0, 0, 9, 0, 0, 0, 0, 0}, 2, 150},
-		{"Ruby", "A gem of fire.", 13, 16, 1, 0, 1, new int[] {5, 0, 0, 0, 0, 0, 0, 0}, 0, 60},
-		{"Old Key", "Opens an old door.", 14, 17, 0, 0, 1, new int[] {0, 0, 0, 0, 0, 0, 0, 0}, 0, 0},
-	};
-
-	static void items() throws IOException {
-		int rec = 31;
-		Out o = new Out().s(ITEMS.length, rec);
-		for (int id = 0; id < ITEMS.length; id++) {
-			Object[] it = ITEMS[id];
-			Out r = new Out().s(id).b((Integer) it[2], (Integer) it[3], (Integer) it[4], (Integer) it[5], (Integer) it[6]);
-			r.s((int[]) it[7]);
-			r.b(16, 16).s(0).b(0).b((Integer) it[8]).s((Integer) it[9]);
-			o.raw(r.pad(rec).bytes());
-		}
-		save("bin/eq.bin", o.bytes());
-	}
-
-	// ---------------------------------------------------------------- skills (sg.bin, sk.bin)
-
-	/**
-	 * sg.bin: id, target side, scope, stage count, STAGE_ROWS x (sk.bin record, power, formula),
-	 * MP cost, buff type (6 none), buff value, buff chance, buff turns.
-	 */
-	static final Object[][] SKILLS = {
-		{"Attack", "A plain blow.", 1, 0, 1, new int[] {0, 0, 0, 0, 0, 0}, 0, 6, 0, 0, 0},
-		{"Heal", "Restores HP of one ally.", 0, 0, 1, new int[] {1, 40, 2, 0, 0, 0}, 5, 6, 0, 0, 0},
-		{"Fire", "Burns one foe.", 1, 0, 1, new int[] {1, 20, 1, 0, 0, 0}, 4, 6, 0, 0, 0},
-		{"Venom", "Poisons one foe.", 1, 0, 1, new int[] {0, 5, 0, 0, 0, 0}, 3, 3, 5, 50, 3},
-		{"Bite", "A monster's bite.", 1, 0, 1, new int[] {0, 3, 3, 0, 0, 0}, 0, 6, 0, 0, 0},
-	};
-
-	static void skills() throws IOException {
-		int rec = 12 + 6 * STAGE_ROWS;
-		Out o = new Out().s(SKILLS.length, rec);
-		for (int id = 0; id < SKILLS.length; id++) {
-			Object[] sk = SKILLS[id];
-			Out r = new Out().s(id).b((Integer) sk[2], (Integer) sk[3], (Integer) sk[4]).s((int[]) sk[5]);
-			r.s((Integer) sk[6]).b((Integer) sk[7], (Integer) sk[8]).s((Integer) sk[9]).b((Integer) sk[10]);
-			o.raw(r.pad(rec).bytes());
-		}
-		save("bin/sg.bin", o.bytes());
-
-		// sk.bin: stage records: s8 type, s8 has-first-effect, s16 x2 first effect sprite,
-		// s8, s16 x2 second effect sprite, s8 x3, then one action byte per hero
-		int[][] stages = {
-			{0, 0, 302, 302, 0, 302, 302, 0, 0, 0},
-			{1, 1, 302, 302, 1, 302, 302, 0, 0, 0},
-		};
-		rec = 14 + HEROES;
-		o = new Out().s(stages.length, rec);
-		for (int[] st : stages) {
-			Out r = new Out().b(st[0], st[1]).s(st[2], st[3]).b(st[4]).s(st[5], st[6]).b(st[7], st[8], st[9]);
-			for (int h = 0; h < HEROES; h++) r.b(6);
-			o.raw(r.pad(rec).bytes());
-		}
-		save("bin/sk.bin", o.bytes());
-	}
-
 	// ---------------------------------------------------------------- missions (mis.bin)
 
-	static final String[][] MISSIONS = {};
-
 	static void missions() throws IOException {
-		Out o = new Out().s(MISSIONS.length, 115);
+		Out o = new Out().s(MISSION.length, 115);
+		for (int k = 0; k < MISSION.length; k++) {
+			if (MISSION[k] == null) MISSION[k] = new Mission();
+			o.raw(MISSION[k].bytes());
+		}
 		save("bin/mis.bin", o.bytes());
 	}
 
@@ -269,11 +413,11 @@ public class Resources {
 
 	static void texts() throws IOException {
 		table("gn", "Aron", "Lia");
-		table("mn", "Slime", "Bat", "Wolf");
-		table("sn", column(SKILLS, 0));
-		table("sd", column(SKILLS, 1));
-		table("en", column(ITEMS, 0));
-		table("ed", column(ITEMS, 1));
+		table("mn", BattleContent.MONSTER_NAMES);
+		table("sn", column(BattleContent.SKILLS, 0));
+		table("sd", column(BattleContent.SKILLS, 1));
+		table("en", column(MenuContent.ITEMS, 0));
+		table("ed", column(MenuContent.ITEMS, 1));
 		String[] tip = numbered("Note", 56);
 		String[][] tips = {
 			{"0", "You cannot flee!"}, {"1", "Not enough MP."}, {"2", "Already full."}, {"3", "Victory!"},
@@ -288,14 +432,20 @@ public class Resources {
 		table("properties", "None", "Fire", "Ice", "Wind", "Earth");
 		table("state", "Attack up", "Guard up", "Speed up", "Poison", "Slow", "Stun", "None");
 		table("switch", "Accept", "Refuse", "Later");
-		table("missionTitle", "Mission");
+		String[] titles = new String[MISSION.length], texts = new String[MISSION.length];
+		for (int k = 0; k < MISSION.length; k++) {
+			if (MISSION[k] == null) MISSION[k] = new Mission();
+			titles[k] = MISSION[k].title;
+			texts[k] = MISSION[k].text;
+		}
+		table("missionTitle", titles);
 		table("pageMenu", "Page");
 		table("systemMenu", "Resume", "Title", "Sound", "Help", "Exit");
 		table("music", "Sound on", "Sound off");
 		table("about", "A small RPG", "for MIDP 2.0", "phones.");
 		table("help", "Moving", "Arrows walk, OK talks.", "Menus", "BACK opens the menu.");
-		table("over", "The end", "Thanks for playing");
-		table("md", "Mission text");
+		table("over", EndingContent.CREDITS);
+		table("md", texts);
 		table("Load", "Save", "Load", "Settings");
 		table("pageMenu2", "Page");
 		table("menu", "Status", "Equip", "Items", "Skills", "Gems", "Quests", "Save");
