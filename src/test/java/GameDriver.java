@@ -83,6 +83,32 @@ public class GameDriver {
 		return MainCanvas.engine == engine && engine.screenId == state;
 	}
 
+	/** From boot to the main menu, sound off. */
+	void toMenu() {
+		GameEngine menu = canvas.gameEngine;
+		until(menu, 6, 100);
+		press(BACK);
+		until(menu, 7, 400);
+		press(OK);
+		if (!until(menu, 1, 200)) throw new IllegalStateException("no main menu");
+	}
+
+	/** From boot through New game to the first map, the hero standing. */
+	GameScreen newGame() {
+		toMenu();
+		press(OK);
+		if (!until(canvas.gameScreen, 0, 200)) throw new IllegalStateException("no map");
+		return canvas.gameScreen;
+	}
+
+	/** Holds a direction for the given number of frames, then lets go. */
+	void hold(int key, int n) {
+		canvas.keyPressed(key);
+		frames(n);
+		canvas.keyReleased(key);
+		frames(2);
+	}
+
 	void save(String path) throws Exception {
 		ImageIO.write((BufferedImage) ((J2SEMutableImage) screen).getImage(), "png", new File(path));
 	}
