@@ -318,13 +318,13 @@ public class Resources {
 	// ---------------------------------------------------------------- registries
 	//
 	// Each content part fills its own ids, so that the parts stay apart:
-	//   part             missions  person types  script/dialog file  sprites
-	//   MapContent       0-7       0-5           1                   1-2 heroes, 10-13, 303-306
-	//   MenuContent      8-11      6-7           2                   14-15
-	//   BattleContent    12-15     8-9           3                   16-17, 50-59, 300-302
-	//   EndingContent    16-19     10-11         4                   18-19
-	// Map 1 (30 x 24 tiles): rows 1-14 map jobs, rows 16-19 menus, rows 20-24 battle,
-	// rows 25-28 ending. Map 2 belongs to MapContent.
+	//   part             missions  person types  script/dialog file  sprites          map 1 area
+	//   MapContent       0-5       0-3           1                   1-2, 10-11       rows 1-14, cols 1-11
+	//   SceneContent     6-7       4-5           5                   12-13, 303-309   rows 1-14, cols 12-22; map 2
+	//   MenuContent      8-11      6-7           2                   14-15            rows 16-19
+	//   BattleContent    12-15     8-9           3                   16-17, 50-59, 300-302  rows 20-24
+	//   EndingContent    16-19     10-11         4                   18-19            rows 25-28
+	// Map 1 is 30 rows x 24 columns with walls round the edge; the hero starts at row 7, col 10.
 
 	static final Mission[] MISSION = new Mission[20];
 	static final Person[] PEOPLE = new Person[12];
@@ -348,6 +348,7 @@ public class Resources {
 		settings();
 		front();
 		MapContent.write();
+		SceneContent.write();
 		MenuContent.write();
 		BattleContent.write();
 		EndingContent.write();
@@ -428,7 +429,7 @@ public class Resources {
 		};
 		for (String[] t : tips) tip[Integer.parseInt(t[0])] = t[1];
 		table("tip", tip);
-		table("dialogName", "Aron", "Lia", "Elder", "Guard", "Merchant", "Voice");
+		table("dialogName", "Aron", "Lia", "Elder", "Guard", "Merchant", "Voice", "Monk", "Child", "Sage", "Stranger");
 		table("properties", "None", "Fire", "Ice", "Wind", "Earth");
 		table("state", "Attack up", "Guard up", "Speed up", "Poison", "Slow", "Stun", "None");
 		table("switch", "Accept", "Refuse", "Later");
