@@ -383,7 +383,7 @@ public class Resources {
 
 		o = new Out().s(14, 28);
 		o.s(START_MAP, START_AREA, START_TILE, START_FACING, HEROES, PARTY_SLOTS, NPC_TYPES,
-				HERO_SKILL_ROWS, MONSTER_SKILL_ROWS, STAGE_ROWS, 0, 0, MUSIC, HELP_PAGES);
+				HERO_SKILL_ROWS, MONSTER_SKILL_ROWS, STAGE_ROWS, BattleContent.ITEM, BattleContent.THROW, MUSIC, HELP_PAGES);
 		save("bin/info2.bin", o.bytes());
 
 		// info4: level-up gains per hero: maxHp, maxMp, attack, agility, luck, magic, resist, accuracy
@@ -426,12 +426,14 @@ public class Resources {
 			{"9", "No item left."}, {"22", "Press any key"}, {"28", "Slot 1"}, {"29", "Slot 2"}, {"30", "Slot 3"},
 			{"38", "Empty"}, {"46", "About"}, {"47", "Press any key"}, {"48", "Menu"}, {"49", "Pause"},
 			{"50", "Quests"}, {"51", "Spoils"}, {"52", "Bought."}, {"53", "Sold."}, {"54", "Done."}, {"55", "Shop"},
+			{"12", "Pick an item with sockets."}, {"15", "The gem is set."}, {"17", "Pick a gem."}, {"20", "The gem is out."},
+			{"23", "Pick a socket."}, {"24", "Its element clashes."},
 		};
 		for (String[] t : tips) tip[Integer.parseInt(t[0])] = t[1];
 		table("tip", tip);
 		table("dialogName", "Aron", "Lia", "Elder", "Guard", "Merchant", "Voice", "Monk", "Child", "Sage", "Stranger");
 		table("properties", "None", "Fire", "Ice", "Wind", "Earth");
-		table("state", "Attack up", "Guard up", "Speed up", "Poison", "Slow", "Stun", "None");
+		table("state", "Normal", "Attack up", "Guard up", "Poison", "Slow", "Stun", "None");
 		table("switch", "Accept", "Refuse", "Later");
 		String[] titles = new String[MISSION.length], texts = new String[MISSION.length];
 		for (int k = 0; k < MISSION.length; k++) {

@@ -821,7 +821,7 @@ public class BattleScreen extends Screen
 				this.drawPanelTop(this.heroes2[this.currentUnitIndex]);
 				this.drawPanelBottom(this.heroes2[this.currentUnitIndex]);
 
-				this.drawUnitStatus(this.heroes2[this.currentUnitIndex]);
+				this.drawCharacter(this.heroes2[this.currentUnitIndex]);
 				break;
 			case 17:
 				this.drawSceneIfNeeded();
@@ -861,6 +861,7 @@ public class BattleScreen extends Screen
 		this.initTurnOrder();
 
 		this.currentUnitIndex = 0;
+		while (!((Stats) this.turnOrder.elementAt(this.currentUnitIndex)).alive) ++this.currentUnitIndex;
 		this.activeUnit = (Stats) this.turnOrder.elementAt(this.currentUnitIndex);
 		this.heroTurn = this.activeUnit.side != 2;
 
@@ -882,6 +883,7 @@ public class BattleScreen extends Screen
 		{
 			this.heroes2[i].resetAnim((byte) 0);
 			units[i] = this.heroes2[i];
+			if (!this.heroes2[i].alive) --this.remainingHeroes;
 		}
 
 		this.remainingEnemies = this.enemies.length;

@@ -603,7 +603,7 @@ public class GameScreen extends Screen {
          loading = true;
          if(++tick >= 41) {
             tick = 0;
-            this.changeState(screenId, (byte)40);
+            this.showTimedMessage((byte)76, 23);
          }
          break;
       case 43:
@@ -2079,11 +2079,11 @@ public class GameScreen extends Screen {
             break;
          case 2:
             hero.curHp += sign * command.flags;
-            hero.curHp = Math.max(0, Math.min(hero.maxHp, 9999));
+            hero.curHp = Math.max(0, Math.min(hero.curHp, hero.maxHp));
             break;
          case 3:
             hero.curMp += sign * command.flags;
-            hero.curMp = (short) Math.max(0, Math.min(hero.maxMp, 9999));
+            hero.curMp = (short) Math.max(0, Math.min(hero.curMp, hero.maxMp));
             break;
          case 4:
             hero.attack += sign * command.flags;
@@ -4885,7 +4885,7 @@ public class GameScreen extends Screen {
             this.loadSprite(spriteFrames[18][this.mainQuests[listCursor]], 144, 90, 0);
             break;
          }
-         this.loadSprite(spriteFrames[18][this.sideQuests[listCursor - this.mainQuests.length]], 144, 90, 0);
+         if(total > 0) this.loadSprite(spriteFrames[18][this.sideQuests[listCursor - this.mainQuests.length]], 144, 90, 0);
          break;
       case -1:
          listCursor = this.moveCursor(-1, total, visibleRows, listCursor);
@@ -4893,7 +4893,7 @@ public class GameScreen extends Screen {
             this.loadSprite(spriteFrames[18][this.mainQuests[listCursor]], 144, 90, 0);
             break;
          }
-         this.loadSprite(spriteFrames[18][this.sideQuests[listCursor - this.mainQuests.length]], 144, 90, 0);
+         if(total > 0) this.loadSprite(spriteFrames[18][this.sideQuests[listCursor - this.mainQuests.length]], 144, 90, 0);
          break;
       default:
          break;
@@ -4939,7 +4939,7 @@ public class GameScreen extends Screen {
       switch(keyCode) {
       case -7:
          if(paused) {
-            Screen.core.pendingKey = -20;
+            MainCanvas.engine.screenId = -20;
             break;
          }
          optionIndex = 2;
@@ -4958,7 +4958,7 @@ public class GameScreen extends Screen {
             this.stopMidi();
          }
          if(paused) {
-            Screen.core.pendingKey = -20;
+            MainCanvas.engine.screenId = -20;
             break;
          }
          optionIndex = 2;
@@ -4992,10 +4992,10 @@ public class GameScreen extends Screen {
          this.changeState(screenId, (byte)1);
          break;
       case -2:
-         listCursor = this.moveCursor(-2, this.events[currentEvent].attackFrames.length, visibleRows, listCursor);
+         listCursor = this.moveCursor(-2, this.events[currentEvent].attackFrames.length, pageRows, listCursor);
          break;
       case -1:
-         listCursor = this.moveCursor(-1, this.events[currentEvent].attackFrames.length, visibleRows, listCursor);
+         listCursor = this.moveCursor(-1, this.events[currentEvent].attackFrames.length, pageRows, listCursor);
          break;
       default:
          break;

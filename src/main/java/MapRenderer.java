@@ -53,7 +53,7 @@ public class MapRenderer {
 		}
 		
 		if(frameSheet == null) {
-			this.frameSheet = new LevelLoader("/man/" + fxId + ".ff", "/man/" + fxNpcId + ".npc", this.manId);
+			this.frameSheet = new LevelLoader("/man/" + fxId + ".ff", "/man/" + this.npcId + ".npc", this.manId);
 		}
 	}
 	// 初始化地图缓存画布

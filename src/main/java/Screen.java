@@ -366,6 +366,7 @@ abstract class Screen {
 		} else {
 			scratchItem = new ItemTemplate();
 			scratchItem.load(itemId);
+			scratchItem.flags += count - 1;
 			inventory.addElement(scratchItem);
 		}
 		scratchItem = null;
@@ -3627,6 +3628,7 @@ abstract class Screen {
 			case -6:
 				if (MainCanvas.engine == core.gameScreen) {
 					frameCounter = 0;
+					paused = false;
 					core.gameScreen.resetScript();
 					core.gameScreen.resetParty();
 					core.loadingScene.load(core.gameScreen, core.gameEngine, (byte) 13);

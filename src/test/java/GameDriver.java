@@ -35,6 +35,14 @@ public class GameDriver {
 		GameConstants.messages.removeAllElements();
 		app = new GameAppBase();
 		canvas = app.canvas;
+		// the statics a fresh program starts with (all tests share one JVM): party, gold, bag, scene, pause
+		canvas.gameScreen.resetParty();
+		java.util.Arrays.fill(Screen.partyOrder, (short) 0);
+		GameScreen.currentEvent = -1;
+		GameScreen.scriptPos = 0;
+		GameScreen.scriptDone = false;
+		GameScreen.facingNpc = null;
+		Screen.paused = false;
 	}
 
 	/** A new game program on a fresh record store. */

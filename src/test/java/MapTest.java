@@ -1,0 +1,238 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * New game, walking, talking, missions and script rewards on the village of map 1
+ * (tools/MapContent.java: the Elder 0 at row 4 col 10, the Guard 1 at 2,8, the Monk 2 at 9,3,
+ * the Child 3 at 7,7, a fence on row 13 cols 8-11, the herb patch of mission 2 west of row 5).
+ */
+public class MapTest {
+
+	static final int COLS = 24, HERB = 7;
+
+	GameDriver d;
+	GameScreen map;
+
+	@Before
+	public void start() throws Exception {
+		d = GameDriver.boot();
+		map = d.newGame();
+	}
+
+	Camera hero() {
+		return Screen.heroes[Screen.selectedHero];
+	}
+
+	void assertAt(int row, int col) {
+		assertEquals("row", row * 16, hero().posY);
+		assertEquals("col", col * 16, hero().posX);
+	}
+
+	/** Holds an arrow for the frames the hero needs to walk the given tiles (4 px a frame). */
+	void walk(int key, int tiles) {
+		d.hold(key, 4 * tiles);
+	}
+
+	void ok() {
+		d.press(GameDriver.OK);
+		d.frames(3);
+	}
+
+	/** Pages on with OK until the scene is over (map) or a choice waits. */
+	void pageOn() {
+		for (int k = 0; k < 20 && d.state() != 0 && d.state() != 2; k++) ok();
+	}
+
+	/** The dialog line shown now. */
+	String line() {
+		assertEquals(5, d.state());
+		short[] glyphs = map.dialog.layers[map.dialog.width][map.dialog.height];
+		StringBuffer b = new StringBuffer();
+		for (int k = 0; k < glyphs.length; k++) b.append((char) (glyphs[k] + 32));
+		return b.toString();
+	}
+
+	int herbs() {
+		for (int k = 0; k < Screen.inventory.size(); k++) {
+			ItemTemplate it = (ItemTemplate) Screen.inventory.elementAt(k);
+			if (it.id == HERB) return it.flags;
+		}
+		return 0;
+	}
+
+	Actor person(int type) {
+		Actor[] all = GameScreen.mapManager.frameSheet.actors;
+		for (int k = 0; k < all.length; k++) if (all[k].typeId == type) return all[k];
+		return null;
+	}
+
+	boolean active(int mission) {
+		return map.activeEvents.contains(new Integer(mission));
+	}
+
+	@Test
+	public void newGameShowsTheFirstMapWithTheHeroesGearAndTheActiveMissions() {
+		assertEquals(1, GameScreen.mapManager.manId);
+		assertEquals(0, Screen.selectedHero);
+		assertEquals(7 * COLS + 10, hero().tileId);
+		assertAt(7, 10);
+		assertEquals(2, hero().facing);
+		assertEquals(40, Camera.cameraX);
+		assertEquals(0, Camera.cameraY);
+		assertEquals(1, Screen.partySize);
+		Camera aron = Screen.heroes[0], lia = Screen.heroes[1];
+		int[] gear = {aron.weapon.id, aron.armor.id, aron.helmet.id, aron.shield.id, lia.weapon.id, lia.armor.id, lia.helmet.id, lia.shield.id};
+		assertEquals("[0, 2, 4, 6, 1, 3, 5, 6]", java.util.Arrays.toString(gear));
+		assertEquals(120 + 5 + 3, aron.maxHp);
+		assertEquals(aron.maxHp, aron.curHp);
+		assertEquals(12 + 5, aron.attack);
+		assertEquals(40 + 5 + 5 + 3, lia.maxMp);
+		assertTrue(active(0) && active(2) && active(3));
+		assertFalse(active(1));
+		assertEquals(0, GameScreen.npcScripts[0].getFirstValue());
+		boolean patch = false;
+		for (int k = 0; k < map.eventAreas.size(); k++) {
+			int[] a = (int[]) map.eventAreas.elementAt(k);
+			patch |= java.util.Arrays.equals(new int[] {1, 0, 64, 32, 96, 2}, a);
+		}
+		assertTrue(patch);
+	}
+
+	@Test
+	public void arrowsWalkUntilAFenceOrTheEdgeAndTheCameraFollows() {
+		walk(GameDriver.DOWN, 1);
+		assertAt(8, 10);
+		walk(GameDriver.DOWN, 8);
+		assertAt(12, 10);
+		assertEquals(0, hero().moveMode);
+		assertEquals(192 - 160, Camera.cameraY);
+		walk(GameDriver.LEFT, 15);
+		assertAt(12, 1);
+		assertEquals(0, Camera.cameraX);
+		walk(GameDriver.RIGHT, 2);
+		assertAt(12, 3);
+		assertEquals(0, d.state());
+	}
+
+	@Test
+	public void okFacingAPersonPlaysItsSceneWithPortraitAndName() {
+		walk(GameDriver.LEFT, 3);
+		assertAt(7, 8);
+		ok();
+		assertEquals("Hi! I am the Child.", line());
+		assertEquals(7, map.dialog.grid[0][1]);
+		assertNotNull(map.dialog.image);
+		d.press(GameDriver.DOWN);
+		assertEquals("Hi! I am the Child.", line());
+		ok();
+		assertEquals("The Elder lives up north.", line());
+		ok();
+		assertEquals("Bye!", line());
+		assertEquals(1, map.dialog.grid[map.dialog.width][3]);
+		ok();
+		assertEquals(0, d.state());
+		assertAt(7, 8);
+	}
+
+	@Test
+	public void missionsStartOnTalkOrAreaAndTheChosenAnswerPicksTheResult() {
+		// the Monk's mission wants level 5: its default scene plays and the mission waits
+		walk(GameDriver.DOWN, 2);
+		walk(GameDriver.LEFT, 7);
+		assertAt(9, 4);
+		ok();
+		assertEquals("Come back at level 5.", line());
+		pageOn();
+		assertTrue(active(3));
+		// the Elder's mission: intro, then a choice
+		walk(GameDriver.RIGHT, 6);
+		walk(GameDriver.UP, 5);
+		assertAt(5, 10);
+		assertEquals(0, person(0).waitTicks);
+		ok();
+		assertEquals("Will you help the Guard?", line());
+		pageOn();
+		assertEquals(2, d.state());
+		d.press(GameDriver.DOWN);
+		assertEquals(1, map.listCursor);
+		assertEquals(0, map.listWindow);
+		d.press(GameDriver.DOWN);
+		assertEquals(0, map.listCursor);
+		d.press(GameDriver.UP);
+		assertEquals(1, map.listCursor);
+		ok();
+		assertEquals("A pity.", line());
+		pageOn();
+		assertEquals(0, d.state());
+		assertFalse(active(0) || active(1));
+		ok();
+		assertEquals("Herbs grow in the west.", line());
+		pageOn();
+		// walking into the herb patch starts mission 2 and its box is gone afterwards
+		walk(GameDriver.LEFT, 9);
+		assertEquals("A herb! The thorns hurt.", line());
+		pageOn();
+		assertFalse(active(2));
+		assertEquals(-1, person(0).waitTicks);
+		for (int k = 0; k < map.eventAreas.size(); k++) assertTrue(((int[]) map.eventAreas.elementAt(k))[5] != 2);
+	}
+
+	@Test
+	public void scriptsGiveAndTakeItemsGoldStatsRestAndPartyMembers() {
+		Camera aron = Screen.heroes[0], lia = Screen.heroes[1];
+		walk(GameDriver.UP, 2);
+		ok();
+		pageOn();
+		ok();
+		assertEquals("Take 2 herbs and 100 gold.", line());
+		pageOn();
+		assertEquals(2, herbs());
+		assertEquals(100, Camera.totalSteps);
+		assertTrue(active(1));
+		assertEquals(1, GameScreen.npcScripts[1].getFirstValue());
+		// the Guard's mission wants 3 herbs: his default scene plays
+		walk(GameDriver.LEFT, 2);
+		walk(GameDriver.UP, 2);
+		assertAt(3, 8);
+		ok();
+		assertEquals("Bring me 3 herbs.", line());
+		pageOn();
+		walk(GameDriver.DOWN, 2);
+		walk(GameDriver.LEFT, 6);
+		pageOn();
+		assertEquals(3, herbs());
+		assertEquals(128 - 30, aron.curHp);
+		walk(GameDriver.RIGHT, 6);
+		walk(GameDriver.UP, 2);
+		ok();
+		pageOn();
+		assertEquals(0, herbs());
+		assertEquals(0, Screen.inventory.size());
+		assertEquals(150, Camera.totalSteps);
+		assertEquals(1 + 4, aron.ageTicks);
+		assertEquals(2, Screen.partySize);
+		assertEquals(1, Screen.partyOrder[1]);
+		assertTrue(lia.attacking);
+		assertEquals(90 - 30, lia.curHp);
+		ok();
+		assertEquals("Thanks again.", line());
+		pageOn();
+		// the Monk now lets the party rest: gold to 0, never below; a tenth of HP back each; Lia stays
+		walk(GameDriver.DOWN, 6);
+		walk(GameDriver.LEFT, 5);
+		assertAt(9, 4);
+		ok();
+		pageOn();
+		assertEquals(0, Camera.totalSteps);
+		assertEquals(98 + 128 / 10, aron.curHp);
+		assertEquals(60 + 90 / 10, lia.curHp);
+		assertEquals(1, Screen.partySize);
+		assertEquals(1, Screen.chapterIndex);
+		assertEquals(0, Screen.partyOrder[0]);
+	}
+}
