@@ -125,8 +125,7 @@ public class SceneContent extends Resources {
 	}
 
 	static void art() throws IOException {
-		sprite(12, 16, 24, 12);
-		sprite(13, 16, 24, 12);
+		// the Monk's and the wisp's sprites 12 and 13 are MapContent's people sprites
 		sprite(303, 24, 24, 2);
 		sprite(304, 32, 32, 2);
 		png("CG/0.png", 200, 140);
