@@ -58,6 +58,9 @@ public class BattleContent extends Resources {
 		{"Daze", "Stuns one foe.", 0, 0, 1, new int[] {SPELL, 1, 3, 0, 0, 0}, 3, 5, 0, 100, 1},
 		{"Smash", "A crushing blow.", 0, 0, 1, new int[] {STRIKE, 999, 3, 0, 0, 0}, 5, 6, 0, 0, 0},
 		{"Meteor", "Stars fall on all foes.", 0, 1, 2, new int[] {STORM, 50, 1, STORM, 50, 1}, 99, 6, 0, 0, 0},
+		{"Rally", "Mends; attack up.", 1, 0, 1, new int[] {MEND, 0, 2, 0, 0, 0}, 3, 1, 50, 100, 3},
+		{"Shield", "Mends; guard up.", 1, 0, 1, new int[] {MEND, 0, 2, 0, 0, 0}, 3, 2, 50, 100, 3},
+		{"Slow", "A foe loses 2 turns.", 0, 0, 1, new int[] {SPELL, 1, 3, 0, 0, 0}, 3, 4, 0, 100, 2},
 	};
 
 	static void skills() throws IOException {
@@ -181,7 +184,7 @@ public class BattleContent extends Resources {
 
 	// ---------------------------------------------------------------- people on map 1
 
-	static final int MONSTER_TYPE = 8, KEEPER_TYPE = 9;
+	static final int MONSTER_TYPE = 8, KEEPER_TYPE = 9, N_KEEPER = 9;
 	static final int MONSTER_ROW = 22, MONSTER_COL = 16, KEEPER_ROW = 21, KEEPER_COL = 4;
 
 	static void people() {
@@ -200,11 +203,11 @@ public class BattleContent extends Resources {
 
 	/**
 	 * The keeper's rounds, one a talk: missions 12-15 (each armed by the one before, bound to
-	 * him) run the arena, the party fight, the witch and the golem; then his own scene, the
+	 * him) run the arena, the ogre, the witch and the golem; then his own scene, the
 	 * dragon, is left.
 	 */
 	static void rounds() {
-		int[] scenes = {ARENA, PARTY_FIGHT, WITCH_FIGHT, GOLEM_FIGHT};
+		int[] scenes = {ARENA, OGRE_FIGHT, WITCH_FIGHT, GOLEM_FIGHT};
 		for (int k = 0; k < scenes.length; k++) {
 			Mission m = MISSION[12 + k] = new Mission();
 			m.title = "Arena round " + (k + 1);
@@ -223,11 +226,11 @@ public class BattleContent extends Resources {
 	// ---------------------------------------------------------------- scripts (file 3)
 
 	/** Scene ids in file 3. */
-	static final int ARENA = 0, WITCH_FIGHT = 1, GOLEM_FIGHT = 2, DRAGON_FIGHT = 3, PARTY_FIGHT = 4;
+	static final int ARENA = 0, WITCH_FIGHT = 1, GOLEM_FIGHT = 2, DRAGON_FIGHT = 3, OGRE_FIGHT = 4;
 
 	static void scenes() throws IOException {
-		dialog(3, 0, page(3, 0, 1, KEEPER_TYPE, "Train with me! Take these", "and face my three beasts."));
-		dialog(3, 1, page(3, 0, 1, KEEPER_TYPE, "Well fought! Here is", "your prize: 50 gold."));
+		dialog(3, 0, page(N_KEEPER, 0, 1, KEEPER_TYPE, "Train with me! Take these", "and face my three beasts."));
+		dialog(3, 1, page(N_KEEPER, 0, 1, KEEPER_TYPE, "Well fought! Here is", "your prize: 50 gold."));
 
 		Script s = scene(3, ARENA);
 		s.cmd(9, false).s(0).b(3);
@@ -240,9 +243,7 @@ public class BattleContent extends Resources {
 		battle(scene(3, GOLEM_FIGHT), GOLEM);
 		battle(scene(3, DRAGON_FIGHT), DRAGON);
 
-		s = scene(3, PARTY_FIGHT);
-		s.cmd(7, false).s(1);           // Lia leaves (if she is in the party) and joins: once, whatever came before
-		s.cmd(6, false).s(1);
+		s = scene(3, OGRE_FIGHT);
 		supplies(s);
 		battle(s, OGRE);
 	}

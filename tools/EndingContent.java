@@ -13,7 +13,7 @@ public class EndingContent extends Resources {
 	 * The king stands at row 27, col 3 (from the start: down, left to the west wall, down to the
 	 * keeper's row, right to the keeper, down); talking to him runs mission 16.
 	 */
-	static final int KING = 10, KING_ROW = 27, KING_COL = 3;
+	static final int KING = 10, KING_ROW = 27, KING_COL = 3, N_KING = 10;
 
 	static void write() throws IOException {
 		PEOPLE[KING] = new Person(18, 1, 4);
@@ -47,7 +47,6 @@ public class EndingContent extends Resources {
 		// scene 0: the reward, then the ending (credits); scene 1: the king's default words;
 		// scene 2: the audience
 		Script s = scene(4, 0);
-		s.cmd(6, false).s(1);
 		s.cmd(19, false).b(1).i(500);
 		s.cmd(18, false).b(1).s(7).i(3);
 		s.cmd(21, false);
@@ -56,7 +55,7 @@ public class EndingContent extends Resources {
 		s = scene(4, 2);
 		s.cmd(9, false).s(0).b(4);
 
-		dialog(4, 0, page(2, 1, 1, KING, "You have saved", "the kingdom. Lia will", "go with you. Take this."));
-		dialog(4, 1, page(2, 1, 1, KING, "Rest now, hero."));
+		dialog(4, 0, page(N_KING, 1, 1, KING, "You have saved", "the kingdom. Take this."));
+		dialog(4, 1, page(N_KING, 1, 1, KING, "Rest now, hero."));
 	}
 }

@@ -18,12 +18,15 @@ public class MapContent extends Resources {
 	 * four equipment slots, four default and four worn equipment ids (-1 = the default),
 	 * skill count and HERO_SKILL_ROWS x (skill id, level learnt).
 	 */
+	/** Skill ids (BattleContent.SKILLS) of the statuses attack up, guard up and slow. */
+	static final int RALLY = 8, SHIELD = 9, SLOW = 10;
+
 	static void heroes() throws IOException {
 		Out o = new Out().s(HEROES, 52 + 4 * HERO_SKILL_ROWS);
 		o.s(0, 1, 1, 0, 0, 0).b(1).i(120).s(20, 12, 8, 5, 4, 6, 9).b(0, 3, 5, 7)
-				.s(0, 2, 4, 6).s(-1, -1, -1, -1).b(1).s(0, 1, 2, 3, -1, -1, -1, -1);
+				.s(0, 2, 4, 6).s(-1, -1, -1, -1).b(3).s(0, 1, RALLY, 1, SLOW, 1, 2, 3, -1, -1);
 		o.s(0, 2, 2, 0, 0, 0).b(1).i(90).s(40, 8, 6, 7, 12, 8, 7).b(1, 4, 6, 7)
-				.s(1, 3, 5, 6).s(-1, -1, -1, -1).b(3).s(1, 1, 2, 1, 7, 1, 3, 3);
+				.s(1, 3, 5, 6).s(-1, -1, -1, -1).b(4).s(1, 1, 2, 1, 7, 1, SHIELD, 1, 3, 3);
 		save("bin/g.bin", o.bytes());
 	}
 
@@ -45,7 +48,7 @@ public class MapContent extends Resources {
 	/** Item ids (MenuContent.ITEMS) and dialogName indices used here. */
 	static final int HERB = 7, N_ELDER = 2, N_GUARD = 3, N_MONK = 6, N_CHILD = 7, N_VOICE = 5;
 	/** Script command types. */
-	static final int JOIN = 6, LEAVE = 7, DIALOG = 9, ITEM = 18, GOLD = 19, INN = 20, STAT = 23;
+	static final int LEAVE = 7, DIALOG = 9, ITEM = 18, GOLD = 19, INN = 20, STAT = 23;
 
 	/**
 	 * The hero starts at row 7, col 10 facing down. The Elder stands 3 rows up, the Child 3
@@ -91,7 +94,7 @@ public class MapContent extends Resources {
 		s.cmd(GOLD, false).b(1).i(100);
 		say(4, 4, page(N_ELDER, 0, 1, ELDER, "A pity."));
 
-		// M1: talk to the Guard holding 3 herbs: the herbs go, gold, 4 levels, and Lia joins, hurt
+		// M1: talk to the Guard holding 3 herbs: the herbs go, gold and 4 levels
 		m = MISSION[1] = new Mission();
 		m.title = "Fetch herbs";
 		m.text = "Bring 3 herbs to the Guard.";
@@ -103,12 +106,10 @@ public class MapContent extends Resources {
 		m.triggers = new int[][] {{0, 1, GUARD, 0, 0, 0}, {3, HERB, 3, 0, 0, 0}};
 		m.scene = 7;
 		m.changes = new int[][] {{1, GUARD, 11, 1}};
-		s = say(7, 7, page(N_GUARD, 1, 1, GUARD, "3 herbs! Lia, go with him."), page(1, 0, 0, 1, "I am Lia. A wolf bit me."));
+		s = say(7, 7, page(N_GUARD, 1, 1, GUARD, "3 herbs! Take 50 gold,", "and my training."));
 		s.cmd(ITEM, false).b(0).s(HERB).i(3);
 		s.cmd(GOLD, false).b(1).i(50);
 		s.cmd(STAT, false).b(1).s(0, 1).i(4);
-		s.cmd(JOIN, false).s(1);
-		s.cmd(STAT, false).b(0).s(1, 2).i(30);
 
 		// M2: walking into the herb patch: a herb, and the thorns cost 30 HP
 		m = MISSION[2] = new Mission();
@@ -122,12 +123,12 @@ public class MapContent extends Resources {
 		s.cmd(ITEM, false).b(1).s(HERB).i(1);
 		s.cmd(STAT, false).b(0).s(0, 2).i(30);
 
-		// M3: talk to the Monk at level 5: a rest (a tenth of HP and MP back) for all the gold; Lia stays behind
+		// M3 (armed when Lia joins, MenuContent's mission 8): talk to the Monk at level 5: a rest (a
+		// tenth of HP and MP back) for all the gold; Lia stays behind
 		m = MISSION[3] = new Mission();
 		m.title = "The Monk";
 		m.text = "The Monk waits for the strong.";
 		m.type = 1;
-		m.active = 1;
 		m.npcMap = 1;
 		m.npcSlot = MONK;
 		m.triggers = new int[][] {{0, 1, MONK, 0, 0, 0}, {2, 0, 1, 5, 0, 0}};

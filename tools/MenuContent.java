@@ -1,13 +1,14 @@
 /**
  * Sample content for the in-game menus, the shop and saving: items (eq.bin), shops (info3.bin),
- * the quartermaster (person 6: gold, Lia and a starter kit through missions 8 and 10) and the
- * merchant (person 7: shop 0), side mission 9, scripts and dialogs in file 2.
+ * the quartermaster (person 6: gold, Lia and a starter kit through missions 8 and 10; mission 8
+ * also arms the Monk's mission 3) and the merchant (person 7: shop 0), side mission 9, scripts
+ * and dialogs in file 2.
  */
 import java.io.IOException;
 
 public class MenuContent extends Resources {
 
-	static final int QUARTERMASTER = 6, MERCHANT = 7, FILE = 2;
+	static final int QUARTERMASTER = 6, MERCHANT = 7, FILE = 2, N_QUARTERMASTER = 8;
 
 	static void write() throws IOException {
 		items();
@@ -104,7 +105,7 @@ public class MenuContent extends Resources {
 		m.scene = 1;
 		m.file = FILE;
 		m.triggers = new int[][] {{0, 1, QUARTERMASTER, 0, 0, 0}};
-		m.results = new int[][] {{10, -1, -1}};
+		m.results = new int[][] {{10, -1, -1}, {3, -1, -1}};   // the kit, and the Monk's rest (MapContent)
 		MISSION[8] = m;
 
 		m = new Mission();
@@ -138,17 +139,17 @@ public class MenuContent extends Resources {
 		s.cmd(9, false).s(1).b(FILE);
 		s.cmd(19, false).b(1).i(GOLD);
 		s.cmd(6, false).s(1);
-		dialog(FILE, 1, page(3, 1, 1, QUARTERMASTER, "Take this gold, and take", "Lia with you."),
-				page(3, 1, 1, QUARTERMASTER, "Come back for your kit."));
+		dialog(FILE, 1, page(N_QUARTERMASTER, 1, 1, QUARTERMASTER, "Take this gold, and take", "Lia with you."),
+				page(N_QUARTERMASTER, 1, 1, QUARTERMASTER, "Come back for your kit."));
 		// mission 10: the starter kit
 		s = scene(FILE, 2);
 		s.cmd(9, false).s(2).b(FILE);
 		for (int[] k : KIT) s.cmd(18, false).b(1).s(k[0]).i(k[1]);
-		dialog(FILE, 2, page(3, 1, 1, QUARTERMASTER, "Here is your kit."));
+		dialog(FILE, 2, page(N_QUARTERMASTER, 1, 1, QUARTERMASTER, "Here is your kit."));
 		// the quartermaster afterwards
 		s = scene(FILE, 3);
 		s.cmd(9, false).s(3).b(FILE);
-		dialog(FILE, 3, page(3, 1, 1, QUARTERMASTER, "Good luck out there."));
+		dialog(FILE, 3, page(N_QUARTERMASTER, 1, 1, QUARTERMASTER, "Good luck out there."));
 		// the merchant: welcome, shop 0, goodbye
 		s = scene(FILE, 4);
 		s.cmd(9, false).s(4).b(FILE);

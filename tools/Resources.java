@@ -371,7 +371,7 @@ public class Resources {
 
 	/** Start map and area, start tile and facing, the table sizes (GameConstants.mapIndex). */
 	static final int START_MAP = 1, START_AREA = 1, START_TILE = 7 * 24 + 10, START_FACING = 2;
-	static final int HEROES = 2, PARTY_SLOTS = 3, NPC_TYPES = 12, HERO_SKILL_ROWS = 4,
+	static final int HEROES = 2, PARTY_SLOTS = 3, NPC_TYPES = 12, HERO_SKILL_ROWS = 5,
 			MONSTER_SKILL_ROWS = 2, STAGE_ROWS = 2, MUSIC = 16, HELP_PAGES = 2;
 
 	static void settings() throws IOException {
@@ -431,7 +431,7 @@ public class Resources {
 		};
 		for (String[] t : tips) tip[Integer.parseInt(t[0])] = t[1];
 		table("tip", tip);
-		table("dialogName", "Aron", "Lia", "Elder", "Guard", "Merchant", "Voice", "Monk", "Child", "Sage", "Stranger");
+		table("dialogName", "Aron", "Lia", "Elder", "Guard", "Merchant", "Voice", "Monk", "Child", "Quartermaster", "Keeper", "King");
 		table("properties", "None", "Fire", "Ice", "Wind", "Earth");
 		table("state", "Normal", "Attack up", "Guard up", "Poison", "Slow", "Stun", "None");
 		table("switch", "Accept", "Refuse", "Later");

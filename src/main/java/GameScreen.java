@@ -3004,7 +3004,7 @@ public class GameScreen extends Screen {
          }
          break;
       case -2:
-         listCursor = this.moveCursor(-2, visibleList.size(), visibleRows, listCursor);
+         listCursor = this.moveCursor(-2, visibleList.size(), rowsShown, listCursor);
          if(!visibleList.isEmpty()) {
             detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          } else {
@@ -3015,7 +3015,7 @@ public class GameScreen extends Screen {
          }
          break;
       case -1:
-         listCursor = this.moveCursor(-1, visibleList.size(), visibleRows, listCursor);
+         listCursor = this.moveCursor(-1, visibleList.size(), rowsShown, listCursor);
          if(!visibleList.isEmpty()) {
             detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          } else {
@@ -3382,11 +3382,11 @@ public class GameScreen extends Screen {
          this.loadSprite(spriteFrames[3][heroes[partyOrder[heroIndex]].levelTriggers[listCursor][0]], 144, 38, 0);
          break;
       case -2:
-         listCursor = this.moveCursor(-2, heroes[partyOrder[heroIndex]].bonusPoints, visibleRows, listCursor);
+         listCursor = this.moveCursor(-2, heroes[partyOrder[heroIndex]].bonusPoints, rowsShown, listCursor);
          this.loadSprite(spriteFrames[3][heroes[partyOrder[heroIndex]].levelTriggers[listCursor][0]], 144, 38, 0);
          break;
       case -1:
-         listCursor = this.moveCursor(-1, heroes[partyOrder[heroIndex]].bonusPoints, visibleRows, listCursor);
+         listCursor = this.moveCursor(-1, heroes[partyOrder[heroIndex]].bonusPoints, rowsShown, listCursor);
          this.loadSprite(spriteFrames[3][heroes[partyOrder[heroIndex]].levelTriggers[listCursor][0]], 144, 38, 0);
          break;
       default:
@@ -3549,13 +3549,13 @@ public class GameScreen extends Screen {
          break;
       case -2:
          if(detailItem != null) {
-            listCursor = this.moveCursor(-2, visibleList.size(), visibleRows, listCursor);
+            listCursor = this.moveCursor(-2, visibleList.size(), rowsShown, listCursor);
             detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
       case -1:
          if(detailItem != null) {
-            listCursor = this.moveCursor(-1, visibleList.size(), visibleRows, listCursor);
+            listCursor = this.moveCursor(-1, visibleList.size(), rowsShown, listCursor);
             detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
@@ -3737,13 +3737,13 @@ public class GameScreen extends Screen {
          break;
       case -2:
          if(detailItem != null) {
-            listCursor = this.moveCursor(-2, visibleList.size(), visibleRows, listCursor);
+            listCursor = this.moveCursor(-2, visibleList.size(), rowsShown, listCursor);
             detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
       case -1:
          if(detailItem != null) {
-            listCursor = this.moveCursor(-1, visibleList.size(), visibleRows, listCursor);
+            listCursor = this.moveCursor(-1, visibleList.size(), rowsShown, listCursor);
             detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
@@ -4007,13 +4007,13 @@ public class GameScreen extends Screen {
          break;
       case -2:
          if(detailItem != null) {
-            listCursor = this.moveCursor(-2, visibleList.size(), visibleRows, listCursor);
+            listCursor = this.moveCursor(-2, visibleList.size(), rowsShown, listCursor);
             detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
       case -1:
          if(detailItem != null) {
-            listCursor = this.moveCursor(-1, visibleList.size(), visibleRows, listCursor);
+            listCursor = this.moveCursor(-1, visibleList.size(), rowsShown, listCursor);
             detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
@@ -4439,13 +4439,13 @@ public class GameScreen extends Screen {
          break;
       case -2:
          if(detailItem != null) {
-            listCursor = this.moveCursor(-2, visibleList.size(), visibleRows, listCursor);
+            listCursor = this.moveCursor(-2, visibleList.size(), rowsShown, listCursor);
             detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
       case -1:
          if(detailItem != null) {
-            listCursor = this.moveCursor(-1, visibleList.size(), visibleRows, listCursor);
+            listCursor = this.moveCursor(-1, visibleList.size(), rowsShown, listCursor);
             detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
@@ -4610,13 +4610,13 @@ public class GameScreen extends Screen {
          break;
       case -2:
          if(detailItem != null) {
-            listCursor = this.moveCursor(-2, visibleList.size(), visibleRows, listCursor);
+            listCursor = this.moveCursor(-2, visibleList.size(), rowsShown, listCursor);
             detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
       case -1:
          if(detailItem != null) {
-            listCursor = this.moveCursor(-1, visibleList.size(), visibleRows, listCursor);
+            listCursor = this.moveCursor(-1, visibleList.size(), rowsShown, listCursor);
             detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
@@ -4778,13 +4778,13 @@ public class GameScreen extends Screen {
          break;
       case -2:
          if(detailItem != null) {
-            listCursor = this.moveCursor(-2, visibleList.size(), visibleRows, listCursor);
+            listCursor = this.moveCursor(-2, visibleList.size(), rowsShown, listCursor);
             detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
       case -1:
          if(detailItem != null) {
-            listCursor = this.moveCursor(-1, visibleList.size(), visibleRows, listCursor);
+            listCursor = this.moveCursor(-1, visibleList.size(), rowsShown, listCursor);
             detailItem = (ItemTemplate) visibleList.elementAt(listCursor);
          }
          break;
@@ -4880,7 +4880,7 @@ public class GameScreen extends Screen {
          this.changeState(screenId, (byte)4);
          break;
       case -2:
-         listCursor = this.moveCursor(-2, total, visibleRows, listCursor);
+         listCursor = this.moveCursor(-2, total, rowsShown, listCursor);
          if(this.mainQuests.length > listCursor) {
             this.loadSprite(spriteFrames[18][this.mainQuests[listCursor]], 144, 90, 0);
             break;
@@ -4888,7 +4888,7 @@ public class GameScreen extends Screen {
          if(total > 0) this.loadSprite(spriteFrames[18][this.sideQuests[listCursor - this.mainQuests.length]], 144, 90, 0);
          break;
       case -1:
-         listCursor = this.moveCursor(-1, total, visibleRows, listCursor);
+         listCursor = this.moveCursor(-1, total, rowsShown, listCursor);
          if(this.mainQuests.length > listCursor) {
             this.loadSprite(spriteFrames[18][this.mainQuests[listCursor]], 144, 90, 0);
             break;

@@ -18,10 +18,11 @@ public class BattleTest {
 
 	static final int OK = GameDriver.OK, BACK = GameDriver.BACK, UP = GameDriver.UP, DOWN = GameDriver.DOWN,
 			LEFT = GameDriver.LEFT, RIGHT = GameDriver.RIGHT;
-	/** Scenes of file 3: Wolf, Slime, Wolf after a dialog; Witch; Golem; Dragon; Lia joins against the Ogre. */
-	static final int ARENA = 0, WITCH = 1, GOLEM = 2, DRAGON = 3, PARTY = 4;
+	/** Scenes of file 3: Wolf, Slime, Wolf after a dialog; Witch; Golem; Dragon; Ogre. */
+	static final int ARENA = 0, WITCH = 1, GOLEM = 2, DRAGON = 3, OGRE = 4;
 	static final int MONSTER_TYPE = 8, HERB = 7, ETHER = 8, BOMB = 12, REVIVE = 22;
 	static final int ATTACK = 0, HEAL = 1, FIRE = 2, VENOM = 3, BITE = 4, DAZE = 5;
+	static final int ATTACK_UP = 1, GUARD_UP = 2, SLOW = 4;
 
 	GameDriver d;
 	GameScreen map;
@@ -55,6 +56,21 @@ public class BattleTest {
 			else d.frame();
 		}
 		assertEquals(4, waitKey());
+	}
+
+	/** Lia joins at the quartermaster's first talk (tools/MenuContent.java). */
+	void liaJoins() {
+		stand(16, 4, 2);
+		d.press(OK);
+		while (d.state() == 5) d.press(OK);
+		assertTrue(d.until(map, 0, 100));
+		assertEquals(2, Screen.partySize);
+	}
+
+	/** Aron and Lia against the Ogre. */
+	void partyFight() {
+		liaJoins();
+		fight(OGRE);
 	}
 
 	/**
@@ -228,7 +244,7 @@ public class BattleTest {
 
 	@Test
 	public void skillsShowTheirTextPayMpAndRefuseWhatCannotBeDone() {
-		fight(PARTY);
+		partyFight();
 		keys(UP, OK);                                         // Aron guards
 		assertEquals(4, waitKey());
 		Camera lia = b.heroes2[1];
@@ -258,6 +274,60 @@ public class BattleTest {
 	}
 
 	@Test
+	public void attackAndGuardBoostsRaiseWhatCombatReadsThenRunOut() {
+		liaJoins();
+		fight(GOLEM);
+		Camera aron = b.heroes2[0], lia = b.heroes2[1];
+		int attack = Combat.baseAttack(aron), guard = Combat.baseDefense(lia);
+		keys(LEFT, OK, DOWN);
+		assertEquals("Mends; attack up.", description());
+		d.press(OK);
+		while (target() != aron) d.press(DOWN);
+		d.press(OK);                                          // Rally on Aron, whose HP is full
+		assertEquals(4, waitKey());
+		assertSame(lia, b.activeUnit);
+		assertEquals(ATTACK_UP, aron.spriteIndex);
+		assertEquals(attack * 150 / 100, Combat.baseAttack(aron));
+		keys(LEFT, OK, DOWN, DOWN, DOWN, OK);
+		while (target() != lia) d.press(DOWN);
+		d.press(OK);                                          // Shield on Lia
+		assertEquals(4, waitKey());
+		assertEquals(GUARD_UP, lia.spriteIndex);
+		assertEquals(guard * 150 / 100, Combat.baseDefense(lia));
+		for (int turn = 0; turn < 3; turn++) {               // three turns of Aron's
+			assertSame(aron, b.activeUnit);
+			assertEquals(attack * 150 / 100, Combat.baseAttack(aron));
+			keys(UP, OK);
+			assertEquals(4, waitKey());
+			keys(UP, OK);
+			assertEquals(4, waitKey());
+		}
+		assertEquals(attack, Combat.baseAttack(aron));        // run out
+		assertEquals(0, aron.spriteIndex);
+		assertEquals(guard * 150 / 100, Combat.baseDefense(lia));
+		keys(UP, OK);
+		assertEquals(4, waitKey());
+		assertEquals(guard, Combat.baseDefense(lia));
+	}
+
+	@Test
+	public void aSlowedFoeLosesItsTurnsUntilTheSlowRunsOut() {
+		fight(WITCH);                                         // she casts Venom at 100 %
+		Stats witch = b.enemies[0];
+		keys(LEFT, OK, DOWN, DOWN);
+		assertEquals("A foe loses 2 turns.", description());
+		keys(OK, OK);
+		for (int turn = 0; turn < 2; turn++) {
+			assertEquals(4, waitKey());
+			assertEquals(0, foeSkills.size());
+			assertEquals(SLOW, witch.spriteIndex);
+			keys(UP, OK);
+		}
+		assertEquals(4, waitKey());
+		assertTrue(witch.alive && foeSkills.contains(new Integer(VENOM)));     // her turn again
+	}
+
+	@Test
 	public void defendTakesAGuardStanceAndEndsTheTurn() {
 		fight(WITCH);
 		Camera aron = b.heroes2[0];
@@ -271,7 +341,7 @@ public class BattleTest {
 
 	@Test
 	public void aBagItemIsUsedUpAndAReviveReachesTheFallen() {
-		fight(PARTY);
+		partyFight();
 		int leaves = count(REVIVE);
 		keys(UP, OK);
 		assertEquals(4, waitKey());
@@ -344,12 +414,12 @@ public class BattleTest {
 		assertEquals(16, d.state());
 		assertEquals(0x993333, pixel(100, 218));              // the gains panel
 		assertEquals(2, aron.ageTicks);
-		assertEquals(1, aron.bonusPoints);
+		assertEquals(3, aron.bonusPoints);
 		d.press(OK);
 		assertEquals(16, d.state());
 		assertEquals(3, aron.ageTicks);
-		assertEquals(2, aron.bonusPoints);                    // learnt Fire at level 3
-		assertEquals(FIRE, aron.levelTriggers[1][0]);
+		assertEquals(4, aron.bonusPoints);                    // learnt Fire at level 3
+		assertEquals(FIRE, aron.levelTriggers[3][0]);
 		assertEquals(150 - 50 - 70, aron.minDamage);
 		d.press(OK);
 		assertEquals(-1, waitKey());
@@ -387,7 +457,7 @@ public class BattleTest {
 
 	@Test
 	public void aHeroFallenInAnEarlierBattleSitsOutTheNextOne() {
-		fight(PARTY);
+		partyFight();
 		keys(UP, OK);
 		assertEquals(4, waitKey());
 		keys(UP, OK);

@@ -92,8 +92,8 @@ public class MapTest {
 		assertEquals(aron.maxHp, aron.curHp);
 		assertEquals(12 + 5, aron.attack);
 		assertEquals(40 + 5 + 5 + 3, lia.maxMp);
-		assertTrue(active(0) && active(2) && active(3));
-		assertFalse(active(1));
+		assertTrue(active(0) && active(2));
+		assertFalse(active(1) || active(3));
 		assertEquals(0, GameScreen.npcScripts[0].getFirstValue());
 		boolean patch = false;
 		for (int k = 0; k < map.eventAreas.size(); k++) {
@@ -141,14 +141,14 @@ public class MapTest {
 
 	@Test
 	public void missionsStartOnTalkOrAreaAndTheChosenAnswerPicksTheResult() {
-		// the Monk's mission wants level 5: its default scene plays and the mission waits
+		// the Monk has no mission before Lia joins: his default scene plays
 		walk(GameDriver.DOWN, 2);
 		walk(GameDriver.LEFT, 7);
 		assertAt(9, 4);
 		ok();
 		assertEquals("Come back at level 5.", line());
 		pageOn();
-		assertTrue(active(3));
+		assertFalse(active(3));
 		// the Elder's mission: intro, then a choice
 		walk(GameDriver.RIGHT, 6);
 		walk(GameDriver.UP, 5);
@@ -215,22 +215,27 @@ public class MapTest {
 		assertEquals(0, Screen.inventory.size());
 		assertEquals(150, Camera.totalSteps);
 		assertEquals(1 + 4, aron.ageTicks);
-		assertEquals(2, Screen.partySize);
-		assertEquals(1, Screen.partyOrder[1]);
-		assertTrue(lia.attacking);
-		assertEquals(90 - 30, lia.curHp);
+		assertEquals(1, Screen.partySize);
 		ok();
 		assertEquals("Thanks again.", line());
 		pageOn();
-		// the Monk now lets the party rest: gold to 0, never below; a tenth of HP back each; Lia stays
-		walk(GameDriver.DOWN, 6);
-		walk(GameDriver.LEFT, 5);
-		assertAt(9, 4);
+		// Lia joins at the quartermaster (MenuContent), which arms the Monk's mission
+		hero().warpTo((short) (16 * COLS + 4), (byte) 2);
+		d.frames(2);
+		ok();
+		pageOn();
+		assertEquals(2, Screen.partySize);
+		assertEquals(1, Screen.partyOrder[1]);
+		assertTrue(lia.attacking && active(3));
+		// the Monk now lets the party rest: gold to 0, never below; a tenth of HP back each, up
+		// to the maximum; Lia stays
+		hero().warpTo((short) (9 * COLS + 4), (byte) 3);
+		d.frames(2);
 		ok();
 		pageOn();
 		assertEquals(0, Camera.totalSteps);
 		assertEquals(98 + 128 / 10, aron.curHp);
-		assertEquals(60 + 90 / 10, lia.curHp);
+		assertEquals(lia.maxHp, lia.curHp);
 		assertEquals(1, Screen.partySize);
 		assertEquals(1, Screen.chapterIndex);
 		assertEquals(0, Screen.partyOrder[0]);

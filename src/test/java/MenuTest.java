@@ -430,6 +430,26 @@ public class MenuTest {
 	}
 
 	@Test
+	public void aShopListScrollsWithinTheRowsItDrawsBeforeTheMenuIsEverOpened() {
+		walkTo(16, 8);
+		d.press(DOWN);
+		d.frames(2);
+		d.press(OK);
+		for (int k = 0; k < 10 && d.state() != 22; k++) d.press(OK);
+		d.press(OK);
+		for (int k = 0; k < 4; k++) d.press(RIGHT);
+		assertEquals(23, d.state());
+		assertEquals(3, Screen.visibleList.size());
+		int[] keys = {DOWN, DOWN, UP, UP};
+		for (int k = 0; k < keys.length; k++) {
+			d.press(keys[k]);
+			assertTrue(gs.listCursor >= gs.listWindow && gs.listCursor <= gs.listWindow + 4);
+			assertEquals(0, gs.listWindow);
+		}
+		assertEquals(HERB, Screen.detailItem.id);
+	}
+
+	@Test
 	public void infoShowsTheItemCardAndAnyKeyCloses() {
 		kit();
 		open(2);

@@ -128,7 +128,7 @@ public class PauseEndingTest {
 			if (d.state() == 5) d.press(FIRE); else d.frame();
 		}
 		assertEquals(55, d.state());
-		assertEquals(2, Screen.partySize);
+		assertEquals(1, Screen.partySize);
 		assertEquals(500, Camera.totalSteps);
 		assertEquals(1, Screen.inventory.size());
 		assertTrue(map.activeEvents.contains(new Integer(17)));
