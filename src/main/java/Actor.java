@@ -93,8 +93,8 @@ public class Actor extends Stats {
 		switch (state) {
 			case 0: idle(); break;
 			case 1: wander(); break;
-			// A lastKey of 1 drops a chase back to idle.
-			case 2: if(Screen.lastKey==1){state=0;break;} chase(); break;
+			// A lastKey of 1 drops a chase back to idle, at the actor's own speed.
+			case 2: if(Screen.lastKey==1){setSpeed(baseMoveSpeed,false);state=0;break;} chase(); break;
 			case 3: reset(); break;
 		}
 	}

@@ -980,7 +980,9 @@ public class BattleScreen extends Screen
 
 	private void nextTurn()
 	{
-		this.currentUnitIndex = (this.turnOrder.indexOf(this.activeUnit) + 1);
+		// a unit whose death fade took it out of the order leaves the next unit at its index
+		if (this.turnOrder.indexOf(this.activeUnit) >= 0)
+			this.currentUnitIndex = (this.turnOrder.indexOf(this.activeUnit) + 1);
 		for (;;)
 		{
 			this.currentUnitIndex %= this.turnOrder.size();
@@ -1000,7 +1002,7 @@ public class BattleScreen extends Screen
 	{
 		for (int i = 0; i < this.damageNumbers.length; ++i)
 		{
-			for (int j = 0; j < this.damageNumbers[i].size(); ++j)
+			for (int j = this.damageNumbers[i].size() - 1; j >= 0; --j)
 			{
 				Hitbox hit = (Hitbox) this.damageNumbers[i].elementAt(j);
 				if (hit.extra >= 8)
@@ -1026,7 +1028,7 @@ public class BattleScreen extends Screen
 			boolean canActivate = false;
 			if (!this.enemyFirstSideDone)
 			{
-				int j = GameWorld.shared.sequences[this.currentStage.level][1][this.firstSideCounter + 3];
+				int j = GameWorld.shared.sequences[this.currentStage.level][1][this.firstSideCounter * (GameWorld.shared.sequences[this.currentStage.level][1][0] - 3) / GameWorld.shared.sequences[this.currentStage.level][1][1] + 3];
 				if (GameWorld.shared.partData[this.currentStage.level][j][2] > 0)
 				{
 					canActivate = true;
@@ -1034,7 +1036,7 @@ public class BattleScreen extends Screen
 			}
 			if (!this.enemySecondSideDone)
 			{
-				int j = GameWorld.shared.sequences[this.currentStage.level][0][this.enemyCounterA + 3];
+				int j = GameWorld.shared.sequences[this.currentStage.level][0][this.enemyCounterA * (GameWorld.shared.sequences[this.currentStage.level][0][0] - 3) / GameWorld.shared.sequences[this.currentStage.level][0][1] + 3];
 				if (GameWorld.shared.partData[this.currentStage.level][j][2] > 0)
 				{
 					canActivate = true;
@@ -1062,7 +1064,7 @@ public class BattleScreen extends Screen
 			boolean canActivate = false;
 			if (!this.heroFirstSideDone)
 			{
-				int j = GameWorld.shared.sequences[this.currentStage.y][1][this.secondSideCounter + 3];
+				int j = GameWorld.shared.sequences[this.currentStage.y][1][this.secondSideCounter * (GameWorld.shared.sequences[this.currentStage.y][1][0] - 3) / GameWorld.shared.sequences[this.currentStage.y][1][1] + 3];
 				if (GameWorld.shared.partData[this.currentStage.y][j][2] > 0)
 				{
 					canActivate = true;
@@ -1070,7 +1072,7 @@ public class BattleScreen extends Screen
 			}
 			if (!this.heroSecondSideDone)
 			{
-				int j = GameWorld.shared.sequences[this.currentStage.y][0][this.enemyCounterB + 3];
+				int j = GameWorld.shared.sequences[this.currentStage.y][0][this.enemyCounterB * (GameWorld.shared.sequences[this.currentStage.y][0][0] - 3) / GameWorld.shared.sequences[this.currentStage.y][0][1] + 3];
 				if (GameWorld.shared.partData[this.currentStage.y][j][2] > 0)
 				{
 					canActivate = true;
@@ -1561,11 +1563,11 @@ public class BattleScreen extends Screen
 					}
 				}
 			}
-		}
-		if (rowFound)
-		{
-			this.targetRowsA.addElement(unit);
-			this.targetRowsB.addElement(unit1);
+			if (rowFound)
+			{
+				this.targetRowsA.addElement(unit);
+				this.targetRowsB.addElement(unit1);
+			}
 		}
 	}
 
@@ -1851,7 +1853,7 @@ public class BattleScreen extends Screen
 						break;
 				}
 			default:
-				break;
+				return;
 		}
 		if (this.activeUnit.spriteIndex == 4 && i1 < 2)
 		{

@@ -1853,7 +1853,7 @@ public class GameScreen extends Screen {
                   partyOrder[k] = partyOrder[k + 1];
                }
             }
-            if(heroes[partyOrder[i]].attacking) {
+            if(heroes[command.attack].attacking) {
                chapterIndex--;
             }
             partySize--;

@@ -78,8 +78,7 @@ public class GameWorld{
 	int offsetY;
 	/**
 	 * Shared by all slots. loaded becomes true after the first complete file and unload does not
-	 * clear it, and extended is only ever set to true, so one extended file changes how later
-	 * files are read.
+	 * clear it; extended tells whether the file being read has two ints per frame.
 	 */
 	boolean loaded;
 	byte flags;
@@ -102,7 +101,7 @@ public class GameWorld{
 			if(id!=0x53505258)throw new Exception("invalid SpriteX format\n");
 
 			flags=in.readByte();
-			if((flags&1)!=0)extended=true;
+			extended=(flags&1)!=0;
 
 			regionCounts[spriteIdx]=in.readInt();
 			regions[spriteIdx]=new int[regionCounts[spriteIdx]][4];
@@ -195,6 +194,8 @@ public class GameWorld{
 			is.close();
 		}catch(Exception e){
 			e.printStackTrace();
+			// a later load reads the slot's data again
+			unload(-1,spriteIdx);
 		}
 		
 
@@ -277,8 +278,8 @@ public class GameWorld{
 		// With sequence transform 0, each placement is drawn with its own transform at its stored
 		// offset.
 		if(image_idx==0){
-			// Adding 3 skips the sequence's header ints.
-			int index=sequences[actionIdx][frameIndex][partIndex+3];  //partidx
+			// Adding 3 skips the sequence's header ints; extended frames take two ints each.
+			int index=sequences[actionIdx][frameIndex][partIndex*(sequences[actionIdx][frameIndex][0]-3)/sequences[actionIdx][frameIndex][1]+3];  //partidx
 			int size=partData[actionIdx][index][1];
 	
 			for(int i=0,j=3;i<size;i++){		
@@ -299,7 +300,7 @@ public class GameWorld{
 		}
 		else{
 
-			int index=sequences[actionIdx][frameIndex][partIndex+3];  // frameIdx partIdx
+			int index=sequences[actionIdx][frameIndex][partIndex*(sequences[actionIdx][frameIndex][0]-3)/sequences[actionIdx][frameIndex][1]+3];  // frameIdx partIdx
 			int size=partData[actionIdx][index][1];
 	
 			for(int i=0,j=3;i<size;i++){
@@ -324,16 +325,16 @@ public class GameWorld{
 				case 0:
 					break;
 				case 1:
-					blockY=offsetY-(h-checky);
+					blockY=offsetY-(combinedTrans>=4?w-checky:h-checky);
 					break;
 				case 2:					                    					
 					// MIDP transforms 4 to 7 turn a region by 90 or 270 degrees, so its drawn
-					// width is h rather than w.
+					// width is h rather than w (and its drawn height w, in cases 1 and 3).
 					blockX=offsetX-(combinedTrans>=4?h-checkx:w-checkx);	
 					break;
 				case 3:
-					blockX=offsetX-(w-checkx);
-					blockY=offsetY-(h-checky);
+					blockX=offsetX-(combinedTrans>=4?h-checkx:w-checkx);
+					blockY=offsetY-(combinedTrans>=4?w-checky:h-checky);
 					break;
 				case 4:
 					blockX=offsetX-checky;

@@ -378,15 +378,16 @@ public abstract class Stats {
 		}
 		
 		// The backtrack climbs from the goal to an orthogonal neighbour exactly one higher,
-		// prepending each, so pathNodes ends ordered start to goal; the loop stops only on
-		// reaching the start tile.
+		// prepending each, so pathNodes ends ordered start to goal; the loop stops on reaching
+		// the start tile, and does not run for a goal the search never reached (left alone in
+		// pathNodes, it gives a path with no step).
 		int targetX = 0;
 		int targetY = 0;
 		short[] relay = {goalTileX, goalTileY};
 		pathNodes.insertElementAt(relay, 0);
 		
 		// 从终点沿距离递增方向回溯到起点
-		while(right != goalTileX || down != goalTileY) {
+		while((right != goalTileX || down != goalTileY) && distances[goalTileY][goalTileX] > 0) {
 			for(int dir = 0; dir < 4; dir++) {
 				int scanX = goalTileX + GameConstants.dx[dir];
 				int scanY = goalTileY + GameConstants.dy[dir];

@@ -311,6 +311,25 @@ public class BattleTest {
 	}
 
 	@Test
+	public void aFoeFelledByPoisonAtItsTurnStartHandsTheTurnToTheNextInOrder() {
+		fight(ARENA);
+		int n = b.turnOrder.size();
+		Stats poisoned = (Stats) b.turnOrder.elementAt(n - 2), next = (Stats) b.turnOrder.elementAt(n - 1);
+		assertEquals(2, next.side);
+		poisoned.spriteIndex = 3;                             // as Venom leaves it, poison enough to fell it
+		poisoned.deathStage = 2;
+		poisoned.coins = (short) poisoned.curHp;
+		keys(UP, OK);                                         // Aron guards
+		Stats after = null;
+		for (int k = 0; k < 2000 && after == null; k++) {
+			d.frame();
+			if (!b.turnOrder.contains(poisoned)) after = b.activeUnit;
+		}
+		assertFalse(poisoned.alive);
+		assertSame(next, after);
+	}
+
+	@Test
 	public void aSlowedFoeLosesItsTurnsUntilTheSlowRunsOut() {
 		fight(WITCH);                                         // she casts Venom at 100 %
 		Stats witch = b.enemies[0];

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -239,5 +241,31 @@ public class MapTest {
 		assertEquals(1, Screen.partySize);
 		assertEquals(1, Screen.chapterIndex);
 		assertEquals(0, Screen.partyOrder[0]);
+	}
+
+	@Test
+	public void spriteFramesDrawTheirOwnPartsWhateverLayoutAndTurnTheFile() throws Exception {
+		GameWorld w = GameWorld.shared;
+		w.extended = true;                                    // as an extended file leaves it
+		w.load("/s/1.png", "/s/1.sprite", 391, 391);          // a plain file is read plain
+		for (int q = 0; q < w.sequenceCounts[391]; q++) assertEquals(3 + w.sequences[391][q][1], w.sequences[391][q][0]);
+		w.unload(391, 391);
+		int[] rgb = new int[16 * 8];                          // a red square, then a blue one
+		for (int k = 0; k < rgb.length; k++) rgb[k] = k % 16 < 8 ? 0xFFFF0000 : 0xFF0000FF;
+		w.images[390] = Image.createRGBImage(rgb, 16, 8, false);
+		w.regions[390] = new int[][] {{0, 0, 8, 8}, {8, 0, 8, 8}, {0, 0, 16, 8}};
+		w.partData[390] = new int[][] {{7, 1, 0, 0, 0, 0, 0}, {7, 1, 0, 1, 0, 0, 0}, {7, 1, 0, 2, 0, 0, 5}};
+		// sequence 0: extended, frames {part, extra}; sequence 1: mirrored top to bottom, a part turned 90 degrees
+		w.sequences[390] = new int[][] {{7, 2, 0, 0, 0, 1, 0}, {4, 1, 1, 2}};
+		Image target = Image.createImage(40, 40);
+		Screen.graphics = target.getGraphics();
+		int[] px = new int[1];
+		w.drawTransformed(20, 20, 390, 390, 0, 1, false);
+		target.getRGB(px, 0, 1, 22, 22, 1, 1);
+		assertEquals(0x0000FF, px[0] & 0xFFFFFF);              // frame 1 is part 1
+		w.drawTransformed(20, 20, 390, 390, 1, 0, false);
+		target.getRGB(px, 0, 1, 22, 6, 1, 1);                  // 8 wide, 16 high, above the origin
+		assertTrue((px[0] & 0xFFFFFF) != 0xFFFFFF);
+		w.unload(390, 390);
 	}
 }

@@ -158,4 +158,15 @@ public class SceneTest {
 		assertEquals(2, GameScreen.mapManager.manId);
 		assertEquals(0, GameScreen.mapManager.frameSheet.actors.length);
 	}
+
+	@Test(timeout = 10000)
+	public void aPathToATileNoWalkReachesEndsWithNoStep() {
+		boolean[] walkable = GameScreen.mapManager.frameSheet.walkable;
+		int goal = 0;
+		while (walkable[goal]) goal++;
+		Actor monk = person(MONK);
+		monk.findPath((short) (goal % COLS), (short) (goal / COLS));
+		monk.buildPathArray();
+		assertEquals(1, monk.pathSteps.length);
+	}
 }
