@@ -16,6 +16,8 @@ public class GameAppBase extends MIDlet {
 	}
 
 	protected void destroyApp(boolean unconditional) {
+		canvas.stopThread();
+		MainCanvas.engine.stopMidi();
 		canvas = null;
 		notifyDestroyed();
 	}

@@ -13,7 +13,7 @@ public class GlyphFont {
 		try {
 			// each glyph takes 24 bytes: 12 rows of two bytes
 			data = new byte[stream.readUnsignedShort() * 24];
-			stream.read(data);
+			stream.readFully(data);
 			stream.close();
 		} catch(IOException e) {
 			e.printStackTrace();
@@ -43,7 +43,7 @@ public class GlyphFont {
 	}
 
 	public short[][] wrapLines(short[] widths, int maxWidth) {
-		short[] wraps = new short[widths.length];
+		short[] wraps = new short[widths.length + 1];
 		short line = 0;
 		int index = 0;
 		int lineWidth = 0;

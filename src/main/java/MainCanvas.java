@@ -226,7 +226,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             short count = in.readShort();
             ItemTemplate.recordSize = in.readShort();
             ItemTemplate.raw = new byte[count * ItemTemplate.recordSize];
-            in.read(ItemTemplate.raw, 0, ItemTemplate.raw.length);
+            in.readFully(ItemTemplate.raw, 0, ItemTemplate.raw.length);
             in.close();
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -240,7 +240,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             GameConstants.entries = new SpriteInfo[count];
             byte[] data = new byte[in.readShort()];
             for (int idx = 0; idx < count; idx++) {
-                in.read(data);
+                in.readFully(data);
                 GameConstants.entries[idx] = new SpriteInfo();
                 parseSpriteInfo(data, GameConstants.entries[idx]);
             }
@@ -278,7 +278,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             GameConstants.actorData = new ActorData[count];
             byte[] data = new byte[in.readShort()];
             for (int idx = 0; idx < count; idx++) {
-                in.read(data);
+                in.readFully(data);
                 GameConstants.actorData[idx] = new ActorData();
                 GameConstants.actorData[idx].hp = (short) idx;
                 parseSkillInfo(data, GameConstants.actorData[idx]);
@@ -524,7 +524,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 wrapDone = 0;
             }
         }
-        Screen.version = lineCount / linesPerPage + 1;
+        Screen.version = (lineCount - 1) / linesPerPage + 1;
         if (Screen.version > 1)
             Screen.graphics.drawString("<" + (pageIndex + 1) + "/" + Screen.version + ">", x + width / 2, y + height - lineSpan, 17);
         return result;

@@ -349,8 +349,7 @@ abstract class Screen {
 					if (!stack) {
 						newEntry = false;
 						if (scratchItem.flags < 99) {
-							scratchItem.flags += count;
-							scratchItem.flags = (byte) Math.min(scratchItem.flags, 99);
+							scratchItem.flags = (byte) Math.min(scratchItem.flags + count, 99);
 						}
 					}
 					break;
@@ -1818,7 +1817,7 @@ abstract class Screen {
 		drawStatsScreen(hero, 0, false);
 		int attrDiff[] = {
 				hero.maxHp - GameConstants.mapTiles[hero.typeId][0],
-				hero.curMp - GameConstants.mapTiles[hero.typeId][1],
+				hero.maxMp - GameConstants.mapTiles[hero.typeId][1],
 				hero.attack - GameConstants.mapTiles[hero.typeId][2],
 				hero.agility - GameConstants.mapTiles[hero.typeId][3],
 				hero.luck - GameConstants.mapTiles[hero.typeId][4],
@@ -2136,6 +2135,10 @@ abstract class Screen {
 			rs.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				rs.closeRecordStore();
+			} catch (Exception ex) {
+			}
 			return;
 		}
 	}
@@ -2359,11 +2362,18 @@ abstract class Screen {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("SRMSN7370", true);
+			rs = RecordStore.openRecordStore("SRMSN7370", true);
 			rs.setRecord(slot + 1, buf, 0, buf.length);
 			rs.closeRecordStore();
 		} catch (Exception e) {
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (Exception ex) {
+				}
+			}
 			return;
 		}
 	}
@@ -2631,6 +2641,7 @@ abstract class Screen {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -3435,7 +3446,7 @@ abstract class Screen {
 		int total = length + core.gameScreen.sideQuests.length;
 		int first = start + row;
 		for (int j = first; j < total && row < rowsShown; j++, row++) {
-			sprites.drawRun(spriteFrames[11][core.gameScreen.sideQuests[j - first]], originX + 22, originY + 31 + row * rh, 0, -1, 0, 16777215);
+			sprites.drawRun(spriteFrames[11][core.gameScreen.sideQuests[j - length]], originX + 22, originY + 31 + row * rh, 0, -1, 0, 16777215);
 			if (j == selectedIdx) {
 				drawSpriteFrame(originX + 10, originY + 113, 156, 90, 0, 2, -1, 0, 16777215);
 			}
@@ -3621,7 +3632,7 @@ abstract class Screen {
 		switch (key) {
 			case -7:
 				if (paused) {
-					MainCanvas.engine = core.gameScreen;
+					MainCanvas.engine = this;
 					MainCanvas.engine.screenId = -20;
 				}
 				break;

@@ -1,7 +1,14 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -142,6 +149,44 @@ public class FrontEndTest {
 		assertEquals(1, menu.subState2);
 		d.press(GameDriver.DOWN);
 		assertEquals(2, menu.subState2);
+	}
+
+	/** Defines GlyphFont itself and hands out resources at most 100 bytes a read, as a packed resource may. */
+	static class PiecemealLoader extends ClassLoader {
+		PiecemealLoader() {
+			super(FrontEndTest.class.getClassLoader());
+		}
+
+		protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+			if (!name.equals("GlyphFont")) return super.loadClass(name, resolve);
+			try {
+				InputStream in = getParent().getResourceAsStream("GlyphFont.class");
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				for (int b = in.read(); b >= 0; b = in.read()) out.write(b);
+				return defineClass(name, out.toByteArray(), 0, out.size());
+			} catch (IOException e) {
+				throw new ClassNotFoundException(name, e);
+			}
+		}
+
+		public InputStream getResourceAsStream(String name) {
+			return new FilterInputStream(super.getResourceAsStream(name)) {
+				public int read(byte[] b, int off, int len) throws IOException {
+					return super.read(b, off, Math.min(len, 100));
+				}
+			};
+		}
+	}
+
+	@Test
+	public void theFontIsReadWholeFromAStreamThatDeliversItInPieces() throws Exception {
+		DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/bin/f.dat"));
+		byte[] glyphs = new byte[in.readUnsignedShort() * 24];
+		in.readFully(glyphs);
+		Class<?> font = new PiecemealLoader().loadClass("GlyphFont");
+		Field data = font.getDeclaredField("glyphData");
+		data.setAccessible(true);
+		assertArrayEquals(glyphs, (byte[]) data.get(font.newInstance()));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.LinkedList;
+import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -447,6 +448,47 @@ public class MenuTest {
 			assertEquals(0, gs.listWindow);
 		}
 		assertEquals(HERB, Screen.detailItem.id);
+	}
+
+	@Test
+	public void questLogScrolledPastTheMainMissionsShowsTheSideMissionsInTheirRows() {
+		open(5);
+		gs.mainQuests = new short[] {8};
+		gs.sideQuests = new short[] {9, 17, 0, 1, 10, 16};
+		final Vector drawn = new Vector();
+		Screen.sprites = new GlyphFont() {
+			public void drawRun(short[] chars, int x, int y, int align, int style, int shadowColor, int color) {
+				for (int id = 0; id < Screen.spriteFrames[11].length; id++) if (chars == Screen.spriteFrames[11][id]) drawn.addElement(new Integer(id));
+				super.drawRun(chars, x, y, align, style, shadowColor, color);
+			}
+		};
+		for (int k = 0; k < 6; k++) d.press(DOWN);
+		assertEquals(2, gs.listWindow);
+		drawn.removeAllElements();
+		d.frame();
+		assertEquals("[17, 0, 1, 10, 16]", drawn.toString());
+	}
+
+	@Test
+	public void buyingOntoAStackHeldInBulkStopsAt99() {
+		walkTo(16, 8);
+		d.press(DOWN);
+		d.frames(2);
+		d.press(OK);
+		for (int k = 0; k < 10 && d.state() != 22; k++) d.press(OK);
+		d.press(OK);
+		for (int k = 0; k < 4; k++) d.press(RIGHT);
+		assertEquals(HERB, Screen.detailItem.id);
+		Camera.totalSteps = 2000;
+		int[] buys = {50, 99};
+		for (int b = 0; b < buys.length; b++) {
+			d.press(OK);
+			assertEquals(78, d.state());
+			for (int k = 0; k < buys[b]; k++) d.press(RIGHT);
+			d.press(OK);
+			assertTrue(d.until(gs, 23, 40));
+		}
+		assertEquals(99, count(HERB));
 	}
 
 	@Test
