@@ -1658,7 +1658,7 @@ public class GameScreen extends Screen {
             }
             stream.skip(8L);
          }
-         stream.read(this.scriptBytes);
+         stream.readFully(this.scriptBytes);
          stream.close();
          return;
       } catch (Exception e) {

@@ -156,7 +156,7 @@ public class LevelLoader {
             short count = stream.readShort();
             stream.skipBytes(entry*count);
             entryData = new byte[count];
-            stream.read(entryData, 0, entryData.length);
+            stream.readFully(entryData, 0, entryData.length);
             stream.close();
         } catch (Exception e) {
             

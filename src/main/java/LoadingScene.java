@@ -270,12 +270,12 @@ public class LoadingScene extends Screen
 				if ((l1 != 0) ? false : true)
 				{
 					file.skip((long)(enemies[tmp[0]].typeId * stride));
-					file.read(monCache);
+					file.readFully(monCache);
 				}
 				else if (enemies[tmp[l1]].typeId - prevRank > 0)
 				{
 					file.skip((long)((enemies[tmp[l1]].typeId - prevRank - 1) * stride));
-					file.read(monCache);
+					file.readFully(monCache);
 				}
 				readMonster(monCache, enemies[tmp[l1]]);
 				prevRank = enemies[tmp[l1]].typeId;
