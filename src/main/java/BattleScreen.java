@@ -981,8 +981,9 @@ public class BattleScreen extends Screen
 	private void nextTurn()
 	{
 		// a unit whose death fade took it out of the order leaves the next unit at its index
-		if (this.turnOrder.indexOf(this.activeUnit) >= 0)
-			this.currentUnitIndex = (this.turnOrder.indexOf(this.activeUnit) + 1);
+		int at = this.turnOrder.indexOf(this.activeUnit);
+		if (at >= 0)
+			this.currentUnitIndex = at + 1;
 		for (;;)
 		{
 			this.currentUnitIndex %= this.turnOrder.size();
@@ -1028,7 +1029,7 @@ public class BattleScreen extends Screen
 			boolean canActivate = false;
 			if (!this.enemyFirstSideDone)
 			{
-				int j = GameWorld.shared.sequences[this.currentStage.level][1][this.firstSideCounter * (GameWorld.shared.sequences[this.currentStage.level][1][0] - 3) / GameWorld.shared.sequences[this.currentStage.level][1][1] + 3];
+				int j = GameWorld.shared.getPart(this.currentStage.level, 1, this.firstSideCounter);
 				if (GameWorld.shared.partData[this.currentStage.level][j][2] > 0)
 				{
 					canActivate = true;
@@ -1036,7 +1037,7 @@ public class BattleScreen extends Screen
 			}
 			if (!this.enemySecondSideDone)
 			{
-				int j = GameWorld.shared.sequences[this.currentStage.level][0][this.enemyCounterA * (GameWorld.shared.sequences[this.currentStage.level][0][0] - 3) / GameWorld.shared.sequences[this.currentStage.level][0][1] + 3];
+				int j = GameWorld.shared.getPart(this.currentStage.level, 0, this.enemyCounterA);
 				if (GameWorld.shared.partData[this.currentStage.level][j][2] > 0)
 				{
 					canActivate = true;
@@ -1064,7 +1065,7 @@ public class BattleScreen extends Screen
 			boolean canActivate = false;
 			if (!this.heroFirstSideDone)
 			{
-				int j = GameWorld.shared.sequences[this.currentStage.y][1][this.secondSideCounter * (GameWorld.shared.sequences[this.currentStage.y][1][0] - 3) / GameWorld.shared.sequences[this.currentStage.y][1][1] + 3];
+				int j = GameWorld.shared.getPart(this.currentStage.y, 1, this.secondSideCounter);
 				if (GameWorld.shared.partData[this.currentStage.y][j][2] > 0)
 				{
 					canActivate = true;
@@ -1072,7 +1073,7 @@ public class BattleScreen extends Screen
 			}
 			if (!this.heroSecondSideDone)
 			{
-				int j = GameWorld.shared.sequences[this.currentStage.y][0][this.enemyCounterB * (GameWorld.shared.sequences[this.currentStage.y][0][0] - 3) / GameWorld.shared.sequences[this.currentStage.y][0][1] + 3];
+				int j = GameWorld.shared.getPart(this.currentStage.y, 0, this.enemyCounterB);
 				if (GameWorld.shared.partData[this.currentStage.y][j][2] > 0)
 				{
 					canActivate = true;

@@ -243,6 +243,11 @@ public class GameWorld{
 		return sequences[type][frameIdx][1];
 	}
 
+	/** The part index at frame position idx: adding 3 skips the header ints, and extended frames take two ints each. */
+	public int getPart(int type,int frameIdx,int idx){
+		return sequences[type][frameIdx][idx*(sequences[type][frameIdx][0]-3)/sequences[type][frameIdx][1]+3];
+	}
+
 
 	/**
 	 * imageIdx picks the image, actionIdx the sprite slot, frameIdx the sequence and partIdx the
@@ -278,8 +283,7 @@ public class GameWorld{
 		// With sequence transform 0, each placement is drawn with its own transform at its stored
 		// offset.
 		if(image_idx==0){
-			// Adding 3 skips the sequence's header ints; extended frames take two ints each.
-			int index=sequences[actionIdx][frameIndex][partIndex*(sequences[actionIdx][frameIndex][0]-3)/sequences[actionIdx][frameIndex][1]+3];  //partidx
+			int index=getPart(actionIdx,frameIndex,partIndex);  //partidx
 			int size=partData[actionIdx][index][1];
 	
 			for(int i=0,j=3;i<size;i++){		
@@ -300,7 +304,7 @@ public class GameWorld{
 		}
 		else{
 
-			int index=sequences[actionIdx][frameIndex][partIndex*(sequences[actionIdx][frameIndex][0]-3)/sequences[actionIdx][frameIndex][1]+3];  // frameIdx partIdx
+			int index=getPart(actionIdx,frameIndex,partIndex);  // frameIdx partIdx
 			int size=partData[actionIdx][index][1];
 	
 			for(int i=0,j=3;i<size;i++){
