@@ -172,7 +172,7 @@ public class Actor extends Stats {
 			if(canSeePlayer())	{
 					setSpeed(baseMoveSpeed,false);
 					alive2 = false;
-					Screen.core.gameScreen.buildMenu(false,-1,waypoints[typeId]);
+					Screen.core.gameScreen.startBattle(false,-1,waypoints[typeId]);
 			}
 			return;
 		}

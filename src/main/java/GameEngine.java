@@ -1096,7 +1096,7 @@ public class GameEngine extends Screen {
 
         for (index = 0; index < GameConstants.messages.size(); ++index) {
             int eventId = ((Integer) GameConstants.messages.elementAt(index)).intValue();
-            this.core.gameScreen.loadMidi(eventId);
+            this.core.gameScreen.activateEvent(eventId);
             // An event's speed value doubles as its slot index in sprites2. Negative values bind
             // no slot, and the stored behavior is one less than the event's value.
             if (this.core.gameScreen.events[eventId].speed >= 0) {

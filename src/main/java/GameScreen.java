@@ -30,16 +30,16 @@ public class GameScreen extends Screen {
    public static byte optionIndex;
    public static byte heroIndex;
    public static byte skillTarget;
-   public static byte targetHero;
-   public static Camera currentCard;
-   public static byte menuSelection;
+   public static byte equipSlot;
+   public static Camera equipHero;
+   public static byte shopChoice;
    public static byte forgeMode;
    public static byte socketIndex;
    public static int[] drawOrder;
    private boolean endingReady;
    short savedQuestScroll;
-   int[][] pattern;
-   int altPattern;
+   int[][] sparkles;
+   int sparkleTick;
    int[] keyOrderA = {49, 49, 51, 51, 0};
    int[] keyOrderB = {51, 51, 49, 49, 0};
    short mainMenuCursor;
@@ -278,7 +278,7 @@ public class GameScreen extends Screen {
          return;
       }
       if(loading) {
-         this.collectVisible();
+         this.drawMap();
          loading = false;
       }
       switch(screenId) {
@@ -318,7 +318,7 @@ public class GameScreen extends Screen {
          break;
       case 12:
       case 67:
-         this.drawHeroEquipment(currentCard, targetHero);
+         this.drawHeroEquipment(equipHero, equipSlot);
          break;
       case 13:
          this.drawEquipList(heroes[partyOrder[heroIndex]], detailItem, listCursor, listWindow);
@@ -340,7 +340,7 @@ public class GameScreen extends Screen {
          this.drawHeroStatus(heroes[heroIndex]);
          break;
       case 22:
-         this.drawListRows(spriteFrames[23], spriteFrames[6][55], menuSelection);
+         this.drawListRows(spriteFrames[23], spriteFrames[6][55], shopChoice);
          break;
       case 23:
       case 24:
@@ -456,7 +456,7 @@ public class GameScreen extends Screen {
          break;
       case 78:
          this.drawItemWindow(8, menuCursor, listCursor, listWindow);
-         this.drawQuantityBar(52 + menuSelection, quantity);
+         this.drawQuantityBar(52 + shopChoice, quantity);
          this.drawImageHalves(uiImages[3], 0, 303, 240, 12);
          break;
       default:
@@ -469,12 +469,12 @@ public class GameScreen extends Screen {
       switch(screenId) {
       case 0:
          loading = true;
-         this.resetScrollAndVisibility();
+         this.updateActors();
          heroes[selectedHero].refreshView();
          if(facingNpc != null) {
             if(heroes[selectedHero].moveMode == 1 && heroes[selectedHero].actionState == 2) {
                if(npcScripts[facingNpc.typeId].getFirstValue() >= 0) {
-                  this.handleMenuKey(npcScripts[facingNpc.typeId].getFirstValue());
+                  this.triggerEvent(npcScripts[facingNpc.typeId].getFirstValue());
                } else {
                   this.restartScene(npcScripts[facingNpc.typeId].getSecondValue(), npcScripts[facingNpc.typeId].getSecondType());
                }
@@ -492,7 +492,7 @@ public class GameScreen extends Screen {
          break;
       case 1:
          loading = true;
-         this.handleSaveKey(currentEvent);
+         this.advanceEvent(currentEvent);
          break;
       case 3:
          loading = true;
@@ -749,11 +749,11 @@ public class GameScreen extends Screen {
          loading = true;
          if(++frameCounter > 5) {
             frameCounter = 0;
-            short position = this.script[scriptPos].exp;
-            this.moveTo(this.script[scriptPos].cost, this.script[scriptPos].maxMp);
-            heroes[selectedHero].warpTo(position, this.script[scriptPos].agility);
+            short position = this.script[scriptPos].tile;
+            this.moveTo(this.script[scriptPos].destMap, this.script[scriptPos].destNpcFile);
+            heroes[selectedHero].warpTo(position, this.script[scriptPos].facing);
             heroes[selectedHero].actionState = -1;
-            if(this.script[scriptPos].active) {
+            if(this.script[scriptPos].transitionAfter) {
                core.loadingScene.load(this, core.gameScreen, (byte)60);
                break;
             }
@@ -837,15 +837,15 @@ public class GameScreen extends Screen {
       case 75:
       case 76:
       case 77:
-         this.setupState(oldState);
+         this.releaseStateImages(oldState);
          break;
       default:
          break;
       }
-      this.loadState(newState);
+      this.loadStateImages(newState);
    }
 
-   public void setupState(byte state) {
+   public void releaseStateImages(byte state) {
       switch(state) {
       case 2: {
          int[] images = {11};
@@ -927,7 +927,7 @@ public class GameScreen extends Screen {
          break;
       }
       case 57: {
-         int[] images = {this.script[scriptPos].kind};
+         int[] images = {this.script[scriptPos].cgIndex};
          this.clearImages(backgrounds, images);
          break;
       }
@@ -951,7 +951,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   public void loadState(byte state) {
+   public void loadStateImages(byte state) {
       switch(state) {
       case 2: {
          int[] images = {11};
@@ -964,7 +964,7 @@ public class GameScreen extends Screen {
          break;
       }
       case 5: {
-         this.loadHeaderImage(this.dialog.grid[this.dialog.width][1]);
+         this.loadPortrait(this.dialog.grid[this.dialog.width][1]);
          int[] images = {15, 26};
          this.loadImages(uiImages, images, "n");
          this.allocateSprites(1);
@@ -1040,7 +1040,7 @@ public class GameScreen extends Screen {
          break;
       }
       case 57: {
-         int[] images = {this.script[scriptPos].kind};
+         int[] images = {this.script[scriptPos].cgIndex};
          this.loadImages(backgrounds, images, "CG");
          break;
       }
@@ -1069,7 +1069,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   public void loadMidi(int eventId) {
+   public void activateEvent(int eventId) {
       this.events[eventId].alpha = 1;
       this.activeEvents.addElement(new Integer(eventId));
       for(int i = 0; i < this.events[eventId].frames.length; i++) {
@@ -1091,7 +1091,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   public void handleMenuKey(int eventId) {
+   public void triggerEvent(int eventId) {
       heroes[selectedHero].setMode((byte)0, true);
       if(eventId < 0) {
          for(int i = 0; i < this.activeEvents.size() && !this.runEvent(((Integer) this.activeEvents.elementAt(i)).intValue(), false); i++) {
@@ -1149,7 +1149,7 @@ public class GameScreen extends Screen {
       return false;
    }
 
-   private boolean checkEvent(int eventId) {
+   private boolean applyResults(int eventId) {
       boolean triggered = false;
       switch(this.events[eventId].group) {
       case 0:
@@ -1283,7 +1283,7 @@ public class GameScreen extends Screen {
       this.touchedArea = -1;
    }
 
-   public void handleSaveKey(int eventId) {
+   public void advanceEvent(int eventId) {
       switch(this.eventPhase) {
       case 0:
          this.startScene(this.events[eventId].damage, this.events[eventId].delay);
@@ -1295,7 +1295,7 @@ public class GameScreen extends Screen {
          break;
       case 1:
       case 2:
-         this.keepEvent = this.checkEvent(eventId);
+         this.keepEvent = this.applyResults(eventId);
          this.setPhase((byte)3);
          break;
       case 3:
@@ -1328,7 +1328,7 @@ public class GameScreen extends Screen {
          this.events[target].level++;
          if(this.events[target].level >= this.events[target].count) {
             this.events[target].level = 0;
-            this.loadMidi(target);
+            this.activateEvent(target);
             if(this.events[target].speed >= 0) {
                npcScripts[this.events[target].speed].setPrimary(this.events[target].hitPoints, (short) target, (byte)(this.events[target].behavior - 1));
                if(mapManager.manId == this.events[target].hitPoints) {
@@ -1438,7 +1438,7 @@ public class GameScreen extends Screen {
       return false;
    }
 
-   private void buildIndexLists() {
+   private void buildQuestLists() {
       int mainCount = 0;
       int sideCount = 0;
       for(int i = 0; i < this.activeEvents.size(); i++) {
@@ -1483,153 +1483,153 @@ public class GameScreen extends Screen {
       try {
          while(offset < this.scriptBytes.length) {
             UnitStats command = new UnitStats();
-            command.maxHp = stream.readShort();
-            command.flagged = stream.readBoolean();
-            switch(command.maxHp) {
+            command.type = stream.readShort();
+            command.parallel = stream.readBoolean();
+            switch(command.type) {
             case 0:
-               command.level = stream.readByte();
-               command.attack = stream.readShort();
-               command.agility = stream.readByte();
-               command.defense = stream.readByte();
-               command.magic = stream.readByte();
-               command.speed = stream.readShort();
-               command.luck = stream.readByte();
-               command.rank = stream.readByte();
+               command.targetKind = stream.readByte();
+               command.targetId = stream.readShort();
+               command.facing = stream.readByte();
+               command.steps = stream.readByte();
+               command.animIndex = stream.readByte();
+               command.duration = stream.readShort();
+               command.animFlip = stream.readByte();
+               command.holdLastFrame = stream.readByte();
                break;
             case 1:
-               command.level = stream.readByte();
-               command.attack = stream.readShort();
-               command.exp = stream.readShort();
-               command.agility = stream.readByte();
+               command.targetKind = stream.readByte();
+               command.targetId = stream.readShort();
+               command.tile = stream.readShort();
+               command.facing = stream.readByte();
                break;
             case 2:
-               command.level = stream.readByte();
-               command.attack = stream.readShort();
-               command.exp = stream.readShort();
-               command.magic = stream.readByte();
-               command.speed = stream.readShort();
-               command.luck = stream.readByte();
-               command.rank = stream.readByte();
-               command.ranged = stream.readBoolean();
+               command.targetKind = stream.readByte();
+               command.targetId = stream.readShort();
+               command.tile = stream.readShort();
+               command.animIndex = stream.readByte();
+               command.duration = stream.readShort();
+               command.animFlip = stream.readByte();
+               command.holdLastFrame = stream.readByte();
+               command.interactive = stream.readBoolean();
                break;
             case 3:
-               command.attack = stream.readShort();
+               command.targetId = stream.readShort();
                break;
             case 4:
-               command.level = stream.readByte();
-               command.attack = stream.readShort();
-               command.ranged = stream.readBoolean();
+               command.targetKind = stream.readByte();
+               command.targetId = stream.readShort();
+               command.interactive = stream.readBoolean();
                break;
             case 5:
-               command.attack = stream.readShort();
+               command.targetId = stream.readShort();
                break;
             case 6:
-               command.attack = stream.readShort();
+               command.targetId = stream.readShort();
                break;
             case 7:
-               command.attack = stream.readShort();
+               command.targetId = stream.readShort();
                break;
             case 8:
-               command.attack = stream.readShort();
-               command.element = stream.readByte();
+               command.targetId = stream.readShort();
+               command.statusId = stream.readByte();
                break;
             case 9:
-               command.mp = stream.readShort();
-               command.slot = stream.readByte();
+               command.dialogId = stream.readShort();
+               command.dialogFile = stream.readByte();
                break;
             case 10:
-               command.mp = stream.readShort();
-               command.kind = stream.readByte();
-               command.slot = stream.readByte();
-               command.alive = stream.readBoolean();
-               command.active = stream.readBoolean();
+               command.dialogId = stream.readShort();
+               command.cgIndex = stream.readByte();
+               command.dialogFile = stream.readByte();
+               command.transitionBefore = stream.readBoolean();
+               command.transitionAfter = stream.readBoolean();
                break;
             case 11:
-               command.mp = stream.readShort();
-               command.slot = stream.readByte();
+               command.dialogId = stream.readShort();
+               command.dialogFile = stream.readByte();
                break;
             case 12:
-               command.morale = stream.readByte();
-               command.tier = stream.readByte();
-               command.gold = stream.readShort();
+               command.scrollDirection = stream.readByte();
+               command.scrollStep = stream.readByte();
+               command.scrollFrames = stream.readShort();
                break;
             case 13:
-               command.pattern = stream.readByte();
-               for(int i = 0; i < command.skills.length; i++) {
-                  command.skills[i] = stream.readShort();
+               command.enemyCount = stream.readByte();
+               for(int i = 0; i < command.enemyIds.length; i++) {
+                  command.enemyIds[i] = stream.readShort();
                }
-               for(int i = 0; i < command.skillLevels.length; i++) {
-                  command.skillLevels[i] = stream.readShort();
+               for(int i = 0; i < command.extraValues.length; i++) {
+                  command.extraValues[i] = stream.readShort();
                }
                break;
             case 14:
-               command.cost = stream.readShort();
-               command.maxMp = stream.readShort();
-               command.exp = stream.readShort();
-               command.agility = stream.readByte();
-               command.alive = stream.readBoolean();
-               command.active = stream.readBoolean();
+               command.destMap = stream.readShort();
+               command.destNpcFile = stream.readShort();
+               command.tile = stream.readShort();
+               command.facing = stream.readByte();
+               command.transitionBefore = stream.readBoolean();
+               command.transitionAfter = stream.readBoolean();
                break;
             case 15:
-               command.visible = stream.readBoolean();
-               command.reach = stream.readByte();
-               command.speed = stream.readShort();
+               command.shake = stream.readBoolean();
+               command.flashMode = stream.readByte();
+               command.duration = stream.readShort();
                break;
             case 16:
-               command.evade = stream.readShort();
-               command.block = stream.readShort();
-               command.counter = stream.readShort();
-               command.drop = stream.readShort();
-               command.magic = stream.readByte();
-               command.speed = stream.readShort();
-               command.luck = stream.readByte();
+               command.tileX = stream.readShort();
+               command.tileY = stream.readShort();
+               command.imageId = stream.readShort();
+               command.spriteId = stream.readShort();
+               command.animIndex = stream.readByte();
+               command.duration = stream.readShort();
+               command.animFlip = stream.readByte();
                break;
             case 17:
-               command.group = stream.readByte();
+               command.shopId = stream.readByte();
                break;
             case 18:
-               command.sortKey = stream.readByte();
-               command.weight = stream.readShort();
-               command.flags = stream.readInt();
+               command.increase = stream.readByte();
+               command.subject = stream.readShort();
+               command.amount = stream.readInt();
                break;
             case 19:
-               command.sortKey = stream.readByte();
-               command.flags = stream.readInt();
+               command.increase = stream.readByte();
+               command.amount = stream.readInt();
                break;
             case 22:
-               command.level = stream.readByte();
-               command.attack = stream.readShort();
-               command.shape = stream.readByte();
-               command.speed = stream.readShort();
+               command.targetKind = stream.readByte();
+               command.targetId = stream.readShort();
+               command.effect = stream.readByte();
+               command.duration = stream.readShort();
                break;
             case 23:
-               command.sortKey = stream.readByte();
-               command.attack = stream.readShort();
-               command.weight = stream.readShort();
-               command.flags = stream.readInt();
+               command.increase = stream.readByte();
+               command.targetId = stream.readShort();
+               command.subject = stream.readShort();
+               command.amount = stream.readInt();
                break;
             case 24:
-               command.boss = stream.readBoolean();
+               command.enableChasers = stream.readBoolean();
                break;
             case 25:
-               command.evade = stream.readShort();
-               command.block = stream.readShort();
-               command.counter = stream.readShort();
-               command.drop = stream.readShort();
-               command.magic = stream.readByte();
-               command.speed = stream.readShort();
-               command.luck = stream.readByte();
+               command.tileX = stream.readShort();
+               command.tileY = stream.readShort();
+               command.imageId = stream.readShort();
+               command.spriteId = stream.readShort();
+               command.animIndex = stream.readByte();
+               command.duration = stream.readShort();
+               command.animFlip = stream.readByte();
                break;
             case 26:
-               command.attack = stream.readShort();
-               for(int i = 0; i < command.skills.length; i++) {
-                  command.skills[i] = stream.readShort();
+               command.targetId = stream.readShort();
+               for(int i = 0; i < command.enemyIds.length; i++) {
+                  command.enemyIds[i] = stream.readShort();
                }
                break;
             default:
                break;
             }
-            offset += GameConstants.glyphWidths[command.maxHp];
+            offset += GameConstants.glyphWidths[command.type];
             commands.addElement(command);
          }
          this.script = new UnitStats[commands.size()];
@@ -1667,69 +1667,69 @@ public class GameScreen extends Screen {
 
    private void runScriptCommand(UnitStats command) {
       Stats actor = null;
-      switch(command.maxHp) {
+      switch(command.type) {
       case 0:
-         if(command.level != 0) {
+         if(command.targetKind != 0) {
             for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
-               if(mapManager.frameSheet.actors[i].typeId == command.attack) {
+               if(mapManager.frameSheet.actors[i].typeId == command.targetId) {
                   actor = mapManager.frameSheet.actors[i];
                   break;
                }
             }
          } else {
-            actor = heroes[command.attack];
+            actor = heroes[command.targetId];
          }
          if(actor != null) {
             if(actor.fadeCount == -1) {
-               actor.fadeCount = command.speed;
+               actor.fadeCount = command.duration;
             }
-            actor.prevDirection = command.rank;
+            actor.prevDirection = command.holdLastFrame;
             actor.setSpeed((byte)4, false);
-            actor.setFacing(command.agility);
-            if(command.defense == 0) {
+            actor.setFacing(command.facing);
+            if(command.steps == 0) {
                actor.setMode((byte)0, false);
                if(actor.fadeCount == 0 && actor.animTick == 0) {
-                  command.hidden = true;
+                  command.done = true;
                } else if(actor.fadeCount == -1) {
-                  command.hidden = true;
+                  command.done = true;
                }
             } else if(actor.moveMode != 1) {
                actor.setMode((byte)1, false);
             } else {
                actor.updateAction();
             }
-            if(command.hidden) {
+            if(command.done) {
                actor.setSpeed(actor.baseMoveSpeed, false);
                actor.fadeCount = -1;
                if(actor.prevDirection == 0) {
                   actor.setAnim((byte)-1, (byte)-1);
                   break;
                }
-               actor.setAnim(command.magic, command.luck);
+               actor.setAnim(command.animIndex, command.animFlip);
                actor.animTick = GameWorld.shared.getPartCount(actor.stunTimer, actor.animIndex) - 1;
                break;
             }
-            actor.setAnim(command.magic, command.luck);
+            actor.setAnim(command.animIndex, command.animFlip);
             break;
          }
-         command.hidden = true;
+         command.done = true;
          break;
       case 1:
-         if(command.level != 0) {
+         if(command.targetKind != 0) {
             for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
-               if(mapManager.frameSheet.actors[i].typeId == command.attack) {
+               if(mapManager.frameSheet.actors[i].typeId == command.targetId) {
                   actor = mapManager.frameSheet.actors[i];
                   break;
                }
             }
          } else {
-            actor = heroes[command.attack];
+            actor = heroes[command.targetId];
          }
          if(actor != null) {
             if(actor.pathSteps == null) {
                if(actor.moveToward(actor.tileId % mapManager.frameSheet.columns * 16, actor.tileId / mapManager.frameSheet.columns * 16)) {
                   actor.setSpeed((byte)4, false);
-                  actor.findPath((short)(command.exp % mapManager.frameSheet.columns), (short)(command.exp / mapManager.frameSheet.columns));
+                  actor.findPath((short)(command.tile % mapManager.frameSheet.columns), (short)(command.tile / mapManager.frameSheet.columns));
                   actor.buildPathArray();
                   actor.setMode((byte)1, true);
                }
@@ -1737,10 +1737,10 @@ public class GameScreen extends Screen {
             }
             if(actor.pathIndex >= actor.pathSteps.length) {
                actor.setSpeed(actor.baseMoveSpeed, false);
-               actor.setFacing(command.agility);
+               actor.setFacing(command.facing);
                actor.setMode((byte)0, true);
                actor.pathSteps = (int[][]) null;
-               command.hidden = true;
+               command.done = true;
                return;
             }
             actor.setFacing((byte) actor.pathSteps[actor.pathIndex][2]);
@@ -1748,103 +1748,103 @@ public class GameScreen extends Screen {
             actor.followPath();
             break;
          }
-         command.hidden = true;
+         command.done = true;
          break;
       case 2:
-         if(command.level != 0) {
-            Actor.enabled[command.attack] = true;
-            if(command.ranged) {
-               Actor.frozen[command.attack] = true;
+         if(command.targetKind != 0) {
+            Actor.enabled[command.targetId] = true;
+            if(command.interactive) {
+               Actor.frozen[command.targetId] = true;
             } else {
-               Actor.frozen[command.attack] = false;
+               Actor.frozen[command.targetId] = false;
             }
             for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
-               if(mapManager.frameSheet.actors[i].typeId == command.attack) {
+               if(mapManager.frameSheet.actors[i].typeId == command.targetId) {
                   actor = mapManager.frameSheet.actors[i];
                   break;
                }
             }
          } else {
-            heroes[command.attack].visible = true;
-            actor = heroes[command.attack];
+            heroes[command.targetId].visible = true;
+            actor = heroes[command.targetId];
          }
          if(actor != null) {
-            actor.setTile(command.exp);
+            actor.setTile(command.tile);
             if(actor.fadeCount == -1) {
-               actor.fadeCount = command.speed;
+               actor.fadeCount = command.duration;
             }
-            actor.prevDirection = command.rank;
+            actor.prevDirection = command.holdLastFrame;
             if(actor.fadeCount == 0 && actor.animTick == 0) {
-               command.hidden = true;
+               command.done = true;
             } else if(actor.fadeCount == -1) {
-               command.hidden = true;
+               command.done = true;
             }
-            if(command.hidden) {
+            if(command.done) {
                actor.fadeCount = -1;
                if(actor.prevDirection == 0) {
                   actor.setAnim((byte)-1, (byte)-1);
                   break;
                }
-               actor.setAnim(command.magic, command.luck);
+               actor.setAnim(command.animIndex, command.animFlip);
                actor.animTick = GameWorld.shared.getPartCount(actor.stunTimer, actor.animIndex) - 1;
                break;
             }
-            actor.setAnim(command.magic, command.luck);
+            actor.setAnim(command.animIndex, command.animFlip);
             break;
          }
-         command.hidden = true;
+         command.done = true;
          break;
       case 3:
-         GameWorld.shared.load(new StringBuffer().append("/s/").append(heroes[command.attack].speedBonus).append(".png").toString(),
-               new StringBuffer().append("/s/").append(heroes[command.attack].stunTimer).append(".sprite").toString(),
-               heroes[command.attack].speedBonus, heroes[command.attack].stunTimer);
-         heroes[command.attack].tileId = heroes[selectedHero].tileId;
-         heroes[command.attack].posX = heroes[selectedHero].posX;
-         heroes[command.attack].posY = heroes[selectedHero].posY;
-         heroes[command.attack].visible = true;
-         heroes[command.attack].setMode((byte)0, true);
-         command.hidden = true;
+         GameWorld.shared.load(new StringBuffer().append("/s/").append(heroes[command.targetId].speedBonus).append(".png").toString(),
+               new StringBuffer().append("/s/").append(heroes[command.targetId].stunTimer).append(".sprite").toString(),
+               heroes[command.targetId].speedBonus, heroes[command.targetId].stunTimer);
+         heroes[command.targetId].tileId = heroes[selectedHero].tileId;
+         heroes[command.targetId].posX = heroes[selectedHero].posX;
+         heroes[command.targetId].posY = heroes[selectedHero].posY;
+         heroes[command.targetId].visible = true;
+         heroes[command.targetId].setMode((byte)0, true);
+         command.done = true;
          break;
       case 4:
-         if(command.level == 0) {
-            heroes[command.attack].visible = false;
+         if(command.targetKind == 0) {
+            heroes[command.targetId].visible = false;
          } else {
-            Actor.enabled[command.attack] = false;
-            if(command.ranged) {
-               Actor.frozen[command.attack] = true;
+            Actor.enabled[command.targetId] = false;
+            if(command.interactive) {
+               Actor.frozen[command.targetId] = true;
             } else {
-               Actor.frozen[command.attack] = false;
+               Actor.frozen[command.targetId] = false;
             }
          }
-         command.hidden = true;
+         command.done = true;
          break;
       case 5:
          heroes[selectedHero].visible = false;
          heroes[selectedHero].actionState = -1;
          GameWorld.shared.unload(heroes[selectedHero].speedBonus, heroes[selectedHero].stunTimer);
-         GameWorld.shared.load(new StringBuffer().append("/s/").append(heroes[command.attack].speedBonus).append(".png").toString(),
-               new StringBuffer().append("/s/").append(heroes[command.attack].stunTimer).append(".sprite").toString(),
-               heroes[command.attack].speedBonus, heroes[command.attack].stunTimer);
-         heroes[command.attack].tileId = heroes[selectedHero].tileId;
-         heroes[command.attack].posX = heroes[selectedHero].posX;
-         heroes[command.attack].posY = heroes[selectedHero].posY;
-         heroes[command.attack].visible = true;
-         heroes[command.attack].setFacing(heroes[selectedHero].facing);
-         heroes[command.attack].setMode((byte)0, true);
-         selectedHero = command.attack;
-         command.hidden = true;
+         GameWorld.shared.load(new StringBuffer().append("/s/").append(heroes[command.targetId].speedBonus).append(".png").toString(),
+               new StringBuffer().append("/s/").append(heroes[command.targetId].stunTimer).append(".sprite").toString(),
+               heroes[command.targetId].speedBonus, heroes[command.targetId].stunTimer);
+         heroes[command.targetId].tileId = heroes[selectedHero].tileId;
+         heroes[command.targetId].posX = heroes[selectedHero].posX;
+         heroes[command.targetId].posY = heroes[selectedHero].posY;
+         heroes[command.targetId].visible = true;
+         heroes[command.targetId].setFacing(heroes[selectedHero].facing);
+         heroes[command.targetId].setMode((byte)0, true);
+         selectedHero = command.targetId;
+         command.done = true;
          break;
       case 6:
-         partyOrder[partySize] = command.attack;
+         partyOrder[partySize] = command.targetId;
          heroes[partyOrder[partySize]].attacking = true;
          partySize++;
          chapterIndex++;
-         command.hidden = true;
+         command.done = true;
          break;
       case 7: {
          int i = 0;
          while(i < partyOrder.length) {
-            if(partyOrder[i] != command.attack) {
+            if(partyOrder[i] != command.targetId) {
                i++;
                continue;
             }
@@ -1853,58 +1853,58 @@ public class GameScreen extends Screen {
                   partyOrder[k] = partyOrder[k + 1];
                }
             }
-            if(heroes[command.attack].attacking) {
+            if(heroes[command.targetId].attacking) {
                chapterIndex--;
             }
             partySize--;
             break;
          }
-         command.hidden = true;
+         command.done = true;
          break;
       }
       case 8:
-         heroes[command.attack].spriteIndex = command.element;
-         heroes[command.attack].deathStage = 6;
-         heroes[command.attack].kills = 100;
-         command.hidden = true;
+         heroes[command.targetId].spriteIndex = command.statusId;
+         heroes[command.targetId].deathStage = 6;
+         heroes[command.targetId].kills = 100;
+         command.done = true;
          break;
       case 9:
-         this.loadLevel(command.mp, new StringBuffer().append("/bin/d").append(command.slot).append(".bin").toString());
-         this.updateMapFocus();
+         this.loadDialog(command.dialogId, new StringBuffer().append("/bin/d").append(command.dialogFile).append(".bin").toString());
+         this.updateSpeaker();
          this.changeState(screenId, (byte)5);
-         command.hidden = true;
+         command.done = true;
          break;
       case 10:
-         this.loadLevel(command.mp, new StringBuffer().append("/bin/d").append(command.slot).append(".bin").toString());
+         this.loadDialog(command.dialogId, new StringBuffer().append("/bin/d").append(command.dialogFile).append(".bin").toString());
          sprites.buildGradient(16777215, 0);
-         if(command.alive) {
+         if(command.transitionBefore) {
             this.changeState(screenId, (byte)59);
          } else {
             this.changeState(screenId, (byte)57);
          }
-         command.hidden = true;
+         command.done = true;
          break;
       case 11:
-         this.loadLevel(command.mp, new StringBuffer().append("/bin/d").append(command.slot).append(".bin").toString());
+         this.loadDialog(command.dialogId, new StringBuffer().append("/bin/d").append(command.dialogFile).append(".bin").toString());
          this.changeState(screenId, (byte)56);
-         command.hidden = true;
+         command.done = true;
          break;
       case 12:
          if(Camera.viewWidth == 0 && Camera.viewHeight == 0) {
             Camera.viewWidth = Camera.cameraX;
             Camera.viewHeight = Camera.cameraY;
          }
-         switch(command.morale) {
+         switch(command.scrollDirection) {
          case 0:
          case 2:
-            Camera.viewHeight += command.tier * GameConstants.dy[command.morale];
+            Camera.viewHeight += command.scrollStep * GameConstants.dy[command.scrollDirection];
             if(Camera.viewHeight >= 0 && Camera.viewHeight <= mapManager.frameSheet.pixelHeight - 320) {
                Camera.cameraY = Camera.viewHeight;
             }
             break;
          case 1:
          case 3:
-            Camera.viewWidth += command.tier * GameConstants.dx[command.morale];
+            Camera.viewWidth += command.scrollStep * GameConstants.dx[command.scrollDirection];
             if(Camera.viewWidth >= 0 && Camera.viewWidth <= mapManager.frameSheet.pixelWidth - 240) {
                Camera.cameraX = Camera.viewWidth;
             }
@@ -1912,74 +1912,74 @@ public class GameScreen extends Screen {
          default:
             break;
          }
-         command.gold--;
-         if(command.gold <= 0) {
+         command.scrollFrames--;
+         if(command.scrollFrames <= 0) {
             Camera.viewWidth = 0;
             Camera.viewHeight = 0;
-            command.hidden = true;
+            command.done = true;
          }
          break;
       case 13:
-         this.buildMenu(true, command.pattern, command.skills);
-         command.hidden = true;
+         this.startBattle(true, command.enemyCount, command.enemyIds);
+         command.done = true;
          break;
       case 14:
-         if(command.alive) {
+         if(command.transitionBefore) {
             this.changeState(screenId, (byte)61);
          } else {
-            short position = command.exp;
-            this.moveTo(command.cost, command.maxMp);
-            heroes[selectedHero].warpTo(position, command.agility);
+            short position = command.tile;
+            this.moveTo(command.destMap, command.destNpcFile);
+            heroes[selectedHero].warpTo(position, command.facing);
             heroes[selectedHero].actionState = -1;
-            if(command.active) {
+            if(command.transitionAfter) {
                core.loadingScene.load(this, core.gameScreen, (byte)60);
             } else {
                core.loadingScene.load(this, core.gameScreen, (byte)3);
             }
          }
-         command.hidden = true;
+         command.done = true;
          break;
       case 15:
          if(equippedId == -1) {
-            fxLevel = (byte)((command.visible ? 5 : 0) + command.reach);
-            equippedId = command.speed;
+            fxLevel = (byte)((command.shake ? 5 : 0) + command.flashMode);
+            equippedId = command.duration;
             if(equippedId == -1) {
-               command.hidden = true;
+               command.done = true;
                return;
             }
          }
          if(equippedId == 0) {
-            command.hidden = true;
+            command.done = true;
          }
-         if(command.hidden) {
+         if(command.done) {
             fxLevel = 0;
             equippedId = -1;
          }
          break;
       case 16:
-         if(!command.unique) {
+         if(!command.started) {
             ActionTimer sprite = new ActionTimer();
             sprite.index = (short)(scriptPos + parallelCount - 1);
             this.sceneSprites.addElement(sprite);
-            sprite.posX = (short)(command.evade * 16);
-            sprite.posY = (short)(command.block * 16);
-            sprite.rangeW = command.counter;
-            sprite.rangeH = command.drop;
-            sprite.state = command.magic;
-            sprite.cooldown = command.speed;
-            sprite.flag = command.luck;
+            sprite.posX = (short)(command.tileX * 16);
+            sprite.posY = (short)(command.tileY * 16);
+            sprite.rangeW = command.imageId;
+            sprite.rangeH = command.spriteId;
+            sprite.state = command.animIndex;
+            sprite.cooldown = command.duration;
+            sprite.flag = command.animFlip;
             GameWorld.shared.load(new StringBuffer().append("/s/").append(sprite.rangeW).append(".png").toString(),
                   new StringBuffer().append("/s/").append(sprite.rangeH).append(".sprite").toString(), sprite.rangeW, sprite.rangeH);
             sprite.active = true;
-            command.unique = true;
+            command.started = true;
          }
          for(int i = 0; i < this.sceneSprites.size(); i++) {
             ActionTimer sprite = (ActionTimer) this.sceneSprites.elementAt(i);
             if(scriptPos + parallelCount - 1 == sprite.index) {
                if(sprite.cooldown == 0) {
-                  command.hidden = true;
+                  command.done = true;
                }
-               if(command.hidden) {
+               if(command.done) {
                   sprite.active = false;
                }
                return;
@@ -1987,130 +1987,130 @@ public class GameScreen extends Screen {
          }
          return;
       case 17:
-         shopId = command.group;
+         shopId = command.shopId;
          this.changeState(screenId, (byte)22);
-         command.hidden = true;
+         command.done = true;
          break;
       case 18:
-         if(command.sortKey == 0) {
-            for(int i = 0; i < command.flags; i++) {
-               this.removeItemById(command.weight);
+         if(command.increase == 0) {
+            for(int i = 0; i < command.amount; i++) {
+               this.removeItemById(command.subject);
             }
          } else {
-            for(int i = 0; i < command.flags; i++) {
-               this.addItemById(command.weight, 1);
+            for(int i = 0; i < command.amount; i++) {
+               this.addItemById(command.subject, 1);
             }
          }
-         command.hidden = true;
+         command.done = true;
          break;
       case 19:
-         if(command.sortKey == 0) {
-            Camera.totalSteps = Camera.totalSteps - command.flags < 0 ? 0 : Camera.totalSteps - command.flags;
+         if(command.increase == 0) {
+            Camera.totalSteps = Camera.totalSteps - command.amount < 0 ? 0 : Camera.totalSteps - command.amount;
          } else {
-            Camera.totalSteps += command.flags;
+            Camera.totalSteps += command.amount;
          }
-         command.hidden = true;
+         command.done = true;
          break;
       case 20:
          for(int i = 0; i < partySize; i++) {
             heroes[partyOrder[i]].regen();
          }
-         command.hidden = true;
+         command.done = true;
          break;
       case 21:
          this.loadMidi(11, -1);
          tick = 0;
          sprites.buildGradient(0, 16777215);
          this.changeState(screenId, (byte)55);
-         command.hidden = true;
+         command.done = true;
          break;
       case 22:
-         if(command.level != 0) {
+         if(command.targetKind != 0) {
             for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
-               if(mapManager.frameSheet.actors[i].typeId == command.attack) {
+               if(mapManager.frameSheet.actors[i].typeId == command.targetId) {
                   actor = mapManager.frameSheet.actors[i];
                   break;
                }
             }
          } else {
-            actor = heroes[command.attack];
+            actor = heroes[command.targetId];
          }
          if(actor != null) {
-            actor.waitTicks = (byte)(command.shape - 1);
+            actor.waitTicks = (byte)(command.effect - 1);
             if(actor.cooldownTimer == -1) {
                actor.drawState = 0;
-               actor.cooldownTimer = command.speed;
+               actor.cooldownTimer = command.duration;
                if(actor.cooldownTimer == -1) {
-                  command.hidden = true;
+                  command.done = true;
                   return;
                }
             }
             if(actor.cooldownTimer == 0 && actor.drawState == 0) {
-               command.hidden = true;
+               command.done = true;
             }
-            if(command.hidden) {
+            if(command.done) {
                actor.waitTicks = -1;
                actor.drawState = 0;
                actor.cooldownTimer = -1;
             }
             break;
          }
-         command.hidden = true;
+         command.done = true;
          break;
       case 23: {
          int unused = 0;
          int sign;
-         if(command.sortKey == 0) {
+         if(command.increase == 0) {
             sign = -1;
          } else {
             sign = 1;
          }
-         Stats hero = heroes[command.attack];
-         switch(command.weight) {
+         Stats hero = heroes[command.targetId];
+         switch(command.subject) {
          case 0:
-            hero.typeId = (byte)(sign * command.flags);
+            hero.typeId = (byte)(sign * command.amount);
             if(hero.typeId < 0) {
                hero.typeId = 0;
             }
             break;
          case 1:
-            hero.ageTicks += sign * command.flags;
+            hero.ageTicks += sign * command.amount;
             hero.ageTicks = (byte) Math.max(0, Math.min(hero.ageTicks, 99));
             break;
          case 2:
-            hero.curHp += sign * command.flags;
+            hero.curHp += sign * command.amount;
             hero.curHp = Math.max(0, Math.min(hero.curHp, hero.maxHp));
             break;
          case 3:
-            hero.curMp += sign * command.flags;
+            hero.curMp += sign * command.amount;
             hero.curMp = (short) Math.max(0, Math.min(hero.curMp, hero.maxMp));
             break;
          case 4:
-            hero.attack += sign * command.flags;
+            hero.attack += sign * command.amount;
             break;
          case 5:
-            hero.agility += sign * command.flags;
+            hero.agility += sign * command.amount;
             break;
          case 6:
-            hero.luck += sign * command.flags;
+            hero.luck += sign * command.amount;
             break;
          case 7:
-            hero.magic += sign * command.flags;
+            hero.magic += sign * command.amount;
             break;
          case 8:
-            hero.resist += sign * command.flags;
+            hero.resist += sign * command.amount;
             break;
          case 9:
-            hero.accuracy += sign * command.flags;
+            hero.accuracy += sign * command.amount;
             break;
          case 10:
-            hero.minDamage += sign * command.flags;
+            hero.minDamage += sign * command.amount;
             if(hero.minDamage < 0) {
                hero.minDamage = 0;
             }
             break;
          case 11:
-            Camera.currentMapId += sign * command.flags;
+            Camera.currentMapId += sign * command.amount;
             if(Camera.currentMapId < 0) {
                Camera.currentMapId = 0;
             }
@@ -2119,11 +2119,11 @@ public class GameScreen extends Screen {
             break;
          }
          ((Camera) hero).clampStats();
-         command.hidden = true;
+         command.done = true;
          break;
       }
       case 24:
-         if(command.boss) {
+         if(command.enableChasers) {
             for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
                if(mapManager.frameSheet.actors[i].mode == 1) {
                   Actor.enabled[mapManager.frameSheet.actors[i].typeId] = true;
@@ -2138,32 +2138,32 @@ public class GameScreen extends Screen {
                }
             }
          }
-         command.hidden = true;
+         command.done = true;
          break;
       case 25:
-         if(!command.unique) {
+         if(!command.started) {
             ActionTimer sprite = new ActionTimer();
             sprite.index = (short)(scriptPos + parallelCount - 1);
             this.overlaySprites.addElement(sprite);
-            sprite.posX = (short)(command.evade * 16);
-            sprite.posY = (short)(command.block * 16);
-            sprite.rangeW = command.counter;
-            sprite.rangeH = command.drop;
-            sprite.state = command.magic;
-            sprite.cooldown = command.speed;
-            sprite.flag = command.luck;
+            sprite.posX = (short)(command.tileX * 16);
+            sprite.posY = (short)(command.tileY * 16);
+            sprite.rangeW = command.imageId;
+            sprite.rangeH = command.spriteId;
+            sprite.state = command.animIndex;
+            sprite.cooldown = command.duration;
+            sprite.flag = command.animFlip;
             GameWorld.shared.load(new StringBuffer().append("/s/").append(sprite.rangeW).append(".png").toString(),
                   new StringBuffer().append("/s/").append(sprite.rangeH).append(".sprite").toString(), sprite.rangeW, sprite.rangeH);
             sprite.active = true;
-            command.unique = true;
+            command.started = true;
          }
          for(int i = 0; i < this.overlaySprites.size(); i++) {
             ActionTimer sprite = (ActionTimer) this.overlaySprites.elementAt(i);
             if(scriptPos + parallelCount - 1 == sprite.index) {
                if(sprite.cooldown == 0) {
-                  command.hidden = true;
+                  command.done = true;
                }
-               if(command.hidden) {
+               if(command.done) {
                   sprite.active = false;
                }
                return;
@@ -2171,10 +2171,10 @@ public class GameScreen extends Screen {
          }
          return;
       case 26:
-         for(int i = 0; i < command.skills.length; i++) {
-            Actor.waypoints[command.attack][i] = command.skills[i];
+         for(int i = 0; i < command.enemyIds.length; i++) {
+            Actor.waypoints[command.targetId][i] = command.enemyIds[i];
          }
-         command.hidden = true;
+         command.done = true;
          break;
       default:
          break;
@@ -2186,7 +2186,7 @@ public class GameScreen extends Screen {
          if(parallelRun) {
             boolean allDone = true;
             for(int i = 0; i < parallelCount; i++) {
-               allDone &= this.script[scriptPos + i].hidden;
+               allDone &= this.script[scriptPos + i].done;
             }
             if(allDone) {
                for(int i = 0; i < this.sceneSprites.size(); i++) {
@@ -2203,7 +2203,7 @@ public class GameScreen extends Screen {
             }
             parallelCount = 1;
             parallelRun = false;
-         } else if(this.script[scriptPos].hidden) {
+         } else if(this.script[scriptPos].done) {
             for(int i = 0; i < this.sceneSprites.size(); i++) {
                ActionTimer sprite = (ActionTimer) this.sceneSprites.elementAt(i);
                GameWorld.shared.unload(sprite.rangeW, sprite.rangeH);
@@ -2222,10 +2222,10 @@ public class GameScreen extends Screen {
          }
          // Runs the current command and every following one flagged to run alongside it.
          while(scriptPos < this.script.length) {
-            if(!this.script[scriptPos + parallelCount - 1].hidden) {
+            if(!this.script[scriptPos + parallelCount - 1].done) {
                this.runScriptCommand(this.script[scriptPos + parallelCount - 1]);
             }
-            if(scriptPos + parallelCount == this.script.length || !this.script[scriptPos + parallelCount].flagged) {
+            if(scriptPos + parallelCount == this.script.length || !this.script[scriptPos + parallelCount].parallel) {
                return;
             }
             parallelCount++;
@@ -2269,7 +2269,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void loadLevel(short dialogId, String path) {
+   private void loadDialog(short dialogId, String path) {
       Object released = null;
       try {
          DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(path));
@@ -2320,7 +2320,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void updateMapFocus() {
+   private void updateSpeaker() {
       if(this.dialog.tileSet != null) {
          this.dialog.tileSet.waitTicks = -1;
          this.dialog.tileSet.drawState = 0;
@@ -2343,17 +2343,17 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void loadHeaderImage(short portraitId) {
+   private void loadPortrait(short portraitId) {
       this.dialog.image = null;
       this.dialog.image = loadImage(new StringBuffer().append("/h/").append(portraitId).append(".png").toString());
    }
 
-   public void moveTo(short mapId, short area) {
+   public void moveTo(short mapId, short npcFile) {
       if(mapManager.frameSheet != null) {
          mapManager.npcSheet = mapManager.frameSheet;
       }
       mapManager.frameSheet = null;
-      mapManager.loadSprite(mapId, area);
+      mapManager.loadSprite(mapId, npcFile);
       heroes[selectedHero].setMode((byte)0, true);
    }
 
@@ -2362,7 +2362,7 @@ public class GameScreen extends Screen {
       this.startScene(sceneId, file);
    }
 
-   public void buildMenu(boolean fixed, int enemyCount, short[] enemyIds) {
+   public void startBattle(boolean fixed, int enemyCount, short[] enemyIds) {
       int length = enemyIds.length;
       if(!fixed) {
          core.battleScreen.enemies = new Monster[MainCanvas.randomInt(1, 3)];
@@ -2433,7 +2433,7 @@ public class GameScreen extends Screen {
       this.changeState(screenId, (byte)6);
    }
 
-   private void resetScrollAndVisibility() {
+   private void updateActors() {
       for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
          if((mapManager.frameSheet.actors[i].mode == 0 && Actor.enabled[mapManager.frameSheet.actors[i].typeId]
                || mapManager.frameSheet.actors[i].mode == 1 && Actor.enabled[mapManager.frameSheet.actors[i].typeId] && mapManager.frameSheet.actors[i].alive2)
@@ -2443,7 +2443,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   public void collectVisible() {
+   public void drawMap() {
       Vector visibleNpcs = new Vector<>();
       for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
          if(mapManager.frameSheet.actors[i].posX >= Camera.cameraX - 16 && mapManager.frameSheet.actors[i].posX < Camera.cameraX + 240 + 16
@@ -2621,26 +2621,26 @@ public class GameScreen extends Screen {
    }
 
    private void animateSparkles() {
-      if(this.pattern == null) {
-         this.pattern = new int[2][3];
-         for(int i = 0; i < this.pattern.length; i++) {
-            this.pattern[i][0] = MainCanvas.randomInt(Camera.cameraX, Camera.cameraX + 240);
-            this.pattern[i][1] = MainCanvas.randomInt(Camera.cameraY + (i % 2 == 0 ? 0 : 160), Camera.cameraY + 160 + (i % 2 == 0 ? 0 : 160));
-            this.pattern[i][2] = i % 2 == 0 ? 1 : -1;
+      if(this.sparkles == null) {
+         this.sparkles = new int[2][3];
+         for(int i = 0; i < this.sparkles.length; i++) {
+            this.sparkles[i][0] = MainCanvas.randomInt(Camera.cameraX, Camera.cameraX + 240);
+            this.sparkles[i][1] = MainCanvas.randomInt(Camera.cameraY + (i % 2 == 0 ? 0 : 160), Camera.cameraY + 160 + (i % 2 == 0 ? 0 : 160));
+            this.sparkles[i][2] = i % 2 == 0 ? 1 : -1;
          }
       }
-      for(int i = 0; i < this.pattern.length; i++) {
-         this.altPattern = GameWorld.shared.drawTransformed(this.pattern[i][0] - Camera.cameraX, this.pattern[i][1] - Camera.cameraY, 398, 398, 0, this.altPattern, false);
-         this.pattern[i][0] += 1 * this.pattern[i][2];
-         if(this.pattern[i][0] < Camera.cameraX - 120 || this.pattern[i][0] > Camera.cameraX + 360) {
+      for(int i = 0; i < this.sparkles.length; i++) {
+         this.sparkleTick = GameWorld.shared.drawTransformed(this.sparkles[i][0] - Camera.cameraX, this.sparkles[i][1] - Camera.cameraY, 398, 398, 0, this.sparkleTick, false);
+         this.sparkles[i][0] += 1 * this.sparkles[i][2];
+         if(this.sparkles[i][0] < Camera.cameraX - 120 || this.sparkles[i][0] > Camera.cameraX + 360) {
             if(MainCanvas.randomInt(0, 1) % 2 == 0) {
-               this.pattern[i][0] = Camera.cameraX - 120;
-               this.pattern[i][2] = 1;
+               this.sparkles[i][0] = Camera.cameraX - 120;
+               this.sparkles[i][2] = 1;
             } else {
-               this.pattern[i][0] = Camera.cameraX + 360;
-               this.pattern[i][2] = -1;
+               this.sparkles[i][0] = Camera.cameraX + 360;
+               this.sparkles[i][2] = -1;
             }
-            this.pattern[i][1] = MainCanvas.randomInt(Camera.cameraY + (i % 2 == 0 ? 0 : 160), Camera.cameraY + 160 + (i % 2 == 0 ? 0 : 160));
+            this.sparkles[i][1] = MainCanvas.randomInt(Camera.cameraY + (i % 2 == 0 ? 0 : 160), Camera.cameraY + 160 + (i % 2 == 0 ? 0 : 160));
          }
       }
    }
@@ -2672,7 +2672,7 @@ public class GameScreen extends Screen {
             facingNpc.waitTicks = -1;
             facingNpc.drawState = 0;
             if(npcScripts[facingNpc.typeId].getFirstValue() >= 0) {
-               this.handleMenuKey(npcScripts[facingNpc.typeId].getFirstValue());
+               this.triggerEvent(npcScripts[facingNpc.typeId].getFirstValue());
                break;
             }
             this.restartScene(npcScripts[facingNpc.typeId].getSecondValue(), npcScripts[facingNpc.typeId].getSecondType());
@@ -2727,8 +2727,8 @@ public class GameScreen extends Screen {
                }
                this.dialog.width++;
                this.dialog.height = 0;
-               this.updateMapFocus();
-               this.loadHeaderImage(this.dialog.grid[this.dialog.width][1]);
+               this.updateSpeaker();
+               this.loadPortrait(this.dialog.grid[this.dialog.width][1]);
             } else {
                this.dialog.height++;
             }
@@ -2741,13 +2741,13 @@ public class GameScreen extends Screen {
       switch(keyCode) {
       case -7:
          listWindow = 0;
-         menuSelection = 0;
+         shopChoice = 0;
          this.changeState(screenId, (byte)3);
          savedScreenId = 0;
          break;
       case -6:
       case -5:
-         if(menuSelection == 0) {
+         if(shopChoice == 0) {
             visibleList.removeAllElements();
             menuCursor = 0;
             for(int i = 0; i < GameConstants.mapLayers[shopId].length; i++) {
@@ -2780,7 +2780,7 @@ public class GameScreen extends Screen {
          break;
       case -2:
       case -1:
-         menuSelection = (byte)((menuSelection + 1) % 2);
+         shopChoice = (byte)((shopChoice + 1) % 2);
          break;
       default:
          break;
@@ -2791,7 +2791,7 @@ public class GameScreen extends Screen {
       if(keyCode != -2) {
          if(this.dialog.width >= this.dialog.layers.length - 1) {
             this.dialog.reset();
-            if(this.script[scriptPos].active) {
+            if(this.script[scriptPos].transitionAfter) {
                this.changeState(screenId, (byte)58);
             } else {
                this.changeState(screenId, (byte)3);
@@ -2839,8 +2839,8 @@ public class GameScreen extends Screen {
          break;
       case 1:
          heroIndex = 0;
-         targetHero = 0;
-         currentCard = heroes[partyOrder[heroIndex]];
+         equipSlot = 0;
+         equipHero = heroes[partyOrder[heroIndex]];
          this.allocateSprites(1);
          this.changeState(screenId, (byte)12);
          break;
@@ -2880,7 +2880,7 @@ public class GameScreen extends Screen {
          listWindow = 0;
          listCursor = 0;
          this.allocateSprites(1);
-         this.buildIndexLists();
+         this.buildQuestLists();
          if(this.mainQuests.length > 0) {
             this.loadSprite(spriteFrames[18][this.mainQuests[listCursor]], 144, 90, 0);
          }
@@ -4236,12 +4236,12 @@ public class GameScreen extends Screen {
       case -7:
          listWindow = 0;
          heroIndex = 0;
-         targetHero = 0;
+         equipSlot = 0;
          this.changeState(screenId, (byte)4);
          break;
       case -6:
       case -5:
-         switch(targetHero) {
+         switch(equipSlot) {
          case 0:
             Screen.filterSlotA(partyOrder[heroIndex]);
             menuCursor = 0;
@@ -4273,36 +4273,36 @@ public class GameScreen extends Screen {
          break;
       case -4:
          heroIndex = (byte)((heroIndex + 1) % partySize);
-         currentCard = heroes[partyOrder[heroIndex]];
-         targetHero = 0;
+         equipHero = heroes[partyOrder[heroIndex]];
+         equipSlot = 0;
          break;
       case -3:
          heroIndex = (byte)((heroIndex + partySize - 1) % partySize);
-         currentCard = heroes[partyOrder[heroIndex]];
-         targetHero = 0;
+         equipHero = heroes[partyOrder[heroIndex]];
+         equipSlot = 0;
          break;
       case -2:
-         targetHero++;
-         targetHero %= 4;
+         equipSlot++;
+         equipSlot %= 4;
          break;
       case -1:
-         targetHero += 3;
-         targetHero %= 4;
+         equipSlot += 3;
+         equipSlot %= 4;
          break;
       case 51: {
          ItemTemplate item = null;
-         switch(targetHero) {
+         switch(equipSlot) {
          case 0:
-            item = currentCard.weapon;
+            item = equipHero.weapon;
             break;
          case 1:
-            item = currentCard.armor;
+            item = equipHero.armor;
             break;
          case 2:
-            item = currentCard.helmet;
+            item = equipHero.helmet;
             break;
          case 3:
-            item = currentCard.shield;
+            item = equipHero.shield;
             break;
          default:
             break;
@@ -4332,18 +4332,18 @@ public class GameScreen extends Screen {
          break;
       case -4:
          this.handleSocketPickKeys(-4);
-         switch(targetHero) {
+         switch(equipSlot) {
          case 0:
-            item = currentCard.weapon;
+            item = equipHero.weapon;
             break;
          case 1:
-            item = currentCard.armor;
+            item = equipHero.armor;
             break;
          case 2:
-            item = currentCard.helmet;
+            item = equipHero.helmet;
             break;
          case 3:
-            item = currentCard.shield;
+            item = equipHero.shield;
             break;
          default:
             break;
@@ -4354,18 +4354,18 @@ public class GameScreen extends Screen {
          break;
       case -3:
          this.handleSocketPickKeys(-3);
-         switch(targetHero) {
+         switch(equipSlot) {
          case 0:
-            item = currentCard.weapon;
+            item = equipHero.weapon;
             break;
          case 1:
-            item = currentCard.armor;
+            item = equipHero.armor;
             break;
          case 2:
-            item = currentCard.helmet;
+            item = equipHero.helmet;
             break;
          case 3:
-            item = currentCard.shield;
+            item = equipHero.shield;
             break;
          default:
             break;
@@ -4376,18 +4376,18 @@ public class GameScreen extends Screen {
          break;
       case -2:
          this.handleSocketPickKeys(-2);
-         switch(targetHero) {
+         switch(equipSlot) {
          case 0:
-            item = currentCard.weapon;
+            item = equipHero.weapon;
             break;
          case 1:
-            item = currentCard.armor;
+            item = equipHero.armor;
             break;
          case 2:
-            item = currentCard.helmet;
+            item = equipHero.helmet;
             break;
          case 3:
-            item = currentCard.shield;
+            item = equipHero.shield;
             break;
          default:
             break;
@@ -4398,18 +4398,18 @@ public class GameScreen extends Screen {
          break;
       case -1:
          this.handleSocketPickKeys(-1);
-         switch(targetHero) {
+         switch(equipSlot) {
          case 0:
-            item = currentCard.weapon;
+            item = equipHero.weapon;
             break;
          case 1:
-            item = currentCard.armor;
+            item = equipHero.armor;
             break;
          case 2:
-            item = currentCard.helmet;
+            item = equipHero.helmet;
             break;
          case 3:
-            item = currentCard.shield;
+            item = equipHero.shield;
             break;
          default:
             break;
@@ -4432,7 +4432,7 @@ public class GameScreen extends Screen {
       case -6:
       case -5:
          this.loadMidi(12, 1);
-         if(detailItem != currentCard.weapon && detailItem != currentCard.armor && detailItem != currentCard.helmet && detailItem != currentCard.shield) {
+         if(detailItem != equipHero.weapon && detailItem != equipHero.armor && detailItem != equipHero.helmet && detailItem != equipHero.shield) {
             this.equipItem(detailItem);
          }
          this.changeState(screenId, (byte)12);
@@ -4570,7 +4570,7 @@ public class GameScreen extends Screen {
    private void handleShopListKeys(int keyCode) {
       switch(keyCode) {
       case -7:
-         menuSelection = 0;
+         shopChoice = 0;
          listCursor = 0;
          menuCursor = 0;
          detailItem = null;
@@ -4738,7 +4738,7 @@ public class GameScreen extends Screen {
    private void handleShopBuyKeys(int keyCode) {
       switch(keyCode) {
       case -7:
-         menuSelection = 1;
+         shopChoice = 1;
          listCursor = 0;
          menuCursor = 0;
          detailItem = null;
@@ -5163,7 +5163,7 @@ public class GameScreen extends Screen {
       case -7:
          this.quantity = 0;
          bonusLevel = 0;
-         if(menuSelection == 0) {
+         if(shopChoice == 0) {
             this.changeState(screenId, (byte)23);
             break;
          }

@@ -271,7 +271,7 @@ abstract class Screen {
 		this.screenId = subState;
 		transitioning = false;
 		if (mode == 0 && subState == 0) {
-			core.gameScreen.handleMenuKey(-1);
+			core.gameScreen.triggerEvent(-1);
 		}
 	}
 
@@ -885,54 +885,54 @@ abstract class Screen {
 	 */
 	public static void equipItem(ItemTemplate item) {
 		ItemTemplate old = null;
-		if (item.type == GameScreen.currentCard.moveDelay) {
-			old = GameScreen.currentCard.weapon;
-			GameScreen.currentCard.weapon = item;
-			GameScreen.currentCard.levelIndex = item.id;
-		} else if (item.type == GameScreen.currentCard.attackCooldown) {
-			old = GameScreen.currentCard.armor;
-			GameScreen.currentCard.armor = item;
-			GameScreen.currentCard.spriteWidth = item.id;
-		} else if (item.type == GameScreen.currentCard.skillIndex) {
-			old = GameScreen.currentCard.helmet;
-			GameScreen.currentCard.helmet = item;
-			GameScreen.currentCard.spriteHeight = item.id;
-		} else if (item.type == GameScreen.currentCard.jumpLevel) {
-			old = GameScreen.currentCard.shield;
-			GameScreen.currentCard.shield = item;
-			GameScreen.currentCard.animFrame = item.id;
+		if (item.type == GameScreen.equipHero.moveDelay) {
+			old = GameScreen.equipHero.weapon;
+			GameScreen.equipHero.weapon = item;
+			GameScreen.equipHero.levelIndex = item.id;
+		} else if (item.type == GameScreen.equipHero.attackCooldown) {
+			old = GameScreen.equipHero.armor;
+			GameScreen.equipHero.armor = item;
+			GameScreen.equipHero.spriteWidth = item.id;
+		} else if (item.type == GameScreen.equipHero.skillIndex) {
+			old = GameScreen.equipHero.helmet;
+			GameScreen.equipHero.helmet = item;
+			GameScreen.equipHero.spriteHeight = item.id;
+		} else if (item.type == GameScreen.equipHero.jumpLevel) {
+			old = GameScreen.equipHero.shield;
+			GameScreen.equipHero.shield = item;
+			GameScreen.equipHero.animFrame = item.id;
 		}
 		if (old != null) {
 			addItem(old);
-			((Camera) GameScreen.currentCard).maxHp -= old.atk;
-			GameScreen.currentCard.maxMp -= old.def;
-			GameScreen.currentCard.attack -= old.spd;
-			GameScreen.currentCard.agility -= old.critRate;
-			GameScreen.currentCard.luck -= old.dodge;
-			GameScreen.currentCard.magic -= old.hitRate;
-			GameScreen.currentCard.resist -= old.exp;
-			GameScreen.currentCard.accuracy -= old.gold;
+			((Camera) GameScreen.equipHero).maxHp -= old.atk;
+			GameScreen.equipHero.maxMp -= old.def;
+			GameScreen.equipHero.attack -= old.spd;
+			GameScreen.equipHero.agility -= old.critRate;
+			GameScreen.equipHero.luck -= old.dodge;
+			GameScreen.equipHero.magic -= old.hitRate;
+			GameScreen.equipHero.resist -= old.exp;
+			GameScreen.equipHero.accuracy -= old.gold;
 			if (old.type == 7) {
-				GameScreen.currentCard.hitFlash = 0;
-				GameScreen.currentCard.stepCount -= old.mp;
+				GameScreen.equipHero.hitFlash = 0;
+				GameScreen.equipHero.stepCount -= old.mp;
 			}
 		}
 		removeItem(item);
-		((Camera) GameScreen.currentCard).maxHp += item.atk;
-		GameScreen.currentCard.maxMp += item.def;
-		GameScreen.currentCard.attack += item.spd;
-		GameScreen.currentCard.agility += item.critRate;
-		GameScreen.currentCard.luck += item.dodge;
-		GameScreen.currentCard.magic += item.hitRate;
-		GameScreen.currentCard.resist += item.exp;
-		GameScreen.currentCard.accuracy += item.gold;
+		((Camera) GameScreen.equipHero).maxHp += item.atk;
+		GameScreen.equipHero.maxMp += item.def;
+		GameScreen.equipHero.attack += item.spd;
+		GameScreen.equipHero.agility += item.critRate;
+		GameScreen.equipHero.luck += item.dodge;
+		GameScreen.equipHero.magic += item.hitRate;
+		GameScreen.equipHero.resist += item.exp;
+		GameScreen.equipHero.accuracy += item.gold;
 		if (item.type == 7) {
-			GameScreen.currentCard.hitFlash = item.hp;
-			GameScreen.currentCard.stepCount += item.mp;
+			GameScreen.equipHero.hitFlash = item.hp;
+			GameScreen.equipHero.stepCount += item.mp;
 		}
-		GameScreen.currentCard.clampStats();
-		((Camera) GameScreen.currentCard).curHp = Math.max(0, Math.min(((Camera) GameScreen.currentCard).curHp, ((Camera) GameScreen.currentCard).maxHp));
-		GameScreen.currentCard.curMp = (short) Math.max(0, Math.min(GameScreen.currentCard.curMp, GameScreen.currentCard.maxMp));
+		GameScreen.equipHero.clampStats();
+		((Camera) GameScreen.equipHero).curHp = Math.max(0, Math.min(((Camera) GameScreen.equipHero).curHp, ((Camera) GameScreen.equipHero).maxHp));
+		GameScreen.equipHero.curMp = (short) Math.max(0, Math.min(GameScreen.equipHero.curMp, GameScreen.equipHero.maxMp));
 	}
 
 	/**
@@ -1419,27 +1419,27 @@ abstract class Screen {
 			if (entry.rank > 0)
 				drawCounter((int) entry.rank, left + leftPadding + 176 - 20 - 55, top + topPadding + i * 16 + 5);
 			if (mode == 0 && (screenId == 13 || screenId == 68)) {
-				switch (GameScreen.targetHero) {
+				switch (GameScreen.equipSlot) {
 					case 0:
-						if (GameScreen.currentCard.levelIndex == GameScreen.currentCard.gold)
+						if (GameScreen.equipHero.levelIndex == GameScreen.equipHero.gold)
 							drawSlotMark(i, scrollStart, left, top, entry.flags, 0);
 						else
 							drawSlotMark(i, scrollStart, left, top, entry.flags, 1);
 						break;
 					case 1:
-						if (GameScreen.currentCard.spriteWidth == GameScreen.currentCard.exp)
+						if (GameScreen.equipHero.spriteWidth == GameScreen.equipHero.exp)
 							drawSlotMark(i, scrollStart, left, top, entry.flags, 0);
 						else
 							drawSlotMark(i, scrollStart, left, top, entry.flags, 1);
 						break;
 					case 2:
-						if (GameScreen.currentCard.spriteHeight == GameScreen.currentCard.mana)
+						if (GameScreen.equipHero.spriteHeight == GameScreen.equipHero.mana)
 							drawSlotMark(i, scrollStart, left, top, entry.flags, 0);
 						else
 							drawSlotMark(i, scrollStart, left, top, entry.flags, 1);
 						break;
 					case 3:
-						if (GameScreen.currentCard.animFrame == GameScreen.currentCard.maxMana)
+						if (GameScreen.equipHero.animFrame == GameScreen.equipHero.maxMana)
 							drawSlotMark(i, scrollStart, left, top, entry.flags, 0);
 						else
 							drawSlotMark(i, scrollStart, left, top, entry.flags, 1);
@@ -2019,8 +2019,8 @@ abstract class Screen {
 	 */
 	public void drawSceneText() {
 		fillRect(0, 0, 0, 240, 320, 0);
-		if (core.gameScreen.script[GameScreen.scriptPos].kind >= 0) {
-			drawImageClip(backgrounds[core.gameScreen.script[GameScreen.scriptPos].kind], (240 - backgrounds[core.gameScreen.script[GameScreen.scriptPos].kind].getWidth()) / 2, (320 - backgrounds[core.gameScreen.script[GameScreen.scriptPos].kind].getHeight()) / 2, backgrounds[core.gameScreen.script[GameScreen.scriptPos].kind].getWidth(), backgrounds[core.gameScreen.script[GameScreen.scriptPos].kind].getHeight(), 0, 0);
+		if (core.gameScreen.script[GameScreen.scriptPos].cgIndex >= 0) {
+			drawImageClip(backgrounds[core.gameScreen.script[GameScreen.scriptPos].cgIndex], (240 - backgrounds[core.gameScreen.script[GameScreen.scriptPos].cgIndex].getWidth()) / 2, (320 - backgrounds[core.gameScreen.script[GameScreen.scriptPos].cgIndex].getHeight()) / 2, backgrounds[core.gameScreen.script[GameScreen.scriptPos].cgIndex].getWidth(), backgrounds[core.gameScreen.script[GameScreen.scriptPos].cgIndex].getHeight(), 0, 0);
 		}
 		int sc = core.gameScreen.dialog.layers[core.gameScreen.dialog.width].length;
 		int idx = Math.abs((core.frameCount / 2) % (2 * GlyphFont.gradientColors.length - 1) - (GlyphFont.gradientColors.length - 1));
@@ -2618,7 +2618,7 @@ abstract class Screen {
 			short count = dis.readShort();
 			for (int j = 0; j < count; j++) {
 				int eventIdx = dis.readInt();
-				core.gameScreen.loadMidi(eventIdx);
+				core.gameScreen.activateEvent(eventIdx);
 			}
 			for (int j = 0; j < core.gameScreen.events.length; j++)
 				core.gameScreen.events[j].level = dis.readByte();
@@ -3248,7 +3248,7 @@ abstract class Screen {
 			sprites.drawRun(spriteFrames[4][items[j].id], originX + 108, originY + 32 + (size + 2) * j, 0, -1, 0, 16777215);
 		}
 		drawBlinkIcon(uiImages[11], 0, originX + 87 - uiImages[11].getWidth() / 2, originY + 31 + selected * 15 + (14 - uiImages[11].getHeight()) / 2, 50, 4);
-		ItemTemplate[] activeItems = {GameScreen.currentCard.weapon, GameScreen.currentCard.armor, GameScreen.currentCard.helmet, GameScreen.currentCard.shield};
+		ItemTemplate[] activeItems = {GameScreen.equipHero.weapon, GameScreen.equipHero.armor, GameScreen.equipHero.helmet, GameScreen.equipHero.shield};
 		drawItemAttributes(originX + 91, originY + 96, 100, 100, activeItems[selected], 1);
 		drawImageClip(uiImages[14], originX + (176 - uiImages[14].getWidth()) / 2, originY + 170, uiImages[14].getWidth(), uiImages[14].getHeight(), 0, 0);
 	}
@@ -3537,18 +3537,18 @@ abstract class Screen {
 	public void drawPause() {
 		switch (screenId) {
 			case -26:
-				core.gameScreen.collectVisible();
+				core.gameScreen.drawMap();
 				core.gameEngine.drawLevelInfo(32, 36);
 				break;
 			case -25:
 				core.gameEngine.drawConfirm();
 				break;
 			case -24:
-				core.gameScreen.collectVisible();
+				core.gameScreen.drawMap();
 				core.gameEngine.drawLevelInfo(32, 36);
 				break;
 			case -23:
-				core.gameScreen.collectVisible();
+				core.gameScreen.drawMap();
 				core.gameEngine.subState2 = GameScreen.optionIndex;
 				drawRect(true, 0, 0, 0, 240, 320);
 				core.gameEngine.drawHelp();
@@ -3559,7 +3559,7 @@ abstract class Screen {
 				drawSoftKeys();
 				break;
 			case -20:
-				core.gameScreen.collectVisible();
+				core.gameScreen.drawMap();
 				drawListRows(spriteFrames[13], spriteFrames[6][49], menuSelection);
 				break;
 			default:

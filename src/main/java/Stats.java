@@ -181,7 +181,7 @@ public abstract class Stats {
     			if(frameTick >= 16/moveSpeed) {
 					frameTick = 0;
 					
-    				Screen.core.gameScreen.script[GameScreen.scriptPos + GameScreen.parallelCount - 1].defense--;
+    				Screen.core.gameScreen.script[GameScreen.scriptPos + GameScreen.parallelCount - 1].steps--;
     			}
     		}
     		
@@ -197,7 +197,7 @@ public abstract class Stats {
     				if(trigger[0] == GameScreen.mapManager.manId){
     					if((posX + 0  >= trigger[1] && posX + 0 <= trigger[3] && posY + 0  >= trigger[2] && posY + 0 <= trigger[4])){
     						Screen.core.gameScreen.touchedArea = i;
-        					Screen.core.gameScreen.handleMenuKey(trigger[5]); // 5:事件触发
+        					Screen.core.gameScreen.triggerEvent(trigger[5]); // 5:事件触发
     					}
     				}
     			}
