@@ -1,39 +1,39 @@
 public class ActionTimer {
 	public boolean active;
-	public byte state, flag;
-	public short lastState = -1, posX, posY, rangeW, rangeH, cooldown = -1;
-	public short index;
-	public int progress;
+	public byte sequence, mirror;
+	public short lastSequence = -1, posX, posY, imageSlot, spriteSlot, loopsLeft = -1;
+	public short commandIndex;
+	public int frame;
 
-	public void update(boolean screenCoords) {
+	public void draw(boolean screenCoords) {
 		if (active) {
-			if (lastState != state) {
-				lastState = state;
-				progress = 0;
+			if (lastSequence != sequence) {
+				lastSequence = sequence;
+				frame = 0;
 			}
 			if (screenCoords) {
-				if (flag == 1) {
-					progress = GameWorld.shared.drawTransformed(posX, posY, rangeW,
-							rangeH, state, progress, true);
+				if (mirror == 1) {
+					frame = GameWorld.shared.drawTransformed(posX, posY, imageSlot,
+							spriteSlot, sequence, frame, true);
 				} else {
-					progress = GameWorld.shared.drawTransformed(posX, posY, rangeW,
-							rangeH, state, progress, false);
+					frame = GameWorld.shared.drawTransformed(posX, posY, imageSlot,
+							spriteSlot, sequence, frame, false);
 				}
 			} else {// 世界坐标换算为屏幕坐标
-				if (flag == 1) {
-					progress = GameWorld.shared.drawTransformed(posX - Camera.cameraX + 8,
-							posY - Camera.cameraY + 8, rangeW, rangeH, state, progress,
+				if (mirror == 1) {
+					frame = GameWorld.shared.drawTransformed(posX - Camera.cameraX + 8,
+							posY - Camera.cameraY + 8, imageSlot, spriteSlot, sequence, frame,
 							true);
 				} else {
-					progress = GameWorld.shared.drawTransformed(posX - Camera.cameraX + 8,
-							posY - Camera.cameraY + 8, rangeW, rangeH, state, progress,
+					frame = GameWorld.shared.drawTransformed(posX - Camera.cameraX + 8,
+							posY - Camera.cameraY + 8, imageSlot, spriteSlot, sequence, frame,
 							false);
 				}
 			}
 
-			if (cooldown > 0) {
-				if (progress == 0)
-					cooldown--;
+			if (loopsLeft > 0) {
+				if (frame == 0)
+					loopsLeft--;
 			}
 		}
 	}

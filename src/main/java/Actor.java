@@ -7,12 +7,12 @@
 public class Actor extends Stats {
 
 	/** Whether actors of each type are drawn. */
-	public static boolean[] enabled=new boolean[GameConstants.mapIndex[6]];
+	public static boolean[] enabled=new boolean[GameConstants.settings[6]];
 
-	public static boolean[] frozen=new boolean[GameConstants.mapIndex[6]];
+	public static boolean[] frozen=new boolean[GameConstants.settings[6]];
 
 	/** Data passed to the menu when the hero is caught, per type. */
-	public static short[][]waypoints = new short[GameConstants.mapIndex[6]][3];
+	public static short[][]waypoints = new short[GameConstants.settings[6]][3];
 
 	public byte cellX;
 	public byte cellY;

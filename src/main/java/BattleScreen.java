@@ -144,12 +144,12 @@ public class BattleScreen extends Screen
 				this.activeUnit.moving = false;
 
 				Hitbox hit = new Hitbox();
-				hit.left = this.activeUnit.posX;
-				hit.top = this.activeUnit.posY;
-				hit.visible = false;
-				hit.right = 0;
-				hit.bottom = this.activeUnit.coins;
-				hit.extra = 0;
+				hit.posX = this.activeUnit.posX;
+				hit.posY = this.activeUnit.posY;
+				hit.critical = false;
+				hit.digitStyle = 0;
+				hit.amount = this.activeUnit.coins;
+				hit.age = 0;
 
 				this.damageNumbers[0].addElement(hit);
 
@@ -166,7 +166,7 @@ public class BattleScreen extends Screen
 					this.canAct = new boolean[this.activeUnit.bonusPoints];
 					for (int i = 0; i < this.activeUnit.bonusPoints; ++i)
 					{
-						if (GameConstants.entries[this.activeUnit.levelTriggers[i][0]].spriteId <= this.activeUnit.curMp)
+						if (GameConstants.skills[this.activeUnit.levelTriggers[i][0]].mpCost <= this.activeUnit.curMp)
 						{
 							this.canAct[i] = true;
 						}
@@ -295,18 +295,18 @@ public class BattleScreen extends Screen
 				{
 					for (int j = 0; j < this.enemies[i].dropTable.length; ++j)
 					{
-						short spriteId = -1;
+						short itemId = -1;
 						if (MainCanvas.randomInt(1, 100) <= this.enemies[i].dropTable[j][1] && this.enemies[i].dropTable[j][1] > 0)
 						{
-							spriteId = this.enemies[i].dropTable[j][0];
+							itemId = this.enemies[i].dropTable[j][0];
 						}
-						if (spriteId >= 0)
+						if (itemId >= 0)
 						{
 							if (Monster.equipmentList == null)
 							{
 								Monster.equipmentList = new ItemTemplate[1];
 								Monster.equipmentList[0] = new ItemTemplate();
-								Monster.equipmentList[0].load(spriteId);
+								Monster.equipmentList[0].load(itemId);
 							}
 							else
 							{
@@ -314,7 +314,7 @@ public class BattleScreen extends Screen
 								System.arraycopy(Monster.equipmentList, 0, items, 0, Monster.equipmentList.length);
 
 								items[items.length - 1] = new ItemTemplate();
-								items[items.length - 1].load(spriteId);
+								items[items.length - 1].load(itemId);
 
 								Monster.equipmentList = null;
 								Monster.equipmentList = items;
@@ -628,7 +628,7 @@ public class BattleScreen extends Screen
 						{
 							Hitbox hit = (Hitbox) this.damageNumbers[0].elementAt(j);
 							this.drawDamageNumber(hit);
-							++hit.extra;
+							++hit.age;
 						}
 					}
 				}
@@ -734,7 +734,7 @@ public class BattleScreen extends Screen
 					}
 					this.drawSecondaryMarks(unit, nextTargetIndex);
 					if (this.secondSideActive && (!this.heroSecondSideDone || !this.heroFirstSideDone)
-							&& this.currentStage.dir != 2 && this.targetRowsB.contains(unit))
+							&& this.currentStage.targetScope != 2 && this.targetRowsB.contains(unit))
 					{
 						++nextTargetIndex;
 					}
@@ -752,10 +752,10 @@ public class BattleScreen extends Screen
 					{
 						Hitbox hit = (Hitbox) this.damageNumbers[i].elementAt(j);
 						this.drawDamageNumber(hit);
-						++hit.extra;
+						++hit.age;
 					}
 				}
-				if (this.currentStage.alive)
+				if (this.currentStage.hasCasterEffect)
 				{
 					if (!this.enemyFirstSideDone)
 					{
@@ -1006,7 +1006,7 @@ public class BattleScreen extends Screen
 			for (int j = this.damageNumbers[i].size() - 1; j >= 0; --j)
 			{
 				Hitbox hit = (Hitbox) this.damageNumbers[i].elementAt(j);
-				if (hit.extra >= 8)
+				if (hit.age >= 8)
 				{
 					this.damageNumbers[i].removeElement(hit);
 				}
@@ -1016,11 +1016,11 @@ public class BattleScreen extends Screen
 
 	private void updateCasterAnim()
 	{
-		if (this.firstSideCounter >= GameWorld.shared.getPartCount(this.currentStage.level, 1))
+		if (this.firstSideCounter >= GameWorld.shared.getPartCount(this.currentStage.casterEffectSprite, 1))
 		{
 			this.enemyFirstSideDone = true;
 		}
-		if (this.enemyCounterA >= GameWorld.shared.getPartCount(this.currentStage.level, 0))
+		if (this.enemyCounterA >= GameWorld.shared.getPartCount(this.currentStage.casterEffectSprite, 0))
 		{
 			this.enemySecondSideDone = true;
 		}
@@ -1029,16 +1029,16 @@ public class BattleScreen extends Screen
 			boolean canActivate = false;
 			if (!this.enemyFirstSideDone)
 			{
-				int j = GameWorld.shared.getPart(this.currentStage.level, 1, this.firstSideCounter);
-				if (GameWorld.shared.partData[this.currentStage.level][j][2] > 0)
+				int j = GameWorld.shared.getPart(this.currentStage.casterEffectSprite, 1, this.firstSideCounter);
+				if (GameWorld.shared.partData[this.currentStage.casterEffectSprite][j][2] > 0)
 				{
 					canActivate = true;
 				}
 			}
 			if (!this.enemySecondSideDone)
 			{
-				int j = GameWorld.shared.getPart(this.currentStage.level, 0, this.enemyCounterA);
-				if (GameWorld.shared.partData[this.currentStage.level][j][2] > 0)
+				int j = GameWorld.shared.getPart(this.currentStage.casterEffectSprite, 0, this.enemyCounterA);
+				if (GameWorld.shared.partData[this.currentStage.casterEffectSprite][j][2] > 0)
 				{
 					canActivate = true;
 				}
@@ -1052,11 +1052,11 @@ public class BattleScreen extends Screen
 
 	private void updateTargetAnim()
 	{
-		if (this.secondSideCounter >= GameWorld.shared.getPartCount(this.currentStage.y, 1))
+		if (this.secondSideCounter >= GameWorld.shared.getPartCount(this.currentStage.targetEffectSprite, 1))
 		{
 			this.heroFirstSideDone = true;
 		}
-		if (this.enemyCounterB >= GameWorld.shared.getPartCount(this.currentStage.y, 0))
+		if (this.enemyCounterB >= GameWorld.shared.getPartCount(this.currentStage.targetEffectSprite, 0))
 		{
 			this.heroSecondSideDone = true;
 		}
@@ -1065,16 +1065,16 @@ public class BattleScreen extends Screen
 			boolean canActivate = false;
 			if (!this.heroFirstSideDone)
 			{
-				int j = GameWorld.shared.getPart(this.currentStage.y, 1, this.secondSideCounter);
-				if (GameWorld.shared.partData[this.currentStage.y][j][2] > 0)
+				int j = GameWorld.shared.getPart(this.currentStage.targetEffectSprite, 1, this.secondSideCounter);
+				if (GameWorld.shared.partData[this.currentStage.targetEffectSprite][j][2] > 0)
 				{
 					canActivate = true;
 				}
 			}
 			if (!this.heroSecondSideDone)
 			{
-				int j = GameWorld.shared.getPart(this.currentStage.y, 0, this.enemyCounterB);
-				if (GameWorld.shared.partData[this.currentStage.y][j][2] > 0)
+				int j = GameWorld.shared.getPart(this.currentStage.targetEffectSprite, 0, this.enemyCounterB);
+				if (GameWorld.shared.partData[this.currentStage.targetEffectSprite][j][2] > 0)
 				{
 					canActivate = true;
 				}
@@ -1098,19 +1098,19 @@ public class BattleScreen extends Screen
 				for (int j = 0; j < this.targets.size(); ++j)
 				{
 					Hitbox hit = new Hitbox();
-					hit.left = ((Stats) this.targets.elementAt(j)).posX;
-					hit.top = ((Stats) this.targets.elementAt(j)).posY;
-					hit.visible = this.counterAttack;
-					hit.right = (this.currentStage.state + 1) / 2;
-					hit.bottom = this.damageValues[j];
-					hit.extra = 0;
+					hit.posX = ((Stats) this.targets.elementAt(j)).posX;
+					hit.posY = ((Stats) this.targets.elementAt(j)).posY;
+					hit.critical = this.counterAttack;
+					hit.digitStyle = (this.currentStage.targetSide + 1) / 2;
+					hit.amount = this.damageValues[j];
+					hit.age = 0;
 					this.damageNumbers[((Stats) this.targets.elementAt(j)).lastAction].addElement(hit);
-					if (((Stats) this.targets.elementAt(j)).animIndex != 2 && this.currentStage.state == 0)
+					if (((Stats) this.targets.elementAt(j)).animIndex != 2 && this.currentStage.targetSide == 0)
 					{
 						((Stats) this.targets.elementAt(j)).moving = false;
 						((Stats) this.targets.elementAt(j)).resetAnim((byte) 2);
 					}
-					else if (this.currentStage.state == 1)
+					else if (this.currentStage.targetSide == 1)
 					{
 						((Stats) this.targets.elementAt(j)).resetAnim((byte) 0);
 					}
@@ -1121,7 +1121,7 @@ public class BattleScreen extends Screen
 						{
 							continue;
 						}
-						if (this.currentStage.state == 0)
+						if (this.currentStage.targetSide == 0)
 						{
 							((Stats) this.targets.elementAt(j)).curHp -= this.damageValues[j];
 						}
@@ -1144,7 +1144,7 @@ public class BattleScreen extends Screen
 						}
 					}
 				}
-				this.fxLevel = currentStage.mode;
+				this.fxLevel = currentStage.screenEffect;
 				switch (this.fxLevel)
 				{
 					case 4:
@@ -1171,20 +1171,20 @@ public class BattleScreen extends Screen
 		this.selectedTargets = null;
 		this.selectedTargets = new Vector();
 
-		byte rangeA;
-		byte rangeB;
+		byte targetSide;
+		byte targetScope;
 		if (this.actingUnit.queuedAction == 3)
 		{
-			rangeA = this.detailItem.dirA;
-			rangeB = this.detailItem.dirB;
+			targetSide = this.detailItem.targetSide;
+			targetScope = this.detailItem.targetScope;
 		}
 		else
 		{
-			rangeA = GameConstants.entries[this.encounterIndex].frameIndex;
-			rangeB = GameConstants.entries[this.encounterIndex].offsetX;
+			targetSide = GameConstants.skills[this.encounterIndex].targetSide;
+			targetScope = GameConstants.skills[this.encounterIndex].targetScope;
 		}
-		Stats[] units = this.getUnitsFor(rangeA == 0);
-		if (rangeB != 1)
+		Stats[] units = this.getUnitsFor(targetSide == 0);
+		if (targetScope != 1)
 		{
 			int i = 0;
 			if (!this.heroTurn)
@@ -1289,9 +1289,9 @@ public class BattleScreen extends Screen
 				changeState2((byte) this.screenId, (byte) 10);
 				break;
 			case 1:
-				if (this.currentStage.dir == 0)
+				if (this.currentStage.targetScope == 0)
 				{
-					if (heroTurn ^ this.currentStage.state == 0)
+					if (heroTurn ^ this.currentStage.targetSide == 0)
 					{
 						this.targetX = ((Stats) this.targets.elementAt(0)).posX - 48;
 					}
@@ -1300,7 +1300,7 @@ public class BattleScreen extends Screen
 						this.targetX = ((Stats) this.targets.elementAt(0)).posX + 48;
 					}
 					this.targetY = ((Stats) this.targets.elementAt(0)).posY;
-					if (this.currentStage.state == 0)
+					if (this.currentStage.targetSide == 0)
 					{
 						this.hasSavedPosition = true;
 						this.savedX = this.targetX;
@@ -1314,7 +1314,7 @@ public class BattleScreen extends Screen
 				}
 				else
 				{
-					if (heroTurn ^ this.currentStage.state == 0)
+					if (heroTurn ^ this.currentStage.targetSide == 0)
 					{
 						this.targetX = BattleScreen.rightSlots[2][1][0] - 48;
 					}
@@ -1350,7 +1350,7 @@ public class BattleScreen extends Screen
 			case 3:
 				if (this.heroTurn)
 				{
-					this.activeUnit.resetAnim(this.currentStage.inventory[this.activeUnit.typeId]);
+					this.activeUnit.resetAnim(this.currentStage.heroAnimations[this.activeUnit.typeId]);
 				}
 				else
 				{
@@ -1358,20 +1358,20 @@ public class BattleScreen extends Screen
 				}
 				break;
 		}
-		if (currentStage.alive)
+		if (currentStage.hasCasterEffect)
 		{
-			GameWorld.shared.load("/s/" + currentStage.mp + ".png", "/s/"
-					+ currentStage.level + ".sprite", currentStage.mp, currentStage.level);
+			GameWorld.shared.load("/s/" + currentStage.casterEffectImage + ".png", "/s/"
+					+ currentStage.casterEffectSprite + ".sprite", currentStage.casterEffectImage, currentStage.casterEffectSprite);
 		}
-		GameWorld.shared.load("/s/" + currentStage.x + ".png", "/s/"
-				+ currentStage.y + ".sprite", currentStage.x, currentStage.y);
+		GameWorld.shared.load("/s/" + currentStage.targetEffectImage + ".png", "/s/"
+				+ currentStage.targetEffectSprite + ".sprite", currentStage.targetEffectImage, currentStage.targetEffectSprite);
 		this.damageValues = new int[this.targets.size()];
 		for (int i = 0; i < this.damageValues.length; ++i)
 		{
 			int j = 0;
 			if (this.actingUnit.queuedAction != 3)
 			{
-				switch (GameConstants.entries[this.encounterIndex].hitBoxes[this.stageIndex][2])
+				switch (GameConstants.skills[this.encounterIndex].stages[this.stageIndex][2])
 				{
 					case 0:
 						if (!this.targetSkipped[i])
@@ -1386,7 +1386,7 @@ public class BattleScreen extends Screen
 					case 1:
 						if (!this.targetSkipped[i])
 						{
-							j = Combat.magicDamage(this.actingUnit, (Stats) this.targets.elementAt(i), GameConstants.entries[this.encounterIndex].hitBoxes[this.stageIndex][1], this.counterAttack);
+							j = Combat.magicDamage(this.actingUnit, (Stats) this.targets.elementAt(i), GameConstants.skills[this.encounterIndex].stages[this.stageIndex][1], this.counterAttack);
 						}
 						else
 						{
@@ -1394,12 +1394,12 @@ public class BattleScreen extends Screen
 						}
 						break;
 					case 2:
-						j = Combat.healAmount(this.actingUnit, GameConstants.entries[this.encounterIndex].hitBoxes[this.stageIndex][1]);
+						j = Combat.healAmount(this.actingUnit, GameConstants.skills[this.encounterIndex].stages[this.stageIndex][1]);
 						break;
 					case 3:
 						if (!this.targetSkipped[i])
 						{
-							j = Combat.damageWithBonus(this.actingUnit, (Stats) this.targets.elementAt(i), GameConstants.entries[this.encounterIndex].hitBoxes[this.stageIndex][1], this.counterAttack);
+							j = Combat.damageWithBonus(this.actingUnit, (Stats) this.targets.elementAt(i), GameConstants.skills[this.encounterIndex].stages[this.stageIndex][1], this.counterAttack);
 						}
 						else
 						{
@@ -1408,44 +1408,44 @@ public class BattleScreen extends Screen
 						break;
 				}
 			}
-			else if (this.detailItem.atk > 0)
+			else if (this.detailItem.hpBonus > 0)
 			{
-				j = this.detailItem.atk;
+				j = this.detailItem.hpBonus;
 			}
-			else if (this.detailItem.def > 0)
+			else if (this.detailItem.mpBonus > 0)
 			{
-				j = this.detailItem.def;
+				j = this.detailItem.mpBonus;
 			}
-			else if (this.detailItem.spd > 0)
+			else if (this.detailItem.attackBonus > 0)
 			{
-				j = this.detailItem.spd;
+				j = this.detailItem.attackBonus;
 			}
-			else if (this.detailItem.critRate > 0)
+			else if (this.detailItem.defenseBonus > 0)
 			{
-				j = this.detailItem.critRate;
+				j = this.detailItem.defenseBonus;
 			}
-			else if (this.detailItem.dodge > 0)
+			else if (this.detailItem.magicBonus > 0)
 			{
-				j = this.detailItem.dodge;
+				j = this.detailItem.magicBonus;
 			}
-			else if (this.detailItem.hitRate > 0)
+			else if (this.detailItem.spiritBonus > 0)
 			{
-				j = this.detailItem.hitRate;
+				j = this.detailItem.spiritBonus;
 			}
-			else if (this.detailItem.exp > 0)
+			else if (this.detailItem.speedBonus > 0)
 			{
-				j = this.detailItem.exp;
+				j = this.detailItem.speedBonus;
 			}
-			else if (this.detailItem.gold > 0)
+			else if (this.detailItem.luckBonus > 0)
 			{
-				j = this.detailItem.gold;
+				j = this.detailItem.luckBonus;
 			}
-			if (GameWorld.shared.visibleCounts[this.currentStage.y][1] + GameWorld.shared.visibleCounts[this.currentStage.y][0] > 0)
+			if (GameWorld.shared.visibleCounts[this.currentStage.targetEffectSprite][1] + GameWorld.shared.visibleCounts[this.currentStage.targetEffectSprite][0] > 0)
 			{
 				if (j > 0)
 				{
 					this.damageValues[i] = j
-							/ (GameWorld.shared.visibleCounts[this.currentStage.y][1] + GameWorld.shared.visibleCounts[this.currentStage.y][0]);
+							/ (GameWorld.shared.visibleCounts[this.currentStage.targetEffectSprite][1] + GameWorld.shared.visibleCounts[this.currentStage.targetEffectSprite][0]);
 
 					this.damageValues[i] = Math.max(this.damageValues[i], 1);
 				}
@@ -1455,10 +1455,10 @@ public class BattleScreen extends Screen
 				}
 			}
 		}
-		if (this.currentStage.alive)
+		if (this.currentStage.hasCasterEffect)
 		{
-			this.enemyFirstSideDone = GameWorld.shared.getPartCount(this.currentStage.level, 1) == 0;
-			this.enemySecondSideDone = GameWorld.shared.getPartCount(this.currentStage.level, 0) == 0;
+			this.enemyFirstSideDone = GameWorld.shared.getPartCount(this.currentStage.casterEffectSprite, 1) == 0;
+			this.enemySecondSideDone = GameWorld.shared.getPartCount(this.currentStage.casterEffectSprite, 0) == 0;
 
 			this.secondSideActive = false;
 		}
@@ -1468,8 +1468,8 @@ public class BattleScreen extends Screen
 			this.enemyFirstSideDone = true;
 			this.secondSideActive = true;
 		}
-		this.heroFirstSideDone = GameWorld.shared.getPartCount(this.currentStage.y, 1) == 0;
-		this.heroSecondSideDone = GameWorld.shared.getPartCount(this.currentStage.y, 0) == 0;
+		this.heroFirstSideDone = GameWorld.shared.getPartCount(this.currentStage.targetEffectSprite, 1) == 0;
+		this.heroSecondSideDone = GameWorld.shared.getPartCount(this.currentStage.targetEffectSprite, 0) == 0;
 
 		this.enemyCounterB = 0;
 		this.enemyCounterA = 0;
@@ -1479,7 +1479,7 @@ public class BattleScreen extends Screen
 		this.frontUnitsB = new Vector();
 		this.targetRowsA = new Vector();
 		this.targetRowsB = new Vector();
-		if (this.currentStage.alive)
+		if (this.currentStage.hasCasterEffect)
 		{
 			this.findCasterRows();
 		}
@@ -1848,8 +1848,8 @@ public class BattleScreen extends Screen
 						this.encounterIndex = this.activeUnit.slowTimer;
 						this.stageIndex = 0;
 
-						short spriteId = GameConstants.entries[this.encounterIndex].hitBoxes[this.stageIndex][0];
-						this.currentStage = GameConstants.actorData[spriteId];
+						short stageId = GameConstants.skills[this.encounterIndex].stages[this.stageIndex][0];
+						this.currentStage = GameConstants.skillStages[stageId];
 						changeState2((byte) this.screenId, (byte) 7);
 						break;
 				}
@@ -1902,7 +1902,7 @@ public class BattleScreen extends Screen
 				break;
 			case -5:
 			case -6:
-				if (this.activeUnit.curMp < GameConstants.entries[this.activeUnit.levelTriggers[this.listCursor][0]].spriteId)
+				if (this.activeUnit.curMp < GameConstants.skills[this.activeUnit.levelTriggers[this.listCursor][0]].mpCost)
 				{
 					changeState2((byte) this.screenId, (byte) 8);
 					return;
@@ -1910,8 +1910,8 @@ public class BattleScreen extends Screen
 				this.encounterIndex = this.activeUnit.levelTriggers[this.listCursor][0];
 				this.stageIndex = 0;
 
-				short spriteId = GameConstants.entries[this.encounterIndex].hitBoxes[this.stageIndex][0];
-				this.currentStage = GameConstants.actorData[spriteId];
+				short stageId = GameConstants.skills[this.encounterIndex].stages[this.stageIndex][0];
+				this.currentStage = GameConstants.skillStages[stageId];
 				changeState2((byte) this.screenId, (byte) 7);
 				break;
 			case -7:
@@ -1922,23 +1922,23 @@ public class BattleScreen extends Screen
 
 	private void handleTargetSelectKey(int key)
 	{
-		byte rangeA;
-		byte rangeB;
+		byte targetSide;
+		byte targetScope;
 		if (this.activeUnit.queuedAction == 3)
 		{
-			rangeA = this.detailItem.dirA;
-			rangeB = this.detailItem.dirB;
+			targetSide = this.detailItem.targetSide;
+			targetScope = this.detailItem.targetScope;
 		}
 		else
 		{
-			rangeA = GameConstants.entries[this.encounterIndex].frameIndex;
-			rangeB = GameConstants.entries[this.encounterIndex].offsetX;
+			targetSide = GameConstants.skills[this.encounterIndex].targetSide;
+			targetScope = GameConstants.skills[this.encounterIndex].targetScope;
 		}
-		Stats[] units = this.getUnitsFor(rangeA == 0);
+		Stats[] units = this.getUnitsFor(targetSide == 0);
 		switch (key)
 		{
 			case -2:
-				if (rangeB == 1)
+				if (targetScope == 1)
 				{
 					return;
 				}
@@ -1948,7 +1948,7 @@ public class BattleScreen extends Screen
 				this.selectedTargets.addElement(unit);
 				break;
 			case -1:
-				if (rangeB == 1)
+				if (targetScope == 1)
 				{
 					return;
 				}
@@ -1962,9 +1962,9 @@ public class BattleScreen extends Screen
 				switch (this.activeUnit.queuedAction)
 				{
 					case 1:
-						if (rangeA != 0
-								&& GameConstants.entries[this.encounterIndex].flipMode != 1
-								&& GameConstants.entries[this.encounterIndex].flipMode != 2)
+						if (targetSide != 0
+								&& GameConstants.skills[this.encounterIndex].statusType != 1
+								&& GameConstants.skills[this.encounterIndex].statusType != 2)
 						{
 							boolean fullHp = true;
 							for (int i = 0; i < this.selectedTargets.size(); ++i)
@@ -1977,7 +1977,7 @@ public class BattleScreen extends Screen
 								return;
 							}
 						}
-						this.actingUnit.curMp -= GameConstants.entries[this.encounterIndex].spriteId;
+						this.actingUnit.curMp -= GameConstants.skills[this.encounterIndex].mpCost;
 						this.hasSavedPosition = false;
 
 						changeState2((byte) this.screenId, (byte) 9);
@@ -1988,14 +1988,14 @@ public class BattleScreen extends Screen
 						changeState2((byte) this.screenId, (byte) 9);
 						break;
 					case 3:
-						if (rangeA != 0
+						if (targetSide != 0
 								&& this.detailItem.type != 10
-								&& this.detailItem.width != 1
-								&& this.detailItem.width != 2)
+								&& this.detailItem.statusType != 1
+								&& this.detailItem.statusType != 2)
 						{
 							boolean fullStats = true;
-							if (this.detailItem.atk != 0
-									&& this.detailItem.def != 0)
+							if (this.detailItem.hpBonus != 0
+									&& this.detailItem.mpBonus != 0)
 							{
 								for (int i = 0; i < this.selectedTargets.size(); ++i)
 								{
@@ -2005,8 +2005,8 @@ public class BattleScreen extends Screen
 									}
 								}
 							}
-							else if (this.detailItem.atk != 0
-									&& this.detailItem.def == 0)
+							else if (this.detailItem.hpBonus != 0
+									&& this.detailItem.mpBonus == 0)
 							{
 								for (int i = 0; i < this.selectedTargets.size(); ++i)
 								{
@@ -2016,8 +2016,8 @@ public class BattleScreen extends Screen
 									}
 								}
 							}
-							else if (this.detailItem.def != 0
-									&& this.detailItem.atk == 0)
+							else if (this.detailItem.mpBonus != 0
+									&& this.detailItem.hpBonus == 0)
 							{
 								for (int i = 0; i < this.selectedTargets.size(); ++i)
 								{
@@ -2095,11 +2095,11 @@ public class BattleScreen extends Screen
 				{
 					if (this.detailItem.type != 12)
 					{
-						this.currentStage = GameConstants.actorData[GameConstants.mapIndex[10]];
+						this.currentStage = GameConstants.skillStages[GameConstants.settings[10]];
 					}
 					else
 					{
-						this.currentStage = GameConstants.actorData[GameConstants.mapIndex[11]];
+						this.currentStage = GameConstants.skillStages[GameConstants.settings[11]];
 					}
 					changeState2((byte) this.screenId, (byte) 7);
 				}
@@ -2358,7 +2358,7 @@ public class BattleScreen extends Screen
 		}
 		this.selectedOption = 0;
 
-		short spriteId = -1;
+		short chosenSkill = -1;
 
 		int roll = MainCanvas.randomInt(1, 100);
 		for (int i = 0; i < this.activeUnit.bonusPoints; ++i)
@@ -2369,7 +2369,7 @@ public class BattleScreen extends Screen
 				{
 					this.activeUnit.queuedAction = 1;
 
-					spriteId = this.activeUnit.levelTriggers[i][0];
+					chosenSkill = this.activeUnit.levelTriggers[i][0];
 
 					this.selectedOption = (byte) i;
 					break;
@@ -2377,21 +2377,21 @@ public class BattleScreen extends Screen
 				roll -= this.activeUnit.levelTriggers[i][1];
 			}
 		}
-		if (spriteId == -1)
+		if (chosenSkill == -1)
 		{
 			this.activeUnit.queuedAction = 0;
 
-			spriteId = this.activeUnit.slowTimer;
+			chosenSkill = this.activeUnit.slowTimer;
 		}
-		this.encounterIndex = spriteId;
+		this.encounterIndex = chosenSkill;
 		this.stageIndex = 0;
 
-		short spriteId2 = GameConstants.entries[this.encounterIndex].hitBoxes[this.stageIndex][0];
-		this.currentStage = GameConstants.actorData[spriteId2];
+		short stageId = GameConstants.skills[this.encounterIndex].stages[this.stageIndex][0];
+		this.currentStage = GameConstants.skillStages[stageId];
 
 		if (this.activeUnit.queuedAction == 1)
 		{
-			this.activeUnit.curMp -= GameConstants.entries[this.encounterIndex].spriteId;
+			this.activeUnit.curMp -= GameConstants.skills[this.encounterIndex].mpCost;
 		}
 		changeState2((byte) this.screenId, (byte) 7);
 	}
@@ -2404,18 +2404,18 @@ public class BattleScreen extends Screen
 		{
 			this.counterAttack = false;
 			this.targets = this.selectedTargets;
-			this.moveToAttackPosition(this.currentStage.frame);
+			this.moveToAttackPosition(this.currentStage.approachMode);
 			return;
 		}
-		if (this.currentStage.state == GameConstants.entries[this.encounterIndex].frameIndex
-				&& (this.currentStage.dir + 1) / 2 == (GameConstants.entries[this.encounterIndex].offsetX + 1) / 2)
+		if (this.currentStage.targetSide == GameConstants.skills[this.encounterIndex].targetSide
+				&& (this.currentStage.targetScope + 1) / 2 == (GameConstants.skills[this.encounterIndex].targetScope + 1) / 2)
 		{
 			this.targets = this.selectedTargets;
 		}
 		else
 		{
-			Stats[] units = this.getUnitsFor(this.currentStage.state == 0);
-			if (this.currentStage.dir != 0)
+			Stats[] units = this.getUnitsFor(this.currentStage.targetSide == 0);
+			if (this.currentStage.targetScope != 0)
 			{
 				for (int i = 0; i < units.length; ++i)
 				{
@@ -2425,7 +2425,7 @@ public class BattleScreen extends Screen
 					}
 				}
 			}
-			else if (this.currentStage.state != 1)
+			else if (this.currentStage.targetSide != 1)
 			{
 				int index = MainCanvas.randomInt(0, units.length - 1);
 				for (int i = 0; i < units.length; ++i)
@@ -2443,7 +2443,7 @@ public class BattleScreen extends Screen
 			}
 		}
 		if (this.actingUnit.queuedAction == 0 || this.actingUnit.queuedAction == 1
-				&& this.currentStage.state == 0)
+				&& this.currentStage.targetSide == 0)
 		{
 			this.counterAttack = Combat.rollHit(this.actingUnit);
 			this.targetSkipped = new boolean[this.targets.size()];
@@ -2455,7 +2455,7 @@ public class BattleScreen extends Screen
 				}
 			}
 		}
-		this.moveToAttackPosition(this.currentStage.frame);
+		this.moveToAttackPosition(this.currentStage.approachMode);
 	}
 
 	private void updateActionAnim()
@@ -2467,7 +2467,7 @@ public class BattleScreen extends Screen
 
 		this.removeExpiredHits();
 
-		if (this.currentStage.alive)
+		if (this.currentStage.hasCasterEffect)
 		{
 			this.updateCasterAnim();
 		}
@@ -2484,7 +2484,7 @@ public class BattleScreen extends Screen
 			{
 				allReady = (allReady && ((Stats) this.targets.elementAt(i)).moving);
 			}
-			if (this.activeUnit.queuedAction == 3 || this.stageIndex == GameConstants.entries[this.encounterIndex].offsetY - 1)
+			if (this.activeUnit.queuedAction == 3 || this.stageIndex == GameConstants.skills[this.encounterIndex].stageCount - 1)
 			{
 				for (int i = 0; i < this.damageNumbers.length; ++i)
 				{
@@ -2506,30 +2506,30 @@ public class BattleScreen extends Screen
 	{
 		if (this.activeUnit.queuedAction == 3)
 		{
-			if (this.detailItem.width != 6
-					&& this.detailItem.frames > MainCanvas.randomInt(0, 99))
+			if (this.detailItem.statusType != 6
+					&& this.detailItem.statusChance > MainCanvas.randomInt(0, 99))
 			{
 				for (int i = 0; i < this.selectedTargets.size(); ++i)
 				{
-					((Stats) this.selectedTargets.elementAt(i)).spriteIndex = this.detailItem.width;
-					((Stats) this.selectedTargets.elementAt(i)).deathStage = this.detailItem.height;
+					((Stats) this.selectedTargets.elementAt(i)).spriteIndex = this.detailItem.statusType;
+					((Stats) this.selectedTargets.elementAt(i)).deathStage = this.detailItem.statusTurns;
 					((Stats) this.selectedTargets.elementAt(i)).totalDamage = 0;
-					switch (this.detailItem.width)
+					switch (this.detailItem.statusType)
 					{
 						case 1:
-							((Stats) this.selectedTargets.elementAt(i)).kills = this.detailItem.speed;
+							((Stats) this.selectedTargets.elementAt(i)).kills = this.detailItem.statusPower;
 							break;
 						case 2:
-							((Stats) this.selectedTargets.elementAt(i)).deaths = this.detailItem.speed;
+							((Stats) this.selectedTargets.elementAt(i)).deaths = this.detailItem.statusPower;
 							break;
 						case 3:
-							((Stats) this.selectedTargets.elementAt(i)).coins = (short) Combat.applyLuck(this.detailItem.speed, (Stats) this.selectedTargets.elementAt(i));
+							((Stats) this.selectedTargets.elementAt(i)).coins = (short) Combat.applyLuck(this.detailItem.statusPower, (Stats) this.selectedTargets.elementAt(i));
 							break;
 					}
 				}
 			}
-			GameWorld.shared.unload(this.currentStage.mp, this.currentStage.level);
-			GameWorld.shared.unload(this.currentStage.x, this.currentStage.y);
+			GameWorld.shared.unload(this.currentStage.casterEffectImage, this.currentStage.casterEffectSprite);
+			GameWorld.shared.unload(this.currentStage.targetEffectImage, this.currentStage.targetEffectSprite);
 			this.currentStage = null;
 
 			boolean hasDeadUnit = false;
@@ -2552,31 +2552,31 @@ public class BattleScreen extends Screen
 		}
 		else
 		{
-			GameWorld.shared.unload(this.currentStage.mp, this.currentStage.level);
-			GameWorld.shared.unload(this.currentStage.x, this.currentStage.y);
+			GameWorld.shared.unload(this.currentStage.casterEffectImage, this.currentStage.casterEffectSprite);
+			GameWorld.shared.unload(this.currentStage.targetEffectImage, this.currentStage.targetEffectSprite);
 			this.currentStage = null;
 
 			++this.stageIndex;
-			if (this.stageIndex >= GameConstants.entries[this.encounterIndex].offsetY)
+			if (this.stageIndex >= GameConstants.skills[this.encounterIndex].stageCount)
 			{
-				if (GameConstants.entries[this.encounterIndex].flipMode != 6
-						&& GameConstants.entries[this.encounterIndex].soundId > MainCanvas.randomInt(0, 99))
+				if (GameConstants.skills[this.encounterIndex].statusType != 6
+						&& GameConstants.skills[this.encounterIndex].statusChance > MainCanvas.randomInt(0, 99))
 				{
 					for (int i = 0; i < this.selectedTargets.size(); ++i)
 					{
-						((Stats) this.selectedTargets.elementAt(i)).spriteIndex = GameConstants.entries[this.encounterIndex].flipMode;
-						((Stats) this.selectedTargets.elementAt(i)).deathStage = GameConstants.entries[this.encounterIndex].loopFlag;
+						((Stats) this.selectedTargets.elementAt(i)).spriteIndex = GameConstants.skills[this.encounterIndex].statusType;
+						((Stats) this.selectedTargets.elementAt(i)).deathStage = GameConstants.skills[this.encounterIndex].statusTurns;
 						((Stats) this.selectedTargets.elementAt(i)).totalDamage = 0;
-						switch (GameConstants.entries[this.encounterIndex].flipMode)
+						switch (GameConstants.skills[this.encounterIndex].statusType)
 						{
 							case 1:
-								((Stats) this.selectedTargets.elementAt(i)).kills = GameConstants.entries[this.encounterIndex].alpha;
+								((Stats) this.selectedTargets.elementAt(i)).kills = GameConstants.skills[this.encounterIndex].statusPower;
 								break;
 							case 2:
-								((Stats) this.selectedTargets.elementAt(i)).deaths = GameConstants.entries[this.encounterIndex].alpha;
+								((Stats) this.selectedTargets.elementAt(i)).deaths = GameConstants.skills[this.encounterIndex].statusPower;
 								break;
 							case 3:
-								((Stats) this.selectedTargets.elementAt(i)).coins = (short) Combat.applyLuck(GameConstants.entries[this.encounterIndex].alpha, (Stats) this.selectedTargets.elementAt(i));
+								((Stats) this.selectedTargets.elementAt(i)).coins = (short) Combat.applyLuck(GameConstants.skills[this.encounterIndex].statusPower, (Stats) this.selectedTargets.elementAt(i));
 								break;
 						}
 					}
@@ -2601,8 +2601,8 @@ public class BattleScreen extends Screen
 			}
 			else
 			{
-				short spriteId = GameConstants.entries[this.encounterIndex].hitBoxes[this.stageIndex][0];
-				this.currentStage = GameConstants.actorData[spriteId];
+				short stageId = GameConstants.skills[this.encounterIndex].stages[this.stageIndex][0];
+				this.currentStage = GameConstants.skillStages[stageId];
 				changeState2((byte) this.screenId, (byte) 9);
 			}
 		}
@@ -2689,82 +2689,82 @@ public class BattleScreen extends Screen
 
 	private void drawBackEffects()
 	{
-		if (this.currentStage.alive && !this.enemySecondSideDone && this.currentStage.facing == 2)
+		if (this.currentStage.hasCasterEffect && !this.enemySecondSideDone && this.currentStage.casterEffectPlacement == 2)
 		{
 			GameWorld.shared.drawTransformed(this.heroTurn ? BattleScreen.rightSlots[2][1][0]
 					: BattleScreen.leftSlots[2][1][0]
 					, this.heroTurn ? BattleScreen.rightSlots[2][1][1]
 					: BattleScreen.leftSlots[2][1][1]
-					, this.currentStage.mp, this.currentStage.level, 0, this.enemyCounterA, !this.heroTurn);
+					, this.currentStage.casterEffectImage, this.currentStage.casterEffectSprite, 0, this.enemyCounterA, !this.heroTurn);
 		}
-		if (this.secondSideActive && !this.heroSecondSideDone && this.currentStage.dir == 2)
+		if (this.secondSideActive && !this.heroSecondSideDone && this.currentStage.targetScope == 2)
 		{
-			GameWorld.shared.drawTransformed(this.heroTurn ^ this.currentStage.state == 0 ? BattleScreen.rightSlots[2][1][0]
+			GameWorld.shared.drawTransformed(this.heroTurn ^ this.currentStage.targetSide == 0 ? BattleScreen.rightSlots[2][1][0]
 					: BattleScreen.leftSlots[2][1][0]
-					, this.heroTurn ^ this.currentStage.state == 0 ? BattleScreen.rightSlots[2][1][1]
+					, this.heroTurn ^ this.currentStage.targetSide == 0 ? BattleScreen.rightSlots[2][1][1]
 					: BattleScreen.leftSlots[2][1][1]
-					, this.currentStage.x, this.currentStage.y, 0, this.enemyCounterB, !this.heroTurn);
+					, this.currentStage.targetEffectImage, this.currentStage.targetEffectSprite, 0, this.enemyCounterB, !this.heroTurn);
 		}
 	}
 
 	private void drawFrontEffects()
 	{
-		if (this.currentStage.alive && !this.enemyFirstSideDone && this.currentStage.facing == 2)
+		if (this.currentStage.hasCasterEffect && !this.enemyFirstSideDone && this.currentStage.casterEffectPlacement == 2)
 		{
 			GameWorld.shared.drawTransformed(this.heroTurn ? BattleScreen.rightSlots[2][1][0]
 					: BattleScreen.leftSlots[2][1][0]
 					, this.heroTurn ? BattleScreen.rightSlots[2][1][1]
 					: BattleScreen.leftSlots[2][1][1]
-					, this.currentStage.mp, this.currentStage.level, 1, this.firstSideCounter, !this.heroTurn);
+					, this.currentStage.casterEffectImage, this.currentStage.casterEffectSprite, 1, this.firstSideCounter, !this.heroTurn);
 		}
-		if (this.secondSideActive && !this.heroFirstSideDone && this.currentStage.dir == 2)
+		if (this.secondSideActive && !this.heroFirstSideDone && this.currentStage.targetScope == 2)
 		{
-			GameWorld.shared.drawTransformed(this.heroTurn ^ this.currentStage.state == 0 ? BattleScreen.rightSlots[2][1][0]
+			GameWorld.shared.drawTransformed(this.heroTurn ^ this.currentStage.targetSide == 0 ? BattleScreen.rightSlots[2][1][0]
 					: BattleScreen.leftSlots[2][1][0]
-					, this.heroTurn ^ this.currentStage.state == 0 ? BattleScreen.rightSlots[2][1][1]
+					, this.heroTurn ^ this.currentStage.targetSide == 0 ? BattleScreen.rightSlots[2][1][1]
 					: BattleScreen.leftSlots[2][1][1]
-					, this.currentStage.x, this.currentStage.y, 1, this.secondSideCounter, !this.heroTurn);
+					, this.currentStage.targetEffectImage, this.currentStage.targetEffectSprite, 1, this.secondSideCounter, !this.heroTurn);
 		}
 	}
 
 	private void drawTargetMarks(Stats unit, int i)
 	{
-		if (this.frontUnitsA.contains(unit) && this.currentStage.facing != 2
-				&& this.currentStage.alive && !this.enemySecondSideDone)
+		if (this.frontUnitsA.contains(unit) && this.currentStage.casterEffectPlacement != 2
+				&& this.currentStage.hasCasterEffect && !this.enemySecondSideDone)
 		{
-			GameWorld.shared.drawTransformed(this.actingUnit.posX, this.actingUnit.posY, this.currentStage.mp, this.currentStage.level, 0, this.enemyCounterA, !this.heroTurn);
+			GameWorld.shared.drawTransformed(this.actingUnit.posX, this.actingUnit.posY, this.currentStage.casterEffectImage, this.currentStage.casterEffectSprite, 0, this.enemyCounterA, !this.heroTurn);
 		}
-		if (this.targetRowsA.contains(unit) && this.currentStage.dir != 2
+		if (this.targetRowsA.contains(unit) && this.currentStage.targetScope != 2
 				&& this.secondSideActive && !this.heroSecondSideDone)
 		{
 			GameWorld.shared.drawTransformed(((Stats) this.targets.elementAt(i)).posX,
-					((Stats) targets.elementAt(i)).posY, this.currentStage.x, this.currentStage.y, 0, this.enemyCounterB, !this.heroTurn);
+					((Stats) targets.elementAt(i)).posY, this.currentStage.targetEffectImage, this.currentStage.targetEffectSprite, 0, this.enemyCounterB, !this.heroTurn);
 		}
 	}
 
 	private void drawSecondaryMarks(Stats unit, int i)
 	{
 		if (this.frontUnitsB.contains(unit) && !this.enemyFirstSideDone
-				&& this.currentStage.alive && this.currentStage.facing != 2)
+				&& this.currentStage.hasCasterEffect && this.currentStage.casterEffectPlacement != 2)
 		{
-			GameWorld.shared.drawTransformed(this.actingUnit.posX, this.actingUnit.posY, this.currentStage.mp, this.currentStage.level, 1, this.firstSideCounter, !this.heroTurn);
+			GameWorld.shared.drawTransformed(this.actingUnit.posX, this.actingUnit.posY, this.currentStage.casterEffectImage, this.currentStage.casterEffectSprite, 1, this.firstSideCounter, !this.heroTurn);
 		}
-		if (this.targetRowsB.contains(unit) && this.currentStage.dir != 2
+		if (this.targetRowsB.contains(unit) && this.currentStage.targetScope != 2
 				&& this.secondSideActive && !this.heroFirstSideDone)
 		{
 			GameWorld.shared.drawTransformed(((Stats) this.targets.elementAt(i)).posX,
-					((Stats) targets.elementAt(i)).posY, this.currentStage.x, this.currentStage.y, 1, this.secondSideCounter, !this.heroTurn);
+					((Stats) targets.elementAt(i)).posY, this.currentStage.targetEffectImage, this.currentStage.targetEffectSprite, 1, this.secondSideCounter, !this.heroTurn);
 		}
 	}
 
 	private void drawDamageNumber(Hitbox hit)
 	{
-		int digits = countDigits(hit.bottom);
-		int i = hit.right * 2 + 4;
+		int digits = countDigits(hit.amount);
+		int i = hit.digitStyle * 2 + 4;
 		int place = 1;
-		if (hit.bottom >= 0)
+		if (hit.amount >= 0)
 		{
-			if (hit.visible)
+			if (hit.critical)
 			{
 				++i;
 			}
@@ -2773,18 +2773,18 @@ public class BattleScreen extends Screen
 			int height = frameImages[i].getHeight();
 			for (int j = 0; j < digits; j++)
 			{
-				int digit = (hit.bottom / place) % 10;
+				int digit = (hit.amount / place) % 10;
 				place *= 10;
 				drawImageClip(frameImages[i],
-				(hit.left + digits * w / 2) - (j + 1) * w,
-				hit.top - damageTextOffsets[hit.extra],
+				(hit.posX + digits * w / 2) - (j + 1) * w,
+				hit.posY - damageTextOffsets[hit.age],
 				w, height, digit * w, 0);
 			}
 		}
 		else
 		{
-			drawImageClip(frameImages[3], hit.left - frameImages[3].getWidth() / 2,
-					hit.top - damageTextOffsets[hit.extra],
+			drawImageClip(frameImages[3], hit.posX - frameImages[3].getWidth() / 2,
+					hit.posY - damageTextOffsets[hit.age],
 					frameImages[3].getWidth(),
 					frameImages[3].getHeight(), 0, 0);
 		}
@@ -2918,13 +2918,13 @@ public class BattleScreen extends Screen
 				{
 					notCollected = false;
 
-					++BattleScreen.currentItem.tier;
+					++BattleScreen.currentItem.collectedCount;
 					break;
 				}
 			}
 			if (notCollected)
 			{
-				item.tier = 1;
+				item.collectedCount = 1;
 				BattleScreen.collectedItems.addElement(item);
 			}
 		}
@@ -2932,7 +2932,7 @@ public class BattleScreen extends Screen
 		{
 			BattleScreen.collectedItems = new Vector();
 
-			item.tier = 1;
+			item.collectedCount = 1;
 			BattleScreen.collectedItems.addElement(item);
 		}
 		BattleScreen.currentItem = null;

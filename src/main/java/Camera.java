@@ -67,50 +67,50 @@ public class Camera extends Stats {
 		// into maxMp, and so on); nothing is reset first, so bonuses stack on whatever the stats
 		// already hold.
 		if(weaponItem != null) {
-			maxHp += weaponItem.atk;
-			maxMp += weaponItem.def;
-			attack += weaponItem.spd;
-			agility += weaponItem.critRate;
-			luck += weaponItem.dodge;
-			magic += weaponItem.hitRate;
-			resist += weaponItem.exp;
-			accuracy += weaponItem.gold;
+			maxHp += weaponItem.hpBonus;
+			maxMp += weaponItem.mpBonus;
+			attack += weaponItem.attackBonus;
+			agility += weaponItem.defenseBonus;
+			luck += weaponItem.magicBonus;
+			magic += weaponItem.spiritBonus;
+			resist += weaponItem.speedBonus;
+			accuracy += weaponItem.luckBonus;
 		}
 		
 		if(armorItem != null) {
-			maxHp += armorItem.atk;
-			maxMp += armorItem.def;
-			attack += armorItem.spd;
-			agility += armorItem.critRate;
-			luck += armorItem.dodge;
-			magic += armorItem.hitRate;
-			resist += armorItem.exp;
-			accuracy += armorItem.gold;
+			maxHp += armorItem.hpBonus;
+			maxMp += armorItem.mpBonus;
+			attack += armorItem.attackBonus;
+			agility += armorItem.defenseBonus;
+			luck += armorItem.magicBonus;
+			magic += armorItem.spiritBonus;
+			resist += armorItem.speedBonus;
+			accuracy += armorItem.luckBonus;
 		}
 		
 		if(helmetItem != null) {
-			maxHp += helmetItem.atk;
-			maxMp += helmetItem.def;
-			attack += helmetItem.spd;
-			agility += helmetItem.critRate;
-			luck += helmetItem.dodge;
-			magic += helmetItem.hitRate;
-			resist += helmetItem.exp;
-			accuracy += helmetItem.gold;
+			maxHp += helmetItem.hpBonus;
+			maxMp += helmetItem.mpBonus;
+			attack += helmetItem.attackBonus;
+			agility += helmetItem.defenseBonus;
+			luck += helmetItem.magicBonus;
+			magic += helmetItem.spiritBonus;
+			resist += helmetItem.speedBonus;
+			accuracy += helmetItem.luckBonus;
 		}
 		
 		if(shieldItem != null) {
-			maxHp += shieldItem.atk;
-			maxMp += shieldItem.def;
-			attack += shieldItem.spd;
-			agility += shieldItem.critRate;
-			luck += shieldItem.dodge;
-			magic += shieldItem.hitRate;
-			resist += shieldItem.exp;
-			accuracy += shieldItem.gold;
+			maxHp += shieldItem.hpBonus;
+			maxMp += shieldItem.mpBonus;
+			attack += shieldItem.attackBonus;
+			agility += shieldItem.defenseBonus;
+			luck += shieldItem.magicBonus;
+			magic += shieldItem.spiritBonus;
+			resist += shieldItem.speedBonus;
+			accuracy += shieldItem.luckBonus;
 			// Only the shield slot also overwrites, rather than adds to, hitFlash and stepCount.
-			hitFlash = shieldItem.hp;
-			stepCount = shieldItem.mp;
+			hitFlash = shieldItem.element;
+			stepCount = shieldItem.elementLevel;
 		}
 		
 		clampStats();
@@ -147,8 +147,8 @@ public class Camera extends Stats {
 		}
 		
 		if(lastPlayer != null && lastPlayer != GameScreen.facingNpc && lastPlayer.cellX != 0) {
-			if(GameScreen.npcScripts[lastPlayer.typeId].getFirstValue() >= 0) {
-				lastPlayer.waitTicks = GameScreen.npcScripts[lastPlayer.typeId].getFirstType();
+			if(GameScreen.npcScripts[lastPlayer.typeId].getEventId() >= 0) {
+				lastPlayer.waitTicks = GameScreen.npcScripts[lastPlayer.typeId].getEmote();
 			} else {
 				lastPlayer.waitTicks = -1;
 			}
@@ -273,17 +273,17 @@ public class Camera extends Stats {
 		} else {
 			ageTicks++;
 			for(int i = 0; i < levelTriggers.length; i++) {
-				if(ageTicks == levelTriggers[i][1] && bonusPoints < GameConstants.mapIndex[7]) bonusPoints++;
+				if(ageTicks == levelTriggers[i][1] && bonusPoints < GameConstants.settings[7]) bonusPoints++;
 			}
 			
-			maxHp += GameConstants.mapTiles[typeId][0];
-			maxMp += GameConstants.mapTiles[typeId][1];
-			attack += GameConstants.mapTiles[typeId][2];
-			agility += GameConstants.mapTiles[typeId][3];
-			luck += GameConstants.mapTiles[typeId][4];
-			magic += GameConstants.mapTiles[typeId][5];
-			resist += GameConstants.mapTiles[typeId][6];
-			accuracy += GameConstants.mapTiles[typeId][7];
+			maxHp += GameConstants.levelUpGains[typeId][0];
+			maxMp += GameConstants.levelUpGains[typeId][1];
+			attack += GameConstants.levelUpGains[typeId][2];
+			agility += GameConstants.levelUpGains[typeId][3];
+			luck += GameConstants.levelUpGains[typeId][4];
+			magic += GameConstants.levelUpGains[typeId][5];
+			resist += GameConstants.levelUpGains[typeId][6];
+			accuracy += GameConstants.levelUpGains[typeId][7];
 			
 			clampStats();
 			curHp = maxHp;

@@ -15,18 +15,18 @@ public class GameConstants {
 	/// 方向控制 /
 	static final byte[] dx = { 0, 1, 0, -1 }, dy = { -1, 0, 1, 0 };
 
-	static SpriteInfo[] entries;
-	static ActorData[] actorData;
+	static SpriteInfo[] skills;
+	static ActorData[] skillStages;
 
 	/// 文本系统相关常数 /
 	 static final int[] colors = new int[] {0xFF0000,0x0,0xFFFFFF};
 	
-	static final byte[] glyphWidths = new byte[] {13,9,14,5,7,5,5,5,6,6,9,6,7,16,12,7,15,4,10,8,3,3,9,12,4,15,11};
-	static Vector messages = new Vector();
+	static final byte[] commandSizes = new byte[] {13,9,14,5,7,5,5,5,6,6,9,6,7,16,12,7,15,4,10,8,3,3,9,12,4,15,11};
+	static Vector startEvents = new Vector();
 	static final String[] prompts = {"请按任意键继续"};
 
-	static short[][][] mapLayers;
-	static short[][] mapTiles;
-	static byte[][] mapCells;
-	static short[] mapIndex;
+	static short[][][] shopStock;
+	static short[][] levelUpGains;
+	static byte[][] mapInfo;
+	static short[] settings;
 }

@@ -272,7 +272,7 @@ public class GameEngine extends Screen {
                     this.frameCounter = 0;
                     this.loadLevelData();
                     this.playTime = 0L;
-                    this.core.gameScreen.moveTo(GameConstants.mapIndex[0], GameConstants.mapIndex[1]);
+                    this.core.gameScreen.moveTo(GameConstants.settings[0], GameConstants.settings[1]);
                     this.core.loadingScene.load(this, this.core.gameScreen, (byte) 62);
                 }
                 break;
@@ -482,11 +482,11 @@ public class GameEngine extends Screen {
                         // ItemTemplate 4 prepares one sprite page per help entry, mapIndex[13] of them.
                         // Odd entries of spriteFrames[16] go to drawSpriteAt, and drawLevelInfo
                         // later uses the even entries as page titles.
-                        this.allocateSprites(GameConstants.mapIndex[13]);
+                        this.allocateSprites(GameConstants.settings[13]);
 
-                        for (int page = 0; page < GameConstants.mapIndex[13]; ++page) {
+                        for (int page = 0; page < GameConstants.settings[13]; ++page) {
                             int extra = 0;
-                            if (page == GameConstants.mapIndex[13] - 1) {
+                            if (page == GameConstants.settings[13] - 1) {
                                 extra = 0;
                             }
 
@@ -610,7 +610,7 @@ public class GameEngine extends Screen {
                 }
                 break;
             case -4:
-                this.subState2 = (byte) (++this.subState2 % GameConstants.mapIndex[13]);
+                this.subState2 = (byte) (++this.subState2 % GameConstants.settings[13]);
                 // Recomputed on every page turn, with pageIndex reset. For example, 10 entries at
                 // size 4 give 10/4 + 1 = 3.
                 this.pageCount = this.spriteIndex[this.subState2].length / this.spriteSizes[this.subState2] + 1;
@@ -619,7 +619,7 @@ public class GameEngine extends Screen {
             case -3:
                 // Adding mapIndex[13] - 1 turns back one page while keeping the remainder
                 // non-negative.
-                this.subState2 = (byte) ((this.subState2 + (GameConstants.mapIndex[13] - 1)) % GameConstants.mapIndex[13]);
+                this.subState2 = (byte) ((this.subState2 + (GameConstants.settings[13] - 1)) % GameConstants.settings[13]);
                 this.pageCount = this.spriteIndex[this.subState2].length / this.spriteSizes[this.subState2] + 1;
                 this.pageIndex = 0;
         }
@@ -1026,7 +1026,7 @@ public class GameEngine extends Screen {
                 this.heroes[hero].shield.load(this.heroes[hero].animFrame);
                 this.heroes[hero].bonusPoints = stream.readByte();
                 // mapIndex[7] rows of two shorts each, read row by row.
-                this.heroes[hero].levelTriggers = new short[GameConstants.mapIndex[7]][2];
+                this.heroes[hero].levelTriggers = new short[GameConstants.settings[7]][2];
 
                 for (int row = 0; row < this.heroes[hero].levelTriggers.length; ++row) {
                     for (int col = 0; col < this.heroes[hero].levelTriggers[row].length; ++col) {
@@ -1083,7 +1083,7 @@ public class GameEngine extends Screen {
     private void resetState() {
         int index;
         for (index = 0; index < this.core.gameScreen.events.length; ++index) {
-            this.core.gameScreen.events[index].alpha = 0;
+            this.core.gameScreen.events[index].active = 0;
         }
 
         this.core.gameScreen.activeEvents.removeAllElements();
@@ -1094,13 +1094,13 @@ public class GameEngine extends Screen {
             GameScreen.npcScripts[index] = new SlotTable();
         }
 
-        for (index = 0; index < GameConstants.messages.size(); ++index) {
-            int eventId = ((Integer) GameConstants.messages.elementAt(index)).intValue();
+        for (index = 0; index < GameConstants.startEvents.size(); ++index) {
+            int eventId = ((Integer) GameConstants.startEvents.elementAt(index)).intValue();
             this.core.gameScreen.activateEvent(eventId);
             // An event's speed value doubles as its slot index in sprites2. Negative values bind
             // no slot, and the stored behavior is one less than the event's value.
-            if (this.core.gameScreen.events[eventId].speed >= 0) {
-                GameScreen.npcScripts[this.core.gameScreen.events[eventId].speed].setPrimary(this.core.gameScreen.events[eventId].hitPoints, (short) eventId, (byte) (this.core.gameScreen.events[eventId].behavior - 1));
+            if (this.core.gameScreen.events[eventId].npcType >= 0) {
+                GameScreen.npcScripts[this.core.gameScreen.events[eventId].npcType].setEvent(this.core.gameScreen.events[eventId].npcMapId, (short) eventId, (byte) (this.core.gameScreen.events[eventId].npcEmote - 1));
             }
         }
 

@@ -8,7 +8,7 @@ public class GameScreen extends Screen {
    public Vector activeEvents = new Vector<>();
    public Vector eventAreas = new Vector<>();
    public int touchedArea = -1;
-   public static SlotTable[] npcScripts = new SlotTable[GameConstants.mapIndex[6]];
+   public static SlotTable[] npcScripts = new SlotTable[GameConstants.settings[6]];
    public static short currentEvent = -1;
    boolean keepEvent;
    public byte resultIndex;
@@ -417,7 +417,7 @@ public class GameScreen extends Screen {
          sprites.drawRun(spriteFrames[6][22], 120, 154, 2, -1, 0, 16777215);
          break;
       case 56:
-         this.drawListPanel(core.gameScreen.dialog.layers[core.gameScreen.dialog.width]);
+         this.drawListPanel(core.gameScreen.dialog.pages[core.gameScreen.dialog.pageIndex]);
          break;
       case 57:
          this.drawSceneText();
@@ -473,10 +473,10 @@ public class GameScreen extends Screen {
          heroes[selectedHero].refreshView();
          if(facingNpc != null) {
             if(heroes[selectedHero].moveMode == 1 && heroes[selectedHero].actionState == 2) {
-               if(npcScripts[facingNpc.typeId].getFirstValue() >= 0) {
-                  this.triggerEvent(npcScripts[facingNpc.typeId].getFirstValue());
+               if(npcScripts[facingNpc.typeId].getEventId() >= 0) {
+                  this.triggerEvent(npcScripts[facingNpc.typeId].getEventId());
                } else {
-                  this.restartScene(npcScripts[facingNpc.typeId].getSecondValue(), npcScripts[facingNpc.typeId].getSecondType());
+                  this.restartScene(npcScripts[facingNpc.typeId].getSceneId(), npcScripts[facingNpc.typeId].getSceneFile());
                }
             }
             heroes[selectedHero].setMode((byte)0, true);
@@ -609,8 +609,8 @@ public class GameScreen extends Screen {
       case 43:
          loading = true;
          if(++tick >= 41) {
-            if(craftItem.children[socketIndex] != null) {
-               this.loadSprite(spriteFrames[5][craftItem.children[socketIndex].id], 144, 90, 0);
+            if(craftItem.gems[socketIndex] != null) {
+               this.loadSprite(spriteFrames[5][craftItem.gems[socketIndex].id], 144, 90, 0);
             }
             detailItem = craftItem;
             tick = 0;
@@ -858,7 +858,7 @@ public class GameScreen extends Screen {
          break;
       }
       case 5: {
-         this.dialog.image = null;
+         this.dialog.portrait = null;
          int[] images = {15, 26};
          this.clearImages(uiImages, images);
          break;
@@ -964,11 +964,11 @@ public class GameScreen extends Screen {
          break;
       }
       case 5: {
-         this.loadPortrait(this.dialog.grid[this.dialog.width][1]);
+         this.loadPortrait(this.dialog.pageHeaders[this.dialog.pageIndex][1]);
          int[] images = {15, 26};
          this.loadImages(uiImages, images, "n");
          this.allocateSprites(1);
-         this.loadSprite(this.dialog.layers[this.dialog.width][this.dialog.height], 226, 32, 0);
+         this.loadSprite(this.dialog.pages[this.dialog.pageIndex][this.dialog.lineIndex], 226, 32, 0);
          break;
       }
       case 7:
@@ -1070,17 +1070,17 @@ public class GameScreen extends Screen {
    }
 
    public void activateEvent(int eventId) {
-      this.events[eventId].alpha = 1;
+      this.events[eventId].active = 1;
       this.activeEvents.addElement(new Integer(eventId));
-      for(int i = 0; i < this.events[eventId].frames.length; i++) {
+      for(int i = 0; i < this.events[eventId].conditions.length; i++) {
          // Area triggers are stored as pixel rectangles.
-         if(this.events[eventId].frames[i][0] == 1) {
-            int left = this.events[eventId].frames[i][2] * 16 - 16;
-            int top = this.events[eventId].frames[i][3] * 16 - 16;
-            int right = left + this.events[eventId].frames[i][4] * 16 + 16;
-            int bottom = top + this.events[eventId].frames[i][5] * 16 + 16;
+         if(this.events[eventId].conditions[i][0] == 1) {
+            int left = this.events[eventId].conditions[i][2] * 16 - 16;
+            int top = this.events[eventId].conditions[i][3] * 16 - 16;
+            int right = left + this.events[eventId].conditions[i][4] * 16 + 16;
+            int bottom = top + this.events[eventId].conditions[i][5] * 16 + 16;
             int[] area = new int[6];
-            area[0] = this.events[eventId].frames[i][1];
+            area[0] = this.events[eventId].conditions[i][1];
             area[1] = left;
             area[2] = top;
             area[3] = right;
@@ -1107,10 +1107,10 @@ public class GameScreen extends Screen {
 
    private boolean runEvent(int eventId, boolean byNpc) {
       int met = 0;
-      for(int i = 0; i < this.events[eventId].frames.length; i++) {
-         switch(this.events[eventId].frames[i][0]) {
+      for(int i = 0; i < this.events[eventId].conditions.length; i++) {
+         switch(this.events[eventId].conditions[i][0]) {
          case 0:
-            if(!byNpc || this.events[eventId].frames[i][1] != mapManager.manId || facingNpc == null || this.events[eventId].frames[i][2] != facingNpc.typeId) {
+            if(!byNpc || this.events[eventId].conditions[i][1] != mapManager.manId || facingNpc == null || this.events[eventId].conditions[i][2] != facingNpc.typeId) {
                break;
             }
             met++;
@@ -1121,12 +1121,12 @@ public class GameScreen extends Screen {
             }
             break;
          case 2:
-            if(this.checkStat(this.events[eventId].frames[i][1], this.events[eventId].frames[i][2], this.events[eventId].frames[i][3])) {
+            if(this.checkStat(this.events[eventId].conditions[i][1], this.events[eventId].conditions[i][2], this.events[eventId].conditions[i][3])) {
                met++;
             }
             break;
          case 3:
-            if(this.hasItems(this.events[eventId].frames[i][1], this.events[eventId].frames[i][2])) {
+            if(this.hasItems(this.events[eventId].conditions[i][1], this.events[eventId].conditions[i][2])) {
                met++;
             }
             break;
@@ -1134,14 +1134,14 @@ public class GameScreen extends Screen {
             break;
          }
       }
-      if(met >= this.events[eventId].frames.length) {
+      if(met >= this.events[eventId].conditions.length) {
          currentEvent = (short) eventId;
          this.setPhase((byte)0);
          this.changeState(screenId, (byte)1);
          return true;
       }
       if(byNpc && heroes[selectedHero].actionState == 1 && facingNpc != null) {
-         this.restartScene(npcScripts[facingNpc.typeId].getSecondValue(), npcScripts[facingNpc.typeId].getSecondType());
+         this.restartScene(npcScripts[facingNpc.typeId].getSceneId(), npcScripts[facingNpc.typeId].getSceneFile());
       }
       if(this.touchedArea >= 0) {
          this.touchedArea = -1;
@@ -1151,37 +1151,37 @@ public class GameScreen extends Screen {
 
    private boolean applyResults(int eventId) {
       boolean triggered = false;
-      switch(this.events[eventId].group) {
+      switch(this.events[eventId].resultMode) {
       case 0:
-         for(int i = 0; i < this.events[eventId].attackFrames.length; i++) {
+         for(int i = 0; i < this.events[eventId].results.length; i++) {
             this.resultIndex = (byte) i;
-            if(this.tryTrigger(eventId, this.events[eventId].attackFrames[i][0])) {
+            if(this.tryTrigger(eventId, this.events[eventId].results[i][0])) {
                triggered = true;
             }
          }
          break;
       case 1:
          this.resultIndex = (byte) listCursor;
-         if(this.tryTrigger(eventId, this.events[eventId].attackFrames[listCursor][0])) {
+         if(this.tryTrigger(eventId, this.events[eventId].results[listCursor][0])) {
             triggered = true;
          }
          listCursor = 0;
          break;
       case 2:
-         for(int i = 0; i < this.events[eventId].moveFrames.length; i++) {
-            switch(this.events[eventId].moveFrames[i][0]) {
+         for(int i = 0; i < this.events[eventId].resultConditions.length; i++) {
+            switch(this.events[eventId].resultConditions[i][0]) {
             case 0:
-               if(this.hasItems(this.events[eventId].moveFrames[i][1], this.events[eventId].moveFrames[i][2])) {
+               if(this.hasItems(this.events[eventId].resultConditions[i][1], this.events[eventId].resultConditions[i][2])) {
                   this.resultIndex = (byte) i;
-                  if(this.tryTrigger(eventId, this.events[eventId].attackFrames[i][0])) {
+                  if(this.tryTrigger(eventId, this.events[eventId].results[i][0])) {
                      triggered = true;
                   }
                }
                break;
             default:
-               if(this.checkStat(this.events[eventId].moveFrames[i][0] - 1, this.events[eventId].moveFrames[i][1], this.events[eventId].moveFrames[i][2])) {
+               if(this.checkStat(this.events[eventId].resultConditions[i][0] - 1, this.events[eventId].resultConditions[i][1], this.events[eventId].resultConditions[i][2])) {
                   this.resultIndex = (byte) i;
-                  if(this.tryTrigger(eventId, this.events[eventId].attackFrames[i][0])) {
+                  if(this.tryTrigger(eventId, this.events[eventId].results[i][0])) {
                      triggered = true;
                   }
                }
@@ -1192,22 +1192,22 @@ public class GameScreen extends Screen {
       case 3: {
          // Only the last matching result is applied.
          int found = 0;
-         for(int i = this.events[eventId].moveFrames.length - 1; i >= 0; i--) {
-            switch(this.events[eventId].moveFrames[i][0]) {
+         for(int i = this.events[eventId].resultConditions.length - 1; i >= 0; i--) {
+            switch(this.events[eventId].resultConditions[i][0]) {
             case 0:
-               if(this.hasItems(this.events[eventId].moveFrames[i][1], this.events[eventId].moveFrames[i][2])) {
+               if(this.hasItems(this.events[eventId].resultConditions[i][1], this.events[eventId].resultConditions[i][2])) {
                   found = 1;
                   this.resultIndex = (byte) i;
-                  if(this.tryTrigger(eventId, this.events[eventId].attackFrames[i][0])) {
+                  if(this.tryTrigger(eventId, this.events[eventId].results[i][0])) {
                      triggered = true;
                   }
                }
                break;
             default:
-               if(this.checkStat(this.events[eventId].moveFrames[i][0] - 1, this.events[eventId].moveFrames[i][1], this.events[eventId].moveFrames[i][2])) {
+               if(this.checkStat(this.events[eventId].resultConditions[i][0] - 1, this.events[eventId].resultConditions[i][1], this.events[eventId].resultConditions[i][2])) {
                   found = 1;
                   this.resultIndex = (byte) i;
-                  if(this.tryTrigger(eventId, this.events[eventId].attackFrames[i][0])) {
+                  if(this.tryTrigger(eventId, this.events[eventId].results[i][0])) {
                      triggered = true;
                   }
                }
@@ -1227,12 +1227,12 @@ public class GameScreen extends Screen {
 
    private void deactivateEvent(int eventId) {
       if(!this.keepEvent) {
-         this.events[eventId].alpha = 0;
-         if(this.events[eventId].speed >= 0) {
-            npcScripts[this.events[eventId].speed].setPrimary(this.events[eventId].hitPoints, (short)-1, (byte)-1);
-            if(mapManager.manId == this.events[eventId].hitPoints) {
+         this.events[eventId].active = 0;
+         if(this.events[eventId].npcType >= 0) {
+            npcScripts[this.events[eventId].npcType].setEvent(this.events[eventId].npcMapId, (short)-1, (byte)-1);
+            if(mapManager.manId == this.events[eventId].npcMapId) {
                for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
-                  if(mapManager.frameSheet.actors[i].typeId == this.events[eventId].speed) {
+                  if(mapManager.frameSheet.actors[i].typeId == this.events[eventId].npcType) {
                      mapManager.frameSheet.actors[i].waitTicks = -1;
                      mapManager.frameSheet.actors[i].drawState = 0;
                      break;
@@ -1257,15 +1257,15 @@ public class GameScreen extends Screen {
          int k = this.activeEvents.size() - 1;
          while(k >= 0) {
             int other = (Integer) this.activeEvents.elementAt(k);
-            if(this.events[other].speed < 0 || this.events[other].hitPoints != this.events[eventId].hitPoints || this.events[other].speed != this.events[eventId].speed) {
+            if(this.events[other].npcType < 0 || this.events[other].npcMapId != this.events[eventId].npcMapId || this.events[other].npcType != this.events[eventId].npcType) {
                k--;
                continue;
             }
-            npcScripts[this.events[other].speed].setPrimary(this.events[other].hitPoints, (short) other, (byte)(this.events[other].behavior - 1));
-            if(mapManager.manId == this.events[other].hitPoints) {
+            npcScripts[this.events[other].npcType].setEvent(this.events[other].npcMapId, (short) other, (byte)(this.events[other].npcEmote - 1));
+            if(mapManager.manId == this.events[other].npcMapId) {
                for(int n = 0; n < mapManager.frameSheet.actors.length; n++) {
-                  if(mapManager.frameSheet.actors[n].typeId == this.events[other].speed) {
-                     mapManager.frameSheet.actors[n].waitTicks = (byte)(this.events[other].behavior - 1);
+                  if(mapManager.frameSheet.actors[n].typeId == this.events[other].npcType) {
+                     mapManager.frameSheet.actors[n].waitTicks = (byte)(this.events[other].npcEmote - 1);
                      mapManager.frameSheet.actors[n].drawState = 0;
                      break;
                   }
@@ -1273,9 +1273,9 @@ public class GameScreen extends Screen {
             }
             break;
          }
-         for(int n = 0; n < this.events[eventId].deathFrames.length; n++) {
-            if(this.events[eventId].deathFrames[n][1] != -1) {
-               npcScripts[this.events[eventId].deathFrames[n][1]].setSecondary(this.events[eventId].deathFrames[n][0], this.events[eventId].deathFrames[n][2], (byte) this.events[eventId].deathFrames[n][3]);
+         for(int n = 0; n < this.events[eventId].npcScenes.length; n++) {
+            if(this.events[eventId].npcScenes[n][1] != -1) {
+               npcScripts[this.events[eventId].npcScenes[n][1]].setScene(this.events[eventId].npcScenes[n][0], this.events[eventId].npcScenes[n][2], (byte) this.events[eventId].npcScenes[n][3]);
             }
          }
          return;
@@ -1286,8 +1286,8 @@ public class GameScreen extends Screen {
    public void advanceEvent(int eventId) {
       switch(this.eventPhase) {
       case 0:
-         this.startScene(this.events[eventId].damage, this.events[eventId].delay);
-         if(this.events[eventId].group != 1) {
+         this.startScene(this.events[eventId].sceneId, this.events[eventId].sceneFile);
+         if(this.events[eventId].resultMode != 1) {
             this.setPhase((byte)2);
             break;
          }
@@ -1299,8 +1299,8 @@ public class GameScreen extends Screen {
          this.setPhase((byte)3);
          break;
       case 3:
-         if(this.events[eventId].attackFrames.length > 0) {
-            this.startScene(this.events[eventId].attackFrames[this.resultIndex][1], (byte) this.events[eventId].attackFrames[this.resultIndex][2]);
+         if(this.events[eventId].results.length > 0) {
+            this.startScene(this.events[eventId].results[this.resultIndex][1], (byte) this.events[eventId].results[this.resultIndex][2]);
             this.resultIndex = 0;
          }
          this.setPhase((byte)4);
@@ -1324,17 +1324,17 @@ public class GameScreen extends Screen {
       if(target == eventId) {
          return true;
       }
-      if(this.events[target].alpha == 0) {
-         this.events[target].level++;
-         if(this.events[target].level >= this.events[target].count) {
-            this.events[target].level = 0;
+      if(this.events[target].active == 0) {
+         this.events[target].triggerCount++;
+         if(this.events[target].triggerCount >= this.events[target].triggersNeeded) {
+            this.events[target].triggerCount = 0;
             this.activateEvent(target);
-            if(this.events[target].speed >= 0) {
-               npcScripts[this.events[target].speed].setPrimary(this.events[target].hitPoints, (short) target, (byte)(this.events[target].behavior - 1));
-               if(mapManager.manId == this.events[target].hitPoints) {
+            if(this.events[target].npcType >= 0) {
+               npcScripts[this.events[target].npcType].setEvent(this.events[target].npcMapId, (short) target, (byte)(this.events[target].npcEmote - 1));
+               if(mapManager.manId == this.events[target].npcMapId) {
                   for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
-                     if(mapManager.frameSheet.actors[i].typeId == this.events[target].speed) {
-                        mapManager.frameSheet.actors[i].waitTicks = (byte)(this.events[target].behavior - 1);
+                     if(mapManager.frameSheet.actors[i].typeId == this.events[target].npcType) {
+                        mapManager.frameSheet.actors[i].waitTicks = (byte)(this.events[target].npcEmote - 1);
                         mapManager.frameSheet.actors[i].drawState = 0;
                         return false;
                      }
@@ -1354,7 +1354,7 @@ public class GameScreen extends Screen {
          while(inventoryIter.hasMoreElements()) {
             scratchItem = (ItemTemplate) inventoryIter.nextElement();
             if(itemId == scratchItem.id) {
-               total += scratchItem.flags;
+               total += scratchItem.quantity;
             }
          }
          scratchItem = null;
@@ -1443,9 +1443,9 @@ public class GameScreen extends Screen {
       int sideCount = 0;
       for(int i = 0; i < this.activeEvents.size(); i++) {
          int eventId = (Integer) this.activeEvents.elementAt(i);
-         if(this.events[eventId].type == 0 && this.events[eventId].layer == 1) {
+         if(this.events[eventId].questType == 0 && this.events[eventId].listed == 1) {
             mainCount++;
-         } else if(this.events[eventId].type == 1 && this.events[eventId].layer == 1) {
+         } else if(this.events[eventId].questType == 1 && this.events[eventId].listed == 1) {
             sideCount++;
          }
       }
@@ -1455,10 +1455,10 @@ public class GameScreen extends Screen {
       int sideIndex = 0;
       for(int i = 0; i < this.activeEvents.size(); i++) {
          int eventId = (Integer) this.activeEvents.elementAt(i);
-         if(this.events[eventId].type == 0 && this.events[eventId].layer == 1 && this.mainQuests.length > 0) {
+         if(this.events[eventId].questType == 0 && this.events[eventId].listed == 1 && this.mainQuests.length > 0) {
             this.mainQuests[mainIndex] = (short) eventId;
             mainIndex++;
-         } else if(this.events[eventId].type == 1 && this.events[eventId].layer == 1 && this.sideQuests.length > 0) {
+         } else if(this.events[eventId].questType == 1 && this.events[eventId].listed == 1 && this.sideQuests.length > 0) {
             this.sideQuests[sideIndex] = (short) eventId;
             sideIndex++;
          }
@@ -1629,7 +1629,7 @@ public class GameScreen extends Screen {
             default:
                break;
             }
-            offset += GameConstants.glyphWidths[command.type];
+            offset += GameConstants.commandSizes[command.type];
             commands.addElement(command);
          }
          this.script = new UnitStats[commands.size()];
@@ -1959,24 +1959,24 @@ public class GameScreen extends Screen {
       case 16:
          if(!command.started) {
             ActionTimer sprite = new ActionTimer();
-            sprite.index = (short)(scriptPos + parallelCount - 1);
+            sprite.commandIndex = (short)(scriptPos + parallelCount - 1);
             this.sceneSprites.addElement(sprite);
             sprite.posX = (short)(command.tileX * 16);
             sprite.posY = (short)(command.tileY * 16);
-            sprite.rangeW = command.imageId;
-            sprite.rangeH = command.spriteId;
-            sprite.state = command.animIndex;
-            sprite.cooldown = command.duration;
-            sprite.flag = command.animFlip;
-            GameWorld.shared.load(new StringBuffer().append("/s/").append(sprite.rangeW).append(".png").toString(),
-                  new StringBuffer().append("/s/").append(sprite.rangeH).append(".sprite").toString(), sprite.rangeW, sprite.rangeH);
+            sprite.imageSlot = command.imageId;
+            sprite.spriteSlot = command.spriteId;
+            sprite.sequence = command.animIndex;
+            sprite.loopsLeft = command.duration;
+            sprite.mirror = command.animFlip;
+            GameWorld.shared.load(new StringBuffer().append("/s/").append(sprite.imageSlot).append(".png").toString(),
+                  new StringBuffer().append("/s/").append(sprite.spriteSlot).append(".sprite").toString(), sprite.imageSlot, sprite.spriteSlot);
             sprite.active = true;
             command.started = true;
          }
          for(int i = 0; i < this.sceneSprites.size(); i++) {
             ActionTimer sprite = (ActionTimer) this.sceneSprites.elementAt(i);
-            if(scriptPos + parallelCount - 1 == sprite.index) {
-               if(sprite.cooldown == 0) {
+            if(scriptPos + parallelCount - 1 == sprite.commandIndex) {
+               if(sprite.loopsLeft == 0) {
                   command.done = true;
                }
                if(command.done) {
@@ -2143,24 +2143,24 @@ public class GameScreen extends Screen {
       case 25:
          if(!command.started) {
             ActionTimer sprite = new ActionTimer();
-            sprite.index = (short)(scriptPos + parallelCount - 1);
+            sprite.commandIndex = (short)(scriptPos + parallelCount - 1);
             this.overlaySprites.addElement(sprite);
             sprite.posX = (short)(command.tileX * 16);
             sprite.posY = (short)(command.tileY * 16);
-            sprite.rangeW = command.imageId;
-            sprite.rangeH = command.spriteId;
-            sprite.state = command.animIndex;
-            sprite.cooldown = command.duration;
-            sprite.flag = command.animFlip;
-            GameWorld.shared.load(new StringBuffer().append("/s/").append(sprite.rangeW).append(".png").toString(),
-                  new StringBuffer().append("/s/").append(sprite.rangeH).append(".sprite").toString(), sprite.rangeW, sprite.rangeH);
+            sprite.imageSlot = command.imageId;
+            sprite.spriteSlot = command.spriteId;
+            sprite.sequence = command.animIndex;
+            sprite.loopsLeft = command.duration;
+            sprite.mirror = command.animFlip;
+            GameWorld.shared.load(new StringBuffer().append("/s/").append(sprite.imageSlot).append(".png").toString(),
+                  new StringBuffer().append("/s/").append(sprite.spriteSlot).append(".sprite").toString(), sprite.imageSlot, sprite.spriteSlot);
             sprite.active = true;
             command.started = true;
          }
          for(int i = 0; i < this.overlaySprites.size(); i++) {
             ActionTimer sprite = (ActionTimer) this.overlaySprites.elementAt(i);
-            if(scriptPos + parallelCount - 1 == sprite.index) {
-               if(sprite.cooldown == 0) {
+            if(scriptPos + parallelCount - 1 == sprite.commandIndex) {
+               if(sprite.loopsLeft == 0) {
                   command.done = true;
                }
                if(command.done) {
@@ -2191,11 +2191,11 @@ public class GameScreen extends Screen {
             if(allDone) {
                for(int i = 0; i < this.sceneSprites.size(); i++) {
                   ActionTimer sprite = (ActionTimer) this.sceneSprites.elementAt(i);
-                  GameWorld.shared.unload(sprite.rangeW, sprite.rangeH);
+                  GameWorld.shared.unload(sprite.imageSlot, sprite.spriteSlot);
                }
                for(int i = 0; i < this.overlaySprites.size(); i++) {
                   ActionTimer sprite = (ActionTimer) this.overlaySprites.elementAt(i);
-                  GameWorld.shared.unload(sprite.rangeW, sprite.rangeH);
+                  GameWorld.shared.unload(sprite.imageSlot, sprite.spriteSlot);
                }
                this.sceneSprites.removeAllElements();
                this.overlaySprites.removeAllElements();
@@ -2206,11 +2206,11 @@ public class GameScreen extends Screen {
          } else if(this.script[scriptPos].done) {
             for(int i = 0; i < this.sceneSprites.size(); i++) {
                ActionTimer sprite = (ActionTimer) this.sceneSprites.elementAt(i);
-               GameWorld.shared.unload(sprite.rangeW, sprite.rangeH);
+               GameWorld.shared.unload(sprite.imageSlot, sprite.spriteSlot);
             }
             for(int i = 0; i < this.overlaySprites.size(); i++) {
                ActionTimer sprite = (ActionTimer) this.overlaySprites.elementAt(i);
-               GameWorld.shared.unload(sprite.rangeW, sprite.rangeH);
+               GameWorld.shared.unload(sprite.imageSlot, sprite.spriteSlot);
             }
             this.sceneSprites.removeAllElements();
             this.overlaySprites.removeAllElements();
@@ -2248,9 +2248,9 @@ public class GameScreen extends Screen {
                listCursor = 0;
                listWindow = 0;
                this.layoutGrid(156, 110, 156, 32);
-               this.allocateSprites(this.events[currentEvent].attackFrames.length);
-               for(int i = 0; i < this.events[currentEvent].attackFrames.length; i++) {
-                  short target = this.events[currentEvent].attackFrames[i][0];
+               this.allocateSprites(this.events[currentEvent].results.length);
+               for(int i = 0; i < this.events[currentEvent].results.length; i++) {
+                  short target = this.events[currentEvent].results[i][0];
                   if(target >= 0 && target != currentEvent) {
                      this.loadSprite(spriteFrames[11][target], 144, 32, i);
                   } else {
@@ -2296,21 +2296,21 @@ public class GameScreen extends Screen {
          stream.skip((count - dialogId - 1) * 4);
          stream.skip(offset);
          short pageCount = stream.readShort();
-         this.dialog.layers = new short[pageCount][][];
-         this.dialog.grid = new short[pageCount][7];
+         this.dialog.pages = new short[pageCount][][];
+         this.dialog.pageHeaders = new short[pageCount][7];
          stream.readInt();
          stream.skip((pageCount - 1) * 4);
          for(int page = 0; page < pageCount; page++) {
             for(int k = 0; k < 7; k++) {
-               this.dialog.grid[page][k] = stream.readShort();
+               this.dialog.pageHeaders[page][k] = stream.readShort();
             }
             short lineCount = stream.readShort();
-            this.dialog.layers[page] = new short[lineCount][];
+            this.dialog.pages[page] = new short[lineCount][];
             for(int line = 0; line < lineCount; line++) {
                short length = (short)(stream.readShort() / 2);
-               this.dialog.layers[page][line] = new short[length];
+               this.dialog.pages[page][line] = new short[length];
                for(int c = 0; c < length; c++) {
-                  this.dialog.layers[page][line][c] = (short)(stream.readUnsignedShort() & 0xffff);
+                  this.dialog.pages[page][line][c] = (short)(stream.readUnsignedShort() & 0xffff);
                }
             }
          }
@@ -2321,31 +2321,31 @@ public class GameScreen extends Screen {
    }
 
    private void updateSpeaker() {
-      if(this.dialog.tileSet != null) {
-         this.dialog.tileSet.waitTicks = -1;
-         this.dialog.tileSet.drawState = 0;
+      if(this.dialog.speaker != null) {
+         this.dialog.speaker.waitTicks = -1;
+         this.dialog.speaker.drawState = 0;
       }
-      if(this.dialog.grid[this.dialog.width][5] >= 0) {
-         if(this.dialog.grid[this.dialog.width][4] != 0) {
+      if(this.dialog.pageHeaders[this.dialog.pageIndex][5] >= 0) {
+         if(this.dialog.pageHeaders[this.dialog.pageIndex][4] != 0) {
             for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
-               if(mapManager.frameSheet.actors[i].typeId == this.dialog.grid[this.dialog.width][5]) {
-                  this.dialog.tileSet = mapManager.frameSheet.actors[i];
-                  this.dialog.tileSet.waitTicks = (byte)(this.dialog.grid[this.dialog.width][6] - 1);
-                  this.dialog.tileSet.drawState = 0;
+               if(mapManager.frameSheet.actors[i].typeId == this.dialog.pageHeaders[this.dialog.pageIndex][5]) {
+                  this.dialog.speaker = mapManager.frameSheet.actors[i];
+                  this.dialog.speaker.waitTicks = (byte)(this.dialog.pageHeaders[this.dialog.pageIndex][6] - 1);
+                  this.dialog.speaker.drawState = 0;
                   return;
                }
             }
             return;
          }
-         this.dialog.tileSet = heroes[this.dialog.grid[this.dialog.width][5]];
-         this.dialog.tileSet.waitTicks = (byte)(this.dialog.grid[this.dialog.width][6] - 1);
-         this.dialog.tileSet.drawState = 0;
+         this.dialog.speaker = heroes[this.dialog.pageHeaders[this.dialog.pageIndex][5]];
+         this.dialog.speaker.waitTicks = (byte)(this.dialog.pageHeaders[this.dialog.pageIndex][6] - 1);
+         this.dialog.speaker.drawState = 0;
       }
    }
 
    private void loadPortrait(short portraitId) {
-      this.dialog.image = null;
-      this.dialog.image = loadImage(new StringBuffer().append("/h/").append(portraitId).append(".png").toString());
+      this.dialog.portrait = null;
+      this.dialog.portrait = loadImage(new StringBuffer().append("/h/").append(portraitId).append(".png").toString());
    }
 
    public void moveTo(short mapId, short npcFile) {
@@ -2547,7 +2547,7 @@ public class GameScreen extends Screen {
                }
             }
          } else if(drawOrder[i] / 1000 % 10 == 2) {
-            ((ActionTimer) this.sceneSprites.elementAt(drawOrder[i] % 1000)).update(false);
+            ((ActionTimer) this.sceneSprites.elementAt(drawOrder[i] % 1000)).draw(false);
          } else if(drawOrder[i] / 1000 % 10 == 1) {
             heroes[drawOrder[i] % 1000].draw();
          } else if(drawOrder[i] / 1000 % 10 == 0) {
@@ -2556,11 +2556,11 @@ public class GameScreen extends Screen {
       }
       Object releasedList = null;
       Object releasedArray = null;
-      if(GameConstants.mapCells[mapManager.manId][1] == 1) {
+      if(GameConstants.mapInfo[mapManager.manId][1] == 1) {
          this.animateSparkles();
       }
       for(int i = 0; i < this.overlaySprites.size(); i++) {
-         ((ActionTimer) this.overlaySprites.elementAt(i)).update(true);
+         ((ActionTimer) this.overlaySprites.elementAt(i)).draw(true);
       }
       switch(fxLevel % 5) {
       case 1:
@@ -2671,11 +2671,11 @@ public class GameScreen extends Screen {
          if(heroes[selectedHero].actionState == 1 && facingNpc != null) {
             facingNpc.waitTicks = -1;
             facingNpc.drawState = 0;
-            if(npcScripts[facingNpc.typeId].getFirstValue() >= 0) {
-               this.triggerEvent(npcScripts[facingNpc.typeId].getFirstValue());
+            if(npcScripts[facingNpc.typeId].getEventId() >= 0) {
+               this.triggerEvent(npcScripts[facingNpc.typeId].getEventId());
                break;
             }
-            this.restartScene(npcScripts[facingNpc.typeId].getSecondValue(), npcScripts[facingNpc.typeId].getSecondType());
+            this.restartScene(npcScripts[facingNpc.typeId].getSceneId(), npcScripts[facingNpc.typeId].getSceneFile());
             break;
          }
          if(-6 == core.pendingKey) {
@@ -2714,25 +2714,25 @@ public class GameScreen extends Screen {
       if(keyCode != -2) {
          spriteOffsets[0] += spriteSizes[0];
          if(spriteOffsets[0] >= spriteIndex[0].length) {
-            if(this.dialog.height >= this.dialog.layers[this.dialog.width].length - 1) {
-               if(this.dialog.width >= this.dialog.layers.length - 1) {
-                  if(this.dialog.tileSet != null) {
-                     this.dialog.tileSet.waitTicks = -1;
-                     this.dialog.tileSet.drawState = 0;
+            if(this.dialog.lineIndex >= this.dialog.pages[this.dialog.pageIndex].length - 1) {
+               if(this.dialog.pageIndex >= this.dialog.pages.length - 1) {
+                  if(this.dialog.speaker != null) {
+                     this.dialog.speaker.waitTicks = -1;
+                     this.dialog.speaker.drawState = 0;
                   }
                   this.dialog.reset();
                   spriteIndex = (short[][][]) null;
                   this.changeState(screenId, (byte)3);
                   return;
                }
-               this.dialog.width++;
-               this.dialog.height = 0;
+               this.dialog.pageIndex++;
+               this.dialog.lineIndex = 0;
                this.updateSpeaker();
-               this.loadPortrait(this.dialog.grid[this.dialog.width][1]);
+               this.loadPortrait(this.dialog.pageHeaders[this.dialog.pageIndex][1]);
             } else {
-               this.dialog.height++;
+               this.dialog.lineIndex++;
             }
-            this.loadSprite(this.dialog.layers[this.dialog.width][this.dialog.height], 226, 32, 0);
+            this.loadSprite(this.dialog.pages[this.dialog.pageIndex][this.dialog.lineIndex], 226, 32, 0);
          }
       }
    }
@@ -2750,8 +2750,8 @@ public class GameScreen extends Screen {
          if(shopChoice == 0) {
             visibleList.removeAllElements();
             menuCursor = 0;
-            for(int i = 0; i < GameConstants.mapLayers[shopId].length; i++) {
-               this.addGroupOne(GameConstants.mapLayers[shopId][i]);
+            for(int i = 0; i < GameConstants.shopStock[shopId].length; i++) {
+               this.addGroupOne(GameConstants.shopStock[shopId][i]);
             }
             listCursor = 0;
             listWindow = 0;
@@ -2789,7 +2789,7 @@ public class GameScreen extends Screen {
 
    private void handleSceneTextKeys(int keyCode) {
       if(keyCode != -2) {
-         if(this.dialog.width >= this.dialog.layers.length - 1) {
+         if(this.dialog.pageIndex >= this.dialog.pages.length - 1) {
             this.dialog.reset();
             if(this.script[scriptPos].transitionAfter) {
                this.changeState(screenId, (byte)58);
@@ -2797,7 +2797,7 @@ public class GameScreen extends Screen {
                this.changeState(screenId, (byte)3);
             }
          } else {
-            this.dialog.width++;
+            this.dialog.pageIndex++;
          }
       }
    }
@@ -3138,15 +3138,15 @@ public class GameScreen extends Screen {
          this.changeState(screenId, (byte)14);
          break;
       case -4:
-         socketIndex = (byte)(++socketIndex % detailItem.childCount);
-         if(detailItem.children[socketIndex] != null) {
-            this.loadSprite(spriteFrames[5][detailItem.children[socketIndex].id], 144, 90, 0);
+         socketIndex = (byte)(++socketIndex % detailItem.socketCount);
+         if(detailItem.gems[socketIndex] != null) {
+            this.loadSprite(spriteFrames[5][detailItem.gems[socketIndex].id], 144, 90, 0);
          }
          break;
       case -3:
-         socketIndex = (byte)((socketIndex + (detailItem.childCount - 1)) % detailItem.childCount);
-         if(detailItem.children[socketIndex] != null) {
-            this.loadSprite(spriteFrames[5][detailItem.children[socketIndex].id], 144, 90, 0);
+         socketIndex = (byte)((socketIndex + (detailItem.socketCount - 1)) % detailItem.socketCount);
+         if(detailItem.gems[socketIndex] != null) {
+            this.loadSprite(spriteFrames[5][detailItem.gems[socketIndex].id], 144, 90, 0);
          }
          break;
       default:
@@ -3177,26 +3177,26 @@ public class GameScreen extends Screen {
       case -5:
          if(rewardItem != null) {
             if(((Camera) heroes[partyOrder[heroIndex]]).curHp == ((Camera) heroes[partyOrder[heroIndex]]).maxHp && heroes[partyOrder[heroIndex]].curMp == heroes[partyOrder[heroIndex]].maxMp) {
-               if(rewardItem.atk != 0 && rewardItem.type != 10) {
+               if(rewardItem.hpBonus != 0 && rewardItem.type != 10) {
                   lineHeight = 2;
                   tick = 0;
                   this.changeState(screenId, (byte)19);
                   return;
                }
-               if(rewardItem.def != 0 && rewardItem.type != 10) {
+               if(rewardItem.mpBonus != 0 && rewardItem.type != 10) {
                   lineHeight = 2;
                   tick = 0;
                   this.changeState(screenId, (byte)20);
                   return;
                }
             } else if(((Camera) heroes[partyOrder[heroIndex]]).curHp == ((Camera) heroes[partyOrder[heroIndex]]).maxHp) {
-               if(rewardItem.atk != 0 && rewardItem.def == 0 && rewardItem.type != 10) {
+               if(rewardItem.hpBonus != 0 && rewardItem.mpBonus == 0 && rewardItem.type != 10) {
                   lineHeight = 2;
                   tick = 0;
                   this.changeState(screenId, (byte)19);
                   return;
                }
-            } else if(heroes[partyOrder[heroIndex]].curMp == heroes[partyOrder[heroIndex]].maxMp && rewardItem.def != 0 && rewardItem.atk == 0 && rewardItem.type != 10) {
+            } else if(heroes[partyOrder[heroIndex]].curMp == heroes[partyOrder[heroIndex]].maxMp && rewardItem.mpBonus != 0 && rewardItem.hpBonus == 0 && rewardItem.type != 10) {
                lineHeight = 2;
                tick = 0;
                this.changeState(screenId, (byte)20);
@@ -3320,7 +3320,7 @@ public class GameScreen extends Screen {
          break;
       case -6:
       case -5:
-         if(heroes[partyOrder[heroIndex]].curMp >= GameConstants.entries[heroes[partyOrder[heroIndex]].levelTriggers[listCursor][0]].spriteId) {
+         if(heroes[partyOrder[heroIndex]].curMp >= GameConstants.skills[heroes[partyOrder[heroIndex]].levelTriggers[listCursor][0]].mpCost) {
             if(((Camera) heroes[partyOrder[skillTarget]]).curHp >= ((Camera) heroes[partyOrder[skillTarget]]).maxHp) {
                lineHeight = 2;
                tick = 0;
@@ -3356,8 +3356,8 @@ public class GameScreen extends Screen {
          break;
       case -6:
       case -5:
-         if(GameConstants.entries[heroes[partyOrder[heroIndex]].levelTriggers[listCursor][0]].frameIndex == 1 && GameConstants.entries[heroes[partyOrder[heroIndex]].levelTriggers[listCursor][0]].offsetX == 0) {
-            if(heroes[partyOrder[heroIndex]].curMp < GameConstants.entries[heroes[partyOrder[heroIndex]].levelTriggers[listCursor][0]].spriteId) {
+         if(GameConstants.skills[heroes[partyOrder[heroIndex]].levelTriggers[listCursor][0]].targetSide == 1 && GameConstants.skills[heroes[partyOrder[heroIndex]].levelTriggers[listCursor][0]].targetScope == 0) {
+            if(heroes[partyOrder[heroIndex]].curMp < GameConstants.skills[heroes[partyOrder[heroIndex]].levelTriggers[listCursor][0]].mpCost) {
                lineHeight = 1;
                tick = 0;
                this.changeState(screenId, (byte)32);
@@ -3487,8 +3487,8 @@ public class GameScreen extends Screen {
             dialogX = listCursor;
             dialogY = listWindow;
             dialogFlag = menuCursor;
-            if(craftItem.children[socketIndex] != null) {
-               this.loadSprite(spriteFrames[5][craftItem.children[socketIndex].id], 144, 90, 0);
+            if(craftItem.gems[socketIndex] != null) {
+               this.loadSprite(spriteFrames[5][craftItem.gems[socketIndex].id], 144, 90, 0);
             }
             lineHeight = 23;
             tick = 0;
@@ -3651,7 +3651,7 @@ public class GameScreen extends Screen {
          break;
       case -6:
       case -5:
-         if(craftItem.children[socketIndex] == null) {
+         if(craftItem.gems[socketIndex] == null) {
             menuCursor = 6;
             listCursor = 0;
             listWindow = 0;
@@ -3686,15 +3686,15 @@ public class GameScreen extends Screen {
          }
          break;
       case -4:
-         socketIndex = (byte)(++socketIndex % craftItem.childCount);
-         if(craftItem.children[socketIndex] != null) {
-            this.loadSprite(spriteFrames[5][craftItem.children[socketIndex].id], 144, 90, 0);
+         socketIndex = (byte)(++socketIndex % craftItem.socketCount);
+         if(craftItem.gems[socketIndex] != null) {
+            this.loadSprite(spriteFrames[5][craftItem.gems[socketIndex].id], 144, 90, 0);
          }
          break;
       case -3:
-         socketIndex = (byte)((socketIndex + (craftItem.childCount - 1)) % craftItem.childCount);
-         if(craftItem.children[socketIndex] != null) {
-            this.loadSprite(spriteFrames[5][craftItem.children[socketIndex].id], 144, 90, 0);
+         socketIndex = (byte)((socketIndex + (craftItem.socketCount - 1)) % craftItem.socketCount);
+         if(craftItem.gems[socketIndex] != null) {
+            this.loadSprite(spriteFrames[5][craftItem.gems[socketIndex].id], 144, 90, 0);
          }
          break;
       default:
@@ -3724,7 +3724,7 @@ public class GameScreen extends Screen {
       case -6:
       case -5:
          if(detailItem != null) {
-            if(detailItem.hp != craftItem.hp && craftItem.stackMax != 0) {
+            if(detailItem.element != craftItem.element && craftItem.gemCount != 0) {
                lineHeight = 24;
                tick = 0;
                this.changeState(screenId, (byte)41);
@@ -3838,7 +3838,7 @@ public class GameScreen extends Screen {
                   rewardItem = null;
                }
             }
-            if(craftItem.stackMax < craftItem.childCount) {
+            if(craftItem.gemCount < craftItem.socketCount) {
                lineHeight = 15;
                tick = 0;
                this.changeState(screenId, (byte)43);
@@ -3860,8 +3860,8 @@ public class GameScreen extends Screen {
       case -7:
       case -6:
       case -5:
-         if(craftItem.children[socketIndex] != null) {
-            this.loadSprite(spriteFrames[5][craftItem.children[socketIndex].id], 144, 90, 0);
+         if(craftItem.gems[socketIndex] != null) {
+            this.loadSprite(spriteFrames[5][craftItem.gems[socketIndex].id], 144, 90, 0);
          }
          detailItem = craftItem;
          tick = 0;
@@ -3945,8 +3945,8 @@ public class GameScreen extends Screen {
             dialogX = listCursor;
             dialogY = listWindow;
             dialogFlag = menuCursor;
-            if(craftItem.children[socketIndex] != null) {
-               this.loadSprite(spriteFrames[5][craftItem.children[socketIndex].id], 144, 90, 0);
+            if(craftItem.gems[socketIndex] != null) {
+               this.loadSprite(spriteFrames[5][craftItem.gems[socketIndex].id], 144, 90, 0);
             }
             lineHeight = 23;
             tick = 0;
@@ -4109,21 +4109,21 @@ public class GameScreen extends Screen {
          break;
       case -6:
       case -5:
-         if(craftItem.children[socketIndex] != null) {
+         if(craftItem.gems[socketIndex] != null) {
             lineHeight = 19;
             this.changeState(screenId, (byte)49);
          }
          break;
       case -4:
-         socketIndex = (byte)(++socketIndex % craftItem.childCount);
-         if(craftItem.children[socketIndex] != null) {
-            this.loadSprite(spriteFrames[5][craftItem.children[socketIndex].id], 144, 90, 0);
+         socketIndex = (byte)(++socketIndex % craftItem.socketCount);
+         if(craftItem.gems[socketIndex] != null) {
+            this.loadSprite(spriteFrames[5][craftItem.gems[socketIndex].id], 144, 90, 0);
          }
          break;
       case -3:
-         socketIndex = (byte)((socketIndex + (craftItem.childCount - 1)) % craftItem.childCount);
-         if(craftItem.children[socketIndex] != null) {
-            this.loadSprite(spriteFrames[5][craftItem.children[socketIndex].id], 144, 90, 0);
+         socketIndex = (byte)((socketIndex + (craftItem.socketCount - 1)) % craftItem.socketCount);
+         if(craftItem.gems[socketIndex] != null) {
+            this.loadSprite(spriteFrames[5][craftItem.gems[socketIndex].id], 144, 90, 0);
          }
          break;
       default:
@@ -4139,7 +4139,7 @@ public class GameScreen extends Screen {
       case -6:
       case -5:
          this.unsocketGem(craftItem, socketIndex);
-         if(craftItem.stackMax > 0) {
+         if(craftItem.gemCount > 0) {
             lineHeight = 20;
             tick = 0;
             this.changeState(screenId, (byte)50);
@@ -4640,56 +4640,56 @@ public class GameScreen extends Screen {
          if(!visibleList.isEmpty()) {
             visibleList.removeAllElements();
          }
-         for(int i = 0; i < GameConstants.mapLayers[shopId].length; i++) {
-            this.addGroupOne(GameConstants.mapLayers[shopId][i]);
+         for(int i = 0; i < GameConstants.shopStock[shopId].length; i++) {
+            this.addGroupOne(GameConstants.shopStock[shopId][i]);
          }
          break;
       case 1:
          if(!visibleList.isEmpty()) {
             visibleList.removeAllElements();
          }
-         for(int i = 0; i < GameConstants.mapLayers[shopId].length; i++) {
-            this.addGroupTwo(GameConstants.mapLayers[shopId][i]);
+         for(int i = 0; i < GameConstants.shopStock[shopId].length; i++) {
+            this.addGroupTwo(GameConstants.shopStock[shopId][i]);
          }
          break;
       case 2:
          if(!visibleList.isEmpty()) {
             visibleList.removeAllElements();
          }
-         for(int i = 0; i < GameConstants.mapLayers[shopId].length; i++) {
-            this.addGroupThree(GameConstants.mapLayers[shopId][i]);
+         for(int i = 0; i < GameConstants.shopStock[shopId].length; i++) {
+            this.addGroupThree(GameConstants.shopStock[shopId][i]);
          }
          break;
       case 3:
          if(!visibleList.isEmpty()) {
             visibleList.removeAllElements();
          }
-         for(int i = 0; i < GameConstants.mapLayers[shopId].length; i++) {
-            this.addGroupFour(GameConstants.mapLayers[shopId][i]);
+         for(int i = 0; i < GameConstants.shopStock[shopId].length; i++) {
+            this.addGroupFour(GameConstants.shopStock[shopId][i]);
          }
          break;
       case 4:
          if(!visibleList.isEmpty()) {
             visibleList.removeAllElements();
          }
-         for(int i = 0; i < GameConstants.mapLayers[shopId].length; i++) {
-            this.addGroupFive(GameConstants.mapLayers[shopId][i]);
+         for(int i = 0; i < GameConstants.shopStock[shopId].length; i++) {
+            this.addGroupFive(GameConstants.shopStock[shopId][i]);
          }
          break;
       case 5:
          if(!visibleList.isEmpty()) {
             visibleList.removeAllElements();
          }
-         for(int i = 0; i < GameConstants.mapLayers[shopId].length; i++) {
-            this.addGroupSeven(GameConstants.mapLayers[shopId][i]);
+         for(int i = 0; i < GameConstants.shopStock[shopId].length; i++) {
+            this.addGroupSeven(GameConstants.shopStock[shopId][i]);
          }
          break;
       case 6:
          if(!visibleList.isEmpty()) {
             visibleList.removeAllElements();
          }
-         for(int i = 0; i < GameConstants.mapLayers[shopId].length; i++) {
-            this.addGroupSix(GameConstants.mapLayers[shopId][i]);
+         for(int i = 0; i < GameConstants.shopStock[shopId].length; i++) {
+            this.addGroupSix(GameConstants.shopStock[shopId][i]);
          }
          break;
       default:
@@ -4992,10 +4992,10 @@ public class GameScreen extends Screen {
          this.changeState(screenId, (byte)1);
          break;
       case -2:
-         listCursor = this.moveCursor(-2, this.events[currentEvent].attackFrames.length, pageRows, listCursor);
+         listCursor = this.moveCursor(-2, this.events[currentEvent].results.length, pageRows, listCursor);
          break;
       case -1:
-         listCursor = this.moveCursor(-1, this.events[currentEvent].attackFrames.length, pageRows, listCursor);
+         listCursor = this.moveCursor(-1, this.events[currentEvent].results.length, pageRows, listCursor);
          break;
       default:
          break;
@@ -5072,14 +5072,14 @@ public class GameScreen extends Screen {
          break;
       case -6:
          if(this.activePane == 1) {
-            if(craftItem.children[socketIndex] != null && (detailItem != null || listCursor == 0)) {
+            if(craftItem.gems[socketIndex] != null && (detailItem != null || listCursor == 0)) {
                this.unsocketGem(craftItem, socketIndex);
                if(listCursor == 0) {
                   this.showTimedMessage((byte)76, 20);
                }
             }
             if(listCursor != 0 && detailItem != null) {
-               if(detailItem.hp != craftItem.hp && craftItem.stackMax != 0) {
+               if(detailItem.element != craftItem.element && craftItem.gemCount != 0) {
                   lineHeight = 24;
                   tick = 0;
                   this.changeState(screenId, (byte)41);
@@ -5111,9 +5111,9 @@ public class GameScreen extends Screen {
             this.showTimedMessage((byte)76, 23);
             break;
          }
-         socketIndex = (byte)(++socketIndex % craftItem.childCount);
-         if(craftItem.children[socketIndex] != null) {
-            this.loadSprite(spriteFrames[5][craftItem.children[socketIndex].id], 144, 90, 0);
+         socketIndex = (byte)(++socketIndex % craftItem.socketCount);
+         if(craftItem.gems[socketIndex] != null) {
+            this.loadSprite(spriteFrames[5][craftItem.gems[socketIndex].id], 144, 90, 0);
          }
          break;
       case -3:
@@ -5122,9 +5122,9 @@ public class GameScreen extends Screen {
             this.showTimedMessage((byte)76, 23);
             break;
          }
-         socketIndex = (byte)((socketIndex + (craftItem.childCount - 1)) % craftItem.childCount);
-         if(craftItem.children[socketIndex] != null) {
-            this.loadSprite(spriteFrames[5][craftItem.children[socketIndex].id], 144, 90, 0);
+         socketIndex = (byte)((socketIndex + (craftItem.socketCount - 1)) % craftItem.socketCount);
+         if(craftItem.gems[socketIndex] != null) {
+            this.loadSprite(spriteFrames[5][craftItem.gems[socketIndex].id], 144, 90, 0);
          }
          break;
       case -2:
@@ -5137,7 +5137,7 @@ public class GameScreen extends Screen {
          break;
       case 51:
          if(this.activePane == 0) {
-            detailItem = craftItem.children[socketIndex];
+            detailItem = craftItem.gems[socketIndex];
          }
          this.handleListKeys(keyCode, 8, 0);
          break;
@@ -5180,8 +5180,8 @@ public class GameScreen extends Screen {
          }
          if(savedScreenId == 24 && this.quantity > 0) {
             Camera.totalSteps += detailItem.price / 4 * this.quantity;
-            detailItem.flags -= this.quantity;
-            if(detailItem.flags <= 0) {
+            detailItem.quantity -= this.quantity;
+            if(detailItem.quantity <= 0) {
                this.removeDepleted(inventory);
                this.removeDepleted(visibleList);
             }
@@ -5212,7 +5212,7 @@ public class GameScreen extends Screen {
             }
             break;
          }
-         if(savedScreenId == 24 && detailItem.flags > this.quantity) {
+         if(savedScreenId == 24 && detailItem.quantity > this.quantity) {
             this.quantity++;
             bonusLevel = savedScreenId == 23 ? -detailItem.price * this.quantity : detailItem.price / 4 * this.quantity;
          }

@@ -1,9 +1,9 @@
 /// 碰撞区域 ///
 public class Hitbox {
-	public int left;
-	public int top;
-	public int right;
-	public int bottom;
-	public boolean visible;
-	public int extra;
+	public int posX;
+	public int posY;
+	public int digitStyle;
+	public int amount;
+	public boolean critical;
+	public int age;
 }

@@ -2,86 +2,86 @@
 public class ItemTemplate {
 	short id;// 索引
 	byte type;
-	byte sub;
-	byte dirA, dirB;
-	public byte width, height;
-	public short speed;
-	public byte frames;
-	public byte hp;
-	public byte mp;
+	byte iconIndex;
+	byte targetSide, targetScope;
+	public byte statusType, statusTurns;
+	public short statusPower;
+	public byte statusChance;
+	public byte element;
+	public byte elementLevel;
 	byte rank;
-	short atk;
-	short def;
-	short spd;
-	short critRate;
-	short dodge;
-	short hitRate;
-	short exp;
-	short gold;
+	short hpBonus;
+	short mpBonus;
+	short attackBonus;
+	short defenseBonus;
+	short magicBonus;
+	short spiritBonus;
+	short speedBonus;
+	short luckBonus;
 	short price;
-	byte tier;
-	byte childCount;
-	ItemTemplate[] children;
-	byte stackMax;
-	byte flags;
+	byte collectedCount;
+	byte socketCount;
+	ItemTemplate[] gems;
+	byte gemCount;
+	byte quantity;
 	static byte[] raw = null;
 	static short recordSize;
 
-	public void load(short idx) {
-		id = idx;
+	public void load(short itemId) {
+		id = itemId;
 
-		readShort(idx * recordSize);
-		type = raw[idx * recordSize + 2];
+		readShort(itemId * recordSize);
+		type = raw[itemId * recordSize + 2];
 		switch (type) {
 		case 8:
 		case 10:
 		case 11:
-			dirA = 1;
-			dirB = 0;
+			targetSide = 1;
+			targetScope = 0;
 			break;
 		case 9:
-			dirA = 1;
-			dirB = 1;
+			targetSide = 1;
+			targetScope = 1;
 			break;
 		case 12:
-			dirA = 0;
-			dirB = 0;
+			targetSide = 0;
+			targetScope = 0;
 			break;
 		default:
-			dirA = 3;
-			dirB = 3;
+			targetSide = 3;
+			targetScope = 3;
 			break;
 		}
 
-		sub = raw[idx * recordSize + 3];
+		iconIndex = raw[itemId * recordSize + 3];
 
-		hp = raw[idx * recordSize + 4];
-		mp = raw[idx * recordSize + 5];
+		element = raw[itemId * recordSize + 4];
+		elementLevel = raw[itemId * recordSize + 5];
 		
-		rank = (byte) (raw[idx * recordSize + 6]);
+		rank = (byte) (raw[itemId * recordSize + 6]);
 
-		atk = readShort(idx * recordSize + 7);
-		def = readShort(idx * recordSize + 9);
-		spd = readShort(idx * recordSize + 11);
-		critRate = readShort(idx * recordSize + 13);
-		dodge = readShort(idx * recordSize + 15);
-		hitRate = readShort(idx * recordSize + 17);
-		exp = readShort(idx * recordSize + 19);
-		gold = readShort(idx * recordSize + 21);
+		hpBonus = readShort(itemId * recordSize + 7);
+		mpBonus = readShort(itemId * recordSize + 9);
+		attackBonus = readShort(itemId * recordSize + 11);
+		defenseBonus = readShort(itemId * recordSize + 13);
+		magicBonus = readShort(itemId * recordSize + 15);
+		spiritBonus = readShort(itemId * recordSize + 17);
+		speedBonus = readShort(itemId * recordSize + 19);
+		luckBonus = readShort(itemId * recordSize + 21);
 
-		width = raw[idx * recordSize + 23];
-		height = raw[idx * recordSize + 24];
-		speed = readShort(idx * recordSize + 25);
-		frames = raw[idx * recordSize + 27];
+		statusType = raw[itemId * recordSize + 23];
+		statusTurns = raw[itemId * recordSize + 24];
+		statusPower = readShort(itemId * recordSize + 25);
+		statusChance = raw[itemId * recordSize + 27];
 
-		childCount = raw[idx * recordSize + 28];
-		if (childCount > 0) {
-			children = new ItemTemplate[childCount];
+		socketCount = raw[itemId * recordSize + 28];
+		if (socketCount > 0) {
+			gems = new ItemTemplate[socketCount];
 		}
 
-		price = readShort(idx * recordSize + 29);
+		price = readShort(itemId * recordSize + 29);
 
-		flags = 1;
+		quantity = 1;
 	}
 
 	// 以大端序读取两个字节

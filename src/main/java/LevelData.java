@@ -1,21 +1,21 @@
 /// 关卡数据的结构体 ///
 public class LevelData {
-	public short hitPoints;
-	public short speed;
-	public short damage;
-	public byte behavior;
-	public byte delay;
-	public byte count;
-	public byte level;
-	public byte group;
-	public byte priority;
-	public byte tier;
-	public byte trigger;
-	public byte type, alpha, layer, kind;
+	public short npcMapId;
+	public short npcType;
+	public short sceneId;
+	public byte npcEmote;
+	public byte sceneFile;
+	public byte triggersNeeded;
+	public byte triggerCount;
+	public byte resultMode;
+	public byte resultCount;
+	public byte npcFileCount;
+	public byte npcSceneCount;
+	public byte questType, active, listed, conditionCount;
 	public short width, height, flags;
-	public short[][] frames;
-	public short[][] attackFrames;
-	public short[][] moveFrames;
-	public short[][] hitFrames;
-	public short[][] deathFrames;
+	public short[][] conditions;
+	public short[][] results;
+	public short[][] resultConditions;
+	public short[][] npcFileOverrides;
+	public short[][] npcScenes;
 }

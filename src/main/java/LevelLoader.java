@@ -132,8 +132,8 @@ public class LevelLoader {
                         actors[k].layout(columns);
                     }
                     GameScreen.npcScripts[actors[k].typeId].insertValues(GameScreen.mapManager.manId, (short)-1, (byte)-1, entryStream.readShort(), entryStream.readByte(), true);
-                    if (GameScreen.npcScripts[actors[k].typeId].getFirstValue() >= 0) {
-                        actors[k].waitTicks = GameScreen.npcScripts[actors[k].typeId].getFirstType();
+                    if (GameScreen.npcScripts[actors[k].typeId].getEventId() >= 0) {
+                        actors[k].waitTicks = GameScreen.npcScripts[actors[k].typeId].getEmote();
                         actors[k].drawState = 0;
                     }
                     placeActor(actors[k], actors[k].animIndex, actors[k].animFlip);

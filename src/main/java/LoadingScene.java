@@ -103,7 +103,7 @@ public class LoadingScene extends Screen
 			if ((step != 2) ? false : true)
 			{
 				GameScreen.mapManager.initCanvas();
-				if (GameConstants.mapCells[GameScreen.mapManager.manId][1] != 1)
+				if (GameConstants.mapInfo[GameScreen.mapManager.manId][1] != 1)
 				{
 					return true;
 				}
@@ -193,7 +193,7 @@ public class LoadingScene extends Screen
 			{
 				if ((BattleScreen.backdropImage != null) ? false : true)
 				{
-					BattleScreen.backdropImage = loadImage((new StringBuffer()).append("/bg/").append(GameConstants.mapCells[GameScreen.mapManager.manId][0]).append(".png").toString());
+					BattleScreen.backdropImage = loadImage((new StringBuffer()).append("/bg/").append(GameConstants.mapInfo[GameScreen.mapManager.manId][0]).append(".png").toString());
 				}
 				return true;
 			}
@@ -309,7 +309,7 @@ public class LoadingScene extends Screen
 		e.accuracy = file.readShort();
 		e.hpBonus = file.readShort();
 		e.attackPower = file.readShort();
-		e.bonusPoints = (byte)GameConstants.mapIndex[8];
+		e.bonusPoints = (byte)GameConstants.settings[8];
 		e.levelTriggers = new short[e.bonusPoints][2];
 		for (int v = 0; ((v >= e.levelTriggers.length) ? false : true); v ++)
 		{

@@ -99,32 +99,32 @@ public class MainCanvas extends FullCanvas implements Runnable {
         DataInputStream f3 = new DataInputStream(getClass().getResourceAsStream("/bin/info3.bin"));
         DataInputStream f4 = new DataInputStream(getClass().getResourceAsStream("/bin/info4.bin"));
         try {
-            GameConstants.mapCells = new byte[f1.readShort()][3];
+            GameConstants.mapInfo = new byte[f1.readShort()][3];
             f1.readShort();
-            for (int row = 0; row < GameConstants.mapCells.length; row++) {
-                for (int col = 0; col < GameConstants.mapCells[row].length; col++)
-                    GameConstants.mapCells[row][col] = (byte) f1.readShort();
+            for (int row = 0; row < GameConstants.mapInfo.length; row++) {
+                for (int col = 0; col < GameConstants.mapInfo[row].length; col++)
+                    GameConstants.mapInfo[row][col] = (byte) f1.readShort();
             }
             f2.readShort();
             f2.readShort();
-            GameConstants.mapIndex = new short[14];
-            for (int row = 0; row < GameConstants.mapIndex.length; row++)
-                GameConstants.mapIndex[row] = f2.readShort();
-            GameConstants.mapLayers = new short[f3.readShort()][][];
+            GameConstants.settings = new short[14];
+            for (int row = 0; row < GameConstants.settings.length; row++)
+                GameConstants.settings[row] = f2.readShort();
+            GameConstants.shopStock = new short[f3.readShort()][][];
             short recordSize = f3.readShort();
-            for (int row = 0; row < GameConstants.mapLayers.length; row++) {
-                GameConstants.mapLayers[row] = new short[f3.readShort()][2];
-                for (int col = 0; col < GameConstants.mapLayers[row].length; col++) {
-                    GameConstants.mapLayers[row][col][0] = f3.readShort();
-                    GameConstants.mapLayers[row][col][1] = f3.readShort();
+            for (int row = 0; row < GameConstants.shopStock.length; row++) {
+                GameConstants.shopStock[row] = new short[f3.readShort()][2];
+                for (int col = 0; col < GameConstants.shopStock[row].length; col++) {
+                    GameConstants.shopStock[row][col][0] = f3.readShort();
+                    GameConstants.shopStock[row][col][1] = f3.readShort();
                 }
-                f3.skipBytes(recordSize - 2 - GameConstants.mapLayers[row].length * 4);
+                f3.skipBytes(recordSize - 2 - GameConstants.shopStock[row].length * 4);
             }
-            GameConstants.mapTiles = new short[f4.readShort()][8];
+            GameConstants.levelUpGains = new short[f4.readShort()][8];
             f4.readShort();
-            for (int row = 0; row < GameConstants.mapTiles.length; row++) {
-                for (int col = 0; col < GameConstants.mapTiles[row].length; col++)
-                    GameConstants.mapTiles[row][col] = f4.readShort();
+            for (int row = 0; row < GameConstants.levelUpGains.length; row++) {
+                for (int col = 0; col < GameConstants.levelUpGains[row].length; col++)
+                    GameConstants.levelUpGains[row][col] = f4.readShort();
             }
             f1.close();
             f2.close();
@@ -150,71 +150,71 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 event2.flags = id;
                 event1.height = id;
                 event.width = id;
-                gameScreen.events[idx].type = in.readByte();
-                gameScreen.events[idx].layer = in.readByte();
+                gameScreen.events[idx].questType = in.readByte();
+                gameScreen.events[idx].listed = in.readByte();
                 in.readShort();
-                gameScreen.events[idx].alpha = in.readByte();
-                if (gameScreen.events[idx].alpha == 1) {
+                gameScreen.events[idx].active = in.readByte();
+                if (gameScreen.events[idx].active == 1) {
                     Integer index = new Integer(idx);
-                    GameConstants.messages.addElement(index);
+                    GameConstants.startEvents.addElement(index);
                 }
-                gameScreen.events[idx].kind = in.readByte();
-                if (gameScreen.events[idx].kind < 0)
-                    gameScreen.events[idx].kind = 0;
-                gameScreen.events[idx].frames = new short[gameScreen.events[idx].kind][6];
-                for (int frameIdx = 0; frameIdx < gameScreen.events[idx].frames.length; frameIdx++) {
-                    gameScreen.events[idx].frames[frameIdx][0] = (short) in.readByte();
+                gameScreen.events[idx].conditionCount = in.readByte();
+                if (gameScreen.events[idx].conditionCount < 0)
+                    gameScreen.events[idx].conditionCount = 0;
+                gameScreen.events[idx].conditions = new short[gameScreen.events[idx].conditionCount][6];
+                for (int frameIdx = 0; frameIdx < gameScreen.events[idx].conditions.length; frameIdx++) {
+                    gameScreen.events[idx].conditions[frameIdx][0] = (short) in.readByte();
                     for (int col = 1; col < 6; col++)
-                        gameScreen.events[idx].frames[frameIdx][col] = in.readShort();
+                        gameScreen.events[idx].conditions[frameIdx][col] = in.readShort();
                 }
-                in.skipBytes((3 - gameScreen.events[idx].kind) * 11);
-                gameScreen.events[idx].hitPoints = in.readShort();
-                gameScreen.events[idx].speed = in.readShort();
-                gameScreen.events[idx].behavior = in.readByte();
-                gameScreen.events[idx].damage = in.readShort();
-                gameScreen.events[idx].delay = in.readByte();
-                gameScreen.events[idx].count = in.readByte();
-                gameScreen.events[idx].group = in.readByte();
-                gameScreen.events[idx].priority = in.readByte();
-                if (gameScreen.events[idx].priority < 0)
-                    gameScreen.events[idx].priority = 0;
-                gameScreen.events[idx].attackFrames = new short[gameScreen.events[idx].priority][3];
-                for (int frameIdx = 0; frameIdx < gameScreen.events[idx].attackFrames.length; frameIdx++) {
+                in.skipBytes((3 - gameScreen.events[idx].conditionCount) * 11);
+                gameScreen.events[idx].npcMapId = in.readShort();
+                gameScreen.events[idx].npcType = in.readShort();
+                gameScreen.events[idx].npcEmote = in.readByte();
+                gameScreen.events[idx].sceneId = in.readShort();
+                gameScreen.events[idx].sceneFile = in.readByte();
+                gameScreen.events[idx].triggersNeeded = in.readByte();
+                gameScreen.events[idx].resultMode = in.readByte();
+                gameScreen.events[idx].resultCount = in.readByte();
+                if (gameScreen.events[idx].resultCount < 0)
+                    gameScreen.events[idx].resultCount = 0;
+                gameScreen.events[idx].results = new short[gameScreen.events[idx].resultCount][3];
+                for (int frameIdx = 0; frameIdx < gameScreen.events[idx].results.length; frameIdx++) {
                     for (int col = 0; col < 2; col++)
-                        gameScreen.events[idx].attackFrames[frameIdx][col] = in.readShort();
-                    gameScreen.events[idx].attackFrames[frameIdx][2] = (short) in.readByte();
+                        gameScreen.events[idx].results[frameIdx][col] = in.readShort();
+                    gameScreen.events[idx].results[frameIdx][2] = (short) in.readByte();
                 }
-                in.skipBytes((3 - gameScreen.events[idx].priority) * 5);
-                if (gameScreen.events[idx].group > 1) {
-                    gameScreen.events[idx].moveFrames = new short[gameScreen.events[idx].priority][3];
-                    for (int frameIdx = 0; frameIdx < gameScreen.events[idx].moveFrames.length; frameIdx++) {
-                        gameScreen.events[idx].moveFrames[frameIdx][0] = (short) in.readByte();
+                in.skipBytes((3 - gameScreen.events[idx].resultCount) * 5);
+                if (gameScreen.events[idx].resultMode > 1) {
+                    gameScreen.events[idx].resultConditions = new short[gameScreen.events[idx].resultCount][3];
+                    for (int frameIdx = 0; frameIdx < gameScreen.events[idx].resultConditions.length; frameIdx++) {
+                        gameScreen.events[idx].resultConditions[frameIdx][0] = (short) in.readByte();
                         for (int col = 1; col < 3; col++)
-                            gameScreen.events[idx].moveFrames[frameIdx][col] = in.readShort();
+                            gameScreen.events[idx].resultConditions[frameIdx][col] = in.readShort();
                     }
-                    in.skipBytes((3 - gameScreen.events[idx].priority) * 5);
+                    in.skipBytes((3 - gameScreen.events[idx].resultCount) * 5);
                 } else {
                     in.skipBytes(15);
                 }
-                gameScreen.events[idx].tier = in.readByte();
-                if (gameScreen.events[idx].tier < 0)
-                    gameScreen.events[idx].tier = 0;
-                gameScreen.events[idx].hitFrames = new short[gameScreen.events[idx].tier][2];
-                for (int frameIdx = 0; frameIdx < gameScreen.events[idx].hitFrames.length; frameIdx++) {
+                gameScreen.events[idx].npcFileCount = in.readByte();
+                if (gameScreen.events[idx].npcFileCount < 0)
+                    gameScreen.events[idx].npcFileCount = 0;
+                gameScreen.events[idx].npcFileOverrides = new short[gameScreen.events[idx].npcFileCount][2];
+                for (int frameIdx = 0; frameIdx < gameScreen.events[idx].npcFileOverrides.length; frameIdx++) {
                     for (int col = 0; col < 2; col++)
-                        gameScreen.events[idx].hitFrames[frameIdx][col] = in.readShort();
+                        gameScreen.events[idx].npcFileOverrides[frameIdx][col] = in.readShort();
                 }
-                in.skipBytes((3 - gameScreen.events[idx].tier) * 4);
-                gameScreen.events[idx].trigger = in.readByte();
-                if (gameScreen.events[idx].trigger < 0)
-                    gameScreen.events[idx].trigger = 0;
-                gameScreen.events[idx].deathFrames = new short[gameScreen.events[idx].trigger][4];
-                for (int frameIdx = 0; frameIdx < gameScreen.events[idx].deathFrames.length; frameIdx++) {
+                in.skipBytes((3 - gameScreen.events[idx].npcFileCount) * 4);
+                gameScreen.events[idx].npcSceneCount = in.readByte();
+                if (gameScreen.events[idx].npcSceneCount < 0)
+                    gameScreen.events[idx].npcSceneCount = 0;
+                gameScreen.events[idx].npcScenes = new short[gameScreen.events[idx].npcSceneCount][4];
+                for (int frameIdx = 0; frameIdx < gameScreen.events[idx].npcScenes.length; frameIdx++) {
                     for (int col = 0; col < 3; col++)
-                        gameScreen.events[idx].deathFrames[frameIdx][col] = in.readShort();
-                    gameScreen.events[idx].deathFrames[frameIdx][3] = (short) in.readByte();
+                        gameScreen.events[idx].npcScenes[frameIdx][col] = in.readShort();
+                    gameScreen.events[idx].npcScenes[frameIdx][3] = (short) in.readByte();
                 }
-                in.skipBytes((3 - gameScreen.events[idx].trigger) * 7);
+                in.skipBytes((3 - gameScreen.events[idx].npcSceneCount) * 7);
             }
             in.close();
         } catch (Exception ex) {}
@@ -237,12 +237,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/bin/sg.bin"));
         try {
             short count = in.readShort();
-            GameConstants.entries = new SpriteInfo[count];
+            GameConstants.skills = new SpriteInfo[count];
             byte[] data = new byte[in.readShort()];
             for (int idx = 0; idx < count; idx++) {
                 in.readFully(data);
-                GameConstants.entries[idx] = new SpriteInfo();
-                parseSpriteInfo(data, GameConstants.entries[idx]);
+                GameConstants.skills[idx] = new SpriteInfo();
+                parseSpriteInfo(data, GameConstants.skills[idx]);
             }
             in.close();
         } catch (Exception ex) {
@@ -250,23 +250,23 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
     }
     
-    private void parseSpriteInfo(byte[] data, SpriteInfo info) throws IOException {
+    private void parseSpriteInfo(byte[] data, SpriteInfo skill) throws IOException {
         ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
         DataInputStream dataStream = new DataInputStream(byteStream);
-        info.duration = dataStream.readShort();
-        info.frameIndex = dataStream.readByte();
-        info.offsetX = dataStream.readByte();
-        info.offsetY = dataStream.readByte();
-        info.hitBoxes = new short[GameConstants.mapIndex[9]][3];
-        for (int idx = 0; idx < info.hitBoxes.length; idx++) {
-            for (int col = 0; col < info.hitBoxes[idx].length; col++)
-                info.hitBoxes[idx][col] = dataStream.readShort();
+        skill.duration = dataStream.readShort();
+        skill.targetSide = dataStream.readByte();
+        skill.targetScope = dataStream.readByte();
+        skill.stageCount = dataStream.readByte();
+        skill.stages = new short[GameConstants.settings[9]][3];
+        for (int idx = 0; idx < skill.stages.length; idx++) {
+            for (int col = 0; col < skill.stages[idx].length; col++)
+                skill.stages[idx][col] = dataStream.readShort();
         }
-        info.spriteId = dataStream.readShort();
-        info.flipMode = dataStream.readByte();
-        info.alpha = dataStream.readByte();
-        info.soundId = dataStream.readShort();
-        info.loopFlag = dataStream.readByte();
+        skill.mpCost = dataStream.readShort();
+        skill.statusType = dataStream.readByte();
+        skill.statusPower = dataStream.readByte();
+        skill.statusChance = dataStream.readShort();
+        skill.statusTurns = dataStream.readByte();
         dataStream.close();
         byteStream.close();
     }
@@ -275,13 +275,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/bin/sk.bin"));
         try {
             short count = in.readShort();
-            GameConstants.actorData = new ActorData[count];
+            GameConstants.skillStages = new ActorData[count];
             byte[] data = new byte[in.readShort()];
             for (int idx = 0; idx < count; idx++) {
                 in.readFully(data);
-                GameConstants.actorData[idx] = new ActorData();
-                GameConstants.actorData[idx].hp = (short) idx;
-                parseSkillInfo(data, GameConstants.actorData[idx]);
+                GameConstants.skillStages[idx] = new ActorData();
+                GameConstants.skillStages[idx].id = (short) idx;
+                parseSkillInfo(data, GameConstants.skillStages[idx]);
             }
             in.close();
         } catch (Exception ex) {
@@ -289,22 +289,22 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
     }
     
-    private void parseSkillInfo(byte[] data, ActorData actor) throws IOException {
+    private void parseSkillInfo(byte[] data, ActorData stage) throws IOException {
         ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
         DataInputStream dataStream = new DataInputStream(byteStream);
-        actor.facing = dataStream.readByte();
-        actor.alive = dataStream.readByte() == 1;
-        actor.mp = dataStream.readShort();
-        actor.level = dataStream.readShort();
-        actor.mode = dataStream.readByte();
-        actor.x = dataStream.readShort();
-        actor.y = dataStream.readShort();
-        actor.state = dataStream.readByte();
-        actor.dir = dataStream.readByte();
-        actor.frame = dataStream.readByte();
-        actor.inventory = new byte[GameConstants.mapIndex[4]];
-        for (int idx = 0; idx < actor.inventory.length; idx++)
-            actor.inventory[idx] = dataStream.readByte();
+        stage.casterEffectPlacement = dataStream.readByte();
+        stage.hasCasterEffect = dataStream.readByte() == 1;
+        stage.casterEffectImage = dataStream.readShort();
+        stage.casterEffectSprite = dataStream.readShort();
+        stage.screenEffect = dataStream.readByte();
+        stage.targetEffectImage = dataStream.readShort();
+        stage.targetEffectSprite = dataStream.readShort();
+        stage.targetSide = dataStream.readByte();
+        stage.targetScope = dataStream.readByte();
+        stage.approachMode = dataStream.readByte();
+        stage.heroAnimations = new byte[GameConstants.settings[4]];
+        for (int idx = 0; idx < stage.heroAnimations.length; idx++)
+            stage.heroAnimations[idx] = dataStream.readByte();
         dataStream.close();
         byteStream.close();
     }

@@ -2,17 +2,17 @@ import javax.microedition.lcdui.Image;
 
 public class MapData {
     
-    public Image image;
-    public Stats tileSet;
-    public short width;
-    public short height;
-    public short[][] grid;
-    public short[][][] layers;
+    public Image portrait;
+    public Stats speaker;
+    public short pageIndex;
+    public short lineIndex;
+    public short[][] pageHeaders;
+    public short[][][] pages;
     
     public void reset() {
-        grid = null;
-        layers = null;
-        width = height = 0;
+        pageHeaders = null;
+        pages = null;
+        pageIndex = lineIndex = 0;
     }
 
 }

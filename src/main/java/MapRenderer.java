@@ -34,13 +34,13 @@ public class MapRenderer {
 		this.manId = fxId;
 		boolean found = false;
 		
-		int event0;
+		int eventId;
 		for(int i = Screen.core.gameScreen.activeEvents.size() - 1; i >= 0; i--) {
-			event0 = ((Integer)Screen.core.gameScreen.activeEvents.elementAt(i)).intValue();
+			eventId = ((Integer)Screen.core.gameScreen.activeEvents.elementAt(i)).intValue();
 			
-			for(int j = 0; j < Screen.core.gameScreen.events[event0].hitFrames.length; j++) {
-				if(Screen.core.gameScreen.events[event0].hitFrames[j][0] == this.manId) {
-					this.npcId = Screen.core.gameScreen.events[event0].hitFrames[j][1];
+			for(int j = 0; j < Screen.core.gameScreen.events[eventId].npcFileOverrides.length; j++) {
+				if(Screen.core.gameScreen.events[eventId].npcFileOverrides[j][0] == this.manId) {
+					this.npcId = Screen.core.gameScreen.events[eventId].npcFileOverrides[j][1];
 					found = true;
 					break;
 				}
@@ -67,7 +67,7 @@ public class MapRenderer {
 		    canvasGraphics = canvasImage.getGraphics();
 	    }
 	    if(Screen.heroes[Screen.selectedHero].tileId == 0) {
-	    	Screen.heroes[Screen.selectedHero].warpTo(GameConstants.mapIndex[2], (byte)GameConstants.mapIndex[3]);
+	    	Screen.heroes[Screen.selectedHero].warpTo(GameConstants.settings[2], (byte)GameConstants.settings[3]);
 	    }
 	    System.gc();
 	}

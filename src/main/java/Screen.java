@@ -118,7 +118,7 @@ abstract class Screen {
 	public short dialogX;
 	public short dialogY;
 	public byte dialogFlag;
-	public static Player[] midiPlayers = new Player[GameConstants.mapIndex[12]];
+	public static Player[] midiPlayers = new Player[GameConstants.settings[12]];
 	/** 当前播放音乐下标，-1表示无音乐播放 */
 	public static int currentMusic = -1;
 	/** 当前音乐循环次数 */
@@ -126,9 +126,9 @@ abstract class Screen {
 	/**
 	 * 全部角色
 	 */
-	public static Camera[] heroes = new Camera[GameConstants.mapIndex[4]];
+	public static Camera[] heroes = new Camera[GameConstants.settings[4]];
 	/** 队伍站位顺序。 */
-	public static short[] partyOrder = new short[GameConstants.mapIndex[5]];
+	public static short[] partyOrder = new short[GameConstants.settings[5]];
 	/** 队伍中的角色数量。 */
 	public static int partySize;
 	public static int chapterIndex;
@@ -348,8 +348,8 @@ abstract class Screen {
 					}
 					if (!stack) {
 						newEntry = false;
-						if (scratchItem.flags < 99) {
-							scratchItem.flags = (byte) Math.min(scratchItem.flags + count, 99);
+						if (scratchItem.quantity < 99) {
+							scratchItem.quantity = (byte) Math.min(scratchItem.quantity + count, 99);
 						}
 					}
 					break;
@@ -358,14 +358,14 @@ abstract class Screen {
 			if (newEntry) {
 				scratchItem = new ItemTemplate();
 				scratchItem.load(itemId);
-				scratchItem.flags += count - 1;
-				scratchItem.flags = (byte) Math.min(scratchItem.flags, 99);
+				scratchItem.quantity += count - 1;
+				scratchItem.quantity = (byte) Math.min(scratchItem.quantity, 99);
 				inventory.addElement(scratchItem);
 			}
 		} else {
 			scratchItem = new ItemTemplate();
 			scratchItem.load(itemId);
-			scratchItem.flags += count - 1;
+			scratchItem.quantity += count - 1;
 			inventory.addElement(scratchItem);
 		}
 		scratchItem = null;
@@ -396,8 +396,8 @@ abstract class Screen {
 					}
 					if (!stack) {
 						newEntry = false;
-						if (scratchItem.flags < 99)
-							scratchItem.flags++;
+						if (scratchItem.quantity < 99)
+							scratchItem.quantity++;
 					}
 					break;
 				}
@@ -419,8 +419,8 @@ abstract class Screen {
 		for (inventoryIter = inventory.elements(); inventoryIter.hasMoreElements(); ) {
 			scratchItem = (ItemTemplate) inventoryIter.nextElement();
 			if (itemId == scratchItem.id) {
-				if (scratchItem.flags > 1)
-					scratchItem.flags--;
+				if (scratchItem.quantity > 1)
+					scratchItem.quantity--;
 				else
 					inventory.removeElement(scratchItem);
 				break;
@@ -437,7 +437,7 @@ abstract class Screen {
 	public static void removeDepleted(Vector list) {
 		for (inventoryIter = list.elements(); inventoryIter.hasMoreElements();) {
 			scratchItem = (ItemTemplate) inventoryIter.nextElement();
-			if (scratchItem.flags <= 0) {
+			if (scratchItem.quantity <= 0) {
 				list.removeElement(scratchItem);
 				break;
 			}
@@ -454,8 +454,8 @@ abstract class Screen {
 		for (inventoryIter = inventory.elements(); inventoryIter.hasMoreElements(); ) {
 			scratchItem = (ItemTemplate) inventoryIter.nextElement();
 			if (item == scratchItem) {
-				if (scratchItem.flags > 1)
-					scratchItem.flags--;
+				if (scratchItem.quantity > 1)
+					scratchItem.quantity--;
 				else
 					inventory.removeElement(scratchItem);
 				break;
@@ -522,10 +522,10 @@ abstract class Screen {
 						visibleList.addElement(scratchItem);
 				}
 			} else if (slot == heroes.length + 2) {
-				if ((scratchItem.type == 0 || scratchItem.type == 1 || scratchItem.type == 2) && scratchItem.childCount > 0)
+				if ((scratchItem.type == 0 || scratchItem.type == 1 || scratchItem.type == 2) && scratchItem.socketCount > 0)
 					visibleList.addElement(scratchItem);
 			} else if (slot == heroes.length + 3) {
-				if ((scratchItem.type == 0 || scratchItem.type == 1 || scratchItem.type == 2) && scratchItem.stackMax > 0)
+				if ((scratchItem.type == 0 || scratchItem.type == 1 || scratchItem.type == 2) && scratchItem.gemCount > 0)
 					visibleList.addElement(scratchItem);
 			}
 		}
@@ -572,10 +572,10 @@ abstract class Screen {
 						visibleList.addElement(scratchItem);
 				}
 			} else if (slot == heroes.length + 2) {
-				if ((scratchItem.type == 3 || scratchItem.type == 4) && scratchItem.childCount > 0)
+				if ((scratchItem.type == 3 || scratchItem.type == 4) && scratchItem.socketCount > 0)
 					visibleList.addElement(scratchItem);
 			} else if (slot == heroes.length + 3) {
-				if ((scratchItem.type == 3 || scratchItem.type == 4) && scratchItem.stackMax > 0)
+				if ((scratchItem.type == 3 || scratchItem.type == 4) && scratchItem.gemCount > 0)
 					visibleList.addElement(scratchItem);
 			}
 		}
@@ -622,10 +622,10 @@ abstract class Screen {
 						visibleList.addElement(scratchItem);
 				}
 			} else if (slot == heroes.length + 2) {
-				if ((scratchItem.type == 5 || scratchItem.type == 6) && scratchItem.childCount > 0)
+				if ((scratchItem.type == 5 || scratchItem.type == 6) && scratchItem.socketCount > 0)
 					visibleList.addElement(scratchItem);
 			} else if (slot == heroes.length + 3) {
-				if ((scratchItem.type == 5 || scratchItem.type == 6) && scratchItem.stackMax > 0)
+				if ((scratchItem.type == 5 || scratchItem.type == 6) && scratchItem.gemCount > 0)
 					visibleList.addElement(scratchItem);
 			}
 		}
@@ -672,10 +672,10 @@ abstract class Screen {
 						visibleList.addElement(scratchItem);
 				}
 			} else if (slot == heroes.length + 2) {
-				if (scratchItem.type == 7 && scratchItem.childCount > 0)
+				if (scratchItem.type == 7 && scratchItem.socketCount > 0)
 					visibleList.addElement(scratchItem);
 			} else if (slot == heroes.length + 3) {
-				if (scratchItem.type == 7 && scratchItem.stackMax > 0)
+				if (scratchItem.type == 7 && scratchItem.gemCount > 0)
 					visibleList.addElement(scratchItem);
 			}
 		}
@@ -904,31 +904,31 @@ abstract class Screen {
 		}
 		if (old != null) {
 			addItem(old);
-			((Camera) GameScreen.equipHero).maxHp -= old.atk;
-			GameScreen.equipHero.maxMp -= old.def;
-			GameScreen.equipHero.attack -= old.spd;
-			GameScreen.equipHero.agility -= old.critRate;
-			GameScreen.equipHero.luck -= old.dodge;
-			GameScreen.equipHero.magic -= old.hitRate;
-			GameScreen.equipHero.resist -= old.exp;
-			GameScreen.equipHero.accuracy -= old.gold;
+			((Camera) GameScreen.equipHero).maxHp -= old.hpBonus;
+			GameScreen.equipHero.maxMp -= old.mpBonus;
+			GameScreen.equipHero.attack -= old.attackBonus;
+			GameScreen.equipHero.agility -= old.defenseBonus;
+			GameScreen.equipHero.luck -= old.magicBonus;
+			GameScreen.equipHero.magic -= old.spiritBonus;
+			GameScreen.equipHero.resist -= old.speedBonus;
+			GameScreen.equipHero.accuracy -= old.luckBonus;
 			if (old.type == 7) {
 				GameScreen.equipHero.hitFlash = 0;
-				GameScreen.equipHero.stepCount -= old.mp;
+				GameScreen.equipHero.stepCount -= old.elementLevel;
 			}
 		}
 		removeItem(item);
-		((Camera) GameScreen.equipHero).maxHp += item.atk;
-		GameScreen.equipHero.maxMp += item.def;
-		GameScreen.equipHero.attack += item.spd;
-		GameScreen.equipHero.agility += item.critRate;
-		GameScreen.equipHero.luck += item.dodge;
-		GameScreen.equipHero.magic += item.hitRate;
-		GameScreen.equipHero.resist += item.exp;
-		GameScreen.equipHero.accuracy += item.gold;
+		((Camera) GameScreen.equipHero).maxHp += item.hpBonus;
+		GameScreen.equipHero.maxMp += item.mpBonus;
+		GameScreen.equipHero.attack += item.attackBonus;
+		GameScreen.equipHero.agility += item.defenseBonus;
+		GameScreen.equipHero.luck += item.magicBonus;
+		GameScreen.equipHero.magic += item.spiritBonus;
+		GameScreen.equipHero.resist += item.speedBonus;
+		GameScreen.equipHero.accuracy += item.luckBonus;
 		if (item.type == 7) {
-			GameScreen.equipHero.hitFlash = item.hp;
-			GameScreen.equipHero.stepCount += item.mp;
+			GameScreen.equipHero.hitFlash = item.element;
+			GameScreen.equipHero.stepCount += item.elementLevel;
 		}
 		GameScreen.equipHero.clampStats();
 		((Camera) GameScreen.equipHero).curHp = Math.max(0, Math.min(((Camera) GameScreen.equipHero).curHp, ((Camera) GameScreen.equipHero).maxHp));
@@ -947,27 +947,27 @@ abstract class Screen {
 			if (item.type == 11)
 				c.alive = true;
 			if (item.type == 10) {
-				if (item.atk != 0)
-					c.maxHp += item.atk;
-				if (item.def != 0)
-					c.maxMp += item.def;
-				if (item.spd != 0)
-					c.attack += item.spd;
-				if (item.critRate != 0)
-					c.agility += item.critRate;
-				if (item.dodge != 0)
-					c.luck += item.dodge;
-				if (item.hitRate != 0)
-					c.magic += item.hitRate;
-				if (item.exp != 0)
-					c.resist += item.exp;
-				if (item.gold != 0)
-					c.accuracy += item.gold;
+				if (item.hpBonus != 0)
+					c.maxHp += item.hpBonus;
+				if (item.mpBonus != 0)
+					c.maxMp += item.mpBonus;
+				if (item.attackBonus != 0)
+					c.attack += item.attackBonus;
+				if (item.defenseBonus != 0)
+					c.agility += item.defenseBonus;
+				if (item.magicBonus != 0)
+					c.luck += item.magicBonus;
+				if (item.spiritBonus != 0)
+					c.magic += item.spiritBonus;
+				if (item.speedBonus != 0)
+					c.resist += item.speedBonus;
+				if (item.luckBonus != 0)
+					c.accuracy += item.luckBonus;
 				if (c.side == 0)
 					((Camera) c).clampStats();
 			}
-			c.curHp += item.type == 12 ? -item.atk : (int) item.atk;
-			c.curMp += item.type == 12 ? -item.def : (int) item.def;
+			c.curHp += item.type == 12 ? -item.hpBonus : (int) item.hpBonus;
+			c.curMp += item.type == 12 ? -item.mpBonus : (int) item.mpBonus;
 			c.curHp = Math.max(0, Math.min(c.curHp, c.maxHp));
 			c.curMp = (short) Math.max(0, Math.min(c.curMp, c.maxMp));
 		}
@@ -982,21 +982,21 @@ abstract class Screen {
 	 * @param gem 宝石
 	 */
 	public static void socketGem(ItemTemplate g, int index, ItemTemplate gem) {
-		if (g.stackMax < g.childCount) {
-			g.stackMax++;
+		if (g.gemCount < g.socketCount) {
+			g.gemCount++;
 			ItemTemplate child = new ItemTemplate();
 			child.load(gem.id);
-			g.children[index] = child;
-			g.atk += g.children[index].atk;
-			g.def += g.children[index].def;
-			g.spd += g.children[index].spd;
-			g.critRate += g.children[index].critRate;
-			g.dodge += g.children[index].dodge;
-			g.hitRate += g.children[index].hitRate;
-			g.exp += g.children[index].exp;
-			g.gold += g.children[index].gold;
-			g.hp = g.children[index].hp;
-			g.mp += g.children[index].mp;
+			g.gems[index] = child;
+			g.hpBonus += g.gems[index].hpBonus;
+			g.mpBonus += g.gems[index].mpBonus;
+			g.attackBonus += g.gems[index].attackBonus;
+			g.defenseBonus += g.gems[index].defenseBonus;
+			g.magicBonus += g.gems[index].magicBonus;
+			g.spiritBonus += g.gems[index].spiritBonus;
+			g.speedBonus += g.gems[index].speedBonus;
+			g.luckBonus += g.gems[index].luckBonus;
+			g.element = g.gems[index].element;
+			g.elementLevel += g.gems[index].elementLevel;
 			removeItem(gem);
 		}
 	}
@@ -1008,21 +1008,21 @@ abstract class Screen {
 	 * @param index 位置
 	 */
 	public static void unsocketGem(ItemTemplate g, int index) {
-		if (g.stackMax > 0) {
-			g.stackMax--;
-			g.atk = (short) Math.max(0, g.atk - g.children[index].atk);
-			g.def = (short) Math.max(0, g.def - g.children[index].def);
-			g.spd = (short) Math.max(0, g.spd - g.children[index].spd);
-			g.critRate = (short) Math.max(0, g.critRate - g.children[index].critRate);
-			g.dodge = (short) Math.max(0, g.dodge - g.children[index].dodge);
-			g.hitRate = (short) Math.max(0, g.hitRate - g.children[index].hitRate);
-			g.exp = (short) Math.max(0, g.exp - g.children[index].exp);
-			g.gold = (short) Math.max(0, g.gold - g.children[index].gold);
-			if (g.stackMax == 0)
-				g.hp = 0;
-			g.mp = (byte) Math.max(0, g.mp - g.children[index].mp);
-			addItem(g.children[index]);
-			g.children[index] = null;
+		if (g.gemCount > 0) {
+			g.gemCount--;
+			g.hpBonus = (short) Math.max(0, g.hpBonus - g.gems[index].hpBonus);
+			g.mpBonus = (short) Math.max(0, g.mpBonus - g.gems[index].mpBonus);
+			g.attackBonus = (short) Math.max(0, g.attackBonus - g.gems[index].attackBonus);
+			g.defenseBonus = (short) Math.max(0, g.defenseBonus - g.gems[index].defenseBonus);
+			g.magicBonus = (short) Math.max(0, g.magicBonus - g.gems[index].magicBonus);
+			g.spiritBonus = (short) Math.max(0, g.spiritBonus - g.gems[index].spiritBonus);
+			g.speedBonus = (short) Math.max(0, g.speedBonus - g.gems[index].speedBonus);
+			g.luckBonus = (short) Math.max(0, g.luckBonus - g.gems[index].luckBonus);
+			if (g.gemCount == 0)
+				g.element = 0;
+			g.elementLevel = (byte) Math.max(0, g.elementLevel - g.gems[index].elementLevel);
+			addItem(g.gems[index]);
+			g.gems[index] = null;
 		}
 	}
 
@@ -1033,13 +1033,13 @@ abstract class Screen {
 	 * @param target 目标
 	 * @param idx 技能索引
 	 */
-	public void applyBuff(Stats caster, Stats target, int idx) {
+	public void applyBuff(Stats caster, Stats target, int skillId) {
 		int result = 0, i;
-		for (i = 0; i < GameConstants.entries[idx].offsetY; i++)
-			if (GameConstants.actorData[GameConstants.entries[idx].hitBoxes[i][0]].state == 1)
-				result += Combat.healAmount(caster, GameConstants.entries[idx].hitBoxes[i][1]);
+		for (i = 0; i < GameConstants.skills[skillId].stageCount; i++)
+			if (GameConstants.skillStages[GameConstants.skills[skillId].stages[i][0]].targetSide == 1)
+				result += Combat.healAmount(caster, GameConstants.skills[skillId].stages[i][1]);
 		target.curHp = Math.min(target.maxHp, target.curHp + result);
-		caster.curMp = (short) Math.max(0, caster.curMp - GameConstants.entries[idx].spriteId);
+		caster.curMp = (short) Math.max(0, caster.curMp - GameConstants.skills[skillId].mpCost);
 	}
 
 	/**
@@ -1176,8 +1176,8 @@ abstract class Screen {
 		drawImageClip(uiImages[5], x, y, 7, 7, 0, 0);
 		switch (idx) {
 			case 0:
-				drawNumberLeft(item.stackMax, x, y, 0, uiImages[19]);
-				drawNumberCentered(item.childCount, x + 7, y, 0, uiImages[19]);
+				drawNumberLeft(item.gemCount, x, y, 0, uiImages[19]);
+				drawNumberCentered(item.socketCount, x + 7, y, 0, uiImages[19]);
 				break;
 		}
 	}
@@ -1366,7 +1366,7 @@ abstract class Screen {
 		for (int j = 0; j < count; j++) {
 			sprites.drawRun(spriteFrames[4][items[j + start].id], originX + 22, originY + 73 + j * rh, 0, -1, 0, 16578048);
 			drawImageClip(uiImages[8], originX + panelWidth - 39, originY + 73 + j * rh, 7, 77, 0, 0);
-			drawNumberCentered(items[j + start].tier, originX + panelWidth - 31, originY + 73 + j * rh, 0, uiImages[16]);
+			drawNumberCentered(items[j + start].collectedCount, originX + panelWidth - 31, originY + 73 + j * rh, 0, uiImages[16]);
 			if (j == pageRows - 1)
 				break;
 		}
@@ -1388,7 +1388,7 @@ abstract class Screen {
 		drawBars(rowsShown, limit, partyIdx, originX + panelWidth - 10, originY + 29, 80);
 		for (int j = 0; j < limit; j++) {
 			sprites.drawRun(spriteFrames[2][skills[j + partyIdx][0]], x0, y0 + 1 + j * rh, 0, -1, 0, 16777215);
-			drawNumberLeft(GameConstants.entries[skills[j + partyIdx][0]].spriteId, originX + panelWidth - 14, originY + 33 + j * rh, 0, uiImages[16]);
+			drawNumberLeft(GameConstants.skills[skills[j + partyIdx][0]].mpCost, originX + panelWidth - 14, originY + 33 + j * rh, 0, uiImages[16]);
 			if (j == pageRows - 1)
 				break;
 		}
@@ -1411,10 +1411,10 @@ abstract class Screen {
 			entry = (ItemTemplate) inventory.elementAt(scrollStart + i);
 			if (i == targetCount - scrollStart) {
 				fillRect(3235150, left + leftPadding, top + topPadding + i * 16, 156, 16, 0);
-				drawSlot(left + leftPadding + 10, top + topPadding + i * 16 + 0, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10, entry.sub * 11 * 1, 0, spriteFrames[4][entry.id], (byte) 12, 2);
+				drawSlot(left + leftPadding + 10, top + topPadding + i * 16 + 0, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10, entry.iconIndex * 11 * 1, 0, spriteFrames[4][entry.id], (byte) 12, 2);
 				drawImageClip(uiImages[11], left - 7 - core.frameCount / 3 % 2, top + topPadding + i * 16, 16, 12, 0, 0);
 			} else {
-				drawSlot(left + leftPadding + 10, top + topPadding + i * 16 + 0, uiImages[6], 17, 16, 0, 0, uiImages[9], 11, 10, entry.sub * 11 * 1, 0, spriteFrames[4][entry.id], (byte) 12, 2);
+				drawSlot(left + leftPadding + 10, top + topPadding + i * 16 + 0, uiImages[6], 17, 16, 0, 0, uiImages[9], 11, 10, entry.iconIndex * 11 * 1, 0, spriteFrames[4][entry.id], (byte) 12, 2);
 			}
 			if (entry.rank > 0)
 				drawCounter((int) entry.rank, left + leftPadding + 176 - 20 - 55, top + topPadding + i * 16 + 5);
@@ -1422,27 +1422,27 @@ abstract class Screen {
 				switch (GameScreen.equipSlot) {
 					case 0:
 						if (GameScreen.equipHero.levelIndex == GameScreen.equipHero.gold)
-							drawSlotMark(i, scrollStart, left, top, entry.flags, 0);
+							drawSlotMark(i, scrollStart, left, top, entry.quantity, 0);
 						else
-							drawSlotMark(i, scrollStart, left, top, entry.flags, 1);
+							drawSlotMark(i, scrollStart, left, top, entry.quantity, 1);
 						break;
 					case 1:
 						if (GameScreen.equipHero.spriteWidth == GameScreen.equipHero.exp)
-							drawSlotMark(i, scrollStart, left, top, entry.flags, 0);
+							drawSlotMark(i, scrollStart, left, top, entry.quantity, 0);
 						else
-							drawSlotMark(i, scrollStart, left, top, entry.flags, 1);
+							drawSlotMark(i, scrollStart, left, top, entry.quantity, 1);
 						break;
 					case 2:
 						if (GameScreen.equipHero.spriteHeight == GameScreen.equipHero.mana)
-							drawSlotMark(i, scrollStart, left, top, entry.flags, 0);
+							drawSlotMark(i, scrollStart, left, top, entry.quantity, 0);
 						else
-							drawSlotMark(i, scrollStart, left, top, entry.flags, 1);
+							drawSlotMark(i, scrollStart, left, top, entry.quantity, 1);
 						break;
 					case 3:
 						if (GameScreen.equipHero.animFrame == GameScreen.equipHero.maxMana)
-							drawSlotMark(i, scrollStart, left, top, entry.flags, 0);
+							drawSlotMark(i, scrollStart, left, top, entry.quantity, 0);
 						else
-							drawSlotMark(i, scrollStart, left, top, entry.flags, 1);
+							drawSlotMark(i, scrollStart, left, top, entry.quantity, 1);
 						break;
 					default:
 						break;
@@ -1460,11 +1460,11 @@ abstract class Screen {
 							for (int j = 0; j < partySize; j++)
 								if (heroes[partyOrder[j]].levelIndex != heroes[partyOrder[j]].gold)
 									equipped++;
-							drawEquippedMark(i, scrollStart, left, top, entry.flags, equipped);
+							drawEquippedMark(i, scrollStart, left, top, entry.quantity, equipped);
 							break;
 						}
 						if (showCount)
-							drawNumberLeft(entry.flags, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
+							drawNumberLeft(entry.quantity, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
 						break;
 					case 1:
 						if (countEquipped) {
@@ -1472,11 +1472,11 @@ abstract class Screen {
 							for (int j = 0; j < partySize; j++)
 								if (heroes[partyOrder[j]].spriteWidth != heroes[partyOrder[j]].exp)
 									equipped++;
-							drawEquippedMark(i, scrollStart, left, top, entry.flags, equipped);
+							drawEquippedMark(i, scrollStart, left, top, entry.quantity, equipped);
 							break;
 						}
 						if (showCount)
-							drawNumberLeft(entry.flags, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
+							drawNumberLeft(entry.quantity, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
 						break;
 					case 2:
 						if (countEquipped) {
@@ -1484,11 +1484,11 @@ abstract class Screen {
 							for (int j = 0; j < partySize; j++)
 								if (heroes[partyOrder[j]].spriteHeight != heroes[partyOrder[j]].mana)
 									equipped++;
-							drawEquippedMark(i, scrollStart, left, top, entry.flags, equipped);
+							drawEquippedMark(i, scrollStart, left, top, entry.quantity, equipped);
 							break;
 						}
 						if (showCount)
-							drawNumberLeft(entry.flags, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
+							drawNumberLeft(entry.quantity, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
 						break;
 					case 3:
 						if (countEquipped) {
@@ -1496,24 +1496,24 @@ abstract class Screen {
 							for (int j = 0; j < partySize; j++)
 								if (heroes[partyOrder[j]].animFrame != heroes[partyOrder[j]].maxMana)
 									equipped++;
-							drawEquippedMark(i, scrollStart, left, top, entry.flags, equipped);
+							drawEquippedMark(i, scrollStart, left, top, entry.quantity, equipped);
 							break;
 						}
 						if (showCount)
-							drawNumberLeft(entry.flags, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
+							drawNumberLeft(entry.quantity, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
 						break;
 					case 4:
 					case 5:
 					case 6:
 					case 7:
 						if (showCount)
-							drawNumberLeft(entry.flags, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
+							drawNumberLeft(entry.quantity, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
 						break;
 					default:
 						break;
 				}
 			} else {
-				drawNumberLeft(entry.flags, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
+				drawNumberLeft(entry.quantity, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
 			}
 			if (i == pageRows - 1)
 				break;
@@ -1584,47 +1584,47 @@ abstract class Screen {
 	public void drawItemIcons(ItemTemplate item, int left, int top) {
 		if (item != null) {
 			int itemCount = 0;
-			if (item.atk > 0) {
+			if (item.hpBonus > 0) {
 				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 0);
-				drawNumberCentered(item.atk, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				drawNumberCentered(item.hpBonus, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
 				itemCount++;
 			}
-			if (item.def > 0) {
+			if (item.mpBonus > 0) {
 				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 13);
-				drawNumberCentered(item.def, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				drawNumberCentered(item.mpBonus, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
 				itemCount++;
 			}
-			if (item.spd > 0) {
+			if (item.attackBonus > 0) {
 				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 26);
-				drawNumberCentered(item.spd, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				drawNumberCentered(item.attackBonus, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
 				itemCount++;
 			}
-			if (item.critRate > 0) {
+			if (item.defenseBonus > 0) {
 				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 39);
-				drawNumberCentered(item.critRate, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				drawNumberCentered(item.defenseBonus, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
 				itemCount++;
 			}
-			if (item.dodge > 0) {
+			if (item.magicBonus > 0) {
 				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 52);
-				drawNumberCentered(item.dodge, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				drawNumberCentered(item.magicBonus, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
 				itemCount++;
 			}
-			if (item.hitRate > 0) {
+			if (item.spiritBonus > 0) {
 				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 65);
-				drawNumberCentered(item.hitRate, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				drawNumberCentered(item.spiritBonus, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
 				itemCount++;
 			}
-			if (item.exp > 0) {
+			if (item.speedBonus > 0) {
 				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 78);
-				drawNumberCentered(item.exp, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				drawNumberCentered(item.speedBonus, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
 				itemCount++;
 			}
-			if (item.gold > 0) {
+			if (item.luckBonus > 0) {
 				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 91);
-				drawNumberCentered(item.gold, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				drawNumberCentered(item.luckBonus, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
 				itemCount++;
 			}
-			if (item.childCount > 0) {
+			if (item.socketCount > 0) {
 				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 104);
 				drawItemStats(left + 37 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), item, 0);
 				itemCount++;
@@ -1715,11 +1715,11 @@ abstract class Screen {
 			drawPortrait(x + 40, y + 208 - 42, heroes[partyOrder[GameScreen.heroIndex]]);
 			drawCounter((int) heroes[partyOrder[GameScreen.heroIndex]].ageTicks, x + 88 + 10, y + 208 - 39);
 		} else if (mode == 0 && (screenId == 15 || screenId == 16)) {
-			if (detailItem.children[GameScreen.socketIndex] != null) {
+			if (detailItem.gems[GameScreen.socketIndex] != null) {
 				fillRect(3235150, x + 10, y + 42, 156, 16, 0);
-				drawSlot(x + 20, (y + 42) + 0, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10, detailItem.children[GameScreen.socketIndex].sub * 11 * 1, 0, spriteFrames[4][detailItem.children[GameScreen.socketIndex].id], (byte) 12, 2);
-				if (detailItem.children[GameScreen.socketIndex].rank > 0)
-					drawCounter((int) detailItem.children[GameScreen.socketIndex].rank, (x + 10) + 176 - 20 - 55, (y + 42) + 5);
+				drawSlot(x + 20, (y + 42) + 0, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10, detailItem.gems[GameScreen.socketIndex].iconIndex * 11 * 1, 0, spriteFrames[4][detailItem.gems[GameScreen.socketIndex].id], (byte) 12, 2);
+				if (detailItem.gems[GameScreen.socketIndex].rank > 0)
+					drawCounter((int) detailItem.gems[GameScreen.socketIndex].rank, (x + 10) + 176 - 20 - 55, (y + 42) + 5);
 				drawSpriteFrame((x + 10) + 6, y + 60, 144, 90, 0, 0, 0, 0, 16777215);
 			}
 			drawSockets(detailItem, x, y);
@@ -1763,11 +1763,11 @@ abstract class Screen {
 			drawInventoryRows(left + 10, top + 60, visibleList.size(), listCursor, listWindow, visibleList);
 			if (detailItem != null)
 				drawItemCard(left + 10, top + 208 - 54, 156, 38, detailItem);
-		} else if (craftItem.children[GameScreen.socketIndex] != null) {
+		} else if (craftItem.gems[GameScreen.socketIndex] != null) {
 			fillRect(3235150, left + 10, top + 42, 156, 16, 0);
-			drawSlot(left + 20, (top + 42) + 0, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10, craftItem.children[GameScreen.socketIndex].sub * 11 * 1, 0, spriteFrames[4][craftItem.children[GameScreen.socketIndex].id], (byte) 12, 2);
-			if (craftItem.children[GameScreen.socketIndex].rank > 0)
-				drawCounter((int) craftItem.children[GameScreen.socketIndex].rank, (left + 10) + 176 - 20 - 55, (top + 42) + 5);
+			drawSlot(left + 20, (top + 42) + 0, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10, craftItem.gems[GameScreen.socketIndex].iconIndex * 11 * 1, 0, spriteFrames[4][craftItem.gems[GameScreen.socketIndex].id], (byte) 12, 2);
+			if (craftItem.gems[GameScreen.socketIndex].rank > 0)
+				drawCounter((int) craftItem.gems[GameScreen.socketIndex].rank, (left + 10) + 176 - 20 - 55, (top + 42) + 5);
 			drawSpriteFrame((left + 10) + 6, top + 60, 144, 90, 0, 0, 0, 0, 16777215);
 		}
 		drawSockets(detailItem, left, top);
@@ -1780,16 +1780,16 @@ abstract class Screen {
 	* @param top 头部
 	*/
 	private void drawSockets(ItemTemplate item, int left, int top) {
-		if (item != null && item.children != null) {
+		if (item != null && item.gems != null) {
 			final int SOCKET_HEIGHT = 208 - 62;
 			final int CENTERED_WIDTH = 176;
-			for (int j = 0, length = item.children.length; j < length; j++)
-				if (item.children[j] != null)
-					drawImageClip(uiImages[24], left + (CENTERED_WIDTH - item.children.length * 15 * 1) / 2 + 2 + j * 15 * 1, top + SOCKET_HEIGHT, 11, 11, (item.children[j].hp + 1) * 11 * 1, 0);
+			for (int j = 0, length = item.gems.length; j < length; j++)
+				if (item.gems[j] != null)
+					drawImageClip(uiImages[24], left + (CENTERED_WIDTH - item.gems.length * 15 * 1) / 2 + 2 + j * 15 * 1, top + SOCKET_HEIGHT, 11, 11, (item.gems[j].element + 1) * 11 * 1, 0);
 				else
-					drawImageClip(uiImages[24], left + (CENTERED_WIDTH - item.children.length * 15 * 1) / 2 + 2 + j * 15 * 1, top + SOCKET_HEIGHT, 11, 11, 77, 0);
+					drawImageClip(uiImages[24], left + (CENTERED_WIDTH - item.gems.length * 15 * 1) / 2 + 2 + j * 15 * 1, top + SOCKET_HEIGHT, 11, 11, 77, 0);
 			if (core.frameCount / 4 % 4 != 0)
-				drawImageClip(uiImages[24], left + (CENTERED_WIDTH - item.children.length * 15 * 1) / 2 + 2 + GameScreen.socketIndex * 15 * 1, top + SOCKET_HEIGHT, 11, 11, 0, 0);
+				drawImageClip(uiImages[24], left + (CENTERED_WIDTH - item.gems.length * 15 * 1) / 2 + 2 + GameScreen.socketIndex * 15 * 1, top + SOCKET_HEIGHT, 11, 11, 0, 0);
 		}
 	}
 
@@ -1816,14 +1816,14 @@ abstract class Screen {
 	public void drawCharacter(Camera hero) {
 		drawStatsScreen(hero, 0, false);
 		int attrDiff[] = {
-				hero.maxHp - GameConstants.mapTiles[hero.typeId][0],
-				hero.maxMp - GameConstants.mapTiles[hero.typeId][1],
-				hero.attack - GameConstants.mapTiles[hero.typeId][2],
-				hero.agility - GameConstants.mapTiles[hero.typeId][3],
-				hero.luck - GameConstants.mapTiles[hero.typeId][4],
-				hero.magic - GameConstants.mapTiles[hero.typeId][5],
-				hero.resist - GameConstants.mapTiles[hero.typeId][6],
-				hero.accuracy - GameConstants.mapTiles[hero.typeId][7]
+				hero.maxHp - GameConstants.levelUpGains[hero.typeId][0],
+				hero.maxMp - GameConstants.levelUpGains[hero.typeId][1],
+				hero.attack - GameConstants.levelUpGains[hero.typeId][2],
+				hero.agility - GameConstants.levelUpGains[hero.typeId][3],
+				hero.luck - GameConstants.levelUpGains[hero.typeId][4],
+				hero.magic - GameConstants.levelUpGains[hero.typeId][5],
+				hero.resist - GameConstants.levelUpGains[hero.typeId][6],
+				hero.accuracy - GameConstants.levelUpGains[hero.typeId][7]
 		};
 		int j;
 		for (j = 0; j < 8; j++)
@@ -2022,10 +2022,10 @@ abstract class Screen {
 		if (core.gameScreen.script[GameScreen.scriptPos].cgIndex >= 0) {
 			drawImageClip(backgrounds[core.gameScreen.script[GameScreen.scriptPos].cgIndex], (240 - backgrounds[core.gameScreen.script[GameScreen.scriptPos].cgIndex].getWidth()) / 2, (320 - backgrounds[core.gameScreen.script[GameScreen.scriptPos].cgIndex].getHeight()) / 2, backgrounds[core.gameScreen.script[GameScreen.scriptPos].cgIndex].getWidth(), backgrounds[core.gameScreen.script[GameScreen.scriptPos].cgIndex].getHeight(), 0, 0);
 		}
-		int sc = core.gameScreen.dialog.layers[core.gameScreen.dialog.width].length;
+		int sc = core.gameScreen.dialog.pages[core.gameScreen.dialog.pageIndex].length;
 		int idx = Math.abs((core.frameCount / 2) % (2 * GlyphFont.gradientColors.length - 1) - (GlyphFont.gradientColors.length - 1));
 		for (int i = 0; i < sc; i++) {
-			sprites.drawRun(core.gameScreen.dialog.layers[core.gameScreen.dialog.width][i], 120, (320 - sc * 16) / 2 + i * 16, 2, -1, 0, GlyphFont.gradientColors[idx]);
+			sprites.drawRun(core.gameScreen.dialog.pages[core.gameScreen.dialog.pageIndex][i], 120, (320 - sc * 16) / 2 + i * 16, 2, -1, 0, GlyphFont.gradientColors[idx]);
 		}
 	}
 
@@ -2039,11 +2039,11 @@ abstract class Screen {
 	public void drawDialogPortrait(short dir, int w, int h) {
 		switch (dir) {
 			case 0:
-				drawImageClip(core.gameScreen.dialog.image, 0, 320 - uiImages[26].getHeight() - h, w, h, 0, 0);
+				drawImageClip(core.gameScreen.dialog.portrait, 0, 320 - uiImages[26].getHeight() - h, w, h, 0, 0);
 				break;
 			case 1:
 				graphics.setClip(0, 0, 240, 320);
-				graphics.drawRegion(core.gameScreen.dialog.image, 0, 0, w, h, 2, 240 - w, 320 - uiImages[26].getHeight() - h, 0);
+				graphics.drawRegion(core.gameScreen.dialog.portrait, 0, 0, w, h, 2, 240 - w, 320 - uiImages[26].getHeight() - h, 0);
 				break;
 		}
 	}
@@ -2056,14 +2056,14 @@ abstract class Screen {
 	 * @param top 头部
 	 */
 	public void drawSpeakerName(short dir, int left, int top) {
-		if (core.gameScreen.dialog.grid[core.gameScreen.dialog.width][1] == 0)
+		if (core.gameScreen.dialog.pageHeaders[core.gameScreen.dialog.pageIndex][1] == 0)
 			return;
-		if (core.gameScreen.dialog.image != null) {
+		if (core.gameScreen.dialog.portrait != null) {
 			drawPanel(2, 240, 90, 25);
-			sprites.drawRun(spriteFrames[7][core.gameScreen.dialog.grid[core.gameScreen.dialog.width][1]], left + (dir == 0 ? core.gameScreen.dialog.image.getWidth() : 0), top, 0, 1, 0, 16757760);
+			sprites.drawRun(spriteFrames[7][core.gameScreen.dialog.pageHeaders[core.gameScreen.dialog.pageIndex][1]], left + (dir == 0 ? core.gameScreen.dialog.portrait.getWidth() : 0), top, 0, 1, 0, 16757760);
 		} else {
 			drawPanel(2, 240, 90, 25);
-			sprites.drawRun(spriteFrames[7][core.gameScreen.dialog.grid[core.gameScreen.dialog.width][1]], left, top, 0, 1, 0, 16757760);
+			sprites.drawRun(spriteFrames[7][core.gameScreen.dialog.pageHeaders[core.gameScreen.dialog.pageIndex][1]], left, top, 0, 1, 0, 16757760);
 		}
 	}
 
@@ -2079,10 +2079,10 @@ abstract class Screen {
 	 */
 	public void drawDialog() {
 		drawImageClip(uiImages[26], 0, 320 - uiImages[26].getHeight(), 240, 320, 0, 0);
-		if (core.gameScreen.dialog.image != null) {
-			drawDialogPortrait(core.gameScreen.dialog.grid[core.gameScreen.dialog.width][3], core.gameScreen.dialog.image.getWidth(), core.gameScreen.dialog.image.getHeight());
+		if (core.gameScreen.dialog.portrait != null) {
+			drawDialogPortrait(core.gameScreen.dialog.pageHeaders[core.gameScreen.dialog.pageIndex][3], core.gameScreen.dialog.portrait.getWidth(), core.gameScreen.dialog.portrait.getHeight());
 		}
-		drawSpeakerName(core.gameScreen.dialog.grid[core.gameScreen.dialog.width][3], 10, 246);
+		drawSpeakerName(core.gameScreen.dialog.pageHeaders[core.gameScreen.dialog.pageIndex][3], 10, 246);
 		drawDialogText();
 		drawImageClip(uiImages[15], 115, 311 + bobOffsets[core.frameCount / 4 % 4], 9, 9, 0, 0);
 	}
@@ -2095,7 +2095,7 @@ abstract class Screen {
 	 */
 	public void drawStoryDialog(int left, int top) {
 		drawWindow(left, top);
-		drawSkillRows(left + 10, top + 39, core.gameScreen.events[GameScreen.currentEvent].attackFrames.length, listCursor, listWindow, core.gameScreen.events[GameScreen.currentEvent].attackFrames);
+		drawSkillRows(left + 10, top + 39, core.gameScreen.events[GameScreen.currentEvent].results.length, listCursor, listWindow, core.gameScreen.events[GameScreen.currentEvent].results);
 	}
 
 	/**
@@ -2158,7 +2158,7 @@ abstract class Screen {
 			slotLevel[slot] = selectedHero;
 			for (int j = 0; j < core.gameScreen.activeEvents.size(); j++) {
 				int idx = ((Integer) core.gameScreen.activeEvents.elementAt(j)).intValue();
-				if (core.gameScreen.events[idx].type == 0 && core.gameScreen.events[idx].layer == 1) {
+				if (core.gameScreen.events[idx].questType == 0 && core.gameScreen.events[idx].listed == 1) {
 					slotItem[slot] = (short) idx;
 					break;
 				}
@@ -2189,81 +2189,81 @@ abstract class Screen {
 				}
 				dos.writeByte(heroes[j].bonusPoints);
 				dos.writeShort(heroes[j].levelIndex);
-				dos.writeShort(heroes[j].weapon.atk);
-				dos.writeShort(heroes[j].weapon.def);
-				dos.writeShort(heroes[j].weapon.spd);
-				dos.writeShort(heroes[j].weapon.critRate);
-				dos.writeShort(heroes[j].weapon.dodge);
-				dos.writeShort(heroes[j].weapon.hitRate);
-				dos.writeShort(heroes[j].weapon.exp);
-				dos.writeShort(heroes[j].weapon.gold);
-				dos.writeByte(heroes[j].weapon.hp);
-				dos.writeByte(heroes[j].weapon.mp);
-				dos.writeByte(heroes[j].weapon.stackMax);
-				if (heroes[j].weapon.children != null) {
-					for (int k2 = 0; k2 < heroes[j].weapon.children.length; k2++) {
-						if (heroes[j].weapon.children[k2] != null)
-							dos.writeShort(heroes[j].weapon.children[k2].id);
+				dos.writeShort(heroes[j].weapon.hpBonus);
+				dos.writeShort(heroes[j].weapon.mpBonus);
+				dos.writeShort(heroes[j].weapon.attackBonus);
+				dos.writeShort(heroes[j].weapon.defenseBonus);
+				dos.writeShort(heroes[j].weapon.magicBonus);
+				dos.writeShort(heroes[j].weapon.spiritBonus);
+				dos.writeShort(heroes[j].weapon.speedBonus);
+				dos.writeShort(heroes[j].weapon.luckBonus);
+				dos.writeByte(heroes[j].weapon.element);
+				dos.writeByte(heroes[j].weapon.elementLevel);
+				dos.writeByte(heroes[j].weapon.gemCount);
+				if (heroes[j].weapon.gems != null) {
+					for (int k2 = 0; k2 < heroes[j].weapon.gems.length; k2++) {
+						if (heroes[j].weapon.gems[k2] != null)
+							dos.writeShort(heroes[j].weapon.gems[k2].id);
 						else
 							dos.writeShort(-1);
 					}
 				}
 				dos.writeShort(heroes[j].spriteWidth);
-				dos.writeShort(heroes[j].armor.atk);
-				dos.writeShort(heroes[j].armor.def);
-				dos.writeShort(heroes[j].armor.spd);
-				dos.writeShort(heroes[j].armor.critRate);
-				dos.writeShort(heroes[j].armor.dodge);
-				dos.writeShort(heroes[j].armor.hitRate);
-				dos.writeShort(heroes[j].armor.exp);
-				dos.writeShort(heroes[j].armor.gold);
-				dos.writeByte(heroes[j].armor.hp);
-				dos.writeByte(heroes[j].armor.mp);
-				dos.writeByte(heroes[j].armor.stackMax);
-				if (heroes[j].armor.children != null) {
-					for (int k2 = 0; k2 < heroes[j].armor.children.length; k2++) {
-						if (heroes[j].armor.children[k2] != null)
-							dos.writeShort(heroes[j].armor.children[k2].id);
+				dos.writeShort(heroes[j].armor.hpBonus);
+				dos.writeShort(heroes[j].armor.mpBonus);
+				dos.writeShort(heroes[j].armor.attackBonus);
+				dos.writeShort(heroes[j].armor.defenseBonus);
+				dos.writeShort(heroes[j].armor.magicBonus);
+				dos.writeShort(heroes[j].armor.spiritBonus);
+				dos.writeShort(heroes[j].armor.speedBonus);
+				dos.writeShort(heroes[j].armor.luckBonus);
+				dos.writeByte(heroes[j].armor.element);
+				dos.writeByte(heroes[j].armor.elementLevel);
+				dos.writeByte(heroes[j].armor.gemCount);
+				if (heroes[j].armor.gems != null) {
+					for (int k2 = 0; k2 < heroes[j].armor.gems.length; k2++) {
+						if (heroes[j].armor.gems[k2] != null)
+							dos.writeShort(heroes[j].armor.gems[k2].id);
 						else
 							dos.writeShort(-1);
 					}
 				}
 				dos.writeShort(heroes[j].spriteHeight);
-				dos.writeShort(heroes[j].helmet.atk);
-				dos.writeShort(heroes[j].helmet.def);
-				dos.writeShort(heroes[j].helmet.spd);
-				dos.writeShort(heroes[j].helmet.critRate);
-				dos.writeShort(heroes[j].helmet.dodge);
-				dos.writeShort(heroes[j].helmet.hitRate);
-				dos.writeShort(heroes[j].helmet.exp);
-				dos.writeShort(heroes[j].helmet.gold);
-				dos.writeByte(heroes[j].helmet.hp);
-				dos.writeByte(heroes[j].helmet.mp);
-				dos.writeByte(heroes[j].helmet.stackMax);
-				if (heroes[j].helmet.children != null) {
-					for (int k2 = 0; k2 < heroes[j].helmet.children.length; k2++) {
-						if (heroes[j].helmet.children[k2] != null)
-							dos.writeShort(heroes[j].helmet.children[k2].id);
+				dos.writeShort(heroes[j].helmet.hpBonus);
+				dos.writeShort(heroes[j].helmet.mpBonus);
+				dos.writeShort(heroes[j].helmet.attackBonus);
+				dos.writeShort(heroes[j].helmet.defenseBonus);
+				dos.writeShort(heroes[j].helmet.magicBonus);
+				dos.writeShort(heroes[j].helmet.spiritBonus);
+				dos.writeShort(heroes[j].helmet.speedBonus);
+				dos.writeShort(heroes[j].helmet.luckBonus);
+				dos.writeByte(heroes[j].helmet.element);
+				dos.writeByte(heroes[j].helmet.elementLevel);
+				dos.writeByte(heroes[j].helmet.gemCount);
+				if (heroes[j].helmet.gems != null) {
+					for (int k2 = 0; k2 < heroes[j].helmet.gems.length; k2++) {
+						if (heroes[j].helmet.gems[k2] != null)
+							dos.writeShort(heroes[j].helmet.gems[k2].id);
 						else
 							dos.writeShort(-1);
 					}
 				}
 				dos.writeShort(heroes[j].animFrame);
-				dos.writeShort(heroes[j].shield.atk);
-				dos.writeShort(heroes[j].shield.def);
-				dos.writeShort(heroes[j].shield.spd);
-				dos.writeShort(heroes[j].shield.critRate);
-				dos.writeShort(heroes[j].shield.dodge);
-				dos.writeShort(heroes[j].shield.hitRate);
-				dos.writeShort(heroes[j].shield.exp);
-				dos.writeShort(heroes[j].shield.gold);
-				dos.writeByte(heroes[j].shield.hp);
-				dos.writeByte(heroes[j].shield.mp);
-				dos.writeByte(heroes[j].shield.stackMax);
-				if (heroes[j].shield.children != null) {
-					for (int k2 = 0; k2 < heroes[j].shield.children.length; k2++) {
-						if (heroes[j].shield.children[k2] != null)
-							dos.writeShort(heroes[j].shield.children[k2].id);
+				dos.writeShort(heroes[j].shield.hpBonus);
+				dos.writeShort(heroes[j].shield.mpBonus);
+				dos.writeShort(heroes[j].shield.attackBonus);
+				dos.writeShort(heroes[j].shield.defenseBonus);
+				dos.writeShort(heroes[j].shield.magicBonus);
+				dos.writeShort(heroes[j].shield.spiritBonus);
+				dos.writeShort(heroes[j].shield.speedBonus);
+				dos.writeShort(heroes[j].shield.luckBonus);
+				dos.writeByte(heroes[j].shield.element);
+				dos.writeByte(heroes[j].shield.elementLevel);
+				dos.writeByte(heroes[j].shield.gemCount);
+				if (heroes[j].shield.gems != null) {
+					for (int k2 = 0; k2 < heroes[j].shield.gems.length; k2++) {
+						if (heroes[j].shield.gems[k2] != null)
+							dos.writeShort(heroes[j].shield.gems[k2].id);
 						else
 							dos.writeShort(-1);
 					}
@@ -2307,28 +2307,28 @@ abstract class Screen {
 					case 5:
 					case 6:
 					case 7:
-						dos.writeShort(ln.atk);
-						dos.writeShort(ln.def);
-						dos.writeShort(ln.spd);
-						dos.writeShort(ln.critRate);
-						dos.writeShort(ln.dodge);
-						dos.writeShort(ln.hitRate);
-						dos.writeShort(ln.exp);
-						dos.writeShort(ln.gold);
-						dos.writeByte(ln.hp);
-						dos.writeByte(ln.mp);
-						dos.writeByte(ln.stackMax);
-						if (ln.children != null) {
-							for (int k2 = 0; k2 < ln.children.length; k2++) {
-								if (ln.children[k2] != null)
-									dos.writeShort(ln.children[k2].id);
+						dos.writeShort(ln.hpBonus);
+						dos.writeShort(ln.mpBonus);
+						dos.writeShort(ln.attackBonus);
+						dos.writeShort(ln.defenseBonus);
+						dos.writeShort(ln.magicBonus);
+						dos.writeShort(ln.spiritBonus);
+						dos.writeShort(ln.speedBonus);
+						dos.writeShort(ln.luckBonus);
+						dos.writeByte(ln.element);
+						dos.writeByte(ln.elementLevel);
+						dos.writeByte(ln.gemCount);
+						if (ln.gems != null) {
+							for (int k2 = 0; k2 < ln.gems.length; k2++) {
+								if (ln.gems[k2] != null)
+									dos.writeShort(ln.gems[k2].id);
 								else
 									dos.writeShort(-1);
 							}
 						}
 						break;
 				}
-				dos.writeByte(ln.flags);
+				dos.writeByte(ln.quantity);
 			}
 			for (int j = 0; j < Actor.enabled.length; j++) {
 				dos.writeBoolean(Actor.enabled[j]);
@@ -2343,9 +2343,9 @@ abstract class Screen {
 			for (int j = 0; j < core.gameScreen.activeEvents.size(); j++)
 				dos.writeInt(((Integer) core.gameScreen.activeEvents.elementAt(j)).intValue());
 			for (int j = 0; j < core.gameScreen.events.length; j++)
-				dos.writeByte(core.gameScreen.events[j].level);
+				dos.writeByte(core.gameScreen.events[j].triggerCount);
 			for (int j = 0; j < GameScreen.npcScripts.length; j++) {
-				dos.writeInt(GameScreen.npcScripts[j].capacity);
+				dos.writeInt(GameScreen.npcScripts[j].usedRows);
 				dos.writeInt(GameScreen.npcScripts[j].slots.length);
 				for (int k2 = 0; k2 < GameScreen.npcScripts[j].slots.length; k2++) {
 					for (int o = 0; o < GameScreen.npcScripts[j].slots[k2].length; o++)
@@ -2432,7 +2432,7 @@ abstract class Screen {
 				heroes[j].poisonTimer = dis.readShort();
 				heroes[j].burnTimer = dis.readShort();
 				heroes[j].ageTicks = dis.readByte();
-				heroes[j].levelTriggers = new short[GameConstants.mapIndex[7]][2];
+				heroes[j].levelTriggers = new short[GameConstants.settings[7]][2];
 				for (int k2 = 0; k2 < heroes[j].levelTriggers.length; k2++) {
 					for (int o = 0; o < heroes[j].levelTriggers[k2].length; o++)
 						heroes[j].levelTriggers[k2][o] = dis.readShort();
@@ -2441,96 +2441,96 @@ abstract class Screen {
 				heroes[j].levelIndex = dis.readShort();
 				heroes[j].weapon = new ItemTemplate();
 				heroes[j].weapon.load(heroes[j].levelIndex);
-				heroes[j].weapon.atk = dis.readShort();
-				heroes[j].weapon.def = dis.readShort();
-				heroes[j].weapon.spd = dis.readShort();
-				heroes[j].weapon.critRate = dis.readShort();
-				heroes[j].weapon.dodge = dis.readShort();
-				heroes[j].weapon.hitRate = dis.readShort();
-				heroes[j].weapon.exp = dis.readShort();
-				heroes[j].weapon.gold = dis.readShort();
-				heroes[j].weapon.hp = dis.readByte();
-				heroes[j].weapon.mp = dis.readByte();
-				heroes[j].weapon.stackMax = dis.readByte();
-				if (heroes[j].weapon.children != null) {
-					for (int k2 = 0; k2 < heroes[j].weapon.children.length; k2++) {
+				heroes[j].weapon.hpBonus = dis.readShort();
+				heroes[j].weapon.mpBonus = dis.readShort();
+				heroes[j].weapon.attackBonus = dis.readShort();
+				heroes[j].weapon.defenseBonus = dis.readShort();
+				heroes[j].weapon.magicBonus = dis.readShort();
+				heroes[j].weapon.spiritBonus = dis.readShort();
+				heroes[j].weapon.speedBonus = dis.readShort();
+				heroes[j].weapon.luckBonus = dis.readShort();
+				heroes[j].weapon.element = dis.readByte();
+				heroes[j].weapon.elementLevel = dis.readByte();
+				heroes[j].weapon.gemCount = dis.readByte();
+				if (heroes[j].weapon.gems != null) {
+					for (int k2 = 0; k2 < heroes[j].weapon.gems.length; k2++) {
 						short gemId = dis.readShort();
 						if (gemId >= 0) {
-							heroes[j].weapon.children[k2] = new ItemTemplate();
-							heroes[j].weapon.children[k2].id = gemId;
-							heroes[j].weapon.children[k2].load(heroes[j].weapon.children[k2].id);
+							heroes[j].weapon.gems[k2] = new ItemTemplate();
+							heroes[j].weapon.gems[k2].id = gemId;
+							heroes[j].weapon.gems[k2].load(heroes[j].weapon.gems[k2].id);
 						}
 					}
 				}
 				heroes[j].spriteWidth = dis.readShort();
 				heroes[j].armor = new ItemTemplate();
 				heroes[j].armor.load(heroes[j].spriteWidth);
-				heroes[j].armor.atk = dis.readShort();
-				heroes[j].armor.def = dis.readShort();
-				heroes[j].armor.spd = dis.readShort();
-				heroes[j].armor.critRate = dis.readShort();
-				heroes[j].armor.dodge = dis.readShort();
-				heroes[j].armor.hitRate = dis.readShort();
-				heroes[j].armor.exp = dis.readShort();
-				heroes[j].armor.gold = dis.readShort();
-				heroes[j].armor.hp = dis.readByte();
-				heroes[j].armor.mp = dis.readByte();
-				heroes[j].armor.stackMax = dis.readByte();
-				if (heroes[j].armor.children != null) {
-					for (int k2 = 0; k2 < heroes[j].armor.children.length; k2++) {
+				heroes[j].armor.hpBonus = dis.readShort();
+				heroes[j].armor.mpBonus = dis.readShort();
+				heroes[j].armor.attackBonus = dis.readShort();
+				heroes[j].armor.defenseBonus = dis.readShort();
+				heroes[j].armor.magicBonus = dis.readShort();
+				heroes[j].armor.spiritBonus = dis.readShort();
+				heroes[j].armor.speedBonus = dis.readShort();
+				heroes[j].armor.luckBonus = dis.readShort();
+				heroes[j].armor.element = dis.readByte();
+				heroes[j].armor.elementLevel = dis.readByte();
+				heroes[j].armor.gemCount = dis.readByte();
+				if (heroes[j].armor.gems != null) {
+					for (int k2 = 0; k2 < heroes[j].armor.gems.length; k2++) {
 						short gemId = dis.readShort();
 						if (gemId >= 0) {
-							heroes[j].armor.children[k2] = new ItemTemplate();
-							heroes[j].armor.children[k2].id = gemId;
-							heroes[j].armor.children[k2].load(heroes[j].armor.children[k2].id);
+							heroes[j].armor.gems[k2] = new ItemTemplate();
+							heroes[j].armor.gems[k2].id = gemId;
+							heroes[j].armor.gems[k2].load(heroes[j].armor.gems[k2].id);
 						}
 					}
 				}
 				heroes[j].spriteHeight = dis.readShort();
 				heroes[j].helmet = new ItemTemplate();
 				heroes[j].helmet.load(heroes[j].spriteHeight);
-				heroes[j].helmet.atk = dis.readShort();
-				heroes[j].helmet.def = dis.readShort();
-				heroes[j].helmet.spd = dis.readShort();
-				heroes[j].helmet.critRate = dis.readShort();
-				heroes[j].helmet.dodge = dis.readShort();
-				heroes[j].helmet.hitRate = dis.readShort();
-				heroes[j].helmet.exp = dis.readShort();
-				heroes[j].helmet.gold = dis.readShort();
-				heroes[j].helmet.hp = dis.readByte();
-				heroes[j].helmet.mp = dis.readByte();
-				heroes[j].helmet.stackMax = dis.readByte();
-				if (heroes[j].helmet.children != null) {
-					for (int k2 = 0; k2 < heroes[j].helmet.children.length; k2++) {
+				heroes[j].helmet.hpBonus = dis.readShort();
+				heroes[j].helmet.mpBonus = dis.readShort();
+				heroes[j].helmet.attackBonus = dis.readShort();
+				heroes[j].helmet.defenseBonus = dis.readShort();
+				heroes[j].helmet.magicBonus = dis.readShort();
+				heroes[j].helmet.spiritBonus = dis.readShort();
+				heroes[j].helmet.speedBonus = dis.readShort();
+				heroes[j].helmet.luckBonus = dis.readShort();
+				heroes[j].helmet.element = dis.readByte();
+				heroes[j].helmet.elementLevel = dis.readByte();
+				heroes[j].helmet.gemCount = dis.readByte();
+				if (heroes[j].helmet.gems != null) {
+					for (int k2 = 0; k2 < heroes[j].helmet.gems.length; k2++) {
 						short gemId = dis.readShort();
 						if (gemId >= 0) {
-							heroes[j].helmet.children[k2] = new ItemTemplate();
-							heroes[j].helmet.children[k2].id = gemId;
-							heroes[j].helmet.children[k2].load(heroes[j].helmet.children[k2].id);
+							heroes[j].helmet.gems[k2] = new ItemTemplate();
+							heroes[j].helmet.gems[k2].id = gemId;
+							heroes[j].helmet.gems[k2].load(heroes[j].helmet.gems[k2].id);
 						}
 					}
 				}
 				heroes[j].animFrame = dis.readShort();
 				heroes[j].shield = new ItemTemplate();
 				heroes[j].shield.load(heroes[j].animFrame);
-				heroes[j].shield.atk = dis.readShort();
-				heroes[j].shield.def = dis.readShort();
-				heroes[j].shield.spd = dis.readShort();
-				heroes[j].shield.critRate = dis.readShort();
-				heroes[j].shield.dodge = dis.readShort();
-				heroes[j].shield.hitRate = dis.readShort();
-				heroes[j].shield.exp = dis.readShort();
-				heroes[j].shield.gold = dis.readShort();
-				heroes[j].shield.hp = dis.readByte();
-				heroes[j].shield.mp = dis.readByte();
-				heroes[j].shield.stackMax = dis.readByte();
-				if (heroes[j].shield.children != null) {
-					for (int k2 = 0; k2 < heroes[j].shield.children.length; k2++) {
+				heroes[j].shield.hpBonus = dis.readShort();
+				heroes[j].shield.mpBonus = dis.readShort();
+				heroes[j].shield.attackBonus = dis.readShort();
+				heroes[j].shield.defenseBonus = dis.readShort();
+				heroes[j].shield.magicBonus = dis.readShort();
+				heroes[j].shield.spiritBonus = dis.readShort();
+				heroes[j].shield.speedBonus = dis.readShort();
+				heroes[j].shield.luckBonus = dis.readShort();
+				heroes[j].shield.element = dis.readByte();
+				heroes[j].shield.elementLevel = dis.readByte();
+				heroes[j].shield.gemCount = dis.readByte();
+				if (heroes[j].shield.gems != null) {
+					for (int k2 = 0; k2 < heroes[j].shield.gems.length; k2++) {
 						short gemId = dis.readShort();
 						if (gemId >= 0) {
-							heroes[j].shield.children[k2] = new ItemTemplate();
-							heroes[j].shield.children[k2].id = gemId;
-							heroes[j].shield.children[k2].load(heroes[j].shield.children[k2].id);
+							heroes[j].shield.gems[k2] = new ItemTemplate();
+							heroes[j].shield.gems[k2].id = gemId;
+							heroes[j].shield.gems[k2].load(heroes[j].shield.gems[k2].id);
 						}
 					}
 				}
@@ -2575,30 +2575,30 @@ abstract class Screen {
 					case 5:
 					case 6:
 					case 7:
-						ln.atk = dis.readShort();
-						ln.def = dis.readShort();
-						ln.spd = dis.readShort();
-						ln.critRate = dis.readShort();
-						ln.dodge = dis.readShort();
-						ln.hitRate = dis.readShort();
-						ln.exp = dis.readShort();
-						ln.gold = dis.readShort();
-						ln.hp = dis.readByte();
-						ln.mp = dis.readByte();
-						ln.stackMax = dis.readByte();
-						if (ln.children != null) {
-							for (int k2 = 0; k2 < ln.children.length; k2++) {
+						ln.hpBonus = dis.readShort();
+						ln.mpBonus = dis.readShort();
+						ln.attackBonus = dis.readShort();
+						ln.defenseBonus = dis.readShort();
+						ln.magicBonus = dis.readShort();
+						ln.spiritBonus = dis.readShort();
+						ln.speedBonus = dis.readShort();
+						ln.luckBonus = dis.readShort();
+						ln.element = dis.readByte();
+						ln.elementLevel = dis.readByte();
+						ln.gemCount = dis.readByte();
+						if (ln.gems != null) {
+							for (int k2 = 0; k2 < ln.gems.length; k2++) {
 								short gemId = dis.readShort();
 								if (gemId >= 0) {
-									ln.children[k2] = new ItemTemplate();
-									ln.children[k2].id = gemId;
-									ln.children[k2].load(ln.children[k2].id);
+									ln.gems[k2] = new ItemTemplate();
+									ln.gems[k2].id = gemId;
+									ln.gems[k2].load(ln.gems[k2].id);
 								}
 							}
 						}
 						break;
 				}
-				ln.flags = dis.readByte();
+				ln.quantity = dis.readByte();
 				inventory.addElement(ln);
 			}
 			for (int j = 0; j < Actor.enabled.length; j++) {
@@ -2611,7 +2611,7 @@ abstract class Screen {
 				for (int k2 = 0; k2 < Actor.waypoints[j].length; k2++)
 					Actor.waypoints[j][k2] = dis.readShort();
 			for (int j = 0; j < core.gameScreen.events.length; j++)
-				core.gameScreen.events[j].alpha = 0;
+				core.gameScreen.events[j].active = 0;
 			core.gameScreen.activeEvents.removeAllElements();
 			core.gameScreen.eventAreas.removeAllElements();
 			core.gameScreen.touchedArea = -1;
@@ -2621,10 +2621,10 @@ abstract class Screen {
 				core.gameScreen.activateEvent(eventIdx);
 			}
 			for (int j = 0; j < core.gameScreen.events.length; j++)
-				core.gameScreen.events[j].level = dis.readByte();
+				core.gameScreen.events[j].triggerCount = dis.readByte();
 			for (int j = 0; j < GameScreen.npcScripts.length; j++) {
 				GameScreen.npcScripts[j] = new SlotTable();
-				GameScreen.npcScripts[j].capacity = dis.readInt();
+				GameScreen.npcScripts[j].usedRows = dis.readInt();
 				int rowCount = dis.readInt();
 				GameScreen.npcScripts[j].slots = new short[rowCount][5];
 				for (int k2 = 0; k2 < rowCount; k2++)
@@ -2723,7 +2723,7 @@ abstract class Screen {
 	 * @param idx 地图下标
 	 */
 	public void setMusicTrack(int idx) {
-		musicTrack = GameConstants.mapCells[idx][2];
+		musicTrack = GameConstants.mapInfo[idx][2];
 	}
 
 	/**
@@ -3099,7 +3099,7 @@ abstract class Screen {
 	 * @param y Y轴位置
 	 */
 	public void drawSlotChapter(int x, int y) {
-		if (slotItem[selectedSlot] < core.gameScreen.events.length && core.gameScreen.events[slotItem[selectedSlot]].layer == 1) {
+		if (slotItem[selectedSlot] < core.gameScreen.events.length && core.gameScreen.events[slotItem[selectedSlot]].listed == 1) {
 			sprites.drawRun(spriteFrames[11][slotItem[selectedSlot]], x + 88, y, 2, 0, 0, 16777215);
 		}
 	}
@@ -3175,7 +3175,7 @@ abstract class Screen {
 			if (mode == 0) {
 				drawSpriteFrame(originX, y, panelWidth, h, 0, 2, 0, 0, 16777215);
 			} else {
-				int[] values = {item.atk, item.def, item.spd, item.critRate, item.dodge, item.hitRate, item.exp, item.gold, item.childCount};
+				int[] values = {item.hpBonus, item.mpBonus, item.attackBonus, item.defenseBonus, item.magicBonus, item.spiritBonus, item.speedBonus, item.luckBonus, item.socketCount};
 				int rowsPerColumn = h / 13;
 				int row = 0;
 				for (int j = 0; j < 9; j++) {
@@ -3183,7 +3183,7 @@ abstract class Screen {
 						int column = row / rowsPerColumn * 60;
 						drawImageClip(uiImages[4], x + column, y + row * 13, 26, 13, 0, j * 13);
 						if (j == 8) {
-							drawFraction(item.stackMax, item.childCount, x + column + 35, y + row * 13 + 3);
+							drawFraction(item.gemCount, item.socketCount, x + column + 35, y + row * 13 + 3);
 						} else {
 							drawImageClip(uiImages[item.type == 12 ? 31 : 27], x + column + 27, y + row * 13 + 3, 7, 7, 0, 0);
 							drawNumberCentered(values[j], x + column + 35, y + row * 13 + 3, 0, uiImages[19]);
@@ -3289,9 +3289,9 @@ abstract class Screen {
 		for (int j = 0; j < min; j++) {
 			ItemTemplate item = (ItemTemplate) visibleList.elementAt(start + j);
 			drawImageClip(uiImages[6], originX + 17, originY + 29 + j * rh, 17, 16, (j + start == selectedIdx ? 1 : 0) * 17, 0);
-			drawImageClip(uiImages[9], originX + 20, originY + 32 + j * rh, 11, 10, item.sub * 11, 0);
+			drawImageClip(uiImages[9], originX + 20, originY + 32 + j * rh, 11, 10, item.iconIndex * 11, 0);
 			sprites.drawRun(spriteFrames[4][item.id], originX + 39, originY + 32 + rh * j, 0, -1, 0, 16777215);
-			drawNumberLeft(item.flags, originX + panelWidth - 14, originY + 34 + rh * j, 0, uiImages[19]);
+			drawNumberLeft(item.quantity, originX + panelWidth - 14, originY + 34 + rh * j, 0, uiImages[19]);
 		}
 	}
 
@@ -3321,7 +3321,7 @@ abstract class Screen {
 		drawItemAttributes(originX + 20, originY + 35, originX + panelWidth - 40, 65, item, 1);
 		drawItemAttributes(originX + 20, originY + 115, originX + panelWidth - 40, 50, item, 0);
 		drawImageClip(uiImages[6], originX + 22, originY + 8, 17, 16, 0, 0);
-		drawImageClip(uiImages[9], originX + 25, originY + 11, 11, 10, item.sub * 11, 0);
+		drawImageClip(uiImages[9], originX + 25, originY + 11, 11, 10, item.iconIndex * 11, 0);
 		sprites.drawRun(spriteFrames[4][item.id], originX + 44, originY + 10, 0, -1, 0, 16777215);
 	}
 
@@ -3370,24 +3370,24 @@ abstract class Screen {
 	 */
 	public void drawSocketRow(ItemTemplate item, int socket, int step) {
 		drawPanelBackground(1);
-		if (item != null && item.children != null) {
-			int length = item.children.length;
+		if (item != null && item.gems != null) {
+			int length = item.gems.length;
 			int width = uiImages[24].getWidth();
 			int x = originX + (panelWidth - length * 15 - 4) / 2;
 			int y = originY + 10;
 			for (int j = 0; j < length; j++) {
 				int offset;
-				if (item.children[j] == null) {
+				if (item.gems[j] == null) {
 					offset = width - 11;
 				} else {
-					offset = (item.children[j].hp + 1) * 11;
+					offset = (item.gems[j].element + 1) * 11;
 				}
 				drawImageClip(uiImages[24], x + j * 18, y, 11, 11, offset, 0);
 			}
 			if (socket >= 0 && core.frameCount / 4 % 4 != 0)
 				drawImageClip(uiImages[24], x + socket * 18, y, 11, 11, 0, 0);
 			if (step == 0)
-				drawItemAttributes(originX + 17, originY + 113, originX - 34, 52, item.children[socket], 1);
+				drawItemAttributes(originX + 17, originY + 113, originX - 34, 52, item.gems[socket], 1);
 		}
 		drawBlinkIcon(uiImages[12], 1, originX + 8, originY + 8, panelWidth - 16, 12);
 	}
@@ -3599,8 +3599,8 @@ abstract class Screen {
 				}
 				if (screenId == -24) {
 					core.gameEngine.screenId = 2;
-					allocateSprites(GameConstants.mapIndex[13]);
-					for (int j = 0; j < GameConstants.mapIndex[13]; j++) {
+					allocateSprites(GameConstants.settings[13]);
+					for (int j = 0; j < GameConstants.settings[13]; j++) {
 						loadSprite(spriteFrames[16][j * 2 + 1], 142, 135, j);
 						core.gameEngine.pageCount = spriteIndex[0].length / spriteSizes[0] + 1;
 						core.gameEngine.pageIndex = 0;

@@ -1,7 +1,7 @@
 public class SlotTable {
 	short[][] slots;
-	int capacity;
-	int cursor;
+	int usedRows;
+	int currentRow;
 
 	public SlotTable() {
 		allocate(2 + 1);
@@ -15,56 +15,56 @@ public class SlotTable {
 					slots[idx][3] = row[3];
 					slots[idx][4] = row[4];
 				}
-				cursor = idx;
+				currentRow = idx;
 				return;
 			}
-			cursor = capacity;
+			currentRow = usedRows;
 		}
 		if (isFull()) grow();
-		System.arraycopy(row, 0, slots[capacity++], 0, 5);
+		System.arraycopy(row, 0, slots[usedRows++], 0, 5);
 	}
 
-	public void insertValues(short col0, short col1, byte col2, short col3, byte col4, boolean replace) {
-		insert(new short[]{col0, col1, col2, col3, col4}, replace);
+	public void insertValues(short mapId, short eventId, byte emote, short sceneId, byte sceneFile, boolean replace) {
+		insert(new short[]{mapId, eventId, emote, sceneId, sceneFile}, replace);
 	}
 
-	public void setPrimary(short key, short value, byte code) {
-		int slot = findSlot(key);
+	public void setEvent(short mapId, short eventId, byte emote) {
+		int slot = findSlot(mapId);
 		if (slot >= 0) {
-			slots[slot][1] = value;
-			slots[slot][2] = code;
+			slots[slot][1] = eventId;
+			slots[slot][2] = emote;
 		} else {
-			insertValues(key, value, code, (short) -2, (byte) -1, false);
+			insertValues(mapId, eventId, emote, (short) -2, (byte) -1, false);
 		}
 	}
 
-	public void setSecondary(short key, short value, byte code) {
-		int slot = findSlot(key);
+	public void setScene(short mapId, short sceneId, byte sceneFile) {
+		int slot = findSlot(mapId);
 		if (slot >= 0) {
-			slots[slot][3] = value;
-			slots[slot][4] = code;
+			slots[slot][3] = sceneId;
+			slots[slot][4] = sceneFile;
 		} else {
-			insertValues(key, (short) -1, (byte) -1, value, code, false);
+			insertValues(mapId, (short) -1, (byte) -1, sceneId, sceneFile, false);
 		}
 	}
 
-	public int findSlot(short target) {
+	public int findSlot(short mapId) {
 		for (int i = 0; i < slots.length; i++) {
-			if (slots[i][0] == target) return i;
+			if (slots[i][0] == mapId) return i;
 			if (slots[i][0] == -1) return -1;
 		}
 		return -1;
 	}
 
 	private boolean isFull() {
-		return slots.length == capacity;
+		return slots.length == usedRows;
 	}
 
 	private void grow() {
-		short[][] tmp = new short[slots.length][5];
-		System.arraycopy(slots, 0, tmp, 0, slots.length);
+		short[][] oldSlots = new short[slots.length][5];
+		System.arraycopy(slots, 0, oldSlots, 0, slots.length);
 		allocate(slots.length + 2);
-		System.arraycopy(tmp, 0, slots, 0, tmp.length);
+		System.arraycopy(oldSlots, 0, slots, 0, oldSlots.length);
 	}
 
 	private void allocate(int rows) {
@@ -76,8 +76,8 @@ public class SlotTable {
 		}
 	}
 
-	public short getFirstValue() { return slots[cursor][1]; }
-	public byte getFirstType() { return (byte) slots[cursor][2]; }
-	public short getSecondValue() { return slots[cursor][3]; }
-	public byte getSecondType() { return (byte) slots[cursor][4]; }
+	public short getEventId() { return slots[currentRow][1]; }
+	public byte getEmote() { return (byte) slots[currentRow][2]; }
+	public short getSceneId() { return slots[currentRow][3]; }
+	public byte getSceneFile() { return (byte) slots[currentRow][4]; }
 }

@@ -3,13 +3,13 @@
  */
 public class SpriteInfo {
     public short duration;
-    public byte frameIndex;
-    public byte offsetX;
-    public byte offsetY;
-    public short[][] hitBoxes;
-    public short spriteId;
-    public byte flipMode;
-    public byte alpha;
-    public short soundId;
-    public byte loopFlag;
+    public byte targetSide;
+    public byte targetScope;
+    public byte stageCount;
+    public short[][] stages;
+    public short mpCost;
+    public byte statusType;
+    public byte statusPower;
+    public short statusChance;
+    public byte statusTurns;
 }

@@ -122,7 +122,7 @@ public class BattleTest {
 	static int count(int itemId) {
 		for (int k = 0; k < Screen.inventory.size(); k++) {
 			ItemTemplate it = (ItemTemplate) Screen.inventory.elementAt(k);
-			if (it.id == itemId) return it.flags;
+			if (it.id == itemId) return it.quantity;
 		}
 		return 0;
 	}

@@ -32,7 +32,7 @@ public class GameDriver {
 	final Image screen = Image.createImage(240, 320);
 
 	private GameDriver() {
-		GameConstants.messages.removeAllElements();
+		GameConstants.startEvents.removeAllElements();
 		app = new GameAppBase();
 		canvas = app.canvas;
 		// the statics a fresh program starts with (all tests share one JVM): party, gold, bag, scene, pause

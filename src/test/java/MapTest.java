@@ -53,7 +53,7 @@ public class MapTest {
 	/** The dialog line shown now. */
 	String line() {
 		assertEquals(5, d.state());
-		short[] glyphs = map.dialog.layers[map.dialog.width][map.dialog.height];
+		short[] glyphs = map.dialog.pages[map.dialog.pageIndex][map.dialog.lineIndex];
 		StringBuffer b = new StringBuffer();
 		for (int k = 0; k < glyphs.length; k++) b.append((char) (glyphs[k] + 32));
 		return b.toString();
@@ -62,7 +62,7 @@ public class MapTest {
 	int herbs() {
 		for (int k = 0; k < Screen.inventory.size(); k++) {
 			ItemTemplate it = (ItemTemplate) Screen.inventory.elementAt(k);
-			if (it.id == HERB) return it.flags;
+			if (it.id == HERB) return it.quantity;
 		}
 		return 0;
 	}
@@ -96,7 +96,7 @@ public class MapTest {
 		assertEquals(40 + 5 + 5 + 3, lia.maxMp);
 		assertTrue(active(0) && active(2));
 		assertFalse(active(1) || active(3));
-		assertEquals(0, GameScreen.npcScripts[0].getFirstValue());
+		assertEquals(0, GameScreen.npcScripts[0].getEventId());
 		boolean patch = false;
 		for (int k = 0; k < map.eventAreas.size(); k++) {
 			int[] a = (int[]) map.eventAreas.elementAt(k);
@@ -127,15 +127,15 @@ public class MapTest {
 		assertAt(7, 8);
 		ok();
 		assertEquals("Hi! I am the Child.", line());
-		assertEquals(7, map.dialog.grid[0][1]);
-		assertNotNull(map.dialog.image);
+		assertEquals(7, map.dialog.pageHeaders[0][1]);
+		assertNotNull(map.dialog.portrait);
 		d.press(GameDriver.DOWN);
 		assertEquals("Hi! I am the Child.", line());
 		ok();
 		assertEquals("The Elder lives up north.", line());
 		ok();
 		assertEquals("Bye!", line());
-		assertEquals(1, map.dialog.grid[map.dialog.width][3]);
+		assertEquals(1, map.dialog.pageHeaders[map.dialog.pageIndex][3]);
 		ok();
 		assertEquals(0, d.state());
 		assertAt(7, 8);
@@ -196,7 +196,7 @@ public class MapTest {
 		assertEquals(2, herbs());
 		assertEquals(100, Camera.totalSteps);
 		assertTrue(active(1));
-		assertEquals(1, GameScreen.npcScripts[1].getFirstValue());
+		assertEquals(1, GameScreen.npcScripts[1].getEventId());
 		// the Guard's mission wants 3 herbs: his default scene plays
 		walk(GameDriver.LEFT, 2);
 		walk(GameDriver.UP, 2);

@@ -106,7 +106,7 @@ public class MenuTest {
 		int n = 0;
 		for (int k = 0; k < Screen.inventory.size(); k++) {
 			ItemTemplate it = (ItemTemplate) Screen.inventory.elementAt(k);
-			if (it.id == id) n += it.flags;
+			if (it.id == id) n += it.quantity;
 		}
 		return n;
 	}
@@ -312,8 +312,8 @@ public class MenuTest {
 		pick(FIRE_GEM);
 		d.press(OK);
 		assertTrue(d.until(gs, 76, 40));
-		assertEquals(9 + 4, blade.spd);
-		assertEquals(1, blade.hp);
+		assertEquals(9 + 4, blade.attackBonus);
+		assertEquals(1, blade.element);
 		assertEquals(0, count(FIRE_GEM));
 		d.press(RIGHT);
 		d.until(gs, 76, 40);
@@ -328,7 +328,7 @@ public class MenuTest {
 		assertTrue(d.until(gs, 77, 50));
 		assertTrue(d.until(gs, 76, 40));
 		assertEquals(1, count(ICE_GEM));
-		assertEquals(1, blade.stackMax);
+		assertEquals(1, blade.gemCount);
 		d.press(LEFT);
 		d.until(gs, 76, 40);
 		d.press(LEFT);
@@ -338,9 +338,9 @@ public class MenuTest {
 			d.until(gs, 76, 40);
 		}
 		d.press(OK);
-		assertEquals(9, blade.spd);
-		assertEquals(0, blade.hp);
-		assertNull(blade.children[0]);
+		assertEquals(9, blade.attackBonus);
+		assertEquals(0, blade.element);
+		assertNull(blade.gems[0]);
 		assertEquals(1, count(FIRE_GEM));
 	}
 
@@ -522,8 +522,8 @@ public class MenuTest {
 		}
 		for (int k = 0; k < Screen.inventory.size(); k++) {
 			ItemTemplate it = (ItemTemplate) Screen.inventory.elementAt(k);
-			b.append(" ").append(it.id).append('x').append(it.flags).append(' ').append(it.spd).append(' ').append(it.hp);
-			for (int c = 0; it.children != null && c < it.children.length; c++) b.append(it.children[c] == null ? "-" : "g" + it.children[c].id);
+			b.append(" ").append(it.id).append('x').append(it.quantity).append(' ').append(it.attackBonus).append(' ').append(it.element);
+			for (int c = 0; it.gems != null && c < it.gems.length; c++) b.append(it.gems[c] == null ? "-" : "g" + it.gems[c].id);
 		}
 		return b.toString();
 	}

@@ -114,7 +114,7 @@ public class PauseEndingTest {
 		d.press(GameDriver.OK);
 		assertTrue(d.until(map, 0, 200));
 		d.hold(GameDriver.DOWN, 8);
-		assertTrue(Screen.heroes[Screen.selectedHero].tileId != GameConstants.mapIndex[2]);
+		assertTrue(Screen.heroes[Screen.selectedHero].tileId != GameConstants.settings[2]);
 		pause(0);
 		assertEquals(0, d.state());
 	}
@@ -158,7 +158,7 @@ public class PauseEndingTest {
 		assertEquals(0, Camera.totalSteps);
 		assertEquals(armedAtStart, map.activeEvents);
 		assertEquals(1, GameScreen.mapManager.manId);
-		assertEquals(GameConstants.mapIndex[2], Screen.heroes[Screen.selectedHero].tileId);
+		assertEquals(GameConstants.settings[2], Screen.heroes[Screen.selectedHero].tileId);
 		walkToTheKing();
 		d.press(FIRE);
 		assertEquals(5, d.state());

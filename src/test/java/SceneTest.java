@@ -109,11 +109,11 @@ public class SceneTest {
 		assertNotNull(Screen.backgrounds[0]);
 		assertEquals(0x606060, pixel(20, 90));
 		d.press(GameDriver.DOWN);
-		assertEquals(0, g.dialog.width);
+		assertEquals(0, g.dialog.pageIndex);
 		d.press(GameDriver.OK);
-		assertEquals(1, g.dialog.width);
+		assertEquals(1, g.dialog.pageIndex);
 		d.press(GameDriver.LEFT);
-		assertEquals(2, g.dialog.width);
+		assertEquals(2, g.dialog.pageIndex);
 		d.press(GameDriver.OK);
 		assertEquals(58, d.state());
 		assertNull(Screen.backgrounds[0]);
