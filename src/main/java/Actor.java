@@ -9,12 +9,12 @@ public class Actor extends Stats {
 	/** Whether actors of each type are drawn. */
 	public static boolean[] enabled=new boolean[GameConstants.settings[6]];
 
-	public static boolean[] frozen=new boolean[GameConstants.settings[6]];
+	public static boolean[] interactive=new boolean[GameConstants.settings[6]];
 
 	/** Data passed to the menu when the hero is caught, per type. */
-	public static short[][]waypoints = new short[GameConstants.settings[6]][3];
+	public static short[][]battleMonsterIds = new short[GameConstants.settings[6]][3];
 
-	public byte cellX;
+	public byte talkMode;
 	public byte cellY;
 	/** Territory width in cell units. */
 	public byte width;
@@ -23,7 +23,7 @@ public class Actor extends Stats {
 	/** Movement mode: 0 = wander only, 1 = also chases the hero. */
 	public byte mode;
 	/** Cleared once the actor has caught the hero. */
-	public boolean alive2=true;
+	public boolean uncaught=true;
 	/** Cell index of the territory's centre. */
 	public short cellIndex;
 
@@ -80,11 +80,11 @@ public class Actor extends Stats {
 
 			// Centres of the hero and the territory, with 8 added to reach the middle of a
 			// 16-pixel tile.
-			int[]player=new int[]{Screen.heroes[Screen.selectedHero].posX+8,Screen.heroes[Screen.selectedHero].posY+8};
-			int[]minator=new int[]{minX+(width*16)/2,minY+(height*16)/2};
+			int[]heroCenter=new int[]{Screen.heroes[Screen.selectedHero].posX+8,Screen.heroes[Screen.selectedHero].posY+8};
+			int[]territoryCenter=new int[]{minX+(width*16)/2,minY+(height*16)/2};
 			// True when the hero's tile overlaps the territory; width 4, for example, allows (16 +
 			// 64) / 2 = 40 pixels between centres.
-			if(Math.abs(player[0]-minator[0])<(16+(width*16))/2&&Math.abs(player[1]-minator[1])<(16+height*16)/2){			
+			if(Math.abs(heroCenter[0]-territoryCenter[0])<(16+(width*16))/2&&Math.abs(heroCenter[1]-territoryCenter[1])<(16+height*16)/2){			
 				state=2;
 			}
 			else if(state==2)state=3;
@@ -125,19 +125,19 @@ public class Actor extends Stats {
 
 		// When the hero is visible, near, and facing opposite to this actor, the actor holds still
 		// this tick.
-		if(canSeePlayer()&&(Screen.heroes[Screen.selectedHero].facing+2)%4== facing)return;
+		if(isTouchingHero()&&(Screen.heroes[Screen.selectedHero].facing+2)%4== facing)return;
 
 		// Tries the other turns in shuffled order until one passes all three checks; if none does
 		// (i reaches 3), the actor skips moving this tick.
-		if(canSeePlayer()||hasOpenNeighbor()||isOutOfBounds((int)posX,(int)posY)){
+		if(isTouchingHero()||isBlockedAhead()||isOutOfBounds((int)posX,(int)posY)){
 			int[] turns = MainCanvas.shuffledRange(3);
 			int i;
 			for(i=0;i<3;i++){
 				setFacing((byte)((facing+turns[i])%4));
 				
-				if(canSeePlayer()&&(Screen.heroes[Screen.selectedHero].facing+2)%4== facing)return;
+				if(isTouchingHero()&&(Screen.heroes[Screen.selectedHero].facing+2)%4== facing)return;
 
-				if(!canSeePlayer()&&!hasOpenNeighbor()&&!isOutOfBounds((int)posX,(int)posY))break;
+				if(!isTouchingHero()&&!isBlockedAhead()&&!isOutOfBounds((int)posX,(int)posY))break;
 			}
 			if(i==3)return;
 		}
@@ -168,11 +168,11 @@ public class Actor extends Stats {
 		int dx=posX+8-(Screen.heroes[Screen.selectedHero].posX+8);
 		int dy=posY+8-(Screen.heroes[Screen.selectedHero].posY+8);
 		//hit 
-		if(dx==0&&dy==0||canSeePlayer()){
-			if(canSeePlayer())	{
+		if(dx==0&&dy==0||isTouchingHero()){
+			if(isTouchingHero())	{
 					setSpeed(baseMoveSpeed,false);
-					alive2 = false;
-					Screen.core.gameScreen.startBattle(false,-1,waypoints[typeId]);
+					uncaught = false;
+					Screen.core.gameScreen.startBattle(false,-1,battleMonsterIds[typeId]);
 			}
 			return;
 		}
@@ -195,7 +195,7 @@ public class Actor extends Stats {
 			if(stepY>=0)setAnim((byte)5,(byte)0); else setAnim((byte)4,(byte)0);
 		}
 
-		if(!hasOpenNeighbor()){
+		if(!isBlockedAhead()){
 			posX+=stepX;
 			posY+=stepY;
 		}else {
@@ -204,11 +204,11 @@ public class Actor extends Stats {
 			if(dx!=0&&dy!=0){
 				if(Math.abs(dx)>=Math.abs(dy)){
 					stepX=0;stepY=(byte)(Math.abs(stepY)<1?(byte)signY:stepY);
-					if(hasOpenNeighbor()==false)posY+=stepY;
+					if(isBlockedAhead()==false)posY+=stepY;
 				}					
 				else {
 					stepX=(byte)(Math.abs(stepX)<1?(byte)signX:stepX);stepY=0;
-					if(hasOpenNeighbor()==false)posX+=stepX;
+					if(isBlockedAhead()==false)posX+=stepX;
 				}
 			}
 		}
@@ -253,7 +253,7 @@ public class Actor extends Stats {
 	    else return true;
 	}
 
-	private boolean canSeePlayer(){
+	private boolean isTouchingHero(){
         if(Screen.heroes[Screen.selectedHero].visible)
 		   if(isNear(Screen.heroes[Screen.selectedHero]))
 		   return true;
@@ -263,27 +263,27 @@ public class Actor extends Stats {
 	/** Draws the actor sprite when its type is enabled and, in mode 1, it has not caught the hero. */
 	public void draw(){
 		// In mode 1, an actor that has caught the hero is no longer drawn.
-		if(mode==0&&enabled[typeId]||mode==1&& enabled[typeId]&&alive2){
+		if(mode==0&&enabled[typeId]||mode==1&& enabled[typeId]&&uncaught){
 
 			// lockedTarget remembers the last drawn animation; switching animation restarts at
 			// frame 0.
-			if(lockedTarget!=animIndex){
-				lockedTarget=(short) animIndex;
+			if(lastAnimIndex!=animIndex){
+				lastAnimIndex=(short) animIndex;
 				animTick=0;
 			}
 
 			if(animFlip==1){
 				// speedBonus is passed as the image slot and stunTimer as the sprite slot;
 				// animFlip 1 draws through the rotate path.
-				animTick=GameWorld.shared.drawTransformed(posX-Camera.cameraX+8,posY-Camera.cameraY+8,speedBonus,stunTimer,animIndex,animTick,true);
+				animTick=GameWorld.shared.drawTransformed(posX-Camera.cameraX+8,posY-Camera.cameraY+8,imageId,spriteId,animIndex,animTick,true);
 			}
 			else {
-				animTick=GameWorld.shared.drawTransformed(posX-Camera.cameraX+8,posY-Camera.cameraY+8,speedBonus,stunTimer,animIndex,animTick,false);
+				animTick=GameWorld.shared.drawTransformed(posX-Camera.cameraX+8,posY-Camera.cameraY+8,imageId,spriteId,animIndex,animTick,false);
 			}
 			//animation end
-			if(fadeCount>0&&animTick==0)fadeCount--;
+			if(animLoops>0&&animTick==0)animLoops--;
 
-			drawEffect(waitTicks);
+			drawEffect(effectId);
 		}
 
 	}

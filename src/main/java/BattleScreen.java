@@ -141,32 +141,32 @@ public class BattleScreen extends Screen
 				break;
 			case 3:
 				this.activeUnit.resetAnim((byte) 2);
-				this.activeUnit.moving = false;
+				this.activeUnit.animDone = false;
 
 				Hitbox hit = new Hitbox();
 				hit.posX = this.activeUnit.posX;
 				hit.posY = this.activeUnit.posY;
 				hit.critical = false;
 				hit.digitStyle = 0;
-				hit.amount = this.activeUnit.coins;
+				hit.amount = this.activeUnit.poisonDamage;
 				hit.age = 0;
 
 				this.damageNumbers[0].addElement(hit);
 
-				((Stats) this.activeUnit).curHp = Math.max(0, ((Stats) this.activeUnit).curHp - this.activeUnit.coins);
+				((Stats) this.activeUnit).curHp = Math.max(0, ((Stats) this.activeUnit).curHp - this.activeUnit.poisonDamage);
 				break;
 			case 4:
 				this.selectedOption = 0;
-				if (this.activeUnit.spriteIndex == 4)
+				if (this.activeUnit.status == 4)
 				{
 					this.selectedOption = 2;
 				}
 				if (!this.heroTurn)
 				{
-					this.canAct = new boolean[this.activeUnit.bonusPoints];
-					for (int i = 0; i < this.activeUnit.bonusPoints; ++i)
+					this.canAct = new boolean[this.activeUnit.skillCount];
+					for (int i = 0; i < this.activeUnit.skillCount; ++i)
 					{
-						if (GameConstants.skills[this.activeUnit.levelTriggers[i][0]].mpCost <= this.activeUnit.curMp)
+						if (GameConstants.skills[this.activeUnit.skills[i][0]].mpCost <= this.activeUnit.curMp)
 						{
 							this.canAct[i] = true;
 						}
@@ -179,7 +179,7 @@ public class BattleScreen extends Screen
 
 				this.layoutGrid(156, 110, 156, 16);
 				this.allocateSprites(1);
-				loadSprite(spriteFrames[3][this.activeUnit.levelTriggers[this.listCursor][0]], 144, 38, 0);
+				loadSprite(spriteFrames[3][this.activeUnit.skills[this.listCursor][0]], 144, 38, 0);
 				break;
 			case 6:
 				if (subState != 21)
@@ -244,15 +244,15 @@ public class BattleScreen extends Screen
 			case 10:
 				this.subState = subState;
 
-				this.activeUnit.baseX = (short) ((this.targetX - this.activeUnit.posX) / 4);
-				this.activeUnit.baseY = (short) ((this.targetY - this.activeUnit.posY) / 4);
+				this.activeUnit.battleStepX = (short) ((this.targetX - this.activeUnit.posX) / 4);
+				this.activeUnit.battleStepY = (short) ((this.targetY - this.activeUnit.posY) / 4);
 				this.activeUnit.resetAnim((byte) 1);
 				break;
 			case 11:
 				this.startAction();
 				break;
 			case 12:
-				this.actingUnit.moving = false;
+				this.actingUnit.animDone = false;
 
 				this.fxLevel = 0;
 				this.equippedId = 0;
@@ -267,13 +267,13 @@ public class BattleScreen extends Screen
 					Stats unit = (Stats) this.activeUnits.elementAt(i);
 					if (!unit.alive)
 					{
-						unit.kills = 0;
-						unit.deaths = 0;
+						unit.attackBoost = 0;
+						unit.defenseBoost = 0;
 
-						unit.coins = 0;
+						unit.poisonDamage = 0;
 
-						unit.deathStage = 0;
-						unit.spriteIndex = 0;
+						unit.statusTurns = 0;
+						unit.status = 0;
 
 						unit.resetAnim((byte) 3);
 						if (unit.side == 2)
@@ -302,45 +302,45 @@ public class BattleScreen extends Screen
 						}
 						if (itemId >= 0)
 						{
-							if (Monster.equipmentList == null)
+							if (Monster.droppedItems == null)
 							{
-								Monster.equipmentList = new ItemTemplate[1];
-								Monster.equipmentList[0] = new ItemTemplate();
-								Monster.equipmentList[0].load(itemId);
+								Monster.droppedItems = new ItemTemplate[1];
+								Monster.droppedItems[0] = new ItemTemplate();
+								Monster.droppedItems[0].load(itemId);
 							}
 							else
 							{
-								ItemTemplate[] items = new ItemTemplate[Monster.equipmentList.length + 1];
-								System.arraycopy(Monster.equipmentList, 0, items, 0, Monster.equipmentList.length);
+								ItemTemplate[] items = new ItemTemplate[Monster.droppedItems.length + 1];
+								System.arraycopy(Monster.droppedItems, 0, items, 0, Monster.droppedItems.length);
 
 								items[items.length - 1] = new ItemTemplate();
 								items[items.length - 1].load(itemId);
 
-								Monster.equipmentList = null;
-								Monster.equipmentList = items;
+								Monster.droppedItems = null;
+								Monster.droppedItems = items;
 							}
 						}
 					}
 				}
 				for (int i = 0; i < this.enemies.length; ++i)
 				{
-					Monster.spawnY += this.enemies[i].attackPower;
+					Monster.goldReward += this.enemies[i].goldValue;
 				}
 
 				Stats unit = this.heroes2[0];
 				for (int i = 1; i < this.heroes2.length; ++i)
 				{
-					if (unit.ageTicks < this.heroes2[i].ageTicks)
+					if (unit.level < this.heroes2[i].level)
 					{
 						unit = this.heroes2[i];
 					}
 				}
-				Monster.spawnX = (short) Combat.groupPower(this.enemies, unit);
+				Monster.expReward = (short) Combat.battleExp(this.enemies, unit);
 
 				this.heroTurn = true;
 				break;
 			case 15:
-				while (this.currentUnitIndex < this.heroes2.length && (!this.heroes2[this.currentUnitIndex].alive || this.heroes2[this.currentUnitIndex].ageTicks >= 99))
+				while (this.currentUnitIndex < this.heroes2.length && (!this.heroes2[this.currentUnitIndex].alive || this.heroes2[this.currentUnitIndex].level >= 99))
 				{
 					++this.currentUnitIndex;
 				}
@@ -352,17 +352,17 @@ public class BattleScreen extends Screen
 				this.lineHeight = 5;
 				break;
 			case 18:
-				if (Monster.equipmentList != null)
+				if (Monster.droppedItems != null)
 				{
-					for (int i = 0; i < Monster.equipmentList.length; ++i)
+					for (int i = 0; i < Monster.droppedItems.length; ++i)
 					{
-						Screen.addItem(Monster.equipmentList[i]);
-						this.collectItem(Monster.equipmentList[i]);
+						Screen.addItem(Monster.droppedItems[i]);
+						this.collectItem(Monster.droppedItems[i]);
 
 						this.rebuildItemArray();
 					}
 				}
-				Camera.totalSteps += Monster.spawnY;
+				Camera.partyGold += Monster.goldReward;
 
 				this.layoutGrid(156, 73, 156, 16);
 				this.listCursor = 0;
@@ -494,7 +494,7 @@ public class BattleScreen extends Screen
 				this.loading = true;
 				boolean arrived = false;
 
-				this.activeUnit.moveBy(this.activeUnit.baseX, this.activeUnit.baseY);
+				this.activeUnit.moveBy(this.activeUnit.battleStepX, this.activeUnit.battleStepY);
 				if (Math.abs(this.activeUnit.posX - this.targetX) < 5 && Math.abs(this.activeUnit.posY - this.targetY) < 5)
 				{
 					this.activeUnit.posX = (short) this.targetX;
@@ -545,7 +545,7 @@ public class BattleScreen extends Screen
 					changeState2((byte) this.screenId, (byte) 1);
 					break;
 				}
-				((Camera) this.heroes2[this.currentUnitIndex]).minDamage += Monster.spawnX;
+				((Camera) this.heroes2[this.currentUnitIndex]).experience += Monster.expReward;
 				this.pendingHits = Combat.levelUp(this.heroes2[this.currentUnitIndex]);
 				if (this.pendingHits > 0)
 				{
@@ -610,17 +610,17 @@ public class BattleScreen extends Screen
 				{
 					Stats unit = (Stats) this.activeUnits.elementAt(i);
 
-					unit.animTick = GameWorld.shared.drawTransformed(unit.posX, unit.posY, unit.speedBonus, unit.stunTimer, unit.animIndex, unit.animTick, unit.side == 0);
-					if (this.activeUnit.animTick == 0 && !this.activeUnit.moving)
+					unit.animTick = GameWorld.shared.drawTransformed(unit.posX, unit.posY, unit.imageId, unit.spriteId, unit.animIndex, unit.animTick, unit.side == 0);
+					if (this.activeUnit.animTick == 0 && !this.activeUnit.animDone)
 					{
-						this.activeUnit.moving = true;
+						this.activeUnit.animDone = true;
 						this.activeUnit.resetAnim((byte) 0);
 					}
 					this.drawUnitStatus(unit);
 
-					if (unit.spriteIndex != 0)
+					if (unit.status != 0)
 					{
-						unit.totalDamage = GameWorld.shared.drawTransformed(unit.posX, unit.posY, 300, 300, unit.spriteIndex - 1, unit.totalDamage, unit.side == 0);
+						unit.statusAnimTick = GameWorld.shared.drawTransformed(unit.posX, unit.posY, 300, 300, unit.status - 1, unit.statusAnimTick, unit.side == 0);
 					}
 					if (unit == this.activeUnit)
 					{
@@ -672,12 +672,12 @@ public class BattleScreen extends Screen
 				{
 					Stats unit = (Stats) this.activeUnits.elementAt(i);
 
-					unit.animTick = GameWorld.shared.drawTransformed(unit.posX, unit.posY, unit.speedBonus, unit.stunTimer, unit.animIndex, unit.animTick, unit.side == 0);
+					unit.animTick = GameWorld.shared.drawTransformed(unit.posX, unit.posY, unit.imageId, unit.spriteId, unit.animIndex, unit.animTick, unit.side == 0);
 					this.drawUnitStatus(unit);
 
-					if (unit.spriteIndex != 0)
+					if (unit.status != 0)
 					{
-						unit.totalDamage = GameWorld.shared.drawTransformed(unit.posX, unit.posY, 300, 300, unit.spriteIndex - 1, unit.totalDamage, unit.side == 0);
+						unit.statusAnimTick = GameWorld.shared.drawTransformed(unit.posX, unit.posY, 300, 300, unit.status - 1, unit.statusAnimTick, unit.side == 0);
 					}
 					if (this.selectedTargets.contains(unit))
 					{
@@ -718,11 +718,11 @@ public class BattleScreen extends Screen
 
 					this.drawTargetMarks(unit, nextTargetIndex);
 
-					unit.animTick = GameWorld.shared.drawTransformed(unit.posX, unit.posY, unit.speedBonus, unit.stunTimer, unit.animIndex, unit.animTick, unit.side == 0);
+					unit.animTick = GameWorld.shared.drawTransformed(unit.posX, unit.posY, unit.imageId, unit.spriteId, unit.animIndex, unit.animTick, unit.side == 0);
 					if (this.targets.contains(unit) && unit.animTick == 0
-							&& !unit.moving)
+							&& !unit.animDone)
 					{
-						unit.moving = true;
+						unit.animDone = true;
 						if (unit.blocking)
 						{
 							unit.resetAnim((byte) 5);
@@ -740,9 +740,9 @@ public class BattleScreen extends Screen
 					}
 				}
 
-				if (this.actingUnit.animTick == 0 && !this.actingUnit.moving)
+				if (this.actingUnit.animTick == 0 && !this.actingUnit.animDone)
 				{
-					this.actingUnit.moving = true;
+					this.actingUnit.animDone = true;
 					this.actingUnit.resetAnim((byte) 0);
 				}
 				this.drawFrontEffects();
@@ -789,16 +789,16 @@ public class BattleScreen extends Screen
 					Stats unit = (Stats) this.activeUnits.elementAt(i);
 					if (unit.statsReady)
 					{
-						unit.animTick = GameWorld.shared.drawTransformed(unit.posX, unit.posY, unit.speedBonus, unit.stunTimer, unit.animIndex, unit.animTick, unit.side == 0);
+						unit.animTick = GameWorld.shared.drawTransformed(unit.posX, unit.posY, unit.imageId, unit.spriteId, unit.animIndex, unit.animTick, unit.side == 0);
 						this.drawUnitStatus(unit);
 					}
 					else
 					{
 						GameWorld.shared.drawTransformed(unit.posX, unit.posY, 301, 301, 0, fadeTimer, false);
 					}
-					if (unit.spriteIndex != 0)
+					if (unit.status != 0)
 					{
-						unit.totalDamage = GameWorld.shared.drawTransformed(unit.posX, unit.posY, 300, 300, unit.spriteIndex - 1, unit.totalDamage, unit.side == 0);
+						unit.statusAnimTick = GameWorld.shared.drawTransformed(unit.posX, unit.posY, 300, 300, unit.status - 1, unit.statusAnimTick, unit.side == 0);
 					}
 				}
 				++this.fadeTimer;
@@ -897,14 +897,14 @@ public class BattleScreen extends Screen
 		{
 			for (int j = 0; j < units.length - i - 1; ++j)
 			{
-				if (units[j].turnsLeft < units[j + 1].turnsLeft)
+				if (units[j].turnPriority < units[j + 1].turnPriority)
 				{
 					swapCount = 1;
 				}
 				else
 				{
-					if (units[j].turnsLeft == units[j + 1].turnsLeft
-							&& units[j].lastAction > units[j + 1].lastAction)
+					if (units[j].turnPriority == units[j + 1].turnPriority
+							&& units[j].battleSlot > units[j + 1].battleSlot)
 					{
 						swapCount = 1;
 					}
@@ -1104,10 +1104,10 @@ public class BattleScreen extends Screen
 					hit.digitStyle = (this.currentStage.targetSide + 1) / 2;
 					hit.amount = this.damageValues[j];
 					hit.age = 0;
-					this.damageNumbers[((Stats) this.targets.elementAt(j)).lastAction].addElement(hit);
+					this.damageNumbers[((Stats) this.targets.elementAt(j)).battleSlot].addElement(hit);
 					if (((Stats) this.targets.elementAt(j)).animIndex != 2 && this.currentStage.targetSide == 0)
 					{
-						((Stats) this.targets.elementAt(j)).moving = false;
+						((Stats) this.targets.elementAt(j)).animDone = false;
 						((Stats) this.targets.elementAt(j)).resetAnim((byte) 2);
 					}
 					else if (this.currentStage.targetSide == 1)
@@ -1166,7 +1166,7 @@ public class BattleScreen extends Screen
 	private void selectDefaultTargets()
 	{
 		this.actingUnit = this.activeUnit;
-		this.actingUnit.moving = false;
+		this.actingUnit.animDone = false;
 
 		this.selectedTargets = null;
 		this.selectedTargets = new Vector();
@@ -1576,11 +1576,11 @@ public class BattleScreen extends Screen
 	{
 		for (int i = 0; i < this.heroes2.length; ++i)
 		{
-			GameWorld.shared.unload(this.heroes2[i].speedBonus, this.heroes2[i].stunTimer);
+			GameWorld.shared.unload(this.heroes2[i].imageId, this.heroes2[i].spriteId);
 		}
 		for (int i = 0; i < this.enemies.length; ++i)
 		{
-			GameWorld.shared.unload(this.enemies[i].speedBonus, this.enemies[i].stunTimer);
+			GameWorld.shared.unload(this.enemies[i].imageId, this.enemies[i].spriteId);
 		}
 	}
 
@@ -1610,13 +1610,13 @@ public class BattleScreen extends Screen
 			this.damageNumbers[i] = null;
 		}
 		this.damageNumbers = null;
-		if (Monster.equipmentList != null)
+		if (Monster.droppedItems != null)
 		{
-			for (int i = 0; i < Monster.equipmentList.length; ++i)
+			for (int i = 0; i < Monster.droppedItems.length; ++i)
 			{
-				Monster.equipmentList[i] = null;
+				Monster.droppedItems[i] = null;
 			}
-			Monster.equipmentList = null;
+			Monster.droppedItems = null;
 		}
 		if (BattleScreen.itemArray != null)
 		{
@@ -1628,8 +1628,8 @@ public class BattleScreen extends Screen
 		}
 		BattleScreen.collectedItems = null;
 
-		Monster.spawnX = 0;
-		Monster.spawnY = 0;
+		Monster.expReward = 0;
+		Monster.goldReward = 0;
 	}
 
 	public void update()
@@ -1768,13 +1768,13 @@ public class BattleScreen extends Screen
 			this.heroes2[i].setMode((byte) 0, true);
 			this.heroes2[i].animTick = 0;
 
-			this.heroes2[i].kills = 0;
-			this.heroes2[i].deaths = 0;
+			this.heroes2[i].attackBoost = 0;
+			this.heroes2[i].defenseBoost = 0;
 
-			this.heroes2[i].coins = 0;
+			this.heroes2[i].poisonDamage = 0;
 
-			this.heroes2[i].deathStage = 0;
-			this.heroes2[i].spriteIndex = 0;
+			this.heroes2[i].statusTurns = 0;
+			this.heroes2[i].status = 0;
 		}
 		this.heroes[this.selectedHero].warpTo(this.heroes[this.selectedHero].tileId, this.heroes[this.selectedHero].facing);
 		this.core.loadingScene.load(this, this.core.gameScreen, (byte) 60);
@@ -1833,7 +1833,7 @@ public class BattleScreen extends Screen
 						this.nextTurn();
 						break;
 					case 4:
-						if (!Combat.initiativeCheck(this.heroes2,
+						if (!Combat.rollEscape(this.heroes2,
 								this.enemies)
 								|| !canEscape)
 						{
@@ -1845,7 +1845,7 @@ public class BattleScreen extends Screen
 						}
 						break;
 					case 0:
-						this.encounterIndex = this.activeUnit.slowTimer;
+						this.encounterIndex = this.activeUnit.attackSkillId;
 						this.stageIndex = 0;
 
 						short stageId = GameConstants.skills[this.encounterIndex].stages[this.stageIndex][0];
@@ -1856,7 +1856,7 @@ public class BattleScreen extends Screen
 			default:
 				return;
 		}
-		if (this.activeUnit.spriteIndex == 4 && i1 < 2)
+		if (this.activeUnit.status == 4 && i1 < 2)
 		{
 			this.selectedOption = 0;
 		}
@@ -1891,23 +1891,23 @@ public class BattleScreen extends Screen
 		switch (key)
 		{
 			case -2:
-				this.listCursor = this.moveCursor(-2, this.activeUnit.bonusPoints, this.pageRows, this.listCursor);
+				this.listCursor = this.moveCursor(-2, this.activeUnit.skillCount, this.pageRows, this.listCursor);
 
-				loadSprite(spriteFrames[3][this.activeUnit.levelTriggers[this.listCursor][0]], 144, 38, 0);
+				loadSprite(spriteFrames[3][this.activeUnit.skills[this.listCursor][0]], 144, 38, 0);
 				break;
 			case -1:
-				this.listCursor = this.moveCursor(-1, this.activeUnit.bonusPoints, this.pageRows, this.listCursor);
+				this.listCursor = this.moveCursor(-1, this.activeUnit.skillCount, this.pageRows, this.listCursor);
 
-				loadSprite(spriteFrames[3][this.activeUnit.levelTriggers[this.listCursor][0]], 144, 38, 0);
+				loadSprite(spriteFrames[3][this.activeUnit.skills[this.listCursor][0]], 144, 38, 0);
 				break;
 			case -5:
 			case -6:
-				if (this.activeUnit.curMp < GameConstants.skills[this.activeUnit.levelTriggers[this.listCursor][0]].mpCost)
+				if (this.activeUnit.curMp < GameConstants.skills[this.activeUnit.skills[this.listCursor][0]].mpCost)
 				{
 					changeState2((byte) this.screenId, (byte) 8);
 					return;
 				}
-				this.encounterIndex = this.activeUnit.levelTriggers[this.listCursor][0];
+				this.encounterIndex = this.activeUnit.skills[this.listCursor][0];
 				this.stageIndex = 0;
 
 				short stageId = GameConstants.skills[this.encounterIndex].stages[this.stageIndex][0];
@@ -2228,7 +2228,7 @@ public class BattleScreen extends Screen
 			case -7:
 				--this.pendingHits;
 				if (this.pendingHits > 0
-						&& this.heroes2[this.currentUnitIndex].ageTicks < 99)
+						&& this.heroes2[this.currentUnitIndex].level < 99)
 				{
 					changeState2((byte) this.screenId, (byte) 16);
 				}
@@ -2274,20 +2274,20 @@ public class BattleScreen extends Screen
 
 	private void applyStatusEffects()
 	{
-		if (this.activeUnit.deathStage == 0)
+		if (this.activeUnit.statusTurns == 0)
 		{
-			this.activeUnit.kills = 0;
-			this.activeUnit.deaths = 0;
-			this.activeUnit.spriteIndex = 0;
-			this.activeUnit.coins = 0;
+			this.activeUnit.attackBoost = 0;
+			this.activeUnit.defenseBoost = 0;
+			this.activeUnit.status = 0;
+			this.activeUnit.poisonDamage = 0;
 		}
-		switch (this.activeUnit.spriteIndex)
+		switch (this.activeUnit.status)
 		{
 			case 0:
 				changeState2((byte) this.screenId, (byte) 4);
 				break;
 			case 4:
-				--this.activeUnit.deathStage;
+				--this.activeUnit.statusTurns;
 
 				if (this.heroTurn)
 				{
@@ -2299,17 +2299,17 @@ public class BattleScreen extends Screen
 				}
 				break;
 			case 5:
-				--this.activeUnit.deathStage;
+				--this.activeUnit.statusTurns;
 
 				this.nextTurn();
 				break;
 			case 3:
-				--this.activeUnit.deathStage;
+				--this.activeUnit.statusTurns;
 
 				changeState2((byte) this.screenId, (byte) 3);
 				break;
 			default:
-				--this.activeUnit.deathStage;
+				--this.activeUnit.statusTurns;
 
 				changeState2((byte) this.screenId, (byte) 4);
 				break;
@@ -2319,7 +2319,7 @@ public class BattleScreen extends Screen
 	private void updatePoisonDamage()
 	{
 		this.removeExpiredHits();
-		if (this.activeUnit.moving)
+		if (this.activeUnit.animDone)
 		{
 			boolean allEmpty = true;
 			for (int i = 0; i < this.damageNumbers.length; ++i)
@@ -2361,27 +2361,27 @@ public class BattleScreen extends Screen
 		short chosenSkill = -1;
 
 		int roll = MainCanvas.randomInt(1, 100);
-		for (int i = 0; i < this.activeUnit.bonusPoints; ++i)
+		for (int i = 0; i < this.activeUnit.skillCount; ++i)
 		{
 			if (this.canAct[i])
 			{
-				if (roll <= this.activeUnit.levelTriggers[i][1])
+				if (roll <= this.activeUnit.skills[i][1])
 				{
 					this.activeUnit.queuedAction = 1;
 
-					chosenSkill = this.activeUnit.levelTriggers[i][0];
+					chosenSkill = this.activeUnit.skills[i][0];
 
 					this.selectedOption = (byte) i;
 					break;
 				}
-				roll -= this.activeUnit.levelTriggers[i][1];
+				roll -= this.activeUnit.skills[i][1];
 			}
 		}
 		if (chosenSkill == -1)
 		{
 			this.activeUnit.queuedAction = 0;
 
-			chosenSkill = this.activeUnit.slowTimer;
+			chosenSkill = this.activeUnit.attackSkillId;
 		}
 		this.encounterIndex = chosenSkill;
 		this.stageIndex = 0;
@@ -2445,13 +2445,13 @@ public class BattleScreen extends Screen
 		if (this.actingUnit.queuedAction == 0 || this.actingUnit.queuedAction == 1
 				&& this.currentStage.targetSide == 0)
 		{
-			this.counterAttack = Combat.rollHit(this.actingUnit);
+			this.counterAttack = Combat.rollCritical(this.actingUnit);
 			this.targetSkipped = new boolean[this.targets.size()];
 			if (!this.counterAttack)
 			{
 				for (int i = 0; i < this.targetSkipped.length; ++i)
 				{
-					this.targetSkipped[i] = Combat.rollFlee(this.actingUnit, (Stats) this.targets.elementAt(i));
+					this.targetSkipped[i] = Combat.rollEvade(this.actingUnit, (Stats) this.targets.elementAt(i));
 				}
 			}
 		}
@@ -2477,12 +2477,12 @@ public class BattleScreen extends Screen
 		}
 
 		if (this.enemyFirstSideDone && this.heroFirstSideDone && this.enemySecondSideDone
-				&& this.heroSecondSideDone && this.actingUnit.moving)
+				&& this.heroSecondSideDone && this.actingUnit.animDone)
 		{
 			boolean allReady = true;
 			for (int i = 0; i < this.targets.size(); ++i)
 			{
-				allReady = (allReady && ((Stats) this.targets.elementAt(i)).moving);
+				allReady = (allReady && ((Stats) this.targets.elementAt(i)).animDone);
 			}
 			if (this.activeUnit.queuedAction == 3 || this.stageIndex == GameConstants.skills[this.encounterIndex].stageCount - 1)
 			{
@@ -2511,19 +2511,19 @@ public class BattleScreen extends Screen
 			{
 				for (int i = 0; i < this.selectedTargets.size(); ++i)
 				{
-					((Stats) this.selectedTargets.elementAt(i)).spriteIndex = this.detailItem.statusType;
-					((Stats) this.selectedTargets.elementAt(i)).deathStage = this.detailItem.statusTurns;
-					((Stats) this.selectedTargets.elementAt(i)).totalDamage = 0;
+					((Stats) this.selectedTargets.elementAt(i)).status = this.detailItem.statusType;
+					((Stats) this.selectedTargets.elementAt(i)).statusTurns = this.detailItem.statusTurns;
+					((Stats) this.selectedTargets.elementAt(i)).statusAnimTick = 0;
 					switch (this.detailItem.statusType)
 					{
 						case 1:
-							((Stats) this.selectedTargets.elementAt(i)).kills = this.detailItem.statusPower;
+							((Stats) this.selectedTargets.elementAt(i)).attackBoost = this.detailItem.statusPower;
 							break;
 						case 2:
-							((Stats) this.selectedTargets.elementAt(i)).deaths = this.detailItem.statusPower;
+							((Stats) this.selectedTargets.elementAt(i)).defenseBoost = this.detailItem.statusPower;
 							break;
 						case 3:
-							((Stats) this.selectedTargets.elementAt(i)).coins = (short) Combat.applyLuck(this.detailItem.statusPower, (Stats) this.selectedTargets.elementAt(i));
+							((Stats) this.selectedTargets.elementAt(i)).poisonDamage = (short) Combat.poisonDamage(this.detailItem.statusPower, (Stats) this.selectedTargets.elementAt(i));
 							break;
 					}
 				}
@@ -2564,19 +2564,19 @@ public class BattleScreen extends Screen
 				{
 					for (int i = 0; i < this.selectedTargets.size(); ++i)
 					{
-						((Stats) this.selectedTargets.elementAt(i)).spriteIndex = GameConstants.skills[this.encounterIndex].statusType;
-						((Stats) this.selectedTargets.elementAt(i)).deathStage = GameConstants.skills[this.encounterIndex].statusTurns;
-						((Stats) this.selectedTargets.elementAt(i)).totalDamage = 0;
+						((Stats) this.selectedTargets.elementAt(i)).status = GameConstants.skills[this.encounterIndex].statusType;
+						((Stats) this.selectedTargets.elementAt(i)).statusTurns = GameConstants.skills[this.encounterIndex].statusTurns;
+						((Stats) this.selectedTargets.elementAt(i)).statusAnimTick = 0;
 						switch (GameConstants.skills[this.encounterIndex].statusType)
 						{
 							case 1:
-								((Stats) this.selectedTargets.elementAt(i)).kills = GameConstants.skills[this.encounterIndex].statusPower;
+								((Stats) this.selectedTargets.elementAt(i)).attackBoost = GameConstants.skills[this.encounterIndex].statusPower;
 								break;
 							case 2:
-								((Stats) this.selectedTargets.elementAt(i)).deaths = GameConstants.skills[this.encounterIndex].statusPower;
+								((Stats) this.selectedTargets.elementAt(i)).defenseBoost = GameConstants.skills[this.encounterIndex].statusPower;
 								break;
 							case 3:
-								((Stats) this.selectedTargets.elementAt(i)).coins = (short) Combat.applyLuck(GameConstants.skills[this.encounterIndex].statusPower, (Stats) this.selectedTargets.elementAt(i));
+								((Stats) this.selectedTargets.elementAt(i)).poisonDamage = (short) Combat.poisonDamage(GameConstants.skills[this.encounterIndex].statusPower, (Stats) this.selectedTargets.elementAt(i));
 								break;
 						}
 					}
@@ -2668,12 +2668,12 @@ public class BattleScreen extends Screen
 			{
 				Stats unit = (Stats) this.activeUnits.elementAt(i);
 
-				unit.animTick = GameWorld.shared.drawTransformed(unit.posX, unit.posY, unit.speedBonus, unit.stunTimer, unit.animIndex, unit.animTick, unit.side == 0);
+				unit.animTick = GameWorld.shared.drawTransformed(unit.posX, unit.posY, unit.imageId, unit.spriteId, unit.animIndex, unit.animTick, unit.side == 0);
 				this.drawUnitStatus(unit);
 
-				if (unit.spriteIndex != 0)
+				if (unit.status != 0)
 				{
-					unit.totalDamage = GameWorld.shared.drawTransformed(unit.posX, unit.posY, 300, 300, unit.spriteIndex - 1, unit.totalDamage, unit.side == 0);
+					unit.statusAnimTick = GameWorld.shared.drawTransformed(unit.posX, unit.posY, 300, 300, unit.status - 1, unit.statusAnimTick, unit.side == 0);
 				}
 			}
 			this.loading = false;
@@ -2841,7 +2841,7 @@ public class BattleScreen extends Screen
 	{
 		this.drawPanel(-2, -2, 244, 29);
 		this.drawPortrait(60, 7, unit);
-		this.sprites.drawRun(spriteFrames[9][unit.spriteIndex], 130, 7, 0, -1, 0, 16777215);
+		this.sprites.drawRun(spriteFrames[9][unit.status], 130, 7, 0, -1, 0, 16777215);
 	}
 
 	private void drawUnitPanel(Stats unit)
@@ -2853,8 +2853,8 @@ public class BattleScreen extends Screen
 	private void drawUnitStats(Stats unit, int i, int i1)
 	{
 		this.drawPortrait(i + 2, i1, unit);
-		this.sprites.drawRun(spriteFrames[8][unit.hitFlash], unit.side == 0 ? 201 : 2, 305, 0, 1, 0, 16777215);
-		if (unit.slowTimer > 0)
+		this.sprites.drawRun(spriteFrames[8][unit.element], unit.side == 0 ? 201 : 2, 305, 0, 1, 0, 16777215);
+		if (unit.attackSkillId > 0)
 		{
 		}
 		this.drawStatBar(i, i1 + 22, unit, 0);

@@ -16,31 +16,31 @@ public class Camera extends Stats {
 	 */
 	public static short cameraX;	// 镜头在地图上的位置
 	public static short cameraY;
-	public static short viewWidth;
-	public static short viewHeight;
+	public static short panX;
+	public static short panY;
 	/**
 	 * Stays -1 until findTarget finds a target, then becomes 1 if that actor's cellX is 1 and 2
 	 * otherwise; it is not reset when no target is found.
 	 */
 	public byte actionState = -1;
 	public boolean visible;
-	public static int totalSteps;
-	public short levelIndex;
-	public short spriteWidth;
-	public short spriteHeight;
-	public short animFrame;
+	public static int partyGold;
+	public short weaponId;
+	public short armorId;
+	public short helmetId;
+	public short charmId;
 	public ItemTemplate weapon;
 	public ItemTemplate armor;
 	public ItemTemplate helmet;
-	public ItemTemplate shield;
-	public byte moveDelay;
-	public byte attackCooldown;
-	public byte skillIndex;
-	public byte jumpLevel;
-	public short gold;
-	public short exp;
-	public short mana;
-	public short maxMana;
+	public ItemTemplate charm;
+	public byte weaponType;
+	public byte armorType;
+	public byte helmetType;
+	public byte charmType;
+	public short defaultWeaponId;
+	public short defaultArmorId;
+	public short defaultHelmetId;
+	public short defaultCharmId;
 	public static byte currentMapId;
 	public Image playerImage;
 	/**
@@ -58,10 +58,10 @@ public class Camera extends Stats {
 		setMode((byte)0, true);
 	}
     //应用装备加成 
-	public void applyEquipment(ItemTemplate weaponItem, ItemTemplate armorItem, ItemTemplate helmetItem, ItemTemplate shieldItem) {
+	public void applyEquipment(ItemTemplate weaponItem, ItemTemplate armorItem, ItemTemplate helmetItem, ItemTemplate charmItem) {
 		// Example: with three heroes and typeId 0, turnsLeft becomes 3; with typeId 2 it becomes
 		// 1.
-		turnsLeft = (byte)(Screen.heroes.length - typeId);
+		turnPriority = (byte)(Screen.heroes.length - typeId);
 		
 		// Each non-null item adds its eight fields in exactly this pairing (atk into maxHp, def
 		// into maxMp, and so on); nothing is reset first, so bonuses stack on whatever the stats
@@ -70,47 +70,47 @@ public class Camera extends Stats {
 			maxHp += weaponItem.hpBonus;
 			maxMp += weaponItem.mpBonus;
 			attack += weaponItem.attackBonus;
-			agility += weaponItem.defenseBonus;
-			luck += weaponItem.magicBonus;
-			magic += weaponItem.spiritBonus;
-			resist += weaponItem.speedBonus;
-			accuracy += weaponItem.luckBonus;
+			defense += weaponItem.defenseBonus;
+			magicPower += weaponItem.magicBonus;
+			spirit += weaponItem.spiritBonus;
+			speed += weaponItem.speedBonus;
+			criticalRate += weaponItem.luckBonus;
 		}
 		
 		if(armorItem != null) {
 			maxHp += armorItem.hpBonus;
 			maxMp += armorItem.mpBonus;
 			attack += armorItem.attackBonus;
-			agility += armorItem.defenseBonus;
-			luck += armorItem.magicBonus;
-			magic += armorItem.spiritBonus;
-			resist += armorItem.speedBonus;
-			accuracy += armorItem.luckBonus;
+			defense += armorItem.defenseBonus;
+			magicPower += armorItem.magicBonus;
+			spirit += armorItem.spiritBonus;
+			speed += armorItem.speedBonus;
+			criticalRate += armorItem.luckBonus;
 		}
 		
 		if(helmetItem != null) {
 			maxHp += helmetItem.hpBonus;
 			maxMp += helmetItem.mpBonus;
 			attack += helmetItem.attackBonus;
-			agility += helmetItem.defenseBonus;
-			luck += helmetItem.magicBonus;
-			magic += helmetItem.spiritBonus;
-			resist += helmetItem.speedBonus;
-			accuracy += helmetItem.luckBonus;
+			defense += helmetItem.defenseBonus;
+			magicPower += helmetItem.magicBonus;
+			spirit += helmetItem.spiritBonus;
+			speed += helmetItem.speedBonus;
+			criticalRate += helmetItem.luckBonus;
 		}
 		
-		if(shieldItem != null) {
-			maxHp += shieldItem.hpBonus;
-			maxMp += shieldItem.mpBonus;
-			attack += shieldItem.attackBonus;
-			agility += shieldItem.defenseBonus;
-			luck += shieldItem.magicBonus;
-			magic += shieldItem.spiritBonus;
-			resist += shieldItem.speedBonus;
-			accuracy += shieldItem.luckBonus;
+		if(charmItem != null) {
+			maxHp += charmItem.hpBonus;
+			maxMp += charmItem.mpBonus;
+			attack += charmItem.attackBonus;
+			defense += charmItem.defenseBonus;
+			magicPower += charmItem.magicBonus;
+			spirit += charmItem.spiritBonus;
+			speed += charmItem.speedBonus;
+			criticalRate += charmItem.luckBonus;
 			// Only the shield slot also overwrites, rather than adds to, hitFlash and stepCount.
-			hitFlash = shieldItem.element;
-			stepCount = shieldItem.elementLevel;
+			element = charmItem.element;
+			elementLevel = charmItem.elementLevel;
 		}
 		
 		clampStats();
@@ -118,7 +118,7 @@ public class Camera extends Stats {
 		curMp = maxMp;
 	}
 	
-	public void refreshView() {
+	public void updateTarget() {
     	findTarget(GameScreen.mapManager.frameSheet.actors);
 	}
 	
@@ -129,14 +129,14 @@ public class Camera extends Stats {
 	 * sprites2 (or -1) and drawState reset to 0.
 	 */
 	public void findTarget(Actor[] targetList) {
-		Actor lastPlayer = GameScreen.facingNpc;
+		Actor previousTarget = GameScreen.facingNpc;
 		GameScreen.facingNpc = null;
 		if (targetList != null) {
 			for (int i = 0, len = targetList.length; i < len; i++) {
-				if(targetList[i].mode == 0 && Actor.frozen[targetList[i].typeId] && isNear(targetList[i])) {
+				if(targetList[i].mode == 0 && Actor.interactive[targetList[i].typeId] && isNear(targetList[i])) {
 					GameScreen.facingNpc = targetList[i];
 					GameScreen.facingNpc.setMode((byte)0, true);
-					if(targetList[i].cellX == 1) {
+					if(targetList[i].talkMode == 1) {
 						actionState = 1;
 						break;
 					}
@@ -146,16 +146,16 @@ public class Camera extends Stats {
 			}
 		}
 		
-		if(lastPlayer != null && lastPlayer != GameScreen.facingNpc && lastPlayer.cellX != 0) {
-			if(GameScreen.npcScripts[lastPlayer.typeId].getEventId() >= 0) {
-				lastPlayer.waitTicks = GameScreen.npcScripts[lastPlayer.typeId].getEmote();
+		if(previousTarget != null && previousTarget != GameScreen.facingNpc && previousTarget.talkMode != 0) {
+			if(GameScreen.npcScripts[previousTarget.typeId].getEventId() >= 0) {
+				previousTarget.effectId = GameScreen.npcScripts[previousTarget.typeId].getEmote();
 			} else {
-				lastPlayer.waitTicks = -1;
+				previousTarget.effectId = -1;
 			}
-			lastPlayer.drawState = 0;
+			previousTarget.effectTick = 0;
 		}
-		if(GameScreen.facingNpc != null && GameScreen.facingNpc.cellX != 0 && GameScreen.facingNpc.cellY == 1) {
-			GameScreen.facingNpc.waitTicks = 0;
+		if(GameScreen.facingNpc != null && GameScreen.facingNpc.talkMode != 0 && GameScreen.facingNpc.cellY == 1) {
+			GameScreen.facingNpc.effectId = 0;
 		}
 	}
 	
@@ -165,12 +165,12 @@ public class Camera extends Stats {
 	 * idle.
 	 */
 	public boolean tryMove() {
-		boolean res = false;
+		boolean moved = false;
     	// 一个图块16像素，脚是在图块中央
     	if(posX + 0 >= 16 && posX + 0 < GameScreen.mapManager.frameSheet.pixelWidth - 16 && posY + 0 >= 16 && posY + 0 < GameScreen.mapManager.frameSheet.pixelHeight - 16) {
 	    	// 求角色处于图块内的坐标
-	    	int facingTileX = (posX + 0) % 16;
-	    	int facingTileY = (posY + 0) % 16;
+	    	int inTileX = (posX + 0) % 16;
+	    	int inTileY = (posY + 0) % 16;
 	    	// GameScreen.mapManager.frameSheet.walkable[地址+方向矫正+同侧顺方向下像素]
 	    	switch(facing) {
 	    	// Facing 1 or 3 shifts only posY: an in-tile Y greater than 8 moves down by moveSpeed,
@@ -178,28 +178,28 @@ public class Camera extends Stats {
 	    	// so only walkable[tileId + GameConstants.dx[facing]] is checked.
 	    	case 1:
 	    	case 3:
-    			if(facingTileY > 8 && GameScreen.mapManager.frameSheet.walkable[tileId + GameScreen.mapManager.frameSheet.columns + GameConstants.dx[facing]*1]) {
+    			if(inTileY > 8 && GameScreen.mapManager.frameSheet.walkable[tileId + GameScreen.mapManager.frameSheet.columns + GameConstants.dx[facing]*1]) {
     				if(side == 0 && typeId == Screen.selectedHero) scrollCamera((byte)2, moveSpeed, moveSpeed);	// 向下
     				posY += moveSpeed;
-    				res = true;
-    			} else if(facingTileY < 8 && GameScreen.mapManager.frameSheet.walkable[tileId + GameConstants.dx[facing]*1]) {
+    				moved = true;
+    			} else if(inTileY < 8 && GameScreen.mapManager.frameSheet.walkable[tileId + GameConstants.dx[facing]*1]) {
     				if(side == 0 && typeId == Screen.selectedHero) scrollCamera((byte)0, moveSpeed, moveSpeed);	// 向上
     				posY -= moveSpeed;
-    				res = true;
+    				moved = true;
 				}
 				break;
 	    	// Facing 0 or 2 mirrors this on x, shifting only posX right when the in-tile X exceeds
 	    	// 8 and left when it is below 8.
 	    	case 0:
 	    	case 2:
-    			if(facingTileX > 8 && GameScreen.mapManager.frameSheet.walkable[tileId + GameConstants.dy[facing]*GameScreen.mapManager.frameSheet.columns + 1]) {
+    			if(inTileX > 8 && GameScreen.mapManager.frameSheet.walkable[tileId + GameConstants.dy[facing]*GameScreen.mapManager.frameSheet.columns + 1]) {
     				if(side == 0 && typeId == Screen.selectedHero) scrollCamera((byte)1, moveSpeed, moveSpeed);	// 向右
     				posX += moveSpeed;
-    				res = true;
-    			} else if(facingTileX < 8 && GameScreen.mapManager.frameSheet.walkable[tileId + GameConstants.dy[facing]*GameScreen.mapManager.frameSheet.columns]) {
+    				moved = true;
+    			} else if(inTileX < 8 && GameScreen.mapManager.frameSheet.walkable[tileId + GameConstants.dy[facing]*GameScreen.mapManager.frameSheet.columns]) {
     				if(side == 0 && typeId == Screen.selectedHero) scrollCamera((byte)3, moveSpeed, moveSpeed);	// 向左
     				posX -= moveSpeed;
-    				res = true;
+    				moved = true;
 				}
 	    		break;
 			}
@@ -207,10 +207,10 @@ public class Camera extends Stats {
 	    	tileId = (short)(posX/16 + posY/16*GameScreen.mapManager.frameSheet.columns);
     	}
     	
-    	if(!res) {
+    	if(!moved) {
 			setMode((byte)0, true);
 		}
-    	return res;
+    	return moved;
 	}
 
 	/**
@@ -220,17 +220,17 @@ public class Camera extends Stats {
 	 */
 	public void draw() {
 		if (visible) {
-			if(lockedTarget != animIndex) {
-				lockedTarget = animIndex;
+			if(lastAnimIndex != animIndex) {
+				lastAnimIndex = animIndex;
 				animTick = 0;
 			}
 			if(animFlip == 1) {
-				animTick = GameWorld.shared.drawTransformed(posX-cameraX+8, posY-cameraY+8, speedBonus, stunTimer, animIndex, animTick, true);
+				animTick = GameWorld.shared.drawTransformed(posX-cameraX+8, posY-cameraY+8, imageId, spriteId, animIndex, animTick, true);
 			} else {
-				animTick = GameWorld.shared.drawTransformed(posX-cameraX+8, posY-cameraY+8, speedBonus, stunTimer, animIndex, animTick, false);
+				animTick = GameWorld.shared.drawTransformed(posX-cameraX+8, posY-cameraY+8, imageId, spriteId, animIndex, animTick, false);
 			}
-			if(fadeCount > 0 && animTick == 0) fadeCount--;
-		    drawEffect(waitTicks);
+			if(animLoops > 0 && animTick == 0) animLoops--;
+		    drawEffect(effectId);
     	}
 	}
 	
@@ -266,24 +266,24 @@ public class Camera extends Stats {
 	 * GameConstants.mapIndex[7]. Row typeId of GameConstants.mapTiles is added to the eight stats.
 	 */
 	public void advanceLevel() {
-		if(ageTicks >= 99) {
+		if(level >= 99) {
 			curHp = maxHp;
 			curMp = maxMp;
 			clampStats();
 		} else {
-			ageTicks++;
-			for(int i = 0; i < levelTriggers.length; i++) {
-				if(ageTicks == levelTriggers[i][1] && bonusPoints < GameConstants.settings[7]) bonusPoints++;
+			level++;
+			for(int i = 0; i < skills.length; i++) {
+				if(level == skills[i][1] && skillCount < GameConstants.settings[7]) skillCount++;
 			}
 			
 			maxHp += GameConstants.levelUpGains[typeId][0];
 			maxMp += GameConstants.levelUpGains[typeId][1];
 			attack += GameConstants.levelUpGains[typeId][2];
-			agility += GameConstants.levelUpGains[typeId][3];
-			luck += GameConstants.levelUpGains[typeId][4];
-			magic += GameConstants.levelUpGains[typeId][5];
-			resist += GameConstants.levelUpGains[typeId][6];
-			accuracy += GameConstants.levelUpGains[typeId][7];
+			defense += GameConstants.levelUpGains[typeId][3];
+			magicPower += GameConstants.levelUpGains[typeId][4];
+			spirit += GameConstants.levelUpGains[typeId][5];
+			speed += GameConstants.levelUpGains[typeId][6];
+			criticalRate += GameConstants.levelUpGains[typeId][7];
 			
 			clampStats();
 			curHp = maxHp;
@@ -299,10 +299,10 @@ public class Camera extends Stats {
 		maxHp = Math.max(0, Math.min(maxHp, 9999));
 		maxMp = (short)Math.max(0, Math.min(maxMp, 9999));
 		attack = (short)Math.max(0, Math.min(attack, 999));
-		agility = (short)Math.max(0, Math.min(agility, 999));
-		luck = (short)Math.max(0, Math.min(luck, 999));
-		magic = (short)Math.max(0, Math.min(magic, 999));
-		resist = (short)Math.max(0, Math.min(resist, 100));
-		accuracy = (short)Math.max(0, Math.min(accuracy, 100));
+		defense = (short)Math.max(0, Math.min(defense, 999));
+		magicPower = (short)Math.max(0, Math.min(magicPower, 999));
+		spirit = (short)Math.max(0, Math.min(spirit, 999));
+		speed = (short)Math.max(0, Math.min(speed, 100));
+		criticalRate = (short)Math.max(0, Math.min(criticalRate, 100));
 	}
 }

@@ -17,92 +17,92 @@ public class Combat
 			{ 10, 6, 10, 15, 10, 10 },
 			{ 10, 10, 15, 6, 10, 10 }
 			};
-	public static boolean rollHit(Stats attacker)
+	public static boolean rollCritical(Stats attacker)
 	{
-		return MainCanvas.randomInt(0, 99) <= attacker.accuracy;
+		return MainCanvas.randomInt(0, 99) <= attacker.criticalRate;
 	}
-	public static boolean rollFlee(Stats fleeer, Stats attacker)
+	public static boolean rollEvade(Stats attacker, Stats target)
 	{
-		return MainCanvas.randomInt(0, 99) > fleeer.resist * 120 / (fleeer.resist + attacker.resist) + 35;
+		return MainCanvas.randomInt(0, 99) > attacker.speed * 120 / (attacker.speed + target.speed) + 35;
 	}
 	public static int baseAttack(Stats attacker)
 	{
-		return attacker.attack * (10 + rateTable[0][attacker.hitFlash] * attacker.stepCount) * (100 + attacker.kills) / 1000;
+		return attacker.attack * (10 + rateTable[0][attacker.element] * attacker.elementLevel) * (100 + attacker.attackBoost) / 1000;
 	}
 	public static int baseMagic(Stats attacker)
 	{
-		return attacker.luck * (10 + rateTable[2][attacker.hitFlash] * attacker.stepCount) * (100 + attacker.kills) / 1000;
+		return attacker.magicPower * (10 + rateTable[2][attacker.element] * attacker.elementLevel) * (100 + attacker.attackBoost) / 1000;
 	}
 	public static int baseDefense(Stats target)
 	{
-		return target.agility * (10 + rateTable[0][target.hitFlash] * target.stepCount) * (100 + target.deaths) / 1000;
+		return target.defense * (10 + rateTable[0][target.element] * target.elementLevel) * (100 + target.defenseBoost) / 1000;
 	}
 	public static int magicDefense(Stats target)
 	{
-		return target.magic * (10 + rateTable[4][target.hitFlash] * target.stepCount) * (100 + target.deaths) / 1000;
+		return target.spirit * (10 + rateTable[4][target.element] * target.elementLevel) * (100 + target.defenseBoost) / 1000;
 	}
 	public static int damage(Stats attacker, Stats target, boolean critical){
-		return Math.max(1, (baseAttack(attacker) - baseDefense(target)) * typeMatrix[target.hitFlash][attacker.hitFlash] * ((critical) ? (3 * (10 + rateTable[3][attacker.hitFlash] * attacker.stepCount)) : (20))
+		return Math.max(1, (baseAttack(attacker) - baseDefense(target)) * typeMatrix[target.element][attacker.element] * ((critical) ? (3 * (10 + rateTable[3][attacker.element] * attacker.elementLevel)) : (20))
 				* (target.blocking ? 1 : 2) * (90 + MainCanvas.randomInt(0, 20)) / 40000);
 	}
 	public static int magicDamage(Stats attacker, Stats target, int power, boolean critical)
 	{
-		return Math.max(1, (power + baseMagic(attacker) - magicDefense(target)) * typeMatrix[target.hitFlash][attacker.hitFlash] * ((critical) ? (3 * (10 + rateTable[3][attacker.hitFlash] * attacker.stepCount)) : (20))
+		return Math.max(1, (power + baseMagic(attacker) - magicDefense(target)) * typeMatrix[target.element][attacker.element] * ((critical) ? (3 * (10 + rateTable[3][attacker.element] * attacker.elementLevel)) : (20))
 				* (target.blocking ? 1 : 2) * (90 + MainCanvas.randomInt(0, 20)) / 40000);
 	}
 	public static int damageWithBonus(Stats attacker, Stats target, int power, boolean critical)
 	{
-		return Math.max(1, (power + baseAttack(attacker) - baseDefense(target)) * typeMatrix[target.hitFlash][attacker.hitFlash] * ((critical) ? (3 * (10 + rateTable[3][attacker.hitFlash] * attacker.stepCount)) : (20))
+		return Math.max(1, (power + baseAttack(attacker) - baseDefense(target)) * typeMatrix[target.element][attacker.element] * ((critical) ? (3 * (10 + rateTable[3][attacker.element] * attacker.elementLevel)) : (20))
 				* (target.blocking ? 1 : 2) * (90 + MainCanvas.randomInt(0, 20)) / 40000);
 	}
 	public static int healAmount(Stats caster, int power)
 	{
 		return power + 10 * baseMagic(caster) * (90 + MainCanvas.randomInt(0, 20)) / 100;
 	}
-	public static int groupPower(Stats[] enemies, Stats party)
+	public static int battleExp(Stats[] enemies, Stats leader)
 	{
-		int power = 0, z = 0;
+		int power = 0, scaledExp = 0;
 		for (int v = 0; ((v >= enemies.length) ? false : true); v++)
 		{
-			z = ((Monster)enemies[v]).hpBonus * (100 + 15 * (enemies[v].ageTicks - party.ageTicks)) / 100;
-			power += Math.max(((Monster)enemies[v]).hpBonus / 10, Math.min(((Monster)enemies[v]).hpBonus * 150 / 100, z));
+			scaledExp = ((Monster)enemies[v]).expValue * (100 + 15 * (enemies[v].level - leader.level)) / 100;
+			power += Math.max(((Monster)enemies[v]).expValue / 10, Math.min(((Monster)enemies[v]).expValue * 150 / 100, scaledExp));
 		}
 		return Math.max(power, 1);
 	}
-	public static int levelUp(Stats p)
+	public static int levelUp(Stats hero)
 	{
-		int levelsAdvanced = 0, c = p.ageTicks;
+		int levelsAdvanced = 0, level = hero.level;
 		while (true)
 		{
 			int needed;
-			if (c == 1)
+			if (level == 1)
 			{
 				needed = 50;
-				p.maxDamage = 50;
+				hero.nextLevelExp = 50;
 			}
 			else
 			{
-				p.maxDamage = needed = (((p.typeId == 0) ? 100 : 110) + 20 * c) / 2;
+				hero.nextLevelExp = needed = (((hero.typeId == 0) ? 100 : 110) + 20 * level) / 2;
 			}
-			if (p.minDamage < needed)
+			if (hero.experience < needed)
 			{
-				levelsAdvanced = c - p.ageTicks;
+				levelsAdvanced = level - hero.level;
 				return levelsAdvanced;
 			}
-			c++;
-			p.minDamage -= needed;
+			level++;
+			hero.experience -= needed;
 		}
 	}
-	public static boolean initiativeCheck(Stats[] heroes, Stats[] enemies)
+	public static boolean rollEscape(Stats[] heroes, Stats[] enemies)
 	{// compares the highest living party and enemy levels
-		int val = MainCanvas.randomInt(1, 100), partyLvl = 0, enmLvl = 0;
+		int roll = MainCanvas.randomInt(1, 100), partyLvl = 0, enemyLevel = 0;
 		for (int v = 0; ((v >= heroes.length) ? false : true); v++)
 		{
 			if (!heroes[v].alive)
 			{
 				continue;
 			}
-			partyLvl = Math.max(partyLvl, heroes[v].ageTicks);
+			partyLvl = Math.max(partyLvl, heroes[v].level);
 		}
 		for (int v = 0; ((v >= enemies.length) ? false : true); v++)
 		{
@@ -110,12 +110,12 @@ public class Combat
 			{
 				continue;
 			}
-			enmLvl = Math.max(enmLvl, enemies[v].ageTicks);
+			enemyLevel = Math.max(enemyLevel, enemies[v].level);
 		}
-		return val <= (partyLvl - enmLvl) * 2 + 20;
+		return roll <= (partyLvl - enemyLevel) * 2 + 20;
 	}
-	public static int applyLuck(short base, Stats stats)
+	public static int poisonDamage(short base, Stats target)
 	{
-		return base + stats.maxHp / 50;
+		return base + target.maxHp / 50;
 	}
 }

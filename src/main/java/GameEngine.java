@@ -964,14 +964,14 @@ public class GameEngine extends Screen {
                 short id = (short) ((byte) hero);
                 Camera first = this.heroes[hero];
                 this.heroes[hero].typeId = id;
-                first.critChance = id;
-                this.heroes[hero].dodgeChance = id;
-                this.heroes[hero].speedBonus = stream.readShort();
-                this.heroes[hero].stunTimer = stream.readShort();
-                this.heroes[hero].slowTimer = stream.readShort();
+                first.nameId = id;
+                this.heroes[hero].portraitId = id;
+                this.heroes[hero].imageId = stream.readShort();
+                this.heroes[hero].spriteId = stream.readShort();
+                this.heroes[hero].attackSkillId = stream.readShort();
                 this.heroes[hero].poisonTimer = stream.readShort();
                 this.heroes[hero].burnTimer = stream.readShort();
-                this.heroes[hero].ageTicks = stream.readByte();
+                this.heroes[hero].level = stream.readByte();
                 ((Camera) this.heroes[hero]).maxHp = stream.readInt();
                 // Hit points and mana start full, copied from the maxima just read.
                 Camera current = (Camera) this.heroes[hero];
@@ -979,58 +979,58 @@ public class GameEngine extends Screen {
                 this.heroes[hero].maxMp = stream.readShort();
                 this.heroes[hero].curMp = this.heroes[hero].maxMp;
                 this.heroes[hero].attack = stream.readShort();
-                this.heroes[hero].agility = stream.readShort();
-                this.heroes[hero].luck = stream.readShort();
-                this.heroes[hero].magic = stream.readShort();
-                this.heroes[hero].resist = stream.readShort();
-                this.heroes[hero].accuracy = stream.readShort();
-                this.heroes[hero].moveDelay = stream.readByte();
-                this.heroes[hero].attackCooldown = stream.readByte();
-                this.heroes[hero].skillIndex = stream.readByte();
-                this.heroes[hero].jumpLevel = stream.readByte();
-                this.heroes[hero].gold = stream.readShort();
-                this.heroes[hero].exp = stream.readShort();
-                this.heroes[hero].mana = stream.readShort();
-                this.heroes[hero].maxMana = stream.readShort();
-                this.heroes[hero].levelIndex = stream.readShort();
-                this.heroes[hero].spriteWidth = stream.readShort();
-                this.heroes[hero].spriteHeight = stream.readShort();
-                this.heroes[hero].animFrame = stream.readShort();
+                this.heroes[hero].defense = stream.readShort();
+                this.heroes[hero].magicPower = stream.readShort();
+                this.heroes[hero].spirit = stream.readShort();
+                this.heroes[hero].speed = stream.readShort();
+                this.heroes[hero].criticalRate = stream.readShort();
+                this.heroes[hero].weaponType = stream.readByte();
+                this.heroes[hero].armorType = stream.readByte();
+                this.heroes[hero].helmetType = stream.readByte();
+                this.heroes[hero].charmType = stream.readByte();
+                this.heroes[hero].defaultWeaponId = stream.readShort();
+                this.heroes[hero].defaultArmorId = stream.readShort();
+                this.heroes[hero].defaultHelmetId = stream.readShort();
+                this.heroes[hero].defaultCharmId = stream.readShort();
+                this.heroes[hero].weaponId = stream.readShort();
+                this.heroes[hero].armorId = stream.readShort();
+                this.heroes[hero].helmetId = stream.readShort();
+                this.heroes[hero].charmId = stream.readShort();
                 // a negative id falls back to the base value read earlier
-                if (this.heroes[hero].levelIndex < 0) {
-                    this.heroes[hero].levelIndex = this.heroes[hero].gold;
+                if (this.heroes[hero].weaponId < 0) {
+                    this.heroes[hero].weaponId = this.heroes[hero].defaultWeaponId;
                 }
 
                 this.heroes[hero].weapon = new ItemTemplate();
                 // The four equipment ids, held in levelIndex, spriteWidth, spriteHeight and
                 // animFrame, each fall back to gold, exp, mana and maxMana when negative. Each
                 // ItemTemplate is then loaded with the resulting id.
-                this.heroes[hero].weapon.load(this.heroes[hero].levelIndex);
-                if (this.heroes[hero].spriteWidth < 0) {
-                    this.heroes[hero].spriteWidth = this.heroes[hero].exp;
+                this.heroes[hero].weapon.load(this.heroes[hero].weaponId);
+                if (this.heroes[hero].armorId < 0) {
+                    this.heroes[hero].armorId = this.heroes[hero].defaultArmorId;
                 }
 
                 this.heroes[hero].armor = new ItemTemplate();
-                this.heroes[hero].armor.load(this.heroes[hero].spriteWidth);
-                if (this.heroes[hero].spriteHeight < 0) {
-                    this.heroes[hero].spriteHeight = this.heroes[hero].mana;
+                this.heroes[hero].armor.load(this.heroes[hero].armorId);
+                if (this.heroes[hero].helmetId < 0) {
+                    this.heroes[hero].helmetId = this.heroes[hero].defaultHelmetId;
                 }
 
                 this.heroes[hero].helmet = new ItemTemplate();
-                this.heroes[hero].helmet.load(this.heroes[hero].spriteHeight);
-                if (this.heroes[hero].animFrame < 0) {
-                    this.heroes[hero].animFrame = this.heroes[hero].maxMana;
+                this.heroes[hero].helmet.load(this.heroes[hero].helmetId);
+                if (this.heroes[hero].charmId < 0) {
+                    this.heroes[hero].charmId = this.heroes[hero].defaultCharmId;
                 }
 
-                this.heroes[hero].shield = new ItemTemplate();
-                this.heroes[hero].shield.load(this.heroes[hero].animFrame);
-                this.heroes[hero].bonusPoints = stream.readByte();
+                this.heroes[hero].charm = new ItemTemplate();
+                this.heroes[hero].charm.load(this.heroes[hero].charmId);
+                this.heroes[hero].skillCount = stream.readByte();
                 // mapIndex[7] rows of two shorts each, read row by row.
-                this.heroes[hero].levelTriggers = new short[GameConstants.settings[7]][2];
+                this.heroes[hero].skills = new short[GameConstants.settings[7]][2];
 
-                for (int row = 0; row < this.heroes[hero].levelTriggers.length; ++row) {
-                    for (int col = 0; col < this.heroes[hero].levelTriggers[row].length; ++col) {
-                        this.heroes[hero].levelTriggers[row][col] = stream.readShort();
+                for (int row = 0; row < this.heroes[hero].skills.length; ++row) {
+                    for (int col = 0; col < this.heroes[hero].skills[row].length; ++col) {
+                        this.heroes[hero].skills[row][col] = stream.readShort();
                     }
                 }
             }
@@ -1053,21 +1053,21 @@ public class GameEngine extends Screen {
      */
     private void initEntities() {
         for (int index = 0; index < this.heroes.length; ++index) {
-            this.heroes[index].applyEquipment(this.heroes[index].weapon, this.heroes[index].armor, this.heroes[index].helmet, this.heroes[index].shield);
-            ((Camera) this.heroes[index]).minDamage = 0;
+            this.heroes[index].applyEquipment(this.heroes[index].weapon, this.heroes[index].armor, this.heroes[index].helmet, this.heroes[index].charm);
+            ((Camera) this.heroes[index]).experience = 0;
             // For a type 0 hero with ageTicks 3, maxDamage is (100 + 60) / 2 = 80; other types get
             // (110 + 60) / 2 = 85. When ageTicks is 1 or less, maxDamage is 50.
             if (this.heroes[index].typeId == 0) {
-                ((Camera) this.heroes[index]).maxDamage = this.heroes[index].ageTicks > 1 ? (100 + 20 * this.heroes[index].ageTicks) / 2 : 50;
+                ((Camera) this.heroes[index]).nextLevelExp = this.heroes[index].level > 1 ? (100 + 20 * this.heroes[index].level) / 2 : 50;
             } else {
-                ((Camera) this.heroes[index]).maxDamage = this.heroes[index].ageTicks > 1 ? (110 + 20 * this.heroes[index].ageTicks) / 2 : 50;
+                ((Camera) this.heroes[index]).nextLevelExp = this.heroes[index].level > 1 ? (110 + 20 * this.heroes[index].level) / 2 : 50;
             }
         }
 
         // partyOrder[0] and selectedHero both take the first hero's typeId, which is 0 after a
         // full read. That hero is marked as attacking.
         this.partyOrder[0] = this.selectedHero = this.heroes[0].typeId;
-        this.heroes[this.partyOrder[0]].attacking = true;
+        this.heroes[this.partyOrder[0]].inBattleParty = true;
         ++this.partySize;
         ++this.chapterIndex;
     }
@@ -1118,14 +1118,14 @@ public class GameEngine extends Screen {
             Actor.enabled[index] = true;
         }
 
-        for (index = 0; index < Actor.frozen.length; ++index) {
-            Actor.frozen[index] = true;
+        for (index = 0; index < Actor.interactive.length; ++index) {
+            Actor.interactive[index] = true;
         }
 
         // Every waypoint entry is set to -2.
-        for (index = 0; index < Actor.waypoints.length; ++index) {
-            for (int slot = 0; slot < Actor.waypoints[index].length; ++slot) {
-                Actor.waypoints[index][slot] = -2;
+        for (index = 0; index < Actor.battleMonsterIds.length; ++index) {
+            for (int slot = 0; slot < Actor.battleMonsterIds[index].length; ++slot) {
+                Actor.battleMonsterIds[index][slot] = -2;
             }
         }
 

@@ -470,7 +470,7 @@ public class GameScreen extends Screen {
       case 0:
          loading = true;
          this.updateActors();
-         heroes[selectedHero].refreshView();
+         heroes[selectedHero].updateTarget();
          if(facingNpc != null) {
             if(heroes[selectedHero].moveMode == 1 && heroes[selectedHero].actionState == 2) {
                if(npcScripts[facingNpc.typeId].getEventId() >= 0) {
@@ -483,7 +483,7 @@ public class GameScreen extends Screen {
             break;
          }
          if(heroes[selectedHero].moveMode == 1) {
-            if(heroes[selectedHero].hasOpenNeighbor()) {
+            if(heroes[selectedHero].isBlockedAhead()) {
                heroes[selectedHero].tryMove();
                break;
             }
@@ -804,11 +804,11 @@ public class GameScreen extends Screen {
 
    public void update() {
       for(int i = 0; i < heroes.length; i++) {
-         GameWorld.shared.unload(heroes[i].speedBonus, heroes[i].stunTimer);
+         GameWorld.shared.unload(heroes[i].imageId, heroes[i].spriteId);
       }
       if(mapManager.npcSheet != null) {
          for(int i = 0; i < mapManager.npcSheet.actors.length; i++) {
-            GameWorld.shared.unload(mapManager.npcSheet.actors[i].speedBonus, mapManager.npcSheet.actors[i].stunTimer);
+            GameWorld.shared.unload(mapManager.npcSheet.actors[i].imageId, mapManager.npcSheet.actors[i].spriteId);
          }
          mapManager.npcSheet = null;
       }
@@ -1233,8 +1233,8 @@ public class GameScreen extends Screen {
             if(mapManager.manId == this.events[eventId].npcMapId) {
                for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
                   if(mapManager.frameSheet.actors[i].typeId == this.events[eventId].npcType) {
-                     mapManager.frameSheet.actors[i].waitTicks = -1;
-                     mapManager.frameSheet.actors[i].drawState = 0;
+                     mapManager.frameSheet.actors[i].effectId = -1;
+                     mapManager.frameSheet.actors[i].effectTick = 0;
                      break;
                   }
                }
@@ -1265,8 +1265,8 @@ public class GameScreen extends Screen {
             if(mapManager.manId == this.events[other].npcMapId) {
                for(int n = 0; n < mapManager.frameSheet.actors.length; n++) {
                   if(mapManager.frameSheet.actors[n].typeId == this.events[other].npcType) {
-                     mapManager.frameSheet.actors[n].waitTicks = (byte)(this.events[other].npcEmote - 1);
-                     mapManager.frameSheet.actors[n].drawState = 0;
+                     mapManager.frameSheet.actors[n].effectId = (byte)(this.events[other].npcEmote - 1);
+                     mapManager.frameSheet.actors[n].effectTick = 0;
                      break;
                   }
                }
@@ -1334,8 +1334,8 @@ public class GameScreen extends Screen {
                if(mapManager.manId == this.events[target].npcMapId) {
                   for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
                      if(mapManager.frameSheet.actors[i].typeId == this.events[target].npcType) {
-                        mapManager.frameSheet.actors[i].waitTicks = (byte)(this.events[target].npcEmote - 1);
-                        mapManager.frameSheet.actors[i].drawState = 0;
+                        mapManager.frameSheet.actors[i].effectId = (byte)(this.events[target].npcEmote - 1);
+                        mapManager.frameSheet.actors[i].effectTick = 0;
                         return false;
                      }
                   }
@@ -1373,7 +1373,7 @@ public class GameScreen extends Screen {
          }
          break;
       case 1:
-         if(heroes[heroId].ageTicks >= value) {
+         if(heroes[heroId].level >= value) {
             return true;
          }
          break;
@@ -1393,32 +1393,32 @@ public class GameScreen extends Screen {
          }
          break;
       case 5:
-         if(heroes[heroId].agility >= value) {
+         if(heroes[heroId].defense >= value) {
             return true;
          }
          break;
       case 6:
-         if(heroes[heroId].luck >= value) {
+         if(heroes[heroId].magicPower >= value) {
             return true;
          }
          break;
       case 7:
-         if(heroes[heroId].magic >= value) {
+         if(heroes[heroId].spirit >= value) {
             return true;
          }
          break;
       case 8:
-         if(heroes[heroId].resist >= value) {
+         if(heroes[heroId].speed >= value) {
             return true;
          }
          break;
       case 9:
-         if(heroes[heroId].accuracy >= value) {
+         if(heroes[heroId].criticalRate >= value) {
             return true;
          }
          break;
       case 10:
-         if(((Camera) heroes[heroId]).minDamage >= value) {
+         if(((Camera) heroes[heroId]).experience >= value) {
             return true;
          }
          break;
@@ -1428,7 +1428,7 @@ public class GameScreen extends Screen {
          }
          break;
       case 12:
-         if(Camera.totalSteps >= value) {
+         if(Camera.partyGold >= value) {
             return true;
          }
          break;
@@ -1680,17 +1680,17 @@ public class GameScreen extends Screen {
             actor = heroes[command.targetId];
          }
          if(actor != null) {
-            if(actor.fadeCount == -1) {
-               actor.fadeCount = command.duration;
+            if(actor.animLoops == -1) {
+               actor.animLoops = command.duration;
             }
-            actor.prevDirection = command.holdLastFrame;
+            actor.holdLastFrame = command.holdLastFrame;
             actor.setSpeed((byte)4, false);
             actor.setFacing(command.facing);
             if(command.steps == 0) {
                actor.setMode((byte)0, false);
-               if(actor.fadeCount == 0 && actor.animTick == 0) {
+               if(actor.animLoops == 0 && actor.animTick == 0) {
                   command.done = true;
-               } else if(actor.fadeCount == -1) {
+               } else if(actor.animLoops == -1) {
                   command.done = true;
                }
             } else if(actor.moveMode != 1) {
@@ -1700,13 +1700,13 @@ public class GameScreen extends Screen {
             }
             if(command.done) {
                actor.setSpeed(actor.baseMoveSpeed, false);
-               actor.fadeCount = -1;
-               if(actor.prevDirection == 0) {
+               actor.animLoops = -1;
+               if(actor.holdLastFrame == 0) {
                   actor.setAnim((byte)-1, (byte)-1);
                   break;
                }
                actor.setAnim(command.animIndex, command.animFlip);
-               actor.animTick = GameWorld.shared.getPartCount(actor.stunTimer, actor.animIndex) - 1;
+               actor.animTick = GameWorld.shared.getPartCount(actor.spriteId, actor.animIndex) - 1;
                break;
             }
             actor.setAnim(command.animIndex, command.animFlip);
@@ -1754,9 +1754,9 @@ public class GameScreen extends Screen {
          if(command.targetKind != 0) {
             Actor.enabled[command.targetId] = true;
             if(command.interactive) {
-               Actor.frozen[command.targetId] = true;
+               Actor.interactive[command.targetId] = true;
             } else {
-               Actor.frozen[command.targetId] = false;
+               Actor.interactive[command.targetId] = false;
             }
             for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
                if(mapManager.frameSheet.actors[i].typeId == command.targetId) {
@@ -1770,23 +1770,23 @@ public class GameScreen extends Screen {
          }
          if(actor != null) {
             actor.setTile(command.tile);
-            if(actor.fadeCount == -1) {
-               actor.fadeCount = command.duration;
+            if(actor.animLoops == -1) {
+               actor.animLoops = command.duration;
             }
-            actor.prevDirection = command.holdLastFrame;
-            if(actor.fadeCount == 0 && actor.animTick == 0) {
+            actor.holdLastFrame = command.holdLastFrame;
+            if(actor.animLoops == 0 && actor.animTick == 0) {
                command.done = true;
-            } else if(actor.fadeCount == -1) {
+            } else if(actor.animLoops == -1) {
                command.done = true;
             }
             if(command.done) {
-               actor.fadeCount = -1;
-               if(actor.prevDirection == 0) {
+               actor.animLoops = -1;
+               if(actor.holdLastFrame == 0) {
                   actor.setAnim((byte)-1, (byte)-1);
                   break;
                }
                actor.setAnim(command.animIndex, command.animFlip);
-               actor.animTick = GameWorld.shared.getPartCount(actor.stunTimer, actor.animIndex) - 1;
+               actor.animTick = GameWorld.shared.getPartCount(actor.spriteId, actor.animIndex) - 1;
                break;
             }
             actor.setAnim(command.animIndex, command.animFlip);
@@ -1795,9 +1795,9 @@ public class GameScreen extends Screen {
          command.done = true;
          break;
       case 3:
-         GameWorld.shared.load(new StringBuffer().append("/s/").append(heroes[command.targetId].speedBonus).append(".png").toString(),
-               new StringBuffer().append("/s/").append(heroes[command.targetId].stunTimer).append(".sprite").toString(),
-               heroes[command.targetId].speedBonus, heroes[command.targetId].stunTimer);
+         GameWorld.shared.load(new StringBuffer().append("/s/").append(heroes[command.targetId].imageId).append(".png").toString(),
+               new StringBuffer().append("/s/").append(heroes[command.targetId].spriteId).append(".sprite").toString(),
+               heroes[command.targetId].imageId, heroes[command.targetId].spriteId);
          heroes[command.targetId].tileId = heroes[selectedHero].tileId;
          heroes[command.targetId].posX = heroes[selectedHero].posX;
          heroes[command.targetId].posY = heroes[selectedHero].posY;
@@ -1811,9 +1811,9 @@ public class GameScreen extends Screen {
          } else {
             Actor.enabled[command.targetId] = false;
             if(command.interactive) {
-               Actor.frozen[command.targetId] = true;
+               Actor.interactive[command.targetId] = true;
             } else {
-               Actor.frozen[command.targetId] = false;
+               Actor.interactive[command.targetId] = false;
             }
          }
          command.done = true;
@@ -1821,10 +1821,10 @@ public class GameScreen extends Screen {
       case 5:
          heroes[selectedHero].visible = false;
          heroes[selectedHero].actionState = -1;
-         GameWorld.shared.unload(heroes[selectedHero].speedBonus, heroes[selectedHero].stunTimer);
-         GameWorld.shared.load(new StringBuffer().append("/s/").append(heroes[command.targetId].speedBonus).append(".png").toString(),
-               new StringBuffer().append("/s/").append(heroes[command.targetId].stunTimer).append(".sprite").toString(),
-               heroes[command.targetId].speedBonus, heroes[command.targetId].stunTimer);
+         GameWorld.shared.unload(heroes[selectedHero].imageId, heroes[selectedHero].spriteId);
+         GameWorld.shared.load(new StringBuffer().append("/s/").append(heroes[command.targetId].imageId).append(".png").toString(),
+               new StringBuffer().append("/s/").append(heroes[command.targetId].spriteId).append(".sprite").toString(),
+               heroes[command.targetId].imageId, heroes[command.targetId].spriteId);
          heroes[command.targetId].tileId = heroes[selectedHero].tileId;
          heroes[command.targetId].posX = heroes[selectedHero].posX;
          heroes[command.targetId].posY = heroes[selectedHero].posY;
@@ -1836,7 +1836,7 @@ public class GameScreen extends Screen {
          break;
       case 6:
          partyOrder[partySize] = command.targetId;
-         heroes[partyOrder[partySize]].attacking = true;
+         heroes[partyOrder[partySize]].inBattleParty = true;
          partySize++;
          chapterIndex++;
          command.done = true;
@@ -1853,7 +1853,7 @@ public class GameScreen extends Screen {
                   partyOrder[k] = partyOrder[k + 1];
                }
             }
-            if(heroes[command.targetId].attacking) {
+            if(heroes[command.targetId].inBattleParty) {
                chapterIndex--;
             }
             partySize--;
@@ -1863,9 +1863,9 @@ public class GameScreen extends Screen {
          break;
       }
       case 8:
-         heroes[command.targetId].spriteIndex = command.statusId;
-         heroes[command.targetId].deathStage = 6;
-         heroes[command.targetId].kills = 100;
+         heroes[command.targetId].status = command.statusId;
+         heroes[command.targetId].statusTurns = 6;
+         heroes[command.targetId].attackBoost = 100;
          command.done = true;
          break;
       case 9:
@@ -1890,23 +1890,23 @@ public class GameScreen extends Screen {
          command.done = true;
          break;
       case 12:
-         if(Camera.viewWidth == 0 && Camera.viewHeight == 0) {
-            Camera.viewWidth = Camera.cameraX;
-            Camera.viewHeight = Camera.cameraY;
+         if(Camera.panX == 0 && Camera.panY == 0) {
+            Camera.panX = Camera.cameraX;
+            Camera.panY = Camera.cameraY;
          }
          switch(command.scrollDirection) {
          case 0:
          case 2:
-            Camera.viewHeight += command.scrollStep * GameConstants.dy[command.scrollDirection];
-            if(Camera.viewHeight >= 0 && Camera.viewHeight <= mapManager.frameSheet.pixelHeight - 320) {
-               Camera.cameraY = Camera.viewHeight;
+            Camera.panY += command.scrollStep * GameConstants.dy[command.scrollDirection];
+            if(Camera.panY >= 0 && Camera.panY <= mapManager.frameSheet.pixelHeight - 320) {
+               Camera.cameraY = Camera.panY;
             }
             break;
          case 1:
          case 3:
-            Camera.viewWidth += command.scrollStep * GameConstants.dx[command.scrollDirection];
-            if(Camera.viewWidth >= 0 && Camera.viewWidth <= mapManager.frameSheet.pixelWidth - 240) {
-               Camera.cameraX = Camera.viewWidth;
+            Camera.panX += command.scrollStep * GameConstants.dx[command.scrollDirection];
+            if(Camera.panX >= 0 && Camera.panX <= mapManager.frameSheet.pixelWidth - 240) {
+               Camera.cameraX = Camera.panX;
             }
             break;
          default:
@@ -1914,8 +1914,8 @@ public class GameScreen extends Screen {
          }
          command.scrollFrames--;
          if(command.scrollFrames <= 0) {
-            Camera.viewWidth = 0;
-            Camera.viewHeight = 0;
+            Camera.panX = 0;
+            Camera.panY = 0;
             command.done = true;
          }
          break;
@@ -2005,9 +2005,9 @@ public class GameScreen extends Screen {
          break;
       case 19:
          if(command.increase == 0) {
-            Camera.totalSteps = Camera.totalSteps - command.amount < 0 ? 0 : Camera.totalSteps - command.amount;
+            Camera.partyGold = Camera.partyGold - command.amount < 0 ? 0 : Camera.partyGold - command.amount;
          } else {
-            Camera.totalSteps += command.amount;
+            Camera.partyGold += command.amount;
          }
          command.done = true;
          break;
@@ -2036,22 +2036,22 @@ public class GameScreen extends Screen {
             actor = heroes[command.targetId];
          }
          if(actor != null) {
-            actor.waitTicks = (byte)(command.effect - 1);
-            if(actor.cooldownTimer == -1) {
-               actor.drawState = 0;
-               actor.cooldownTimer = command.duration;
-               if(actor.cooldownTimer == -1) {
+            actor.effectId = (byte)(command.effect - 1);
+            if(actor.effectLoops == -1) {
+               actor.effectTick = 0;
+               actor.effectLoops = command.duration;
+               if(actor.effectLoops == -1) {
                   command.done = true;
                   return;
                }
             }
-            if(actor.cooldownTimer == 0 && actor.drawState == 0) {
+            if(actor.effectLoops == 0 && actor.effectTick == 0) {
                command.done = true;
             }
             if(command.done) {
-               actor.waitTicks = -1;
-               actor.drawState = 0;
-               actor.cooldownTimer = -1;
+               actor.effectId = -1;
+               actor.effectTick = 0;
+               actor.effectLoops = -1;
             }
             break;
          }
@@ -2074,8 +2074,8 @@ public class GameScreen extends Screen {
             }
             break;
          case 1:
-            hero.ageTicks += sign * command.amount;
-            hero.ageTicks = (byte) Math.max(0, Math.min(hero.ageTicks, 99));
+            hero.level += sign * command.amount;
+            hero.level = (byte) Math.max(0, Math.min(hero.level, 99));
             break;
          case 2:
             hero.curHp += sign * command.amount;
@@ -2089,24 +2089,24 @@ public class GameScreen extends Screen {
             hero.attack += sign * command.amount;
             break;
          case 5:
-            hero.agility += sign * command.amount;
+            hero.defense += sign * command.amount;
             break;
          case 6:
-            hero.luck += sign * command.amount;
+            hero.magicPower += sign * command.amount;
             break;
          case 7:
-            hero.magic += sign * command.amount;
+            hero.spirit += sign * command.amount;
             break;
          case 8:
-            hero.resist += sign * command.amount;
+            hero.speed += sign * command.amount;
             break;
          case 9:
-            hero.accuracy += sign * command.amount;
+            hero.criticalRate += sign * command.amount;
             break;
          case 10:
-            hero.minDamage += sign * command.amount;
-            if(hero.minDamage < 0) {
-               hero.minDamage = 0;
+            hero.experience += sign * command.amount;
+            if(hero.experience < 0) {
+               hero.experience = 0;
             }
             break;
          case 11:
@@ -2127,14 +2127,14 @@ public class GameScreen extends Screen {
             for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
                if(mapManager.frameSheet.actors[i].mode == 1) {
                   Actor.enabled[mapManager.frameSheet.actors[i].typeId] = true;
-                  Actor.frozen[mapManager.frameSheet.actors[i].typeId] = true;
+                  Actor.interactive[mapManager.frameSheet.actors[i].typeId] = true;
                }
             }
          } else {
             for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
                if(mapManager.frameSheet.actors[i].mode == 1) {
                   Actor.enabled[mapManager.frameSheet.actors[i].typeId] = false;
-                  Actor.frozen[mapManager.frameSheet.actors[i].typeId] = false;
+                  Actor.interactive[mapManager.frameSheet.actors[i].typeId] = false;
                }
             }
          }
@@ -2172,7 +2172,7 @@ public class GameScreen extends Screen {
          return;
       case 26:
          for(int i = 0; i < command.enemyIds.length; i++) {
-            Actor.waypoints[command.targetId][i] = command.enemyIds[i];
+            Actor.battleMonsterIds[command.targetId][i] = command.enemyIds[i];
          }
          command.done = true;
          break;
@@ -2322,24 +2322,24 @@ public class GameScreen extends Screen {
 
    private void updateSpeaker() {
       if(this.dialog.speaker != null) {
-         this.dialog.speaker.waitTicks = -1;
-         this.dialog.speaker.drawState = 0;
+         this.dialog.speaker.effectId = -1;
+         this.dialog.speaker.effectTick = 0;
       }
       if(this.dialog.pageHeaders[this.dialog.pageIndex][5] >= 0) {
          if(this.dialog.pageHeaders[this.dialog.pageIndex][4] != 0) {
             for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
                if(mapManager.frameSheet.actors[i].typeId == this.dialog.pageHeaders[this.dialog.pageIndex][5]) {
                   this.dialog.speaker = mapManager.frameSheet.actors[i];
-                  this.dialog.speaker.waitTicks = (byte)(this.dialog.pageHeaders[this.dialog.pageIndex][6] - 1);
-                  this.dialog.speaker.drawState = 0;
+                  this.dialog.speaker.effectId = (byte)(this.dialog.pageHeaders[this.dialog.pageIndex][6] - 1);
+                  this.dialog.speaker.effectTick = 0;
                   return;
                }
             }
             return;
          }
          this.dialog.speaker = heroes[this.dialog.pageHeaders[this.dialog.pageIndex][5]];
-         this.dialog.speaker.waitTicks = (byte)(this.dialog.pageHeaders[this.dialog.pageIndex][6] - 1);
-         this.dialog.speaker.drawState = 0;
+         this.dialog.speaker.effectId = (byte)(this.dialog.pageHeaders[this.dialog.pageIndex][6] - 1);
+         this.dialog.speaker.effectTick = 0;
       }
    }
 
@@ -2383,17 +2383,17 @@ public class GameScreen extends Screen {
          }
          for(int i = 0; i < core.battleScreen.enemies.length; i++) {
             core.battleScreen.enemies[i] = new Monster();
-            core.battleScreen.enemies[i].lastAction = (byte)(order[i] - 1);
+            core.battleScreen.enemies[i].battleSlot = (byte)(order[i] - 1);
             core.battleScreen.enemies[i]
-                  .setBattlePos(BattleScreen.leftSlots[core.battleScreen.enemies.length - 1][core.battleScreen.enemies[i].lastAction][0],
-                  BattleScreen.leftSlots[core.battleScreen.enemies.length - 1][core.battleScreen.enemies[i].lastAction][1]);
+                  .setBattlePos(BattleScreen.leftSlots[core.battleScreen.enemies.length - 1][core.battleScreen.enemies[i].battleSlot][0],
+                  BattleScreen.leftSlots[core.battleScreen.enemies.length - 1][core.battleScreen.enemies[i].battleSlot][1]);
             core.battleScreen.enemies[i].homeX = core.battleScreen.enemies[i].posX;
             core.battleScreen.enemies[i].homeY = core.battleScreen.enemies[i].posY;
             core.battleScreen.enemies[i].typeId = enemyIds[MainCanvas.randomInt(0, length - 1)];
          }
          for(int i = 0; i < core.battleScreen.enemies.length - 1; i++) {
             for(int k = 0; k < core.battleScreen.enemies.length - 1 - i; k++) {
-               if(core.battleScreen.enemies[k].lastAction > core.battleScreen.enemies[k + 1].lastAction) {
+               if(core.battleScreen.enemies[k].battleSlot > core.battleScreen.enemies[k + 1].battleSlot) {
                   Monster swap = core.battleScreen.enemies[k];
                   core.battleScreen.enemies[k] = core.battleScreen.enemies[k + 1];
                   core.battleScreen.enemies[k + 1] = swap;
@@ -2407,7 +2407,7 @@ public class GameScreen extends Screen {
          for(int i = 0; i < enemyIds.length; i++) {
             if(enemyIds[i] != -1) {
                core.battleScreen.enemies[slot] = new Monster();
-               core.battleScreen.enemies[slot].lastAction = (byte) slot;
+               core.battleScreen.enemies[slot].battleSlot = (byte) slot;
                core.battleScreen.enemies[slot].setBattlePos(BattleScreen.leftSlots[core.battleScreen.enemies.length - 1][slot][0], BattleScreen.leftSlots[core.battleScreen.enemies.length - 1][slot][1]);
                core.battleScreen.enemies[slot].homeX = core.battleScreen.enemies[slot].posX;
                core.battleScreen.enemies[slot].homeY = core.battleScreen.enemies[slot].posY;
@@ -2420,9 +2420,9 @@ public class GameScreen extends Screen {
       core.battleScreen.heroes2 = new Camera[chapterIndex];
       int slot = 0;
       for(int i = 0; i < partySize; i++) {
-         if(heroes[partyOrder[i]].attacking) {
+         if(heroes[partyOrder[i]].inBattleParty) {
             core.battleScreen.heroes2[slot] = heroes[partyOrder[i]];
-            core.battleScreen.heroes2[slot].lastAction = (byte) slot;
+            core.battleScreen.heroes2[slot].battleSlot = (byte) slot;
             core.battleScreen.heroes2[slot].setBattlePos(BattleScreen.rightSlots[chapterIndex - 1][slot][0], BattleScreen.rightSlots[chapterIndex - 1][slot][1]);
             core.battleScreen.heroes2[slot].homeX = core.battleScreen.heroes2[slot].posX;
             core.battleScreen.heroes2[slot].homeY = core.battleScreen.heroes2[slot].posY;
@@ -2436,7 +2436,7 @@ public class GameScreen extends Screen {
    private void updateActors() {
       for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
          if((mapManager.frameSheet.actors[i].mode == 0 && Actor.enabled[mapManager.frameSheet.actors[i].typeId]
-               || mapManager.frameSheet.actors[i].mode == 1 && Actor.enabled[mapManager.frameSheet.actors[i].typeId] && mapManager.frameSheet.actors[i].alive2)
+               || mapManager.frameSheet.actors[i].mode == 1 && Actor.enabled[mapManager.frameSheet.actors[i].typeId] && mapManager.frameSheet.actors[i].uncaught)
                && mapManager.frameSheet.actors[i].width > 0 && mapManager.frameSheet.actors[i].height > 0) {
             mapManager.frameSheet.actors[i].update();
          }
@@ -2669,8 +2669,8 @@ public class GameScreen extends Screen {
       case -6:
       case -5:
          if(heroes[selectedHero].actionState == 1 && facingNpc != null) {
-            facingNpc.waitTicks = -1;
-            facingNpc.drawState = 0;
+            facingNpc.effectId = -1;
+            facingNpc.effectTick = 0;
             if(npcScripts[facingNpc.typeId].getEventId() >= 0) {
                this.triggerEvent(npcScripts[facingNpc.typeId].getEventId());
                break;
@@ -2717,8 +2717,8 @@ public class GameScreen extends Screen {
             if(this.dialog.lineIndex >= this.dialog.pages[this.dialog.pageIndex].length - 1) {
                if(this.dialog.pageIndex >= this.dialog.pages.length - 1) {
                   if(this.dialog.speaker != null) {
-                     this.dialog.speaker.waitTicks = -1;
-                     this.dialog.speaker.drawState = 0;
+                     this.dialog.speaker.effectId = -1;
+                     this.dialog.speaker.effectTick = 0;
                   }
                   this.dialog.reset();
                   spriteIndex = (short[][][]) null;
@@ -2865,7 +2865,7 @@ public class GameScreen extends Screen {
          listWindow = 0;
          this.allocateSprites(1);
          this.layoutGrid(156, 110, 156, 16);
-         this.loadSprite(spriteFrames[3][heroes[partyOrder[heroIndex]].levelTriggers[listCursor][0]], 144, 38, 0);
+         this.loadSprite(spriteFrames[3][heroes[partyOrder[heroIndex]].skills[listCursor][0]], 144, 38, 0);
          this.changeState(screenId, (byte)28);
          break;
       case 4:
@@ -3320,7 +3320,7 @@ public class GameScreen extends Screen {
          break;
       case -6:
       case -5:
-         if(heroes[partyOrder[heroIndex]].curMp >= GameConstants.skills[heroes[partyOrder[heroIndex]].levelTriggers[listCursor][0]].mpCost) {
+         if(heroes[partyOrder[heroIndex]].curMp >= GameConstants.skills[heroes[partyOrder[heroIndex]].skills[listCursor][0]].mpCost) {
             if(((Camera) heroes[partyOrder[skillTarget]]).curHp >= ((Camera) heroes[partyOrder[skillTarget]]).maxHp) {
                lineHeight = 2;
                tick = 0;
@@ -3328,7 +3328,7 @@ public class GameScreen extends Screen {
                break;
             }
             this.loadMidi(13, 1);
-            this.applyBuff(heroes[partyOrder[heroIndex]], heroes[partyOrder[skillTarget]], heroes[partyOrder[heroIndex]].levelTriggers[listCursor][0]);
+            this.applyBuff(heroes[partyOrder[heroIndex]], heroes[partyOrder[skillTarget]], heroes[partyOrder[heroIndex]].skills[listCursor][0]);
             break;
          }
          lineHeight = 1;
@@ -3356,8 +3356,8 @@ public class GameScreen extends Screen {
          break;
       case -6:
       case -5:
-         if(GameConstants.skills[heroes[partyOrder[heroIndex]].levelTriggers[listCursor][0]].targetSide == 1 && GameConstants.skills[heroes[partyOrder[heroIndex]].levelTriggers[listCursor][0]].targetScope == 0) {
-            if(heroes[partyOrder[heroIndex]].curMp < GameConstants.skills[heroes[partyOrder[heroIndex]].levelTriggers[listCursor][0]].mpCost) {
+         if(GameConstants.skills[heroes[partyOrder[heroIndex]].skills[listCursor][0]].targetSide == 1 && GameConstants.skills[heroes[partyOrder[heroIndex]].skills[listCursor][0]].targetScope == 0) {
+            if(heroes[partyOrder[heroIndex]].curMp < GameConstants.skills[heroes[partyOrder[heroIndex]].skills[listCursor][0]].mpCost) {
                lineHeight = 1;
                tick = 0;
                this.changeState(screenId, (byte)32);
@@ -3373,21 +3373,21 @@ public class GameScreen extends Screen {
          listCursor = 0;
          listWindow = 0;
          heroIndex = (byte)((heroIndex + 1) % partySize);
-         this.loadSprite(spriteFrames[3][heroes[partyOrder[heroIndex]].levelTriggers[listCursor][0]], 144, 38, 0);
+         this.loadSprite(spriteFrames[3][heroes[partyOrder[heroIndex]].skills[listCursor][0]], 144, 38, 0);
          break;
       case -3:
          listCursor = 0;
          listWindow = 0;
          heroIndex = (byte)((heroIndex + partySize - 1) % partySize);
-         this.loadSprite(spriteFrames[3][heroes[partyOrder[heroIndex]].levelTriggers[listCursor][0]], 144, 38, 0);
+         this.loadSprite(spriteFrames[3][heroes[partyOrder[heroIndex]].skills[listCursor][0]], 144, 38, 0);
          break;
       case -2:
-         listCursor = this.moveCursor(-2, heroes[partyOrder[heroIndex]].bonusPoints, rowsShown, listCursor);
-         this.loadSprite(spriteFrames[3][heroes[partyOrder[heroIndex]].levelTriggers[listCursor][0]], 144, 38, 0);
+         listCursor = this.moveCursor(-2, heroes[partyOrder[heroIndex]].skillCount, rowsShown, listCursor);
+         this.loadSprite(spriteFrames[3][heroes[partyOrder[heroIndex]].skills[listCursor][0]], 144, 38, 0);
          break;
       case -1:
-         listCursor = this.moveCursor(-1, heroes[partyOrder[heroIndex]].bonusPoints, rowsShown, listCursor);
-         this.loadSprite(spriteFrames[3][heroes[partyOrder[heroIndex]].levelTriggers[listCursor][0]], 144, 38, 0);
+         listCursor = this.moveCursor(-1, heroes[partyOrder[heroIndex]].skillCount, rowsShown, listCursor);
+         this.loadSprite(spriteFrames[3][heroes[partyOrder[heroIndex]].skills[listCursor][0]], 144, 38, 0);
          break;
       default:
          break;
@@ -4302,7 +4302,7 @@ public class GameScreen extends Screen {
             item = equipHero.helmet;
             break;
          case 3:
-            item = equipHero.shield;
+            item = equipHero.charm;
             break;
          default:
             break;
@@ -4343,7 +4343,7 @@ public class GameScreen extends Screen {
             item = equipHero.helmet;
             break;
          case 3:
-            item = equipHero.shield;
+            item = equipHero.charm;
             break;
          default:
             break;
@@ -4365,7 +4365,7 @@ public class GameScreen extends Screen {
             item = equipHero.helmet;
             break;
          case 3:
-            item = equipHero.shield;
+            item = equipHero.charm;
             break;
          default:
             break;
@@ -4387,7 +4387,7 @@ public class GameScreen extends Screen {
             item = equipHero.helmet;
             break;
          case 3:
-            item = equipHero.shield;
+            item = equipHero.charm;
             break;
          default:
             break;
@@ -4409,7 +4409,7 @@ public class GameScreen extends Screen {
             item = equipHero.helmet;
             break;
          case 3:
-            item = equipHero.shield;
+            item = equipHero.charm;
             break;
          default:
             break;
@@ -4432,7 +4432,7 @@ public class GameScreen extends Screen {
       case -6:
       case -5:
          this.loadMidi(12, 1);
-         if(detailItem != equipHero.weapon && detailItem != equipHero.armor && detailItem != equipHero.helmet && detailItem != equipHero.shield) {
+         if(detailItem != equipHero.weapon && detailItem != equipHero.armor && detailItem != equipHero.helmet && detailItem != equipHero.charm) {
             this.equipItem(detailItem);
          }
          this.changeState(screenId, (byte)12);
@@ -4495,7 +4495,7 @@ public class GameScreen extends Screen {
          break;
       case -6:
       case -5:
-         Camera.totalSteps -= detailItem.price;
+         Camera.partyGold -= detailItem.price;
          this.addItemById(detailItem.id, 1);
          this.changeState(screenId, (byte)23);
          break;
@@ -4511,7 +4511,7 @@ public class GameScreen extends Screen {
          break;
       case -6:
       case -5:
-         Camera.totalSteps += detailItem.price / 8;
+         Camera.partyGold += detailItem.price / 8;
          this.removeItem(detailItem);
          if(!this.containsItem(detailItem)) {
             switch(menuCursor) {
@@ -5055,7 +5055,7 @@ public class GameScreen extends Screen {
          break;
       }
       scratchItem = new ItemTemplate();
-      scratchItem.load(heroes[0].gold);
+      scratchItem.load(heroes[0].defaultWeaponId);
       visibleList.insertElementAt(scratchItem, 0);
       scratchItem = null;
    }
@@ -5171,7 +5171,7 @@ public class GameScreen extends Screen {
          break;
       case -6:
          if(savedScreenId == 23 && this.quantity > 0) {
-            Camera.totalSteps -= detailItem.price * this.quantity;
+            Camera.partyGold -= detailItem.price * this.quantity;
             this.addItemById(detailItem.id, this.quantity);
             bonusLevel = 0;
             this.quantity = 0;
@@ -5179,7 +5179,7 @@ public class GameScreen extends Screen {
             break;
          }
          if(savedScreenId == 24 && this.quantity > 0) {
-            Camera.totalSteps += detailItem.price / 4 * this.quantity;
+            Camera.partyGold += detailItem.price / 4 * this.quantity;
             detailItem.quantity -= this.quantity;
             if(detailItem.quantity <= 0) {
                this.removeDepleted(inventory);
@@ -5206,7 +5206,7 @@ public class GameScreen extends Screen {
          break;
       case -4:
          if(savedScreenId == 23) {
-            if(detailItem.price * (this.quantity + 1) <= Camera.totalSteps && this.quantity < 99) {
+            if(detailItem.price * (this.quantity + 1) <= Camera.partyGold && this.quantity < 99) {
                this.quantity++;
                bonusLevel = savedScreenId == 23 ? -detailItem.price * this.quantity : detailItem.price / 4 * this.quantity;
             }
@@ -5240,17 +5240,17 @@ public class GameScreen extends Screen {
       this.eventPhase = -1;
       partySize = 0;
       chapterIndex = 0;
-      Camera.totalSteps = 0;
+      Camera.partyGold = 0;
       Camera.currentMapId = 0;
       inventory.removeAllElements();
       visibleList.removeAllElements();
-      if(Monster.equipmentList != null) {
-         for(int i = 0; i < Monster.equipmentList.length; i++) {
-            Monster.equipmentList[i] = null;
+      if(Monster.droppedItems != null) {
+         for(int i = 0; i < Monster.droppedItems.length; i++) {
+            Monster.droppedItems[i] = null;
          }
-         Monster.equipmentList = null;
+         Monster.droppedItems = null;
       }
-      Monster.spawnX = 0;
-      Monster.spawnY = 0;
+      Monster.expReward = 0;
+      Monster.goldReward = 0;
    }
 }

@@ -110,9 +110,9 @@ public class LevelLoader {
                 try {
                     entryStream.readShort();
                     actors[k].facing = entryStream.readByte();
-                    actors[k].cellX = entryStream.readByte();
-                    actors[k].speedBonus = entryStream.readShort();
-                    actors[k].stunTimer = entryStream.readShort();
+                    actors[k].talkMode = entryStream.readByte();
+                    actors[k].imageId = entryStream.readShort();
+                    actors[k].spriteId = entryStream.readShort();
                     actors[k].animIndex = entryStream.readByte();
                     actors[k].animFlip = entryStream.readByte();
                     actors[k].cellY = entryStream.readByte();
@@ -121,9 +121,9 @@ public class LevelLoader {
                     actors[k].mode = entryStream.readByte();
                     
                     // -2 marks a parameter that takes its value from the entry record
-                    for (int l = 0; l < Actor.waypoints[actors[k].typeId].length; l++) {
-                        if (Actor.waypoints[actors[k].typeId][l] == -2) {
-                            Actor.waypoints[actors[k].typeId][l] = entryStream.readShort();
+                    for (int l = 0; l < Actor.battleMonsterIds[actors[k].typeId].length; l++) {
+                        if (Actor.battleMonsterIds[actors[k].typeId][l] == -2) {
+                            Actor.battleMonsterIds[actors[k].typeId][l] = entryStream.readShort();
                         } else {
                             entryStream.readShort();
                         }
@@ -133,8 +133,8 @@ public class LevelLoader {
                     }
                     GameScreen.npcScripts[actors[k].typeId].insertValues(GameScreen.mapManager.manId, (short)-1, (byte)-1, entryStream.readShort(), entryStream.readByte(), true);
                     if (GameScreen.npcScripts[actors[k].typeId].getEventId() >= 0) {
-                        actors[k].waitTicks = GameScreen.npcScripts[actors[k].typeId].getEmote();
-                        actors[k].drawState = 0;
+                        actors[k].effectId = GameScreen.npcScripts[actors[k].typeId].getEmote();
+                        actors[k].effectTick = 0;
                     }
                     placeActor(actors[k], actors[k].animIndex, actors[k].animFlip);
                 } catch (Exception e) {

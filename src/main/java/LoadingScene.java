@@ -93,9 +93,9 @@ public class LoadingScene extends Screen
 			{
 				for (int l = 0; ((l >= heroes.length) ? false : true); l ++)
 				{
-					if (((!heroes[l].attacking && l != selectedHero) ? false : true))
+					if (((!heroes[l].inBattleParty && l != selectedHero) ? false : true))
 					{
-						GameWorld.shared.load((new StringBuffer("/s/")).append(heroes[l].speedBonus).append(".png").toString(), (new StringBuffer("/s/")).append(heroes[l].stunTimer).append(".sprite").toString(), (int)heroes[l].speedBonus, (int)heroes[l].stunTimer);
+						GameWorld.shared.load((new StringBuffer("/s/")).append(heroes[l].imageId).append(".png").toString(), (new StringBuffer("/s/")).append(heroes[l].spriteId).append(".sprite").toString(), (int)heroes[l].imageId, (int)heroes[l].spriteId);
 					}
 				}
 				return true;
@@ -116,7 +116,7 @@ public class LoadingScene extends Screen
 				{
 					for (int j = 0; ((j >= GameScreen.mapManager.frameSheet.actors.length) ? false : true); j ++)
 					{
-						GameWorld.shared.load((new StringBuffer("/s/")).append(GameScreen.mapManager.frameSheet.actors[j].speedBonus).append(".png").toString(), (new StringBuffer("/s/")).append(GameScreen.mapManager.frameSheet.actors[j].stunTimer).append(".sprite").toString(), (int)GameScreen.mapManager.frameSheet.actors[j].speedBonus, (int)GameScreen.mapManager.frameSheet.actors[j].stunTimer);
+						GameWorld.shared.load((new StringBuffer("/s/")).append(GameScreen.mapManager.frameSheet.actors[j].imageId).append(".png").toString(), (new StringBuffer("/s/")).append(GameScreen.mapManager.frameSheet.actors[j].spriteId).append(".sprite").toString(), (int)GameScreen.mapManager.frameSheet.actors[j].imageId, (int)GameScreen.mapManager.frameSheet.actors[j].spriteId);
 					}
 				}
 				return true;
@@ -291,31 +291,31 @@ public class LoadingScene extends Screen
 	{
 		ByteArrayInputStream stream = new ByteArrayInputStream(page);
 		DataInputStream file = new DataInputStream(stream);
-		e.critChance = e.typeId;
+		e.nameId = e.typeId;
 		file.readShort();
-		e.speedBonus = file.readShort();
-		e.stunTimer = file.readShort();
-		e.slowTimer = file.readShort();
-		e.hitFlash = file.readByte();
-		e.stepCount = file.readByte();
-		e.ageTicks = file.readByte();
+		e.imageId = file.readShort();
+		e.spriteId = file.readShort();
+		e.attackSkillId = file.readShort();
+		e.element = file.readByte();
+		e.elementLevel = file.readByte();
+		e.level = file.readByte();
 		e.curHp = e.maxHp = file.readInt();
 		e.curMp = e.maxMp = file.readShort();
 		e.attack = file.readShort();
-		e.agility = file.readShort();
-		e.luck = file.readShort();
-		e.magic = file.readShort();
-		e.resist = file.readShort();
-		e.accuracy = file.readShort();
-		e.hpBonus = file.readShort();
-		e.attackPower = file.readShort();
-		e.bonusPoints = (byte)GameConstants.settings[8];
-		e.levelTriggers = new short[e.bonusPoints][2];
-		for (int v = 0; ((v >= e.levelTriggers.length) ? false : true); v ++)
+		e.defense = file.readShort();
+		e.magicPower = file.readShort();
+		e.spirit = file.readShort();
+		e.speed = file.readShort();
+		e.criticalRate = file.readShort();
+		e.expValue = file.readShort();
+		e.goldValue = file.readShort();
+		e.skillCount = (byte)GameConstants.settings[8];
+		e.skills = new short[e.skillCount][2];
+		for (int v = 0; ((v >= e.skills.length) ? false : true); v ++)
 		{
-			for (int v1 = 0; ((v1 >= e.levelTriggers[v].length) ? false : true); v1 ++)
+			for (int v1 = 0; ((v1 >= e.skills[v].length) ? false : true); v1 ++)
 			{
-				e.levelTriggers[v][v1] = file.readShort();
+				e.skills[v][v1] = file.readShort();
 			}
 		}
 		for (int v2 = 0; ((v2 > e.dropTable.length - 1) ? false : true); v2 ++)
@@ -332,11 +332,11 @@ public class LoadingScene extends Screen
 	{
 		for (int m = 0; ((m >= core.battleScreen.heroes2.length) ? false : true); m ++)
 		{
-			GameWorld.shared.load((new StringBuffer("/s/")).append(core.battleScreen.heroes2[m].speedBonus).append(".png").toString(), (new StringBuffer("/s/")).append(core.battleScreen.heroes2[m].stunTimer).append(".sprite").toString(), (int)core.battleScreen.heroes2[m].speedBonus, (int)core.battleScreen.heroes2[m].stunTimer);
+			GameWorld.shared.load((new StringBuffer("/s/")).append(core.battleScreen.heroes2[m].imageId).append(".png").toString(), (new StringBuffer("/s/")).append(core.battleScreen.heroes2[m].spriteId).append(".sprite").toString(), (int)core.battleScreen.heroes2[m].imageId, (int)core.battleScreen.heroes2[m].spriteId);
 		}
 		for (int n = 0; ((n >= core.battleScreen.enemies.length) ? false : true); n ++)
 		{
-			GameWorld.shared.load((new StringBuffer("/s/")).append(core.battleScreen.enemies[n].speedBonus).append(".png").toString(), (new StringBuffer("/s/")).append(core.battleScreen.enemies[n].stunTimer).append(".sprite").toString(), (int)core.battleScreen.enemies[n].speedBonus, (int)core.battleScreen.enemies[n].stunTimer);
+			GameWorld.shared.load((new StringBuffer("/s/")).append(core.battleScreen.enemies[n].imageId).append(".png").toString(), (new StringBuffer("/s/")).append(core.battleScreen.enemies[n].spriteId).append(".sprite").toString(), (int)core.battleScreen.enemies[n].imageId, (int)core.battleScreen.enemies[n].spriteId);
 		}
 	}
 	public void loadHeadImages()
@@ -347,7 +347,7 @@ public class LoadingScene extends Screen
 			{
 				continue;
 			}
-			core.battleScreen.heroes2[c].playerImage = loadImage((new StringBuffer()).append("/h/").append(core.battleScreen.heroes2[c].dodgeChance + 1).append(".png").toString());
+			core.battleScreen.heroes2[c].playerImage = loadImage((new StringBuffer()).append("/h/").append(core.battleScreen.heroes2[c].portraitId + 1).append(".png").toString());
 		}
 	}
 	public void onKeyPressed(int keyCode)

@@ -5,11 +5,11 @@
 import javax.microedition.lcdui.Image;
 
 public class Monster extends Stats {
-    public static ItemTemplate[] equipmentList;
-    public static short spawnX;
-    public static short spawnY;
-    public short hpBonus;
-    public short attackPower;
+    public static ItemTemplate[] droppedItems;
+    public static short expReward;
+    public static short goldReward;
+    public short expValue;
+    public short goldValue;
     public short[][] dropTable = new short[3][2];
     public static Image enemyImage;
 

@@ -338,8 +338,8 @@ abstract class Screen {
 					if (scratchItem.type == 0 || scratchItem.type == 1 || scratchItem.type == 2 || scratchItem.type == 3 ||
 							scratchItem.type == 4 || scratchItem.type == 5 || scratchItem.type == 6 || scratchItem.type == 7) {
 						for (int j = 0; j < heroes.length; j++)
-							if (scratchItem.id == heroes[j].gold || scratchItem.id == heroes[j].exp ||
-									scratchItem.id == heroes[j].mana || scratchItem.id == heroes[j].maxMana) {
+							if (scratchItem.id == heroes[j].defaultWeaponId || scratchItem.id == heroes[j].defaultArmorId ||
+									scratchItem.id == heroes[j].defaultHelmetId || scratchItem.id == heroes[j].defaultCharmId) {
 								stack = false;
 								break;
 							}
@@ -386,8 +386,8 @@ abstract class Screen {
 					if (item.type == 0 || item.type == 1 || item.type == 2 || item.type == 3 ||
 							item.type == 4 || item.type == 5 || item.type == 6 || item.type == 7) {
 						for (int j = 0; j < heroes.length; j++)
-							if (item.id == heroes[j].gold || item.id == heroes[j].exp ||
-									item.id == heroes[j].mana || item.id == heroes[j].maxMana) {
+							if (item.id == heroes[j].defaultWeaponId || item.id == heroes[j].defaultArmorId ||
+									item.id == heroes[j].defaultHelmetId || item.id == heroes[j].defaultCharmId) {
 								stack = false;
 								break;
 							}
@@ -493,28 +493,28 @@ abstract class Screen {
 		inventoryIter = inventory.elements();
 		if (slot < heroes.length) {
 			if (heroes[slot] != null && heroes[slot].weapon != null) {
-				if (heroes[slot].levelIndex != heroes[slot].gold) {
+				if (heroes[slot].weaponId != heroes[slot].defaultWeaponId) {
 					scratchItem = new ItemTemplate();
-					scratchItem.load(heroes[slot].gold);
+					scratchItem.load(heroes[slot].defaultWeaponId);
 					visibleList.addElement(scratchItem);
 				}
 				visibleList.addElement(heroes[slot].weapon);
 			}
 		} else if (slot == heroes.length) {
 			for (int j = 0; j < partySize; j++)
-				if (heroes[partyOrder[j]] != null && heroes[partyOrder[j]].levelIndex != heroes[partyOrder[j]].gold)
+				if (heroes[partyOrder[j]] != null && heroes[partyOrder[j]].weaponId != heroes[partyOrder[j]].defaultWeaponId)
 					visibleList.addElement(heroes[partyOrder[j]].weapon);
 		}
 		for (; inventoryIter.hasMoreElements(); ) {
 			scratchItem = (ItemTemplate) inventoryIter.nextElement();
 			if (slot < heroes.length) {
-				if (scratchItem.type == heroes[slot].moveDelay && scratchItem.id != heroes[slot].gold)
+				if (scratchItem.type == heroes[slot].weaponType && scratchItem.id != heroes[slot].defaultWeaponId)
 					visibleList.addElement(scratchItem);
 			} else if (slot <= heroes.length + 1) {
 				if (scratchItem.type == 0 || scratchItem.type == 1 || scratchItem.type == 2) {
 					boolean equipped = false;
 					for (int j = 0; j < heroes.length; j++)
-						if (scratchItem.id == heroes[j].gold) {
+						if (scratchItem.id == heroes[j].defaultWeaponId) {
 							equipped = true;
 							break;
 						}
@@ -543,28 +543,28 @@ abstract class Screen {
 		inventoryIter = inventory.elements();
 		if (slot < heroes.length) {
 			if (heroes[slot] != null && heroes[slot].armor != null) {
-				if (heroes[slot].spriteWidth != heroes[slot].exp) {
+				if (heroes[slot].armorId != heroes[slot].defaultArmorId) {
 					scratchItem = new ItemTemplate();
-					scratchItem.load(heroes[slot].exp);
+					scratchItem.load(heroes[slot].defaultArmorId);
 					visibleList.addElement(scratchItem);
 				}
 				visibleList.addElement(heroes[slot].armor);
 			}
 		} else if (slot == heroes.length) {
 			for (int j = 0; j < partySize; j++)
-				if (heroes[partyOrder[j]] != null && heroes[partyOrder[j]].spriteWidth != heroes[partyOrder[j]].exp)
+				if (heroes[partyOrder[j]] != null && heroes[partyOrder[j]].armorId != heroes[partyOrder[j]].defaultArmorId)
 					visibleList.addElement(heroes[partyOrder[j]].armor);
 		}
 		for (; inventoryIter.hasMoreElements(); ) {
 			scratchItem = (ItemTemplate) inventoryIter.nextElement();
 			if (slot < heroes.length) {
-				if (scratchItem.type == heroes[slot].attackCooldown && scratchItem.id != heroes[slot].exp)
+				if (scratchItem.type == heroes[slot].armorType && scratchItem.id != heroes[slot].defaultArmorId)
 					visibleList.addElement(scratchItem);
 			} else if (slot <= heroes.length + 1) {
 				if (scratchItem.type == 3 || scratchItem.type == 4) {
 					boolean equipped = false;
 					for (int j = 0; j < heroes.length; j++)
-						if (scratchItem.id == heroes[j].exp) {
+						if (scratchItem.id == heroes[j].defaultArmorId) {
 							equipped = true;
 							break;
 						}
@@ -593,28 +593,28 @@ abstract class Screen {
 		inventoryIter = inventory.elements();
 		if (slot < heroes.length) {
 			if (heroes[slot] != null && heroes[slot].helmet != null) {
-				if (heroes[slot].spriteHeight != heroes[slot].mana) {
+				if (heroes[slot].helmetId != heroes[slot].defaultHelmetId) {
 					scratchItem = new ItemTemplate();
-					scratchItem.load(heroes[slot].mana);
+					scratchItem.load(heroes[slot].defaultHelmetId);
 					visibleList.addElement(scratchItem);
 				}
 				visibleList.addElement(heroes[slot].helmet);
 			}
 		} else if (slot == heroes.length) {
 			for (int j = 0; j < partySize; j++)
-				if (heroes[partyOrder[j]] != null && heroes[partyOrder[j]].spriteHeight != heroes[partyOrder[j]].mana)
+				if (heroes[partyOrder[j]] != null && heroes[partyOrder[j]].helmetId != heroes[partyOrder[j]].defaultHelmetId)
 					visibleList.addElement(heroes[partyOrder[j]].helmet);
 		}
 		for (; inventoryIter.hasMoreElements(); ) {
 			scratchItem = (ItemTemplate) inventoryIter.nextElement();
 			if (slot < heroes.length) {
-				if (scratchItem.type == heroes[slot].skillIndex && scratchItem.id != heroes[slot].mana)
+				if (scratchItem.type == heroes[slot].helmetType && scratchItem.id != heroes[slot].defaultHelmetId)
 					visibleList.addElement(scratchItem);
 			} else if (slot <= heroes.length + 1) {
 				if (scratchItem.type == 5 || scratchItem.type == 6) {
 					boolean equipped = false;
 					for (int j = 0; j < heroes.length; j++)
-						if (scratchItem.id == heroes[j].mana) {
+						if (scratchItem.id == heroes[j].defaultHelmetId) {
 							equipped = true;
 							break;
 						}
@@ -642,29 +642,29 @@ abstract class Screen {
 			visibleList.removeAllElements();
 		inventoryIter = inventory.elements();
 		if (slot < heroes.length) {
-			if (heroes[slot] != null && heroes[slot].shield != null) {
-				if (heroes[slot].animFrame != heroes[slot].maxMana) {
+			if (heroes[slot] != null && heroes[slot].charm != null) {
+				if (heroes[slot].charmId != heroes[slot].defaultCharmId) {
 					scratchItem = new ItemTemplate();
-					scratchItem.load(heroes[slot].maxMana);
+					scratchItem.load(heroes[slot].defaultCharmId);
 					visibleList.addElement(scratchItem);
 				}
-				visibleList.addElement(heroes[slot].shield);
+				visibleList.addElement(heroes[slot].charm);
 			}
 		} else if (slot == heroes.length) {
 			for (int j = 0; j < partySize; j++)
-				if (heroes[partyOrder[j]] != null && heroes[partyOrder[j]].animFrame != heroes[partyOrder[j]].maxMana)
-					visibleList.addElement(heroes[partyOrder[j]].shield);
+				if (heroes[partyOrder[j]] != null && heroes[partyOrder[j]].charmId != heroes[partyOrder[j]].defaultCharmId)
+					visibleList.addElement(heroes[partyOrder[j]].charm);
 		}
 		for (; inventoryIter.hasMoreElements(); ) {
 			scratchItem = (ItemTemplate) inventoryIter.nextElement();
 			if (slot < heroes.length) {
-				if (scratchItem.type == heroes[slot].jumpLevel && scratchItem.id != heroes[slot].maxMana)
+				if (scratchItem.type == heroes[slot].charmType && scratchItem.id != heroes[slot].defaultCharmId)
 					visibleList.addElement(scratchItem);
 			} else if (slot <= heroes.length + 1) {
 				if (scratchItem.type == 7) {
 					boolean equipped = false;
 					for (int j = 0; j < heroes.length; j++)
-						if (scratchItem.id == heroes[j].maxMana) {
+						if (scratchItem.id == heroes[j].defaultCharmId) {
 							equipped = true;
 							break;
 						}
@@ -885,50 +885,50 @@ abstract class Screen {
 	 */
 	public static void equipItem(ItemTemplate item) {
 		ItemTemplate old = null;
-		if (item.type == GameScreen.equipHero.moveDelay) {
+		if (item.type == GameScreen.equipHero.weaponType) {
 			old = GameScreen.equipHero.weapon;
 			GameScreen.equipHero.weapon = item;
-			GameScreen.equipHero.levelIndex = item.id;
-		} else if (item.type == GameScreen.equipHero.attackCooldown) {
+			GameScreen.equipHero.weaponId = item.id;
+		} else if (item.type == GameScreen.equipHero.armorType) {
 			old = GameScreen.equipHero.armor;
 			GameScreen.equipHero.armor = item;
-			GameScreen.equipHero.spriteWidth = item.id;
-		} else if (item.type == GameScreen.equipHero.skillIndex) {
+			GameScreen.equipHero.armorId = item.id;
+		} else if (item.type == GameScreen.equipHero.helmetType) {
 			old = GameScreen.equipHero.helmet;
 			GameScreen.equipHero.helmet = item;
-			GameScreen.equipHero.spriteHeight = item.id;
-		} else if (item.type == GameScreen.equipHero.jumpLevel) {
-			old = GameScreen.equipHero.shield;
-			GameScreen.equipHero.shield = item;
-			GameScreen.equipHero.animFrame = item.id;
+			GameScreen.equipHero.helmetId = item.id;
+		} else if (item.type == GameScreen.equipHero.charmType) {
+			old = GameScreen.equipHero.charm;
+			GameScreen.equipHero.charm = item;
+			GameScreen.equipHero.charmId = item.id;
 		}
 		if (old != null) {
 			addItem(old);
 			((Camera) GameScreen.equipHero).maxHp -= old.hpBonus;
 			GameScreen.equipHero.maxMp -= old.mpBonus;
 			GameScreen.equipHero.attack -= old.attackBonus;
-			GameScreen.equipHero.agility -= old.defenseBonus;
-			GameScreen.equipHero.luck -= old.magicBonus;
-			GameScreen.equipHero.magic -= old.spiritBonus;
-			GameScreen.equipHero.resist -= old.speedBonus;
-			GameScreen.equipHero.accuracy -= old.luckBonus;
+			GameScreen.equipHero.defense -= old.defenseBonus;
+			GameScreen.equipHero.magicPower -= old.magicBonus;
+			GameScreen.equipHero.spirit -= old.spiritBonus;
+			GameScreen.equipHero.speed -= old.speedBonus;
+			GameScreen.equipHero.criticalRate -= old.luckBonus;
 			if (old.type == 7) {
-				GameScreen.equipHero.hitFlash = 0;
-				GameScreen.equipHero.stepCount -= old.elementLevel;
+				GameScreen.equipHero.element = 0;
+				GameScreen.equipHero.elementLevel -= old.elementLevel;
 			}
 		}
 		removeItem(item);
 		((Camera) GameScreen.equipHero).maxHp += item.hpBonus;
 		GameScreen.equipHero.maxMp += item.mpBonus;
 		GameScreen.equipHero.attack += item.attackBonus;
-		GameScreen.equipHero.agility += item.defenseBonus;
-		GameScreen.equipHero.luck += item.magicBonus;
-		GameScreen.equipHero.magic += item.spiritBonus;
-		GameScreen.equipHero.resist += item.speedBonus;
-		GameScreen.equipHero.accuracy += item.luckBonus;
+		GameScreen.equipHero.defense += item.defenseBonus;
+		GameScreen.equipHero.magicPower += item.magicBonus;
+		GameScreen.equipHero.spirit += item.spiritBonus;
+		GameScreen.equipHero.speed += item.speedBonus;
+		GameScreen.equipHero.criticalRate += item.luckBonus;
 		if (item.type == 7) {
-			GameScreen.equipHero.hitFlash = item.element;
-			GameScreen.equipHero.stepCount += item.elementLevel;
+			GameScreen.equipHero.element = item.element;
+			GameScreen.equipHero.elementLevel += item.elementLevel;
 		}
 		GameScreen.equipHero.clampStats();
 		((Camera) GameScreen.equipHero).curHp = Math.max(0, Math.min(((Camera) GameScreen.equipHero).curHp, ((Camera) GameScreen.equipHero).maxHp));
@@ -954,15 +954,15 @@ abstract class Screen {
 				if (item.attackBonus != 0)
 					c.attack += item.attackBonus;
 				if (item.defenseBonus != 0)
-					c.agility += item.defenseBonus;
+					c.defense += item.defenseBonus;
 				if (item.magicBonus != 0)
-					c.luck += item.magicBonus;
+					c.magicPower += item.magicBonus;
 				if (item.spiritBonus != 0)
-					c.magic += item.spiritBonus;
+					c.spirit += item.spiritBonus;
 				if (item.speedBonus != 0)
-					c.resist += item.speedBonus;
+					c.speed += item.speedBonus;
 				if (item.luckBonus != 0)
-					c.accuracy += item.luckBonus;
+					c.criticalRate += item.luckBonus;
 				if (c.side == 0)
 					((Camera) c).clampStats();
 			}
@@ -1133,7 +1133,7 @@ abstract class Screen {
 				drawImageClip(uiImages[0], x, y, 58 * unit.curMp / unit.maxMp, 3, 0, 3 * idx);
 				break;
 			case 2:
-				drawImageClip(uiImages[0], x, y, 58 * unit.minDamage / unit.maxDamage, 3, 0, 3 * idx);
+				drawImageClip(uiImages[0], x, y, 58 * unit.experience / unit.nextLevelExp, 3, 0, 3 * idx);
 				break;
 		}
 	}
@@ -1158,8 +1158,8 @@ abstract class Screen {
 				drawNumberCentered(unit.maxMp, x + 7, y, 0, uiImages[19]);
 				break;
 			case 2:
-				drawNumberLeft(unit.minDamage, x, y, 0, uiImages[19]);
-				drawNumberCentered(unit.maxDamage, x + 7, y, 0, uiImages[19]);
+				drawNumberLeft(unit.experience, x, y, 0, uiImages[19]);
+				drawNumberCentered(unit.nextLevelExp, x + 7, y, 0, uiImages[19]);
 				break;
 		}
 	}
@@ -1234,7 +1234,7 @@ abstract class Screen {
 	 */
 	public void drawGold(int x, int y) {
 		drawImageClip(uiImages[17], x, y, 12, 12, 0, 0);
-		drawNumberCentered(Camera.totalSteps, x + 15, y + 5, 0, uiImages[19]);
+		drawNumberCentered(Camera.partyGold, x + 15, y + 5, 0, uiImages[19]);
 	}
 
 	/**
@@ -1246,9 +1246,9 @@ abstract class Screen {
 	 */
 	public void drawPortrait(int left, int top, Stats ln) {
 		if (ln.side == 0)
-			sprites.drawRun(spriteFrames[0][ln.critChance], left, top, 0, 1, 0, 16750080);
+			sprites.drawRun(spriteFrames[0][ln.nameId], left, top, 0, 1, 0, 16750080);
 		else
-			sprites.drawRun(spriteFrames[1][ln.critChance], left, top, 0, 1, 0, 16750080);
+			sprites.drawRun(spriteFrames[1][ln.nameId], left, top, 0, 1, 0, 16750080);
 	}
 
 	/**
@@ -1260,7 +1260,7 @@ abstract class Screen {
 	 */
 	public void drawHpBar(int left, int top, Stats ln, boolean large) {
 		if (!large) {
-			drawImageClip(uiImages[1], left, top, 50, 20, 0, 20 * ln.dodgeChance);
+			drawImageClip(uiImages[1], left, top, 50, 20, 0, 20 * ln.portraitId);
 		} else if (ln.side == 0) {
 			graphics.setClip(0, 0, 240, 320);
 			graphics.drawRegion(((Camera) ln).playerImage, 0, 0, 86, 130, 2, left, top, 0);
@@ -1421,25 +1421,25 @@ abstract class Screen {
 			if (mode == 0 && (screenId == 13 || screenId == 68)) {
 				switch (GameScreen.equipSlot) {
 					case 0:
-						if (GameScreen.equipHero.levelIndex == GameScreen.equipHero.gold)
+						if (GameScreen.equipHero.weaponId == GameScreen.equipHero.defaultWeaponId)
 							drawSlotMark(i, scrollStart, left, top, entry.quantity, 0);
 						else
 							drawSlotMark(i, scrollStart, left, top, entry.quantity, 1);
 						break;
 					case 1:
-						if (GameScreen.equipHero.spriteWidth == GameScreen.equipHero.exp)
+						if (GameScreen.equipHero.armorId == GameScreen.equipHero.defaultArmorId)
 							drawSlotMark(i, scrollStart, left, top, entry.quantity, 0);
 						else
 							drawSlotMark(i, scrollStart, left, top, entry.quantity, 1);
 						break;
 					case 2:
-						if (GameScreen.equipHero.spriteHeight == GameScreen.equipHero.mana)
+						if (GameScreen.equipHero.helmetId == GameScreen.equipHero.defaultHelmetId)
 							drawSlotMark(i, scrollStart, left, top, entry.quantity, 0);
 						else
 							drawSlotMark(i, scrollStart, left, top, entry.quantity, 1);
 						break;
 					case 3:
-						if (GameScreen.equipHero.animFrame == GameScreen.equipHero.maxMana)
+						if (GameScreen.equipHero.charmId == GameScreen.equipHero.defaultCharmId)
 							drawSlotMark(i, scrollStart, left, top, entry.quantity, 0);
 						else
 							drawSlotMark(i, scrollStart, left, top, entry.quantity, 1);
@@ -1458,7 +1458,7 @@ abstract class Screen {
 						if (countEquipped) {
 							int equipped = 0;
 							for (int j = 0; j < partySize; j++)
-								if (heroes[partyOrder[j]].levelIndex != heroes[partyOrder[j]].gold)
+								if (heroes[partyOrder[j]].weaponId != heroes[partyOrder[j]].defaultWeaponId)
 									equipped++;
 							drawEquippedMark(i, scrollStart, left, top, entry.quantity, equipped);
 							break;
@@ -1470,7 +1470,7 @@ abstract class Screen {
 						if (countEquipped) {
 							int equipped = 0;
 							for (int j = 0; j < partySize; j++)
-								if (heroes[partyOrder[j]].spriteWidth != heroes[partyOrder[j]].exp)
+								if (heroes[partyOrder[j]].armorId != heroes[partyOrder[j]].defaultArmorId)
 									equipped++;
 							drawEquippedMark(i, scrollStart, left, top, entry.quantity, equipped);
 							break;
@@ -1482,7 +1482,7 @@ abstract class Screen {
 						if (countEquipped) {
 							int equipped = 0;
 							for (int j = 0; j < partySize; j++)
-								if (heroes[partyOrder[j]].spriteHeight != heroes[partyOrder[j]].mana)
+								if (heroes[partyOrder[j]].helmetId != heroes[partyOrder[j]].defaultHelmetId)
 									equipped++;
 							drawEquippedMark(i, scrollStart, left, top, entry.quantity, equipped);
 							break;
@@ -1494,7 +1494,7 @@ abstract class Screen {
 						if (countEquipped) {
 							int equipped = 0;
 							for (int j = 0; j < partySize; j++)
-								if (heroes[partyOrder[j]].animFrame != heroes[partyOrder[j]].maxMana)
+								if (heroes[partyOrder[j]].charmId != heroes[partyOrder[j]].defaultCharmId)
 									equipped++;
 							drawEquippedMark(i, scrollStart, left, top, entry.quantity, equipped);
 							break;
@@ -1713,7 +1713,7 @@ abstract class Screen {
 				drawImageClip(uiImages[18], x + 15 + j * 19 * 1, y + 45, 13, 13, (j + ((j == menuCursor) ? 8 : 0)) * 13 * 1, 0);
 			drawInventoryRows(x + 10, y + 60, visibleList.size(), listCursor, listWindow, visibleList);
 			drawPortrait(x + 40, y + 208 - 42, heroes[partyOrder[GameScreen.heroIndex]]);
-			drawCounter((int) heroes[partyOrder[GameScreen.heroIndex]].ageTicks, x + 88 + 10, y + 208 - 39);
+			drawCounter((int) heroes[partyOrder[GameScreen.heroIndex]].level, x + 88 + 10, y + 208 - 39);
 		} else if (mode == 0 && (screenId == 15 || screenId == 16)) {
 			if (detailItem.gems[GameScreen.socketIndex] != null) {
 				fillRect(3235150, x + 10, y + 42, 156, 16, 0);
@@ -1801,9 +1801,9 @@ abstract class Screen {
 		sprites.drawRun(spriteFrames[6][51], originX + panelWidth / 2, originY + 10, 2, -1, 0, 16777215);
 		drawImageClip(frameImages[0], originX + 11, originY + 31, 54, 13, 0, 26);
 		drawImageClip(frameImages[0], originX + 11, originY + 31 + 13, 54, 26, 0, 0);
-		drawNumberLeft(Monster.spawnX, originX + panelWidth - 24, originY + 34, 0, uiImages[16]);
+		drawNumberLeft(Monster.expReward, originX + panelWidth - 24, originY + 34, 0, uiImages[16]);
 		drawImageClip(frameImages[0], originX + panelWidth - 22, originY + 31, 54, 13, 0, 39);
-		drawNumberLeft(Monster.spawnY, originX + panelWidth - 24, originY + 47, 0, uiImages[16]);
+		drawNumberLeft(Monster.goldReward, originX + panelWidth - 24, originY + 47, 0, uiImages[16]);
 		if (BattleScreen.itemArray != null)
 			drawItemNameRows(BattleScreen.itemArray.length, listCursor, listWindow, BattleScreen.itemArray);
 	}
@@ -1819,11 +1819,11 @@ abstract class Screen {
 				hero.maxHp - GameConstants.levelUpGains[hero.typeId][0],
 				hero.maxMp - GameConstants.levelUpGains[hero.typeId][1],
 				hero.attack - GameConstants.levelUpGains[hero.typeId][2],
-				hero.agility - GameConstants.levelUpGains[hero.typeId][3],
-				hero.luck - GameConstants.levelUpGains[hero.typeId][4],
-				hero.magic - GameConstants.levelUpGains[hero.typeId][5],
-				hero.resist - GameConstants.levelUpGains[hero.typeId][6],
-				hero.accuracy - GameConstants.levelUpGains[hero.typeId][7]
+				hero.defense - GameConstants.levelUpGains[hero.typeId][3],
+				hero.magicPower - GameConstants.levelUpGains[hero.typeId][4],
+				hero.spirit - GameConstants.levelUpGains[hero.typeId][5],
+				hero.speed - GameConstants.levelUpGains[hero.typeId][6],
+				hero.criticalRate - GameConstants.levelUpGains[hero.typeId][7]
 		};
 		int j;
 		for (j = 0; j < 8; j++)
@@ -1831,8 +1831,8 @@ abstract class Screen {
 		for (j = 0; j < 8; j++)
 			drawBlinkIcon(uiImages[30], 0, originX + 111, originY + 36 + j * 13, 100, 4);
 		drawStatBlock(hero, originX + 114, originY + 36);
-		for (j = 0; j < hero.levelTriggers.length; j++) {
-			if (hero.ageTicks == hero.levelTriggers[j][1]) {
+		for (j = 0; j < hero.skills.length; j++) {
+			if (hero.level == hero.skills[j][1]) {
 				drawImageClip(frameImages[0], originX + 28, originY + 144, 54, 13, 0, 52);
 				drawHeroPortraitRow(hero, originX + 90, originY + 145);
 			}
@@ -1850,11 +1850,11 @@ abstract class Screen {
 		drawNumberCentered(hero.curHp, left + 20, top + 0, 0, uiImages[16]);
 		drawNumberCentered(hero.curMp, left + 20, top + 13, 0, uiImages[16]);
 		drawNumberCentered(hero.attack, left + 20, top + 26, 0, uiImages[16]);
-		drawNumberCentered(hero.agility, left + 20, top + 39, 0, uiImages[16]);
-		drawNumberCentered(hero.luck, left + 20, top + 52, 0, uiImages[16]);
-		drawNumberCentered(hero.magic, left + 20, top + 65, 0, uiImages[16]);
-		drawNumberCentered(hero.resist, left + 20, top + 78, 0, uiImages[16]);
-		drawNumberCentered(hero.accuracy, left + 20, top + 91, 0, uiImages[16]);
+		drawNumberCentered(hero.defense, left + 20, top + 39, 0, uiImages[16]);
+		drawNumberCentered(hero.magicPower, left + 20, top + 52, 0, uiImages[16]);
+		drawNumberCentered(hero.spirit, left + 20, top + 65, 0, uiImages[16]);
+		drawNumberCentered(hero.speed, left + 20, top + 78, 0, uiImages[16]);
+		drawNumberCentered(hero.criticalRate, left + 20, top + 91, 0, uiImages[16]);
 	}
 
 	/**
@@ -1865,7 +1865,7 @@ abstract class Screen {
 	 * @param top 头部
 	 */
 	public void drawHeroPortraitRow(Camera hero, int left, int top) {
-		sprites.drawRun(spriteFrames[2][hero.levelTriggers[hero.bonusPoints - 1][0]], left, top, 0, 1, 0, 14922240);
+		sprites.drawRun(spriteFrames[2][hero.skills[hero.skillCount - 1][0]], left, top, 0, 1, 0, 14922240);
 	}
 
 	/**
@@ -2153,7 +2153,7 @@ abstract class Screen {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
-			slotFlags[slot] = heroes[selectedHero].ageTicks;
+			slotFlags[slot] = heroes[selectedHero].level;
 			slotPlayTime[slot] = playTime;
 			slotLevel[slot] = selectedHero;
 			for (int j = 0; j < core.gameScreen.activeEvents.size(); j++) {
@@ -2169,7 +2169,7 @@ abstract class Screen {
 			dos.writeShort(slotItem[slot]);
 			dos.writeShort(heroes[selectedHero].tileId);
 			dos.writeByte(heroes[selectedHero].facing);
-			dos.writeInt(Camera.totalSteps);
+			dos.writeInt(Camera.partyGold);
 			dos.writeShort(GameScreen.mapManager.manId);
 			dos.writeShort(GameScreen.mapManager.npcId);
 			dos.writeByte(partySize);
@@ -2177,18 +2177,18 @@ abstract class Screen {
 			for (int j = 0; j < partyOrder.length; j++)
 				dos.writeShort(partyOrder[j]);
 			for (int j = 0; j < heroes.length; j++) {
-				dos.writeShort(heroes[j].speedBonus);
-				dos.writeShort(heroes[j].stunTimer);
-				dos.writeShort(heroes[j].slowTimer);
+				dos.writeShort(heroes[j].imageId);
+				dos.writeShort(heroes[j].spriteId);
+				dos.writeShort(heroes[j].attackSkillId);
 				dos.writeShort(heroes[j].poisonTimer);
 				dos.writeShort(heroes[j].burnTimer);
-				dos.writeByte(heroes[j].ageTicks);
-				for (int k2 = 0; k2 < heroes[j].levelTriggers.length; k2++) {
-					for (int o = 0; o < heroes[j].levelTriggers[k2].length; o++)
-						dos.writeShort(heroes[j].levelTriggers[k2][o]);
+				dos.writeByte(heroes[j].level);
+				for (int k2 = 0; k2 < heroes[j].skills.length; k2++) {
+					for (int o = 0; o < heroes[j].skills[k2].length; o++)
+						dos.writeShort(heroes[j].skills[k2][o]);
 				}
-				dos.writeByte(heroes[j].bonusPoints);
-				dos.writeShort(heroes[j].levelIndex);
+				dos.writeByte(heroes[j].skillCount);
+				dos.writeShort(heroes[j].weaponId);
 				dos.writeShort(heroes[j].weapon.hpBonus);
 				dos.writeShort(heroes[j].weapon.mpBonus);
 				dos.writeShort(heroes[j].weapon.attackBonus);
@@ -2208,7 +2208,7 @@ abstract class Screen {
 							dos.writeShort(-1);
 					}
 				}
-				dos.writeShort(heroes[j].spriteWidth);
+				dos.writeShort(heroes[j].armorId);
 				dos.writeShort(heroes[j].armor.hpBonus);
 				dos.writeShort(heroes[j].armor.mpBonus);
 				dos.writeShort(heroes[j].armor.attackBonus);
@@ -2228,7 +2228,7 @@ abstract class Screen {
 							dos.writeShort(-1);
 					}
 				}
-				dos.writeShort(heroes[j].spriteHeight);
+				dos.writeShort(heroes[j].helmetId);
 				dos.writeShort(heroes[j].helmet.hpBonus);
 				dos.writeShort(heroes[j].helmet.mpBonus);
 				dos.writeShort(heroes[j].helmet.attackBonus);
@@ -2248,49 +2248,49 @@ abstract class Screen {
 							dos.writeShort(-1);
 					}
 				}
-				dos.writeShort(heroes[j].animFrame);
-				dos.writeShort(heroes[j].shield.hpBonus);
-				dos.writeShort(heroes[j].shield.mpBonus);
-				dos.writeShort(heroes[j].shield.attackBonus);
-				dos.writeShort(heroes[j].shield.defenseBonus);
-				dos.writeShort(heroes[j].shield.magicBonus);
-				dos.writeShort(heroes[j].shield.spiritBonus);
-				dos.writeShort(heroes[j].shield.speedBonus);
-				dos.writeShort(heroes[j].shield.luckBonus);
-				dos.writeByte(heroes[j].shield.element);
-				dos.writeByte(heroes[j].shield.elementLevel);
-				dos.writeByte(heroes[j].shield.gemCount);
-				if (heroes[j].shield.gems != null) {
-					for (int k2 = 0; k2 < heroes[j].shield.gems.length; k2++) {
-						if (heroes[j].shield.gems[k2] != null)
-							dos.writeShort(heroes[j].shield.gems[k2].id);
+				dos.writeShort(heroes[j].charmId);
+				dos.writeShort(heroes[j].charm.hpBonus);
+				dos.writeShort(heroes[j].charm.mpBonus);
+				dos.writeShort(heroes[j].charm.attackBonus);
+				dos.writeShort(heroes[j].charm.defenseBonus);
+				dos.writeShort(heroes[j].charm.magicBonus);
+				dos.writeShort(heroes[j].charm.spiritBonus);
+				dos.writeShort(heroes[j].charm.speedBonus);
+				dos.writeShort(heroes[j].charm.luckBonus);
+				dos.writeByte(heroes[j].charm.element);
+				dos.writeByte(heroes[j].charm.elementLevel);
+				dos.writeByte(heroes[j].charm.gemCount);
+				if (heroes[j].charm.gems != null) {
+					for (int k2 = 0; k2 < heroes[j].charm.gems.length; k2++) {
+						if (heroes[j].charm.gems[k2] != null)
+							dos.writeShort(heroes[j].charm.gems[k2].id);
 						else
 							dos.writeShort(-1);
 					}
 				}
-				dos.writeByte(heroes[j].moveDelay);
-				dos.writeByte(heroes[j].attackCooldown);
-				dos.writeByte(heroes[j].skillIndex);
-				dos.writeByte(heroes[j].jumpLevel);
-				dos.writeShort(heroes[j].gold);
-				dos.writeShort(heroes[j].exp);
-				dos.writeShort(heroes[j].mana);
-				dos.writeShort(heroes[j].maxMana);
+				dos.writeByte(heroes[j].weaponType);
+				dos.writeByte(heroes[j].armorType);
+				dos.writeByte(heroes[j].helmetType);
+				dos.writeByte(heroes[j].charmType);
+				dos.writeShort(heroes[j].defaultWeaponId);
+				dos.writeShort(heroes[j].defaultArmorId);
+				dos.writeShort(heroes[j].defaultHelmetId);
+				dos.writeShort(heroes[j].defaultCharmId);
 				dos.writeInt(heroes[j].curHp);
 				dos.writeShort(heroes[j].curMp);
 				dos.writeInt(heroes[j].maxHp);
 				dos.writeShort(heroes[j].maxMp);
-				dos.writeByte(heroes[j].hitFlash);
-				dos.writeByte(heroes[j].stepCount);
+				dos.writeByte(heroes[j].element);
+				dos.writeByte(heroes[j].elementLevel);
 				dos.writeShort(heroes[j].attack);
-				dos.writeShort(heroes[j].agility);
-				dos.writeShort(heroes[j].luck);
-				dos.writeShort(heroes[j].magic);
-				dos.writeShort(heroes[j].resist);
-				dos.writeShort(heroes[j].accuracy);
-				dos.writeInt(heroes[j].minDamage);
-				dos.writeInt(heroes[j].maxDamage);
-				dos.writeBoolean(heroes[j].attacking);
+				dos.writeShort(heroes[j].defense);
+				dos.writeShort(heroes[j].magicPower);
+				dos.writeShort(heroes[j].spirit);
+				dos.writeShort(heroes[j].speed);
+				dos.writeShort(heroes[j].criticalRate);
+				dos.writeInt(heroes[j].experience);
+				dos.writeInt(heroes[j].nextLevelExp);
+				dos.writeBoolean(heroes[j].inBattleParty);
 				dos.writeByte(Camera.currentMapId);
 			}
 			short sz = (short) inventory.size();
@@ -2333,12 +2333,12 @@ abstract class Screen {
 			for (int j = 0; j < Actor.enabled.length; j++) {
 				dos.writeBoolean(Actor.enabled[j]);
 			}
-			for (int j = 0; j < Actor.frozen.length; j++) {
-				dos.writeBoolean(Actor.frozen[j]);
+			for (int j = 0; j < Actor.interactive.length; j++) {
+				dos.writeBoolean(Actor.interactive[j]);
 			}
-			for (int j = 0; j < Actor.waypoints.length; j++)
-				for (int k2 = 0; k2 < Actor.waypoints[j].length; k2++)
-					dos.writeShort(Actor.waypoints[j][k2]);
+			for (int j = 0; j < Actor.battleMonsterIds.length; j++)
+				for (int k2 = 0; k2 < Actor.battleMonsterIds[j].length; k2++)
+					dos.writeShort(Actor.battleMonsterIds[j][k2]);
 			dos.writeShort(core.gameScreen.activeEvents.size());
 			for (int j = 0; j < core.gameScreen.activeEvents.size(); j++)
 				dos.writeInt(((Integer) core.gameScreen.activeEvents.elementAt(j)).intValue());
@@ -2417,7 +2417,7 @@ abstract class Screen {
 			dis.readShort();
 			heroes[selectedHero].tileId = dis.readShort();
 			heroes[selectedHero].facing = dis.readByte();
-			Camera.totalSteps = dis.readInt();
+			Camera.partyGold = dis.readInt();
 			short mapId = dis.readShort();
 			short entryId = dis.readShort();
 			partySize = dis.readByte();
@@ -2425,22 +2425,22 @@ abstract class Screen {
 			for (int j = 0; j < partyOrder.length; j++)
 				partyOrder[j] = dis.readShort();
 			for (int j = 0; j < heroes.length; j++) {
-				heroes[j].dodgeChance = heroes[j].critChance = heroes[j].typeId = (short) j;
-				heroes[j].speedBonus = dis.readShort();
-				heroes[j].stunTimer = dis.readShort();
-				heroes[j].slowTimer = dis.readShort();
+				heroes[j].portraitId = heroes[j].nameId = heroes[j].typeId = (short) j;
+				heroes[j].imageId = dis.readShort();
+				heroes[j].spriteId = dis.readShort();
+				heroes[j].attackSkillId = dis.readShort();
 				heroes[j].poisonTimer = dis.readShort();
 				heroes[j].burnTimer = dis.readShort();
-				heroes[j].ageTicks = dis.readByte();
-				heroes[j].levelTriggers = new short[GameConstants.settings[7]][2];
-				for (int k2 = 0; k2 < heroes[j].levelTriggers.length; k2++) {
-					for (int o = 0; o < heroes[j].levelTriggers[k2].length; o++)
-						heroes[j].levelTriggers[k2][o] = dis.readShort();
+				heroes[j].level = dis.readByte();
+				heroes[j].skills = new short[GameConstants.settings[7]][2];
+				for (int k2 = 0; k2 < heroes[j].skills.length; k2++) {
+					for (int o = 0; o < heroes[j].skills[k2].length; o++)
+						heroes[j].skills[k2][o] = dis.readShort();
 				}
-				heroes[j].bonusPoints = dis.readByte();
-				heroes[j].levelIndex = dis.readShort();
+				heroes[j].skillCount = dis.readByte();
+				heroes[j].weaponId = dis.readShort();
 				heroes[j].weapon = new ItemTemplate();
-				heroes[j].weapon.load(heroes[j].levelIndex);
+				heroes[j].weapon.load(heroes[j].weaponId);
 				heroes[j].weapon.hpBonus = dis.readShort();
 				heroes[j].weapon.mpBonus = dis.readShort();
 				heroes[j].weapon.attackBonus = dis.readShort();
@@ -2462,9 +2462,9 @@ abstract class Screen {
 						}
 					}
 				}
-				heroes[j].spriteWidth = dis.readShort();
+				heroes[j].armorId = dis.readShort();
 				heroes[j].armor = new ItemTemplate();
-				heroes[j].armor.load(heroes[j].spriteWidth);
+				heroes[j].armor.load(heroes[j].armorId);
 				heroes[j].armor.hpBonus = dis.readShort();
 				heroes[j].armor.mpBonus = dis.readShort();
 				heroes[j].armor.attackBonus = dis.readShort();
@@ -2486,9 +2486,9 @@ abstract class Screen {
 						}
 					}
 				}
-				heroes[j].spriteHeight = dis.readShort();
+				heroes[j].helmetId = dis.readShort();
 				heroes[j].helmet = new ItemTemplate();
-				heroes[j].helmet.load(heroes[j].spriteHeight);
+				heroes[j].helmet.load(heroes[j].helmetId);
 				heroes[j].helmet.hpBonus = dis.readShort();
 				heroes[j].helmet.mpBonus = dis.readShort();
 				heroes[j].helmet.attackBonus = dis.readShort();
@@ -2510,54 +2510,54 @@ abstract class Screen {
 						}
 					}
 				}
-				heroes[j].animFrame = dis.readShort();
-				heroes[j].shield = new ItemTemplate();
-				heroes[j].shield.load(heroes[j].animFrame);
-				heroes[j].shield.hpBonus = dis.readShort();
-				heroes[j].shield.mpBonus = dis.readShort();
-				heroes[j].shield.attackBonus = dis.readShort();
-				heroes[j].shield.defenseBonus = dis.readShort();
-				heroes[j].shield.magicBonus = dis.readShort();
-				heroes[j].shield.spiritBonus = dis.readShort();
-				heroes[j].shield.speedBonus = dis.readShort();
-				heroes[j].shield.luckBonus = dis.readShort();
-				heroes[j].shield.element = dis.readByte();
-				heroes[j].shield.elementLevel = dis.readByte();
-				heroes[j].shield.gemCount = dis.readByte();
-				if (heroes[j].shield.gems != null) {
-					for (int k2 = 0; k2 < heroes[j].shield.gems.length; k2++) {
+				heroes[j].charmId = dis.readShort();
+				heroes[j].charm = new ItemTemplate();
+				heroes[j].charm.load(heroes[j].charmId);
+				heroes[j].charm.hpBonus = dis.readShort();
+				heroes[j].charm.mpBonus = dis.readShort();
+				heroes[j].charm.attackBonus = dis.readShort();
+				heroes[j].charm.defenseBonus = dis.readShort();
+				heroes[j].charm.magicBonus = dis.readShort();
+				heroes[j].charm.spiritBonus = dis.readShort();
+				heroes[j].charm.speedBonus = dis.readShort();
+				heroes[j].charm.luckBonus = dis.readShort();
+				heroes[j].charm.element = dis.readByte();
+				heroes[j].charm.elementLevel = dis.readByte();
+				heroes[j].charm.gemCount = dis.readByte();
+				if (heroes[j].charm.gems != null) {
+					for (int k2 = 0; k2 < heroes[j].charm.gems.length; k2++) {
 						short gemId = dis.readShort();
 						if (gemId >= 0) {
-							heroes[j].shield.gems[k2] = new ItemTemplate();
-							heroes[j].shield.gems[k2].id = gemId;
-							heroes[j].shield.gems[k2].load(heroes[j].shield.gems[k2].id);
+							heroes[j].charm.gems[k2] = new ItemTemplate();
+							heroes[j].charm.gems[k2].id = gemId;
+							heroes[j].charm.gems[k2].load(heroes[j].charm.gems[k2].id);
 						}
 					}
 				}
-				heroes[j].moveDelay = dis.readByte();
-				heroes[j].attackCooldown = dis.readByte();
-				heroes[j].skillIndex = dis.readByte();
-				heroes[j].jumpLevel = dis.readByte();
-				heroes[j].gold = dis.readShort();
-				heroes[j].exp = dis.readShort();
-				heroes[j].mana = dis.readShort();
-				heroes[j].maxMana = dis.readShort();
-				heroes[j].applyEquipment(heroes[j].weapon, heroes[j].armor, heroes[j].helmet, heroes[j].shield);
+				heroes[j].weaponType = dis.readByte();
+				heroes[j].armorType = dis.readByte();
+				heroes[j].helmetType = dis.readByte();
+				heroes[j].charmType = dis.readByte();
+				heroes[j].defaultWeaponId = dis.readShort();
+				heroes[j].defaultArmorId = dis.readShort();
+				heroes[j].defaultHelmetId = dis.readShort();
+				heroes[j].defaultCharmId = dis.readShort();
+				heroes[j].applyEquipment(heroes[j].weapon, heroes[j].armor, heroes[j].helmet, heroes[j].charm);
 				heroes[j].curHp = dis.readInt();
 				heroes[j].curMp = dis.readShort();
 				heroes[j].maxHp = dis.readInt();
 				heroes[j].maxMp = dis.readShort();
-				heroes[j].hitFlash = dis.readByte();
-				heroes[j].stepCount = dis.readByte();
+				heroes[j].element = dis.readByte();
+				heroes[j].elementLevel = dis.readByte();
 				heroes[j].attack = dis.readShort();
-				heroes[j].agility = dis.readShort();
-				heroes[j].luck = dis.readShort();
-				heroes[j].magic = dis.readShort();
-				heroes[j].resist = dis.readShort();
-				heroes[j].accuracy = dis.readShort();
-				heroes[j].minDamage = dis.readInt();
-				heroes[j].maxDamage = dis.readInt();
-				heroes[j].attacking = dis.readBoolean();
+				heroes[j].defense = dis.readShort();
+				heroes[j].magicPower = dis.readShort();
+				heroes[j].spirit = dis.readShort();
+				heroes[j].speed = dis.readShort();
+				heroes[j].criticalRate = dis.readShort();
+				heroes[j].experience = dis.readInt();
+				heroes[j].nextLevelExp = dis.readInt();
+				heroes[j].inBattleParty = dis.readBoolean();
 				Camera.currentMapId = dis.readByte();
 			}
 			inventory.removeAllElements();
@@ -2604,12 +2604,12 @@ abstract class Screen {
 			for (int j = 0; j < Actor.enabled.length; j++) {
 				Actor.enabled[j] = dis.readBoolean();
 			}
-			for (int j = 0; j < Actor.frozen.length; j++) {
-				Actor.frozen[j] = dis.readBoolean();
+			for (int j = 0; j < Actor.interactive.length; j++) {
+				Actor.interactive[j] = dis.readBoolean();
 			}
-			for (int j = 0; j < Actor.waypoints.length; j++)
-				for (int k2 = 0; k2 < Actor.waypoints[j].length; k2++)
-					Actor.waypoints[j][k2] = dis.readShort();
+			for (int j = 0; j < Actor.battleMonsterIds.length; j++)
+				for (int k2 = 0; k2 < Actor.battleMonsterIds[j].length; k2++)
+					Actor.battleMonsterIds[j][k2] = dis.readShort();
 			for (int j = 0; j < core.gameScreen.events.length; j++)
 				core.gameScreen.events[j].active = 0;
 			core.gameScreen.activeEvents.removeAllElements();
@@ -3157,7 +3157,7 @@ abstract class Screen {
 		if (showArrows)
 			drawBlinkIcon(uiImages[12], 1, originX + 8, originY + 8, panelWidth - 16, 12);
 		sprites.drawRun(spriteFrames[0][ln.typeId], originX + 56, originY + 9, 2, 1, 0, 16775454);
-		drawCounter((int) ln.ageTicks, originX + 96, originY + 9);
+		drawCounter((int) ln.level, originX + 96, originY + 9);
 	}
 
 	/**
@@ -3219,14 +3219,14 @@ abstract class Screen {
 		drawStatsScreen(hero, 2, true);
 		drawImageClip(hudImages[hero.typeId + 1], originX + 8, originY + 145 - hudImages[hero.typeId + 1].getHeight(), hudImages[hero.typeId + 1].getWidth(),
 				hudImages[hero.typeId + 1].getHeight(), 0, 0);
-		int[] stats = {hero.attack, hero.agility, hero.luck, hero.magic, hero.resist, hero.accuracy};
+		int[] stats = {hero.attack, hero.defense, hero.magicPower, hero.spirit, hero.speed, hero.criticalRate};
 		drawStatGauge(uiImages[4], 0, hero.curHp, hero.maxHp, 0, originX + 86, originY + 33);
 		drawStatGauge(uiImages[4], 1, hero.curMp, hero.maxMp, 1, originX + 86, originY + 46);
 		for (int j = 0; j < 6; j++) {
 			drawStatLine(uiImages[4], 2 + j, stats[j], originX + 86, originY + 59 + j * 13, 64);
 		}
-		sprites.drawRun(spriteFrames[8][heroes[partyOrder[GameScreen.heroIndex]].hitFlash], originX + 86 + (panelWidth - 90) / 2, originY + 141, 2, 1, 0, 16777215);
-		drawStatGauge(uiImages[28], 2, hero.minDamage, hero.maxDamage, 2, originX + 22, originY + 162);
+		sprites.drawRun(spriteFrames[8][heroes[partyOrder[GameScreen.heroIndex]].element], originX + 86 + (panelWidth - 90) / 2, originY + 141, 2, 1, 0, 16777215);
+		drawStatGauge(uiImages[28], 2, hero.experience, hero.nextLevelExp, 2, originX + 22, originY + 162);
 		drawGold(originX + 58, originY + 188);
 	}
 
@@ -3241,14 +3241,14 @@ abstract class Screen {
 		drawImageClip(hudImages[hero.typeId + 1], originX + 8, originY + 145 - hudImages[hero.typeId + 1].getHeight(), hudImages[hero.typeId + 1].getWidth(),
 				hudImages[hero.typeId + 1].getHeight(), 0, 0);
 		int size = 13;
-		ItemTemplate[] items = {hero.weapon, hero.armor, hero.helmet, hero.shield};
+		ItemTemplate[] items = {hero.weapon, hero.armor, hero.helmet, hero.charm};
 		drawRect(true, 6697779, originX + 87, originY + 31 + selected * 15, 85, 14);
 		for (int j = 0; j < 4; j++) {
 			drawImageClip(uiImages[18], originX + 90, originY + 31 + j * (size + 2), size, size, j * size, 0);
 			sprites.drawRun(spriteFrames[4][items[j].id], originX + 108, originY + 32 + (size + 2) * j, 0, -1, 0, 16777215);
 		}
 		drawBlinkIcon(uiImages[11], 0, originX + 87 - uiImages[11].getWidth() / 2, originY + 31 + selected * 15 + (14 - uiImages[11].getHeight()) / 2, 50, 4);
-		ItemTemplate[] activeItems = {GameScreen.equipHero.weapon, GameScreen.equipHero.armor, GameScreen.equipHero.helmet, GameScreen.equipHero.shield};
+		ItemTemplate[] activeItems = {GameScreen.equipHero.weapon, GameScreen.equipHero.armor, GameScreen.equipHero.helmet, GameScreen.equipHero.charm};
 		drawItemAttributes(originX + 91, originY + 96, 100, 100, activeItems[selected], 1);
 		drawImageClip(uiImages[14], originX + (176 - uiImages[14].getWidth()) / 2, originY + 170, uiImages[14].getWidth(), uiImages[14].getHeight(), 0, 0);
 	}
@@ -3266,7 +3266,7 @@ abstract class Screen {
 		drawTabs(tabCount, originX + 17, originY + 11, 151, tab);
 		drawItemList(selectedIdx, start);
 		drawImageClip(uiImages[17], originX + 60, originY + panelHeight - 17, 12, 12, 0, 0);
-		drawNumberCentered(Camera.totalSteps + bonusLevel, originX + 79, originY + panelHeight - 12, 0, uiImages[19]);
+		drawNumberCentered(Camera.partyGold + bonusLevel, originX + 79, originY + panelHeight - 12, 0, uiImages[19]);
 	}
 
 	/**
@@ -3417,7 +3417,7 @@ abstract class Screen {
 		drawStatsScreen(unit, 1, true);
 		pageRows = 5;
 		rowsShown = 5;
-		drawFilterRows(originX + 20, originY + 31, unit.bonusPoints, selectedIdx, start, unit.levelTriggers);
+		drawFilterRows(originX + 20, originY + 31, unit.skillCount, selectedIdx, start, unit.skills);
 		drawSpriteFrame(originX, originY + 107, panelWidth, 60, 0, 2, 0, 0, 16777215);
 	}
 

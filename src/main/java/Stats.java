@@ -22,32 +22,32 @@ public abstract class Stats {
 	public short curMp;
 	public int maxHp;
 	public short maxMp;
-	public byte hitFlash;
-	public byte stepCount;
-	public byte ageTicks;
-	public int minDamage;
-	public int maxDamage;
+	public byte element;
+	public byte elementLevel;
+	public byte level;
+	public int experience;
+	public int nextLevelExp;
 	public short attack;
-	public short agility;
-	public short luck;
-	public short magic;
-	public short resist;
-	public short accuracy;
-	public short critChance;
-	public short dodgeChance;
-	public short speedBonus;
-	public short stunTimer;
-	public short slowTimer;
+	public short defense;
+	public short magicPower;
+	public short spirit;
+	public short speed;
+	public short criticalRate;
+	public short nameId;
+	public short portraitId;
+	public short imageId;
+	public short spriteId;
+	public short attackSkillId;
 	public short poisonTimer;
 	public short burnTimer;
-	public short[][] levelTriggers;
-	public byte bonusPoints;
-	public byte turnsLeft;
-	public byte lastAction;
+	public short[][] skills;
+	public byte skillCount;
+	public byte turnPriority;
+	public byte battleSlot;
 	public short offsetX;
 	public short offsetY;
-	public short baseX;
-	public short baseY;
+	public short battleStepX;
+	public short battleStepY;
 	public short homeX;
 	public short homeY;
 	/**
@@ -56,20 +56,20 @@ public abstract class Stats {
 	public boolean statsReady = true;
 	public boolean alive = true;
 	public boolean blocking;
-	public byte prevDirection;
+	public byte holdLastFrame;
 	public byte queuedAction;
-	public int totalDamage;
-	public short kills;
-	public short deaths;
-	public short coins;
-	public byte spriteIndex;
-	public boolean moving;
-	public boolean attacking;
-	public short lockedTarget = -1;
+	public int statusAnimTick;
+	public short attackBoost;
+	public short defenseBoost;
+	public short poisonDamage;
+	public byte status;
+	public boolean animDone;
+	public boolean inBattleParty;
+	public short lastAnimIndex = -1;
 	public byte animIndex;
 	public byte animFlip;
-	public short fadeCount = -1;
-	public byte deathStage;
+	public short animLoops = -1;
+	public byte statusTurns;
 	public int animTick;
 	
 	public short tileId;
@@ -82,9 +82,9 @@ public abstract class Stats {
 	 * Passed as the effect id to drawEffect, which draws nothing for negative values, so -1 means
 	 * no effect.
 	 */
-	public byte waitTicks = -1;
-	public int drawState;
-	public short cooldownTimer = -1;
+	public byte effectId = -1;
+	public int effectTick;
+	public short effectLoops = -1;
 	/**
 	 * Static: one list for every instance, holding the search queue during findPath and the
 	 * finished route afterwards.
@@ -241,8 +241,8 @@ public abstract class Stats {
 		return false;
 	}
 	// 设置所在图块
-	public void setTile(short _tileId) {
-    	this.tileId = _tileId;
+	public void setTile(short tile) {
+    	this.tileId = tile;
     	this.posX = (short)(this.tileId % GameScreen.mapManager.frameSheet.columns * 16);
     	this.posY = (short)(this.tileId / GameScreen.mapManager.frameSheet.columns * 16);
     }
@@ -302,23 +302,23 @@ public abstract class Stats {
 		}
     }
     // 3*3邻域查找
-	public boolean hasOpenNeighbor() {
+	public boolean isBlockedAhead() {
 		// Returns true when a non-walkable tile in the 3x3 block around tileId has its centre
 		// under 16 pixels away on both axes from this centre advanced one step; out-of-array
 		// indices are skipped. Example: centre x 48 with stepX 4 gives 52, so a blocked tile
 		// centred at 40 counts.
-		int px6 = posX + 0 + 8 + stepX;
-		int py6 = posY + 0 + 8 + stepY;
+		int nextCenterX = posX + 0 + 8 + stepX;
+		int nextCenterY = posY + 0 + 8 + stepY;
 		for(int i = -1; i < 2; i++) {
 			for(int j = -1; j < 2; j++) {
 				if(tileId + i*GameScreen.mapManager.frameSheet.columns + j >= 0 && tileId + i*GameScreen.mapManager.frameSheet.columns + j < GameScreen.mapManager.frameSheet.walkable.length) {
 					if(GameScreen.mapManager.frameSheet.walkable[tileId + i*GameScreen.mapManager.frameSheet.columns + j]) {
 						continue;
 					}
-					int tar = tileId + i*GameScreen.mapManager.frameSheet.columns + j;
-					int px2 = tar % GameScreen.mapManager.frameSheet.columns * 16 + 8;
-	        		int py2 = tar / GameScreen.mapManager.frameSheet.columns * 16 + 8;
-	        		if(Math.abs(px6 - px2) < 16 && Math.abs(py6 - py2) < 16) {
+					int tile = tileId + i*GameScreen.mapManager.frameSheet.columns + j;
+					int tileCenterX = tile % GameScreen.mapManager.frameSheet.columns * 16 + 8;
+	        		int tileCenterY = tile / GameScreen.mapManager.frameSheet.columns * 16 + 8;
+	        		if(Math.abs(nextCenterX - tileCenterX) < 16 && Math.abs(nextCenterY - tileCenterY) < 16) {
 	        			return true;
 	        		}
 				} else {
@@ -332,11 +332,11 @@ public abstract class Stats {
 	public boolean isNear(Stats goal) {
 		// Both axis gaps between goal's centre and this centre advanced one step must be under 16
 		// pixels.
-		int px6 = posX + 0 + 8 + stepX;
-		int py6 = posY + 0 + 8 + stepY;
-		int px2 = goal.posX + 0 + 8;
-		int py2 = goal.posY + 0 + 8;
-		return Math.abs(px2 - px6) < 16 && Math.abs(py2 - py6) < 16;
+		int nextCenterX = posX + 0 + 8 + stepX;
+		int nextCenterY = posY + 0 + 8 + stepY;
+		int goalCenterX = goal.posX + 0 + 8;
+		int goalCenterY = goal.posY + 0 + 8;
+		return Math.abs(goalCenterX - nextCenterX) < 16 && Math.abs(goalCenterY - nextCenterY) < 16;
 	}
 	// 广度优先搜索
     public void findPath(short goalTileX, short goalTileY) {
@@ -347,13 +347,13 @@ public abstract class Stats {
 		byte rows = GameScreen.mapManager.frameSheet.rows;//地图行
 		byte cols = GameScreen.mapManager.frameSheet.columns;
 		short[][] distances = new short[rows][cols];// 创建距离矩阵
-		short right = (short)(this.tileId % GameScreen.mapManager.frameSheet.columns);
-		short down = (short)(this.tileId / GameScreen.mapManager.frameSheet.columns);
+		short startX = (short)(this.tileId % GameScreen.mapManager.frameSheet.columns);
+		short startY = (short)(this.tileId / GameScreen.mapManager.frameSheet.columns);
 		short initialDist = (short)Math.min(cols * rows, Short.MAX_VALUE);//32767
-		short[] head = {right, down};
+		short[] startNode = {startX, startY};
 		pathNodes.removeAllElements();// 待遍历的队列
-		pathNodes.addElement(head);
-		distances[down][right] = initialDist;
+		pathNodes.addElement(startNode);
+		distances[startY][startX] = initialDist;
 		
 		while(!pathNodes.isEmpty()) {
 			short[] current = (short[])pathNodes.elementAt(0);
@@ -383,11 +383,11 @@ public abstract class Stats {
 		// pathNodes, it gives a path with no step).
 		int targetX = 0;
 		int targetY = 0;
-		short[] relay = {goalTileX, goalTileY};
-		pathNodes.insertElementAt(relay, 0);
+		short[] goalNode = {goalTileX, goalTileY};
+		pathNodes.insertElementAt(goalNode, 0);
 		
 		// 从终点沿距离递增方向回溯到起点
-		while((right != goalTileX || down != goalTileY) && distances[goalTileY][goalTileX] > 0) {
+		while((startX != goalTileX || startY != goalTileY) && distances[goalTileY][goalTileX] > 0) {
 			for(int dir = 0; dir < 4; dir++) {
 				int scanX = goalTileX + GameConstants.dx[dir];
 				int scanY = goalTileY + GameConstants.dy[dir];
@@ -400,8 +400,8 @@ public abstract class Stats {
 					if(distances[scanY][scanX] - distances[goalTileY][goalTileX] == 1) {
 						goalTileX = (short)scanX;
     					goalTileY = (short)scanY;
-    					short[] gc = {goalTileX, goalTileY};
-    					pathNodes.insertElementAt(gc, 0);
+    					short[] node = {goalTileX, goalTileY};
+    					pathNodes.insertElementAt(node, 0);
     					break;
 					}
 				}
@@ -418,13 +418,13 @@ public abstract class Stats {
     	// the tile already occupied.
     	int pathLen = pathNodes.size();
     	pathSteps = new int[pathLen][3];
-    	Enumeration tarTiles = pathNodes.elements();
+    	Enumeration nodes = pathNodes.elements();
     	
     	for(int i = 0; i < pathLen; i++) {
-    		if(tarTiles.hasMoreElements()) {
-    			short[] pathInfo = (short[])tarTiles.nextElement();
-        		pathSteps[i][0] = pathInfo[0];
-        		pathSteps[i][1] = pathInfo[1];
+    		if(nodes.hasMoreElements()) {
+    			short[] node = (short[])nodes.nextElement();
+        		pathSteps[i][0] = node[0];
+        		pathSteps[i][1] = node[1];
         		if(i == 0) {
         			pathSteps[i][2] = facing;
         		} else if(pathSteps[i-1][0] < pathSteps[i][0]) {
@@ -485,7 +485,7 @@ public abstract class Stats {
     	// drawState carries the effect's tick between calls, and a positive cooldownTimer drops
     	// once each time that tick returns to 0.
     	if(effectId < 0) return;
-	    drawState = GameWorld.shared.drawTransformed(posX - Camera.cameraX + 8, posY - Camera.cameraY + 8, 399, 399, effectId, drawState, false);
-	    if(cooldownTimer > 0 && drawState == 0) cooldownTimer--;
+	    effectTick = GameWorld.shared.drawTransformed(posX - Camera.cameraX + 8, posY - Camera.cameraY + 8, 399, 399, effectId, effectTick, false);
+	    if(effectLoops > 0 && effectTick == 0) effectLoops--;
     }
 }

@@ -150,7 +150,7 @@ public class BattleTest {
 		}
 		assertTrue(chased);
 		assertTrue(red);
-		assertFalse(monster.alive2);                          // it vanishes from the map
+		assertFalse(monster.uncaught);                          // it vanishes from the map
 		assertEquals(4, waitKey());
 		assertTrue(b.enemies.length >= 1 && b.enemies.length <= 3);
 		for (int k = 0; k < b.enemies.length; k++) assertTrue(b.enemies[k].typeId == 0 || b.enemies[k].typeId == 1);
@@ -160,7 +160,7 @@ public class BattleTest {
 	@Test
 	public void theKeepersFixedBattleRefusesFleeingAndHisScriptGoesOn() {
 		stand(21, 5, 3);                                      // beside the keeper, facing him
-		int herbs = count(HERB), gold = Camera.totalSteps;
+		int herbs = count(HERB), gold = Camera.partyGold;
 		d.press(OK);
 		assertEquals(5, d.state());                           // his greeting
 		while (d.state() == 5) d.press(OK);
@@ -181,7 +181,7 @@ public class BattleTest {
 		while (d.state() == 5) d.press(OK);
 		d.frames(5);
 		assertEquals(0, d.state());
-		assertEquals(gold + 20 + 5 + 20 + 50, Camera.totalSteps);
+		assertEquals(gold + 20 + 5 + 20 + 50, Camera.partyGold);
 	}
 
 	@Test
@@ -189,16 +189,16 @@ public class BattleTest {
 		fight(WITCH);
 		Camera aron = b.heroes2[0];
 		Monster witch = b.enemies[0];
-		assertTrue(aron.turnsLeft > witch.turnsLeft);
+		assertTrue(aron.turnPriority > witch.turnPriority);
 		assertSame(aron, b.turnOrder.elementAt(0));
 		assertSame(aron, b.activeUnit);
 		keys(UP, OK);                                         // guard
 		assertEquals(4, waitKey());
 		assertEquals(VENOM, ((Integer) foeSkills.elementAt(0)).intValue());   // chance 100, MP 7
-		assertEquals(3, aron.spriteIndex);                    // poisoned for 2 turns, 1 spent
-		assertEquals(1, aron.deathStage);
-		assertEquals(5 + aron.maxHp / 50, aron.coins);
-		assertEquals(turnStartHp - aron.coins, aron.curHp);   // poison hurt at the turn start
+		assertEquals(3, aron.status);                    // poisoned for 2 turns, 1 spent
+		assertEquals(1, aron.statusTurns);
+		assertEquals(5 + aron.maxHp / 50, aron.poisonDamage);
+		assertEquals(turnStartHp - aron.poisonDamage, aron.curHp);   // poison hurt at the turn start
 		keys(UP, OK);
 		assertEquals(4, waitKey());
 		// Daze (the MP left) stunned Aron: his turn was skipped, then the witch, out of MP,
@@ -207,8 +207,8 @@ public class BattleTest {
 		assertEquals(DAZE, ((Integer) foeSkills.elementAt(0)).intValue());
 		assertEquals(ATTACK, ((Integer) foeSkills.elementAt(1)).intValue());
 		assertEquals(0, witch.curMp);
-		assertEquals(0, aron.spriteIndex);
-		assertEquals(0, aron.coins);
+		assertEquals(0, aron.status);
+		assertEquals(0, aron.poisonDamage);
 	}
 
 	@Test
@@ -229,7 +229,7 @@ public class BattleTest {
 		for (int k = 0; k < 200 && d.state() != 12; k++) d.frame();
 		int dealt = 40 - foes[0].curHp;
 		int base = Combat.baseAttack(aron) - Combat.baseDefense(foes[0]);
-		int factor = Combat.typeMatrix[foes[0].hitFlash][aron.hitFlash] * (b.counterAttack ? 30 : 20) * 2;
+		int factor = Combat.typeMatrix[foes[0].element][aron.element] * (b.counterAttack ? 30 : 20) * 2;
 		assertTrue(dealt >= base * factor * 90 / 40000 && dealt <= base * factor * 110 / 40000);
 		assertEquals(4, waitKey());
 		keys(OK, DOWN, OK);                                   // the slime
@@ -286,13 +286,13 @@ public class BattleTest {
 		d.press(OK);                                          // Rally on Aron, whose HP is full
 		assertEquals(4, waitKey());
 		assertSame(lia, b.activeUnit);
-		assertEquals(ATTACK_UP, aron.spriteIndex);
+		assertEquals(ATTACK_UP, aron.status);
 		assertEquals(attack * 150 / 100, Combat.baseAttack(aron));
 		keys(LEFT, OK, DOWN, DOWN, DOWN, OK);
 		while (target() != lia) d.press(DOWN);
 		d.press(OK);                                          // Shield on Lia
 		assertEquals(4, waitKey());
-		assertEquals(GUARD_UP, lia.spriteIndex);
+		assertEquals(GUARD_UP, lia.status);
 		assertEquals(guard * 150 / 100, Combat.baseDefense(lia));
 		for (int turn = 0; turn < 3; turn++) {               // three turns of Aron's
 			assertSame(aron, b.activeUnit);
@@ -303,7 +303,7 @@ public class BattleTest {
 			assertEquals(4, waitKey());
 		}
 		assertEquals(attack, Combat.baseAttack(aron));        // run out
-		assertEquals(0, aron.spriteIndex);
+		assertEquals(0, aron.status);
 		assertEquals(guard * 150 / 100, Combat.baseDefense(lia));
 		keys(UP, OK);
 		assertEquals(4, waitKey());
@@ -316,9 +316,9 @@ public class BattleTest {
 		int n = b.turnOrder.size();
 		Stats poisoned = (Stats) b.turnOrder.elementAt(n - 2), next = (Stats) b.turnOrder.elementAt(n - 1);
 		assertEquals(2, next.side);
-		poisoned.spriteIndex = 3;                             // as Venom leaves it, poison enough to fell it
-		poisoned.deathStage = 2;
-		poisoned.coins = (short) poisoned.curHp;
+		poisoned.status = 3;                             // as Venom leaves it, poison enough to fell it
+		poisoned.statusTurns = 2;
+		poisoned.poisonDamage = (short) poisoned.curHp;
 		keys(UP, OK);                                         // Aron guards
 		Stats after = null;
 		for (int k = 0; k < 2000 && after == null; k++) {
@@ -339,7 +339,7 @@ public class BattleTest {
 		for (int turn = 0; turn < 2; turn++) {
 			assertEquals(4, waitKey());
 			assertEquals(0, foeSkills.size());
-			assertEquals(SLOW, witch.spriteIndex);
+			assertEquals(SLOW, witch.status);
 			keys(UP, OK);
 		}
 		assertEquals(4, waitKey());
@@ -386,7 +386,7 @@ public class BattleTest {
 
 	@Test
 	public void fleeingARandomBattleSucceedsOrFailsByChance() {
-		int gold = Camera.totalSteps;
+		int gold = Camera.partyGold;
 		stand(21, 14, 1);
 		for (int k = 0; k < 300 && MainCanvas.engine == map; k++) d.frame();
 		assertEquals(4, waitKey());
@@ -406,40 +406,40 @@ public class BattleTest {
 		}
 		assertSame(map, MainCanvas.engine);
 		assertEquals(0, d.state());
-		assertFalse(roamingMonster().alive2);
-		assertEquals(gold, Camera.totalSteps);                // no spoils
+		assertFalse(roamingMonster().uncaught);
+		assertEquals(gold, Camera.partyGold);                // no spoils
 	}
 
 	@Test
 	public void victoryRollsDropsPaysExpAndGoldAndShowsEachLevelUp() {
-		int ethers = count(ETHER), bombs = count(BOMB), gold = Camera.totalSteps;
+		int ethers = count(ETHER), bombs = count(BOMB), gold = Camera.partyGold;
 		fight(GOLEM);
 		Camera aron = b.heroes2[0];
 		keys(OK, OK);
 		assertEquals(14, waitKey());
 		assertEquals(3, b.lineHeight);                        // "Victory!"
-		assertEquals(2, Monster.equipmentList.length);        // Ether and Bomb, both 100 %
-		assertEquals(150, Monster.spawnX);                    // exp
+		assertEquals(2, Monster.droppedItems.length);        // Ether and Bomb, both 100 %
+		assertEquals(150, Monster.expReward);                    // exp
 		d.press(OK);
 		assertEquals(18, d.state());                          // spoils
 		assertEquals(2, BattleScreen.itemArray.length);
 		assertEquals(ethers + 1, count(ETHER));
 		assertEquals(bombs + 1, count(BOMB));
-		assertEquals(gold + 30, Camera.totalSteps);
+		assertEquals(gold + 30, Camera.partyGold);
 		d.press(OK);
 		assertEquals(17, waitKey());                          // "Level up!"
 		assertEquals(5, b.lineHeight);
 		d.press(OK);
 		assertEquals(16, d.state());
 		assertEquals(0x993333, pixel(100, 218));              // the gains panel
-		assertEquals(2, aron.ageTicks);
-		assertEquals(3, aron.bonusPoints);
+		assertEquals(2, aron.level);
+		assertEquals(3, aron.skillCount);
 		d.press(OK);
 		assertEquals(16, d.state());
-		assertEquals(3, aron.ageTicks);
-		assertEquals(4, aron.bonusPoints);                    // learnt Fire at level 3
-		assertEquals(FIRE, aron.levelTriggers[3][0]);
-		assertEquals(150 - 50 - 70, aron.minDamage);
+		assertEquals(3, aron.level);
+		assertEquals(4, aron.skillCount);                    // learnt Fire at level 3
+		assertEquals(FIRE, aron.skills[3][0]);
+		assertEquals(150 - 50 - 70, aron.experience);
 		d.press(OK);
 		assertEquals(-1, waitKey());
 		assertSame(map, MainCanvas.engine);
@@ -495,27 +495,27 @@ public class BattleTest {
 	public void combatWeighsGuardCriticalsElementsSpeedAndLevels() {
 		Monster a = new Monster(), t = new Monster();
 		a.attack = 50;
-		a.accuracy = 100;
-		a.resist = 10;
-		t.resist = 0;
+		a.criticalRate = 100;
+		a.speed = 10;
+		t.speed = 0;
 		int plain = Combat.damage(a, t, false), critical = Combat.damage(a, t, true);
 		assertTrue(plain >= 45 && plain <= 55);                // 50 x 10 x 20 x 2 x (90..110) / 40000
 		assertTrue(critical >= 67 && critical <= 82);          // x 30 instead of 20
 		t.blocking = true;
 		assertTrue(Combat.damage(a, t, false) <= 28);          // guard halves
 		t.blocking = false;
-		a.hitFlash = 1;                                        // fire against earth (4) and ice (2)
-		t.hitFlash = 4;
+		a.element = 1;                                        // fire against earth (4) and ice (2)
+		t.element = 4;
 		assertTrue(Combat.damage(a, t, false) <= 33);          // x 6
-		t.hitFlash = 2;
+		t.element = 2;
 		assertTrue(Combat.damage(a, t, false) >= 67);          // x 15
-		assertTrue(Combat.rollHit(a));                         // accuracy 100: always critical
-		for (int k = 0; k < 50; k++) assertFalse(Combat.rollFlee(a, t));   // a foe of speed 0 never evades
-		a.ageTicks = 50;
-		t.ageTicks = 1;
-		assertTrue(Combat.initiativeCheck(new Stats[] {a}, new Stats[] {t}));   // 20 + 2 x 49 > 100
-		a.ageTicks = 1;
-		t.ageTicks = 11;
-		assertFalse(Combat.initiativeCheck(new Stats[] {a}, new Stats[] {t}));  // 20 - 20 = 0
+		assertTrue(Combat.rollCritical(a));                         // accuracy 100: always critical
+		for (int k = 0; k < 50; k++) assertFalse(Combat.rollEvade(a, t));   // a foe of speed 0 never evades
+		a.level = 50;
+		t.level = 1;
+		assertTrue(Combat.rollEscape(new Stats[] {a}, new Stats[] {t}));   // 20 + 2 x 49 > 100
+		a.level = 1;
+		t.level = 11;
+		assertFalse(Combat.rollEscape(new Stats[] {a}, new Stats[] {t}));  // 20 - 20 = 0
 	}
 }

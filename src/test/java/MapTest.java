@@ -88,7 +88,7 @@ public class MapTest {
 		assertEquals(0, Camera.cameraY);
 		assertEquals(1, Screen.partySize);
 		Camera aron = Screen.heroes[0], lia = Screen.heroes[1];
-		int[] gear = {aron.weapon.id, aron.armor.id, aron.helmet.id, aron.shield.id, lia.weapon.id, lia.armor.id, lia.helmet.id, lia.shield.id};
+		int[] gear = {aron.weapon.id, aron.armor.id, aron.helmet.id, aron.charm.id, lia.weapon.id, lia.armor.id, lia.helmet.id, lia.charm.id};
 		assertEquals("[0, 2, 4, 6, 1, 3, 5, 6]", java.util.Arrays.toString(gear));
 		assertEquals(120 + 5 + 3, aron.maxHp);
 		assertEquals(aron.maxHp, aron.curHp);
@@ -155,7 +155,7 @@ public class MapTest {
 		walk(GameDriver.RIGHT, 6);
 		walk(GameDriver.UP, 5);
 		assertAt(5, 10);
-		assertEquals(0, person(0).waitTicks);
+		assertEquals(0, person(0).effectId);
 		ok();
 		assertEquals("Will you help the Guard?", line());
 		pageOn();
@@ -180,7 +180,7 @@ public class MapTest {
 		assertEquals("A herb! The thorns hurt.", line());
 		pageOn();
 		assertFalse(active(2));
-		assertEquals(-1, person(0).waitTicks);
+		assertEquals(-1, person(0).effectId);
 		for (int k = 0; k < map.eventAreas.size(); k++) assertTrue(((int[]) map.eventAreas.elementAt(k))[5] != 2);
 	}
 
@@ -194,7 +194,7 @@ public class MapTest {
 		assertEquals("Take 2 herbs and 100 gold.", line());
 		pageOn();
 		assertEquals(2, herbs());
-		assertEquals(100, Camera.totalSteps);
+		assertEquals(100, Camera.partyGold);
 		assertTrue(active(1));
 		assertEquals(1, GameScreen.npcScripts[1].getEventId());
 		// the Guard's mission wants 3 herbs: his default scene plays
@@ -215,8 +215,8 @@ public class MapTest {
 		pageOn();
 		assertEquals(0, herbs());
 		assertEquals(0, Screen.inventory.size());
-		assertEquals(150, Camera.totalSteps);
-		assertEquals(1 + 4, aron.ageTicks);
+		assertEquals(150, Camera.partyGold);
+		assertEquals(1 + 4, aron.level);
 		assertEquals(1, Screen.partySize);
 		ok();
 		assertEquals("Thanks again.", line());
@@ -228,14 +228,14 @@ public class MapTest {
 		pageOn();
 		assertEquals(2, Screen.partySize);
 		assertEquals(1, Screen.partyOrder[1]);
-		assertTrue(lia.attacking && active(3));
+		assertTrue(lia.inBattleParty && active(3));
 		// the Monk now lets the party rest: gold to 0, never below; a tenth of HP back each, up
 		// to the maximum; Lia stays
 		hero().warpTo((short) (9 * COLS + 4), (byte) 3);
 		d.frames(2);
 		ok();
 		pageOn();
-		assertEquals(0, Camera.totalSteps);
+		assertEquals(0, Camera.partyGold);
 		assertEquals(98 + 128 / 10, aron.curHp);
 		assertEquals(lia.maxHp, lia.curHp);
 		assertEquals(1, Screen.partySize);

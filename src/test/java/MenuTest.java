@@ -162,7 +162,7 @@ public class MenuTest {
 	@Test
 	public void equippingSwapsThePieceWithTheBagAndStatsByTheDifference() {
 		kit();
-		int maxHp = aron.maxHp, defense = aron.agility, hp = aron.curHp;
+		int maxHp = aron.maxHp, defense = aron.defense, hp = aron.curHp;
 		open(1);
 		d.press(DOWN);
 		d.press(OK);
@@ -174,7 +174,7 @@ public class MenuTest {
 		assertEquals(12, d.state());
 		assertEquals(CHAIN_MAIL, aron.armor.id);
 		assertEquals(maxHp - 5 + 40, aron.maxHp);
-		assertEquals(defense - 2 + 4, aron.agility);
+		assertEquals(defense - 2 + 4, aron.defense);
 		assertEquals(hp, aron.curHp);
 		assertEquals(1, count(TUNIC));
 		assertEquals(0, count(CHAIN_MAIL));
@@ -249,7 +249,7 @@ public class MenuTest {
 	@Test
 	public void equipListOffersTheDefaultPieceAndTheWornPieceChangesNothing() {
 		kit();
-		int maxHp = aron.maxHp, defense = aron.agility;
+		int maxHp = aron.maxHp, defense = aron.defense;
 		equip(0, 1, CHAIN_MAIL);
 		open(1);
 		d.press(DOWN);
@@ -264,7 +264,7 @@ public class MenuTest {
 		d.press(OK);
 		assertEquals(TUNIC, aron.armor.id);
 		assertEquals(maxHp, aron.maxHp);
-		assertEquals(defense, aron.agility);
+		assertEquals(defense, aron.defense);
 		assertEquals(1, count(CHAIN_MAIL));
 	}
 
@@ -397,7 +397,7 @@ public class MenuTest {
 		for (int k = 0; k < 4; k++) d.press(RIGHT);
 		d.press(LEFT);
 		d.press(OK);
-		assertEquals(300 - 3 * 10, Camera.totalSteps);
+		assertEquals(300 - 3 * 10, Camera.partyGold);
 		assertEquals(3, count(HERB));
 		assertTrue(d.until(gs, 23, 40));
 		d.press(LEFT);
@@ -408,7 +408,7 @@ public class MenuTest {
 		d.press(OK);
 		for (int k = 0; k < 3; k++) d.press(RIGHT);
 		d.press(OK);
-		assertEquals(270 - 150, Camera.totalSteps);
+		assertEquals(270 - 150, Camera.partyGold);
 		assertEquals(1, count(RUNE_BLADE));
 		assertTrue(d.until(gs, 23, 40));
 		d.press(BACK);
@@ -420,7 +420,7 @@ public class MenuTest {
 		d.press(OK);
 		for (int k = 0; k < 4; k++) d.press(RIGHT);
 		d.press(OK);
-		assertEquals(120 + 3 * (10 / 4), Camera.totalSteps);
+		assertEquals(120 + 3 * (10 / 4), Camera.partyGold);
 		assertEquals(0, count(HERB));
 		assertTrue(d.until(gs, 24, 40));
 		d.press(BACK);
@@ -479,7 +479,7 @@ public class MenuTest {
 		d.press(OK);
 		for (int k = 0; k < 4; k++) d.press(RIGHT);
 		assertEquals(HERB, Screen.detailItem.id);
-		Camera.totalSteps = 2000;
+		Camera.partyGold = 2000;
 		int[] buys = {50, 99};
 		for (int b = 0; b < buys.length; b++) {
 			d.press(OK);
@@ -510,15 +510,15 @@ public class MenuTest {
 
 	String snapshot() {
 		StringBuffer b = new StringBuffer();
-		b.append(Screen.partySize).append(Screen.partyOrder[0]).append(Screen.partyOrder[1]).append(" gold ").append(Camera.totalSteps)
+		b.append(Screen.partySize).append(Screen.partyOrder[0]).append(Screen.partyOrder[1]).append(" gold ").append(Camera.partyGold)
 				.append(" map ").append(GameScreen.mapManager.manId).append(' ').append(leader().posX).append(',').append(leader().posY)
 				.append(" events ").append(gs.activeEvents);
 		for (int k = 0; k < Screen.heroes.length; k++) {
 			Camera h = Screen.heroes[k];
 			b.append(" | ").append(h.curHp).append('/').append(h.maxHp).append(' ').append(h.curMp).append('/').append(h.maxMp)
-					.append(' ').append(h.attack).append(' ').append(h.agility).append(' ').append(h.luck).append(' ').append(h.magic)
-					.append(' ').append(h.resist).append(' ').append(h.accuracy).append(" lv").append(h.ageTicks)
-					.append(" eq ").append(h.weapon.id).append(h.armor.id).append(h.helmet.id).append(h.shield.id);
+					.append(' ').append(h.attack).append(' ').append(h.defense).append(' ').append(h.magicPower).append(' ').append(h.spirit)
+					.append(' ').append(h.speed).append(' ').append(h.criticalRate).append(" lv").append(h.level)
+					.append(" eq ").append(h.weapon.id).append(h.armor.id).append(h.helmet.id).append(h.charm.id);
 		}
 		for (int k = 0; k < Screen.inventory.size(); k++) {
 			ItemTemplate it = (ItemTemplate) Screen.inventory.elementAt(k);
@@ -590,7 +590,7 @@ public class MenuTest {
 		d.press(OK);
 		GameEngine title = d.canvas.gameEngine;
 		assertTrue(d.until(title, 1, 300));
-		assertEquals(0, Camera.totalSteps);
+		assertEquals(0, Camera.partyGold);
 		d.press(DOWN);
 		d.press(OK);
 		assertEquals(3, d.state());

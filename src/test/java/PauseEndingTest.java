@@ -129,7 +129,7 @@ public class PauseEndingTest {
 		}
 		assertEquals(55, d.state());
 		assertEquals(1, Screen.partySize);
-		assertEquals(500, Camera.totalSteps);
+		assertEquals(500, Camera.partyGold);
 		assertEquals(1, Screen.inventory.size());
 		assertTrue(map.activeEvents.contains(new Integer(17)));
 
@@ -155,7 +155,7 @@ public class PauseEndingTest {
 		assertEquals(1, Screen.partySize);
 		assertEquals(1, Screen.chapterIndex);
 		assertEquals(0, Screen.inventory.size());
-		assertEquals(0, Camera.totalSteps);
+		assertEquals(0, Camera.partyGold);
 		assertEquals(armedAtStart, map.activeEvents);
 		assertEquals(1, GameScreen.mapManager.manId);
 		assertEquals(GameConstants.settings[2], Screen.heroes[Screen.selectedHero].tileId);

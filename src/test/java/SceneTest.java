@@ -71,7 +71,7 @@ public class SceneTest {
 			}
 			prev = d.state();
 			walked |= monk.tileId == home + 2 * COLS;
-			emote |= monk.waitTicks == 2;
+			emote |= monk.effectId == 2;
 			pathed |= monk.tileId == 5 * COLS + 18 && monk.facing == 3 && monk.moveMode == 0;
 			hidden |= !Actor.enabled[MONK];
 			camMax = Math.max(camMax, Camera.cameraY);
@@ -86,15 +86,15 @@ public class SceneTest {
 		assertEquals(2, dialogs);
 		assertTrue(walked && emote && pathed && hidden);
 		assertEquals(home, monk.tileId);
-		assertTrue(Actor.enabled[MONK] && Actor.frozen[MONK]);
+		assertTrue(Actor.enabled[MONK] && Actor.interactive[MONK]);
 		assertEquals(cameraY + 40, camMax);
 		assertEquals(cameraY, Camera.cameraY);
 		assertTrue(placed && liaWalked && switched);
 		assertEquals(0, Screen.selectedHero);
 		assertTrue(aron.visible);
 		assertFalse(lia.visible);
-		assertEquals(3, lia.spriteIndex);
-		assertEquals(6, lia.deathStage);
+		assertEquals(3, lia.status);
+		assertEquals(6, lia.statusTurns);
 		assertTrue(flash);
 		assertEquals(0, g.fxLevel);
 		assertTrue(effects);
@@ -137,7 +137,7 @@ public class SceneTest {
 		assertEquals(15 * 15 + 7, hero.tileId);
 		assertEquals(0, hero.facing);
 		assertFalse(Actor.enabled[WISP]);
-		assertArrayEquals(new short[] {0, 1, -1}, Actor.waypoints[WISP]);
+		assertArrayEquals(new short[] {0, 1, -1}, Actor.battleMonsterIds[WISP]);
 		d.hold(GameDriver.DOWN, 8);
 		playUntilMap();
 		assertEquals(1, GameScreen.mapManager.manId);
