@@ -215,8 +215,8 @@ public class Actor extends Stats {
 		
 
 		// Clamped to the map first and then to the territory, so the territory limits win.
-		int maxX=GameScreen.mapManager.frameSheet.pixelWidth-16;
-		int maxY=GameScreen.mapManager.frameSheet.pixelHeight-16;
+		int maxX=GameScreen.mapManager.currentLevel.pixelWidth-16;
+		int maxY=GameScreen.mapManager.currentLevel.pixelHeight-16;
 		posX=(short)(posX<0?0:posX>maxX?maxX:posX);
 		posY=(short)(posY<0?0:posY>maxY?maxY:posY);
         
@@ -226,7 +226,7 @@ public class Actor extends Stats {
 		posY=(short)(posY<minY?minY:posY>maxY?maxY:posY);
 
 		// Recomputes the cell under the actor's top-left corner after the move.
-		tileId=(short)(posX/16+(posY/16)*GameScreen.mapManager.frameSheet.columns);
+		tileId=(short)(posX/16+(posY/16)*GameScreen.mapManager.currentLevel.columns);
 
 	}
 

@@ -1016,11 +1016,11 @@ public class BattleScreen extends Screen
 
 	private void updateCasterAnim()
 	{
-		if (this.firstSideCounter >= GameWorld.shared.getPartCount(this.currentStage.casterEffectSprite, 1))
+		if (this.firstSideCounter >= GameWorld.shared.getFrameCount(this.currentStage.casterEffectSprite, 1))
 		{
 			this.enemyFirstSideDone = true;
 		}
-		if (this.enemyCounterA >= GameWorld.shared.getPartCount(this.currentStage.casterEffectSprite, 0))
+		if (this.enemyCounterA >= GameWorld.shared.getFrameCount(this.currentStage.casterEffectSprite, 0))
 		{
 			this.enemySecondSideDone = true;
 		}
@@ -1052,11 +1052,11 @@ public class BattleScreen extends Screen
 
 	private void updateTargetAnim()
 	{
-		if (this.secondSideCounter >= GameWorld.shared.getPartCount(this.currentStage.targetEffectSprite, 1))
+		if (this.secondSideCounter >= GameWorld.shared.getFrameCount(this.currentStage.targetEffectSprite, 1))
 		{
 			this.heroFirstSideDone = true;
 		}
-		if (this.enemyCounterB >= GameWorld.shared.getPartCount(this.currentStage.targetEffectSprite, 0))
+		if (this.enemyCounterB >= GameWorld.shared.getFrameCount(this.currentStage.targetEffectSprite, 0))
 		{
 			this.heroSecondSideDone = true;
 		}
@@ -1457,8 +1457,8 @@ public class BattleScreen extends Screen
 		}
 		if (this.currentStage.hasCasterEffect)
 		{
-			this.enemyFirstSideDone = GameWorld.shared.getPartCount(this.currentStage.casterEffectSprite, 1) == 0;
-			this.enemySecondSideDone = GameWorld.shared.getPartCount(this.currentStage.casterEffectSprite, 0) == 0;
+			this.enemyFirstSideDone = GameWorld.shared.getFrameCount(this.currentStage.casterEffectSprite, 1) == 0;
+			this.enemySecondSideDone = GameWorld.shared.getFrameCount(this.currentStage.casterEffectSprite, 0) == 0;
 
 			this.secondSideActive = false;
 		}
@@ -1468,8 +1468,8 @@ public class BattleScreen extends Screen
 			this.enemyFirstSideDone = true;
 			this.secondSideActive = true;
 		}
-		this.heroFirstSideDone = GameWorld.shared.getPartCount(this.currentStage.targetEffectSprite, 1) == 0;
-		this.heroSecondSideDone = GameWorld.shared.getPartCount(this.currentStage.targetEffectSprite, 0) == 0;
+		this.heroFirstSideDone = GameWorld.shared.getFrameCount(this.currentStage.targetEffectSprite, 1) == 0;
+		this.heroSecondSideDone = GameWorld.shared.getFrameCount(this.currentStage.targetEffectSprite, 0) == 0;
 
 		this.enemyCounterB = 0;
 		this.enemyCounterA = 0;
@@ -2614,7 +2614,7 @@ public class BattleScreen extends Screen
 		while (i < this.activeUnits.size())
 		{
 			Stats unit = (Stats) this.activeUnits.elementAt(i);
-			if (this.fadeTimer >= GameWorld.shared.getPartCount(301, 0) && !unit.statsReady)
+			if (this.fadeTimer >= GameWorld.shared.getFrameCount(301, 0) && !unit.statsReady)
 			{
 				this.activeUnits.removeElement(unit);
 				this.turnOrder.removeElement(unit);

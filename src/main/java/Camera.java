@@ -119,7 +119,7 @@ public class Camera extends Stats {
 	}
 	
 	public void updateTarget() {
-    	findTarget(GameScreen.mapManager.frameSheet.actors);
+    	findTarget(GameScreen.mapManager.currentLevel.actors);
 	}
 	
 	/**
@@ -167,7 +167,7 @@ public class Camera extends Stats {
 	public boolean tryMove() {
 		boolean moved = false;
     	// 一个图块16像素，脚是在图块中央
-    	if(posX + 0 >= 16 && posX + 0 < GameScreen.mapManager.frameSheet.pixelWidth - 16 && posY + 0 >= 16 && posY + 0 < GameScreen.mapManager.frameSheet.pixelHeight - 16) {
+    	if(posX + 0 >= 16 && posX + 0 < GameScreen.mapManager.currentLevel.pixelWidth - 16 && posY + 0 >= 16 && posY + 0 < GameScreen.mapManager.currentLevel.pixelHeight - 16) {
 	    	// 求角色处于图块内的坐标
 	    	int inTileX = (posX + 0) % 16;
 	    	int inTileY = (posY + 0) % 16;
@@ -178,11 +178,11 @@ public class Camera extends Stats {
 	    	// so only walkable[tileId + GameConstants.dx[facing]] is checked.
 	    	case 1:
 	    	case 3:
-    			if(inTileY > 8 && GameScreen.mapManager.frameSheet.walkable[tileId + GameScreen.mapManager.frameSheet.columns + GameConstants.dx[facing]*1]) {
+    			if(inTileY > 8 && GameScreen.mapManager.currentLevel.walkable[tileId + GameScreen.mapManager.currentLevel.columns + GameConstants.dx[facing]*1]) {
     				if(side == 0 && typeId == Screen.selectedHero) scrollCamera((byte)2, moveSpeed, moveSpeed);	// 向下
     				posY += moveSpeed;
     				moved = true;
-    			} else if(inTileY < 8 && GameScreen.mapManager.frameSheet.walkable[tileId + GameConstants.dx[facing]*1]) {
+    			} else if(inTileY < 8 && GameScreen.mapManager.currentLevel.walkable[tileId + GameConstants.dx[facing]*1]) {
     				if(side == 0 && typeId == Screen.selectedHero) scrollCamera((byte)0, moveSpeed, moveSpeed);	// 向上
     				posY -= moveSpeed;
     				moved = true;
@@ -192,11 +192,11 @@ public class Camera extends Stats {
 	    	// 8 and left when it is below 8.
 	    	case 0:
 	    	case 2:
-    			if(inTileX > 8 && GameScreen.mapManager.frameSheet.walkable[tileId + GameConstants.dy[facing]*GameScreen.mapManager.frameSheet.columns + 1]) {
+    			if(inTileX > 8 && GameScreen.mapManager.currentLevel.walkable[tileId + GameConstants.dy[facing]*GameScreen.mapManager.currentLevel.columns + 1]) {
     				if(side == 0 && typeId == Screen.selectedHero) scrollCamera((byte)1, moveSpeed, moveSpeed);	// 向右
     				posX += moveSpeed;
     				moved = true;
-    			} else if(inTileX < 8 && GameScreen.mapManager.frameSheet.walkable[tileId + GameConstants.dy[facing]*GameScreen.mapManager.frameSheet.columns]) {
+    			} else if(inTileX < 8 && GameScreen.mapManager.currentLevel.walkable[tileId + GameConstants.dy[facing]*GameScreen.mapManager.currentLevel.columns]) {
     				if(side == 0 && typeId == Screen.selectedHero) scrollCamera((byte)3, moveSpeed, moveSpeed);	// 向左
     				posX -= moveSpeed;
     				moved = true;
@@ -204,7 +204,7 @@ public class Camera extends Stats {
 	    		break;
 			}
 	    	// 获取当前图块序号， /16是由像素转换为图块的格式
-	    	tileId = (short)(posX/16 + posY/16*GameScreen.mapManager.frameSheet.columns);
+	    	tileId = (short)(posX/16 + posY/16*GameScreen.mapManager.currentLevel.columns);
     	}
     	
     	if(!moved) {
@@ -243,20 +243,20 @@ public class Camera extends Stats {
 		setFacing(dir);
 		setMode((byte)0, true);
 		tileId = index;
-    	posX = (short)(tileId % GameScreen.mapManager.frameSheet.columns * 16);
-    	posY = (short)(tileId / GameScreen.mapManager.frameSheet.columns * 16);
+    	posX = (short)(tileId % GameScreen.mapManager.currentLevel.columns * 16);
+    	posY = (short)(tileId / GameScreen.mapManager.currentLevel.columns * 16);
     	// 镜头以角色为中心，并限制在地图范围内
     	cameraX = (short)(posX - 120 );
 		if(cameraX < 0) {
 			cameraX = 0;
-		}else if (cameraX + 240 > GameScreen.mapManager.frameSheet.pixelWidth) {
-			cameraX = (short)(GameScreen.mapManager.frameSheet.pixelWidth - 240);
+		}else if (cameraX + 240 > GameScreen.mapManager.currentLevel.pixelWidth) {
+			cameraX = (short)(GameScreen.mapManager.currentLevel.pixelWidth - 240);
 		}
 		cameraY = (short)(posY - 160);
 		if(cameraY < 0) {
 			cameraY = 0;
-		}else if(cameraY + 320 > GameScreen.mapManager.frameSheet.pixelHeight) {
-			cameraY = (short)(GameScreen.mapManager.frameSheet.pixelHeight - 320);
+		}else if(cameraY + 320 > GameScreen.mapManager.currentLevel.pixelHeight) {
+			cameraY = (short)(GameScreen.mapManager.currentLevel.pixelHeight - 320);
 		}
 	}
 	

@@ -782,7 +782,7 @@ public class GameScreen extends Screen {
          loading = true;
          if(++frameCounter > 5) {
             frameCounter = 0;
-            mapManager.npcSheet = mapManager.frameSheet;
+            mapManager.levelToRelease = mapManager.currentLevel;
             core.gameScreen.resetScript();
             core.gameScreen.resetParty();
             core.loadingScene.load(this, core.gameEngine, (byte)13);
@@ -806,11 +806,11 @@ public class GameScreen extends Screen {
       for(int i = 0; i < heroes.length; i++) {
          GameWorld.shared.unload(heroes[i].imageId, heroes[i].spriteId);
       }
-      if(mapManager.npcSheet != null) {
-         for(int i = 0; i < mapManager.npcSheet.actors.length; i++) {
-            GameWorld.shared.unload(mapManager.npcSheet.actors[i].imageId, mapManager.npcSheet.actors[i].spriteId);
+      if(mapManager.levelToRelease != null) {
+         for(int i = 0; i < mapManager.levelToRelease.actors.length; i++) {
+            GameWorld.shared.unload(mapManager.levelToRelease.actors[i].imageId, mapManager.levelToRelease.actors[i].spriteId);
          }
-         mapManager.npcSheet = null;
+         mapManager.levelToRelease = null;
       }
       mapManager.canvasImage = null;
       GameWorld.shared.unload(399, 399);
@@ -1110,7 +1110,7 @@ public class GameScreen extends Screen {
       for(int i = 0; i < this.events[eventId].conditions.length; i++) {
          switch(this.events[eventId].conditions[i][0]) {
          case 0:
-            if(!byNpc || this.events[eventId].conditions[i][1] != mapManager.manId || facingNpc == null || this.events[eventId].conditions[i][2] != facingNpc.typeId) {
+            if(!byNpc || this.events[eventId].conditions[i][1] != mapManager.mapId || facingNpc == null || this.events[eventId].conditions[i][2] != facingNpc.typeId) {
                break;
             }
             met++;
@@ -1230,11 +1230,11 @@ public class GameScreen extends Screen {
          this.events[eventId].active = 0;
          if(this.events[eventId].npcType >= 0) {
             npcScripts[this.events[eventId].npcType].setEvent(this.events[eventId].npcMapId, (short)-1, (byte)-1);
-            if(mapManager.manId == this.events[eventId].npcMapId) {
-               for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
-                  if(mapManager.frameSheet.actors[i].typeId == this.events[eventId].npcType) {
-                     mapManager.frameSheet.actors[i].effectId = -1;
-                     mapManager.frameSheet.actors[i].effectTick = 0;
+            if(mapManager.mapId == this.events[eventId].npcMapId) {
+               for(int i = 0; i < mapManager.currentLevel.actors.length; i++) {
+                  if(mapManager.currentLevel.actors[i].typeId == this.events[eventId].npcType) {
+                     mapManager.currentLevel.actors[i].effectId = -1;
+                     mapManager.currentLevel.actors[i].effectTick = 0;
                      break;
                   }
                }
@@ -1262,11 +1262,11 @@ public class GameScreen extends Screen {
                continue;
             }
             npcScripts[this.events[other].npcType].setEvent(this.events[other].npcMapId, (short) other, (byte)(this.events[other].npcEmote - 1));
-            if(mapManager.manId == this.events[other].npcMapId) {
-               for(int n = 0; n < mapManager.frameSheet.actors.length; n++) {
-                  if(mapManager.frameSheet.actors[n].typeId == this.events[other].npcType) {
-                     mapManager.frameSheet.actors[n].effectId = (byte)(this.events[other].npcEmote - 1);
-                     mapManager.frameSheet.actors[n].effectTick = 0;
+            if(mapManager.mapId == this.events[other].npcMapId) {
+               for(int n = 0; n < mapManager.currentLevel.actors.length; n++) {
+                  if(mapManager.currentLevel.actors[n].typeId == this.events[other].npcType) {
+                     mapManager.currentLevel.actors[n].effectId = (byte)(this.events[other].npcEmote - 1);
+                     mapManager.currentLevel.actors[n].effectTick = 0;
                      break;
                   }
                }
@@ -1331,11 +1331,11 @@ public class GameScreen extends Screen {
             this.activateEvent(target);
             if(this.events[target].npcType >= 0) {
                npcScripts[this.events[target].npcType].setEvent(this.events[target].npcMapId, (short) target, (byte)(this.events[target].npcEmote - 1));
-               if(mapManager.manId == this.events[target].npcMapId) {
-                  for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
-                     if(mapManager.frameSheet.actors[i].typeId == this.events[target].npcType) {
-                        mapManager.frameSheet.actors[i].effectId = (byte)(this.events[target].npcEmote - 1);
-                        mapManager.frameSheet.actors[i].effectTick = 0;
+               if(mapManager.mapId == this.events[target].npcMapId) {
+                  for(int i = 0; i < mapManager.currentLevel.actors.length; i++) {
+                     if(mapManager.currentLevel.actors[i].typeId == this.events[target].npcType) {
+                        mapManager.currentLevel.actors[i].effectId = (byte)(this.events[target].npcEmote - 1);
+                        mapManager.currentLevel.actors[i].effectTick = 0;
                         return false;
                      }
                   }
@@ -1670,9 +1670,9 @@ public class GameScreen extends Screen {
       switch(command.type) {
       case 0:
          if(command.targetKind != 0) {
-            for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
-               if(mapManager.frameSheet.actors[i].typeId == command.targetId) {
-                  actor = mapManager.frameSheet.actors[i];
+            for(int i = 0; i < mapManager.currentLevel.actors.length; i++) {
+               if(mapManager.currentLevel.actors[i].typeId == command.targetId) {
+                  actor = mapManager.currentLevel.actors[i];
                   break;
                }
             }
@@ -1706,7 +1706,7 @@ public class GameScreen extends Screen {
                   break;
                }
                actor.setAnim(command.animIndex, command.animFlip);
-               actor.animTick = GameWorld.shared.getPartCount(actor.spriteId, actor.animIndex) - 1;
+               actor.animTick = GameWorld.shared.getFrameCount(actor.spriteId, actor.animIndex) - 1;
                break;
             }
             actor.setAnim(command.animIndex, command.animFlip);
@@ -1716,9 +1716,9 @@ public class GameScreen extends Screen {
          break;
       case 1:
          if(command.targetKind != 0) {
-            for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
-               if(mapManager.frameSheet.actors[i].typeId == command.targetId) {
-                  actor = mapManager.frameSheet.actors[i];
+            for(int i = 0; i < mapManager.currentLevel.actors.length; i++) {
+               if(mapManager.currentLevel.actors[i].typeId == command.targetId) {
+                  actor = mapManager.currentLevel.actors[i];
                   break;
                }
             }
@@ -1727,9 +1727,9 @@ public class GameScreen extends Screen {
          }
          if(actor != null) {
             if(actor.pathSteps == null) {
-               if(actor.moveToward(actor.tileId % mapManager.frameSheet.columns * 16, actor.tileId / mapManager.frameSheet.columns * 16)) {
+               if(actor.moveToward(actor.tileId % mapManager.currentLevel.columns * 16, actor.tileId / mapManager.currentLevel.columns * 16)) {
                   actor.setSpeed((byte)4, false);
-                  actor.findPath((short)(command.tile % mapManager.frameSheet.columns), (short)(command.tile / mapManager.frameSheet.columns));
+                  actor.findPath((short)(command.tile % mapManager.currentLevel.columns), (short)(command.tile / mapManager.currentLevel.columns));
                   actor.buildPathArray();
                   actor.setMode((byte)1, true);
                }
@@ -1758,9 +1758,9 @@ public class GameScreen extends Screen {
             } else {
                Actor.interactive[command.targetId] = false;
             }
-            for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
-               if(mapManager.frameSheet.actors[i].typeId == command.targetId) {
-                  actor = mapManager.frameSheet.actors[i];
+            for(int i = 0; i < mapManager.currentLevel.actors.length; i++) {
+               if(mapManager.currentLevel.actors[i].typeId == command.targetId) {
+                  actor = mapManager.currentLevel.actors[i];
                   break;
                }
             }
@@ -1786,7 +1786,7 @@ public class GameScreen extends Screen {
                   break;
                }
                actor.setAnim(command.animIndex, command.animFlip);
-               actor.animTick = GameWorld.shared.getPartCount(actor.spriteId, actor.animIndex) - 1;
+               actor.animTick = GameWorld.shared.getFrameCount(actor.spriteId, actor.animIndex) - 1;
                break;
             }
             actor.setAnim(command.animIndex, command.animFlip);
@@ -1898,14 +1898,14 @@ public class GameScreen extends Screen {
          case 0:
          case 2:
             Camera.panY += command.scrollStep * GameConstants.dy[command.scrollDirection];
-            if(Camera.panY >= 0 && Camera.panY <= mapManager.frameSheet.pixelHeight - 320) {
+            if(Camera.panY >= 0 && Camera.panY <= mapManager.currentLevel.pixelHeight - 320) {
                Camera.cameraY = Camera.panY;
             }
             break;
          case 1:
          case 3:
             Camera.panX += command.scrollStep * GameConstants.dx[command.scrollDirection];
-            if(Camera.panX >= 0 && Camera.panX <= mapManager.frameSheet.pixelWidth - 240) {
+            if(Camera.panX >= 0 && Camera.panX <= mapManager.currentLevel.pixelWidth - 240) {
                Camera.cameraX = Camera.panX;
             }
             break;
@@ -2026,9 +2026,9 @@ public class GameScreen extends Screen {
          break;
       case 22:
          if(command.targetKind != 0) {
-            for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
-               if(mapManager.frameSheet.actors[i].typeId == command.targetId) {
-                  actor = mapManager.frameSheet.actors[i];
+            for(int i = 0; i < mapManager.currentLevel.actors.length; i++) {
+               if(mapManager.currentLevel.actors[i].typeId == command.targetId) {
+                  actor = mapManager.currentLevel.actors[i];
                   break;
                }
             }
@@ -2124,17 +2124,17 @@ public class GameScreen extends Screen {
       }
       case 24:
          if(command.enableChasers) {
-            for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
-               if(mapManager.frameSheet.actors[i].mode == 1) {
-                  Actor.enabled[mapManager.frameSheet.actors[i].typeId] = true;
-                  Actor.interactive[mapManager.frameSheet.actors[i].typeId] = true;
+            for(int i = 0; i < mapManager.currentLevel.actors.length; i++) {
+               if(mapManager.currentLevel.actors[i].mode == 1) {
+                  Actor.enabled[mapManager.currentLevel.actors[i].typeId] = true;
+                  Actor.interactive[mapManager.currentLevel.actors[i].typeId] = true;
                }
             }
          } else {
-            for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
-               if(mapManager.frameSheet.actors[i].mode == 1) {
-                  Actor.enabled[mapManager.frameSheet.actors[i].typeId] = false;
-                  Actor.interactive[mapManager.frameSheet.actors[i].typeId] = false;
+            for(int i = 0; i < mapManager.currentLevel.actors.length; i++) {
+               if(mapManager.currentLevel.actors[i].mode == 1) {
+                  Actor.enabled[mapManager.currentLevel.actors[i].typeId] = false;
+                  Actor.interactive[mapManager.currentLevel.actors[i].typeId] = false;
                }
             }
          }
@@ -2327,9 +2327,9 @@ public class GameScreen extends Screen {
       }
       if(this.dialog.pageHeaders[this.dialog.pageIndex][5] >= 0) {
          if(this.dialog.pageHeaders[this.dialog.pageIndex][4] != 0) {
-            for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
-               if(mapManager.frameSheet.actors[i].typeId == this.dialog.pageHeaders[this.dialog.pageIndex][5]) {
-                  this.dialog.speaker = mapManager.frameSheet.actors[i];
+            for(int i = 0; i < mapManager.currentLevel.actors.length; i++) {
+               if(mapManager.currentLevel.actors[i].typeId == this.dialog.pageHeaders[this.dialog.pageIndex][5]) {
+                  this.dialog.speaker = mapManager.currentLevel.actors[i];
                   this.dialog.speaker.effectId = (byte)(this.dialog.pageHeaders[this.dialog.pageIndex][6] - 1);
                   this.dialog.speaker.effectTick = 0;
                   return;
@@ -2349,11 +2349,11 @@ public class GameScreen extends Screen {
    }
 
    public void moveTo(short mapId, short npcFile) {
-      if(mapManager.frameSheet != null) {
-         mapManager.npcSheet = mapManager.frameSheet;
+      if(mapManager.currentLevel != null) {
+         mapManager.levelToRelease = mapManager.currentLevel;
       }
-      mapManager.frameSheet = null;
-      mapManager.loadSprite(mapId, npcFile);
+      mapManager.currentLevel = null;
+      mapManager.loadMap(mapId, npcFile);
       heroes[selectedHero].setMode((byte)0, true);
    }
 
@@ -2429,26 +2429,26 @@ public class GameScreen extends Screen {
             slot++;
          }
       }
-      mapManager.npcSheet = mapManager.frameSheet;
+      mapManager.levelToRelease = mapManager.currentLevel;
       this.changeState(screenId, (byte)6);
    }
 
    private void updateActors() {
-      for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
-         if((mapManager.frameSheet.actors[i].mode == 0 && Actor.enabled[mapManager.frameSheet.actors[i].typeId]
-               || mapManager.frameSheet.actors[i].mode == 1 && Actor.enabled[mapManager.frameSheet.actors[i].typeId] && mapManager.frameSheet.actors[i].uncaught)
-               && mapManager.frameSheet.actors[i].width > 0 && mapManager.frameSheet.actors[i].height > 0) {
-            mapManager.frameSheet.actors[i].update();
+      for(int i = 0; i < mapManager.currentLevel.actors.length; i++) {
+         if((mapManager.currentLevel.actors[i].mode == 0 && Actor.enabled[mapManager.currentLevel.actors[i].typeId]
+               || mapManager.currentLevel.actors[i].mode == 1 && Actor.enabled[mapManager.currentLevel.actors[i].typeId] && mapManager.currentLevel.actors[i].uncaught)
+               && mapManager.currentLevel.actors[i].width > 0 && mapManager.currentLevel.actors[i].height > 0) {
+            mapManager.currentLevel.actors[i].update();
          }
       }
    }
 
    public void drawMap() {
       Vector visibleNpcs = new Vector<>();
-      for(int i = 0; i < mapManager.frameSheet.actors.length; i++) {
-         if(mapManager.frameSheet.actors[i].posX >= Camera.cameraX - 16 && mapManager.frameSheet.actors[i].posX < Camera.cameraX + 240 + 16
-               && mapManager.frameSheet.actors[i].posY >= Camera.cameraY - 16 && mapManager.frameSheet.actors[i].posY < Camera.cameraY + 320 + 16) {
-            visibleNpcs.addElement(mapManager.frameSheet.actors[i]);
+      for(int i = 0; i < mapManager.currentLevel.actors.length; i++) {
+         if(mapManager.currentLevel.actors[i].posX >= Camera.cameraX - 16 && mapManager.currentLevel.actors[i].posX < Camera.cameraX + 240 + 16
+               && mapManager.currentLevel.actors[i].posY >= Camera.cameraY - 16 && mapManager.currentLevel.actors[i].posY < Camera.cameraY + 320 + 16) {
+            visibleNpcs.addElement(mapManager.currentLevel.actors[i]);
          }
       }
       Actor[] npcs = new Actor[visibleNpcs.size()];
@@ -2456,9 +2456,9 @@ public class GameScreen extends Screen {
       visibleNpcs.removeAllElements();
       Object releasedNpcs = null;
       Vector visibleDecorations = new Vector<>();
-      for(int i = 0; i < mapManager.frameSheet.triggers.length; i++) {
-         if(this.isVisibleSprite(mapManager.frameSheet.triggers[i])) {
-            visibleDecorations.addElement(mapManager.frameSheet.triggers[i]);
+      for(int i = 0; i < mapManager.currentLevel.decorations.length; i++) {
+         if(this.isVisibleSprite(mapManager.currentLevel.decorations[i])) {
+            visibleDecorations.addElement(mapManager.currentLevel.decorations[i]);
          }
       }
       SpriteRenderer[] decorations = new SpriteRenderer[visibleDecorations.size()];
@@ -2556,7 +2556,7 @@ public class GameScreen extends Screen {
       }
       Object releasedList = null;
       Object releasedArray = null;
-      if(GameConstants.mapInfo[mapManager.manId][1] == 1) {
+      if(GameConstants.mapInfo[mapManager.mapId][1] == 1) {
          this.animateSparkles();
       }
       for(int i = 0; i < this.overlaySprites.size(); i++) {
@@ -2590,11 +2590,11 @@ public class GameScreen extends Screen {
          decoration.partIndex = SpriteRenderer.animTable[decoration.animIndex][decoration.frame][i * 3];
          decoration.offsetX = SpriteRenderer.animTable[decoration.animIndex][decoration.frame][i * 3 + 1] * 1;
          decoration.offsetY = SpriteRenderer.animTable[decoration.animIndex][decoration.frame][i * 3 + 2] * 1;
-         decoration.imageIndex = SpriteRenderer.frameTable[decoration.partIndex][0];
-         decoration.partWidth = SpriteRenderer.frameTable[decoration.partIndex][1] * 1;
-         decoration.partHeight = SpriteRenderer.frameTable[decoration.partIndex][2] * 1;
-         decoration.regionW = SpriteRenderer.frameTable[decoration.partIndex][3] * 1;
-         decoration.regionH = SpriteRenderer.frameTable[decoration.partIndex][4] * 1;
+         decoration.imageIndex = SpriteRenderer.regionTable[decoration.partIndex][0];
+         decoration.srcX = SpriteRenderer.regionTable[decoration.partIndex][1] * 1;
+         decoration.srcY = SpriteRenderer.regionTable[decoration.partIndex][2] * 1;
+         decoration.regionW = SpriteRenderer.regionTable[decoration.partIndex][3] * 1;
+         decoration.regionH = SpriteRenderer.regionTable[decoration.partIndex][4] * 1;
          decoration.drawX = decoration.tileX * 16 - decoration.regionW / 2 + decoration.offsetX + 8;
          decoration.drawY = decoration.tileY * 16 - decoration.regionH / 2 + decoration.offsetY + 8;
          if(decoration.drawX > Camera.cameraX - decoration.regionW && decoration.drawX < Camera.cameraX + 240 && decoration.drawY > Camera.cameraY - decoration.regionH && decoration.drawY < Camera.cameraY + 320) {
@@ -2806,7 +2806,7 @@ public class GameScreen extends Screen {
       int length = spriteFrames[21].length;
       switch(keyCode) {
       case -7:
-         this.setMusicTrack(mapManager.manId);
+         this.setMusicTrack(mapManager.mapId);
          this.loadMidi(musicTrack, -1);
          optionIndex = 0;
          tick = 0;
@@ -4950,7 +4950,7 @@ public class GameScreen extends Screen {
          if(optionIndex == 0) {
             if(!soundEnabled) {
                soundEnabled = true;
-               this.setMusicTrack(mapManager.manId);
+               this.setMusicTrack(mapManager.mapId);
                this.loadMidi(musicTrack, -1);
             }
          } else {
@@ -4978,7 +4978,7 @@ public class GameScreen extends Screen {
       if(keyCode != -2 && this.endingReady) {
          this.endingReady = false;
          tick = 0;
-         mapManager.npcSheet = mapManager.frameSheet;
+         mapManager.levelToRelease = mapManager.currentLevel;
          core.gameScreen.resetScript();
          core.gameScreen.resetParty();
          core.loadingScene.load(this, core.gameEngine, (byte)1);

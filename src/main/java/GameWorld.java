@@ -70,8 +70,8 @@ public class GameWorld{
 	/**
 	 * Sequence index and frame position that paint reads; setFrame and setPart write them.
 	 */
-	int frameIndex;
-	int partIndex;
+	int sequenceIndex;
+	int framePosition;
 
 	Image[] images = new Image[400];
 	int offsetX;
@@ -96,9 +96,9 @@ public class GameWorld{
 
 			InputStream is = getClass().getResourceAsStream(dataFile);
 			DataInputStream in=new DataInputStream(is);
-			int id=in.readInt();
+			int magic=in.readInt();
 			// A stream without the expected leading id throws, which ends in the catch below.
-			if(id!=0x53505258)throw new Exception("invalid SpriteX format\n");
+			if(magic!=0x53505258)throw new Exception("invalid SpriteX format\n");
 
 			flags=in.readByte();
 			extended=(flags&1)!=0;
@@ -122,9 +122,9 @@ public class GameWorld{
 				regionCounts[spriteIdx]=in.readInt();
 				int blockCount=in.readInt();// block count
 				// Example: 2 placements and 1 block give 3 + 2*4 + 1*4 = 15 ints.
-				int blen=3+regionCounts[spriteIdx]*4+blockCount*4;
-				partData[spriteIdx][i]=new int[blen];// block data: length, region count, block count, regions, blocks
-				partData[spriteIdx][i][0]=blen;
+				int partLength=3+regionCounts[spriteIdx]*4+blockCount*4;
+				partData[spriteIdx][i]=new int[partLength];// block data: length, region count, block count, regions, blocks
+				partData[spriteIdx][i][0]=partLength;
 				partData[spriteIdx][i][1]=regionCounts[spriteIdx];
 				partData[spriteIdx][i][2]=blockCount;
 				int k=3;
@@ -216,36 +216,36 @@ public class GameWorld{
 		if(images[imageIdx]==null)images[imageIdx]=image;
 	}
 
-	public void setFrame(int index){
-		frameIndex=index;
+	public void setSequence(int sequenceIdx){
+		sequenceIndex=sequenceIdx;
 	}
 
-	public void setPart(int type,int frameIdx,int index){
+	public void setFramePosition(int spriteIdx,int sequenceIdx,int framePos){
 		// Valid positions run from 0 to frameCount-1 of sequence frameIdx in sprite slot type.
-		if(index<0 || index>=getPartCount(type,frameIdx)) 
+		if(framePos<0 || framePos>=getFrameCount(spriteIdx,sequenceIdx)) 
 		    throw new IndexOutOfBoundsException();	
-		partIndex=index;
+		framePosition=framePos;
 	} 
 
-	void rotate(int type){
+	void mirror(int spriteIdx){
 		// Changes the stored transform in place, so every later paint sees it until rotate runs
 		// again.
-		int image_idx=sequences[type][frameIndex][2];
-		sequences[type][frameIndex][2]=rotationTable[image_idx][2];
+		int transform=sequences[spriteIdx][sequenceIndex][2];
+		sequences[spriteIdx][sequenceIndex][2]=rotationTable[transform][2];
 	}
 
-	public int nextPart(int type,int frameIdx,int idx){
+	public int nextFrame(int spriteIdx,int sequenceIdx,int framePos){
 		// Wraps after the last frame: with 4 frames, idx 3 gives 0.
-		return (idx+1)%getPartCount(type,frameIdx);
+		return (framePos+1)%getFrameCount(spriteIdx,sequenceIdx);
 	} 
 
-	public int getPartCount(int type,int frameIdx){
-		return sequences[type][frameIdx][1];
+	public int getFrameCount(int spriteIdx,int sequenceIdx){
+		return sequences[spriteIdx][sequenceIdx][1];
 	}
 
 	/** The part index at frame position idx: adding 3 skips the header ints, and extended frames take two ints each. */
-	public int getPart(int type,int frameIdx,int idx){
-		return sequences[type][frameIdx][idx*(sequences[type][frameIdx][0]-3)/sequences[type][frameIdx][1]+3];
+	public int getPart(int spriteIdx,int sequenceIdx,int framePos){
+		return sequences[spriteIdx][sequenceIdx][framePos*(sequences[spriteIdx][sequenceIdx][0]-3)/sequences[spriteIdx][sequenceIdx][1]+3];
 	}
 
 
@@ -253,50 +253,50 @@ public class GameWorld{
 	 * imageIdx picks the image, actionIdx the sprite slot, frameIdx the sequence and partIdx the
 	 * frame position; the returned next position lets a caller advance one frame per draw.
 	 */
-	public int drawTransformed(int x,int y,int imageIdx,int actionIdx,int frameIdx,int partIdx,boolean transformed){
+	public int drawTransformed(int x,int y,int imageIdx,int spriteIdx,int sequenceIdx,int framePos,boolean mirrored){
 
-			setFrame(frameIdx);
-			setPart(actionIdx,frameIdx,partIdx);
+			setSequence(sequenceIdx);
+			setFramePosition(spriteIdx,sequenceIdx,framePos);
 			Screen.graphics.translate(x, y);
 			// After the translate the clip is relative to (x, y), giving a 480×640 window centred
 			// on the draw point.
 			Screen.graphics.setClip(-240,-320,480,640); //initClip
-			if(transformed){
+			if(mirrored){
 				// The second rotate call undoes the first, so the shared sequence data is
 				// unchanged after drawing.
-				rotate(actionIdx);
-				paint(Screen.graphics,imageIdx,actionIdx);
-				rotate(actionIdx);
-			}else paint(Screen.graphics,imageIdx,actionIdx);
+				mirror(spriteIdx);
+				paint(Screen.graphics,imageIdx,spriteIdx);
+				mirror(spriteIdx);
+			}else paint(Screen.graphics,imageIdx,spriteIdx);
 			Screen.graphics.translate(-x, -y);
-			return nextPart(actionIdx,frameIdx,partIdx);
+			return nextFrame(spriteIdx,sequenceIdx,framePos);
 	}
 
-	public void paint(Graphics g, int imageIdx,int actionIdx) {
+	public void paint(Graphics g, int imageIdx,int spriteIdx) {
 
 		if(g==null)throw new NullPointerException();
 
 		if(!loaded)return;
 
-		int image_idx=sequences[actionIdx][frameIndex][2];  //trans
+		int sequenceTransform=sequences[spriteIdx][sequenceIndex][2];  //trans
 		
 		// With sequence transform 0, each placement is drawn with its own transform at its stored
 		// offset.
-		if(image_idx==0){
-			int index=getPart(actionIdx,frameIndex,partIndex);  //partidx
-			int size=partData[actionIdx][index][1];
+		if(sequenceTransform==0){
+			int part=getPart(spriteIdx,sequenceIndex,framePosition);  //partidx
+			int size=partData[spriteIdx][part][1];
 	
 			for(int i=0,j=3;i<size;i++){		
 				
-				int regionIdx=partData[actionIdx][index][0+j];			
-				int blockX=partData[actionIdx][index][1+j]+offsetX;  //block position
-				int blockY=partData[actionIdx][index][2+j]+offsetY;
-				int blockTrans=partData[actionIdx][index][3+j];
+				int regionIdx=partData[spriteIdx][part][0+j];			
+				int blockX=partData[spriteIdx][part][1+j]+offsetX;  //block position
+				int blockY=partData[spriteIdx][part][2+j]+offsetY;
+				int blockTrans=partData[spriteIdx][part][3+j];
 
-				int sx=regions[actionIdx][regionIdx][0];
-				int sy=regions[actionIdx][regionIdx][1];
-				int width=regions[actionIdx][regionIdx][2];
-				int height=regions[actionIdx][regionIdx][3];
+				int sx=regions[spriteIdx][regionIdx][0];
+				int sy=regions[spriteIdx][regionIdx][1];
+				int width=regions[spriteIdx][regionIdx][2];
+				int height=regions[spriteIdx][regionIdx][3];
 
 				drawRegion(g,images[imageIdx], sx,sy, width,height, blockTrans, blockX,blockY, 0);
 				j+=4;				
@@ -304,28 +304,28 @@ public class GameWorld{
 		}
 		else{
 
-			int index=getPart(actionIdx,frameIndex,partIndex);  // frameIdx partIdx
-			int size=partData[actionIdx][index][1];
+			int part=getPart(spriteIdx,sequenceIndex,framePosition);  // frameIdx partIdx
+			int size=partData[spriteIdx][part][1];
 	
 			for(int i=0,j=3;i<size;i++){
 		
-				int regionIdx=partData[actionIdx][index][0+j];			
-				int blockX=partData[actionIdx][index][1+j]+offsetX;  //block position
-				int blockY=partData[actionIdx][index][2+j]+offsetY;
-				int blockTrans=partData[actionIdx][index][3+j];
+				int regionIdx=partData[spriteIdx][part][0+j];			
+				int blockX=partData[spriteIdx][part][1+j]+offsetX;  //block position
+				int blockY=partData[spriteIdx][part][2+j]+offsetY;
+				int blockTrans=partData[spriteIdx][part][3+j];
 
-				int sx=regions[actionIdx][regionIdx][0];
-				int sy=regions[actionIdx][regionIdx][1];
-				int w=regions[actionIdx][regionIdx][2];
-				int h=regions[actionIdx][regionIdx][3];
+				int sx=regions[spriteIdx][regionIdx][0];
+				int sy=regions[spriteIdx][regionIdx][1];
+				int w=regions[spriteIdx][regionIdx][2];
+				int h=regions[spriteIdx][regionIdx][3];
 
 				// checkx and checky are the negated block offsets; the switch mirrors or swaps
 				// them so the whole part turns about the draw origin.
 				int checkx=offsetX-blockX;
 				int checky=offsetY-blockY;
-				int combinedTrans=orientationTable[blockTrans][image_idx];
+				int combinedTrans=orientationTable[blockTrans][sequenceTransform];
 
-				switch(image_idx){
+				switch(sequenceTransform){
 				case 0:
 					break;
 				case 1:

@@ -42,31 +42,31 @@ public class GlyphFont {
 		return table;
 	}
 
-	public short[][] wrapLines(short[] widths, int maxWidth) {
-		short[] wraps = new short[widths.length + 1];
+	public short[][] wrapLines(short[] chars, int maxWidth) {
+		short[] lineLengths = new short[chars.length + 1];
 		short line = 0;
 		int index = 0;
 		int lineWidth = 0;
-		for (; line < wraps.length; line++) {
+		for (; line < lineLengths.length; line++) {
 		    boolean wrapped = false;
-			short start = 0;
-			for (; index < widths.length; ) {
-			    if (widths[index++] < 91) {
+			short charsInLine = 0;
+			for (; index < chars.length; ) {
+			    if (chars[index++] < 91) {
 			        lineWidth += 6;
 			    } else {
 			        lineWidth += 12;
 			    }
 				if (lineWidth > maxWidth - 12) {
-					wraps[line] = (short) (start + 1);
+					lineLengths[line] = (short) (charsInLine + 1);
 					lineWidth = 0;
 					wrapped = true;
 					break;
 				}
-				start++;
+				charsInLine++;
 			}
 			if (wrapped) continue;
-			wraps[line] = start;
-			if (start == 0) {
+			lineLengths[line] = charsInLine;
+			if (charsInLine == 0) {
 				line--;
 			}
 			break;
@@ -74,15 +74,15 @@ public class GlyphFont {
 		short[][] lines = new short[line + 1][];
 		int offset = 0;
 		for (short k = 0; k < lines.length; k++) {
-			lines[k] = new short[wraps[k]];
-			System.arraycopy(widths, offset, lines[k], 0, lines[k].length);
-			offset += wraps[k];
+			lines[k] = new short[lineLengths[k]];
+			System.arraycopy(chars, offset, lines[k], 0, lines[k].length);
+			offset += lineLengths[k];
 		}
 		return lines;
 	}
 
-	public int toCell(int index) {
-		return index / 16;
+	public int lineCountForHeight(int height) {
+		return height / 16;
 	}
 
 	public void buildGradient(int startColor, int endColor) {
@@ -131,15 +131,15 @@ public class GlyphFont {
 	}
 
 	public void drawRun(short[] chars, int x, int y, int align, int style, int shadowColor, int color) {
-	    int i = chars.length;
+	    int charCount = chars.length;
 		int offset = 0;
 		if (align == 2) {
-			x -= i * 12 / align;
+			x -= charCount * 12 / align;
 			for (int k = 0; k < chars.length; k++) {
 				if (chars[k] < 91) x += 3;
 			}
 		}
-		for (int index = 0; index < i; index++) {
+		for (int index = 0; index < charCount; index++) {
 			switch (style) {
 				case -1:
 					drawGlyph(chars[index], x + offset, y, color);

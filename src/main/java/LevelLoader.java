@@ -12,48 +12,48 @@ public class LevelLoader {
     public short[][] tiles;
     public boolean[] walkable;
     public Actor[] actors;
-    public SpriteRenderer[] triggers;
+    public SpriteRenderer[] decorations;
     
-    public static byte transparentIndex;
+    public static byte tileSheetIndex;
     byte[] entryData = null;
     
-    public LevelLoader(String mapPath, String actorPath, short entry) {
-        loadLevel(mapPath, actorPath, entry);
+    public LevelLoader(String mapPath, String actorPath, short mapId) {
+        loadLevel(mapPath, actorPath, mapId);
     }
     
-    public void loadLevel(String mapPath, String actorPath, short entry) {
+    public void loadLevel(String mapPath, String actorPath, short mapId) {
         DataInputStream mapStream = new DataInputStream(getClass().getResourceAsStream(mapPath));
         DataInputStream actorStream = new DataInputStream(getClass().getResourceAsStream(actorPath));
         try {
             mapStream.readByte();
             mapStream.readByte();
-            transparentIndex = (byte) mapStream.readShort();
-            short spriteCount = mapStream.readShort();
-            SpriteRenderer.sprites = new Image[spriteCount];
-            for (int k = 0; k < spriteCount; k++) {
+            tileSheetIndex = (byte) mapStream.readShort();
+            short imageCount = mapStream.readShort();
+            SpriteRenderer.sprites = new Image[imageCount];
+            for (int k = 0; k < imageCount; k++) {
                 short imageId = mapStream.readShort();
                 SpriteRenderer.sprites[k] = Screen.loadImage("/mg/" + imageId + ".png");
             }
-            short frameCount = mapStream.readShort();
-            SpriteRenderer.frameTable = new short[frameCount][];
-            SpriteRenderer.tileImages = new Image[frameCount];
-            for (int k = 0; k < frameCount; k++) {
-                byte partCount = mapStream.readByte();
-                SpriteRenderer.frameTable[k] = new short[partCount];
-                for (int l = 0; l < partCount; l++) {
-                    SpriteRenderer.frameTable[k][l] = mapStream.readShort();
+            short regionCount = mapStream.readShort();
+            SpriteRenderer.regionTable = new short[regionCount][];
+            SpriteRenderer.tileImages = new Image[regionCount];
+            for (int k = 0; k < regionCount; k++) {
+                byte entryLength = mapStream.readByte();
+                SpriteRenderer.regionTable[k] = new short[entryLength];
+                for (int l = 0; l < entryLength; l++) {
+                    SpriteRenderer.regionTable[k][l] = mapStream.readShort();
                 }
-                if (SpriteRenderer.frameTable[k][0] == transparentIndex) {
-                    SpriteRenderer.tileImages[k] = Image.createImage(SpriteRenderer.frameTable[k][3],
-                                                                     SpriteRenderer.frameTable[k][4]);
-                    SpriteRenderer.tileImages[k].getGraphics().drawRegion(SpriteRenderer.sprites[SpriteRenderer.frameTable[k][0]],
-                                                                          SpriteRenderer.frameTable[k][1], SpriteRenderer.frameTable[k][2],
-                                                                          SpriteRenderer.frameTable[k][3], SpriteRenderer.frameTable[k][4],
-                                                                          (partCount < 6 ? (byte)0 : SpriteRenderer.frameTable[k][5]),
+                if (SpriteRenderer.regionTable[k][0] == tileSheetIndex) {
+                    SpriteRenderer.tileImages[k] = Image.createImage(SpriteRenderer.regionTable[k][3],
+                                                                     SpriteRenderer.regionTable[k][4]);
+                    SpriteRenderer.tileImages[k].getGraphics().drawRegion(SpriteRenderer.sprites[SpriteRenderer.regionTable[k][0]],
+                                                                          SpriteRenderer.regionTable[k][1], SpriteRenderer.regionTable[k][2],
+                                                                          SpriteRenderer.regionTable[k][3], SpriteRenderer.regionTable[k][4],
+                                                                          (entryLength < 6 ? (byte)0 : SpriteRenderer.regionTable[k][5]),
                                                                           0, 0, 0);
                 }
             }
-            SpriteRenderer.sprites[transparentIndex] = null;
+            SpriteRenderer.sprites[tileSheetIndex] = null;
             short animCount = mapStream.readShort();
             SpriteRenderer.animTable = new short[animCount][][];
             for (int k = 0; k < animCount; k++) {
@@ -78,12 +78,12 @@ public class LevelLoader {
                     tiles[k][l] = (short)tile;
                 }
             }
-            triggers = null;
+            decorations = null;
             System.gc();
-            short triggerCount = mapStream.readShort();
-            triggers = new SpriteRenderer[triggerCount];
-            for (int k = 0; k < triggerCount; k++) {
-                triggers[k] = new SpriteRenderer(mapStream.readShort(), mapStream.readByte(), mapStream.readByte());
+            short decorationCount = mapStream.readShort();
+            decorations = new SpriteRenderer[decorationCount];
+            for (int k = 0; k < decorationCount; k++) {
+                decorations[k] = new SpriteRenderer(mapStream.readShort(), mapStream.readByte(), mapStream.readByte());
             }
             mapStream.close();
             walkable = new boolean[rows*columns];
@@ -131,7 +131,7 @@ public class LevelLoader {
                     if (actors[k].width > 0 && actors[k].height > 0) {
                         actors[k].layout(columns);
                     }
-                    GameScreen.npcScripts[actors[k].typeId].insertValues(GameScreen.mapManager.manId, (short)-1, (byte)-1, entryStream.readShort(), entryStream.readByte(), true);
+                    GameScreen.npcScripts[actors[k].typeId].insertValues(GameScreen.mapManager.mapId, (short)-1, (byte)-1, entryStream.readShort(), entryStream.readByte(), true);
                     if (GameScreen.npcScripts[actors[k].typeId].getEventId() >= 0) {
                         actors[k].effectId = GameScreen.npcScripts[actors[k].typeId].getEmote();
                         actors[k].effectTick = 0;
@@ -149,13 +149,13 @@ public class LevelLoader {
         }
     }
     
-    private void loadEntryData(short entry) {
+    private void loadEntryData(short typeId) {
         DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/bin/ec.bin"));
         try {
             stream.readShort();
-            short count = stream.readShort();
-            stream.skipBytes(entry*count);
-            entryData = new byte[count];
+            short recordSize = stream.readShort();
+            stream.skipBytes(typeId*recordSize);
+            entryData = new byte[recordSize];
             stream.readFully(entryData, 0, entryData.length);
             stream.close();
         } catch (Exception e) {
@@ -163,11 +163,11 @@ public class LevelLoader {
         }
     }
     
-    private void placeActor(Actor actor, byte tileX, byte tileY) {
+    private void placeActor(Actor actor, byte animIndex, byte animFlip) {
         
         actor.setFacing(actor.facing);
         actor.setMode((byte)0, false);
-        actor.setAnim(tileX, tileY);
+        actor.setAnim(animIndex, animFlip);
     }
 
 }

@@ -37,7 +37,7 @@ public class LoadingScene extends Screen
 			this.previous.update();
 			if ((this.previous.mode == 2) && (this.next.mode != 1))
 			{
-				DataInputStream datainputstream = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("/man/").append(GameScreen.mapManager.manId).append(".ff").toString()));
+				DataInputStream datainputstream = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("/man/").append(GameScreen.mapManager.mapId).append(".ff").toString()));
 				try
 				{
 					datainputstream.readByte();
@@ -61,14 +61,14 @@ public class LoadingScene extends Screen
 						{
 							datainputstream.readShort();
 						}
-						if ((SpriteRenderer.frameTable[z][0] == LevelLoader.transparentIndex) ? false : true)
+						if ((SpriteRenderer.regionTable[z][0] == LevelLoader.tileSheetIndex) ? false : true)
 						{
 							continue;
 						}
-						SpriteRenderer.tileImages[z] = Image.createImage((int)SpriteRenderer.frameTable[z][3], (int)SpriteRenderer.frameTable[z][4]);
-						SpriteRenderer.tileImages[z].getGraphics().drawRegion(SpriteRenderer.sprites[SpriteRenderer.frameTable[z][0]], (int)SpriteRenderer.frameTable[z][1], (int)SpriteRenderer.frameTable[z][2], (int)SpriteRenderer.frameTable[z][3], (int)SpriteRenderer.frameTable[z][4], b0 >= 6 ? (int)SpriteRenderer.frameTable[z][5] : 0, 0, 0, 0);					
+						SpriteRenderer.tileImages[z] = Image.createImage((int)SpriteRenderer.regionTable[z][3], (int)SpriteRenderer.regionTable[z][4]);
+						SpriteRenderer.tileImages[z].getGraphics().drawRegion(SpriteRenderer.sprites[SpriteRenderer.regionTable[z][0]], (int)SpriteRenderer.regionTable[z][1], (int)SpriteRenderer.regionTable[z][2], (int)SpriteRenderer.regionTable[z][3], (int)SpriteRenderer.regionTable[z][4], b0 >= 6 ? (int)SpriteRenderer.regionTable[z][5] : 0, 0, 0, 0);					
 					}
-					SpriteRenderer.sprites[LevelLoader.transparentIndex] = null;
+					SpriteRenderer.sprites[LevelLoader.tileSheetIndex] = null;
 					datainputstream.close();
 				}
 				catch (IOException ioexception)
@@ -103,7 +103,7 @@ public class LoadingScene extends Screen
 			if ((step != 2) ? false : true)
 			{
 				GameScreen.mapManager.initCanvas();
-				if (GameConstants.mapInfo[GameScreen.mapManager.manId][1] != 1)
+				if (GameConstants.mapInfo[GameScreen.mapManager.mapId][1] != 1)
 				{
 					return true;
 				}
@@ -112,11 +112,11 @@ public class LoadingScene extends Screen
 			}
 			if ((step != 3) ? false : true)
 			{
-				if (GameScreen.mapManager.frameSheet != null)
+				if (GameScreen.mapManager.currentLevel != null)
 				{
-					for (int j = 0; ((j >= GameScreen.mapManager.frameSheet.actors.length) ? false : true); j ++)
+					for (int j = 0; ((j >= GameScreen.mapManager.currentLevel.actors.length) ? false : true); j ++)
 					{
-						GameWorld.shared.load((new StringBuffer("/s/")).append(GameScreen.mapManager.frameSheet.actors[j].imageId).append(".png").toString(), (new StringBuffer("/s/")).append(GameScreen.mapManager.frameSheet.actors[j].spriteId).append(".sprite").toString(), (int)GameScreen.mapManager.frameSheet.actors[j].imageId, (int)GameScreen.mapManager.frameSheet.actors[j].spriteId);
+						GameWorld.shared.load((new StringBuffer("/s/")).append(GameScreen.mapManager.currentLevel.actors[j].imageId).append(".png").toString(), (new StringBuffer("/s/")).append(GameScreen.mapManager.currentLevel.actors[j].spriteId).append(".sprite").toString(), (int)GameScreen.mapManager.currentLevel.actors[j].imageId, (int)GameScreen.mapManager.currentLevel.actors[j].spriteId);
 					}
 				}
 				return true;
@@ -193,7 +193,7 @@ public class LoadingScene extends Screen
 			{
 				if ((BattleScreen.backdropImage != null) ? false : true)
 				{
-					BattleScreen.backdropImage = loadImage((new StringBuffer()).append("/bg/").append(GameConstants.mapInfo[GameScreen.mapManager.manId][0]).append(".png").toString());
+					BattleScreen.backdropImage = loadImage((new StringBuffer()).append("/bg/").append(GameConstants.mapInfo[GameScreen.mapManager.mapId][0]).append(".png").toString());
 				}
 				return true;
 			}
@@ -428,7 +428,7 @@ public class LoadingScene extends Screen
 			}
 			else if ((MainCanvas.engine.mode != 0) ? false : true)
 			{
-				setMusicTrack(GameScreen.mapManager.manId);
+				setMusicTrack(GameScreen.mapManager.mapId);
 				if ((lastSelected == musicTrack) ? false : true)
 				{
 					lastSelected = musicTrack;

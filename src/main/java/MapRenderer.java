@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class MapRenderer {
-    public short manId;
-    public short npcId;
-    public LevelLoader frameSheet;
-    public LevelLoader npcSheet;
+    public short mapId;
+    public short npcFileId;
+    public LevelLoader currentLevel;
+    public LevelLoader levelToRelease;
     public Image canvasImage;
     Graphics canvasGraphics;
     public int firstTileX;
@@ -30,8 +30,8 @@ public class MapRenderer {
 	 * fxId and takes its column 1 as npcId, else fxNpcId; frameSheet is built only on the first
 	 * call.
 	 */
-	public void loadSprite(short fxId, short fxNpcId) {
-		this.manId = fxId;
+	public void loadMap(short mapId, short defaultNpcFileId) {
+		this.mapId = mapId;
 		boolean found = false;
 		
 		int eventId;
@@ -39,8 +39,8 @@ public class MapRenderer {
 			eventId = ((Integer)Screen.core.gameScreen.activeEvents.elementAt(i)).intValue();
 			
 			for(int j = 0; j < Screen.core.gameScreen.events[eventId].npcFileOverrides.length; j++) {
-				if(Screen.core.gameScreen.events[eventId].npcFileOverrides[j][0] == this.manId) {
-					this.npcId = Screen.core.gameScreen.events[eventId].npcFileOverrides[j][1];
+				if(Screen.core.gameScreen.events[eventId].npcFileOverrides[j][0] == this.mapId) {
+					this.npcFileId = Screen.core.gameScreen.events[eventId].npcFileOverrides[j][1];
 					found = true;
 					break;
 				}
@@ -49,11 +49,11 @@ public class MapRenderer {
 		}
 		
 		if(!found) {
-			this.npcId = fxNpcId;
+			this.npcFileId = defaultNpcFileId;
 		}
 		
-		if(frameSheet == null) {
-			this.frameSheet = new LevelLoader("/man/" + fxId + ".ff", "/man/" + this.npcId + ".npc", this.manId);
+		if(currentLevel == null) {
+			this.currentLevel = new LevelLoader("/man/" + mapId + ".ff", "/man/" + this.npcFileId + ".npc", this.mapId);
 		}
 	}
 	// 初始化地图缓存画布
@@ -62,7 +62,7 @@ public class MapRenderer {
 	    // at GameConstants.mapIndex[2], facing mapIndex[3].
 	    needsFullRedraw = true;
 	    canvasImage = null;
-	    if(manId != 0) {
+	    if(mapId != 0) {
 		    canvasImage = Image.createImage(17*16, 22*16);
 		    canvasGraphics = canvasImage.getGraphics();
 	    }
@@ -148,23 +148,23 @@ public class MapRenderer {
 	public void drawTiles(int tileStartX, int tileStartY, int tileEndX, int tileEndY) {
 		// Canvas positions wrap at 272 and 352 pixels, the loops stop at the bounds of
 		// frameSheet.tiles, and entries equal to 0xFF draw nothing.
-		int offCavasX = tileStartX*16 % (17*16);
-		int offCavasY = tileStartY*16 % (22*16);
-	    for (int y = tileStartY; y <= tileEndY && y < frameSheet.tiles.length; y++) {
-	    	int off1 = offCavasX;
-	        for (int x = tileStartX; x <= tileEndX && x < frameSheet.tiles[y].length; x++) {
-	        	short tIdx = frameSheet.tiles[y][x];
-	        	if (tIdx != 0xFF) {
-	        		this.canvasGraphics.drawImage(SpriteRenderer.tileImages[tIdx], off1, offCavasY, 0);
+		int startCanvasX = tileStartX*16 % (17*16);
+		int canvasY = tileStartY*16 % (22*16);
+	    for (int y = tileStartY; y <= tileEndY && y < currentLevel.tiles.length; y++) {
+	    	int canvasX = startCanvasX;
+	        for (int x = tileStartX; x <= tileEndX && x < currentLevel.tiles[y].length; x++) {
+	        	short tileIndex = currentLevel.tiles[y][x];
+	        	if (tileIndex != 0xFF) {
+	        		this.canvasGraphics.drawImage(SpriteRenderer.tileImages[tileIndex], canvasX, canvasY, 0);
 	            }
-	            off1 += 16;
-	            if(off1 >= 17*16) {
-	            	off1 -= 17*16;
+	            canvasX += 16;
+	            if(canvasX >= 17*16) {
+	            	canvasX -= 17*16;
 	            }
 	        }
-	        offCavasY += 16;
-	        if(offCavasY >= 22*16) {
-            	offCavasY -= 22*16;
+	        canvasY += 16;
+	        if(canvasY >= 22*16) {
+            	canvasY -= 22*16;
 	        }
 	    }
 	}

@@ -1318,7 +1318,7 @@ abstract class Screen {
 	 */
 	public void loadSprite(short[] text, int width, int height, int index) {
 		spriteIndex[index] = sprites.wrapLines(text, width);
-		spriteSizes[index] = sprites.toCell(height);
+		spriteSizes[index] = sprites.lineCountForHeight(height);
 		spriteOffsets[index] = 0;
 	}
 
@@ -2170,8 +2170,8 @@ abstract class Screen {
 			dos.writeShort(heroes[selectedHero].tileId);
 			dos.writeByte(heroes[selectedHero].facing);
 			dos.writeInt(Camera.partyGold);
-			dos.writeShort(GameScreen.mapManager.manId);
-			dos.writeShort(GameScreen.mapManager.npcId);
+			dos.writeShort(GameScreen.mapManager.mapId);
+			dos.writeShort(GameScreen.mapManager.npcFileId);
 			dos.writeByte(partySize);
 			dos.writeByte(chapterIndex);
 			for (int j = 0; j < partyOrder.length; j++)
@@ -2352,9 +2352,9 @@ abstract class Screen {
 						dos.writeShort(GameScreen.npcScripts[j].slots[k2][o]);
 				}
 			}
-			for (int j = 0; j < GameScreen.mapManager.frameSheet.actors.length; j++) {
-				dos.writeShort(GameScreen.mapManager.frameSheet.actors[j].posX);
-				dos.writeShort(GameScreen.mapManager.frameSheet.actors[j].posY);
+			for (int j = 0; j < GameScreen.mapManager.currentLevel.actors.length; j++) {
+				dos.writeShort(GameScreen.mapManager.currentLevel.actors[j].posX);
+				dos.writeShort(GameScreen.mapManager.currentLevel.actors[j].posY);
 			}
 			buf = baos.toByteArray();
 			dos.close();
@@ -2634,10 +2634,10 @@ abstract class Screen {
 			core.gameScreen.moveTo(mapId, entryId);
 			heroes[selectedHero].visible = true;
 			heroes[selectedHero].warpTo(heroes[selectedHero].tileId, heroes[selectedHero].facing);
-			for (int j = 0; j < GameScreen.mapManager.frameSheet.actors.length; j++) {
-				GameScreen.mapManager.frameSheet.actors[j].posX = dis.readShort();
-				GameScreen.mapManager.frameSheet.actors[j].posY = dis.readShort();
-				GameScreen.mapManager.frameSheet.actors[j].tileId = (short) ((GameScreen.mapManager.frameSheet.actors[j].posX / 16) + (GameScreen.mapManager.frameSheet.actors[j].posY / 16 * GameScreen.mapManager.frameSheet.columns));
+			for (int j = 0; j < GameScreen.mapManager.currentLevel.actors.length; j++) {
+				GameScreen.mapManager.currentLevel.actors[j].posX = dis.readShort();
+				GameScreen.mapManager.currentLevel.actors[j].posY = dis.readShort();
+				GameScreen.mapManager.currentLevel.actors[j].tileId = (short) ((GameScreen.mapManager.currentLevel.actors[j].posX / 16) + (GameScreen.mapManager.currentLevel.actors[j].posY / 16 * GameScreen.mapManager.currentLevel.columns));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 class SpriteRenderer {
 	public static Image[] sprites;
 	public static Image[] tileImages;
-	public static short[][] frameTable;
+	public static short[][] regionTable;
 	public static short[][][] animTable;
 
 	/// 精灵的动画信息 /
@@ -12,11 +12,11 @@ class SpriteRenderer {
 	/// 临时变量 /
 	int partIndex, offsetX, offsetY;
 	
-	int imageIndex, partWidth, partHeight, regionW, regionH;
+	int imageIndex, srcX, srcY, regionW, regionH;
 	int drawX, drawY;
 
-	SpriteRenderer(short idx, int ty, int tx) {
-		animIndex = idx;
+	SpriteRenderer(short animId, int ty, int tx) {
+		animIndex = animId;
 		tileY = ty;
 		tileX = tx;
 	}
@@ -33,22 +33,22 @@ class SpriteRenderer {
 			offsetY = animTable[animIndex][frame][a * 3 + 2] * 1;
 
 			// 载入贴图数据
-			imageIndex = frameTable[partIndex][0];
+			imageIndex = regionTable[partIndex][0];
 
 			// 源区域与尺寸
-			partWidth = frameTable[partIndex][1] * 1;
-			partHeight = frameTable[partIndex][2] * 1;
-			regionW = frameTable[partIndex][3] * 1;
-			regionH = frameTable[partIndex][4] * 1;
+			srcX = regionTable[partIndex][1] * 1;
+			srcY = regionTable[partIndex][2] * 1;
+			regionW = regionTable[partIndex][3] * 1;
+			regionH = regionTable[partIndex][4] * 1;
 
 			// 绘制目标矩形坐标
 			drawX = tileX * 16 + -regionW / 2 + offsetX + 8;
 			drawY = tileY * 16 + -regionH / 2 + offsetY + 8;
 			
 			if(!((drawX <= Camera.cameraX - regionW || drawX >= Camera.cameraX + 240 || drawY <= Camera.cameraY - regionH || drawY >= Camera.cameraY + 320)))
-			Screen.graphics.drawRegion(tileImages[imageIndex], partWidth, partHeight,
-					regionW, regionH, frameTable[partIndex].length < 6 ? 0
-							: frameTable[partIndex][5], drawX - Camera.cameraX, drawY
+			Screen.graphics.drawRegion(tileImages[imageIndex], srcX, srcY,
+					regionW, regionH, regionTable[partIndex].length < 6 ? 0
+							: regionTable[partIndex][5], drawX - Camera.cameraX, drawY
 							- Camera.cameraY, 0);
 		}
 

@@ -120,8 +120,8 @@ public abstract class Stats {
     	// on a map smaller than the view those maxima are negative and cases 1 and 2 never scroll.
     	// Example: cameraX 100, posX 230 gives 130 >= 120, so a move of 4 makes 104. Cases 0 and 3
     	// also add the amounts, so they go up or left only when given negatives.
-    	int camMaxX = GameScreen.mapManager.frameSheet.pixelWidth - 240;
-    	int camMaxY = GameScreen.mapManager.frameSheet.pixelHeight - 320;
+    	int camMaxX = GameScreen.mapManager.currentLevel.pixelWidth - 240;
+    	int camMaxY = GameScreen.mapManager.currentLevel.pixelHeight - 320;
     	
     	switch(dir) {
     	case 0:
@@ -160,12 +160,12 @@ public abstract class Stats {
     	posX += stepX;
     	posY += stepY;
     	// 越界检查
-    	int maxXPixels = GameScreen.mapManager.frameSheet.pixelWidth - 16;
-    	int maxYPixels = GameScreen.mapManager.frameSheet.pixelHeight - 16;
+    	int maxXPixels = GameScreen.mapManager.currentLevel.pixelWidth - 16;
+    	int maxYPixels = GameScreen.mapManager.currentLevel.pixelHeight - 16;
     	posX = (short)(posX < 0 ? 0 : (posX > maxXPixels ? maxXPixels: posX));
     	posY = (short)(posY < 0 ? 0 : (posY > maxYPixels ? maxYPixels: posY));
     	// 修改地址(用于邻域处理)
-    	tileId = (short)((posX)/16 + (posY)/16*GameScreen.mapManager.frameSheet.columns);
+    	tileId = (short)((posX)/16 + (posY)/16*GameScreen.mapManager.currentLevel.columns);
     }
 	// 每逻辑处理角色身份对应的行为、维护与地图发生的事件
 	public void updateAction() {
@@ -194,7 +194,7 @@ public abstract class Stats {
     			int[] trigger;
     			for(int i = 0; i < Screen.core.gameScreen.eventAreas.size(); i++) {
     				trigger = ( int[])Screen.core.gameScreen.eventAreas.elementAt(i);
-    				if(trigger[0] == GameScreen.mapManager.manId){
+    				if(trigger[0] == GameScreen.mapManager.mapId){
     					if((posX + 0  >= trigger[1] && posX + 0 <= trigger[3] && posY + 0  >= trigger[2] && posY + 0 <= trigger[4])){
     						Screen.core.gameScreen.touchedArea = i;
         					Screen.core.gameScreen.triggerEvent(trigger[5]); // 5:事件触发
@@ -212,7 +212,7 @@ public abstract class Stats {
 		if(this.moveMode == 1) {
 			this.step();
 			
-			if(tileId == pathSteps[pathIndex][0] + pathSteps[pathIndex][1] * GameScreen.mapManager.frameSheet.columns 
+			if(tileId == pathSteps[pathIndex][0] + pathSteps[pathIndex][1] * GameScreen.mapManager.currentLevel.columns 
 					&& posX%16== 0 && posY%16 == 0/*刚好到达下一结点*/) {
 				pathIndex++;
 			}
@@ -230,21 +230,21 @@ public abstract class Stats {
         	setAnim((byte)-1, (byte)-1);
         	if(side == 0 && typeId == Screen.selectedHero) scrollCamera(facing, stepX, stepY);
         	this.posX += this.stepX;
-        	tileId = (short)(this.posX / 16 + this.posY / 16*GameScreen.mapManager.frameSheet.columns);
+        	tileId = (short)(this.posX / 16 + this.posY / 16*GameScreen.mapManager.currentLevel.columns);
         } else {
         	setFacing((byte)(this.posY - tarY > 0 ? 0 : 2));
         	setAnim((byte)-1, (byte)-1);
         	if(side == 0 && typeId == Screen.selectedHero) scrollCamera(facing, stepX, stepY);
         	this.posY += this.stepY;
-        	tileId = (short)(this.posX / 16 + this.posY / 16*GameScreen.mapManager.frameSheet.columns);
+        	tileId = (short)(this.posX / 16 + this.posY / 16*GameScreen.mapManager.currentLevel.columns);
         }
 		return false;
 	}
 	// 设置所在图块
 	public void setTile(short tile) {
     	this.tileId = tile;
-    	this.posX = (short)(this.tileId % GameScreen.mapManager.frameSheet.columns * 16);
-    	this.posY = (short)(this.tileId / GameScreen.mapManager.frameSheet.columns * 16);
+    	this.posX = (short)(this.tileId % GameScreen.mapManager.currentLevel.columns * 16);
+    	this.posY = (short)(this.tileId / GameScreen.mapManager.currentLevel.columns * 16);
     }
 	// 角色移动状态标志
     public void setMode(byte mode, boolean resetAnimation) {
@@ -311,13 +311,13 @@ public abstract class Stats {
 		int nextCenterY = posY + 0 + 8 + stepY;
 		for(int i = -1; i < 2; i++) {
 			for(int j = -1; j < 2; j++) {
-				if(tileId + i*GameScreen.mapManager.frameSheet.columns + j >= 0 && tileId + i*GameScreen.mapManager.frameSheet.columns + j < GameScreen.mapManager.frameSheet.walkable.length) {
-					if(GameScreen.mapManager.frameSheet.walkable[tileId + i*GameScreen.mapManager.frameSheet.columns + j]) {
+				if(tileId + i*GameScreen.mapManager.currentLevel.columns + j >= 0 && tileId + i*GameScreen.mapManager.currentLevel.columns + j < GameScreen.mapManager.currentLevel.walkable.length) {
+					if(GameScreen.mapManager.currentLevel.walkable[tileId + i*GameScreen.mapManager.currentLevel.columns + j]) {
 						continue;
 					}
-					int tile = tileId + i*GameScreen.mapManager.frameSheet.columns + j;
-					int tileCenterX = tile % GameScreen.mapManager.frameSheet.columns * 16 + 8;
-	        		int tileCenterY = tile / GameScreen.mapManager.frameSheet.columns * 16 + 8;
+					int tile = tileId + i*GameScreen.mapManager.currentLevel.columns + j;
+					int tileCenterX = tile % GameScreen.mapManager.currentLevel.columns * 16 + 8;
+	        		int tileCenterY = tile / GameScreen.mapManager.currentLevel.columns * 16 + 8;
 	        		if(Math.abs(nextCenterX - tileCenterX) < 16 && Math.abs(nextCenterY - tileCenterY) < 16) {
 	        			return true;
 	        		}
@@ -344,11 +344,11 @@ public abstract class Stats {
 		// that raises its stored value, so larger means nearer the start and 0 means unreached;
 		// cells at 1 or less do not spread further. Example on a 3x3 map: start 9, neighbours 8,
 		// next ring 7.
-		byte rows = GameScreen.mapManager.frameSheet.rows;//地图行
-		byte cols = GameScreen.mapManager.frameSheet.columns;
+		byte rows = GameScreen.mapManager.currentLevel.rows;//地图行
+		byte cols = GameScreen.mapManager.currentLevel.columns;
 		short[][] distances = new short[rows][cols];// 创建距离矩阵
-		short startX = (short)(this.tileId % GameScreen.mapManager.frameSheet.columns);
-		short startY = (short)(this.tileId / GameScreen.mapManager.frameSheet.columns);
+		short startX = (short)(this.tileId % GameScreen.mapManager.currentLevel.columns);
+		short startY = (short)(this.tileId / GameScreen.mapManager.currentLevel.columns);
 		short initialDist = (short)Math.min(cols * rows, Short.MAX_VALUE);//32767
 		short[] startNode = {startX, startY};
 		pathNodes.removeAllElements();// 待遍历的队列
@@ -365,7 +365,7 @@ public abstract class Stats {
 				short nextX = (short)(current[0] + GameConstants.dx[dir]);
 				short nextY = (short)(current[1] + GameConstants.dy[dir]);
 				
-				if(nextX < 0 || nextX >= cols || nextY < 0 || nextY >= rows || !GameScreen.mapManager.frameSheet.walkable[nextY * cols + nextX]) {
+				if(nextX < 0 || nextX >= cols || nextY < 0 || nextY >= rows || !GameScreen.mapManager.currentLevel.walkable[nextY * cols + nextX]) {
 					continue;
 				}
 				if(distances[current[1]][current[0]] - 1 > distances[nextY][nextX]) {

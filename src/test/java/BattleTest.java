@@ -114,7 +114,7 @@ public class BattleTest {
 	}
 
 	Actor roamingMonster() {
-		Actor[] actors = GameScreen.mapManager.frameSheet.actors;
+		Actor[] actors = GameScreen.mapManager.currentLevel.actors;
 		for (int k = 0; k < actors.length; k++) if (actors[k].typeId == MONSTER_TYPE) return actors[k];
 		throw new AssertionError("no roaming monster");
 	}

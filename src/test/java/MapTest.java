@@ -68,7 +68,7 @@ public class MapTest {
 	}
 
 	Actor person(int type) {
-		Actor[] all = GameScreen.mapManager.frameSheet.actors;
+		Actor[] all = GameScreen.mapManager.currentLevel.actors;
 		for (int k = 0; k < all.length; k++) if (all[k].typeId == type) return all[k];
 		return null;
 	}
@@ -79,7 +79,7 @@ public class MapTest {
 
 	@Test
 	public void newGameShowsTheFirstMapWithTheHeroesGearAndTheActiveMissions() {
-		assertEquals(1, GameScreen.mapManager.manId);
+		assertEquals(1, GameScreen.mapManager.mapId);
 		assertEquals(0, Screen.selectedHero);
 		assertEquals(7 * COLS + 10, hero().tileId);
 		assertAt(7, 10);

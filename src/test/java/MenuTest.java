@@ -41,7 +41,7 @@ public class MenuTest {
 
 	/** Walks tile by tile (re-planned each step round walls, people and mission areas) to row, col. */
 	void walkTo(int row, int col) {
-		LevelLoader m = GameScreen.mapManager.frameSheet;
+		LevelLoader m = GameScreen.mapManager.currentLevel;
 		int cols = m.columns, goal = row * cols + col;
 		int[] keys = {UP, RIGHT, DOWN, LEFT}, steps = {-cols, 1, cols, -1};
 		for (int n = 0; n < 200 && leader().tileId != goal; n++) {
@@ -511,7 +511,7 @@ public class MenuTest {
 	String snapshot() {
 		StringBuffer b = new StringBuffer();
 		b.append(Screen.partySize).append(Screen.partyOrder[0]).append(Screen.partyOrder[1]).append(" gold ").append(Camera.partyGold)
-				.append(" map ").append(GameScreen.mapManager.manId).append(' ').append(leader().posX).append(',').append(leader().posY)
+				.append(" map ").append(GameScreen.mapManager.mapId).append(' ').append(leader().posX).append(',').append(leader().posY)
 				.append(" events ").append(gs.activeEvents);
 		for (int k = 0; k < Screen.heroes.length; k++) {
 			Camera h = Screen.heroes[k];

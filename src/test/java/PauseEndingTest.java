@@ -157,7 +157,7 @@ public class PauseEndingTest {
 		assertEquals(0, Screen.inventory.size());
 		assertEquals(0, Camera.partyGold);
 		assertEquals(armedAtStart, map.activeEvents);
-		assertEquals(1, GameScreen.mapManager.manId);
+		assertEquals(1, GameScreen.mapManager.mapId);
 		assertEquals(GameConstants.settings[2], Screen.heroes[Screen.selectedHero].tileId);
 		walkToTheKing();
 		d.press(FIRE);

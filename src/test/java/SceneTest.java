@@ -23,7 +23,7 @@ public class SceneTest {
 	}
 
 	Actor person(int type) {
-		for (Actor a : GameScreen.mapManager.frameSheet.actors) if (a.typeId == type) return a;
+		for (Actor a : GameScreen.mapManager.currentLevel.actors) if (a.typeId == type) return a;
 		return null;
 	}
 
@@ -133,14 +133,14 @@ public class SceneTest {
 		enterGate();
 		playUntilMap();
 		Stats hero = Screen.heroes[Screen.selectedHero];
-		assertEquals(2, GameScreen.mapManager.manId);
+		assertEquals(2, GameScreen.mapManager.mapId);
 		assertEquals(15 * 15 + 7, hero.tileId);
 		assertEquals(0, hero.facing);
 		assertFalse(Actor.enabled[WISP]);
 		assertArrayEquals(new short[] {0, 1, -1}, Actor.battleMonsterIds[WISP]);
 		d.hold(GameDriver.DOWN, 8);
 		playUntilMap();
-		assertEquals(1, GameScreen.mapManager.manId);
+		assertEquals(1, GameScreen.mapManager.mapId);
 		assertEquals(10 * COLS + 20, hero.tileId);
 		assertEquals(3, hero.facing);
 		assertEquals(160, hero.posY);
@@ -150,18 +150,18 @@ public class SceneTest {
 	public void onceTheWayBackIsArmedTheShoreTakesItsPeopleFromTheMissionsFile() {
 		enterGate();
 		playUntilMap();
-		assertEquals(1, GameScreen.mapManager.frameSheet.actors.length);
+		assertEquals(1, GameScreen.mapManager.currentLevel.actors.length);
 		d.hold(GameDriver.DOWN, 8);
 		playUntilMap();
 		d.hold(GameDriver.DOWN, 6);
 		playUntilMap();
-		assertEquals(2, GameScreen.mapManager.manId);
-		assertEquals(0, GameScreen.mapManager.frameSheet.actors.length);
+		assertEquals(2, GameScreen.mapManager.mapId);
+		assertEquals(0, GameScreen.mapManager.currentLevel.actors.length);
 	}
 
 	@Test(timeout = 10000)
 	public void aPathToATileNoWalkReachesEndsWithNoStep() {
-		boolean[] walkable = GameScreen.mapManager.frameSheet.walkable;
+		boolean[] walkable = GameScreen.mapManager.currentLevel.walkable;
 		int goal = 0;
 		while (walkable[goal]) goal++;
 		Actor monk = person(MONK);
