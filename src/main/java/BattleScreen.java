@@ -178,8 +178,8 @@ public class BattleScreen extends Screen
 				this.listWindow = 0;
 
 				this.layoutGrid(156, 110, 156, 16);
-				this.allocateSprites(1);
-				loadSprite(spriteFrames[3][this.activeUnit.skills[this.listCursor][0]], 144, 38, 0);
+				this.allocateWrappedTexts(1);
+				wrapText(textTables[3][this.activeUnit.skills[this.listCursor][0]], 144, 38, 0);
 				break;
 			case 6:
 				if (subState != 21)
@@ -188,7 +188,7 @@ public class BattleScreen extends Screen
 					this.listWindow = 0;
 					this.menuCursor = 4;
 
-					this.allocateSprites(1);
+					this.allocateWrappedTexts(1);
 					this.layoutGrid(156, 90, 156, 16);
 					this.filterConsumables();
 
@@ -197,7 +197,7 @@ public class BattleScreen extends Screen
 						this.detailItem = (ItemTemplate) visibleList.elementAt(0);
 						if (this.detailItem != null)
 						{
-							loadSprite(spriteFrames[5][this.detailItem.id], 144, 38, 0);
+							wrapText(textTables[5][this.detailItem.id], 144, 38, 0);
 						}
 					}
 					else
@@ -215,31 +215,31 @@ public class BattleScreen extends Screen
 				switch (subState)
 				{
 					case 4:
-						this.lineHeight = 0;
+						this.tipIndex = 0;
 						onStateChanged(subState, screenId);
 
 						this.screenId = screenId;
-						this.transitioning = false;
+						this.repaintThisFrame = false;
 						return;
 					case 5:
-						this.lineHeight = 1;
+						this.tipIndex = 1;
 						onStateChanged(subState, screenId);
 
 						this.screenId = screenId;
-						this.transitioning = false;
+						this.repaintThisFrame = false;
 						return;
 					case 7:
-						this.lineHeight = 2;
+						this.tipIndex = 2;
 						onStateChanged(subState, screenId);
 
 						this.screenId = screenId;
-						this.transitioning = false;
+						this.repaintThisFrame = false;
 						return;
 				}
 				onStateChanged(subState, screenId);
 
 				this.screenId = screenId;
-				this.transitioning = false;
+				this.repaintThisFrame = false;
 				return;
 			case 10:
 				this.subState = subState;
@@ -254,8 +254,8 @@ public class BattleScreen extends Screen
 			case 12:
 				this.actingUnit.animDone = false;
 
-				this.fxLevel = 0;
-				this.equippedId = 0;
+				this.screenEffect = 0;
+				this.screenEffectTimer = 0;
 				break;
 			case 13:
 				this.fadeTimer = 0;
@@ -285,11 +285,11 @@ public class BattleScreen extends Screen
 				break;
 			case 14:
 				this.musicTrack = 9;
-				this.lineHeight = 3;
-				if (lastSelected != this.musicTrack)
+				this.tipIndex = 3;
+				if (lastTrack != this.musicTrack)
 				{
-					lastSelected = this.musicTrack;
-					loadMidi(this.musicTrack, -1);
+					lastTrack = this.musicTrack;
+					playMusic(this.musicTrack, -1);
 				}
 				for (int i = 0; i < this.enemies.length; ++i)
 				{
@@ -349,7 +349,7 @@ public class BattleScreen extends Screen
 				this.heroes2[this.currentUnitIndex].advanceLevel();
 				break;
 			case 17:
-				this.lineHeight = 5;
+				this.tipIndex = 5;
 				break;
 			case 18:
 				if (Monster.droppedItems != null)
@@ -370,25 +370,25 @@ public class BattleScreen extends Screen
 				break;
 			case 19:
 				this.musicTrack = 10;
-				this.lineHeight = 4;
-				if (lastSelected != this.musicTrack)
+				this.tipIndex = 4;
+				if (lastTrack != this.musicTrack)
 				{
-					lastSelected = this.musicTrack;
-					loadMidi(this.musicTrack, -1);
+					lastTrack = this.musicTrack;
+					playMusic(this.musicTrack, -1);
 				}
 				this.heroTurn = true;
 				break;
 			case 21:
 				if (this.detailItem != null)
 				{
-					loadSprite(spriteFrames[5][this.detailItem.id], 144, 38, 0);
+					wrapText(textTables[5][this.detailItem.id], 144, 38, 0);
 				}
 				break;
 		}
 		onStateChanged(subState, screenId);
 
 		this.screenId = screenId;
-		this.transitioning = false;
+		this.repaintThisFrame = false;
 	}
 
 	public void onKeyReleased(int key)
@@ -441,16 +441,16 @@ public class BattleScreen extends Screen
 				this.handleAnimKey(key);
 				return;
 		}
-		this.loading = false;
+		this.sceneDirty = false;
 	}
 
-	public void reset()
+	public void updateFrame()
 	{
-		this.loading = true;
+		this.sceneDirty = true;
 		switch (this.screenId)
 		{
 			case 0:
-				this.loading = true;
+				this.sceneDirty = true;
 				if (++frameCounter > 5)
 				{
 					this.frameCounter = 0;
@@ -458,7 +458,7 @@ public class BattleScreen extends Screen
 				}
 				break;
 			case 1:
-				this.loading = true;
+				this.sceneDirty = true;
 				if (++frameCounter > 5)
 				{
 					this.frameCounter = 0;
@@ -466,14 +466,14 @@ public class BattleScreen extends Screen
 				}
 				break;
 			case 2:
-				this.loading = true;
+				this.sceneDirty = true;
 				this.applyStatusEffects();
 				break;
 			case 3:
 				this.updatePoisonDamage();
 				break;
 			case 4:
-				this.loading = true;
+				this.sceneDirty = true;
 				this.chooseEnemyAction();
 				break;
 			case 7:
@@ -491,7 +491,7 @@ public class BattleScreen extends Screen
 				this.updateActionAnim();
 				break;
 			case 10:
-				this.loading = true;
+				this.sceneDirty = true;
 				boolean arrived = false;
 
 				this.activeUnit.moveBy(this.activeUnit.battleStepX, this.activeUnit.battleStepY);
@@ -564,7 +564,7 @@ public class BattleScreen extends Screen
 				}
 				break;
 			case 20:
-				this.loading = true;
+				this.sceneDirty = true;
 				if (++frameCounter > 5)
 				{
 					this.frameCounter = 0;
@@ -706,7 +706,7 @@ public class BattleScreen extends Screen
 						break;
 				}
 
-				this.drawHeroSlots(spriteFrames[6][this.lineHeight]);
+				this.drawMessageBar(textTables[6][this.tipIndex]);
 				break;
 			case 11:
 				this.drawBackground();
@@ -813,7 +813,7 @@ public class BattleScreen extends Screen
 				this.drawPanelTop(this.activeUnit);
 				this.drawPanelBottom(this.activeUnit);
 
-				this.drawHeroSlots(spriteFrames[6][this.lineHeight]);
+				this.drawMessageBar(textTables[6][this.tipIndex]);
 				break;
 			case 16:
 				this.drawSceneIfNeeded();
@@ -821,7 +821,7 @@ public class BattleScreen extends Screen
 				this.drawPanelTop(this.heroes2[this.currentUnitIndex]);
 				this.drawPanelBottom(this.heroes2[this.currentUnitIndex]);
 
-				this.drawCharacter(this.heroes2[this.currentUnitIndex]);
+				this.drawLevelUp(this.heroes2[this.currentUnitIndex]);
 				break;
 			case 17:
 				this.drawSceneIfNeeded();
@@ -829,7 +829,7 @@ public class BattleScreen extends Screen
 				this.drawPanelTop(this.heroes2[this.currentUnitIndex]);
 				this.drawPanelBottom(this.heroes2[this.currentUnitIndex]);
 
-				this.drawHeroSlots(spriteFrames[6][this.lineHeight]);
+				this.drawMessageBar(textTables[6][this.tipIndex]);
 				break;
 			case 18:
 				this.drawSceneIfNeeded();
@@ -837,7 +837,7 @@ public class BattleScreen extends Screen
 				this.drawPanelTop(this.activeUnit);
 				this.drawPanelBottom(this.activeUnit);
 
-				this.drawStatusBar();
+				this.drawBattleResult();
 				break;
 			case 22:
 				this.drawItemDetail(hoverItem);
@@ -848,7 +848,7 @@ public class BattleScreen extends Screen
 				this.drawPanelTop(this.activeUnit);
 				this.drawPanelBottom(this.activeUnit);
 
-				this.drawHeroSlots(spriteFrames[6][this.lineHeight]);
+				this.drawMessageBar(textTables[6][this.tipIndex]);
 				this.drawExtras();
 				break;
 		}
@@ -1144,20 +1144,20 @@ public class BattleScreen extends Screen
 						}
 					}
 				}
-				this.fxLevel = currentStage.screenEffect;
-				switch (this.fxLevel)
+				this.screenEffect = currentStage.screenEffect;
+				switch (this.screenEffect)
 				{
 					case 4:
-						this.equippedId = 9;
+						this.screenEffectTimer = 9;
 						break;
 					default:
-						this.equippedId = 6;
+						this.screenEffectTimer = 6;
 						break;
 				}
 				if (this.counterAttack && this.actingUnit.queuedAction == 0)
 				{
-					this.fxLevel = 1;
-					this.equippedId = 6;
+					this.screenEffect = 1;
+					this.screenEffectTimer = 6;
 				}
 			}
 		}
@@ -1632,7 +1632,7 @@ public class BattleScreen extends Screen
 		Monster.goldReward = 0;
 	}
 
-	public void update()
+	public void releaseResources()
 	{
 		BattleScreen.backdropImage = null;
 
@@ -1640,7 +1640,7 @@ public class BattleScreen extends Screen
 				{
 						0, 1, 2, 3, 4, 5, 6, 7, 8
 				};
-		clearImages(frameImages, ids);
+		clearImages(battleImages, ids);
 
 		int[] ids1 =
 				{
@@ -1893,12 +1893,12 @@ public class BattleScreen extends Screen
 			case -2:
 				this.listCursor = this.moveCursor(-2, this.activeUnit.skillCount, this.pageRows, this.listCursor);
 
-				loadSprite(spriteFrames[3][this.activeUnit.skills[this.listCursor][0]], 144, 38, 0);
+				wrapText(textTables[3][this.activeUnit.skills[this.listCursor][0]], 144, 38, 0);
 				break;
 			case -1:
 				this.listCursor = this.moveCursor(-1, this.activeUnit.skillCount, this.pageRows, this.listCursor);
 
-				loadSprite(spriteFrames[3][this.activeUnit.skills[this.listCursor][0]], 144, 38, 0);
+				wrapText(textTables[3][this.activeUnit.skills[this.listCursor][0]], 144, 38, 0);
 				break;
 			case -5:
 			case -6:
@@ -2075,7 +2075,7 @@ public class BattleScreen extends Screen
 				}
 				else
 				{
-					this.filterMaterials();
+					this.filterThrownItems();
 				}
 
 				this.listCursor = 0;
@@ -2151,21 +2151,21 @@ public class BattleScreen extends Screen
 				this.handleMenuKey2(-3);
 				if (this.detailItem != null)
 				{
-					loadSprite(spriteFrames[5][this.detailItem.id], 144, 38, 0);
+					wrapText(textTables[5][this.detailItem.id], 144, 38, 0);
 				}
 				break;
 			case -2:
 				this.handleMenuKey2(-2);
 				if (this.detailItem != null)
 				{
-					loadSprite(spriteFrames[5][this.detailItem.id], 144, 38, 0);
+					wrapText(textTables[5][this.detailItem.id], 144, 38, 0);
 				}
 				break;
 			case -1:
 				this.handleMenuKey2(-1);
 				if (this.detailItem != null)
 				{
-					loadSprite(spriteFrames[5][this.detailItem.id], 144, 38, 0);
+					wrapText(textTables[5][this.detailItem.id], 144, 38, 0);
 				}
 				break;
 			case -7:
@@ -2460,9 +2460,9 @@ public class BattleScreen extends Screen
 
 	private void updateActionAnim()
 	{
-		if (this.equippedId == 0)
+		if (this.screenEffectTimer == 0)
 		{
-			this.fxLevel = 0;
+			this.screenEffect = 0;
 		}
 
 		this.removeExpiredHits();
@@ -2661,7 +2661,7 @@ public class BattleScreen extends Screen
 
 	private void drawSceneIfNeeded()
 	{
-		if (this.loading)
+		if (this.sceneDirty)
 		{
 			this.drawBackground();
 			for (int i = 0; i < this.activeUnits.size(); ++i)
@@ -2676,7 +2676,7 @@ public class BattleScreen extends Screen
 					unit.statusAnimTick = GameWorld.shared.drawTransformed(unit.posX, unit.posY, 300, 300, unit.status - 1, unit.statusAnimTick, unit.side == 0);
 				}
 			}
-			this.loading = false;
+			this.sceneDirty = false;
 		}
 	}
 
@@ -2769,13 +2769,13 @@ public class BattleScreen extends Screen
 				++i;
 			}
 
-			int w = frameImages[i].getWidth() / 10;
-			int height = frameImages[i].getHeight();
+			int w = battleImages[i].getWidth() / 10;
+			int height = battleImages[i].getHeight();
 			for (int j = 0; j < digits; j++)
 			{
 				int digit = (hit.amount / place) % 10;
 				place *= 10;
-				drawImageClip(frameImages[i],
+				drawImageClip(battleImages[i],
 				(hit.posX + digits * w / 2) - (j + 1) * w,
 				hit.posY - damageTextOffsets[hit.age],
 				w, height, digit * w, 0);
@@ -2783,31 +2783,31 @@ public class BattleScreen extends Screen
 		}
 		else
 		{
-			drawImageClip(frameImages[3], hit.posX - frameImages[3].getWidth() / 2,
+			drawImageClip(battleImages[3], hit.posX - battleImages[3].getWidth() / 2,
 					hit.posY - damageTextOffsets[hit.age],
-					frameImages[3].getWidth(),
-					frameImages[3].getHeight(), 0, 0);
+					battleImages[3].getWidth(),
+					battleImages[3].getHeight(), 0, 0);
 		}
 	}
 
 	public void drawBackground()
 	{
-		if (this.fxLevel == 0)
+		if (this.screenEffect == 0)
 		{
 			drawImageClip(BattleScreen.backdropImage, 0, 22, BattleScreen.backdropImage.getWidth(), BattleScreen.backdropImage.getHeight(), 0, 0);
 		}
-		else if (this.fxLevel == 1 || this.fxLevel == 2 || this.fxLevel == 3)
+		else if (this.screenEffect == 1 || this.screenEffect == 2 || this.screenEffect == 3)
 		{
 			if (core.frameCount % 2 == 0)
 			{
-				fillRect(GameConstants.colors[this.fxLevel - 1], 0, 0, 240, 320, 0);
+				fillRect(GameConstants.colors[this.screenEffect - 1], 0, 0, 240, 320, 0);
 			}
 			else
 			{
 				drawImageClip(BattleScreen.backdropImage, 0, 22, BattleScreen.backdropImage.getWidth(), BattleScreen.backdropImage.getHeight(), 0, 0);
 			}
 		}
-		else if (this.fxLevel == 4)
+		else if (this.screenEffect == 4)
 		{
 			if (core.frameCount % 3 != 2)
 			{
@@ -2824,15 +2824,15 @@ public class BattleScreen extends Screen
 			drawImageClip(BattleScreen.backdropImage, MainCanvas.randomInt(0, 20) - 10, 22
 					+ MainCanvas.randomInt(0, 20) - 10, BattleScreen.backdropImage.getWidth(), BattleScreen.backdropImage.getHeight(), 0, 0);
 		}
-		this.equippedId = Math.max(0, --this.equippedId);
+		this.screenEffectTimer = Math.max(0, --this.screenEffectTimer);
 	}
 
 	private void drawPanelBottom(Stats unit)
 	{
 		this.drawRect(true, 6697779, 0, 260, 240, 60);
 		this.drawRect(false, 0, 0, 260, 240, 60);
-		this.drawImageClip(frameImages[9], 240
-				- frameImages[9].getWidth(), 260, 240, 60, 0, 0);
+		this.drawImageClip(battleImages[9], 240
+				- battleImages[9].getWidth(), 260, 240, 60, 0, 0);
 
 		this.drawUnitPanel(unit);
 	}
@@ -2840,20 +2840,20 @@ public class BattleScreen extends Screen
 	private void drawPanelTop(Stats unit)
 	{
 		this.drawPanel(-2, -2, 244, 29);
-		this.drawPortrait(60, 7, unit);
-		this.sprites.drawRun(spriteFrames[9][unit.status], 130, 7, 0, -1, 0, 16777215);
+		this.drawUnitName(60, 7, unit);
+		this.font.drawRun(textTables[9][unit.status], 130, 7, 0, -1, 0, 16777215);
 	}
 
 	private void drawUnitPanel(Stats unit)
 	{
-		this.drawHpBar(unit.side == 0 ? 150 : 4, 190, unit, true);
+		this.drawHeadImage(unit.side == 0 ? 150 : 4, 190, unit, true);
 		this.drawUnitStats(unit, unit.side != 0 ? 69 : 114, 268);
 	}
 
 	private void drawUnitStats(Stats unit, int i, int i1)
 	{
-		this.drawPortrait(i + 2, i1, unit);
-		this.sprites.drawRun(spriteFrames[8][unit.element], unit.side == 0 ? 201 : 2, 305, 0, 1, 0, 16777215);
+		this.drawUnitName(i + 2, i1, unit);
+		this.font.drawRun(textTables[8][unit.element], unit.side == 0 ? 201 : 2, 305, 0, 1, 0, 16777215);
 		if (unit.attackSkillId > 0)
 		{
 		}
@@ -2882,10 +2882,10 @@ public class BattleScreen extends Screen
 				};
 		for (int i = 0; i < 5; ++i)
 		{
-			drawImageClip(frameImages[1], 38 + offsets[i][0], 247 + offsets[i][1], 31, 31, 31 * i, 0);
+			drawImageClip(battleImages[1], 38 + offsets[i][0], 247 + offsets[i][1], 31, 31, 31 * i, 0);
 			if (i == selectedOption)
 			{
-				drawImageClip(frameImages[8], 38 + offsets[i][0] - 2, 247 + offsets[i][1] - 2, 33, 33, 0, 0);
+				drawImageClip(battleImages[8], 38 + offsets[i][0] - 2, 247 + offsets[i][1] - 2, 33, 33, 0, 0);
 			}
 		}
 	}
@@ -2895,12 +2895,12 @@ public class BattleScreen extends Screen
 		if (!flip)
 		{
 			this.graphics.setClip(x + bobOffsets[core.frameCount / 4 % 4], y, 28, 28);
-			this.graphics.drawImage(frameImages[2], x + bobOffsets[core.frameCount / 4 % 4], y, 0);
+			this.graphics.drawImage(battleImages[2], x + bobOffsets[core.frameCount / 4 % 4], y, 0);
 		}
 		else
 		{
 			this.graphics.setClip(x + bobOffsets[core.frameCount / 4 % 4], y, 28, 28);
-			this.graphics.drawRegion(frameImages[2], 0, 0, 28, 28, 2, x + bobOffsets[core.frameCount / 4 % 4], y, 0);
+			this.graphics.drawRegion(battleImages[2], 0, 0, 28, 28, 2, x + bobOffsets[core.frameCount / 4 % 4], y, 0);
 		}
 	}
 

@@ -12,19 +12,19 @@ public class GameAppBase extends MIDlet {
 	public GameAppBase(){
 		instance = this;
 		canvas = new MainCanvas(this);
-		canvas.initialized = true;
+		canvas.resumed = true;
 	}
 
 	protected void destroyApp(boolean unconditional) {
 		canvas.stopThread();
-		MainCanvas.engine.stopMidi();
+		MainCanvas.currentScreen.stopMidi();
 		canvas = null;
 		notifyDestroyed();
 	}
 
 	protected void pauseApp() {
 		canvas.stopThread();
-		MainCanvas.engine.stopMidi();
+		MainCanvas.currentScreen.stopMidi();
 		notifyPaused();
 		canvas.hideNotify();
 	}

@@ -15,7 +15,7 @@ public class GameEngine extends Screen {
      * main menu uses range 0..6, options and sound use 0..1, and the help pages use
      * 0..mapIndex[13]-1.
      */
-    public byte subState2;
+    public byte cursor;
     long elapsed = 0L;
     /**
      * Written as the seventh element of most stages rows; drawStage reads only the first six.
@@ -87,28 +87,28 @@ public class GameEngine extends Screen {
                 this.handleClose(key);
                 break;
             case 1:
-                this.handleSaveKey(key);
+                this.handleMainMenuKey(key);
                 break;
             case 2:
-                this.loadMidi(key);
+                this.handleHelpKey(key);
                 break;
             case 3:
                 this.handleSlotMenu(key);
                 break;
             case 4:
-                this.handleTransition(key);
+                this.handleAboutKey(key);
                 break;
             case 5:
                 this.handleOptions(key);
                 break;
             case 6:
-                this.handleConfirm(key);
+                this.handleSoundPromptKey(key);
                 break;
             case 7:
                 this.handleStart(key);
                 break;
             case 14:
-                this.handleMenuKey(key);
+                this.handleExitConfirmKey(key);
         }
     }
 
@@ -129,19 +129,19 @@ public class GameEngine extends Screen {
             case 0:
                 // Splash screens 0, -1 and -2 share logo slot 0. onStateChanged swaps a different
                 // file into that slot for each one, and this line centres it.
-                this.drawImageAt((240 - this.logoImages[0].getWidth()) / 2, (320 - this.logoImages[0].getHeight()) / 2);
+                this.drawSplashLogo((240 - this.logoImages[0].getWidth()) / 2, (320 - this.logoImages[0].getHeight()) / 2);
                 break;
             case 1:
                 this.drawMenu();
                 break;
             case 2:
-                this.drawLevelInfo(32, 36);
+                this.drawHelpPage(32, 36);
                 break;
             case 3:
                 this.drawSlots();
                 break;
             case 4:
-                this.drawList(32, 36);
+                this.drawAboutPage(32, 36);
                 break;
             case 5:
                 this.drawOptions();
@@ -160,7 +160,7 @@ public class GameEngine extends Screen {
                 this.drawExtras();
                 break;
             case 10:
-                this.drawHelp();
+                this.drawSoundToggle();
                 this.drawExtras();
                 break;
             case 11:
@@ -187,7 +187,7 @@ public class GameEngine extends Screen {
      * Per-frame timer step that chains the screens. The splash runs 0 → -1 → -2 → 7 at 50 ticks
      * each. Screen 8 goes to -6 and then to 6. Screens 9..13 wait 5 frames before acting.
      */
-    public void reset() {
+    public void updateFrame() {
         switch (this.screenId) {
             case -7:
                 // frameCounter is not cleared here. After 20 frames, stageIndex therefore advances
@@ -201,10 +201,10 @@ public class GameEngine extends Screen {
                 // frames before the title panels on screen 7.
                 if (stageIndex >= this.stages.length - 1) {
                     this.frameCounter = 0;
-                    if (++this.pendingCount > 50) {
-                        this.pendingCount = 0;
+                    if (++this.delayCounter > 50) {
+                        this.delayCounter = 0;
                         if (soundEnabled) {
-                            this.loadMidi(0, -1);
+                            this.playMusic(0, -1);
                         }
 
                         this.changeState(this.screenId, (byte) 7);
@@ -223,7 +223,7 @@ public class GameEngine extends Screen {
                 if (++this.tick > 50) {
                     this.tick = 0;
                     if (soundEnabled) {
-                        this.loadMidi(0, -1);
+                        this.playMusic(0, -1);
                     }
 
                     this.changeState(this.screenId, (byte) 7);
@@ -260,7 +260,7 @@ public class GameEngine extends Screen {
             case 10:
                 if (++this.frameCounter > 5) {
                     this.frameCounter = 0;
-                    this.subState2 = 0;
+                    this.cursor = 0;
                     this.tick = 0;
                     this.changeState(this.screenId, (byte) 6);
                 }
@@ -270,7 +270,7 @@ public class GameEngine extends Screen {
             case 11:
                 if (++this.frameCounter > 5) {
                     this.frameCounter = 0;
-                    this.loadLevelData();
+                    this.loadNewGame();
                     this.playTime = 0L;
                     this.core.gameScreen.moveTo(GameConstants.settings[0], GameConstants.settings[1]);
                     this.core.loadingScene.load(this, this.core.gameScreen, (byte) 62);
@@ -281,7 +281,7 @@ public class GameEngine extends Screen {
             case 12:
                 if (++this.frameCounter > 5) {
                     this.frameCounter = 0;
-                    this.subState2 = 0;
+                    this.cursor = 0;
                     this.loadSlot(this.selectedSlot);
                     this.core.loadingScene.load(this, this.core.gameScreen, (byte) 63);
                 }
@@ -310,10 +310,10 @@ public class GameEngine extends Screen {
      * Drops the small images and the menu-related UI images in one step, using the same
      * clearImages helper as loadSprites.
      */
-    public void update() {
+    public void releaseResources() {
         int[] smallIds = new int[]{0, 1, 2, 3, 4, 5, 6, 7};
         int[] uiIds = new int[]{0, 7, 11, 19, 20, 21, 22, 25, 29};
-        this.clearImages(this.smallImages, smallIds);
+        this.clearImages(this.frontEndImages, smallIds);
         this.clearImages(this.uiImages, uiIds);
     }
 
@@ -333,7 +333,7 @@ public class GameEngine extends Screen {
             case 1:
             case 2:
             case 7:
-                this.loadSprites(before);
+                this.releaseAssets(before);
                 break;
             default:
                 break;
@@ -346,7 +346,7 @@ public class GameEngine extends Screen {
      * Releases rather than loads: each case clears the image ids that loadAssets brought in for
      * the given screen. Screens with no case keep their images.
      */
-    public void loadSprites(byte screenId) {
+    public void releaseAssets(byte screenId) {
         int[] ids;
         switch (screenId) {
             case -8:
@@ -405,8 +405,8 @@ public class GameEngine extends Screen {
                 // Small images are loaded only into empty slots. Images already held, such as the
                 // backdrop smallImages[1], are reused across screens.
                 for (int index = 0; index < ids.length; ++index) {
-                    if (this.smallImages[ids[index]] == null) {
-                        this.smallImages[ids[index]] = this.loadImage(new StringBuffer().append("/sm/").append(ids[index]).append(".png").toString());
+                    if (this.frontEndImages[ids[index]] == null) {
+                        this.frontEndImages[ids[index]] = this.loadImage(new StringBuffer().append("/sm/").append(ids[index]).append(".png").toString());
                     }
                 }
 
@@ -454,13 +454,13 @@ public class GameEngine extends Screen {
      * Main menu keys. -2 moves the cursor forward and -1 back, both wrapping over 7 items. -5 or
      * -6 act on the highlighted item.
      */
-    private void handleSaveKey(int key) {
+    private void handleMainMenuKey(int key) {
         switch (key) {
             case -5:
             case -6:
                 // Items 0..6 are new game, load (after reading the slot table), exit, sound
                 // options, help pages, screen 4 and the exit confirmation.
-                switch (this.subState2) {
+                switch (this.cursor) {
                     case 0:
                         this.changeState(this.screenId, (byte) 11);
                         break;
@@ -474,15 +474,15 @@ public class GameEngine extends Screen {
                         this.openWebsite();
                         break;
                     case 3:
-                        this.subState2 = 0;
+                        this.cursor = 0;
                         this.changeState(this.screenId, (byte) 5);
                         break;
                     case 4:
-                        this.subState2 = 0;
+                        this.cursor = 0;
                         // ItemTemplate 4 prepares one sprite page per help entry, mapIndex[13] of them.
                         // Odd entries of spriteFrames[16] go to drawSpriteAt, and drawLevelInfo
                         // later uses the even entries as page titles.
-                        this.allocateSprites(GameConstants.settings[13]);
+                        this.allocateWrappedTexts(GameConstants.settings[13]);
 
                         for (int page = 0; page < GameConstants.settings[13]; ++page) {
                             int extra = 0;
@@ -490,7 +490,7 @@ public class GameEngine extends Screen {
                                 extra = 0;
                             }
 
-                            this.loadSprite(this.spriteFrames[16][page * 2 + 1 + extra], 144, 135, page);
+                            this.wrapText(this.textTables[16][page * 2 + 1 + extra], 144, 135, page);
                         }
 
                         this.changeState(this.screenId, (byte) 2);
@@ -510,10 +510,10 @@ public class GameEngine extends Screen {
             case -2:
                 // Adding 6 modulo 7 steps the cursor back without going negative, so cursor 0
                 // becomes 6.
-                this.subState2 = (byte) ((this.subState2 + 1) % 7);
+                this.cursor = (byte) ((this.cursor + 1) % 7);
                 break;
             case -1:
-                this.subState2 = (byte) ((this.subState2 + 6) % 7);
+                this.cursor = (byte) ((this.cursor + 6) % 7);
         }
 
     }
@@ -525,13 +525,13 @@ public class GameEngine extends Screen {
     private void handleSlotMenu(int key) {
         switch (key) {
             case -7:
-                this.subState2 = 1;
+                this.cursor = 1;
                 this.changeState(this.screenId, (byte) 1);
                 break;
             case -6:
             case -5:
                 // Only slots whose flag is above -1 open; selecting any other slot does nothing.
-                if (this.slotFlags[this.selectedSlot] > -1) {
+                if (this.slotHeroLevels[this.selectedSlot] > -1) {
                     this.changeState(this.screenId, (byte) 12);
                 }
                 break;
@@ -557,15 +557,15 @@ public class GameEngine extends Screen {
     private void handleOptions(int key) {
         switch (key) {
             case -7:
-                this.subState2 = 3;
+                this.cursor = 3;
                 this.changeState(this.screenId, (byte) 1);
                 break;
             case -6:
             case -5:
-                if (this.subState2 == 0) {
+                if (this.cursor == 0) {
                     if (!soundEnabled) {
                         soundEnabled = true;
-                        this.loadMidi(0, -1);
+                        this.playMusic(0, -1);
                     }
                 } else {
                     soundEnabled = false;
@@ -575,17 +575,17 @@ public class GameEngine extends Screen {
                 // When opened from a paused game, control returns to MainCanvas.engine through the
                 // -20 code. Otherwise the menu reopens on the sound item.
                 if (this.paused) {
-                    MainCanvas.engine.screenId = -20;
+                    MainCanvas.currentScreen.screenId = -20;
                 } else {
-                    this.subState2 = 3;
+                    this.cursor = 3;
                     this.changeState(this.screenId, (byte) 1);
                 }
                 break;
             case -4:
             case -3:
-                ++this.subState2;
+                ++this.cursor;
                 // Incrementing before taking modulo 2 toggles between the two choices.
-                this.subState2 = (byte) (this.subState2 % 2);
+                this.cursor = (byte) (this.cursor % 2);
         }
 
     }
@@ -594,7 +594,7 @@ public class GameEngine extends Screen {
      * Key handler for the help pages on screen 2. -4 and -3 turn pages, wrapping over
      * mapIndex[13], and any of -5..-7 leaves.
      */
-    public void loadMidi(int key) {
+    public void handleHelpKey(int key) {
         switch (key) {
             case -7:
             case -6:
@@ -603,24 +603,24 @@ public class GameEngine extends Screen {
                 // through the -20 code.
                 if (this.paused) {
                     GameScreen.optionIndex = 4;
-                    MainCanvas.engine.screenId = -20;
+                    MainCanvas.currentScreen.screenId = -20;
                 } else {
-                    this.subState2 = 4;
+                    this.cursor = 4;
                     this.changeState(this.screenId, (byte) 1);
                 }
                 break;
             case -4:
-                this.subState2 = (byte) (++this.subState2 % GameConstants.settings[13]);
+                this.cursor = (byte) (++this.cursor % GameConstants.settings[13]);
                 // Recomputed on every page turn, with pageIndex reset. For example, 10 entries at
                 // size 4 give 10/4 + 1 = 3.
-                this.pageCount = this.spriteIndex[this.subState2].length / this.spriteSizes[this.subState2] + 1;
+                this.pageCount = this.wrappedLines[this.cursor].length / this.wrappedVisibleLines[this.cursor] + 1;
                 this.pageIndex = 0;
                 break;
             case -3:
                 // Adding mapIndex[13] - 1 turns back one page while keeping the remainder
                 // non-negative.
-                this.subState2 = (byte) ((this.subState2 + (GameConstants.settings[13] - 1)) % GameConstants.settings[13]);
-                this.pageCount = this.spriteIndex[this.subState2].length / this.spriteSizes[this.subState2] + 1;
+                this.cursor = (byte) ((this.cursor + (GameConstants.settings[13] - 1)) % GameConstants.settings[13]);
+                this.pageCount = this.wrappedLines[this.cursor].length / this.wrappedVisibleLines[this.cursor] + 1;
                 this.pageIndex = 0;
         }
 
@@ -629,7 +629,7 @@ public class GameEngine extends Screen {
     /**
      * Screen 4 only waits for any of -5..-7 to return to the menu.
      */
-    private void handleTransition(int key) {
+    private void handleAboutKey(int key) {
         switch (key) {
             case -7:
             case -6:
@@ -643,7 +643,7 @@ public class GameEngine extends Screen {
      * Sound prompt shown before the stage animation. Both answers lead to screen -7 and differ
      * only in soundEnabled and music.
      */
-    private void handleConfirm(int key) {
+    private void handleSoundPromptKey(int key) {
         switch (key) {
             case -7:
                 soundEnabled = false;
@@ -655,15 +655,15 @@ public class GameEngine extends Screen {
             case -6:
                 if (!soundEnabled) {
                     soundEnabled = true;
-                    this.loadMidi(14, 1);
+                    this.playMusic(14, 1);
                 }
 
                 this.changeState(this.screenId, (byte) -7);
                 break;
             case -4:
             case -3:
-                ++this.subState2;
-                this.subState2 = (byte) (this.subState2 % 2);
+                ++this.cursor;
+                this.cursor = (byte) (this.cursor % 2);
         }
 
     }
@@ -671,7 +671,7 @@ public class GameEngine extends Screen {
     /**
      * Exit confirmation. -7 goes to the final close screen -8, and -6 cancels.
      */
-    public void handleMenuKey(int key) {
+    public void handleExitConfirmKey(int key) {
         switch (key) {
             case -7:
                 this.changeState(this.screenId, (byte) -8);
@@ -680,8 +680,8 @@ public class GameEngine extends Screen {
                 // Cancelling from a paused game makes core.levelData the active engine again and
                 // signals it with -20.
                 if (this.paused) {
-                    MainCanvas.engine = this.core.gameScreen;
-                    MainCanvas.engine.screenId = -20;
+                    MainCanvas.currentScreen = this.core.gameScreen;
+                    MainCanvas.currentScreen.screenId = -20;
                 } else {
                     this.changeState(this.screenId, (byte) 1);
                 }
@@ -786,7 +786,7 @@ public class GameEngine extends Screen {
         this.drawImageClip(this.logoImages[14], 240 - this.buttonWidth, 320 - this.buttonHeight, this.buttonWidth, this.buttonHeight, 0, 0);
     }
 
-    private void drawImageAt(int x, int y) {
+    private void drawSplashLogo(int x, int y) {
         this.fillRect(0, 0, 0, 240, 320, 0);
         this.drawImageClip(this.logoImages[0], x, y, this.logoImages[0].getWidth(), this.logoImages[0].getHeight(), 0, 0);
     }
@@ -794,15 +794,15 @@ public class GameEngine extends Screen {
     /**
      * The label sprite follows the cursor, because spriteFrames[14] is indexed by subState2.
      */
-    private void drawIcon(int x, int y) {
-        this.sprites.drawRun(this.spriteFrames[14][this.subState2], x, y, 2, 1, 0, 15319552);
+    private void drawSoundLabel(int x, int y) {
+        this.font.drawRun(this.textTables[14][this.cursor], x, y, 2, 1, 0, 15319552);
     }
 
     /**
      * Full-screen backdrop that most menu screens paint first.
      */
     private void drawBackdrop() {
-        this.drawImageClip(this.smallImages[1], 0, 0, 240, 320, 0, 0);
+        this.drawImageClip(this.frontEndImages[1], 0, 0, 240, 320, 0, 0);
     }
 
     /**
@@ -836,7 +836,7 @@ public class GameEngine extends Screen {
                 }
             }
 
-            this.graphics.drawImage(this.smallImages[panel + 2], this.panelPositions[this.panelIndex][panel][0], this.panelPositions[this.panelIndex][panel][1], 0);
+            this.graphics.drawImage(this.frontEndImages[panel + 2], this.panelPositions[this.panelIndex][panel][0], this.panelPositions[this.panelIndex][panel][1], 0);
             // During the slide-in, while either of the first two panels is still moving, the third
             // panel is neither moved nor drawn.
             if (!settled && this.panelIndex == 0 && panel == 1) {
@@ -852,7 +852,7 @@ public class GameEngine extends Screen {
         // Blink prompt: it shows for frames 0..12 of every 25, and only when all panels have
         // stopped.
         if (this.core.frameCount % 25 / 13 == 0 && settled) {
-            this.sprites.drawRun(this.spriteFrames[6][47], 120, 271, 2, 1, 0, 15319552);
+            this.font.drawRun(this.textTables[6][47], 120, 271, 2, 1, 0, 15319552);
         }
 
     }
@@ -863,9 +863,9 @@ public class GameEngine extends Screen {
      */
     private void drawMenu() {
         this.drawBackdrop();
-        this.drawImageClip(this.smallImages[4], 19, 26, 240, 320, 0, 0);
-        this.drawImageClip(this.smallImages[6], 76, 160 + this.subState2 * 18, 88, 24, 0, 0);
-        this.drawTitledRows(this.smallImages[7], 13, 165, this.subState2);
+        this.drawImageClip(this.frontEndImages[4], 19, 26, 240, 320, 0, 0);
+        this.drawImageClip(this.frontEndImages[6], 76, 160 + this.cursor * 18, 88, 24, 0, 0);
+        this.drawImageRows(this.frontEndImages[7], 13, 165, this.cursor);
     }
 
     /**
@@ -882,10 +882,10 @@ public class GameEngine extends Screen {
      */
     private void drawOptions() {
         this.drawBackdrop();
-        this.drawImageClip(this.smallImages[4], 19, 26, 240, 320, 0, 0);
+        this.drawImageClip(this.frontEndImages[4], 19, 26, 240, 320, 0, 0);
         this.drawPanel(0, 215, 240, 40);
-        this.drawIcon(120, 229);
-        this.drawBlinkIcon(this.smallImages[0], 1, 80, 228, 80, 12);
+        this.drawSoundLabel(120, 229);
+        this.drawBlinkIcon(this.frontEndImages[0], 1, 80, 228, 80, 12);
     }
 
     public void drawTitleWithFooter() {
@@ -896,10 +896,10 @@ public class GameEngine extends Screen {
     /**
      * Same layout as drawOptions over plain black, with the strip at y 140.
      */
-    public void drawHelp() {
+    public void drawSoundToggle() {
         this.fillRect(0, 0, 0, 240, 320, 0);
         this.drawPanel(0, 140, 240, 40);
-        this.drawIcon(120, 154);
+        this.drawSoundLabel(120, 154);
         this.drawBlinkIcon(this.uiImages[12], 1, 80, 153, 80, 12);
     }
 
@@ -908,12 +908,12 @@ public class GameEngine extends Screen {
      * comes from drawSpriteFrame for the same page. Page 1 also shows uiImages[29], centred inside
      * the panel.
      */
-    public void drawLevelInfo(int left, int top) {
+    public void drawHelpPage(int left, int top) {
         this.drawPanelBackground(0);
-        this.sprites.drawRun(this.spriteFrames[16][this.subState2 * 2], left + 88, this.originY + 10, 2, 1, 0, 8568873);
+        this.font.drawRun(this.textTables[16][this.cursor * 2], left + 88, this.originY + 10, 2, 1, 0, 8568873);
         this.drawBlinkIcon(this.uiImages[12], 1, this.originX + this.panelWidth / 2 - 75, this.originY + 8, 150, 12);
-        this.drawSpriteFrame(this.originX + 10 + 6, this.originY + 20, 144, 153, this.subState2, 0, -1, 0, 16578048);
-        if (this.subState2 == 1) {
+        this.drawWrappedBlock(this.originX + 10 + 6, this.originY + 20, 144, 153, this.cursor, 0, -1, 0, 16578048);
+        if (this.cursor == 1) {
             this.drawImageClip(this.uiImages[29], this.originX + (this.panelWidth - 124) / 2, this.originY + 145, 124, 31, 0, 0);
         }
 
@@ -923,14 +923,14 @@ public class GameEngine extends Screen {
      * Lines of spriteFrames[15] are spaced 16 pixels apart and centred in a 110-pixel band. For
      * example, 3 lines start at originY + 40 + 31 + 2 = originY + 73.
      */
-    private void drawList(int left, int top) {
+    private void drawAboutPage(int left, int top) {
         this.drawBackdrop();
         this.drawPanelBackground(0);
-        this.sprites.drawRun(this.spriteFrames[6][46], this.originX + this.panelWidth / 2, this.originY + 10, 2, 1, 0, 16383870);
+        this.font.drawRun(this.textTables[6][46], this.originX + this.panelWidth / 2, this.originY + 10, 2, 1, 0, 16383870);
 
         int line;
-        for (line = 0; line < this.spriteFrames[15].length; ++line) {
-            this.sprites.drawRun(this.spriteFrames[15][line], left + 88, this.originY + 40 + (110 - this.spriteFrames[15].length * 16) / 2 + 2 + line * 16, 2, -1, 0, 16578048);
+        for (line = 0; line < this.textTables[15].length; ++line) {
+            this.font.drawRun(this.textTables[15][line], left + 88, this.originY + 40 + (110 - this.textTables[15].length * 16) / 2 + 2 + line * 16, 2, -1, 0, 16578048);
         }
 
     }
@@ -940,7 +940,7 @@ public class GameEngine extends Screen {
      * then runs initEntities, setupHook, resetFlags and resetState in that order. resetFlags uses
      * the selectedHero that initEntities sets.
      */
-    private void loadLevelData() {
+    private void loadNewGame() {
         int index;
         // Filled before reading so every slot holds a Camera even when the read stops early, since
         // initEntities dereferences all of them.
@@ -1041,17 +1041,17 @@ public class GameEngine extends Screen {
         }
 
         // Runs whether or not the read completed.
-        this.initEntities();
+        this.initHeroes();
         this.setupHook();
-        this.resetFlags();
-        this.resetState();
+        this.resetActorFlags();
+        this.resetEvents();
     }
 
     /**
      * Applies the four equipment pieces to each hero and sets the damage range from ageTicks. The
      * first hero becomes the selected party leader.
      */
-    private void initEntities() {
+    private void initHeroes() {
         for (int index = 0; index < this.heroes.length; ++index) {
             this.heroes[index].applyEquipment(this.heroes[index].weapon, this.heroes[index].armor, this.heroes[index].helmet, this.heroes[index].charm);
             ((Camera) this.heroes[index]).experience = 0;
@@ -1069,7 +1069,7 @@ public class GameEngine extends Screen {
         this.partyOrder[0] = this.selectedHero = this.heroes[0].typeId;
         this.heroes[this.partyOrder[0]].inBattleParty = true;
         ++this.partySize;
-        ++this.chapterIndex;
+        ++this.battlePartySize;
     }
 
     private void setupHook() {
@@ -1080,7 +1080,7 @@ public class GameEngine extends Screen {
      * and no event is active. Fresh sprite slots are created before the events listed in
      * GameConstants.messages are loaded and bound to them.
      */
-    private void resetState() {
+    private void resetEvents() {
         int index;
         for (index = 0; index < this.core.gameScreen.events.length; ++index) {
             this.core.gameScreen.events[index].active = 0;
@@ -1110,7 +1110,7 @@ public class GameEngine extends Screen {
      * The selected hero becomes visible. Every Actor.enabled and Actor.frozen entry is set to
      * true.
      */
-    private void resetFlags() {
+    private void resetActorFlags() {
         this.heroes[this.selectedHero].visible = true;
 
         int index;

@@ -267,7 +267,7 @@ public class GameScreen extends Screen {
          this.handleBonusKeys(keyCode);
          break;
       default:
-         loading = false;
+         sceneDirty = false;
          break;
       }
    }
@@ -277,16 +277,16 @@ public class GameScreen extends Screen {
          this.drawPause();
          return;
       }
-      if(loading) {
+      if(sceneDirty) {
          this.drawMap();
-         loading = false;
+         sceneDirty = false;
       }
       switch(screenId) {
       case 0:
          this.drawCornerIcons(12);
          break;
       case 2:
-         this.drawStoryDialog(32, 36);
+         this.drawEventOptions(32, 36);
          break;
       case 4:
          this.drawSystemMenu(mainMenuCursor, listWindow);
@@ -307,11 +307,11 @@ public class GameScreen extends Screen {
          break;
       case 9:
          this.drawSlotMenu(selectedSlot, 0);
-         this.drawHeroSlots(spriteFrames[6][lineHeight]);
+         this.drawMessageBar(textTables[6][tipIndex]);
          break;
       case 10:
          this.drawSlotMenu(selectedSlot, 0);
-         this.drawHeroSlots(spriteFrames[6][lineHeight]);
+         this.drawMessageBar(textTables[6][tipIndex]);
          break;
       case 11:
          this.drawHeroStatus(heroes[heroIndex]);
@@ -331,7 +331,7 @@ public class GameScreen extends Screen {
       case 19:
       case 20:
       case 21:
-         this.drawHeroSlots(spriteFrames[6][lineHeight]);
+         this.drawMessageBar(textTables[6][tipIndex]);
          break;
       case 16:
       case 18:
@@ -340,7 +340,7 @@ public class GameScreen extends Screen {
          this.drawHeroStatus(heroes[heroIndex]);
          break;
       case 22:
-         this.drawListRows(spriteFrames[23], spriteFrames[6][55], shopChoice);
+         this.drawListRows(textTables[23], textTables[6][55], shopChoice);
          break;
       case 23:
       case 24:
@@ -350,7 +350,7 @@ public class GameScreen extends Screen {
       case 26:
       case 27:
          this.drawCharacterMenu(32, 36);
-         this.drawHeroSlots(spriteFrames[6][lineHeight]);
+         this.drawMessageBar(textTables[6][tipIndex]);
          break;
       case 28:
          this.drawSkillMenu((Stats) heroes[partyOrder[heroIndex]], (int) listCursor, (int) listWindow);
@@ -359,13 +359,13 @@ public class GameScreen extends Screen {
       case 31:
       case 32:
       case 33:
-         this.drawHeroSlots(spriteFrames[6][lineHeight]);
+         this.drawMessageBar(textTables[6][tipIndex]);
          break;
       case 30:
          this.drawHeroStatus(heroes[skillTarget]);
          break;
       case 34:
-         this.drawSubMenu(forgeMode);
+         this.drawForgeMenu(forgeMode);
          break;
       case 35:
       case 39:
@@ -378,7 +378,7 @@ public class GameScreen extends Screen {
       case 50:
       case 51:
          this.drawEquipSlots(32, 36);
-         this.drawHeroSlots(spriteFrames[6][lineHeight]);
+         this.drawMessageBar(textTables[6][tipIndex]);
          break;
       case 36:
          this.drawItemWindow(4, menuCursor, listCursor, listWindow);
@@ -397,7 +397,7 @@ public class GameScreen extends Screen {
          break;
       case 41:
          this.drawSocketMenu(craftItem, socketIndex, listCursor, listWindow, activePane);
-         this.drawHeroSlots(spriteFrames[6][lineHeight]);
+         this.drawMessageBar(textTables[6][tipIndex]);
          break;
       case 52:
          this.drawQuestList(listCursor, listWindow);
@@ -406,7 +406,7 @@ public class GameScreen extends Screen {
          this.drawSlotList(optionIndex);
          break;
       case 54:
-         this.drawEquipMenu(32, 36);
+         this.drawSoundMenu(32, 36);
          break;
       case 55:
          if(!this.endingReady) {
@@ -414,7 +414,7 @@ public class GameScreen extends Screen {
             break;
          }
          this.fillRect(0, 0, 0, 240, 320, 0);
-         sprites.drawRun(spriteFrames[6][22], 120, 154, 2, -1, 0, 16777215);
+         font.drawRun(textTables[6][22], 120, 154, 2, -1, 0, 16777215);
          break;
       case 56:
          this.drawListPanel(core.gameScreen.dialog.pages[core.gameScreen.dialog.pageIndex]);
@@ -452,7 +452,7 @@ public class GameScreen extends Screen {
          screenId = savedScreenId;
          this.draw();
          screenId = 77;
-         this.drawHeroSlots(spriteFrames[6][lineHeight]);
+         this.drawMessageBar(textTables[6][tipIndex]);
          break;
       case 78:
          this.drawItemWindow(8, menuCursor, listCursor, listWindow);
@@ -464,11 +464,11 @@ public class GameScreen extends Screen {
       }
    }
 
-   public void reset() {
-      loading = true;
+   public void updateFrame() {
+      sceneDirty = true;
       switch(screenId) {
       case 0:
-         loading = true;
+         sceneDirty = true;
          this.updateActors();
          heroes[selectedHero].updateTarget();
          if(facingNpc != null) {
@@ -491,43 +491,43 @@ public class GameScreen extends Screen {
          }
          break;
       case 1:
-         loading = true;
+         sceneDirty = true;
          this.advanceEvent(currentEvent);
          break;
       case 3:
-         loading = true;
+         sceneDirty = true;
          this.processScene();
          break;
       case 4:
       case 5:
       case 56:
-         loading = true;
+         sceneDirty = true;
          break;
       case 6:
-         loading = true;
+         sceneDirty = true;
          if(++frameCounter > 5) {
             frameCounter = 0;
             core.loadingScene.load(this, core.battleScreen, (byte)0);
          }
          break;
       case 9:
-         loading = true;
+         sceneDirty = true;
          if(++saveAnimTick > 21) {
             saveAnimTick = 0;
             this.saveSlot(selectedSlot);
-            lineHeight = 7;
+            tipIndex = 7;
             this.changeState(screenId, (byte)10);
          }
          break;
       case 10:
-         loading = true;
+         sceneDirty = true;
          if(++saveAnimTick > 21) {
             saveAnimTick = 0;
             this.changeState(screenId, (byte)7);
          }
          break;
       case 15:
-         loading = true;
+         sceneDirty = true;
          if(++tick >= 41) {
             tick = 0;
             this.changeState(screenId, (byte)16);
@@ -537,80 +537,80 @@ public class GameScreen extends Screen {
       case 19:
       case 20:
       case 21:
-         loading = true;
+         sceneDirty = true;
          if(++tick >= 41) {
             tick = 0;
             this.changeState(screenId, (byte)18);
          }
          break;
       case 27:
-         loading = true;
+         sceneDirty = true;
          if(++tick >= 41) {
             tick = 0;
             this.changeState(screenId, (byte)23);
          }
          break;
       case 29:
-         loading = true;
+         sceneDirty = true;
          if(++tick >= 41) {
             tick = 0;
             this.changeState(screenId, (byte)30);
          }
          break;
       case 31:
-         loading = true;
+         sceneDirty = true;
          if(++tick >= 41) {
             tick = 0;
             this.changeState(screenId, (byte)30);
          }
          break;
       case 32:
-         loading = true;
+         sceneDirty = true;
          if(++tick >= 41) {
             tick = 0;
             this.changeState(screenId, (byte)28);
          }
          break;
       case 33:
-         loading = true;
+         sceneDirty = true;
          if(++tick >= 41) {
             tick = 0;
             this.changeState(screenId, (byte)30);
          }
          break;
       case 35:
-         loading = true;
+         sceneDirty = true;
          if(++tick >= 41) {
             tick = 0;
             this.changeState(screenId, (byte)36);
          }
          break;
       case 37:
-         loading = true;
+         sceneDirty = true;
          if(++tick >= 41) {
             tick = 0;
             this.changeState(screenId, (byte)38);
          }
          break;
       case 39:
-         loading = true;
+         sceneDirty = true;
          if(++tick >= 41) {
             tick = 0;
             this.changeState(screenId, (byte)40);
          }
          break;
       case 41:
-         loading = true;
+         sceneDirty = true;
          if(++tick >= 41) {
             tick = 0;
             this.showTimedMessage((byte)76, 23);
          }
          break;
       case 43:
-         loading = true;
+         sceneDirty = true;
          if(++tick >= 41) {
             if(craftItem.gems[socketIndex] != null) {
-               this.loadSprite(spriteFrames[5][craftItem.gems[socketIndex].id], 144, 90, 0);
+               this.wrapText(textTables[5][craftItem.gems[socketIndex].id], 144, 90, 0);
             }
             detailItem = craftItem;
             tick = 0;
@@ -618,7 +618,7 @@ public class GameScreen extends Screen {
          }
          break;
       case 44:
-         loading = true;
+         sceneDirty = true;
          if(++tick >= 41) {
             listCursor = 0;
             listWindow = 0;
@@ -626,21 +626,21 @@ public class GameScreen extends Screen {
             case 0:
             case 1:
             case 2:
-               filterSlotA(heroes.length + 2);
+               filterWeapons(heroes.length + 2);
                menuCursor = 0;
                break;
             case 3:
             case 4:
-               filterSlotB(heroes.length + 2);
+               filterArmor(heroes.length + 2);
                menuCursor = 1;
                break;
             case 5:
             case 6:
-               filterSlotC(heroes.length + 2);
+               filterHelms(heroes.length + 2);
                menuCursor = 2;
                break;
             case 7:
-               filterSlotD(heroes.length + 2);
+               filterCharms(heroes.length + 2);
                menuCursor = 3;
                break;
             default:
@@ -656,28 +656,28 @@ public class GameScreen extends Screen {
          }
          break;
       case 45:
-         loading = true;
+         sceneDirty = true;
          if(++tick >= 41) {
             tick = 0;
             this.changeState(screenId, (byte)46);
          }
          break;
       case 47:
-         loading = true;
+         sceneDirty = true;
          if(++tick >= 41) {
             tick = 0;
             this.changeState(screenId, (byte)48);
          }
          break;
       case 50:
-         loading = true;
+         sceneDirty = true;
          if(++tick >= 41) {
             tick = 0;
             this.changeState(screenId, (byte)48);
          }
          break;
       case 51:
-         loading = true;
+         sceneDirty = true;
          if(++tick >= 41) {
             socketIndex = 0;
             listCursor = 0;
@@ -686,21 +686,21 @@ public class GameScreen extends Screen {
             case 0:
             case 1:
             case 2:
-               filterSlotA(heroes.length + 3);
+               filterWeapons(heroes.length + 3);
                menuCursor = 0;
                break;
             case 3:
             case 4:
-               filterSlotB(heroes.length + 3);
+               filterArmor(heroes.length + 3);
                menuCursor = 1;
                break;
             case 5:
             case 6:
-               filterSlotC(heroes.length + 3);
+               filterHelms(heroes.length + 3);
                menuCursor = 2;
                break;
             case 7:
-               filterSlotD(heroes.length + 3);
+               filterCharms(heroes.length + 3);
                menuCursor = 3;
                break;
             default:
@@ -716,26 +716,26 @@ public class GameScreen extends Screen {
          }
          break;
       case 55:
-         if(tick > spriteFrames[17].length * 12 + 100) {
+         if(tick > textTables[17].length * 12 + 100) {
             this.endingReady = true;
          }
          break;
       case 58:
-         loading = true;
+         sceneDirty = true;
          if(++frameCounter > 5) {
             frameCounter = 0;
             this.changeState(screenId, (byte)3);
          }
          break;
       case 59:
-         loading = true;
+         sceneDirty = true;
          if(++frameCounter > 5) {
             frameCounter = 0;
             this.changeState(screenId, (byte)57);
          }
          break;
       case 60:
-         loading = true;
+         sceneDirty = true;
          if(++frameCounter > 5) {
             frameCounter = 0;
             if(this.script != null) {
@@ -746,7 +746,7 @@ public class GameScreen extends Screen {
          }
          break;
       case 61:
-         loading = true;
+         sceneDirty = true;
          if(++frameCounter > 5) {
             frameCounter = 0;
             short position = this.script[scriptPos].tile;
@@ -764,14 +764,14 @@ public class GameScreen extends Screen {
          this.changeState(screenId, (byte)0);
          break;
       case 63:
-         loading = true;
+         sceneDirty = true;
          if(++frameCounter > 5) {
             frameCounter = 0;
             this.changeState(screenId, (byte)0);
          }
          break;
       case 64:
-         loading = true;
+         sceneDirty = true;
          if(++frameCounter > 5) {
             frameCounter = 0;
             this.loadSlot(selectedSlot);
@@ -779,7 +779,7 @@ public class GameScreen extends Screen {
          }
          break;
       case 65:
-         loading = true;
+         sceneDirty = true;
          if(++frameCounter > 5) {
             frameCounter = 0;
             mapManager.levelToRelease = mapManager.currentLevel;
@@ -802,7 +802,7 @@ public class GameScreen extends Screen {
       GameScreen.core = core;
    }
 
-   public void update() {
+   public void releaseResources() {
       for(int i = 0; i < heroes.length; i++) {
          GameWorld.shared.unload(heroes[i].imageId, heroes[i].spriteId);
       }
@@ -967,8 +967,8 @@ public class GameScreen extends Screen {
          this.loadPortrait(this.dialog.pageHeaders[this.dialog.pageIndex][1]);
          int[] images = {15, 26};
          this.loadImages(uiImages, images, "n");
-         this.allocateSprites(1);
-         this.loadSprite(this.dialog.pages[this.dialog.pageIndex][this.dialog.lineIndex], 226, 32, 0);
+         this.allocateWrappedTexts(1);
+         this.wrapText(this.dialog.pages[this.dialog.pageIndex][this.dialog.lineIndex], 226, 32, 0);
          break;
       }
       case 7:
@@ -1838,7 +1838,7 @@ public class GameScreen extends Screen {
          partyOrder[partySize] = command.targetId;
          heroes[partyOrder[partySize]].inBattleParty = true;
          partySize++;
-         chapterIndex++;
+         battlePartySize++;
          command.done = true;
          break;
       case 7: {
@@ -1854,7 +1854,7 @@ public class GameScreen extends Screen {
                }
             }
             if(heroes[command.targetId].inBattleParty) {
-               chapterIndex--;
+               battlePartySize--;
             }
             partySize--;
             break;
@@ -1876,7 +1876,7 @@ public class GameScreen extends Screen {
          break;
       case 10:
          this.loadDialog(command.dialogId, new StringBuffer().append("/bin/d").append(command.dialogFile).append(".bin").toString());
-         sprites.buildGradient(16777215, 0);
+         font.buildGradient(16777215, 0);
          if(command.transitionBefore) {
             this.changeState(screenId, (byte)59);
          } else {
@@ -1940,20 +1940,20 @@ public class GameScreen extends Screen {
          command.done = true;
          break;
       case 15:
-         if(equippedId == -1) {
-            fxLevel = (byte)((command.shake ? 5 : 0) + command.flashMode);
-            equippedId = command.duration;
-            if(equippedId == -1) {
+         if(screenEffectTimer == -1) {
+            screenEffect = (byte)((command.shake ? 5 : 0) + command.flashMode);
+            screenEffectTimer = command.duration;
+            if(screenEffectTimer == -1) {
                command.done = true;
                return;
             }
          }
-         if(equippedId == 0) {
+         if(screenEffectTimer == 0) {
             command.done = true;
          }
          if(command.done) {
-            fxLevel = 0;
-            equippedId = -1;
+            screenEffect = 0;
+            screenEffectTimer = -1;
          }
          break;
       case 16:
@@ -2018,9 +2018,9 @@ public class GameScreen extends Screen {
          command.done = true;
          break;
       case 21:
-         this.loadMidi(11, -1);
+         this.playMusic(11, -1);
          tick = 0;
-         sprites.buildGradient(0, 16777215);
+         font.buildGradient(0, 16777215);
          this.changeState(screenId, (byte)55);
          command.done = true;
          break;
@@ -2248,13 +2248,13 @@ public class GameScreen extends Screen {
                listCursor = 0;
                listWindow = 0;
                this.layoutGrid(156, 110, 156, 32);
-               this.allocateSprites(this.events[currentEvent].results.length);
+               this.allocateWrappedTexts(this.events[currentEvent].results.length);
                for(int i = 0; i < this.events[currentEvent].results.length; i++) {
                   short target = this.events[currentEvent].results[i][0];
                   if(target >= 0 && target != currentEvent) {
-                     this.loadSprite(spriteFrames[11][target], 144, 32, i);
+                     this.wrapText(textTables[11][target], 144, 32, i);
                   } else {
-                     this.loadSprite(spriteFrames[10][target == currentEvent ? 0 : Math.abs(target) - 1], 144, 32, i);
+                     this.wrapText(textTables[10][target == currentEvent ? 0 : Math.abs(target) - 1], 144, 32, i);
                   }
                }
                this.changeState(screenId, (byte)2);
@@ -2417,13 +2417,13 @@ public class GameScreen extends Screen {
          }
          BattleScreen.canEscape = false;
       }
-      core.battleScreen.heroes2 = new Camera[chapterIndex];
+      core.battleScreen.heroes2 = new Camera[battlePartySize];
       int slot = 0;
       for(int i = 0; i < partySize; i++) {
          if(heroes[partyOrder[i]].inBattleParty) {
             core.battleScreen.heroes2[slot] = heroes[partyOrder[i]];
             core.battleScreen.heroes2[slot].battleSlot = (byte) slot;
-            core.battleScreen.heroes2[slot].setBattlePos(BattleScreen.rightSlots[chapterIndex - 1][slot][0], BattleScreen.rightSlots[chapterIndex - 1][slot][1]);
+            core.battleScreen.heroes2[slot].setBattlePos(BattleScreen.rightSlots[battlePartySize - 1][slot][0], BattleScreen.rightSlots[battlePartySize - 1][slot][1]);
             core.battleScreen.heroes2[slot].homeX = core.battleScreen.heroes2[slot].posX;
             core.battleScreen.heroes2[slot].homeY = core.battleScreen.heroes2[slot].posY;
             slot++;
@@ -2494,7 +2494,7 @@ public class GameScreen extends Screen {
       }
       this.sortInsertion(drawOrder);
       // Shake the view while the map is drawn.
-      if(fxLevel >= 5) {
+      if(screenEffect >= 5) {
          if(core.frameCount % 4 == 0) {
             graphics.translate(-2, -2);
          } else if(core.frameCount % 4 == 1) {
@@ -2510,7 +2510,7 @@ public class GameScreen extends Screen {
          Camera.cameraY = (short) Math.max(0, Camera.cameraY);
          mapManager.updateView((int) Camera.cameraX, (int) Camera.cameraY);
       }
-      if(fxLevel >= 5) {
+      if(screenEffect >= 5) {
          if(core.frameCount % 4 == 0) {
             graphics.translate(2, 2);
          } else if(core.frameCount % 4 == 1) {
@@ -2523,7 +2523,7 @@ public class GameScreen extends Screen {
       }
       for(int i = 0; i < drawOrder.length; i++) {
          if(drawOrder[i] / 1000 % 10 == 3) {
-            if(fxLevel >= 5) {
+            if(screenEffect >= 5) {
                if(core.frameCount % 4 == 0) {
                   graphics.translate(-2, -2);
                } else if(core.frameCount % 4 == 1) {
@@ -2535,7 +2535,7 @@ public class GameScreen extends Screen {
                }
             }
             decorations[drawOrder[i] % 1000].draw();
-            if(fxLevel >= 5) {
+            if(screenEffect >= 5) {
                if(core.frameCount % 4 == 0) {
                   graphics.translate(2, 2);
                } else if(core.frameCount % 4 == 1) {
@@ -2562,14 +2562,14 @@ public class GameScreen extends Screen {
       for(int i = 0; i < this.overlaySprites.size(); i++) {
          ((ActionTimer) this.overlaySprites.elementAt(i)).draw(true);
       }
-      switch(fxLevel % 5) {
+      switch(screenEffect % 5) {
       case 1:
       case 2:
       case 3:
          if(core.frameCount % 5 != 0 && core.frameCount % 5 != 2) {
             break;
          }
-         this.fillRect(GameConstants.colors[fxLevel % 5 - 1], 0, 0, 240, 320, 0);
+         this.fillRect(GameConstants.colors[screenEffect % 5 - 1], 0, 0, 240, 320, 0);
          break;
       case 4:
          if(core.frameCount % 5 < 2) {
@@ -2579,8 +2579,8 @@ public class GameScreen extends Screen {
       default:
          break;
       }
-      if(equippedId > 0) {
-         equippedId--;
+      if(screenEffectTimer > 0) {
+         screenEffectTimer--;
       }
       drawOrder = null;
    }
@@ -2712,8 +2712,8 @@ public class GameScreen extends Screen {
 
    private void handleMoveKeys(int keyCode) {
       if(keyCode != -2) {
-         spriteOffsets[0] += spriteSizes[0];
-         if(spriteOffsets[0] >= spriteIndex[0].length) {
+         wrappedStartLines[0] += wrappedVisibleLines[0];
+         if(wrappedStartLines[0] >= wrappedLines[0].length) {
             if(this.dialog.lineIndex >= this.dialog.pages[this.dialog.pageIndex].length - 1) {
                if(this.dialog.pageIndex >= this.dialog.pages.length - 1) {
                   if(this.dialog.speaker != null) {
@@ -2721,7 +2721,7 @@ public class GameScreen extends Screen {
                      this.dialog.speaker.effectTick = 0;
                   }
                   this.dialog.reset();
-                  spriteIndex = (short[][][]) null;
+                  wrappedLines = (short[][][]) null;
                   this.changeState(screenId, (byte)3);
                   return;
                }
@@ -2732,7 +2732,7 @@ public class GameScreen extends Screen {
             } else {
                this.dialog.lineIndex++;
             }
-            this.loadSprite(this.dialog.pages[this.dialog.pageIndex][this.dialog.lineIndex], 226, 32, 0);
+            this.wrapText(this.dialog.pages[this.dialog.pageIndex][this.dialog.lineIndex], 226, 32, 0);
          }
       }
    }
@@ -2751,7 +2751,7 @@ public class GameScreen extends Screen {
             visibleList.removeAllElements();
             menuCursor = 0;
             for(int i = 0; i < GameConstants.shopStock[shopId].length; i++) {
-               this.addGroupOne(GameConstants.shopStock[shopId][i]);
+               this.addIfWeapon(GameConstants.shopStock[shopId][i]);
             }
             listCursor = 0;
             listWindow = 0;
@@ -2760,7 +2760,7 @@ public class GameScreen extends Screen {
             } else {
                detailItem = null;
             }
-            this.allocateSprites(1);
+            this.allocateWrappedTexts(1);
             this.layoutGrid(156, 90, 156, 16);
             this.changeState(screenId, (byte)23);
             break;
@@ -2768,13 +2768,13 @@ public class GameScreen extends Screen {
          menuCursor = 0;
          listCursor = 0;
          listWindow = 0;
-         filterSlotA(heroes.length + 1);
+         filterWeapons(heroes.length + 1);
          if(!visibleList.isEmpty()) {
             detailItem = (ItemTemplate) visibleList.elementAt(0);
          } else {
             detailItem = null;
          }
-         this.allocateSprites(1);
+         this.allocateWrappedTexts(1);
          this.layoutGrid(156, 90, 156, 16);
          this.changeState(screenId, (byte)24);
          break;
@@ -2803,15 +2803,15 @@ public class GameScreen extends Screen {
    }
 
    private void handleNewGameKeys(int keyCode) {
-      int length = spriteFrames[21].length;
+      int length = textTables[21].length;
       switch(keyCode) {
       case -7:
          this.setMusicTrack(mapManager.mapId);
-         this.loadMidi(musicTrack, -1);
+         this.playMusic(musicTrack, -1);
          optionIndex = 0;
          tick = 0;
          mainMenuCursor = 0;
-         dialogY = 0;
+         savedListWindow = 0;
          listWindow = 0;
          mainMenuScroll = 0;
          this.changeState(screenId, (byte)0);
@@ -2841,7 +2841,7 @@ public class GameScreen extends Screen {
          heroIndex = 0;
          equipSlot = 0;
          equipHero = heroes[partyOrder[heroIndex]];
-         this.allocateSprites(1);
+         this.allocateWrappedTexts(1);
          this.changeState(screenId, (byte)12);
          break;
       case 2:
@@ -2849,9 +2849,9 @@ public class GameScreen extends Screen {
          listCursor = 0;
          listWindow = 0;
          socketIndex = 0;
-         this.allocateSprites(1);
+         this.allocateWrappedTexts(1);
          this.layoutGrid(156, 90, 156, 16);
-         filterSlotA(heroes.length);
+         filterWeapons(heroes.length);
          if(!visibleList.isEmpty()) {
             detailItem = (ItemTemplate) visibleList.elementAt(0);
          } else {
@@ -2863,9 +2863,9 @@ public class GameScreen extends Screen {
          heroIndex = 0;
          listCursor = 0;
          listWindow = 0;
-         this.allocateSprites(1);
+         this.allocateWrappedTexts(1);
          this.layoutGrid(156, 110, 156, 16);
-         this.loadSprite(spriteFrames[3][heroes[partyOrder[heroIndex]].skills[listCursor][0]], 144, 38, 0);
+         this.wrapText(textTables[3][heroes[partyOrder[heroIndex]].skills[listCursor][0]], 144, 38, 0);
          this.changeState(screenId, (byte)28);
          break;
       case 4:
@@ -2879,10 +2879,10 @@ public class GameScreen extends Screen {
          this.savedQuestScroll = listWindow;
          listWindow = 0;
          listCursor = 0;
-         this.allocateSprites(1);
+         this.allocateWrappedTexts(1);
          this.buildQuestLists();
          if(this.mainQuests.length > 0) {
-            this.loadSprite(spriteFrames[18][this.mainQuests[listCursor]], 144, 90, 0);
+            this.wrapText(textTables[18][this.mainQuests[listCursor]], 144, 90, 0);
          }
          this.changeState(screenId, (byte)52);
          break;
@@ -2903,7 +2903,7 @@ public class GameScreen extends Screen {
          break;
       case -6:
       case -5:
-         lineHeight = 6;
+         tipIndex = 6;
          this.changeState(screenId, (byte)9);
          break;
       case -2:
@@ -2932,7 +2932,7 @@ public class GameScreen extends Screen {
       case -6:
       case -5:
          mainMenuCursor = 0;
-         if(Screen.slotFlags[selectedSlot] > -1) {
+         if(Screen.slotHeroLevels[selectedSlot] > -1) {
             this.loadSlot(selectedSlot);
             this.changeState(screenId, (byte)64);
          }
@@ -2972,7 +2972,7 @@ public class GameScreen extends Screen {
             case 11:
                rewardItem = detailItem;
                heroIndex = 0;
-               lineHeight = 8;
+               tipIndex = 8;
                tick = 0;
                this.changeState(screenId, (byte)17);
                break;
@@ -2993,14 +2993,14 @@ public class GameScreen extends Screen {
          menuCursor = (byte)((menuCursor + 1) % groupCount);
          this.switchGroup(menuCursor, ownerOffset);
          if(menuCursor > 3 && menuCursor < 7 && detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -3:
          menuCursor = (byte)((menuCursor + groupCount - 1) % groupCount);
          this.switchGroup(menuCursor, ownerOffset);
          if(menuCursor > 3 && menuCursor < 7 && detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -2:
@@ -3011,7 +3011,7 @@ public class GameScreen extends Screen {
             detailItem = null;
          }
          if(menuCursor > 3 && menuCursor < 7 && detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -1:
@@ -3022,12 +3022,12 @@ public class GameScreen extends Screen {
             detailItem = null;
          }
          if(menuCursor > 3 && menuCursor < 7 && detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case 51:
          if(detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
             hoverItem = detailItem;
             savedScreenId = screenId;
             this.changeState(screenId, (byte)74);
@@ -3041,28 +3041,28 @@ public class GameScreen extends Screen {
    public void switchGroup(int group, int ownerOffset) {
       switch(group) {
       case 0:
-         filterSlotA(heroes.length + ownerOffset);
+         filterWeapons(heroes.length + ownerOffset);
          break;
       case 1:
-         filterSlotB(heroes.length + ownerOffset);
+         filterArmor(heroes.length + ownerOffset);
          break;
       case 2:
-         filterSlotC(heroes.length + ownerOffset);
+         filterHelms(heroes.length + ownerOffset);
          break;
       case 3:
-         filterSlotD(heroes.length + ownerOffset);
+         filterCharms(heroes.length + ownerOffset);
          break;
       case 4:
          this.filterConsumables();
          break;
       case 5:
-         this.filterMaterials();
+         this.filterThrownItems();
          break;
       case 6:
-         this.filterByCategory(0);
+         this.filterGemsBySlot(0);
          break;
       case 7:
-         this.filterGems();
+         this.filterKeyItems();
          break;
       default:
          break;
@@ -3071,7 +3071,7 @@ public class GameScreen extends Screen {
       listWindow = 0;
       if(!visibleList.isEmpty()) {
          detailItem = (ItemTemplate) visibleList.elementAt(0);
-         this.allocateSprites(1);
+         this.allocateWrappedTexts(1);
          this.layoutGrid(156, 90, 156, 16);
       } else {
          detailItem = null;
@@ -3090,25 +3090,25 @@ public class GameScreen extends Screen {
       case -4:
          this.handleHeroMenuKeys(-4);
          if(detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -3:
          this.handleHeroMenuKeys(-3);
          if(detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -2:
          this.handleHeroMenuKeys(-2);
          if(detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -1:
          this.handleHeroMenuKeys(-1);
          if(detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       default:
@@ -3140,13 +3140,13 @@ public class GameScreen extends Screen {
       case -4:
          socketIndex = (byte)(++socketIndex % detailItem.socketCount);
          if(detailItem.gems[socketIndex] != null) {
-            this.loadSprite(spriteFrames[5][detailItem.gems[socketIndex].id], 144, 90, 0);
+            this.wrapText(textTables[5][detailItem.gems[socketIndex].id], 144, 90, 0);
          }
          break;
       case -3:
          socketIndex = (byte)((socketIndex + (detailItem.socketCount - 1)) % detailItem.socketCount);
          if(detailItem.gems[socketIndex] != null) {
-            this.loadSprite(spriteFrames[5][detailItem.gems[socketIndex].id], 144, 90, 0);
+            this.wrapText(textTables[5][detailItem.gems[socketIndex].id], 144, 90, 0);
          }
          break;
       default:
@@ -3178,31 +3178,31 @@ public class GameScreen extends Screen {
          if(rewardItem != null) {
             if(((Camera) heroes[partyOrder[heroIndex]]).curHp == ((Camera) heroes[partyOrder[heroIndex]]).maxHp && heroes[partyOrder[heroIndex]].curMp == heroes[partyOrder[heroIndex]].maxMp) {
                if(rewardItem.hpBonus != 0 && rewardItem.type != 10) {
-                  lineHeight = 2;
+                  tipIndex = 2;
                   tick = 0;
                   this.changeState(screenId, (byte)19);
                   return;
                }
                if(rewardItem.mpBonus != 0 && rewardItem.type != 10) {
-                  lineHeight = 2;
+                  tipIndex = 2;
                   tick = 0;
                   this.changeState(screenId, (byte)20);
                   return;
                }
             } else if(((Camera) heroes[partyOrder[heroIndex]]).curHp == ((Camera) heroes[partyOrder[heroIndex]]).maxHp) {
                if(rewardItem.hpBonus != 0 && rewardItem.mpBonus == 0 && rewardItem.type != 10) {
-                  lineHeight = 2;
+                  tipIndex = 2;
                   tick = 0;
                   this.changeState(screenId, (byte)19);
                   return;
                }
             } else if(heroes[partyOrder[heroIndex]].curMp == heroes[partyOrder[heroIndex]].maxMp && rewardItem.mpBonus != 0 && rewardItem.hpBonus == 0 && rewardItem.type != 10) {
-               lineHeight = 2;
+               tipIndex = 2;
                tick = 0;
                this.changeState(screenId, (byte)20);
                return;
             }
-            this.loadMidi(13, 1);
+            this.playMusic(13, 1);
             Vector targets = new Vector<>();
             targets.addElement(heroes[partyOrder[heroIndex]]);
             this.applyItemEffect(targets, detailItem);
@@ -3219,7 +3219,7 @@ public class GameScreen extends Screen {
             }
             break;
          }
-         lineHeight = 9;
+         tipIndex = 9;
          tick = 0;
          this.changeState(screenId, (byte)21);
          break;
@@ -3322,16 +3322,16 @@ public class GameScreen extends Screen {
       case -5:
          if(heroes[partyOrder[heroIndex]].curMp >= GameConstants.skills[heroes[partyOrder[heroIndex]].skills[listCursor][0]].mpCost) {
             if(((Camera) heroes[partyOrder[skillTarget]]).curHp >= ((Camera) heroes[partyOrder[skillTarget]]).maxHp) {
-               lineHeight = 2;
+               tipIndex = 2;
                tick = 0;
                this.changeState(screenId, (byte)31);
                break;
             }
-            this.loadMidi(13, 1);
-            this.applyBuff(heroes[partyOrder[heroIndex]], heroes[partyOrder[skillTarget]], heroes[partyOrder[heroIndex]].skills[listCursor][0]);
+            this.playMusic(13, 1);
+            this.castHealSkill(heroes[partyOrder[heroIndex]], heroes[partyOrder[skillTarget]], heroes[partyOrder[heroIndex]].skills[listCursor][0]);
             break;
          }
-         lineHeight = 1;
+         tipIndex = 1;
          tick = 0;
          this.changeState(screenId, (byte)33);
          break;
@@ -3358,13 +3358,13 @@ public class GameScreen extends Screen {
       case -5:
          if(GameConstants.skills[heroes[partyOrder[heroIndex]].skills[listCursor][0]].targetSide == 1 && GameConstants.skills[heroes[partyOrder[heroIndex]].skills[listCursor][0]].targetScope == 0) {
             if(heroes[partyOrder[heroIndex]].curMp < GameConstants.skills[heroes[partyOrder[heroIndex]].skills[listCursor][0]].mpCost) {
-               lineHeight = 1;
+               tipIndex = 1;
                tick = 0;
                this.changeState(screenId, (byte)32);
                break;
             }
             skillTarget = 0;
-            lineHeight = 8;
+            tipIndex = 8;
             tick = 0;
             this.changeState(screenId, (byte)29);
          }
@@ -3373,21 +3373,21 @@ public class GameScreen extends Screen {
          listCursor = 0;
          listWindow = 0;
          heroIndex = (byte)((heroIndex + 1) % partySize);
-         this.loadSprite(spriteFrames[3][heroes[partyOrder[heroIndex]].skills[listCursor][0]], 144, 38, 0);
+         this.wrapText(textTables[3][heroes[partyOrder[heroIndex]].skills[listCursor][0]], 144, 38, 0);
          break;
       case -3:
          listCursor = 0;
          listWindow = 0;
          heroIndex = (byte)((heroIndex + partySize - 1) % partySize);
-         this.loadSprite(spriteFrames[3][heroes[partyOrder[heroIndex]].skills[listCursor][0]], 144, 38, 0);
+         this.wrapText(textTables[3][heroes[partyOrder[heroIndex]].skills[listCursor][0]], 144, 38, 0);
          break;
       case -2:
          listCursor = this.moveCursor(-2, heroes[partyOrder[heroIndex]].skillCount, rowsShown, listCursor);
-         this.loadSprite(spriteFrames[3][heroes[partyOrder[heroIndex]].skills[listCursor][0]], 144, 38, 0);
+         this.wrapText(textTables[3][heroes[partyOrder[heroIndex]].skills[listCursor][0]], 144, 38, 0);
          break;
       case -1:
          listCursor = this.moveCursor(-1, heroes[partyOrder[heroIndex]].skillCount, rowsShown, listCursor);
-         this.loadSprite(spriteFrames[3][heroes[partyOrder[heroIndex]].skills[listCursor][0]], 144, 38, 0);
+         this.wrapText(textTables[3][heroes[partyOrder[heroIndex]].skills[listCursor][0]], 144, 38, 0);
          break;
       default:
          break;
@@ -3420,15 +3420,15 @@ public class GameScreen extends Screen {
             listCursor = 0;
             listWindow = 0;
             socketIndex = 0;
-            this.allocateSprites(1);
+            this.allocateWrappedTexts(1);
             this.layoutGrid(156, 90, 156, 16);
-            filterSlotA(heroes.length + 2);
+            filterWeapons(heroes.length + 2);
             if(!visibleList.isEmpty()) {
                detailItem = (ItemTemplate) visibleList.elementAt(0);
             } else {
                detailItem = null;
             }
-            lineHeight = 12;
+            tipIndex = 12;
             tick = 0;
             this.changeState(screenId, (byte)35);
             break;
@@ -3437,15 +3437,15 @@ public class GameScreen extends Screen {
          listCursor = 0;
          listWindow = 0;
          socketIndex = 0;
-         this.allocateSprites(1);
+         this.allocateWrappedTexts(1);
          this.layoutGrid(156, 90, 156, 16);
-         filterSlotA(heroes.length + 3);
+         filterWeapons(heroes.length + 3);
          if(!visibleList.isEmpty()) {
             detailItem = (ItemTemplate) visibleList.elementAt(0);
          } else {
             detailItem = null;
          }
-         lineHeight = 17;
+         tipIndex = 17;
          tick = 0;
          this.changeState(screenId, (byte)45);
          break;
@@ -3484,13 +3484,13 @@ public class GameScreen extends Screen {
       case -5:
          if(detailItem != null) {
             craftItem = detailItem;
-            dialogX = listCursor;
-            dialogY = listWindow;
-            dialogFlag = menuCursor;
+            savedListCursor = listCursor;
+            savedListWindow = listWindow;
+            savedMenuCursor = menuCursor;
             if(craftItem.gems[socketIndex] != null) {
-               this.loadSprite(spriteFrames[5][craftItem.gems[socketIndex].id], 144, 90, 0);
+               this.wrapText(textTables[5][craftItem.gems[socketIndex].id], 144, 90, 0);
             }
-            lineHeight = 23;
+            tipIndex = 23;
             tick = 0;
             this.changeState(screenId, (byte)37);
          }
@@ -3499,16 +3499,16 @@ public class GameScreen extends Screen {
          menuCursor = (byte)(++menuCursor % 4);
          switch(menuCursor) {
          case 0:
-            filterSlotA(heroes.length + 2);
+            filterWeapons(heroes.length + 2);
             break;
          case 1:
-            filterSlotB(heroes.length + 2);
+            filterArmor(heroes.length + 2);
             break;
          case 2:
-            filterSlotC(heroes.length + 2);
+            filterHelms(heroes.length + 2);
             break;
          case 3:
-            filterSlotD(heroes.length + 2);
+            filterCharms(heroes.length + 2);
             break;
          default:
             break;
@@ -3525,16 +3525,16 @@ public class GameScreen extends Screen {
          menuCursor = (byte)((menuCursor + 3) % 4);
          switch(menuCursor) {
          case 0:
-            filterSlotA(heroes.length + 2);
+            filterWeapons(heroes.length + 2);
             break;
          case 1:
-            filterSlotB(heroes.length + 2);
+            filterArmor(heroes.length + 2);
             break;
          case 2:
-            filterSlotC(heroes.length + 2);
+            filterHelms(heroes.length + 2);
             break;
          case 3:
-            filterSlotD(heroes.length + 2);
+            filterCharms(heroes.length + 2);
             break;
          default:
             break;
@@ -3561,7 +3561,7 @@ public class GameScreen extends Screen {
          break;
       case 51:
          if(detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
             hoverItem = detailItem;
             savedScreenId = screenId;
             this.changeState(screenId, (byte)74);
@@ -3584,25 +3584,25 @@ public class GameScreen extends Screen {
       case -4:
          this.handleBagKeys(-4);
          if(detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -3:
          this.handleBagKeys(-3);
          if(detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -2:
          this.handleBagKeys(-2);
          if(detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -1:
          this.handleBagKeys(-1);
          if(detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       default:
@@ -3627,21 +3627,21 @@ public class GameScreen extends Screen {
       switch(keyCode) {
       case -7:
          socketIndex = 0;
-         listCursor = dialogX;
-         listWindow = dialogY;
-         menuCursor = dialogFlag;
+         listCursor = savedListCursor;
+         listWindow = savedListWindow;
+         menuCursor = savedMenuCursor;
          switch(menuCursor) {
          case 0:
-            filterSlotA(heroes.length + 2);
+            filterWeapons(heroes.length + 2);
             break;
          case 1:
-            filterSlotB(heroes.length + 2);
+            filterArmor(heroes.length + 2);
             break;
          case 2:
-            filterSlotC(heroes.length + 2);
+            filterHelms(heroes.length + 2);
             break;
          case 3:
-            filterSlotD(heroes.length + 2);
+            filterCharms(heroes.length + 2);
             break;
          default:
             break;
@@ -3659,18 +3659,18 @@ public class GameScreen extends Screen {
             case 0:
             case 1:
             case 2:
-               this.filterByCategory(1);
+               this.filterGemsBySlot(1);
                break;
             case 3:
             case 4:
-               this.filterByCategory(2);
+               this.filterGemsBySlot(2);
                break;
             case 5:
             case 6:
-               this.filterByCategory(3);
+               this.filterGemsBySlot(3);
                break;
             case 7:
-               this.filterByCategory(4);
+               this.filterGemsBySlot(4);
                break;
             default:
                break;
@@ -3680,7 +3680,7 @@ public class GameScreen extends Screen {
             } else {
                detailItem = null;
             }
-            lineHeight = 13;
+            tipIndex = 13;
             tick = 0;
             this.changeState(screenId, (byte)39);
          }
@@ -3688,13 +3688,13 @@ public class GameScreen extends Screen {
       case -4:
          socketIndex = (byte)(++socketIndex % craftItem.socketCount);
          if(craftItem.gems[socketIndex] != null) {
-            this.loadSprite(spriteFrames[5][craftItem.gems[socketIndex].id], 144, 90, 0);
+            this.wrapText(textTables[5][craftItem.gems[socketIndex].id], 144, 90, 0);
          }
          break;
       case -3:
          socketIndex = (byte)((socketIndex + (craftItem.socketCount - 1)) % craftItem.socketCount);
          if(craftItem.gems[socketIndex] != null) {
-            this.loadSprite(spriteFrames[5][craftItem.gems[socketIndex].id], 144, 90, 0);
+            this.wrapText(textTables[5][craftItem.gems[socketIndex].id], 144, 90, 0);
          }
          break;
       default:
@@ -3725,13 +3725,13 @@ public class GameScreen extends Screen {
       case -5:
          if(detailItem != null) {
             if(detailItem.element != craftItem.element && craftItem.gemCount != 0) {
-               lineHeight = 24;
+               tipIndex = 24;
                tick = 0;
                this.changeState(screenId, (byte)41);
                break;
             }
             rewardItem = detailItem;
-            lineHeight = 14;
+            tipIndex = 14;
             this.changeState(screenId, (byte)42);
          }
          break;
@@ -3749,7 +3749,7 @@ public class GameScreen extends Screen {
          break;
       case 51:
          if(detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
             hoverItem = detailItem;
             savedScreenId = screenId;
             this.changeState(screenId, (byte)74);
@@ -3772,13 +3772,13 @@ public class GameScreen extends Screen {
       case -2:
          this.handleGiveKeys(-2);
          if(detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -1:
          this.handleGiveKeys(-1);
          if(detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       default:
@@ -3812,18 +3812,18 @@ public class GameScreen extends Screen {
             case 0:
             case 1:
             case 2:
-               this.filterByCategory(1);
+               this.filterGemsBySlot(1);
                break;
             case 3:
             case 4:
-               this.filterByCategory(2);
+               this.filterGemsBySlot(2);
                break;
             case 5:
             case 6:
-               this.filterByCategory(3);
+               this.filterGemsBySlot(3);
                break;
             case 7:
-               this.filterByCategory(4);
+               this.filterGemsBySlot(4);
                break;
             default:
                break;
@@ -3839,13 +3839,13 @@ public class GameScreen extends Screen {
                }
             }
             if(craftItem.gemCount < craftItem.socketCount) {
-               lineHeight = 15;
+               tipIndex = 15;
                tick = 0;
                this.changeState(screenId, (byte)43);
                break;
             }
             socketIndex = 0;
-            lineHeight = 16;
+            tipIndex = 16;
             tick = 0;
             this.changeState(screenId, (byte)44);
          }
@@ -3861,7 +3861,7 @@ public class GameScreen extends Screen {
       case -6:
       case -5:
          if(craftItem.gems[socketIndex] != null) {
-            this.loadSprite(spriteFrames[5][craftItem.gems[socketIndex].id], 144, 90, 0);
+            this.wrapText(textTables[5][craftItem.gems[socketIndex].id], 144, 90, 0);
          }
          detailItem = craftItem;
          tick = 0;
@@ -3883,21 +3883,21 @@ public class GameScreen extends Screen {
          case 0:
          case 1:
          case 2:
-            filterSlotA(heroes.length + 2);
+            filterWeapons(heroes.length + 2);
             menuCursor = 0;
             break;
          case 3:
          case 4:
-            filterSlotB(heroes.length + 2);
+            filterArmor(heroes.length + 2);
             menuCursor = 1;
             break;
          case 5:
          case 6:
-            filterSlotC(heroes.length + 2);
+            filterHelms(heroes.length + 2);
             menuCursor = 2;
             break;
          case 7:
-            filterSlotD(heroes.length + 2);
+            filterCharms(heroes.length + 2);
             menuCursor = 3;
             break;
          default:
@@ -3942,13 +3942,13 @@ public class GameScreen extends Screen {
       case -5:
          if(detailItem != null) {
             craftItem = detailItem;
-            dialogX = listCursor;
-            dialogY = listWindow;
-            dialogFlag = menuCursor;
+            savedListCursor = listCursor;
+            savedListWindow = listWindow;
+            savedMenuCursor = menuCursor;
             if(craftItem.gems[socketIndex] != null) {
-               this.loadSprite(spriteFrames[5][craftItem.gems[socketIndex].id], 144, 90, 0);
+               this.wrapText(textTables[5][craftItem.gems[socketIndex].id], 144, 90, 0);
             }
-            lineHeight = 23;
+            tipIndex = 23;
             tick = 0;
             this.changeState(screenId, (byte)47);
          }
@@ -3957,16 +3957,16 @@ public class GameScreen extends Screen {
          menuCursor = (byte)(++menuCursor % 4);
          switch(menuCursor) {
          case 0:
-            filterSlotA(heroes.length + 3);
+            filterWeapons(heroes.length + 3);
             break;
          case 1:
-            filterSlotB(heroes.length + 3);
+            filterArmor(heroes.length + 3);
             break;
          case 2:
-            filterSlotC(heroes.length + 3);
+            filterHelms(heroes.length + 3);
             break;
          case 3:
-            filterSlotD(heroes.length + 3);
+            filterCharms(heroes.length + 3);
             break;
          default:
             break;
@@ -3983,16 +3983,16 @@ public class GameScreen extends Screen {
          menuCursor = (byte)((menuCursor + 3) % 4);
          switch(menuCursor) {
          case 0:
-            filterSlotA(heroes.length + 3);
+            filterWeapons(heroes.length + 3);
             break;
          case 1:
-            filterSlotB(heroes.length + 3);
+            filterArmor(heroes.length + 3);
             break;
          case 2:
-            filterSlotC(heroes.length + 3);
+            filterHelms(heroes.length + 3);
             break;
          case 3:
-            filterSlotD(heroes.length + 3);
+            filterCharms(heroes.length + 3);
             break;
          default:
             break;
@@ -4019,7 +4019,7 @@ public class GameScreen extends Screen {
          break;
       case 51:
          if(detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
             hoverItem = detailItem;
             savedScreenId = screenId;
             this.changeState(screenId, (byte)74);
@@ -4042,25 +4042,25 @@ public class GameScreen extends Screen {
       case -4:
          this.handleUnforgeBagKeys(-4);
          if(detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -3:
          this.handleUnforgeBagKeys(-3);
          if(detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -2:
          this.handleUnforgeBagKeys(-2);
          if(detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -1:
          this.handleUnforgeBagKeys(-1);
          if(detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       default:
@@ -4085,21 +4085,21 @@ public class GameScreen extends Screen {
       switch(keyCode) {
       case -7:
          socketIndex = 0;
-         listCursor = dialogX;
-         listWindow = dialogY;
-         menuCursor = dialogFlag;
+         listCursor = savedListCursor;
+         listWindow = savedListWindow;
+         menuCursor = savedMenuCursor;
          switch(menuCursor) {
          case 0:
-            filterSlotA(heroes.length + 3);
+            filterWeapons(heroes.length + 3);
             break;
          case 1:
-            filterSlotB(heroes.length + 3);
+            filterArmor(heroes.length + 3);
             break;
          case 2:
-            filterSlotC(heroes.length + 3);
+            filterHelms(heroes.length + 3);
             break;
          case 3:
-            filterSlotD(heroes.length + 3);
+            filterCharms(heroes.length + 3);
             break;
          default:
             break;
@@ -4110,20 +4110,20 @@ public class GameScreen extends Screen {
       case -6:
       case -5:
          if(craftItem.gems[socketIndex] != null) {
-            lineHeight = 19;
+            tipIndex = 19;
             this.changeState(screenId, (byte)49);
          }
          break;
       case -4:
          socketIndex = (byte)(++socketIndex % craftItem.socketCount);
          if(craftItem.gems[socketIndex] != null) {
-            this.loadSprite(spriteFrames[5][craftItem.gems[socketIndex].id], 144, 90, 0);
+            this.wrapText(textTables[5][craftItem.gems[socketIndex].id], 144, 90, 0);
          }
          break;
       case -3:
          socketIndex = (byte)((socketIndex + (craftItem.socketCount - 1)) % craftItem.socketCount);
          if(craftItem.gems[socketIndex] != null) {
-            this.loadSprite(spriteFrames[5][craftItem.gems[socketIndex].id], 144, 90, 0);
+            this.wrapText(textTables[5][craftItem.gems[socketIndex].id], 144, 90, 0);
          }
          break;
       default:
@@ -4140,12 +4140,12 @@ public class GameScreen extends Screen {
       case -5:
          this.unsocketGem(craftItem, socketIndex);
          if(craftItem.gemCount > 0) {
-            lineHeight = 20;
+            tipIndex = 20;
             tick = 0;
             this.changeState(screenId, (byte)50);
             break;
          }
-         lineHeight = 21;
+         tipIndex = 21;
          tick = 0;
          this.changeState(screenId, (byte)51);
          break;
@@ -4179,21 +4179,21 @@ public class GameScreen extends Screen {
          case 0:
          case 1:
          case 2:
-            filterSlotA(heroes.length + 3);
+            filterWeapons(heroes.length + 3);
             menuCursor = 0;
             break;
          case 3:
          case 4:
-            filterSlotB(heroes.length + 3);
+            filterArmor(heroes.length + 3);
             menuCursor = 1;
             break;
          case 5:
          case 6:
-            filterSlotC(heroes.length + 3);
+            filterHelms(heroes.length + 3);
             menuCursor = 2;
             break;
          case 7:
-            filterSlotD(heroes.length + 3);
+            filterCharms(heroes.length + 3);
             menuCursor = 3;
             break;
          default:
@@ -4243,19 +4243,19 @@ public class GameScreen extends Screen {
       case -5:
          switch(equipSlot) {
          case 0:
-            Screen.filterSlotA(partyOrder[heroIndex]);
+            Screen.filterWeapons(partyOrder[heroIndex]);
             menuCursor = 0;
             break;
          case 1:
-            Screen.filterSlotB(partyOrder[heroIndex]);
+            Screen.filterArmor(partyOrder[heroIndex]);
             menuCursor = 1;
             break;
          case 2:
-            Screen.filterSlotC(partyOrder[heroIndex]);
+            Screen.filterHelms(partyOrder[heroIndex]);
             menuCursor = 2;
             break;
          case 3:
-            Screen.filterSlotD(partyOrder[heroIndex]);
+            Screen.filterCharms(partyOrder[heroIndex]);
             menuCursor = 3;
             break;
          default:
@@ -4309,7 +4309,7 @@ public class GameScreen extends Screen {
          }
          hoverItem = item;
          if(item != null) {
-            this.loadSprite(spriteFrames[5][item.id], 144, 38, 0);
+            this.wrapText(textTables[5][item.id], 144, 38, 0);
          }
          savedScreenId = screenId;
          this.changeState(screenId, (byte)74);
@@ -4349,7 +4349,7 @@ public class GameScreen extends Screen {
             break;
          }
          if(item != null) {
-            this.loadSprite(spriteFrames[5][item.id], 144, 38, 0);
+            this.wrapText(textTables[5][item.id], 144, 38, 0);
          }
          break;
       case -3:
@@ -4371,7 +4371,7 @@ public class GameScreen extends Screen {
             break;
          }
          if(item != null) {
-            this.loadSprite(spriteFrames[5][item.id], 144, 38, 0);
+            this.wrapText(textTables[5][item.id], 144, 38, 0);
          }
          break;
       case -2:
@@ -4393,7 +4393,7 @@ public class GameScreen extends Screen {
             break;
          }
          if(item != null) {
-            this.loadSprite(spriteFrames[5][item.id], 144, 38, 0);
+            this.wrapText(textTables[5][item.id], 144, 38, 0);
          }
          break;
       case -1:
@@ -4415,7 +4415,7 @@ public class GameScreen extends Screen {
             break;
          }
          if(item != null) {
-            this.loadSprite(spriteFrames[5][item.id], 144, 38, 0);
+            this.wrapText(textTables[5][item.id], 144, 38, 0);
          }
          break;
       default:
@@ -4431,7 +4431,7 @@ public class GameScreen extends Screen {
          break;
       case -6:
       case -5:
-         this.loadMidi(12, 1);
+         this.playMusic(12, 1);
          if(detailItem != equipHero.weapon && detailItem != equipHero.armor && detailItem != equipHero.helmet && detailItem != equipHero.charm) {
             this.equipItem(detailItem);
          }
@@ -4451,7 +4451,7 @@ public class GameScreen extends Screen {
          break;
       case 51:
          if(detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
             hoverItem = detailItem;
             savedScreenId = screenId;
             this.changeState(screenId, (byte)74);
@@ -4474,13 +4474,13 @@ public class GameScreen extends Screen {
       case -2:
          this.handleGemKeys(-2);
          if(detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -1:
          this.handleGemKeys(-1);
          if(detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       default:
@@ -4516,25 +4516,25 @@ public class GameScreen extends Screen {
          if(!this.containsItem(detailItem)) {
             switch(menuCursor) {
             case 0:
-               filterSlotA(heroes.length + 1);
+               filterWeapons(heroes.length + 1);
                break;
             case 1:
-               filterSlotB(heroes.length + 1);
+               filterArmor(heroes.length + 1);
                break;
             case 2:
-               filterSlotC(heroes.length + 1);
+               filterHelms(heroes.length + 1);
                break;
             case 3:
-               filterSlotD(heroes.length + 1);
+               filterCharms(heroes.length + 1);
                break;
             case 4:
                this.filterConsumables();
                break;
             case 5:
-               this.filterMaterials();
+               this.filterThrownItems();
                break;
             case 6:
-               this.filterByCategory(0);
+               this.filterGemsBySlot(0);
                break;
             default:
                break;
@@ -4622,7 +4622,7 @@ public class GameScreen extends Screen {
          break;
       case 51:
          if(detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
             hoverItem = detailItem;
             savedScreenId = screenId;
             this.changeState(screenId, (byte)74);
@@ -4641,7 +4641,7 @@ public class GameScreen extends Screen {
             visibleList.removeAllElements();
          }
          for(int i = 0; i < GameConstants.shopStock[shopId].length; i++) {
-            this.addGroupOne(GameConstants.shopStock[shopId][i]);
+            this.addIfWeapon(GameConstants.shopStock[shopId][i]);
          }
          break;
       case 1:
@@ -4649,7 +4649,7 @@ public class GameScreen extends Screen {
             visibleList.removeAllElements();
          }
          for(int i = 0; i < GameConstants.shopStock[shopId].length; i++) {
-            this.addGroupTwo(GameConstants.shopStock[shopId][i]);
+            this.addIfArmor(GameConstants.shopStock[shopId][i]);
          }
          break;
       case 2:
@@ -4657,7 +4657,7 @@ public class GameScreen extends Screen {
             visibleList.removeAllElements();
          }
          for(int i = 0; i < GameConstants.shopStock[shopId].length; i++) {
-            this.addGroupThree(GameConstants.shopStock[shopId][i]);
+            this.addIfHelm(GameConstants.shopStock[shopId][i]);
          }
          break;
       case 3:
@@ -4665,7 +4665,7 @@ public class GameScreen extends Screen {
             visibleList.removeAllElements();
          }
          for(int i = 0; i < GameConstants.shopStock[shopId].length; i++) {
-            this.addGroupFour(GameConstants.shopStock[shopId][i]);
+            this.addIfCharm(GameConstants.shopStock[shopId][i]);
          }
          break;
       case 4:
@@ -4673,7 +4673,7 @@ public class GameScreen extends Screen {
             visibleList.removeAllElements();
          }
          for(int i = 0; i < GameConstants.shopStock[shopId].length; i++) {
-            this.addGroupFive(GameConstants.shopStock[shopId][i]);
+            this.addIfConsumable(GameConstants.shopStock[shopId][i]);
          }
          break;
       case 5:
@@ -4681,7 +4681,7 @@ public class GameScreen extends Screen {
             visibleList.removeAllElements();
          }
          for(int i = 0; i < GameConstants.shopStock[shopId].length; i++) {
-            this.addGroupSeven(GameConstants.shopStock[shopId][i]);
+            this.addIfThrown(GameConstants.shopStock[shopId][i]);
          }
          break;
       case 6:
@@ -4689,7 +4689,7 @@ public class GameScreen extends Screen {
             visibleList.removeAllElements();
          }
          for(int i = 0; i < GameConstants.shopStock[shopId].length; i++) {
-            this.addGroupSix(GameConstants.shopStock[shopId][i]);
+            this.addIfGem(GameConstants.shopStock[shopId][i]);
          }
          break;
       default:
@@ -4709,25 +4709,25 @@ public class GameScreen extends Screen {
       case -4:
          this.handleShopListKeys(-4);
          if(detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -3:
          this.handleShopListKeys(-3);
          if(detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -2:
          this.handleShopListKeys(-2);
          if(detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -1:
          this.handleShopListKeys(-1);
          if(detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       default:
@@ -4790,7 +4790,7 @@ public class GameScreen extends Screen {
          break;
       case 51:
          if(detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
             hoverItem = detailItem;
             savedScreenId = screenId;
             this.changeState(screenId, (byte)74);
@@ -4805,25 +4805,25 @@ public class GameScreen extends Screen {
    private void listOwnedGroup() {
       switch(menuCursor) {
       case 0:
-         filterSlotA(heroes.length + 1);
+         filterWeapons(heroes.length + 1);
          break;
       case 1:
-         filterSlotB(heroes.length + 1);
+         filterArmor(heroes.length + 1);
          break;
       case 2:
-         filterSlotC(heroes.length + 1);
+         filterHelms(heroes.length + 1);
          break;
       case 3:
-         filterSlotD(heroes.length + 1);
+         filterCharms(heroes.length + 1);
          break;
       case 4:
          this.filterConsumables();
          break;
       case 5:
-         this.filterMaterials();
+         this.filterThrownItems();
          break;
       case 6:
-         this.filterByCategory(0);
+         this.filterGemsBySlot(0);
          break;
       default:
          break;
@@ -4842,25 +4842,25 @@ public class GameScreen extends Screen {
       case -4:
          this.handleShopBuyKeys(-4);
          if(detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -3:
          this.handleShopBuyKeys(-3);
          if(detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -2:
          this.handleShopBuyKeys(-2);
          if(detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -1:
          this.handleShopBuyKeys(-1);
          if(detailItem != null) {
-            this.loadSprite(spriteFrames[5][detailItem.id], 144, 38, 0);
+            this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       default:
@@ -4882,18 +4882,18 @@ public class GameScreen extends Screen {
       case -2:
          listCursor = this.moveCursor(-2, total, rowsShown, listCursor);
          if(this.mainQuests.length > listCursor) {
-            this.loadSprite(spriteFrames[18][this.mainQuests[listCursor]], 144, 90, 0);
+            this.wrapText(textTables[18][this.mainQuests[listCursor]], 144, 90, 0);
             break;
          }
-         if(total > 0) this.loadSprite(spriteFrames[18][this.sideQuests[listCursor - this.mainQuests.length]], 144, 90, 0);
+         if(total > 0) this.wrapText(textTables[18][this.sideQuests[listCursor - this.mainQuests.length]], 144, 90, 0);
          break;
       case -1:
          listCursor = this.moveCursor(-1, total, rowsShown, listCursor);
          if(this.mainQuests.length > listCursor) {
-            this.loadSprite(spriteFrames[18][this.mainQuests[listCursor]], 144, 90, 0);
+            this.wrapText(textTables[18][this.mainQuests[listCursor]], 144, 90, 0);
             break;
          }
-         if(total > 0) this.loadSprite(spriteFrames[18][this.sideQuests[listCursor - this.mainQuests.length]], 144, 90, 0);
+         if(total > 0) this.wrapText(textTables[18][this.sideQuests[listCursor - this.mainQuests.length]], 144, 90, 0);
          break;
       default:
          break;
@@ -4939,7 +4939,7 @@ public class GameScreen extends Screen {
       switch(keyCode) {
       case -7:
          if(paused) {
-            MainCanvas.engine.screenId = -20;
+            MainCanvas.currentScreen.screenId = -20;
             break;
          }
          optionIndex = 2;
@@ -4951,14 +4951,14 @@ public class GameScreen extends Screen {
             if(!soundEnabled) {
                soundEnabled = true;
                this.setMusicTrack(mapManager.mapId);
-               this.loadMidi(musicTrack, -1);
+               this.playMusic(musicTrack, -1);
             }
          } else {
             soundEnabled = false;
             this.stopMidi();
          }
          if(paused) {
-            MainCanvas.engine.screenId = -20;
+            MainCanvas.currentScreen.screenId = -20;
             break;
          }
          optionIndex = 2;
@@ -5038,18 +5038,18 @@ public class GameScreen extends Screen {
       case 0:
       case 1:
       case 2:
-         this.filterByCategory(1);
+         this.filterGemsBySlot(1);
          break;
       case 3:
       case 4:
-         this.filterByCategory(2);
+         this.filterGemsBySlot(2);
          break;
       case 5:
       case 6:
-         this.filterByCategory(3);
+         this.filterGemsBySlot(3);
          break;
       case 7:
-         this.filterByCategory(4);
+         this.filterGemsBySlot(4);
          break;
       default:
          break;
@@ -5080,7 +5080,7 @@ public class GameScreen extends Screen {
             }
             if(listCursor != 0 && detailItem != null) {
                if(detailItem.element != craftItem.element && craftItem.gemCount != 0) {
-                  lineHeight = 24;
+                  tipIndex = 24;
                   tick = 0;
                   this.changeState(screenId, (byte)41);
                } else {
@@ -5113,7 +5113,7 @@ public class GameScreen extends Screen {
          }
          socketIndex = (byte)(++socketIndex % craftItem.socketCount);
          if(craftItem.gems[socketIndex] != null) {
-            this.loadSprite(spriteFrames[5][craftItem.gems[socketIndex].id], 144, 90, 0);
+            this.wrapText(textTables[5][craftItem.gems[socketIndex].id], 144, 90, 0);
          }
          break;
       case -3:
@@ -5124,7 +5124,7 @@ public class GameScreen extends Screen {
          }
          socketIndex = (byte)((socketIndex + (craftItem.socketCount - 1)) % craftItem.socketCount);
          if(craftItem.gems[socketIndex] != null) {
-            this.loadSprite(spriteFrames[5][craftItem.gems[socketIndex].id], 144, 90, 0);
+            this.wrapText(textTables[5][craftItem.gems[socketIndex].id], 144, 90, 0);
          }
          break;
       case -2:
@@ -5149,7 +5149,7 @@ public class GameScreen extends Screen {
    private void showTimedMessage(byte returnState, int message) {
       core.frameCount = 0;
       this.savedScreenId = returnState;
-      this.lineHeight = message;
+      this.tipIndex = message;
       this.changeState(screenId, (byte)77);
    }
 
@@ -5162,7 +5162,7 @@ public class GameScreen extends Screen {
       switch(keyCode) {
       case -7:
          this.quantity = 0;
-         bonusLevel = 0;
+         goldDelta = 0;
          if(shopChoice == 0) {
             this.changeState(screenId, (byte)23);
             break;
@@ -5173,7 +5173,7 @@ public class GameScreen extends Screen {
          if(savedScreenId == 23 && this.quantity > 0) {
             Camera.partyGold -= detailItem.price * this.quantity;
             this.addItemById(detailItem.id, this.quantity);
-            bonusLevel = 0;
+            goldDelta = 0;
             this.quantity = 0;
             this.showTimedMessage(savedScreenId, 54);
             break;
@@ -5199,7 +5199,7 @@ public class GameScreen extends Screen {
             } else {
                detailItem = null;
             }
-            bonusLevel = 0;
+            goldDelta = 0;
             this.quantity = 0;
             this.showTimedMessage(savedScreenId, 54);
          }
@@ -5208,19 +5208,19 @@ public class GameScreen extends Screen {
          if(savedScreenId == 23) {
             if(detailItem.price * (this.quantity + 1) <= Camera.partyGold && this.quantity < 99) {
                this.quantity++;
-               bonusLevel = savedScreenId == 23 ? -detailItem.price * this.quantity : detailItem.price / 4 * this.quantity;
+               goldDelta = savedScreenId == 23 ? -detailItem.price * this.quantity : detailItem.price / 4 * this.quantity;
             }
             break;
          }
          if(savedScreenId == 24 && detailItem.quantity > this.quantity) {
             this.quantity++;
-            bonusLevel = savedScreenId == 23 ? -detailItem.price * this.quantity : detailItem.price / 4 * this.quantity;
+            goldDelta = savedScreenId == 23 ? -detailItem.price * this.quantity : detailItem.price / 4 * this.quantity;
          }
          break;
       case -3:
          if(this.quantity > 0) {
             this.quantity--;
-            bonusLevel = savedScreenId == 23 ? -detailItem.price * this.quantity : detailItem.price / 4 * this.quantity;
+            goldDelta = savedScreenId == 23 ? -detailItem.price * this.quantity : detailItem.price / 4 * this.quantity;
          }
          break;
       default:
@@ -5239,7 +5239,7 @@ public class GameScreen extends Screen {
    public void resetParty() {
       this.eventPhase = -1;
       partySize = 0;
-      chapterIndex = 0;
+      battlePartySize = 0;
       Camera.partyGold = 0;
       Camera.currentMapId = 0;
       inventory.removeAllElements();

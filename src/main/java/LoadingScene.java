@@ -34,42 +34,42 @@ public class LoadingScene extends Screen
 		this.next.screenId = screenId;
 		if (this.previous != null)
 		{
-			this.previous.update();
+			this.previous.releaseResources();
 			if ((this.previous.mode == 2) && (this.next.mode != 1))
 			{
-				DataInputStream datainputstream = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("/man/").append(GameScreen.mapManager.mapId).append(".ff").toString()));
+				DataInputStream mapFile = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("/man/").append(GameScreen.mapManager.mapId).append(".ff").toString()));
 				try
 				{
-					datainputstream.readByte();
-					datainputstream.readByte();
-					datainputstream.readShort();
-					short imageCount = datainputstream.readShort();
+					mapFile.readByte();
+					mapFile.readByte();
+					mapFile.readShort();
+					short imageCount = mapFile.readShort();
 					SpriteRenderer.sprites = null;
 					SpriteRenderer.sprites = new Image[imageCount];
-					for (int spriteCount = 0; ((spriteCount >= imageCount) ? false : true); spriteCount++)
+					for (int imageIndex = 0; ((imageIndex >= imageCount) ? false : true); imageIndex++)
 					{
-						short spriteVariant = datainputstream.readShort();
-						SpriteRenderer.sprites[spriteCount] = Screen.loadImage((new StringBuffer()).append("/mg/").append(spriteVariant).append(".png").toString());
+						short imageId = mapFile.readShort();
+						SpriteRenderer.sprites[imageIndex] = Screen.loadImage((new StringBuffer()).append("/mg/").append(imageId).append(".png").toString());
 					}
-					short i0 = datainputstream.readShort();
+					short tileCount = mapFile.readShort();
 					SpriteRenderer.tileImages = null;
-					SpriteRenderer.tileImages = new Image[i0];
-					for (int z = 0; ((z >= i0) ? false : true); z++)
+					SpriteRenderer.tileImages = new Image[tileCount];
+					for (int z = 0; ((z >= tileCount) ? false : true); z++)
 					{
-						byte b0 = datainputstream.readByte();
-						for (int x = 0; ((x >= b0) ? false : true); x++)
+						byte fieldCount = mapFile.readByte();
+						for (int x = 0; ((x >= fieldCount) ? false : true); x++)
 						{
-							datainputstream.readShort();
+							mapFile.readShort();
 						}
 						if ((SpriteRenderer.regionTable[z][0] == LevelLoader.tileSheetIndex) ? false : true)
 						{
 							continue;
 						}
 						SpriteRenderer.tileImages[z] = Image.createImage((int)SpriteRenderer.regionTable[z][3], (int)SpriteRenderer.regionTable[z][4]);
-						SpriteRenderer.tileImages[z].getGraphics().drawRegion(SpriteRenderer.sprites[SpriteRenderer.regionTable[z][0]], (int)SpriteRenderer.regionTable[z][1], (int)SpriteRenderer.regionTable[z][2], (int)SpriteRenderer.regionTable[z][3], (int)SpriteRenderer.regionTable[z][4], b0 >= 6 ? (int)SpriteRenderer.regionTable[z][5] : 0, 0, 0, 0);					
+						SpriteRenderer.tileImages[z].getGraphics().drawRegion(SpriteRenderer.sprites[SpriteRenderer.regionTable[z][0]], (int)SpriteRenderer.regionTable[z][1], (int)SpriteRenderer.regionTable[z][2], (int)SpriteRenderer.regionTable[z][3], (int)SpriteRenderer.regionTable[z][4], fieldCount >= 6 ? (int)SpriteRenderer.regionTable[z][5] : 0, 0, 0, 0);					
 					}
 					SpriteRenderer.sprites[LevelLoader.tileSheetIndex] = null;
-					datainputstream.close();
+					mapFile.close();
 				}
 				catch (IOException ioexception)
 				{
@@ -77,10 +77,10 @@ public class LoadingScene extends Screen
 				}
 			}
 		}
-		int[] tmpx = { 0 };
-		loadImages(mapTiles, tmpx, "l");
-		MainCanvas.engine = this;
-		transitioning = false;
+		int[] loadingIds = { 0 };
+		loadImages(loadingImages, loadingIds, "l");
+		MainCanvas.currentScreen = this;
+		repaintThisFrame = false;
 		tick = 0;
 		return true;
 	}
@@ -123,13 +123,13 @@ public class LoadingScene extends Screen
 			}
 			if ((step != 4) ? false : true)
 			{
-				int[] tmp1 = { 1, 3, 4 };
-				loadImages(menuIcons, tmp1, "wm");
-				int[] tmp2 = { 3, 5, 8, 22, 30, 31, 12, 28 };
-				loadImages(uiImages, tmp2, "n");
+				int[] iconIds = { 1, 3, 4 };
+				loadImages(menuIcons, iconIds, "wm");
+				int[] mapUiIds = { 3, 5, 8, 22, 30, 31, 12, 28 };
+				loadImages(uiImages, mapUiIds, "n");
 				GameWorld.shared.load((new StringBuffer("/s/")).append(399).append(".png").toString(), (new StringBuffer("/s/")).append(399).append(".sprite").toString(), 399, 399);
-				int[] tmp3 = { 1, 2 };
-				loadImages(hudImages, tmp3, "h");
+				int[] heroImageIds = { 1, 2 };
+				loadImages(heroPortraits, heroImageIds, "h");
 				return true;
 			}
 		}
@@ -162,11 +162,11 @@ public class LoadingScene extends Screen
 				int[] frameIds = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
 				for (int i0 = 0; ((i0 >= frameIds.length) ? false : true); i0 ++)
 				{
-					if ((this.frameImages[frameIds[i0]] == null) ? false : true)
+					if ((this.battleImages[frameIds[i0]] == null) ? false : true)
 					{
 						continue;
 					}
-					this.frameImages[frameIds[i0]] = loadImage((new StringBuffer()).append("/b/").append(frameIds[i0]).append(".png").toString());
+					this.battleImages[frameIds[i0]] = loadImage((new StringBuffer()).append("/b/").append(frameIds[i0]).append(".png").toString());
 				}
 				return true;
 			}
@@ -228,11 +228,11 @@ public class LoadingScene extends Screen
 				int[] smallIds = { 0, 1, 2, 3, 4, 5, 6, 7 };
 				for (int j2 = 0; ((j2 >= smallIds.length) ? false : true); j2 ++)
 				{
-					if ((smallImages[smallIds[j2]] == null) ? false : true)
+					if ((frontEndImages[smallIds[j2]] == null) ? false : true)
 					{
 						continue;
 					}
-					smallImages[smallIds[j2]] = loadImage((new StringBuffer()).append("/sm/").append(smallIds[j2]).append(".png").toString());
+					frontEndImages[smallIds[j2]] = loadImage((new StringBuffer()).append("/sm/").append(smallIds[j2]).append(".png").toString());
 				}
 				return true;
 			}
@@ -241,20 +241,20 @@ public class LoadingScene extends Screen
 	}
 	private void loadMonsters(Monster[] enemies)
 	{
-		int[] tmp = new int[enemies.length];
+		int[] order = new int[enemies.length];
 		for (int j = 0; ((j >= enemies.length) ? false : true); j ++)
 		{
-			tmp[j] = j;
+			order[j] = j;
 		}
 		for (int j0 = 0; ((j0 >= enemies.length - 1) ? false : true); j0 ++)
 		{
 			for (int l01 = 0; ((l01 >= enemies.length - 1 - j0) ? false : true); l01 ++)
 			{
-				if ((enemies[tmp[l01]].typeId <= enemies[tmp[l01 + 1]].typeId) ? false : true)
+				if ((enemies[order[l01]].typeId <= enemies[order[l01 + 1]].typeId) ? false : true)
 				{
-					int l02 = tmp[l01];
-					tmp[l01] = tmp[l01 + 1];
-					tmp[l01 + 1] = l02;
+					int swap = order[l01];
+					order[l01] = order[l01 + 1];
+					order[l01 + 1] = swap;
 				}
 			}
 		}
@@ -262,23 +262,23 @@ public class LoadingScene extends Screen
 		try
 		{
 			file.readShort();
-			short stride = file.readShort();
-			short prevRank = 0;
-			byte[] monCache = new byte[stride];
-			for (int l1 = 0; ((l1 >= tmp.length) ? false : true); l1 ++)
+			short recordSize = file.readShort();
+			short prevTypeId = 0;
+			byte[] record = new byte[recordSize];
+			for (int l1 = 0; ((l1 >= order.length) ? false : true); l1 ++)
 			{
 				if ((l1 != 0) ? false : true)
 				{
-					file.skip((long)(enemies[tmp[0]].typeId * stride));
-					file.readFully(monCache);
+					file.skip((long)(enemies[order[0]].typeId * recordSize));
+					file.readFully(record);
 				}
-				else if (enemies[tmp[l1]].typeId - prevRank > 0)
+				else if (enemies[order[l1]].typeId - prevTypeId > 0)
 				{
-					file.skip((long)((enemies[tmp[l1]].typeId - prevRank - 1) * stride));
-					file.readFully(monCache);
+					file.skip((long)((enemies[order[l1]].typeId - prevTypeId - 1) * recordSize));
+					file.readFully(record);
 				}
-				readMonster(monCache, enemies[tmp[l1]]);
-				prevRank = enemies[tmp[l1]].typeId;
+				readMonster(record, enemies[order[l1]]);
+				prevTypeId = enemies[order[l1]].typeId;
 			}
 			file.close();
 		}
@@ -287,42 +287,42 @@ public class LoadingScene extends Screen
 			ioexception.printStackTrace();
 		}
 	}
-	public void readMonster(byte[] page, Monster e) throws IOException
+	public void readMonster(byte[] record, Monster monster) throws IOException
 	{
-		ByteArrayInputStream stream = new ByteArrayInputStream(page);
+		ByteArrayInputStream stream = new ByteArrayInputStream(record);
 		DataInputStream file = new DataInputStream(stream);
-		e.nameId = e.typeId;
+		monster.nameId = monster.typeId;
 		file.readShort();
-		e.imageId = file.readShort();
-		e.spriteId = file.readShort();
-		e.attackSkillId = file.readShort();
-		e.element = file.readByte();
-		e.elementLevel = file.readByte();
-		e.level = file.readByte();
-		e.curHp = e.maxHp = file.readInt();
-		e.curMp = e.maxMp = file.readShort();
-		e.attack = file.readShort();
-		e.defense = file.readShort();
-		e.magicPower = file.readShort();
-		e.spirit = file.readShort();
-		e.speed = file.readShort();
-		e.criticalRate = file.readShort();
-		e.expValue = file.readShort();
-		e.goldValue = file.readShort();
-		e.skillCount = (byte)GameConstants.settings[8];
-		e.skills = new short[e.skillCount][2];
-		for (int v = 0; ((v >= e.skills.length) ? false : true); v ++)
+		monster.imageId = file.readShort();
+		monster.spriteId = file.readShort();
+		monster.attackSkillId = file.readShort();
+		monster.element = file.readByte();
+		monster.elementLevel = file.readByte();
+		monster.level = file.readByte();
+		monster.curHp = monster.maxHp = file.readInt();
+		monster.curMp = monster.maxMp = file.readShort();
+		monster.attack = file.readShort();
+		monster.defense = file.readShort();
+		monster.magicPower = file.readShort();
+		monster.spirit = file.readShort();
+		monster.speed = file.readShort();
+		monster.criticalRate = file.readShort();
+		monster.expValue = file.readShort();
+		monster.goldValue = file.readShort();
+		monster.skillCount = (byte)GameConstants.settings[8];
+		monster.skills = new short[monster.skillCount][2];
+		for (int v = 0; ((v >= monster.skills.length) ? false : true); v ++)
 		{
-			for (int v1 = 0; ((v1 >= e.skills[v].length) ? false : true); v1 ++)
+			for (int v1 = 0; ((v1 >= monster.skills[v].length) ? false : true); v1 ++)
 			{
-				e.skills[v][v1] = file.readShort();
+				monster.skills[v][v1] = file.readShort();
 			}
 		}
-		for (int v2 = 0; ((v2 > e.dropTable.length - 1) ? false : true); v2 ++)
+		for (int v2 = 0; ((v2 > monster.dropTable.length - 1) ? false : true); v2 ++)
 		{
-			for (int v3 = 0; ((v3 > e.dropTable[v2].length - 1) ? false : true); v3 ++)
+			for (int v3 = 0; ((v3 > monster.dropTable[v2].length - 1) ? false : true); v3 ++)
 			{
-				e.dropTable[v2][v3] = file.readShort();
+				monster.dropTable[v2][v3] = file.readShort();
 			}
 		}
 		file.close();
@@ -356,31 +356,31 @@ public class LoadingScene extends Screen
 	public void onKeyReleased(int keyCode)
 	{
 	}
-	public void update()
+	public void releaseResources()
 	{
 	}
 	public void draw()
 	{
-		drawHud();
+		drawLoadingBar();
 	}
-	public void reset()
+	public void updateFrame()
 	{
 		if (!preloadStep())
 		{
 			step = 0;
-			applyState();
-			int[] tmp = {0};
-			clearImages(mapTiles, tmp);
+			finishLoading();
+			int[] loadingIds = {0};
+			clearImages(loadingImages, loadingIds);
 		}
 	}
 	public void onStateChanged(byte previousState, byte newState)
 	{
 	}
-	private void drawHud()
+	private void drawLoadingBar()
 	{
 		fillRect(0, 0, 0, 240, 320, 0);
 		drawPanel(0, 140, 240, 40);
-		drawImageClip(mapTiles[0], 67, 125, 36 + 28 * (core.frameCount % 6) / 5, 13, 0, 0);
+		drawImageClip(loadingImages[0], 67, 125, 36 + 28 * (core.frameCount % 6) / 5, 13, 0, 0);
 		fillRect(4654848, 30, 157, 180, 6, 0);
 		fillRect(0, 31, 158, 178, 4, 0);
 		if ((this.next.mode != 0) ? false : true)
@@ -399,49 +399,49 @@ public class LoadingScene extends Screen
 			fillRect(15319552, 31, 158, 59 * step, 4, 0);
 		}
 	}
-	private void applyState()
+	private void finishLoading()
 	{
 		if (next != null)
 		{
 			next.enter(core);
-			MainCanvas.engine = next;
-			transitioning = false;
+			MainCanvas.currentScreen = next;
+			repaintThisFrame = false;
 		}
 		if (soundEnabled)
 		{
-			if ((MainCanvas.engine.mode != 3) ? false : true)
+			if ((MainCanvas.currentScreen.mode != 3) ? false : true)
 			{
-				if ((lastSelected == -1) ? false : true)
+				if ((lastTrack == -1) ? false : true)
 				{
-					musicTrack = lastSelected;
-					loadMidi(musicTrack, -1);
+					musicTrack = lastTrack;
+					playMusic(musicTrack, -1);
 				}
 			}
-			else if ((MainCanvas.engine.mode != 2) ? false : true)
+			else if ((MainCanvas.currentScreen.mode != 2) ? false : true)
 			{
 				musicTrack = 8;
-				if ((lastSelected == musicTrack) ? false : true)
+				if ((lastTrack == musicTrack) ? false : true)
 				{
-					 lastSelected = musicTrack;
-					loadMidi(musicTrack, -1);
+					 lastTrack = musicTrack;
+					playMusic(musicTrack, -1);
 				}
 			}
-			else if ((MainCanvas.engine.mode != 0) ? false : true)
+			else if ((MainCanvas.currentScreen.mode != 0) ? false : true)
 			{
 				setMusicTrack(GameScreen.mapManager.mapId);
-				if ((lastSelected == musicTrack) ? false : true)
+				if ((lastTrack == musicTrack) ? false : true)
 				{
-					lastSelected = musicTrack;
-					loadMidi(musicTrack, -1);
+					lastTrack = musicTrack;
+					playMusic(musicTrack, -1);
 				}
 			}
-			else if ((MainCanvas.engine.mode != 1) ? false : true)
+			else if ((MainCanvas.currentScreen.mode != 1) ? false : true)
 			{
 				musicTrack = 0;
-				if ((lastSelected == musicTrack) ? false : true)
+				if ((lastTrack == musicTrack) ? false : true)
 				{
-					lastSelected = musicTrack;
-					loadMidi(musicTrack, -1);
+					lastTrack = musicTrack;
+					playMusic(musicTrack, -1);
 				}
 			}
 		}

@@ -16,7 +16,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     final boolean active = true;
     boolean exitRequested = false;
     
-    public static Screen engine = null;
+    public static Screen currentScreen = null;
     
     Thread thread = null;
     
@@ -39,7 +39,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     
     private static Random random = new Random();
     
-    public boolean initialized;
+    public boolean resumed;
     private boolean visible;
     
     int pendingKey = 0;
@@ -65,8 +65,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
         return values;
     }
     
-    protected MainCanvas(GameAppBase state) {
-        app = state;
+    protected MainCanvas(GameAppBase midlet) {
+        app = midlet;
         loadInfoData();
         gameEngine = new GameEngine();
         loadingScene = new LoadingScene();
@@ -74,23 +74,23 @@ public class MainCanvas extends FullCanvas implements Runnable {
         battleScreen = new BattleScreen();
         loadMissionData();
         loadEquipData();
-        loadSpriteData();
-        loadSkillData();
+        loadSkills();
+        loadSkillStages();
         Screen.uiImages = new Image[34];
         Screen.menuIcons = new Image[5];
-        Screen.mapTiles = new Image[1];
-        Screen.smallImages = new Image[8];
-        Screen.frameImages = new Image[10];
+        Screen.loadingImages = new Image[1];
+        Screen.frontEndImages = new Image[8];
+        Screen.battleImages = new Image[10];
         Screen.backgrounds = new Image[1];
         Screen.logoImages = new Image[17];
-        Screen.hudImages = new Image[3];
-        Screen.sprites = new GlyphFont();
-        Screen.spriteFrames = new short[24][][];
+        Screen.heroPortraits = new Image[3];
+        Screen.font = new GlyphFont();
+        Screen.textTables = new short[24][][];
         loadResources();
         gameEngine.enter(this);
         gameEngine.changeState((byte) -128, (byte) 8);
-        engine = gameEngine;
-        initialized = true;
+        currentScreen = gameEngine;
+        resumed = true;
     }
     
     private void loadInfoData() {
@@ -233,7 +233,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
     }
     
-    private void loadSpriteData() {
+    private void loadSkills() {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/bin/sg.bin"));
         try {
             short count = in.readShort();
@@ -242,7 +242,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             for (int idx = 0; idx < count; idx++) {
                 in.readFully(data);
                 GameConstants.skills[idx] = new SpriteInfo();
-                parseSpriteInfo(data, GameConstants.skills[idx]);
+                parseSkill(data, GameConstants.skills[idx]);
             }
             in.close();
         } catch (Exception ex) {
@@ -250,7 +250,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
     }
     
-    private void parseSpriteInfo(byte[] data, SpriteInfo skill) throws IOException {
+    private void parseSkill(byte[] data, SpriteInfo skill) throws IOException {
         ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
         DataInputStream dataStream = new DataInputStream(byteStream);
         skill.duration = dataStream.readShort();
@@ -271,7 +271,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         byteStream.close();
     }
     
-    private void loadSkillData() {
+    private void loadSkillStages() {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/bin/sk.bin"));
         try {
             short count = in.readShort();
@@ -281,7 +281,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 in.readFully(data);
                 GameConstants.skillStages[idx] = new ActorData();
                 GameConstants.skillStages[idx].id = (short) idx;
-                parseSkillInfo(data, GameConstants.skillStages[idx]);
+                parseSkillStage(data, GameConstants.skillStages[idx]);
             }
             in.close();
         } catch (Exception ex) {
@@ -289,7 +289,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
     }
     
-    private void parseSkillInfo(byte[] data, ActorData stage) throws IOException {
+    private void parseSkillStage(byte[] data, ActorData stage) throws IOException {
         ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
         DataInputStream dataStream = new DataInputStream(byteStream);
         stage.casterEffectPlacement = dataStream.readByte();
@@ -310,30 +310,30 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
     
     private void loadResources() {
-        Screen.spriteFrames[0] = Screen.sprites.loadTable("/bin/gn");
-        Screen.spriteFrames[1] = Screen.sprites.loadTable("/bin/mn");
-        Screen.spriteFrames[2] = Screen.sprites.loadTable("/bin/sn");
-        Screen.spriteFrames[3] = Screen.sprites.loadTable("/bin/sd");
-        Screen.spriteFrames[4] = Screen.sprites.loadTable("/bin/en");
-        Screen.spriteFrames[5] = Screen.sprites.loadTable("/bin/ed");
-        Screen.spriteFrames[6] = Screen.sprites.loadTable("/bin/tip");
-        Screen.spriteFrames[7] = Screen.sprites.loadTable("/bin/dialogName");
-        Screen.spriteFrames[8] = Screen.sprites.loadTable("/bin/properties");
-        Screen.spriteFrames[9] = Screen.sprites.loadTable("/bin/state");
-        Screen.spriteFrames[10] = Screen.sprites.loadTable("/bin/switch");
-        Screen.spriteFrames[11] = Screen.sprites.loadTable("/bin/missionTitle");
-        Screen.spriteFrames[12] = Screen.sprites.loadTable("/bin/pageMenu");
-        Screen.spriteFrames[13] = Screen.sprites.loadTable("/bin/systemMenu");
-        Screen.spriteFrames[14] = Screen.sprites.loadTable("/bin/music");
-        Screen.spriteFrames[15] = Screen.sprites.loadTable("/bin/about");
-        Screen.spriteFrames[16] = Screen.sprites.loadTable("/bin/help");
-        Screen.spriteFrames[17] = Screen.sprites.loadTable("/bin/over");
-        Screen.spriteFrames[18] = Screen.sprites.loadTable("/bin/md");
-        Screen.spriteFrames[19] = Screen.sprites.loadTable("/bin/Load");
-        Screen.spriteFrames[20] = Screen.sprites.loadTable("/bin/pageMenu2");
-        Screen.spriteFrames[21] = Screen.sprites.loadTable("/bin/menu");
-        Screen.spriteFrames[22] = Screen.sprites.loadTable("/bin/build");
-        Screen.spriteFrames[23] = Screen.sprites.loadTable("/bin/business");
+        Screen.textTables[0] = Screen.font.loadTable("/bin/gn");
+        Screen.textTables[1] = Screen.font.loadTable("/bin/mn");
+        Screen.textTables[2] = Screen.font.loadTable("/bin/sn");
+        Screen.textTables[3] = Screen.font.loadTable("/bin/sd");
+        Screen.textTables[4] = Screen.font.loadTable("/bin/en");
+        Screen.textTables[5] = Screen.font.loadTable("/bin/ed");
+        Screen.textTables[6] = Screen.font.loadTable("/bin/tip");
+        Screen.textTables[7] = Screen.font.loadTable("/bin/dialogName");
+        Screen.textTables[8] = Screen.font.loadTable("/bin/properties");
+        Screen.textTables[9] = Screen.font.loadTable("/bin/state");
+        Screen.textTables[10] = Screen.font.loadTable("/bin/switch");
+        Screen.textTables[11] = Screen.font.loadTable("/bin/missionTitle");
+        Screen.textTables[12] = Screen.font.loadTable("/bin/pageMenu");
+        Screen.textTables[13] = Screen.font.loadTable("/bin/systemMenu");
+        Screen.textTables[14] = Screen.font.loadTable("/bin/music");
+        Screen.textTables[15] = Screen.font.loadTable("/bin/about");
+        Screen.textTables[16] = Screen.font.loadTable("/bin/help");
+        Screen.textTables[17] = Screen.font.loadTable("/bin/over");
+        Screen.textTables[18] = Screen.font.loadTable("/bin/md");
+        Screen.textTables[19] = Screen.font.loadTable("/bin/Load");
+        Screen.textTables[20] = Screen.font.loadTable("/bin/pageMenu2");
+        Screen.textTables[21] = Screen.font.loadTable("/bin/menu");
+        Screen.textTables[22] = Screen.font.loadTable("/bin/build");
+        Screen.textTables[23] = Screen.font.loadTable("/bin/business");
     }
     
     protected void showNotify() {
@@ -346,12 +346,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
     protected void hideNotify() {
         visible = false;
         if (Screen.soundEnabled && Screen.currentMusic >= 0) {
-            engine.stopMidi();
+            currentScreen.stopMidi();
             if (Screen.midiPlayers[Screen.currentMusic] != null)
                 Screen.midiPlayers[Screen.currentMusic].close();
             Screen.midiPlayers[Screen.currentMusic] = null;
         }
-        initialized = false;
+        resumed = false;
         frameCount = 0;
     }
     
@@ -367,13 +367,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
     
     public void update() {
-        if (engine == null)
+        if (currentScreen == null)
             return;
         handleInput();
-        Screen.transitioning = true;
-        if (initialized)
-            engine.reset();
-        if (Screen.transitioning) {
+        Screen.repaintThisFrame = true;
+        if (resumed)
+            currentScreen.updateFrame();
+        if (Screen.repaintThisFrame) {
             repaint();
             serviceRepaints();
         }
@@ -394,21 +394,21 @@ public class MainCanvas extends FullCanvas implements Runnable {
     
     private void handleInput() {
         if (pendingKey != 0) {
-            Screen.loading = true;
-            if (!initialized) {
+            Screen.sceneDirty = true;
+            if (!resumed) {
                 if (frameCount >= 3) {
-                    initialized = true;
-                    Screen.loading = true;
+                    resumed = true;
+                    Screen.sceneDirty = true;
                     if (Screen.soundEnabled)
-                        engine.loadMidi(Screen.currentMusic, -1);
+                        currentScreen.playMusic(Screen.currentMusic, -1);
                     pendingKey = 0;
                 }
             } else {
-                engine.onKeyPressed(mapKey(pendingKey));
+                currentScreen.onKeyPressed(mapKey(pendingKey));
                 pendingKey = 0;
             }
         } else if (releasedKey != 0) {
-            engine.onKeyReleased(mapKey(releasedKey));
+            currentScreen.onKeyReleased(mapKey(releasedKey));
             releasedKey = 0;
         }
     }
@@ -438,14 +438,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
     
     protected void paint(Graphics graphics) {
         Screen.graphics = graphics;
-        if (!initialized) {
+        if (!resumed) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(0xffffff);
             graphics.drawString(GameConstants.prompts[0], 120, (320 - GameConstants.fontHeight) / 2, 17);
         } else {
-            engine.draw();
+            currentScreen.draw();
         }
         Screen.graphics = null;
     }
@@ -524,9 +524,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 wrapDone = 0;
             }
         }
-        Screen.version = (lineCount - 1) / linesPerPage + 1;
-        if (Screen.version > 1)
-            Screen.graphics.drawString("<" + (pageIndex + 1) + "/" + Screen.version + ">", x + width / 2, y + height - lineSpan, 17);
+        Screen.textPageCount = (lineCount - 1) / linesPerPage + 1;
+        if (Screen.textPageCount > 1)
+            Screen.graphics.drawString("<" + (pageIndex + 1) + "/" + Screen.textPageCount + ">", x + width / 2, y + height - lineSpan, 17);
         return result;
     }
 }

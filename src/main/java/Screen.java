@@ -31,15 +31,15 @@ abstract class Screen {
 	/**
 	 * 文字渲染器
 	 */
-	static GlyphFont sprites;
+	static GlyphFont font;
 	/**
 	 * 是否正在过渡屏幕
 	 */
-	static boolean transitioning;
+	static boolean repaintThisFrame;
 	/**
 	 * 是否正在加载状态
 	 */
-	static boolean loading;
+	static boolean sceneDirty;
 	/**
 	 * 当前画面的子态
 	 */
@@ -50,40 +50,40 @@ abstract class Screen {
 	 * 帧计数器
 	 */
 	int frameCounter;
-	int pendingCount;
+	int delayCounter;
 	/**
 	 * 可见行数
 	 */
 	static int visibleRows;
 	static Image[] menuIcons;
 	static Image[] uiImages;
-	static Image[] mapTiles;
-	static Image[] smallImages;
-	static Image[] frameImages;
+	static Image[] loadingImages;
+	static Image[] frontEndImages;
+	static Image[] battleImages;
 	static Image[] backgrounds;
 	static Image[] logoImages;
-	static Image[] hudImages;
+	static Image[] heroPortraits;
 	/**
 	 * 编码文字表
 	 */
-	static short[][][] spriteFrames;
+	static short[][][] textTables;
 	/**
 	 * 分行后的文字
 	 */
-	static short[][][] spriteIndex;
+	static short[][][] wrappedLines;
 	/**
 	 * 每段文字可显示的行数
 	 */
-	static int[] spriteSizes;
+	static int[] wrappedVisibleLines;
 	/**
 	 * 每段文字的滚动偏移
 	 */
-	static int[] spriteOffsets;
-	int lineHeight;
+	static int[] wrappedStartLines;
+	int tipIndex;
 	static long playTime;
 	public static boolean soundEnabled;
 	/** 上次选择的值下标 */
-	static byte lastSelected = -1;
+	static byte lastTrack = -1;
 	static byte musicTrack;
 	/**
 	 * 模式
@@ -94,13 +94,13 @@ abstract class Screen {
 	 */
 	public byte[] bobOffsets = { -1, 0, 1, 0 };
 	/** 每个槽所存角色的等级；为负数表示空槽。 */
-	public static byte[] slotFlags = new byte[3];
+	public static byte[] slotHeroLevels = new byte[3];
 	/** 每个槽所存进度对应的游戏时间。 */
 	public static long[] slotPlayTime = new long[3];
 	/** 每个槽所存的当前角色下标。 */
-	public static short[] slotLevel = new short[3];
+	public static short[] slotHeroIds = new short[3];
 	/** 每个槽所存的当前主线事件下标。 */
-	public static short[] slotItem = new short[3];
+	public static short[] slotQuestEvents = new short[3];
 	/** 当前在槽菜单中选中的槽下标。 */
 	public static byte selectedSlot;
 	/**
@@ -115,9 +115,9 @@ abstract class Screen {
 	 * 菜单光标，值在0到7范围内
 	 */
 	public byte menuCursor;
-	public short dialogX;
-	public short dialogY;
-	public byte dialogFlag;
+	public short savedListCursor;
+	public short savedListWindow;
+	public byte savedMenuCursor;
 	public static Player[] midiPlayers = new Player[GameConstants.settings[12]];
 	/** 当前播放音乐下标，-1表示无音乐播放 */
 	public static int currentMusic = -1;
@@ -131,7 +131,7 @@ abstract class Screen {
 	public static short[] partyOrder = new short[GameConstants.settings[5]];
 	/** 队伍中的角色数量。 */
 	public static int partySize;
-	public static int chapterIndex;
+	public static int battlePartySize;
 	/** 当前操作的角色下标。 */
 	public static short selectedHero;
 	/** 当前操作的条目（装备、镶嵌等）。 */
@@ -145,8 +145,8 @@ abstract class Screen {
 	public static ItemTemplate scratchItem;
 	public static ItemTemplate rewardItem;
 	public static ItemTemplate craftItem;
-	public byte fxLevel = 0;
-	public int equippedId = -1;
+	public byte screenEffect = 0;
+	public int screenEffectTimer = -1;
 	/**
 	 * 每页可显示的行数
 	 */
@@ -159,7 +159,7 @@ abstract class Screen {
 	 * 顶部内边距（像素）
 	 */
 	int topPadding;
-	static int version;
+	static int textPageCount;
 	public static int originX;
 	public static int originY;
 	public static int panelWidth;
@@ -169,12 +169,12 @@ abstract class Screen {
 	 */
 	public static int rowsShown;
 
-	static int bonusLevel;
+	static int goldDelta;
 	byte savedScreenId;
 	/**
 	 * 暂停菜单中的选项
 	 */
-	int menuSelection;
+	int pauseMenuCursor;
 	static boolean paused;
 	static boolean pausedState;
 	static byte lastKey;
@@ -192,7 +192,7 @@ abstract class Screen {
 	/**
 	 * 更新
 	 */
-	public abstract void update();
+	public abstract void releaseResources();
 
 	/**
 	 * 状态改变
@@ -200,7 +200,7 @@ abstract class Screen {
 	 * @param screenId 画面的 Id
 	 * @param subState 画面的子态
 	 */
-	public abstract void onStateChanged(byte screenId, byte subState);
+	public abstract void onStateChanged(byte fromScreen, byte toScreen);
 
 	/**
 	 * @param path 图片路径
@@ -259,18 +259,18 @@ abstract class Screen {
 	/**
 	 * 重置
 	 */
-	public abstract void reset();
+	public abstract void updateFrame();
 
 	/**
 	 * 状态改变
 	 * @param screenId 画面的 Id
 	 * @param subState 画面的子态
 	 */
-	public void changeState(byte screenId, byte subState) {
-		onStateChanged(screenId, subState);
-		this.screenId = subState;
-		transitioning = false;
-		if (mode == 0 && subState == 0) {
+	public void changeState(byte fromScreen, byte toScreen) {
+		onStateChanged(fromScreen, toScreen);
+		this.screenId = toScreen;
+		repaintThisFrame = false;
+		if (mode == 0 && toScreen == 0) {
 			core.gameScreen.triggerEvent(-1);
 		}
 	}
@@ -284,20 +284,20 @@ abstract class Screen {
 	 * @return short 移动后List下标的
 	 */
 	public short moveCursor(int key, int count, int visibleRows, short pos) {
-		short r = pos;
+		short newPos = pos;
 		switch (key) {
 			case -1:
 			case -3:
 				if (count > 0) {
-					r = (short) ((r + count - 1) % count);
-					if (r == 0) {
+					newPos = (short) ((newPos + count - 1) % count);
+					if (newPos == 0) {
 						listWindow = 0;
-					} else if (r == count - 1) {
+					} else if (newPos == count - 1) {
 						listWindow = (short) (count - visibleRows);
 						if (count < visibleRows)
 							listWindow = 0;
 					} else {
-						if (r == (visibleRows < 3 ? listWindow - 1 : listWindow) && listWindow > 0)
+						if (newPos == (visibleRows < 3 ? listWindow - 1 : listWindow) && listWindow > 0)
 							listWindow--;
 					}
 				}
@@ -305,21 +305,21 @@ abstract class Screen {
 			case -2:
 			case -4:
 				if (count > 0) {
-					r = (short) ((r + 1) % count);
-					if (r == count - 1) {
+					newPos = (short) ((newPos + 1) % count);
+					if (newPos == count - 1) {
 						listWindow = (short) (count - visibleRows);
 						if (count < visibleRows)
 							listWindow = 0;
-					} else if (r == 0) {
+					} else if (newPos == 0) {
 						listWindow = 0;
 					} else {
-						if (r - listWindow > (visibleRows - 2) && listWindow < count - visibleRows)
+						if (newPos - listWindow > (visibleRows - 2) && listWindow < count - visibleRows)
 							listWindow++;
 					}
 				}
 				break;
 		}
-		return r;
+		return newPos;
 	}
 
 	/**
@@ -487,7 +487,7 @@ abstract class Screen {
 	 * 
 	 * @param slot 槽位
 	 */
-	public static void filterSlotA(int slot) {
+	public static void filterWeapons(int slot) {
 		if (!visibleList.isEmpty())
 			visibleList.removeAllElements();
 		inventoryIter = inventory.elements();
@@ -537,7 +537,7 @@ abstract class Screen {
 	 * 
 	 * @param slot 槽位
 	 */
-	public static void filterSlotB(int slot) {
+	public static void filterArmor(int slot) {
 		if (!visibleList.isEmpty())
 			visibleList.removeAllElements();
 		inventoryIter = inventory.elements();
@@ -587,7 +587,7 @@ abstract class Screen {
 	 * 
 	 * @param slot 槽位
 	 */
-	public static void filterSlotC(int slot) {
+	public static void filterHelms(int slot) {
 		if (!visibleList.isEmpty())
 			visibleList.removeAllElements();
 		inventoryIter = inventory.elements();
@@ -637,7 +637,7 @@ abstract class Screen {
 	 * 
 	 * @param slot 槽位
 	 */
-	public static void filterSlotD(int slot) {
+	public static void filterCharms(int slot) {
 		if (!visibleList.isEmpty())
 			visibleList.removeAllElements();
 		inventoryIter = inventory.elements();
@@ -687,7 +687,7 @@ abstract class Screen {
 	 * 
 	 * @param category 类别（0-4）
 	 */
-	public static void filterByCategory(int category) {
+	public static void filterGemsBySlot(int category) {
 		if (!visibleList.isEmpty())
 			visibleList.removeAllElements();
 		for (int j = 0; j < inventory.size(); j++) {
@@ -723,7 +723,7 @@ abstract class Screen {
 	/**
 	 * 过滤类型 12 的物品
 	 */
-	public static void filterMaterials() {
+	public static void filterThrownItems() {
 		if (!visibleList.isEmpty())
 			visibleList.removeAllElements();
 		for (int j = 0; j < inventory.size(); j++) {
@@ -742,7 +742,7 @@ abstract class Screen {
 	/**
 	 * 过滤类型 17 的物品
 	 */
-	public static void filterGems() {
+	public static void filterKeyItems() {
 		if (!visibleList.isEmpty())
 			visibleList.removeAllElements();
 		for (int j = 0; j < inventory.size(); j++) {
@@ -785,7 +785,7 @@ abstract class Screen {
 	 * 
 	 * @param entry 条目数组 [id, type]
 	 */
-	public static void addGroupOne(short[] entry) {
+	public static void addIfWeapon(short[] entry) {
 		if (entry[1] == 0 || entry[1] == 1 || entry[1] == 2) {
 			scratchItem = new ItemTemplate();
 			scratchItem.load(entry[0]);
@@ -799,7 +799,7 @@ abstract class Screen {
 	 * 
 	 * @param entry 条目数组 [id, type]
 	 */
-	public static void addGroupTwo(short[] entry) {
+	public static void addIfArmor(short[] entry) {
 		if (entry[1] == 3 || entry[1] == 4) {
 			scratchItem = new ItemTemplate();
 			scratchItem.load(entry[0]);
@@ -813,7 +813,7 @@ abstract class Screen {
 	 * 
 	 * @param entry 条目数组 [id, type]
 	 */
-	public static void addGroupThree(short[] entry) {
+	public static void addIfHelm(short[] entry) {
 		if (entry[1] == 5 || entry[1] == 6) {
 			scratchItem = new ItemTemplate();
 			scratchItem.load(entry[0]);
@@ -827,7 +827,7 @@ abstract class Screen {
 	 * 
 	 * @param entry 条目数组 [id, type]
 	 */
-	public static void addGroupFour(short[] entry) {
+	public static void addIfCharm(short[] entry) {
 		if (entry[1] == 7) {
 			scratchItem = new ItemTemplate();
 			scratchItem.load(entry[0]);
@@ -841,7 +841,7 @@ abstract class Screen {
 	 * 
 	 * @param entry 条目数组 [id, type]
 	 */
-	public static void addGroupFive(short[] entry) {
+	public static void addIfConsumable(short[] entry) {
 		if (entry[1] == 8 || entry[1] == 9 || entry[1] == 10 || entry[1] == 11) {
 			scratchItem = new ItemTemplate();
 			scratchItem.load(entry[0]);
@@ -855,7 +855,7 @@ abstract class Screen {
 	 * 
 	 * @param entry 条目数组 [id, type]
 	 */
-	public static void addGroupSix(short[] entry) {
+	public static void addIfGem(short[] entry) {
 		if (entry[1] == 13 || entry[1] == 14 || entry[1] == 15 || entry[1] == 16) {
 			scratchItem = new ItemTemplate();
 			scratchItem.load(entry[0]);
@@ -869,7 +869,7 @@ abstract class Screen {
 	 * 
 	 * @param entry 条目数组 [id, type]
 	 */
-	public static void addGroupSeven(short[] entry) {
+	public static void addIfThrown(short[] entry) {
 		if (entry[1] == 12) {
 			scratchItem = new ItemTemplate();
 			scratchItem.load(entry[0]);
@@ -981,22 +981,22 @@ abstract class Screen {
 	 * @param index 位置
 	 * @param gem 宝石
 	 */
-	public static void socketGem(ItemTemplate g, int index, ItemTemplate gem) {
-		if (g.gemCount < g.socketCount) {
-			g.gemCount++;
+	public static void socketGem(ItemTemplate equipment, int index, ItemTemplate gem) {
+		if (equipment.gemCount < equipment.socketCount) {
+			equipment.gemCount++;
 			ItemTemplate child = new ItemTemplate();
 			child.load(gem.id);
-			g.gems[index] = child;
-			g.hpBonus += g.gems[index].hpBonus;
-			g.mpBonus += g.gems[index].mpBonus;
-			g.attackBonus += g.gems[index].attackBonus;
-			g.defenseBonus += g.gems[index].defenseBonus;
-			g.magicBonus += g.gems[index].magicBonus;
-			g.spiritBonus += g.gems[index].spiritBonus;
-			g.speedBonus += g.gems[index].speedBonus;
-			g.luckBonus += g.gems[index].luckBonus;
-			g.element = g.gems[index].element;
-			g.elementLevel += g.gems[index].elementLevel;
+			equipment.gems[index] = child;
+			equipment.hpBonus += equipment.gems[index].hpBonus;
+			equipment.mpBonus += equipment.gems[index].mpBonus;
+			equipment.attackBonus += equipment.gems[index].attackBonus;
+			equipment.defenseBonus += equipment.gems[index].defenseBonus;
+			equipment.magicBonus += equipment.gems[index].magicBonus;
+			equipment.spiritBonus += equipment.gems[index].spiritBonus;
+			equipment.speedBonus += equipment.gems[index].speedBonus;
+			equipment.luckBonus += equipment.gems[index].luckBonus;
+			equipment.element = equipment.gems[index].element;
+			equipment.elementLevel += equipment.gems[index].elementLevel;
 			removeItem(gem);
 		}
 	}
@@ -1007,22 +1007,22 @@ abstract class Screen {
 	 * @param g 装备
 	 * @param index 位置
 	 */
-	public static void unsocketGem(ItemTemplate g, int index) {
-		if (g.gemCount > 0) {
-			g.gemCount--;
-			g.hpBonus = (short) Math.max(0, g.hpBonus - g.gems[index].hpBonus);
-			g.mpBonus = (short) Math.max(0, g.mpBonus - g.gems[index].mpBonus);
-			g.attackBonus = (short) Math.max(0, g.attackBonus - g.gems[index].attackBonus);
-			g.defenseBonus = (short) Math.max(0, g.defenseBonus - g.gems[index].defenseBonus);
-			g.magicBonus = (short) Math.max(0, g.magicBonus - g.gems[index].magicBonus);
-			g.spiritBonus = (short) Math.max(0, g.spiritBonus - g.gems[index].spiritBonus);
-			g.speedBonus = (short) Math.max(0, g.speedBonus - g.gems[index].speedBonus);
-			g.luckBonus = (short) Math.max(0, g.luckBonus - g.gems[index].luckBonus);
-			if (g.gemCount == 0)
-				g.element = 0;
-			g.elementLevel = (byte) Math.max(0, g.elementLevel - g.gems[index].elementLevel);
-			addItem(g.gems[index]);
-			g.gems[index] = null;
+	public static void unsocketGem(ItemTemplate equipment, int index) {
+		if (equipment.gemCount > 0) {
+			equipment.gemCount--;
+			equipment.hpBonus = (short) Math.max(0, equipment.hpBonus - equipment.gems[index].hpBonus);
+			equipment.mpBonus = (short) Math.max(0, equipment.mpBonus - equipment.gems[index].mpBonus);
+			equipment.attackBonus = (short) Math.max(0, equipment.attackBonus - equipment.gems[index].attackBonus);
+			equipment.defenseBonus = (short) Math.max(0, equipment.defenseBonus - equipment.gems[index].defenseBonus);
+			equipment.magicBonus = (short) Math.max(0, equipment.magicBonus - equipment.gems[index].magicBonus);
+			equipment.spiritBonus = (short) Math.max(0, equipment.spiritBonus - equipment.gems[index].spiritBonus);
+			equipment.speedBonus = (short) Math.max(0, equipment.speedBonus - equipment.gems[index].speedBonus);
+			equipment.luckBonus = (short) Math.max(0, equipment.luckBonus - equipment.gems[index].luckBonus);
+			if (equipment.gemCount == 0)
+				equipment.element = 0;
+			equipment.elementLevel = (byte) Math.max(0, equipment.elementLevel - equipment.gems[index].elementLevel);
+			addItem(equipment.gems[index]);
+			equipment.gems[index] = null;
 		}
 	}
 
@@ -1033,12 +1033,12 @@ abstract class Screen {
 	 * @param target 目标
 	 * @param idx 技能索引
 	 */
-	public void applyBuff(Stats caster, Stats target, int skillId) {
-		int result = 0, i;
+	public void castHealSkill(Stats caster, Stats target, int skillId) {
+		int healTotal = 0, i;
 		for (i = 0; i < GameConstants.skills[skillId].stageCount; i++)
 			if (GameConstants.skillStages[GameConstants.skills[skillId].stages[i][0]].targetSide == 1)
-				result += Combat.healAmount(caster, GameConstants.skills[skillId].stages[i][1]);
-		target.curHp = Math.min(target.maxHp, target.curHp + result);
+				healTotal += Combat.healAmount(caster, GameConstants.skills[skillId].stages[i][1]);
+		target.curHp = Math.min(target.maxHp, target.curHp + healTotal);
 		caster.curMp = (short) Math.max(0, caster.curMp - GameConstants.skills[skillId].mpCost);
 	}
 
@@ -1075,8 +1075,8 @@ abstract class Screen {
 	 * @param param2 传给渲染器的参数
 	 * @param color 颜色
 	 */
-	public static void drawSpriteFrame(int x0, int y0, int w, int h, int frameIdx, int anchor, int param1, int param2, int color) {
-		sprites.drawLines(spriteIndex[frameIdx], spriteSizes[frameIdx], spriteOffsets[frameIdx], anchor == 0 ? x0 : x0 + w / 2, y0 + ((h - (spriteIndex[frameIdx].length > 1 ? spriteSizes[frameIdx] : 1) * 16) / 2) + 2, anchor, param1, param2, color);
+	public static void drawWrappedBlock(int x0, int y0, int w, int h, int textIndex, int anchor, int style, int shadowColor, int color) {
+		font.drawLines(wrappedLines[textIndex], wrappedVisibleLines[textIndex], wrappedStartLines[textIndex], anchor == 0 ? x0 : x0 + w / 2, y0 + ((h - (wrappedLines[textIndex].length > 1 ? wrappedVisibleLines[textIndex] : 1) * 16) / 2) + 2, anchor, style, shadowColor, color);
 	}
 
 	/**
@@ -1150,16 +1150,16 @@ abstract class Screen {
 		drawImageClip(uiImages[5], x, y, 7, 7, 0, 0);
 		switch (idx) {
 			case 0:
-				drawNumberLeft(unit.curHp, x, y, 0, uiImages[19]);
-				drawNumberCentered(unit.maxHp, x + 7, y, 0, uiImages[19]);
+				drawNumberRightAligned(unit.curHp, x, y, 0, uiImages[19]);
+				drawNumberLeftAligned(unit.maxHp, x + 7, y, 0, uiImages[19]);
 				break;
 			case 1:
-				drawNumberLeft(unit.curMp, x, y, 0, uiImages[19]);
-				drawNumberCentered(unit.maxMp, x + 7, y, 0, uiImages[19]);
+				drawNumberRightAligned(unit.curMp, x, y, 0, uiImages[19]);
+				drawNumberLeftAligned(unit.maxMp, x + 7, y, 0, uiImages[19]);
 				break;
 			case 2:
-				drawNumberLeft(unit.experience, x, y, 0, uiImages[19]);
-				drawNumberCentered(unit.nextLevelExp, x + 7, y, 0, uiImages[19]);
+				drawNumberRightAligned(unit.experience, x, y, 0, uiImages[19]);
+				drawNumberLeftAligned(unit.nextLevelExp, x + 7, y, 0, uiImages[19]);
 				break;
 		}
 	}
@@ -1172,12 +1172,12 @@ abstract class Screen {
 	 * @param item 物品对象
 	 * @param idx 索引
 	 */
-	public void drawItemStats(int x, int y, ItemTemplate item, int idx) {
+	public void drawSocketCount(int x, int y, ItemTemplate item, int idx) {
 		drawImageClip(uiImages[5], x, y, 7, 7, 0, 0);
 		switch (idx) {
 			case 0:
-				drawNumberLeft(item.gemCount, x, y, 0, uiImages[19]);
-				drawNumberCentered(item.socketCount, x + 7, y, 0, uiImages[19]);
+				drawNumberRightAligned(item.gemCount, x, y, 0, uiImages[19]);
+				drawNumberLeftAligned(item.socketCount, x + 7, y, 0, uiImages[19]);
 				break;
 		}
 	}
@@ -1206,9 +1206,9 @@ abstract class Screen {
 	 * 
 	 * @param row 文字
 	 */
-	public void drawHeroSlots(short[] row) {
+	public void drawMessageBar(short[] row) {
 		drawPanel(0, 142, 240, 36);
-		sprites.drawRun(row, 120, 154, 2, 1, 1, 16309248);
+		font.drawRun(row, 120, 154, 2, 1, 1, 16309248);
 		if (mode == 0 && (screenId == 42 || screenId == 49 || screenId == 25 || screenId == 26)) {
 			drawArrow(0, 154, (byte) 0);
 			drawArrow(228, 154, (byte) 1);
@@ -1223,7 +1223,7 @@ abstract class Screen {
 	public void drawListPanel(short[][] entries) {
 		drawPanel(0, (320 - entries.length * 16 - 20) / 2, 240, entries.length * 16 + 20);
 		for (int j = 0; j < entries.length; j++)
-			sprites.drawRun(entries[j], 120, ((320 - entries.length * 16)) / 2 + 2 + j * 16, 2, 1, 1, 16309248);
+			font.drawRun(entries[j], 120, ((320 - entries.length * 16)) / 2 + 2 + j * 16, 2, 1, 1, 16309248);
 	}
 
 	/**
@@ -1234,7 +1234,7 @@ abstract class Screen {
 	 */
 	public void drawGold(int x, int y) {
 		drawImageClip(uiImages[17], x, y, 12, 12, 0, 0);
-		drawNumberCentered(Camera.partyGold, x + 15, y + 5, 0, uiImages[19]);
+		drawNumberLeftAligned(Camera.partyGold, x + 15, y + 5, 0, uiImages[19]);
 	}
 
 	/**
@@ -1244,11 +1244,11 @@ abstract class Screen {
 	 * @param top 头部
 	 * @param ln 单位
 	 */
-	public void drawPortrait(int left, int top, Stats ln) {
-		if (ln.side == 0)
-			sprites.drawRun(spriteFrames[0][ln.nameId], left, top, 0, 1, 0, 16750080);
+	public void drawUnitName(int left, int top, Stats unit) {
+		if (unit.side == 0)
+			font.drawRun(textTables[0][unit.nameId], left, top, 0, 1, 0, 16750080);
 		else
-			sprites.drawRun(spriteFrames[1][ln.nameId], left, top, 0, 1, 0, 16750080);
+			font.drawRun(textTables[1][unit.nameId], left, top, 0, 1, 0, 16750080);
 	}
 
 	/**
@@ -1258,12 +1258,12 @@ abstract class Screen {
 	 * @param ln 单位
 	 * @param large 是否绘制大头像
 	 */
-	public void drawHpBar(int left, int top, Stats ln, boolean large) {
+	public void drawHeadImage(int left, int top, Stats unit, boolean large) {
 		if (!large) {
-			drawImageClip(uiImages[1], left, top, 50, 20, 0, 20 * ln.portraitId);
-		} else if (ln.side == 0) {
+			drawImageClip(uiImages[1], left, top, 50, 20, 0, 20 * unit.portraitId);
+		} else if (unit.side == 0) {
 			graphics.setClip(0, 0, 240, 320);
-			graphics.drawRegion(((Camera) ln).playerImage, 0, 0, 86, 130, 2, left, top, 0);
+			graphics.drawRegion(((Camera) unit).playerImage, 0, 0, 86, 130, 2, left, top, 0);
 		}
 	}
 
@@ -1286,12 +1286,12 @@ abstract class Screen {
 	 * @param centered 文字行高
 	 * @param offset 文字与方格的间距
 	 */
-	public void drawSlot(int left, int top, Image img, int right, int bottom, int x0, int y0, Image icon, int iconWidth,
-						 int iconHeight, int iconX, int iconY, short[] n, byte centered, int offset) {
-		drawImageClip(img, left, top, right, bottom, x0, y0);
+	public void drawSlot(int left, int top, Image img, int cellWidth, int cellHeight, int cellSrcX, int cellSrcY, Image icon, int iconWidth,
+						 int iconHeight, int iconX, int iconY, short[] text, byte textHeight, int offset) {
+		drawImageClip(img, left, top, cellWidth, cellHeight, cellSrcX, cellSrcY);
 		if (icon != null)
-			drawImageClip(icon, left + (right - iconWidth) / 2, top + (bottom - iconHeight) / 2, iconWidth, iconHeight, iconX, iconY);
-		sprites.drawRun(n, left + right + offset, top - (centered - bottom) / 2, 0, -1, 0, 16578048);
+			drawImageClip(icon, left + (cellWidth - iconWidth) / 2, top + (cellHeight - iconHeight) / 2, iconWidth, iconHeight, iconX, iconY);
+		font.drawRun(text, left + cellWidth + offset, top - (textHeight - cellHeight) / 2, 0, -1, 0, 16578048);
 	}
 
 	/**
@@ -1302,10 +1302,10 @@ abstract class Screen {
 	 * @param columns 内容宽度
 	 * @param rows 行高
 	 */
-	public void layoutGrid(int width, int height, int columns, int rows) {
-		pageRows = height / rows;
-		leftPadding = (width - columns) / 2 < 0 ? 0 : (width - columns) / 2;
-		topPadding = (height % rows) / 2;
+	public void layoutGrid(int width, int height, int contentWidth, int rowHeight) {
+		pageRows = height / rowHeight;
+		leftPadding = (width - contentWidth) / 2 < 0 ? 0 : (width - contentWidth) / 2;
+		topPadding = (height % rowHeight) / 2;
 	}
 
 	/**
@@ -1316,19 +1316,19 @@ abstract class Screen {
 	 * @param height 可用高度
 	 * @param index 存放位置
 	 */
-	public void loadSprite(short[] text, int width, int height, int index) {
-		spriteIndex[index] = sprites.wrapLines(text, width);
-		spriteSizes[index] = sprites.lineCountForHeight(height);
-		spriteOffsets[index] = 0;
+	public void wrapText(short[] text, int width, int height, int index) {
+		wrappedLines[index] = font.wrapLines(text, width);
+		wrappedVisibleLines[index] = font.lineCountForHeight(height);
+		wrappedStartLines[index] = 0;
 	}
 
 	/**
 	 * @param limit 文字段数
 	 */
-	public void allocateSprites(int limit) {
-		spriteIndex = new short[limit][][];
-		spriteSizes = new int[limit];
-		spriteOffsets = new int[limit];
+	public void allocateWrappedTexts(int limit) {
+		wrappedLines = new short[limit][][];
+		wrappedVisibleLines = new int[limit];
+		wrappedStartLines = new int[limit];
 	}
 
 	/**
@@ -1341,14 +1341,14 @@ abstract class Screen {
 	 * @param partyIdx 滚动起点
 	 * @param entries 选项
 	 */
-	public void drawSkillRows(int x0, int y0, int limit, int targetCount, int partyIdx, short[][] entries) {
+	public void drawOptionRows(int x0, int y0, int limit, int selected, int scrollStart, short[][] entries) {
 		for (int j = 0; j < limit; j++)
-			if (j == targetCount - partyIdx) {
+			if (j == selected - scrollStart) {
 				fillRect(4468247, x0 + leftPadding, y0 + topPadding + j * 16 * 2, 156, 32, 0);
-				sprites.drawLines(spriteIndex[j + partyIdx], spriteSizes[j + partyIdx], spriteOffsets[j + partyIdx], x0 + leftPadding + 78, y0 + topPadding + j * 16 * 2 + ((32 - (spriteIndex[j + partyIdx].length > 1 ? spriteSizes[j + partyIdx] : 1) * 16) / 2) + 2, 2, -1, 0, 16578048);
+				font.drawLines(wrappedLines[j + scrollStart], wrappedVisibleLines[j + scrollStart], wrappedStartLines[j + scrollStart], x0 + leftPadding + 78, y0 + topPadding + j * 16 * 2 + ((32 - (wrappedLines[j + scrollStart].length > 1 ? wrappedVisibleLines[j + scrollStart] : 1) * 16) / 2) + 2, 2, -1, 0, 16578048);
 				drawImageClip(uiImages[11], x0 - 7 - core.frameCount / 3 % 2, y0 + topPadding + j * 16 * 2 + 10, 16, 12, 0, 0);
 			} else {
-				sprites.drawLines(spriteIndex[j + partyIdx], spriteSizes[j + partyIdx], spriteOffsets[j + partyIdx], x0 + leftPadding + 78, y0 + topPadding + j * 16 * 2 + ((32 - (spriteIndex[j + partyIdx].length > 1 ? spriteSizes[j + partyIdx] : 1) * 16) / 2) + 2, 2, -1, 0, 16578048);
+				font.drawLines(wrappedLines[j + scrollStart], wrappedVisibleLines[j + scrollStart], wrappedStartLines[j + scrollStart], x0 + leftPadding + 78, y0 + topPadding + j * 16 * 2 + ((32 - (wrappedLines[j + scrollStart].length > 1 ? wrappedVisibleLines[j + scrollStart] : 1) * 16) / 2) + 2, 2, -1, 0, 16578048);
 			}
 	}
 
@@ -1364,9 +1364,9 @@ abstract class Screen {
 		int rh = 16;
 		drawIconCellRow(uiImages[11], 6697779, originX + 7, originY + 72 + (selected - start) * rh, panelWidth - 14, 14);
 		for (int j = 0; j < count; j++) {
-			sprites.drawRun(spriteFrames[4][items[j + start].id], originX + 22, originY + 73 + j * rh, 0, -1, 0, 16578048);
+			font.drawRun(textTables[4][items[j + start].id], originX + 22, originY + 73 + j * rh, 0, -1, 0, 16578048);
 			drawImageClip(uiImages[8], originX + panelWidth - 39, originY + 73 + j * rh, 7, 77, 0, 0);
-			drawNumberCentered(items[j + start].collectedCount, originX + panelWidth - 31, originY + 73 + j * rh, 0, uiImages[16]);
+			drawNumberLeftAligned(items[j + start].collectedCount, originX + panelWidth - 31, originY + 73 + j * rh, 0, uiImages[16]);
 			if (j == pageRows - 1)
 				break;
 		}
@@ -1382,13 +1382,13 @@ abstract class Screen {
 	 * @param partyIdx 滚动起点
 	 * @param skills 技能 [id, 等级]
 	 */
-	public void drawFilterRows(int x0, int y0, int limit, int targetCount, int partyIdx, short[][] skills) {
+	public void drawSkillList(int x0, int y0, int limit, int selected, int scrollStart, short[][] skills) {
 		int rh = 16;
-		drawIconCellRow(uiImages[11], 6697779, originX + 7, y0 + (targetCount - partyIdx) * rh, panelWidth - 14, 14);
-		drawBars(rowsShown, limit, partyIdx, originX + panelWidth - 10, originY + 29, 80);
+		drawIconCellRow(uiImages[11], 6697779, originX + 7, y0 + (selected - scrollStart) * rh, panelWidth - 14, 14);
+		drawScrollBar(rowsShown, limit, scrollStart, originX + panelWidth - 10, originY + 29, 80);
 		for (int j = 0; j < limit; j++) {
-			sprites.drawRun(spriteFrames[2][skills[j + partyIdx][0]], x0, y0 + 1 + j * rh, 0, -1, 0, 16777215);
-			drawNumberLeft(GameConstants.skills[skills[j + partyIdx][0]].mpCost, originX + panelWidth - 14, originY + 33 + j * rh, 0, uiImages[16]);
+			font.drawRun(textTables[2][skills[j + scrollStart][0]], x0, y0 + 1 + j * rh, 0, -1, 0, 16777215);
+			drawNumberRightAligned(GameConstants.skills[skills[j + scrollStart][0]].mpCost, originX + panelWidth - 14, originY + 33 + j * rh, 0, uiImages[16]);
 			if (j == pageRows - 1)
 				break;
 		}
@@ -1404,17 +1404,17 @@ abstract class Screen {
 	 * @param scrollStart 滚动起点
 	 * @param inventory 库存
 	 */
-	public void drawInventoryRows(int left, int top, int rowLimit, int targetCount, int scrollStart, Vector inventory) {
+	public void drawInventoryRows(int left, int top, int rowLimit, int selected, int scrollStart, Vector list) {
 		int i;
 		ItemTemplate entry;
 		for (i = 0; i < rowLimit; i++) {
-			entry = (ItemTemplate) inventory.elementAt(scrollStart + i);
-			if (i == targetCount - scrollStart) {
+			entry = (ItemTemplate) list.elementAt(scrollStart + i);
+			if (i == selected - scrollStart) {
 				fillRect(3235150, left + leftPadding, top + topPadding + i * 16, 156, 16, 0);
-				drawSlot(left + leftPadding + 10, top + topPadding + i * 16 + 0, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10, entry.iconIndex * 11 * 1, 0, spriteFrames[4][entry.id], (byte) 12, 2);
+				drawSlot(left + leftPadding + 10, top + topPadding + i * 16 + 0, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10, entry.iconIndex * 11 * 1, 0, textTables[4][entry.id], (byte) 12, 2);
 				drawImageClip(uiImages[11], left - 7 - core.frameCount / 3 % 2, top + topPadding + i * 16, 16, 12, 0, 0);
 			} else {
-				drawSlot(left + leftPadding + 10, top + topPadding + i * 16 + 0, uiImages[6], 17, 16, 0, 0, uiImages[9], 11, 10, entry.iconIndex * 11 * 1, 0, spriteFrames[4][entry.id], (byte) 12, 2);
+				drawSlot(left + leftPadding + 10, top + topPadding + i * 16 + 0, uiImages[6], 17, 16, 0, 0, uiImages[9], 11, 10, entry.iconIndex * 11 * 1, 0, textTables[4][entry.id], (byte) 12, 2);
 			}
 			if (entry.rank > 0)
 				drawCounter((int) entry.rank, left + leftPadding + 176 - 20 - 55, top + topPadding + i * 16 + 5);
@@ -1464,7 +1464,7 @@ abstract class Screen {
 							break;
 						}
 						if (showCount)
-							drawNumberLeft(entry.quantity, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
+							drawNumberRightAligned(entry.quantity, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
 						break;
 					case 1:
 						if (countEquipped) {
@@ -1476,7 +1476,7 @@ abstract class Screen {
 							break;
 						}
 						if (showCount)
-							drawNumberLeft(entry.quantity, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
+							drawNumberRightAligned(entry.quantity, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
 						break;
 					case 2:
 						if (countEquipped) {
@@ -1488,7 +1488,7 @@ abstract class Screen {
 							break;
 						}
 						if (showCount)
-							drawNumberLeft(entry.quantity, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
+							drawNumberRightAligned(entry.quantity, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
 						break;
 					case 3:
 						if (countEquipped) {
@@ -1500,20 +1500,20 @@ abstract class Screen {
 							break;
 						}
 						if (showCount)
-							drawNumberLeft(entry.quantity, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
+							drawNumberRightAligned(entry.quantity, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
 						break;
 					case 4:
 					case 5:
 					case 6:
 					case 7:
 						if (showCount)
-							drawNumberLeft(entry.quantity, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
+							drawNumberRightAligned(entry.quantity, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
 						break;
 					default:
 						break;
 				}
 			} else {
-				drawNumberLeft(entry.quantity, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
+				drawNumberRightAligned(entry.quantity, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
 			}
 			if (i == pageRows - 1)
 				break;
@@ -1530,11 +1530,11 @@ abstract class Screen {
 	 * @param n 数量
 	 * @param markIndex 标记所在下标
 	 */
-	private void drawSlotMark(int i, int scrollStart, int left, int top, byte n, int markIndex) {
+	private void drawSlotMark(int i, int scrollStart, int left, int top, byte count, int markIndex) {
 		if (i + scrollStart == markIndex) {
 			drawImageClip(uiImages[23], left + leftPadding + 176 - 20 - 14, top + topPadding + i * 16 + 3, 9, 9, 0, 0);
 		} else if (i + scrollStart > markIndex) {
-			drawNumberLeft(n, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
+			drawNumberRightAligned(count, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
 		}
 	}
 
@@ -1548,11 +1548,11 @@ abstract class Screen {
 	 * @param n 数量
 	 * @param equippedCount 已装备的条目数
 	 */
-	private void drawEquippedMark(int i, int scrollStart, int left, int top, byte n, int equippedCount) {
+	private void drawEquippedMark(int i, int scrollStart, int left, int top, byte count, int equippedCount) {
 		if (i + scrollStart < equippedCount) {
 			drawImageClip(uiImages[23], left + leftPadding + 176 - 20 - 14, top + topPadding + i * 16 + 3, 9, 9, 0, 0);
 		} else {
-			drawNumberLeft(n, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
+			drawNumberRightAligned(count, left + leftPadding + 176 - 20 - 5, top + topPadding + i * 16 + 4, 0, uiImages[16]);
 		}
 	}
 
@@ -1568,9 +1568,9 @@ abstract class Screen {
 	public void drawItemCard(int left, int top, int width, int height, ItemTemplate itemDetail) {
 		if (mode == 2 && screenId == 21 || mode == 0 && (screenId == 66 || screenId == 67 || screenId == 68 ||
 				screenId == 69 || screenId == 70 || screenId == 71 || screenId == 72 || screenId == 73)) {
-			drawSpriteFrame(left + 6, top, width - 12, height, 0, 2, 0, 0, 16777215);
+			drawWrappedBlock(left + 6, top, width - 12, height, 0, 2, 0, 0, 16777215);
 		} else {
-			drawItemIcons(itemDetail, left + 14, top + 6);
+			drawItemBonuses(itemDetail, left + 14, top + 6);
 		}
 	}
 
@@ -1581,52 +1581,52 @@ abstract class Screen {
 	 * @param left 左部
 	 * @param top 头部
 	 */
-	public void drawItemIcons(ItemTemplate item, int left, int top) {
+	public void drawItemBonuses(ItemTemplate item, int left, int top) {
 		if (item != null) {
 			int itemCount = 0;
 			if (item.hpBonus > 0) {
 				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 0);
-				drawNumberCentered(item.hpBonus, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				drawNumberLeftAligned(item.hpBonus, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
 				itemCount++;
 			}
 			if (item.mpBonus > 0) {
 				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 13);
-				drawNumberCentered(item.mpBonus, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				drawNumberLeftAligned(item.mpBonus, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
 				itemCount++;
 			}
 			if (item.attackBonus > 0) {
 				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 26);
-				drawNumberCentered(item.attackBonus, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				drawNumberLeftAligned(item.attackBonus, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
 				itemCount++;
 			}
 			if (item.defenseBonus > 0) {
 				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 39);
-				drawNumberCentered(item.defenseBonus, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				drawNumberLeftAligned(item.defenseBonus, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
 				itemCount++;
 			}
 			if (item.magicBonus > 0) {
 				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 52);
-				drawNumberCentered(item.magicBonus, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				drawNumberLeftAligned(item.magicBonus, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
 				itemCount++;
 			}
 			if (item.spiritBonus > 0) {
 				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 65);
-				drawNumberCentered(item.spiritBonus, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				drawNumberLeftAligned(item.spiritBonus, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
 				itemCount++;
 			}
 			if (item.speedBonus > 0) {
 				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 78);
-				drawNumberCentered(item.speedBonus, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				drawNumberLeftAligned(item.speedBonus, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
 				itemCount++;
 			}
 			if (item.luckBonus > 0) {
 				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 91);
-				drawNumberCentered(item.luckBonus, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
+				drawNumberLeftAligned(item.luckBonus, left + 30 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), 0, uiImages[19]);
 				itemCount++;
 			}
 			if (item.socketCount > 0) {
 				drawImageClip(uiImages[4], left + 70 * (itemCount % 2), top + 15 * (itemCount / 2), 26, 13, 0, 104);
-				drawItemStats(left + 37 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), item, 0);
+				drawSocketCount(left + 37 + 70 * (itemCount % 2), top + 5 + 15 * (itemCount / 2), item, 0);
 				itemCount++;
 			}
 		}
@@ -1701,7 +1701,7 @@ abstract class Screen {
 	public void drawCharacterMenu(int x, int y) {
 		drawWindow(x, y);
 		if (mode == 0 && (screenId == 17 || screenId == 18 || screenId == 21 || screenId == 19 || screenId == 20)) {
-			drawHpBar(x + 25, y + 15, heroes[partyOrder[GameScreen.heroIndex]], false);
+			drawHeadImage(x + 25, y + 15, heroes[partyOrder[GameScreen.heroIndex]], false);
 			drawCursorIcon(x + 15 + bobOffsets[core.frameCount / 4 % 4], y + 23, 0);
 			drawCursorIcon(x + 80 - bobOffsets[core.frameCount / 4 % 4], y + 23, 1);
 			drawStatValues(x + 88 + 37, y + 15, heroes[partyOrder[GameScreen.heroIndex]], 0);
@@ -1712,15 +1712,15 @@ abstract class Screen {
 			for (int j = 0; j < 8; j++)
 				drawImageClip(uiImages[18], x + 15 + j * 19 * 1, y + 45, 13, 13, (j + ((j == menuCursor) ? 8 : 0)) * 13 * 1, 0);
 			drawInventoryRows(x + 10, y + 60, visibleList.size(), listCursor, listWindow, visibleList);
-			drawPortrait(x + 40, y + 208 - 42, heroes[partyOrder[GameScreen.heroIndex]]);
+			drawUnitName(x + 40, y + 208 - 42, heroes[partyOrder[GameScreen.heroIndex]]);
 			drawCounter((int) heroes[partyOrder[GameScreen.heroIndex]].level, x + 88 + 10, y + 208 - 39);
 		} else if (mode == 0 && (screenId == 15 || screenId == 16)) {
 			if (detailItem.gems[GameScreen.socketIndex] != null) {
 				fillRect(3235150, x + 10, y + 42, 156, 16, 0);
-				drawSlot(x + 20, (y + 42) + 0, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10, detailItem.gems[GameScreen.socketIndex].iconIndex * 11 * 1, 0, spriteFrames[4][detailItem.gems[GameScreen.socketIndex].id], (byte) 12, 2);
+				drawSlot(x + 20, (y + 42) + 0, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10, detailItem.gems[GameScreen.socketIndex].iconIndex * 11 * 1, 0, textTables[4][detailItem.gems[GameScreen.socketIndex].id], (byte) 12, 2);
 				if (detailItem.gems[GameScreen.socketIndex].rank > 0)
 					drawCounter((int) detailItem.gems[GameScreen.socketIndex].rank, (x + 10) + 176 - 20 - 55, (y + 42) + 5);
-				drawSpriteFrame((x + 10) + 6, y + 60, 144, 90, 0, 0, 0, 0, 16777215);
+				drawWrappedBlock((x + 10) + 6, y + 60, 144, 90, 0, 0, 0, 0, 16777215);
 			}
 			drawSockets(detailItem, x, y);
 		} else {
@@ -1730,9 +1730,9 @@ abstract class Screen {
 				drawImageClip(uiImages[13], x + 20, y + 20, 29, 13, 0, 0);
 				if (detailItem != null) {
 					if (screenId == 24 || screenId == 26 || screenId == 70)
-						drawNumberCentered(detailItem.price / 4, x + 51, y + 25, 0, uiImages[19]);
+						drawNumberLeftAligned(detailItem.price / 4, x + 51, y + 25, 0, uiImages[19]);
 					else if (screenId == 23 || screenId == 69 || screenId == 27 || screenId == 25)
-						drawNumberCentered(detailItem.price, x + 51, y + 25, 0, uiImages[19]);
+						drawNumberLeftAligned(detailItem.price, x + 51, y + 25, 0, uiImages[19]);
 				}
 			}
 			drawGold(x + 176 - 73, y + 20);
@@ -1765,10 +1765,10 @@ abstract class Screen {
 				drawItemCard(left + 10, top + 208 - 54, 156, 38, detailItem);
 		} else if (craftItem.gems[GameScreen.socketIndex] != null) {
 			fillRect(3235150, left + 10, top + 42, 156, 16, 0);
-			drawSlot(left + 20, (top + 42) + 0, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10, craftItem.gems[GameScreen.socketIndex].iconIndex * 11 * 1, 0, spriteFrames[4][craftItem.gems[GameScreen.socketIndex].id], (byte) 12, 2);
+			drawSlot(left + 20, (top + 42) + 0, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10, craftItem.gems[GameScreen.socketIndex].iconIndex * 11 * 1, 0, textTables[4][craftItem.gems[GameScreen.socketIndex].id], (byte) 12, 2);
 			if (craftItem.gems[GameScreen.socketIndex].rank > 0)
 				drawCounter((int) craftItem.gems[GameScreen.socketIndex].rank, (left + 10) + 176 - 20 - 55, (top + 42) + 5);
-			drawSpriteFrame((left + 10) + 6, top + 60, 144, 90, 0, 0, 0, 0, 16777215);
+			drawWrappedBlock((left + 10) + 6, top + 60, 144, 90, 0, 0, 0, 0, 16777215);
 		}
 		drawSockets(detailItem, left, top);
 	}
@@ -1796,14 +1796,14 @@ abstract class Screen {
 	/**
 	 * 绘制战斗结算
 	 */
-	public void drawStatusBar() {
+	public void drawBattleResult() {
 		drawPanelBackground(0);
-		sprites.drawRun(spriteFrames[6][51], originX + panelWidth / 2, originY + 10, 2, -1, 0, 16777215);
-		drawImageClip(frameImages[0], originX + 11, originY + 31, 54, 13, 0, 26);
-		drawImageClip(frameImages[0], originX + 11, originY + 31 + 13, 54, 26, 0, 0);
-		drawNumberLeft(Monster.expReward, originX + panelWidth - 24, originY + 34, 0, uiImages[16]);
-		drawImageClip(frameImages[0], originX + panelWidth - 22, originY + 31, 54, 13, 0, 39);
-		drawNumberLeft(Monster.goldReward, originX + panelWidth - 24, originY + 47, 0, uiImages[16]);
+		font.drawRun(textTables[6][51], originX + panelWidth / 2, originY + 10, 2, -1, 0, 16777215);
+		drawImageClip(battleImages[0], originX + 11, originY + 31, 54, 13, 0, 26);
+		drawImageClip(battleImages[0], originX + 11, originY + 31 + 13, 54, 26, 0, 0);
+		drawNumberRightAligned(Monster.expReward, originX + panelWidth - 24, originY + 34, 0, uiImages[16]);
+		drawImageClip(battleImages[0], originX + panelWidth - 22, originY + 31, 54, 13, 0, 39);
+		drawNumberRightAligned(Monster.goldReward, originX + panelWidth - 24, originY + 47, 0, uiImages[16]);
 		if (BattleScreen.itemArray != null)
 			drawItemNameRows(BattleScreen.itemArray.length, listCursor, listWindow, BattleScreen.itemArray);
 	}
@@ -1813,7 +1813,7 @@ abstract class Screen {
 	 * 
 	 * @param hero 角色
 	 */
-	public void drawCharacter(Camera hero) {
+	public void drawLevelUp(Camera hero) {
 		drawStatsScreen(hero, 0, false);
 		int attrDiff[] = {
 				hero.maxHp - GameConstants.levelUpGains[hero.typeId][0],
@@ -1833,8 +1833,8 @@ abstract class Screen {
 		drawStatBlock(hero, originX + 114, originY + 36);
 		for (j = 0; j < hero.skills.length; j++) {
 			if (hero.level == hero.skills[j][1]) {
-				drawImageClip(frameImages[0], originX + 28, originY + 144, 54, 13, 0, 52);
-				drawHeroPortraitRow(hero, originX + 90, originY + 145);
+				drawImageClip(battleImages[0], originX + 28, originY + 144, 54, 13, 0, 52);
+				drawLearnedSkillName(hero, originX + 90, originY + 145);
 			}
 		}
 	}
@@ -1847,14 +1847,14 @@ abstract class Screen {
 	 * @param top 头部
 	 */
 	public void drawStatBlock(Camera hero, int left, int top) {
-		drawNumberCentered(hero.curHp, left + 20, top + 0, 0, uiImages[16]);
-		drawNumberCentered(hero.curMp, left + 20, top + 13, 0, uiImages[16]);
-		drawNumberCentered(hero.attack, left + 20, top + 26, 0, uiImages[16]);
-		drawNumberCentered(hero.defense, left + 20, top + 39, 0, uiImages[16]);
-		drawNumberCentered(hero.magicPower, left + 20, top + 52, 0, uiImages[16]);
-		drawNumberCentered(hero.spirit, left + 20, top + 65, 0, uiImages[16]);
-		drawNumberCentered(hero.speed, left + 20, top + 78, 0, uiImages[16]);
-		drawNumberCentered(hero.criticalRate, left + 20, top + 91, 0, uiImages[16]);
+		drawNumberLeftAligned(hero.curHp, left + 20, top + 0, 0, uiImages[16]);
+		drawNumberLeftAligned(hero.curMp, left + 20, top + 13, 0, uiImages[16]);
+		drawNumberLeftAligned(hero.attack, left + 20, top + 26, 0, uiImages[16]);
+		drawNumberLeftAligned(hero.defense, left + 20, top + 39, 0, uiImages[16]);
+		drawNumberLeftAligned(hero.magicPower, left + 20, top + 52, 0, uiImages[16]);
+		drawNumberLeftAligned(hero.spirit, left + 20, top + 65, 0, uiImages[16]);
+		drawNumberLeftAligned(hero.speed, left + 20, top + 78, 0, uiImages[16]);
+		drawNumberLeftAligned(hero.criticalRate, left + 20, top + 91, 0, uiImages[16]);
 	}
 
 	/**
@@ -1864,8 +1864,8 @@ abstract class Screen {
 	 * @param left 左部
 	 * @param top 头部
 	 */
-	public void drawHeroPortraitRow(Camera hero, int left, int top) {
-		sprites.drawRun(spriteFrames[2][hero.skills[hero.skillCount - 1][0]], left, top, 0, 1, 0, 14922240);
+	public void drawLearnedSkillName(Camera hero, int left, int top) {
+		font.drawRun(textTables[2][hero.skills[hero.skillCount - 1][0]], left, top, 0, 1, 0, 14922240);
 	}
 
 	/**
@@ -1874,16 +1874,16 @@ abstract class Screen {
 	 * @param left 左部
 	 * @param top 头部
 	 */
-	public void drawEquipMenu(int left, int top) {
+	public void drawSoundMenu(int left, int top) {
 		drawWindow(left, top);
-		sprites.drawRun(spriteFrames[13][4], left + 88, top + 19, 2, 1, 0, 8568873);
+		font.drawRun(textTables[13][4], left + 88, top + 19, 2, 1, 0, 8568873);
 		for (int j = 0; j < 2; j++)
 			if (GameScreen.optionIndex == j) {
 				fillRect(3235150, left + 10, top + 94 + j * 16, 156, 16, 0);
-				sprites.drawRun(spriteFrames[14][j], left + 88, top + 94 + j * 16 + 2, 2, -1, 0, 16578048);
+				font.drawRun(textTables[14][j], left + 88, top + 94 + j * 16 + 2, 2, -1, 0, 16578048);
 				drawImageClip(uiImages[11], left + 3 - core.frameCount / 3 % 2, top + 95 + j * 16, 16, 12, 0, 0);
 			} else {
-				sprites.drawRun(spriteFrames[14][j], left + 88, top + 94 + j * 16 + 2, 2, -1, 0, 16578048);
+				font.drawRun(textTables[14][j], left + 88, top + 94 + j * 16 + 2, 2, -1, 0, 16578048);
 			}
 	}
 
@@ -1916,7 +1916,7 @@ abstract class Screen {
 	 * @param spacing 字间距
 	 * @param image 数字图片
 	 */
-	public void drawNumberRight(int n, int x, int y, int spacing, Image image) {
+	public void drawNumberTwoDigits(int n, int x, int y, int spacing, Image image) {
 		int width = image.getWidth() / 10;
 		int height = image.getHeight();
 		if (n / 10 == 0)
@@ -1925,10 +1925,10 @@ abstract class Screen {
 			drawImageClip(image, x - width, y, width, height, 9 * width, 0);
 		} else {
 			for (; n > 0; n /= 10) {
-				int nn = n % 10;
+				int digit = n % 10;
 				x -= width + spacing;
-				if (nn != 0) {
-					drawImageClip(image, x, y, width, height, (nn - 1) * width, 0);
+				if (digit != 0) {
+					drawImageClip(image, x, y, width, height, (digit - 1) * width, 0);
 				} else
 					drawImageClip(image, x, y, width, height, 9 * width, 0);
 			}
@@ -1944,17 +1944,17 @@ abstract class Screen {
 	 * @param spacing 字间距
 	 * @param image 数字图片
 	 */
-	public void drawNumberLeft(int n, int x, int y, int spacing, Image image) {
+	public void drawNumberRightAligned(int n, int x, int y, int spacing, Image image) {
 		int width = image.getWidth() / 10;
 		int height = image.getHeight();
 		if (n == 0) {
 			drawImageClip(image, x - width, y, width, height, 9 * width, 0);
 		} else {
 			for (; n > 0; n /= 10) {
-				int nn = n % 10;
+				int digit = n % 10;
 				x -= width + spacing;
-				if (nn != 0) {
-					drawImageClip(image, x, y, width, height, (nn - 1) * width, 0);
+				if (digit != 0) {
+					drawImageClip(image, x, y, width, height, (digit - 1) * width, 0);
 				} else
 					drawImageClip(image, x, y, width, height, 9 * width, 0);
 			}
@@ -1970,18 +1970,18 @@ abstract class Screen {
 	 * @param spacing 字间距
 	 * @param image 数字图片
 	 */
-	public void drawNumberCentered(int n, int x, int y, int spacing, Image image) {
+	public void drawNumberLeftAligned(int n, int x, int y, int spacing, Image image) {
 		int width = image.getWidth() / 10;
 		int height = image.getHeight();
-		int l = countDigits(n);
+		int digits = countDigits(n);
 		if (n == 0) {
 			drawImageClip(image, x, y, width, height, 9 * width, 0);
 		} else
-			for (x += (l + spacing) * width; n > 0; n /= 10) {
-				int nn = n % 10;
+			for (x += (digits + spacing) * width; n > 0; n /= 10) {
+				int digit = n % 10;
 				x -= width + spacing;
-				if (nn != 0) {
-					drawImageClip(image, x, y, width, height, (nn - 1) * width, 0);
+				if (digit != 0) {
+					drawImageClip(image, x, y, width, height, (digit - 1) * width, 0);
 				} else
 					drawImageClip(image, x, y, width, height, 9 * width, 0);
 			}
@@ -1994,12 +1994,12 @@ abstract class Screen {
 	 * @return 返回号码的位数，至少为 1
 	 */
 	public int countDigits(int n) {
-		int l;
-		for (l = 0; n > 0; l++)
+		int digits;
+		for (digits = 0; n > 0; digits++)
 			n /= 10;
-		if (l == 0)
-			l++;
-		return l;
+		if (digits == 0)
+			digits++;
+		return digits;
 	}
 
 	/**
@@ -2008,8 +2008,8 @@ abstract class Screen {
 	public void drawEnding() {
 		fillRect(0, 0, 0, 240, 320, 0);
 		int colorIndex = tick % GlyphFont.gradientColors.length;
-		for (int j = 0; j <= (tick < spriteFrames[17].length * 12 ? tick / 12 : spriteFrames[17].length - 1); j++) {
-			sprites.drawRun(spriteFrames[17][j], 120, (320 - spriteFrames[17].length * 16) / 2 + 2 + j * 16, 2, -1, 0, j == tick / 12 && tick < spriteFrames[17].length * 12 ? GlyphFont.gradientColors[colorIndex] : 16777215);
+		for (int j = 0; j <= (tick < textTables[17].length * 12 ? tick / 12 : textTables[17].length - 1); j++) {
+			font.drawRun(textTables[17][j], 120, (320 - textTables[17].length * 16) / 2 + 2 + j * 16, 2, -1, 0, j == tick / 12 && tick < textTables[17].length * 12 ? GlyphFont.gradientColors[colorIndex] : 16777215);
 		}
 		tick++;
 	}
@@ -2022,10 +2022,10 @@ abstract class Screen {
 		if (core.gameScreen.script[GameScreen.scriptPos].cgIndex >= 0) {
 			drawImageClip(backgrounds[core.gameScreen.script[GameScreen.scriptPos].cgIndex], (240 - backgrounds[core.gameScreen.script[GameScreen.scriptPos].cgIndex].getWidth()) / 2, (320 - backgrounds[core.gameScreen.script[GameScreen.scriptPos].cgIndex].getHeight()) / 2, backgrounds[core.gameScreen.script[GameScreen.scriptPos].cgIndex].getWidth(), backgrounds[core.gameScreen.script[GameScreen.scriptPos].cgIndex].getHeight(), 0, 0);
 		}
-		int sc = core.gameScreen.dialog.pages[core.gameScreen.dialog.pageIndex].length;
-		int idx = Math.abs((core.frameCount / 2) % (2 * GlyphFont.gradientColors.length - 1) - (GlyphFont.gradientColors.length - 1));
-		for (int i = 0; i < sc; i++) {
-			sprites.drawRun(core.gameScreen.dialog.pages[core.gameScreen.dialog.pageIndex][i], 120, (320 - sc * 16) / 2 + i * 16, 2, -1, 0, GlyphFont.gradientColors[idx]);
+		int lineCount = core.gameScreen.dialog.pages[core.gameScreen.dialog.pageIndex].length;
+		int colorIndex = Math.abs((core.frameCount / 2) % (2 * GlyphFont.gradientColors.length - 1) - (GlyphFont.gradientColors.length - 1));
+		for (int i = 0; i < lineCount; i++) {
+			font.drawRun(core.gameScreen.dialog.pages[core.gameScreen.dialog.pageIndex][i], 120, (320 - lineCount * 16) / 2 + i * 16, 2, -1, 0, GlyphFont.gradientColors[colorIndex]);
 		}
 	}
 
@@ -2060,10 +2060,10 @@ abstract class Screen {
 			return;
 		if (core.gameScreen.dialog.portrait != null) {
 			drawPanel(2, 240, 90, 25);
-			sprites.drawRun(spriteFrames[7][core.gameScreen.dialog.pageHeaders[core.gameScreen.dialog.pageIndex][1]], left + (dir == 0 ? core.gameScreen.dialog.portrait.getWidth() : 0), top, 0, 1, 0, 16757760);
+			font.drawRun(textTables[7][core.gameScreen.dialog.pageHeaders[core.gameScreen.dialog.pageIndex][1]], left + (dir == 0 ? core.gameScreen.dialog.portrait.getWidth() : 0), top, 0, 1, 0, 16757760);
 		} else {
 			drawPanel(2, 240, 90, 25);
-			sprites.drawRun(spriteFrames[7][core.gameScreen.dialog.pageHeaders[core.gameScreen.dialog.pageIndex][1]], left, top, 0, 1, 0, 16757760);
+			font.drawRun(textTables[7][core.gameScreen.dialog.pageHeaders[core.gameScreen.dialog.pageIndex][1]], left, top, 0, 1, 0, 16757760);
 		}
 	}
 
@@ -2071,7 +2071,7 @@ abstract class Screen {
 	 * 绘制对话正文
 	 */
 	public void drawDialogText() {
-		sprites.drawLines(spriteIndex[0], spriteSizes[0], spriteOffsets[0], 8, 286 - 8, 0, 0, 0, 16777215);
+		font.drawLines(wrappedLines[0], wrappedVisibleLines[0], wrappedStartLines[0], 8, 286 - 8, 0, 0, 0, 16777215);
 	}
 
 	/**
@@ -2093,24 +2093,24 @@ abstract class Screen {
 	 * @param left 左部
 	 * @param top 头部
 	 */
-	public void drawStoryDialog(int left, int top) {
+	public void drawEventOptions(int left, int top) {
 		drawWindow(left, top);
-		drawSkillRows(left + 10, top + 39, core.gameScreen.events[GameScreen.currentEvent].results.length, listCursor, listWindow, core.gameScreen.events[GameScreen.currentEvent].results);
+		drawOptionRows(left + 10, top + 39, core.gameScreen.events[GameScreen.currentEvent].results.length, listCursor, listWindow, core.gameScreen.events[GameScreen.currentEvent].results);
 	}
 
 	/**
 	 * 读取所有存档槽的摘要，不存在时创建空记录
 	 */
 	public void loadSlotInfo() {
-		for (int j = 0; j < slotFlags.length; j++)
-			slotFlags[j] = -1;
+		for (int j = 0; j < slotHeroLevels.length; j++)
+			slotHeroLevels[j] = -1;
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore("SRMSN7370", true);
 			if (rs.getNumRecords() == 0) {
 				for (int j = 0; j < 3; j++) {
-					byte sd[] = {-1};
-					rs.addRecord(sd, 0, sd.length);
+					byte emptyRecord[] = {-1};
+					rs.addRecord(emptyRecord, 0, emptyRecord.length);
 				}
 				rs.closeRecordStore();
 				return;
@@ -2122,14 +2122,14 @@ abstract class Screen {
 		try {
 			for (int j = 0; j < 3; j++) {
 				byte data[] = rs.getRecord(j + 1);
-				slotFlags[j] = data[0];
+				slotHeroLevels[j] = data[0];
 				if (data.length != 1) {
 					ByteArrayInputStream bais = new ByteArrayInputStream(data);
 					DataInputStream dis = new DataInputStream(bais);
 					dis.skipBytes(1);
 					slotPlayTime[j] = dis.readLong();
-					slotLevel[j] = dis.readShort();
-					slotItem[j] = dis.readShort();
+					slotHeroIds[j] = dis.readShort();
+					slotQuestEvents[j] = dis.readShort();
 				}
 			}
 			rs.closeRecordStore();
@@ -2153,27 +2153,27 @@ abstract class Screen {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
-			slotFlags[slot] = heroes[selectedHero].level;
+			slotHeroLevels[slot] = heroes[selectedHero].level;
 			slotPlayTime[slot] = playTime;
-			slotLevel[slot] = selectedHero;
+			slotHeroIds[slot] = selectedHero;
 			for (int j = 0; j < core.gameScreen.activeEvents.size(); j++) {
 				int idx = ((Integer) core.gameScreen.activeEvents.elementAt(j)).intValue();
 				if (core.gameScreen.events[idx].questType == 0 && core.gameScreen.events[idx].listed == 1) {
-					slotItem[slot] = (short) idx;
+					slotQuestEvents[slot] = (short) idx;
 					break;
 				}
 			}
-			dos.writeByte(slotFlags[slot]);
+			dos.writeByte(slotHeroLevels[slot]);
 			dos.writeLong(slotPlayTime[slot]);
-			dos.writeShort(slotLevel[slot]);
-			dos.writeShort(slotItem[slot]);
+			dos.writeShort(slotHeroIds[slot]);
+			dos.writeShort(slotQuestEvents[slot]);
 			dos.writeShort(heroes[selectedHero].tileId);
 			dos.writeByte(heroes[selectedHero].facing);
 			dos.writeInt(Camera.partyGold);
 			dos.writeShort(GameScreen.mapManager.mapId);
 			dos.writeShort(GameScreen.mapManager.npcFileId);
 			dos.writeByte(partySize);
-			dos.writeByte(chapterIndex);
+			dos.writeByte(battlePartySize);
 			for (int j = 0; j < partyOrder.length; j++)
 				dos.writeShort(partyOrder[j]);
 			for (int j = 0; j < heroes.length; j++) {
@@ -2293,12 +2293,12 @@ abstract class Screen {
 				dos.writeBoolean(heroes[j].inBattleParty);
 				dos.writeByte(Camera.currentMapId);
 			}
-			short sz = (short) inventory.size();
-			dos.writeShort(sz);
-			for (int j = 0; j < sz; j++) {
-				ItemTemplate ln = (ItemTemplate) inventory.elementAt(j);
-				dos.writeShort(ln.id);
-				switch (ln.type) {
+			short itemCount = (short) inventory.size();
+			dos.writeShort(itemCount);
+			for (int j = 0; j < itemCount; j++) {
+				ItemTemplate item = (ItemTemplate) inventory.elementAt(j);
+				dos.writeShort(item.id);
+				switch (item.type) {
 					case 0:
 					case 1:
 					case 2:
@@ -2307,28 +2307,28 @@ abstract class Screen {
 					case 5:
 					case 6:
 					case 7:
-						dos.writeShort(ln.hpBonus);
-						dos.writeShort(ln.mpBonus);
-						dos.writeShort(ln.attackBonus);
-						dos.writeShort(ln.defenseBonus);
-						dos.writeShort(ln.magicBonus);
-						dos.writeShort(ln.spiritBonus);
-						dos.writeShort(ln.speedBonus);
-						dos.writeShort(ln.luckBonus);
-						dos.writeByte(ln.element);
-						dos.writeByte(ln.elementLevel);
-						dos.writeByte(ln.gemCount);
-						if (ln.gems != null) {
-							for (int k2 = 0; k2 < ln.gems.length; k2++) {
-								if (ln.gems[k2] != null)
-									dos.writeShort(ln.gems[k2].id);
+						dos.writeShort(item.hpBonus);
+						dos.writeShort(item.mpBonus);
+						dos.writeShort(item.attackBonus);
+						dos.writeShort(item.defenseBonus);
+						dos.writeShort(item.magicBonus);
+						dos.writeShort(item.spiritBonus);
+						dos.writeShort(item.speedBonus);
+						dos.writeShort(item.luckBonus);
+						dos.writeByte(item.element);
+						dos.writeByte(item.elementLevel);
+						dos.writeByte(item.gemCount);
+						if (item.gems != null) {
+							for (int k2 = 0; k2 < item.gems.length; k2++) {
+								if (item.gems[k2] != null)
+									dos.writeShort(item.gems[k2].id);
 								else
 									dos.writeShort(-1);
 							}
 						}
 						break;
 				}
-				dos.writeByte(ln.quantity);
+				dos.writeByte(item.quantity);
 			}
 			for (int j = 0; j < Actor.enabled.length; j++) {
 				dos.writeBoolean(Actor.enabled[j]);
@@ -2421,7 +2421,7 @@ abstract class Screen {
 			short mapId = dis.readShort();
 			short entryId = dis.readShort();
 			partySize = dis.readByte();
-			chapterIndex = dis.readByte();
+			battlePartySize = dis.readByte();
 			for (int j = 0; j < partyOrder.length; j++)
 				partyOrder[j] = dis.readShort();
 			for (int j = 0; j < heroes.length; j++) {
@@ -2563,10 +2563,10 @@ abstract class Screen {
 			inventory.removeAllElements();
 			short invCount = dis.readShort();
 			for (int j = 0; j < invCount; j++) {
-				ItemTemplate ln = new ItemTemplate();
-				ln.id = dis.readShort();
-				ln.load(ln.id);
-				switch (ln.type) {
+				ItemTemplate item = new ItemTemplate();
+				item.id = dis.readShort();
+				item.load(item.id);
+				switch (item.type) {
 					case 0:
 					case 1:
 					case 2:
@@ -2575,31 +2575,31 @@ abstract class Screen {
 					case 5:
 					case 6:
 					case 7:
-						ln.hpBonus = dis.readShort();
-						ln.mpBonus = dis.readShort();
-						ln.attackBonus = dis.readShort();
-						ln.defenseBonus = dis.readShort();
-						ln.magicBonus = dis.readShort();
-						ln.spiritBonus = dis.readShort();
-						ln.speedBonus = dis.readShort();
-						ln.luckBonus = dis.readShort();
-						ln.element = dis.readByte();
-						ln.elementLevel = dis.readByte();
-						ln.gemCount = dis.readByte();
-						if (ln.gems != null) {
-							for (int k2 = 0; k2 < ln.gems.length; k2++) {
+						item.hpBonus = dis.readShort();
+						item.mpBonus = dis.readShort();
+						item.attackBonus = dis.readShort();
+						item.defenseBonus = dis.readShort();
+						item.magicBonus = dis.readShort();
+						item.spiritBonus = dis.readShort();
+						item.speedBonus = dis.readShort();
+						item.luckBonus = dis.readShort();
+						item.element = dis.readByte();
+						item.elementLevel = dis.readByte();
+						item.gemCount = dis.readByte();
+						if (item.gems != null) {
+							for (int k2 = 0; k2 < item.gems.length; k2++) {
 								short gemId = dis.readShort();
 								if (gemId >= 0) {
-									ln.gems[k2] = new ItemTemplate();
-									ln.gems[k2].id = gemId;
-									ln.gems[k2].load(ln.gems[k2].id);
+									item.gems[k2] = new ItemTemplate();
+									item.gems[k2].id = gemId;
+									item.gems[k2].load(item.gems[k2].id);
 								}
 							}
 						}
 						break;
 				}
-				ln.quantity = dis.readByte();
-				inventory.addElement(ln);
+				item.quantity = dis.readByte();
+				inventory.addElement(item);
 			}
 			for (int j = 0; j < Actor.enabled.length; j++) {
 				Actor.enabled[j] = dis.readBoolean();
@@ -2664,7 +2664,7 @@ abstract class Screen {
 	 * @param trackId 音轨
 	 * @param loopCount 循环次数
 	 */
-	public void loadMidi(int trackId, int loopCount) {
+	public void playMusic(int trackId, int loopCount) {
 		if (soundEnabled && trackId >= 0) {
 			stopMidi();
 			if (currentMusic >= 0) {
@@ -2940,10 +2940,10 @@ abstract class Screen {
 		final int ROW_HEIGHT = 17;
 		int startY = originY + 29 + (137 - visible * ROW_HEIGHT) / 2;
 		drawPanelBackground(0);
-		sprites.drawRun(title, originX + panelWidth / 2, originY + 10, 2, 1, 0, 16383870);
+		font.drawRun(title, originX + panelWidth / 2, originY + 10, 2, 1, 0, 16383870);
 		drawIconCellRow(uiImages[11], 6697779, originX + 7, startY + (selectedIdx - start) * ROW_HEIGHT, panelWidth - 14, 14);
 		for (int j = 0; j < visible; j++)
-			sprites.drawRun(entries[j + start], originX + panelWidth / 2, startY + 1 + j * ROW_HEIGHT, 2, 1, 0, 16777215);
+			font.drawRun(entries[j + start], originX + panelWidth / 2, startY + 1 + j * ROW_HEIGHT, 2, 1, 0, 16777215);
 	}
 
 	/**
@@ -2958,10 +2958,10 @@ abstract class Screen {
 		final int ROW_HEIGHT = 17;
 		int startY = originY + 29 + (137 - visible * ROW_HEIGHT) / 2;
 		drawPanelBackground(0);
-		sprites.drawRun(title, originX + panelWidth / 2, originY + 10, 2, 1, 0, 16383870);
+		font.drawRun(title, originX + panelWidth / 2, originY + 10, 2, 1, 0, 16383870);
 		drawIconCellRow(uiImages[11], 6697779, originX + 7, startY + selectedIdx * ROW_HEIGHT, panelWidth - 14, 14);
 		for (int j = 0; j < visible; j++)
-			sprites.drawRun(entries[j], originX + panelWidth / 2, startY + 1 + j * ROW_HEIGHT, 2, 1, 0, 16777215);
+			font.drawRun(entries[j], originX + panelWidth / 2, startY + 1 + j * ROW_HEIGHT, 2, 1, 0, 16777215);
 	}
 
 	/**
@@ -2972,7 +2972,7 @@ abstract class Screen {
 	 * @param y Y轴位置
 	 * @param unused 未使用
 	 */
-	public void drawTitledRows(Image image, int rowHeight, int y, int unused) {
+	public void drawImageRows(Image image, int rowHeight, int y, int unused) {
 		int width = image.getWidth();
 		int rows = image.getHeight() / rowHeight;
 		for (int j = 0; j < rows; j++)
@@ -2988,7 +2988,7 @@ abstract class Screen {
 	 */
 	public void drawCounter(int value, int x, int y) {
 		drawImageClip(uiImages[7], x, y, 25, 13, 0, 0);
-		drawNumberCentered(value, x + 30, y + 2, 0, uiImages[16]);
+		drawNumberLeftAligned(value, x + 30, y + 2, 0, uiImages[16]);
 	}
 
 	/**
@@ -3035,7 +3035,7 @@ abstract class Screen {
 	public void drawStatLine(Image image, int row, int value, int x, int y, int gap) {
 		if (value >= 0) {
 			drawImageClip(image, x, y, 26, 13, 0, 13 * row);
-			drawNumberLeft(value, x + gap, y + (13 - 8) / 2 + 1, 0, uiImages[16]);
+			drawNumberRightAligned(value, x + gap, y + (13 - 8) / 2 + 1, 0, uiImages[16]);
 		}
 	}
 
@@ -3049,8 +3049,8 @@ abstract class Screen {
 	 */
 	public void drawFraction(int value, int max, int x, int y) {
 		drawImageClip(uiImages[5], x, y, 7, 7, 0, 0);
-		drawNumberLeft(value, x, y, 0, uiImages[19]);
-		drawNumberCentered(max, x + 7, y, 0, uiImages[19]);
+		drawNumberRightAligned(value, x, y, 0, uiImages[19]);
+		drawNumberLeftAligned(max, x + 7, y, 0, uiImages[19]);
 	}
 
 	/**
@@ -3062,17 +3062,17 @@ abstract class Screen {
 	public void drawSlotMenu(int slot, int titleIdx) {
 		int rh = 14;
 		drawPanelBackground(1);
-		sprites.drawRun(spriteFrames[19][titleIdx], originX + panelWidth / 2, originY + 10, 2, 1, 0, 16383870);
-		if (slotFlags[slot] >= 0) {
+		font.drawRun(textTables[19][titleIdx], originX + panelWidth / 2, originY + 10, 2, 1, 0, 16383870);
+		if (slotHeroLevels[slot] >= 0) {
 			drawSlotChapter(originX, originY + 143);
-			drawCounter((int) slotFlags[slot], originX + 25, originY + 118);
+			drawCounter((int) slotHeroLevels[slot], originX + 25, originY + 118);
 			drawTimer(slotPlayTime[slot], originX + panelWidth / 2 - 8, originY + 119);
 		} else {
-			sprites.drawRun(spriteFrames[6][38], originX + panelWidth / 2, originY + 111 + 21, 2, -1, 0, 16777215);
+			font.drawRun(textTables[6][38], originX + panelWidth / 2, originY + 111 + 21, 2, -1, 0, 16777215);
 		}
 		drawIconCellRow(uiImages[11], 6697779, originX + 7, originY + 45 + selectedSlot * rh, panelWidth - 14, 14);
 		for (int j = 0; j < 3; j++) {
-			sprites.drawRun(spriteFrames[6][28 + j], originX + panelWidth / 2, originY + 46 + j * rh, 2, 1, 0, 16777215);
+			font.drawRun(textTables[6][28 + j], originX + panelWidth / 2, originY + 46 + j * rh, 2, 1, 0, 16777215);
 		}
 	}
 
@@ -3087,9 +3087,9 @@ abstract class Screen {
 		drawImageClip(uiImages[21], left, top, 9, 11, 0, 0);
 		drawImageClip(uiImages[22], left + 27, top + 4, 3, 5, 0, 0);
 		drawImageClip(uiImages[22], left + 47, top + 4, 3, 5, 0, 0);
-		drawNumberRight((int) (timer / 25L % 60L), left + 66, top + 3, 1, uiImages[19]);
-		drawNumberRight((int) (timer / 1500L % 60L), left + 46, top + 3, 1, uiImages[19]);
-		drawNumberRight((int) (timer / 90000L), left + 26, top + 3, 1, uiImages[19]);
+		drawNumberTwoDigits((int) (timer / 25L % 60L), left + 66, top + 3, 1, uiImages[19]);
+		drawNumberTwoDigits((int) (timer / 1500L % 60L), left + 46, top + 3, 1, uiImages[19]);
+		drawNumberTwoDigits((int) (timer / 90000L), left + 26, top + 3, 1, uiImages[19]);
 	}
 
 	/**
@@ -3099,8 +3099,8 @@ abstract class Screen {
 	 * @param y Y轴位置
 	 */
 	public void drawSlotChapter(int x, int y) {
-		if (slotItem[selectedSlot] < core.gameScreen.events.length && core.gameScreen.events[slotItem[selectedSlot]].listed == 1) {
-			sprites.drawRun(spriteFrames[11][slotItem[selectedSlot]], x + 88, y, 2, 0, 0, 16777215);
+		if (slotQuestEvents[selectedSlot] < core.gameScreen.events.length && core.gameScreen.events[slotQuestEvents[selectedSlot]].listed == 1) {
+			font.drawRun(textTables[11][slotQuestEvents[selectedSlot]], x + 88, y, 2, 0, 0, 16777215);
 		}
 	}
 
@@ -3129,7 +3129,7 @@ abstract class Screen {
 	 * @param y Y轴位置
 	 * @param h 高
 	 */
-	public void drawBars(int visible, int total, int position, int x, int y, int h) {
+	public void drawScrollBar(int visible, int total, int position, int x, int y, int h) {
 		int filledH = Math.min(h - 2, Math.max((h - 2) * visible / total, 1));
 		int hidden = total - visible;
 		drawRect(true, 6697779, x + 1, y + 1, 3, h - 2);
@@ -3143,9 +3143,9 @@ abstract class Screen {
 	 * @param layout 面板布局
 	 * @param showArrows 是否绘制左右箭头
 	 */
-	public void drawStatsScreen(Stats ln, int layout, boolean showArrows) {
+	public void drawStatsScreen(Stats unit, int layout, boolean showArrows) {
 		drawPanelBackground(layout);
-		drawStatsBody(ln, showArrows);
+		drawStatsBody(unit, showArrows);
 	}
 
 	/**
@@ -3153,11 +3153,11 @@ abstract class Screen {
 	 * @param ln 单位
 	 * @param showArrows 是否绘制左右箭头
 	 */
-	public void drawStatsBody(Stats ln, boolean showArrows) {
+	public void drawStatsBody(Stats unit, boolean showArrows) {
 		if (showArrows)
 			drawBlinkIcon(uiImages[12], 1, originX + 8, originY + 8, panelWidth - 16, 12);
-		sprites.drawRun(spriteFrames[0][ln.typeId], originX + 56, originY + 9, 2, 1, 0, 16775454);
-		drawCounter((int) ln.level, originX + 96, originY + 9);
+		font.drawRun(textTables[0][unit.typeId], originX + 56, originY + 9, 2, 1, 0, 16775454);
+		drawCounter((int) unit.level, originX + 96, originY + 9);
 	}
 
 	/**
@@ -3173,7 +3173,7 @@ abstract class Screen {
 	public void drawItemAttributes(int x, int y, int w, int h, ItemTemplate item, int mode) {
 		if (item != null) {
 			if (mode == 0) {
-				drawSpriteFrame(originX, y, panelWidth, h, 0, 2, 0, 0, 16777215);
+				drawWrappedBlock(originX, y, panelWidth, h, 0, 2, 0, 0, 16777215);
 			} else {
 				int[] values = {item.hpBonus, item.mpBonus, item.attackBonus, item.defenseBonus, item.magicBonus, item.spiritBonus, item.speedBonus, item.luckBonus, item.socketCount};
 				int rowsPerColumn = h / 13;
@@ -3186,7 +3186,7 @@ abstract class Screen {
 							drawFraction(item.gemCount, item.socketCount, x + column + 35, y + row * 13 + 3);
 						} else {
 							drawImageClip(uiImages[item.type == 12 ? 31 : 27], x + column + 27, y + row * 13 + 3, 7, 7, 0, 0);
-							drawNumberCentered(values[j], x + column + 35, y + row * 13 + 3, 0, uiImages[19]);
+							drawNumberLeftAligned(values[j], x + column + 35, y + row * 13 + 3, 0, uiImages[19]);
 						}
 						row++;
 					}
@@ -3200,14 +3200,14 @@ abstract class Screen {
 	 * @param start 滚动起点
 	 */
 	public void drawSystemMenu(int selectedIdx, int start) {
-		drawListTitled(spriteFrames[21], spriteFrames[6][48], selectedIdx, start);
+		drawListTitled(textTables[21], textTables[6][48], selectedIdx, start);
 	}
 
 	/**
 	 * @param selectedIdx 选中索引
 	 */
-	public void drawSubMenu(int selectedIdx) {
-		drawListRows(spriteFrames[22], spriteFrames[21][4], selectedIdx);
+	public void drawForgeMenu(int selectedIdx) {
+		drawListRows(textTables[22], textTables[21][4], selectedIdx);
 	}
 
 	/**
@@ -3217,15 +3217,15 @@ abstract class Screen {
 	 */
 	public void drawHeroStatus(Camera hero) {
 		drawStatsScreen(hero, 2, true);
-		drawImageClip(hudImages[hero.typeId + 1], originX + 8, originY + 145 - hudImages[hero.typeId + 1].getHeight(), hudImages[hero.typeId + 1].getWidth(),
-				hudImages[hero.typeId + 1].getHeight(), 0, 0);
+		drawImageClip(heroPortraits[hero.typeId + 1], originX + 8, originY + 145 - heroPortraits[hero.typeId + 1].getHeight(), heroPortraits[hero.typeId + 1].getWidth(),
+				heroPortraits[hero.typeId + 1].getHeight(), 0, 0);
 		int[] stats = {hero.attack, hero.defense, hero.magicPower, hero.spirit, hero.speed, hero.criticalRate};
 		drawStatGauge(uiImages[4], 0, hero.curHp, hero.maxHp, 0, originX + 86, originY + 33);
 		drawStatGauge(uiImages[4], 1, hero.curMp, hero.maxMp, 1, originX + 86, originY + 46);
 		for (int j = 0; j < 6; j++) {
 			drawStatLine(uiImages[4], 2 + j, stats[j], originX + 86, originY + 59 + j * 13, 64);
 		}
-		sprites.drawRun(spriteFrames[8][heroes[partyOrder[GameScreen.heroIndex]].element], originX + 86 + (panelWidth - 90) / 2, originY + 141, 2, 1, 0, 16777215);
+		font.drawRun(textTables[8][heroes[partyOrder[GameScreen.heroIndex]].element], originX + 86 + (panelWidth - 90) / 2, originY + 141, 2, 1, 0, 16777215);
 		drawStatGauge(uiImages[28], 2, hero.experience, hero.nextLevelExp, 2, originX + 22, originY + 162);
 		drawGold(originX + 58, originY + 188);
 	}
@@ -3238,14 +3238,14 @@ abstract class Screen {
 	 */
 	public void drawHeroEquipment(Camera hero, int selected) {
 		drawStatsScreen(hero, 3, true);
-		drawImageClip(hudImages[hero.typeId + 1], originX + 8, originY + 145 - hudImages[hero.typeId + 1].getHeight(), hudImages[hero.typeId + 1].getWidth(),
-				hudImages[hero.typeId + 1].getHeight(), 0, 0);
+		drawImageClip(heroPortraits[hero.typeId + 1], originX + 8, originY + 145 - heroPortraits[hero.typeId + 1].getHeight(), heroPortraits[hero.typeId + 1].getWidth(),
+				heroPortraits[hero.typeId + 1].getHeight(), 0, 0);
 		int size = 13;
 		ItemTemplate[] items = {hero.weapon, hero.armor, hero.helmet, hero.charm};
 		drawRect(true, 6697779, originX + 87, originY + 31 + selected * 15, 85, 14);
 		for (int j = 0; j < 4; j++) {
 			drawImageClip(uiImages[18], originX + 90, originY + 31 + j * (size + 2), size, size, j * size, 0);
-			sprites.drawRun(spriteFrames[4][items[j].id], originX + 108, originY + 32 + (size + 2) * j, 0, -1, 0, 16777215);
+			font.drawRun(textTables[4][items[j].id], originX + 108, originY + 32 + (size + 2) * j, 0, -1, 0, 16777215);
 		}
 		drawBlinkIcon(uiImages[11], 0, originX + 87 - uiImages[11].getWidth() / 2, originY + 31 + selected * 15 + (14 - uiImages[11].getHeight()) / 2, 50, 4);
 		ItemTemplate[] activeItems = {GameScreen.equipHero.weapon, GameScreen.equipHero.armor, GameScreen.equipHero.helmet, GameScreen.equipHero.charm};
@@ -3266,7 +3266,7 @@ abstract class Screen {
 		drawTabs(tabCount, originX + 17, originY + 11, 151, tab);
 		drawItemList(selectedIdx, start);
 		drawImageClip(uiImages[17], originX + 60, originY + panelHeight - 17, 12, 12, 0, 0);
-		drawNumberCentered(Camera.partyGold + bonusLevel, originX + 79, originY + panelHeight - 12, 0, uiImages[19]);
+		drawNumberLeftAligned(Camera.partyGold + goldDelta, originX + 79, originY + panelHeight - 12, 0, uiImages[19]);
 	}
 
 	/**
@@ -3282,7 +3282,7 @@ abstract class Screen {
 		int min = Math.min(visibleList.size(), rowsShown);
 		if (min > 0 && selectedIdx >= 0) {
 			drawIconCellRow(uiImages[11], 6697779, originX + 7, originY + 30 + (selectedIdx - start) * rh, panelWidth - 14, 14);
-			drawBars(rowsShown, visibleList.size(), start, originX + panelWidth - 10, originY + 29, 80);
+			drawScrollBar(rowsShown, visibleList.size(), start, originX + panelWidth - 10, originY + 29, 80);
 			drawItemAttributes(originX + 17, originY + 113, originX - 34, 52, (ItemTemplate) visibleList.elementAt(selectedIdx), 1);
 			drawImageClip(uiImages[14], originX + (panelWidth - uiImages[14].getWidth()) / 2, originY + 170, uiImages[14].getWidth(), uiImages[14].getHeight(), 0, 0);
 		}
@@ -3290,8 +3290,8 @@ abstract class Screen {
 			ItemTemplate item = (ItemTemplate) visibleList.elementAt(start + j);
 			drawImageClip(uiImages[6], originX + 17, originY + 29 + j * rh, 17, 16, (j + start == selectedIdx ? 1 : 0) * 17, 0);
 			drawImageClip(uiImages[9], originX + 20, originY + 32 + j * rh, 11, 10, item.iconIndex * 11, 0);
-			sprites.drawRun(spriteFrames[4][item.id], originX + 39, originY + 32 + rh * j, 0, -1, 0, 16777215);
-			drawNumberLeft(item.quantity, originX + panelWidth - 14, originY + 34 + rh * j, 0, uiImages[19]);
+			font.drawRun(textTables[4][item.id], originX + 39, originY + 32 + rh * j, 0, -1, 0, 16777215);
+			drawNumberRightAligned(item.quantity, originX + panelWidth - 14, originY + 34 + rh * j, 0, uiImages[19]);
 		}
 	}
 
@@ -3322,7 +3322,7 @@ abstract class Screen {
 		drawItemAttributes(originX + 20, originY + 115, originX + panelWidth - 40, 50, item, 0);
 		drawImageClip(uiImages[6], originX + 22, originY + 8, 17, 16, 0, 0);
 		drawImageClip(uiImages[9], originX + 25, originY + 11, 11, 10, item.iconIndex * 11, 0);
-		sprites.drawRun(spriteFrames[4][item.id], originX + 44, originY + 10, 0, -1, 0, 16777215);
+		font.drawRun(textTables[4][item.id], originX + 44, originY + 10, 0, -1, 0, 16777215);
 	}
 
 	/**
@@ -3356,9 +3356,9 @@ abstract class Screen {
 	 */
 	public void drawQuantityBar(int textIdx, int value) {
 		drawPanel(0, 142, 240, 36);
-		sprites.drawRun(spriteFrames[6][textIdx], 60, 154, 0, -1, 0, 16777215);
+		font.drawRun(textTables[6][textIdx], 60, 154, 0, -1, 0, 16777215);
 		drawBlinkIcon(uiImages[12], 1, 148, 153, 32, 12);
-		drawNumberCentered(value, 158 + (value < 10 ? 3 : 0), 156, 0, uiImages[19]);
+		drawNumberLeftAligned(value, 158 + (value < 10 ? 3 : 0), 156, 0, uiImages[19]);
 	}
 
 	/**
@@ -3417,8 +3417,8 @@ abstract class Screen {
 		drawStatsScreen(unit, 1, true);
 		pageRows = 5;
 		rowsShown = 5;
-		drawFilterRows(originX + 20, originY + 31, unit.skillCount, selectedIdx, start, unit.skills);
-		drawSpriteFrame(originX, originY + 107, panelWidth, 60, 0, 2, 0, 0, 16777215);
+		drawSkillList(originX + 20, originY + 31, unit.skillCount, selectedIdx, start, unit.skills);
+		drawWrappedBlock(originX, originY + 107, panelWidth, 60, 0, 2, 0, 0, 16777215);
 	}
 
 	/**
@@ -3429,7 +3429,7 @@ abstract class Screen {
 	 */
 	public void drawQuestList(int selectedIdx, int start) {
 		drawPanelBackground(1);
-		sprites.drawRun(spriteFrames[6][50], originX + panelWidth / 2, originY + 10, 2, 1, 0, 16383870);
+		font.drawRun(textTables[6][50], originX + panelWidth / 2, originY + 10, 2, 1, 0, 16383870);
 		int rh = 16;
 		rowsShown = 5;
 		pageRows = 5;
@@ -3437,18 +3437,18 @@ abstract class Screen {
 		int row = 0;
 		int length = core.gameScreen.mainQuests.length;
 		for (int j = start; j < length && row < rowsShown; j++, row++) {
-			sprites.drawRun(spriteFrames[11][core.gameScreen.mainQuests[j]], originX + 22, originY + 31 + row * rh, 0, -1, 0, 16777215);
+			font.drawRun(textTables[11][core.gameScreen.mainQuests[j]], originX + 22, originY + 31 + row * rh, 0, -1, 0, 16777215);
 			if (j == selectedIdx) {
-				drawSpriteFrame(originX + 10, originY + 113, 156, 90, 0, 2, -1, 0, 16777215);
+				drawWrappedBlock(originX + 10, originY + 113, 156, 90, 0, 2, -1, 0, 16777215);
 			}
 			drawImageClip(uiImages[2], originX + panelWidth - 38, originY + 30 + row * rh, 25, 13, 0, 0);
 		}
 		int total = length + core.gameScreen.sideQuests.length;
 		int first = start + row;
 		for (int j = first; j < total && row < rowsShown; j++, row++) {
-			sprites.drawRun(spriteFrames[11][core.gameScreen.sideQuests[j - length]], originX + 22, originY + 31 + row * rh, 0, -1, 0, 16777215);
+			font.drawRun(textTables[11][core.gameScreen.sideQuests[j - length]], originX + 22, originY + 31 + row * rh, 0, -1, 0, 16777215);
 			if (j == selectedIdx) {
-				drawSpriteFrame(originX + 10, originY + 113, 156, 90, 0, 2, -1, 0, 16777215);
+				drawWrappedBlock(originX + 10, originY + 113, 156, 90, 0, 2, -1, 0, 16777215);
 			}
 			drawImageClip(uiImages[2], originX + panelWidth - 38, originY + 30 + row * rh, 25, 13, 25, 0);
 		}
@@ -3458,7 +3458,7 @@ abstract class Screen {
 	 * @param selectedIdx 选中索引
 	 */
 	public void drawSlotList(int selectedIdx) {
-		drawListRows(spriteFrames[19], spriteFrames[21][6], selectedIdx);
+		drawListRows(textTables[19], textTables[21][6], selectedIdx);
 	}
 
 	/**
@@ -3480,9 +3480,9 @@ abstract class Screen {
 	public void setPaused(boolean pause) {
 		paused = pause;
 		pausedState = pause;
-		menuSelection = 0;
+		pauseMenuCursor = 0;
 		if (pause) {
-			loading = true;
+			sceneDirty = true;
 			savedScreenId = screenId;
 			changeState(screenId, (byte) -20);
 			int[] uiIdx = {5, 11, 15, 19, 10, 25, 27, 29};
@@ -3490,10 +3490,10 @@ abstract class Screen {
 			loadImages(logoImages, logoIdx, "logo");
 			loadImages(uiImages, uiIdx, "n");
 			int[] smallIdx = {0};
-			loadImages(smallImages, smallIdx, "sm");
+			loadImages(frontEndImages, smallIdx, "sm");
 		} else {
 			changeState(screenId, savedScreenId);
-			loading = true;
+			sceneDirty = true;
 			savedScreenId = 0;
 		}
 	}
@@ -3506,13 +3506,13 @@ abstract class Screen {
 	public void onPauseKey(int key) {
 		switch (screenId) {
 			case -26:
-				core.gameEngine.loadMidi(key);
+				core.gameEngine.handleHelpKey(key);
 				break;
 			case -25:
-				core.gameEngine.handleMenuKey(key);
+				core.gameEngine.handleExitConfirmKey(key);
 				break;
 			case -24:
-				core.gameEngine.loadMidi(key);
+				core.gameEngine.handleHelpKey(key);
 				break;
 			case -23:
 				core.gameScreen.handleSettingsKeys(key);
@@ -3538,20 +3538,20 @@ abstract class Screen {
 		switch (screenId) {
 			case -26:
 				core.gameScreen.drawMap();
-				core.gameEngine.drawLevelInfo(32, 36);
+				core.gameEngine.drawHelpPage(32, 36);
 				break;
 			case -25:
 				core.gameEngine.drawConfirm();
 				break;
 			case -24:
 				core.gameScreen.drawMap();
-				core.gameEngine.drawLevelInfo(32, 36);
+				core.gameEngine.drawHelpPage(32, 36);
 				break;
 			case -23:
 				core.gameScreen.drawMap();
-				core.gameEngine.subState2 = GameScreen.optionIndex;
+				core.gameEngine.cursor = GameScreen.optionIndex;
 				drawRect(true, 0, 0, 0, 240, 320);
-				core.gameEngine.drawHelp();
+				core.gameEngine.drawSoundToggle();
 				break;
 			case -22:
 				fillRect(0, 0, 0, 240, 320, 0);
@@ -3560,7 +3560,7 @@ abstract class Screen {
 				break;
 			case -20:
 				core.gameScreen.drawMap();
-				drawListRows(spriteFrames[13], spriteFrames[6][49], menuSelection);
+				drawListRows(textTables[13], textTables[6][49], pauseMenuCursor);
 				break;
 			default:
 				break;
@@ -3579,19 +3579,19 @@ abstract class Screen {
 				int[] uiIdx = {25, 29};
 				clearImages(uiImages, uiIdx);
 				int[] smallIdx = {0};
-				clearImages(smallImages, smallIdx);
+				clearImages(frontEndImages, smallIdx);
 				int[] logoIdx = {13, 14};
 				clearImages(logoImages, logoIdx);
 				break;
 			}
 			case -6:
-				core.gameEngine.subState2 = 0;
-				screenId = (byte) (-21 - menuSelection);
+				core.gameEngine.cursor = 0;
+				screenId = (byte) (-21 - pauseMenuCursor);
 				GameScreen.optionIndex = 0;
 				if (screenId == -21) {
 					setPaused(false);
 					int[] smallIdx = {0};
-					clearImages(smallImages, smallIdx);
+					clearImages(frontEndImages, smallIdx);
 					break;
 				}
 				if (screenId == -22) {
@@ -3599,24 +3599,24 @@ abstract class Screen {
 				}
 				if (screenId == -24) {
 					core.gameEngine.screenId = 2;
-					allocateSprites(GameConstants.settings[13]);
+					allocateWrappedTexts(GameConstants.settings[13]);
 					for (int j = 0; j < GameConstants.settings[13]; j++) {
-						loadSprite(spriteFrames[16][j * 2 + 1], 142, 135, j);
-						core.gameEngine.pageCount = spriteIndex[0].length / spriteSizes[0] + 1;
+						wrapText(textTables[16][j * 2 + 1], 142, 135, j);
+						core.gameEngine.pageCount = wrappedLines[0].length / wrappedVisibleLines[0] + 1;
 						core.gameEngine.pageIndex = 0;
 					}
 					break;
 				}
 				if (screenId == -25) {
-					MainCanvas.engine = core.gameEngine;
+					MainCanvas.currentScreen = core.gameEngine;
 					core.gameEngine.screenId = 14;
 				}
 				break;
 			case -2:
-				menuSelection = (menuSelection + 1) % 5;
+				pauseMenuCursor = (pauseMenuCursor + 1) % 5;
 				break;
 			case -1:
-				menuSelection = (menuSelection + 4) % 5;
+				pauseMenuCursor = (pauseMenuCursor + 4) % 5;
 				break;
 			default:
 				break;
@@ -3632,12 +3632,12 @@ abstract class Screen {
 		switch (key) {
 			case -7:
 				if (paused) {
-					MainCanvas.engine = this;
-					MainCanvas.engine.screenId = -20;
+					MainCanvas.currentScreen = this;
+					MainCanvas.currentScreen.screenId = -20;
 				}
 				break;
 			case -6:
-				if (MainCanvas.engine == core.gameScreen) {
+				if (MainCanvas.currentScreen == core.gameScreen) {
 					frameCounter = 0;
 					paused = false;
 					core.gameScreen.resetScript();
@@ -3645,7 +3645,7 @@ abstract class Screen {
 					core.loadingScene.load(core.gameScreen, core.gameEngine, (byte) 13);
 					break;
 				}
-				if (MainCanvas.engine == core.battleScreen) {
+				if (MainCanvas.currentScreen == core.battleScreen) {
 					frameCounter = 0;
 					core.gameScreen.resetScript();
 					core.gameScreen.resetParty();

@@ -51,7 +51,7 @@ public class BattleTest {
 	/** Runs a scene of file 3 as a talk starts it, reading its dialogs, up to the first command cross. */
 	void fight(int scene) {
 		map.restartScene((short) scene, (byte) 3);
-		for (int k = 0; k < 500 && MainCanvas.engine != b; k++) {
+		for (int k = 0; k < 500 && MainCanvas.currentScreen != b; k++) {
 			if (d.state() == 5) d.press(OK);
 			else d.frame();
 		}
@@ -81,7 +81,7 @@ public class BattleTest {
 		foeSkills.removeAllElements();
 		int last = -1;
 		for (int k = 0; k < 3000; k++) {
-			Screen e = MainCanvas.engine;
+			Screen e = MainCanvas.currentScreen;
 			int s = d.state();
 			if (e == b && s != last) {
 				if (s == 2) turnStartHp = b.activeUnit.curHp;
@@ -130,7 +130,7 @@ public class BattleTest {
 	/** The first line of the skill or item description the battle shows. */
 	static String description() {
 		StringBuffer s = new StringBuffer();
-		short[] line = Screen.spriteIndex[0][0];
+		short[] line = Screen.wrappedLines[0][0];
 		for (int k = 0; k < line.length; k++) s.append((char) (line[k] + 32));
 		return s.toString();
 	}
@@ -143,7 +143,7 @@ public class BattleTest {
 		stand(21, 12, 1);                                     // inside its territory, 4 cells away
 		assertTrue(Math.abs(monster.posX - Screen.heroes[0].posX) + Math.abs(monster.posY - Screen.heroes[0].posY) > 16);
 		boolean chased = false, red = false;
-		for (int k = 0; k < 300 && MainCanvas.engine == map; k++) {
+		for (int k = 0; k < 300 && MainCanvas.currentScreen == map; k++) {
 			d.frame();
 			chased |= monster.state == 2;
 			red |= d.state() == 6 && pixel(120, 160) == 0xFF0000;
@@ -171,12 +171,12 @@ public class BattleTest {
 		Stats aron = b.activeUnit;
 		keys(DOWN, OK);                                       // flee
 		assertEquals(8, d.state());
-		assertEquals(0, b.lineHeight);                        // "You cannot flee!"
+		assertEquals(0, b.tipIndex);                        // "You cannot flee!"
 		d.press(OK);
 		assertNotSame(aron, b.activeUnit);                    // the turn is lost
 		assertFalse(b.heroTurn);
 		winByAttacking();
-		assertSame(map, MainCanvas.engine);
+		assertSame(map, MainCanvas.currentScreen);
 		assertEquals(5, d.state());                           // the script goes on: "Well fought!"
 		while (d.state() == 5) d.press(OK);
 		d.frames(5);
@@ -256,12 +256,12 @@ public class BattleTest {
 		assertEquals("Burns one foe.", description());
 		keys(DOWN, OK);                                       // Meteor costs 99
 		assertEquals(8, d.state());
-		assertEquals(1, b.lineHeight);                        // "Not enough MP."
+		assertEquals(1, b.tipIndex);                        // "Not enough MP."
 		d.press(OK);
 		assertEquals(5, d.state());
 		keys(OK, OK);                                         // Heal on Aron, whose HP is full
 		assertEquals(8, d.state());
-		assertEquals(2, b.lineHeight);                        // "Already full."
+		assertEquals(2, b.tipIndex);                        // "Already full."
 		d.press(OK);
 		assertEquals(7, d.state());
 		d.press(BACK);
@@ -388,7 +388,7 @@ public class BattleTest {
 	public void fleeingARandomBattleSucceedsOrFailsByChance() {
 		int gold = Camera.partyGold;
 		stand(21, 14, 1);
-		for (int k = 0; k < 300 && MainCanvas.engine == map; k++) d.frame();
+		for (int k = 0; k < 300 && MainCanvas.currentScreen == map; k++) d.frame();
 		assertEquals(4, waitKey());
 		int tries = 0;
 		for (int s = 4; s != -1; s = waitKey()) {
@@ -396,7 +396,7 @@ public class BattleTest {
 			keys(DOWN, OK);
 			tries++;
 			if (d.state() == 8) {                             // failed: the turn is lost
-				assertEquals(0, b.lineHeight);
+				assertEquals(0, b.tipIndex);
 				d.press(OK);
 				assertFalse(b.heroTurn);
 			} else {
@@ -404,7 +404,7 @@ public class BattleTest {
 			}
 			assertTrue(tries < 80);
 		}
-		assertSame(map, MainCanvas.engine);
+		assertSame(map, MainCanvas.currentScreen);
 		assertEquals(0, d.state());
 		assertFalse(roamingMonster().uncaught);
 		assertEquals(gold, Camera.partyGold);                // no spoils
@@ -417,7 +417,7 @@ public class BattleTest {
 		Camera aron = b.heroes2[0];
 		keys(OK, OK);
 		assertEquals(14, waitKey());
-		assertEquals(3, b.lineHeight);                        // "Victory!"
+		assertEquals(3, b.tipIndex);                        // "Victory!"
 		assertEquals(2, Monster.droppedItems.length);        // Ether and Bomb, both 100 %
 		assertEquals(150, Monster.expReward);                    // exp
 		d.press(OK);
@@ -428,7 +428,7 @@ public class BattleTest {
 		assertEquals(gold + 30, Camera.partyGold);
 		d.press(OK);
 		assertEquals(17, waitKey());                          // "Level up!"
-		assertEquals(5, b.lineHeight);
+		assertEquals(5, b.tipIndex);
 		d.press(OK);
 		assertEquals(16, d.state());
 		assertEquals(0x993333, pixel(100, 218));              // the gains panel
@@ -442,7 +442,7 @@ public class BattleTest {
 		assertEquals(150 - 50 - 70, aron.experience);
 		d.press(OK);
 		assertEquals(-1, waitKey());
-		assertSame(map, MainCanvas.engine);
+		assertSame(map, MainCanvas.currentScreen);
 		assertEquals(0, d.state());
 	}
 
@@ -451,10 +451,10 @@ public class BattleTest {
 		fight(DRAGON);
 		keys(OK, OK);
 		assertEquals(19, waitKey());
-		assertEquals(4, b.lineHeight);                        // "Game over"
+		assertEquals(4, b.tipIndex);                        // "Game over"
 		d.press(OK);
 		assertEquals(-1, waitKey());
-		assertSame(d.canvas.gameEngine, MainCanvas.engine);
+		assertSame(d.canvas.gameEngine, MainCanvas.currentScreen);
 		assertEquals(1, d.state());
 		assertEquals(0, Screen.partySize);
 	}

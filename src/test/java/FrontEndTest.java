@@ -38,7 +38,7 @@ public class FrontEndTest {
 	}
 
 	void pick(int item) {
-		while (menu.subState2 != item) d.press(GameDriver.DOWN);
+		while (menu.cursor != item) d.press(GameDriver.DOWN);
 		d.press(GameDriver.OK);
 	}
 
@@ -46,11 +46,11 @@ public class FrontEndTest {
 	public void startGoesThroughTheIntroToTheMenuWhoseCursorWraps() {
 		toMenu(GameDriver.BACK);
 		assertFalse(Screen.soundEnabled);
-		assertEquals(0, menu.subState2);
+		assertEquals(0, menu.cursor);
 		d.press(GameDriver.UP);
-		assertEquals(6, menu.subState2);
+		assertEquals(6, menu.cursor);
 		d.press(GameDriver.DOWN);
-		assertEquals(0, menu.subState2);
+		assertEquals(0, menu.cursor);
 	}
 
 	@Test
@@ -65,14 +65,14 @@ public class FrontEndTest {
 		pick(4);
 		assertEquals(2, d.state());
 		d.press(GameDriver.RIGHT);
-		assertEquals(1, menu.subState2);
+		assertEquals(1, menu.cursor);
 		d.press(GameDriver.RIGHT);
-		assertEquals(0, menu.subState2);
+		assertEquals(0, menu.cursor);
 		d.press(GameDriver.LEFT);
-		assertEquals(1, menu.subState2);
+		assertEquals(1, menu.cursor);
 		d.press(GameDriver.BACK);
 		assertEquals(1, d.state());
-		assertEquals(4, menu.subState2);
+		assertEquals(4, menu.cursor);
 	}
 
 	@Test
@@ -94,7 +94,7 @@ public class FrontEndTest {
 		d.press(GameDriver.OK);
 		assertFalse(Screen.soundEnabled);
 		assertEquals(1, d.state());
-		assertEquals(3, menu.subState2);
+		assertEquals(3, menu.cursor);
 		d.press(GameDriver.OK);
 		d.press(GameDriver.LEFT);
 		d.press(GameDriver.LEFT);
@@ -141,14 +141,14 @@ public class FrontEndTest {
 		toMenu(GameDriver.BACK);
 		d.press(GameDriver.DOWN);
 		d.app.pauseApp();
-		assertFalse(d.canvas.initialized);
+		assertFalse(d.canvas.resumed);
 		d.frames(5);
 		d.press(GameDriver.DOWN);
-		assertTrue(d.canvas.initialized);
+		assertTrue(d.canvas.resumed);
 		assertEquals(1, d.state());
-		assertEquals(1, menu.subState2);
+		assertEquals(1, menu.cursor);
 		d.press(GameDriver.DOWN);
-		assertEquals(2, menu.subState2);
+		assertEquals(2, menu.cursor);
 	}
 
 	/** Defines GlyphFont itself and hands out resources at most 100 bytes a read, as a packed resource may. */
@@ -194,13 +194,13 @@ public class FrontEndTest {
 		toMenu(GameDriver.BACK);
 		pick(1);
 		assertEquals(3, d.state());
-		for (int slot = 0; slot < 3; slot++) assertEquals(-1, Screen.slotFlags[slot]);
+		for (int slot = 0; slot < 3; slot++) assertEquals(-1, Screen.slotHeroLevels[slot]);
 		d.press(GameDriver.OK);
 		assertEquals(3, d.state());
 		d.press(GameDriver.UP);
 		assertEquals(2, menu.selectedSlot);
 		d.press(GameDriver.BACK);
 		assertEquals(1, d.state());
-		assertEquals(1, menu.subState2);
+		assertEquals(1, menu.cursor);
 	}
 }

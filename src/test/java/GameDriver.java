@@ -58,11 +58,11 @@ public class GameDriver {
 	}
 
 	Screen engine() {
-		return MainCanvas.engine;
+		return MainCanvas.currentScreen;
 	}
 
 	int state() {
-		return MainCanvas.engine.screenId;
+		return MainCanvas.currentScreen.screenId;
 	}
 
 	void frame() {
@@ -85,10 +85,10 @@ public class GameDriver {
 	/** Runs frames until the current screen is the given one in the given state, at most limit frames. */
 	boolean until(Screen engine, int state, int limit) {
 		for (int k = 0; k < limit; k++) {
-			if (MainCanvas.engine == engine && engine.screenId == state) return true;
+			if (MainCanvas.currentScreen == engine && engine.screenId == state) return true;
 			frame();
 		}
-		return MainCanvas.engine == engine && engine.screenId == state;
+		return MainCanvas.currentScreen == engine && engine.screenId == state;
 	}
 
 	/** From boot to the main menu, sound off. */

@@ -239,7 +239,7 @@ public class MapTest {
 		assertEquals(98 + 128 / 10, aron.curHp);
 		assertEquals(lia.maxHp, lia.curHp);
 		assertEquals(1, Screen.partySize);
-		assertEquals(1, Screen.chapterIndex);
+		assertEquals(1, Screen.battlePartySize);
 		assertEquals(0, Screen.partyOrder[0]);
 	}
 

@@ -136,7 +136,7 @@ public class MenuTest {
 	/** The text the screen wrapped into text slot 0, without spaces. */
 	String shownText() {
 		StringBuffer b = new StringBuffer();
-		for (short[] line : Screen.spriteIndex[0]) for (short g : line) if (g != 0) b.append((char) (g + 32));
+		for (short[] line : Screen.wrappedLines[0]) for (short g : line) if (g != 0) b.append((char) (g + 32));
 		return b.toString();
 	}
 
@@ -199,7 +199,7 @@ public class MenuTest {
 		d.press(RIGHT);
 		d.press(OK);
 		assertEquals(19, d.state());
-		assertEquals(2, gs.lineHeight);
+		assertEquals(2, gs.tipIndex);
 		assertTrue(d.until(gs, 18, 50));
 		assertEquals(1, count(HERB));
 		d.press(LEFT);
@@ -208,7 +208,7 @@ public class MenuTest {
 		assertEquals(0, count(HERB));
 		d.press(OK);
 		assertEquals(21, d.state());
-		assertEquals(9, gs.lineHeight);
+		assertEquals(9, gs.tipIndex);
 		d.press(OK);
 		d.press(BACK);
 		assertEquals(14, d.state());
@@ -296,7 +296,7 @@ public class MenuTest {
 		d.press(RIGHT);
 		d.press(OK);
 		assertEquals(32, d.state());
-		assertEquals(1, gs.lineHeight);
+		assertEquals(1, gs.tipIndex);
 		assertTrue(d.until(gs, 28, 50));
 	}
 
@@ -324,7 +324,7 @@ public class MenuTest {
 		pick(ICE_GEM);
 		d.press(OK);
 		assertEquals(41, d.state());
-		assertEquals(24, gs.lineHeight);
+		assertEquals(24, gs.tipIndex);
 		assertTrue(d.until(gs, 77, 50));
 		assertTrue(d.until(gs, 76, 40));
 		assertEquals(1, count(ICE_GEM));
@@ -456,9 +456,9 @@ public class MenuTest {
 		gs.mainQuests = new short[] {8};
 		gs.sideQuests = new short[] {9, 17, 0, 1, 10, 16};
 		final Vector drawn = new Vector();
-		Screen.sprites = new GlyphFont() {
+		Screen.font = new GlyphFont() {
 			public void drawRun(short[] chars, int x, int y, int align, int style, int shadowColor, int color) {
-				for (int id = 0; id < Screen.spriteFrames[11].length; id++) if (chars == Screen.spriteFrames[11][id]) drawn.addElement(new Integer(id));
+				for (int id = 0; id < Screen.textTables[11].length; id++) if (chars == Screen.textTables[11][id]) drawn.addElement(new Integer(id));
 				super.drawRun(chars, x, y, align, style, shadowColor, color);
 			}
 		};
@@ -559,7 +559,7 @@ public class MenuTest {
 		assertEquals(9, d.state());
 		assertTrue(d.until(gs, 10, 40));
 		assertTrue(d.until(gs, 7, 40));
-		assertEquals(1, Screen.slotFlags[1]);
+		assertEquals(1, Screen.slotHeroLevels[1]);
 		d.press(BACK);
 		d.press(BACK);
 		d.press(BACK);

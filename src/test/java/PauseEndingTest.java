@@ -43,7 +43,7 @@ public class PauseEndingTest {
 
 	/** Non-black pixels in the 12-pixel band of credits line j. */
 	int lit(int j) {
-		int lines = Screen.spriteFrames[17].length;
+		int lines = Screen.textTables[17].length;
 		int[] rgb = new int[240 * 12];
 		d.screen.getRGB(rgb, 0, 240, 0, (320 - lines * 16) / 2 + 2 + j * 16, 240, 12);
 		int n = 0;
@@ -68,7 +68,7 @@ public class PauseEndingTest {
 		pause(3);
 		assertEquals(-24, d.state());
 		d.press(GameDriver.RIGHT);
-		assertEquals(1, menu.subState2);
+		assertEquals(1, menu.cursor);
 		d.press(GameDriver.BACK);
 		assertEquals(-20, d.state());
 		d.press(GameDriver.BACK);
@@ -133,7 +133,7 @@ public class PauseEndingTest {
 		assertEquals(1, Screen.inventory.size());
 		assertTrue(map.activeEvents.contains(new Integer(17)));
 
-		int lines = Screen.spriteFrames[17].length;
+		int lines = Screen.textTables[17].length;
 		d.frames(2);
 		assertEquals(0, lit(1));
 		d.frames(12);
@@ -153,7 +153,7 @@ public class PauseEndingTest {
 		d.press(GameDriver.OK);
 		assertTrue(d.until(map, 0, 200));
 		assertEquals(1, Screen.partySize);
-		assertEquals(1, Screen.chapterIndex);
+		assertEquals(1, Screen.battlePartySize);
 		assertEquals(0, Screen.inventory.size());
 		assertEquals(0, Camera.partyGold);
 		assertEquals(armedAtStart, map.activeEvents);

@@ -45,8 +45,8 @@ public class SceneTest {
 	/** Runs frames, answering story pages and narration with OK, until the map shows again. */
 	void playUntilMap() {
 		for (int k = 0; k < 400; k++) {
-			if (MainCanvas.engine == g && g.screenId == 0) return;
-			if (MainCanvas.engine == g && (g.screenId == 56 || g.screenId == 57)) d.press(GameDriver.OK);
+			if (MainCanvas.currentScreen == g && g.screenId == 0) return;
+			if (MainCanvas.currentScreen == g && (g.screenId == 56 || g.screenId == 57)) d.press(GameDriver.OK);
 			else d.frame();
 		}
 		throw new IllegalStateException("no map");
@@ -78,7 +78,7 @@ public class SceneTest {
 			placed |= lia.visible && lia.tileId == 5 * COLS + 13;
 			liaWalked |= lia.tileId == 6 * COLS + 13;
 			switched |= Screen.selectedHero == 1 && !aron.visible && lia.tileId == aron.tileId;
-			flash |= g.fxLevel == 8 && pixel(120, 160) == 0xFFFFFF;
+			flash |= g.screenEffect == 8 && pixel(120, 160) == 0xFFFFFF;
 			effects |= g.sceneSprites.size() == 1 && g.overlaySprites.size() == 1;
 			d.frame();
 		}
@@ -96,7 +96,7 @@ public class SceneTest {
 		assertEquals(3, lia.status);
 		assertEquals(6, lia.statusTurns);
 		assertTrue(flash);
-		assertEquals(0, g.fxLevel);
+		assertEquals(0, g.screenEffect);
 		assertTrue(effects);
 		assertEquals(0, g.sceneSprites.size() + g.overlaySprites.size());
 	}
