@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Image;
 public class BattleScreen extends Screen
 {
 
-	public static short[][][] leftSlots =
+	public static short[][][] enemySlots =
 			{
 					{{65, 180}},//1 unit on map
 					{{40, 160}, {40, 200}},//2 units on the map
 					{{40, 140}, {65, 180}, {40, 220}}//3 units on the map
 			};
 
-	public static short[][][] rightSlots =
+	public static short[][][] partySlots =
 			{
 					{{175, 180}},//1 unit on map
 					{{200, 160}, {200, 200}},//2 units on the map
@@ -27,7 +27,7 @@ public class BattleScreen extends Screen
 
 	public Monster[] enemies;
 
-	public Camera[] heroes2;
+	public Camera[] partyMembers;
 
 	public int remainingEnemies;
 
@@ -49,7 +49,7 @@ public class BattleScreen extends Screen
 
 	public Vector selectedTargets;
 
-	public short encounterIndex;
+	public short skillId;
 
 	public byte stageIndex;
 
@@ -57,41 +57,41 @@ public class BattleScreen extends Screen
 
 	public Vector[] damageNumbers;
 
-	public boolean counterAttack;
+	public boolean criticalHit;
 
-	public boolean[] targetSkipped;
+	public boolean[] targetMissed;
 
-	public Vector frontUnitsA;
+	public Vector casterRowFirst;
 
-	public Vector targetRowsA;
+	public Vector targetRowFirsts;
 
-	public Vector frontUnitsB;
+	public Vector casterRowLast;
 
-	public Vector targetRowsB;
+	public Vector targetRowLasts;
 
-	public boolean enemyFirstSideDone;
+	public boolean casterFrontDone;
 
-	public boolean heroFirstSideDone;
+	public boolean targetFrontDone;
 
-	public boolean enemySecondSideDone;
+	public boolean casterBackDone;
 
-	public boolean heroSecondSideDone;
+	public boolean targetBackDone;
 
-	public boolean secondSideActive;
+	public boolean targetEffectStarted;
 
-	public int firstSideCounter;
+	public int casterFrontFrame;
 
-	public int secondSideCounter;
+	public int targetFrontFrame;
 
-	public int enemyCounterA;
+	public int casterBackFrame;
 
-	public int enemyCounterB;
+	public int targetBackFrame;
 
 	public int fadeTimer;
 
 	public int[] damageValues;
 
-	public boolean[] canAct;
+	public boolean[] skillUsable;
 
 	public int targetX;
 
@@ -117,7 +117,7 @@ public class BattleScreen extends Screen
 
 	public static ItemTemplate[] itemArray;
 
-	public int pendingHits;
+	public int pendingLevelUps;
 
 	private int[] hitDelays =
 			{
@@ -131,9 +131,9 @@ public class BattleScreen extends Screen
 
 	int startState = 2;
 
-	public void changeState2(byte subState, byte screenId)
+	public void enterBattleState(byte fromState, byte toState)
 	{
-		switch (screenId)
+		switch (toState)
 		{
 			case 2:
 				this.activeUnit.blocking = false;
@@ -163,12 +163,12 @@ public class BattleScreen extends Screen
 				}
 				if (!this.heroTurn)
 				{
-					this.canAct = new boolean[this.activeUnit.skillCount];
+					this.skillUsable = new boolean[this.activeUnit.skillCount];
 					for (int i = 0; i < this.activeUnit.skillCount; ++i)
 					{
 						if (GameConstants.skills[this.activeUnit.skills[i][0]].mpCost <= this.activeUnit.curMp)
 						{
-							this.canAct[i] = true;
+							this.skillUsable[i] = true;
 						}
 					}
 				}
@@ -182,7 +182,7 @@ public class BattleScreen extends Screen
 				wrapText(textTables[3][this.activeUnit.skills[this.listCursor][0]], 144, 38, 0);
 				break;
 			case 6:
-				if (subState != 21)
+				if (fromState != 21)
 				{
 					this.listCursor = 0;
 					this.listWindow = 0;
@@ -210,39 +210,39 @@ public class BattleScreen extends Screen
 				this.selectDefaultTargets();
 				break;
 			case 8:
-				this.subState = subState;
+				this.subState = fromState;
 
-				switch (subState)
+				switch (fromState)
 				{
 					case 4:
 						this.tipIndex = 0;
-						onStateChanged(subState, screenId);
+						onStateChanged(fromState, toState);
 
-						this.screenId = screenId;
+						this.screenId = toState;
 						this.repaintThisFrame = false;
 						return;
 					case 5:
 						this.tipIndex = 1;
-						onStateChanged(subState, screenId);
+						onStateChanged(fromState, toState);
 
-						this.screenId = screenId;
+						this.screenId = toState;
 						this.repaintThisFrame = false;
 						return;
 					case 7:
 						this.tipIndex = 2;
-						onStateChanged(subState, screenId);
+						onStateChanged(fromState, toState);
 
-						this.screenId = screenId;
+						this.screenId = toState;
 						this.repaintThisFrame = false;
 						return;
 				}
-				onStateChanged(subState, screenId);
+				onStateChanged(fromState, toState);
 
-				this.screenId = screenId;
+				this.screenId = toState;
 				this.repaintThisFrame = false;
 				return;
 			case 10:
-				this.subState = subState;
+				this.subState = fromState;
 
 				this.activeUnit.battleStepX = (short) ((this.targetX - this.activeUnit.posX) / 4);
 				this.activeUnit.battleStepY = (short) ((this.targetY - this.activeUnit.posY) / 4);
@@ -327,12 +327,12 @@ public class BattleScreen extends Screen
 					Monster.goldReward += this.enemies[i].goldValue;
 				}
 
-				Stats unit = this.heroes2[0];
-				for (int i = 1; i < this.heroes2.length; ++i)
+				Stats unit = this.partyMembers[0];
+				for (int i = 1; i < this.partyMembers.length; ++i)
 				{
-					if (unit.level < this.heroes2[i].level)
+					if (unit.level < this.partyMembers[i].level)
 					{
-						unit = this.heroes2[i];
+						unit = this.partyMembers[i];
 					}
 				}
 				Monster.expReward = (short) Combat.battleExp(this.enemies, unit);
@@ -340,13 +340,13 @@ public class BattleScreen extends Screen
 				this.heroTurn = true;
 				break;
 			case 15:
-				while (this.currentUnitIndex < this.heroes2.length && (!this.heroes2[this.currentUnitIndex].alive || this.heroes2[this.currentUnitIndex].level >= 99))
+				while (this.currentUnitIndex < this.partyMembers.length && (!this.partyMembers[this.currentUnitIndex].alive || this.partyMembers[this.currentUnitIndex].level >= 99))
 				{
 					++this.currentUnitIndex;
 				}
 				break;
 			case 16:
-				this.heroes2[this.currentUnitIndex].advanceLevel();
+				this.partyMembers[this.currentUnitIndex].advanceLevel();
 				break;
 			case 17:
 				this.tipIndex = 5;
@@ -385,9 +385,9 @@ public class BattleScreen extends Screen
 				}
 				break;
 		}
-		onStateChanged(subState, screenId);
+		onStateChanged(fromState, toState);
 
-		this.screenId = screenId;
+		this.screenId = toState;
 		this.repaintThisFrame = false;
 	}
 
@@ -405,40 +405,40 @@ public class BattleScreen extends Screen
 		switch (this.screenId)
 		{
 			case 4:
-				this.handleMenuKey(key);
+				this.handleCommandKey(key);
 				return;
 			case 6:
-				this.handleMenuKey2(key);
+				this.handleItemKey(key);
 				return;
 			case 5:
-				this.handleTargetKey(key);
+				this.handleSkillKey(key);
 				return;
 			case 7:
 				this.handleTargetSelectKey(key);
 				return;
 			case 8:
-				this.handleSaveKey(key);
+				this.handleMessageKey(key);
 				return;
 			case 16:
-				this.handleHitKey(key);
+				this.handleLevelStatsKey(key);
 				return;
 			case 18:
 				this.handleListKey(key);
 				return;
 			case 17:
-				this.handleSingleKey(key);
+				this.handleLevelUpKey(key);
 				return;
 			case 19:
-				this.handleWaitKey(key);
+				this.handleGameOverKey(key);
 				return;
 			case 21:
-				this.handleResultKey(key);
+				this.handleItemDetailKey(key);
 				return;
 			case 22:
 				this.handleExitKey(key);
 				return;
 			case 14:
-				this.handleAnimKey(key);
+				this.handleVictoryKey(key);
 				return;
 		}
 		this.sceneDirty = false;
@@ -454,7 +454,7 @@ public class BattleScreen extends Screen
 				if (++frameCounter > 5)
 				{
 					this.frameCounter = 0;
-					changeState2((byte) this.screenId, (byte) 2);
+					enterBattleState((byte) this.screenId, (byte) 2);
 				}
 				break;
 			case 1:
@@ -482,7 +482,7 @@ public class BattleScreen extends Screen
 					return;
 				}
 				this.hasSavedPosition = false;
-				changeState2((byte) this.screenId, (byte) 9);
+				enterBattleState((byte) this.screenId, (byte) 9);
 				break;
 			case 9:
 				this.resolveTargets();
@@ -508,7 +508,7 @@ public class BattleScreen extends Screen
 					switch (this.subState)
 					{
 						case 9:
-							changeState2((byte) this.screenId, (byte) 11);
+							enterBattleState((byte) this.screenId, (byte) 11);
 							break;
 						case 12:
 							this.activeUnit.resetAnim((byte) 0);
@@ -518,13 +518,13 @@ public class BattleScreen extends Screen
 							if (this.remainingEnemies <= 0)
 							{
 								this.activeUnit.resetAnim((byte) 0);
-								changeState2((byte) this.screenId, (byte) 14);
+								enterBattleState((byte) this.screenId, (byte) 14);
 								return;
 							}
 							if (this.remainingHeroes <= 0)
 							{
 								this.activeUnit.resetAnim((byte) 0);
-								changeState2((byte) this.screenId, (byte) 19);
+								enterBattleState((byte) this.screenId, (byte) 19);
 								return;
 							}
 							this.activeUnit.resetAnim((byte) 0);
@@ -540,27 +540,27 @@ public class BattleScreen extends Screen
 				this.updateDeathFade();
 				break;
 			case 15:
-				if (this.currentUnitIndex >= this.heroes2.length)
+				if (this.currentUnitIndex >= this.partyMembers.length)
 				{
-					changeState2((byte) this.screenId, (byte) 1);
+					enterBattleState((byte) this.screenId, (byte) 1);
 					break;
 				}
-				((Camera) this.heroes2[this.currentUnitIndex]).experience += Monster.expReward;
-				this.pendingHits = Combat.levelUp(this.heroes2[this.currentUnitIndex]);
-				if (this.pendingHits > 0)
+				((Camera) this.partyMembers[this.currentUnitIndex]).experience += Monster.expReward;
+				this.pendingLevelUps = Combat.levelUp(this.partyMembers[this.currentUnitIndex]);
+				if (this.pendingLevelUps > 0)
 				{
-					changeState2((byte) this.screenId, (byte) 17);
+					enterBattleState((byte) this.screenId, (byte) 17);
 					return;
 				}
 				++this.currentUnitIndex;
 
-				if (this.currentUnitIndex >= this.heroes2.length)
+				if (this.currentUnitIndex >= this.partyMembers.length)
 				{
-					changeState2((byte) this.screenId, (byte) 1);
+					enterBattleState((byte) this.screenId, (byte) 1);
 				}
 				else
 				{
-					changeState2((byte) this.screenId, (byte) 15);
+					enterBattleState((byte) this.screenId, (byte) 15);
 				}
 				break;
 			case 20:
@@ -643,7 +643,7 @@ public class BattleScreen extends Screen
 				this.drawPanelBottom(this.activeUnit);
 				if (this.heroTurn)
 				{
-					this.drawConfirmButtons();
+					this.drawCommandCross();
 				}
 				break;
 			case 5:
@@ -681,7 +681,7 @@ public class BattleScreen extends Screen
 					}
 					if (this.selectedTargets.contains(unit))
 					{
-						this.drawHeroCursor(unit.posX + (unit.side == 2 ? 10 : -35), unit.posY
+						this.drawTargetCursor(unit.posX + (unit.side == 2 ? 10 : -35), unit.posY
 								- 35, unit.side != 2);
 					}
 				}
@@ -716,7 +716,7 @@ public class BattleScreen extends Screen
 				{
 					Stats unit = (Stats) this.activeUnits.elementAt(i);
 
-					this.drawTargetMarks(unit, nextTargetIndex);
+					this.drawRowBackEffects(unit, nextTargetIndex);
 
 					unit.animTick = GameWorld.shared.drawTransformed(unit.posX, unit.posY, unit.imageId, unit.spriteId, unit.animIndex, unit.animTick, unit.side == 0);
 					if (this.targets.contains(unit) && unit.animTick == 0
@@ -732,9 +732,9 @@ public class BattleScreen extends Screen
 							unit.resetAnim((byte) 0);
 						}
 					}
-					this.drawSecondaryMarks(unit, nextTargetIndex);
-					if (this.secondSideActive && (!this.heroSecondSideDone || !this.heroFirstSideDone)
-							&& this.currentStage.targetScope != 2 && this.targetRowsB.contains(unit))
+					this.drawRowFrontEffects(unit, nextTargetIndex);
+					if (this.targetEffectStarted && (!this.targetBackDone || !this.targetFrontDone)
+							&& this.currentStage.targetScope != 2 && this.targetRowLasts.contains(unit))
 					{
 						++nextTargetIndex;
 					}
@@ -757,24 +757,24 @@ public class BattleScreen extends Screen
 				}
 				if (this.currentStage.hasCasterEffect)
 				{
-					if (!this.enemyFirstSideDone)
+					if (!this.casterFrontDone)
 					{
-						++this.firstSideCounter;
+						++this.casterFrontFrame;
 					}
-					if (!this.enemySecondSideDone)
+					if (!this.casterBackDone)
 					{
-						++this.enemyCounterA;
+						++this.casterBackFrame;
 					}
 				}
-				if (this.secondSideActive)
+				if (this.targetEffectStarted)
 				{
-					if (!this.heroFirstSideDone)
+					if (!this.targetFrontDone)
 					{
-						++this.secondSideCounter;
+						++this.targetFrontFrame;
 					}
-					if (!this.heroSecondSideDone)
+					if (!this.targetBackDone)
 					{
-						++this.enemyCounterB;
+						++this.targetBackFrame;
 					}
 				}
 
@@ -818,16 +818,16 @@ public class BattleScreen extends Screen
 			case 16:
 				this.drawSceneIfNeeded();
 
-				this.drawPanelTop(this.heroes2[this.currentUnitIndex]);
-				this.drawPanelBottom(this.heroes2[this.currentUnitIndex]);
+				this.drawPanelTop(this.partyMembers[this.currentUnitIndex]);
+				this.drawPanelBottom(this.partyMembers[this.currentUnitIndex]);
 
-				this.drawLevelUp(this.heroes2[this.currentUnitIndex]);
+				this.drawLevelUp(this.partyMembers[this.currentUnitIndex]);
 				break;
 			case 17:
 				this.drawSceneIfNeeded();
 
-				this.drawPanelTop(this.heroes2[this.currentUnitIndex]);
-				this.drawPanelBottom(this.heroes2[this.currentUnitIndex]);
+				this.drawPanelTop(this.partyMembers[this.currentUnitIndex]);
+				this.drawPanelBottom(this.partyMembers[this.currentUnitIndex]);
 
 				this.drawMessageBar(textTables[6][this.tipIndex]);
 				break;
@@ -876,46 +876,46 @@ public class BattleScreen extends Screen
 
 	private void initTurnOrder()
 	{
-		Stats[] units = new Stats[this.enemies.length + this.heroes2.length];
+		Stats[] units = new Stats[this.enemies.length + this.partyMembers.length];
 
-		this.remainingHeroes = (byte) this.heroes2.length;
-		for (int i = 0; i < this.heroes2.length; ++i)
+		this.remainingHeroes = (byte) this.partyMembers.length;
+		for (int i = 0; i < this.partyMembers.length; ++i)
 		{
-			this.heroes2[i].resetAnim((byte) 0);
-			units[i] = this.heroes2[i];
-			if (!this.heroes2[i].alive) --this.remainingHeroes;
+			this.partyMembers[i].resetAnim((byte) 0);
+			units[i] = this.partyMembers[i];
+			if (!this.partyMembers[i].alive) --this.remainingHeroes;
 		}
 
 		this.remainingEnemies = this.enemies.length;
 		for (int i = 0; i < this.enemies.length; ++i)
 		{
 			this.enemies[i].resetAnim((byte) 0);
-			units[this.heroes2.length + i] = this.enemies[i];
+			units[this.partyMembers.length + i] = this.enemies[i];
 		}
-		int swapCount = 0;
+		int swap = 0;
 		for (int i = 0; i < units.length - 1; ++i)
 		{
 			for (int j = 0; j < units.length - i - 1; ++j)
 			{
 				if (units[j].turnPriority < units[j + 1].turnPriority)
 				{
-					swapCount = 1;
+					swap = 1;
 				}
 				else
 				{
 					if (units[j].turnPriority == units[j + 1].turnPriority
 							&& units[j].battleSlot > units[j + 1].battleSlot)
 					{
-						swapCount = 1;
+						swap = 1;
 					}
 				}
-				if (swapCount != 0)
+				if (swap != 0)
 				{
 					Stats temp = units[j];
 					units[j] = units[j + 1];
 					units[j + 1] = temp;
 
-					swapCount = 0;
+					swap = 0;
 				}
 			}
 		}
@@ -950,29 +950,29 @@ public class BattleScreen extends Screen
 
 	private void sortByY(Stats[] units)
 	{
-		int swapCount;
-		swapCount = 0;
+		int swap;
+		swap = 0;
 		for (int i = 0; i < units.length - 1; ++i)
 		{
 			for (int j = 0; j < units.length - i - 1; ++j)
 			{
 				if (units[j].posY > units[j + 1].posY)
 				{
-					swapCount = 1;
+					swap = 1;
 				}
 				// the acting unit is drawn after others on the same row
 				else if (units[j] == this.actingUnit
 						&& units[j].posY == units[j + 1].posY)
 				{
-					swapCount = 1;
+					swap = 1;
 				}
-				if (swapCount != 0)
+				if (swap != 0)
 				{
 					Stats temp = units[j];
 					units[j] = units[j + 1];
 					units[j + 1] = temp;
 
-					swapCount = 0;
+					swap = 0;
 				}
 			}
 		}
@@ -996,7 +996,7 @@ public class BattleScreen extends Screen
 		this.activeUnit = (Stats) this.turnOrder.elementAt(this.currentUnitIndex);
 		this.heroTurn = this.activeUnit.side != 2;
 
-		changeState2((byte) this.screenId, (byte) 2);
+		enterBattleState((byte) this.screenId, (byte) 2);
 	}
 
 	private void removeExpiredHits()
@@ -1016,28 +1016,28 @@ public class BattleScreen extends Screen
 
 	private void updateCasterAnim()
 	{
-		if (this.firstSideCounter >= GameWorld.shared.getFrameCount(this.currentStage.casterEffectSprite, 1))
+		if (this.casterFrontFrame >= GameWorld.shared.getFrameCount(this.currentStage.casterEffectSprite, 1))
 		{
-			this.enemyFirstSideDone = true;
+			this.casterFrontDone = true;
 		}
-		if (this.enemyCounterA >= GameWorld.shared.getFrameCount(this.currentStage.casterEffectSprite, 0))
+		if (this.casterBackFrame >= GameWorld.shared.getFrameCount(this.currentStage.casterEffectSprite, 0))
 		{
-			this.enemySecondSideDone = true;
+			this.casterBackDone = true;
 		}
-		if (!this.secondSideActive && (!this.enemyFirstSideDone || !this.enemySecondSideDone))
+		if (!this.targetEffectStarted && (!this.casterFrontDone || !this.casterBackDone))
 		{
 			boolean canActivate = false;
-			if (!this.enemyFirstSideDone)
+			if (!this.casterFrontDone)
 			{
-				int j = GameWorld.shared.getPart(this.currentStage.casterEffectSprite, 1, this.firstSideCounter);
+				int j = GameWorld.shared.getPart(this.currentStage.casterEffectSprite, 1, this.casterFrontFrame);
 				if (GameWorld.shared.partData[this.currentStage.casterEffectSprite][j][2] > 0)
 				{
 					canActivate = true;
 				}
 			}
-			if (!this.enemySecondSideDone)
+			if (!this.casterBackDone)
 			{
-				int j = GameWorld.shared.getPart(this.currentStage.casterEffectSprite, 0, this.enemyCounterA);
+				int j = GameWorld.shared.getPart(this.currentStage.casterEffectSprite, 0, this.casterBackFrame);
 				if (GameWorld.shared.partData[this.currentStage.casterEffectSprite][j][2] > 0)
 				{
 					canActivate = true;
@@ -1045,35 +1045,35 @@ public class BattleScreen extends Screen
 			}
 			if (canActivate)
 			{
-				this.secondSideActive = true;
+				this.targetEffectStarted = true;
 			}
 		}
 	}
 
 	private void updateTargetAnim()
 	{
-		if (this.secondSideCounter >= GameWorld.shared.getFrameCount(this.currentStage.targetEffectSprite, 1))
+		if (this.targetFrontFrame >= GameWorld.shared.getFrameCount(this.currentStage.targetEffectSprite, 1))
 		{
-			this.heroFirstSideDone = true;
+			this.targetFrontDone = true;
 		}
-		if (this.enemyCounterB >= GameWorld.shared.getFrameCount(this.currentStage.targetEffectSprite, 0))
+		if (this.targetBackFrame >= GameWorld.shared.getFrameCount(this.currentStage.targetEffectSprite, 0))
 		{
-			this.heroSecondSideDone = true;
+			this.targetBackDone = true;
 		}
-		if (!this.heroFirstSideDone || !this.heroSecondSideDone)
+		if (!this.targetFrontDone || !this.targetBackDone)
 		{
 			boolean canActivate = false;
-			if (!this.heroFirstSideDone)
+			if (!this.targetFrontDone)
 			{
-				int j = GameWorld.shared.getPart(this.currentStage.targetEffectSprite, 1, this.secondSideCounter);
+				int j = GameWorld.shared.getPart(this.currentStage.targetEffectSprite, 1, this.targetFrontFrame);
 				if (GameWorld.shared.partData[this.currentStage.targetEffectSprite][j][2] > 0)
 				{
 					canActivate = true;
 				}
 			}
-			if (!this.heroSecondSideDone)
+			if (!this.targetBackDone)
 			{
-				int j = GameWorld.shared.getPart(this.currentStage.targetEffectSprite, 0, this.enemyCounterB);
+				int j = GameWorld.shared.getPart(this.currentStage.targetEffectSprite, 0, this.targetBackFrame);
 				if (GameWorld.shared.partData[this.currentStage.targetEffectSprite][j][2] > 0)
 				{
 					canActivate = true;
@@ -1100,7 +1100,7 @@ public class BattleScreen extends Screen
 					Hitbox hit = new Hitbox();
 					hit.posX = ((Stats) this.targets.elementAt(j)).posX;
 					hit.posY = ((Stats) this.targets.elementAt(j)).posY;
-					hit.critical = this.counterAttack;
+					hit.critical = this.criticalHit;
 					hit.digitStyle = (this.currentStage.targetSide + 1) / 2;
 					hit.amount = this.damageValues[j];
 					hit.age = 0;
@@ -1154,7 +1154,7 @@ public class BattleScreen extends Screen
 						this.screenEffectTimer = 6;
 						break;
 				}
-				if (this.counterAttack && this.actingUnit.queuedAction == 0)
+				if (this.criticalHit && this.actingUnit.queuedAction == 0)
 				{
 					this.screenEffect = 1;
 					this.screenEffectTimer = 6;
@@ -1180,8 +1180,8 @@ public class BattleScreen extends Screen
 		}
 		else
 		{
-			targetSide = GameConstants.skills[this.encounterIndex].targetSide;
-			targetScope = GameConstants.skills[this.encounterIndex].targetScope;
+			targetSide = GameConstants.skills[this.skillId].targetSide;
+			targetScope = GameConstants.skills[this.skillId].targetScope;
 		}
 		Stats[] units = this.getUnitsFor(targetSide == 0);
 		if (targetScope != 1)
@@ -1213,11 +1213,11 @@ public class BattleScreen extends Screen
 		}
 	}
 
-	private Stats[] getUnitsFor(boolean z)
+	private Stats[] getUnitsFor(boolean opponents)
 	{
-		if (heroTurn ^ z)
+		if (heroTurn ^ opponents)
 		{
-			return this.heroes2;
+			return this.partyMembers;
 		}
 		return this.enemies;
 
@@ -1286,7 +1286,7 @@ public class BattleScreen extends Screen
 			case 0:
 				this.targetX = this.actingUnit.homeX;
 				this.targetY = this.actingUnit.homeY;
-				changeState2((byte) this.screenId, (byte) 10);
+				enterBattleState((byte) this.screenId, (byte) 10);
 				break;
 			case 1:
 				if (this.currentStage.targetScope == 0)
@@ -1316,25 +1316,25 @@ public class BattleScreen extends Screen
 				{
 					if (heroTurn ^ this.currentStage.targetSide == 0)
 					{
-						this.targetX = BattleScreen.rightSlots[2][1][0] - 48;
+						this.targetX = BattleScreen.partySlots[2][1][0] - 48;
 					}
 					else
 					{
-						this.targetX = BattleScreen.leftSlots[2][1][0] + 48;
+						this.targetX = BattleScreen.enemySlots[2][1][0] + 48;
 					}
-					this.targetY = BattleScreen.leftSlots[0][0][1];
+					this.targetY = BattleScreen.enemySlots[0][0][1];
 				}
-				changeState2((byte) this.screenId, (byte) 10);
+				enterBattleState((byte) this.screenId, (byte) 10);
 				break;
 			case 2:
 				this.targetX = 120;
-				this.targetY = BattleScreen.leftSlots[0][0][1];
-				changeState2((byte) this.screenId, (byte) 10);
+				this.targetY = BattleScreen.enemySlots[0][0][1];
+				enterBattleState((byte) this.screenId, (byte) 10);
 				break;
 			case 3:
 				this.targetX = 120;
 				this.targetY = ((Stats) this.targets.elementAt(0)).posY;
-				changeState2((byte) this.screenId, (byte) 10);
+				enterBattleState((byte) this.screenId, (byte) 10);
 				break;
 		}
 	}
@@ -1368,83 +1368,83 @@ public class BattleScreen extends Screen
 		this.damageValues = new int[this.targets.size()];
 		for (int i = 0; i < this.damageValues.length; ++i)
 		{
-			int j = 0;
+			int amount = 0;
 			if (this.actingUnit.queuedAction != 3)
 			{
-				switch (GameConstants.skills[this.encounterIndex].stages[this.stageIndex][2])
+				switch (GameConstants.skills[this.skillId].stages[this.stageIndex][2])
 				{
 					case 0:
-						if (!this.targetSkipped[i])
+						if (!this.targetMissed[i])
 						{
-							j = Combat.damage(this.actingUnit, (Stats) this.targets.elementAt(i), this.counterAttack);
+							amount = Combat.damage(this.actingUnit, (Stats) this.targets.elementAt(i), this.criticalHit);
 						}
 						else
 						{
-							j = -1;
+							amount = -1;
 						}
 						break;
 					case 1:
-						if (!this.targetSkipped[i])
+						if (!this.targetMissed[i])
 						{
-							j = Combat.magicDamage(this.actingUnit, (Stats) this.targets.elementAt(i), GameConstants.skills[this.encounterIndex].stages[this.stageIndex][1], this.counterAttack);
+							amount = Combat.magicDamage(this.actingUnit, (Stats) this.targets.elementAt(i), GameConstants.skills[this.skillId].stages[this.stageIndex][1], this.criticalHit);
 						}
 						else
 						{
-							j = -1;
+							amount = -1;
 						}
 						break;
 					case 2:
-						j = Combat.healAmount(this.actingUnit, GameConstants.skills[this.encounterIndex].stages[this.stageIndex][1]);
+						amount = Combat.healAmount(this.actingUnit, GameConstants.skills[this.skillId].stages[this.stageIndex][1]);
 						break;
 					case 3:
-						if (!this.targetSkipped[i])
+						if (!this.targetMissed[i])
 						{
-							j = Combat.damageWithBonus(this.actingUnit, (Stats) this.targets.elementAt(i), GameConstants.skills[this.encounterIndex].stages[this.stageIndex][1], this.counterAttack);
+							amount = Combat.damageWithBonus(this.actingUnit, (Stats) this.targets.elementAt(i), GameConstants.skills[this.skillId].stages[this.stageIndex][1], this.criticalHit);
 						}
 						else
 						{
-							j = -1;
+							amount = -1;
 						}
 						break;
 				}
 			}
 			else if (this.detailItem.hpBonus > 0)
 			{
-				j = this.detailItem.hpBonus;
+				amount = this.detailItem.hpBonus;
 			}
 			else if (this.detailItem.mpBonus > 0)
 			{
-				j = this.detailItem.mpBonus;
+				amount = this.detailItem.mpBonus;
 			}
 			else if (this.detailItem.attackBonus > 0)
 			{
-				j = this.detailItem.attackBonus;
+				amount = this.detailItem.attackBonus;
 			}
 			else if (this.detailItem.defenseBonus > 0)
 			{
-				j = this.detailItem.defenseBonus;
+				amount = this.detailItem.defenseBonus;
 			}
 			else if (this.detailItem.magicBonus > 0)
 			{
-				j = this.detailItem.magicBonus;
+				amount = this.detailItem.magicBonus;
 			}
 			else if (this.detailItem.spiritBonus > 0)
 			{
-				j = this.detailItem.spiritBonus;
+				amount = this.detailItem.spiritBonus;
 			}
 			else if (this.detailItem.speedBonus > 0)
 			{
-				j = this.detailItem.speedBonus;
+				amount = this.detailItem.speedBonus;
 			}
 			else if (this.detailItem.luckBonus > 0)
 			{
-				j = this.detailItem.luckBonus;
+				amount = this.detailItem.luckBonus;
 			}
 			if (GameWorld.shared.visibleCounts[this.currentStage.targetEffectSprite][1] + GameWorld.shared.visibleCounts[this.currentStage.targetEffectSprite][0] > 0)
 			{
-				if (j > 0)
+				if (amount > 0)
 				{
-					this.damageValues[i] = j
+					this.damageValues[i] = amount
 							/ (GameWorld.shared.visibleCounts[this.currentStage.targetEffectSprite][1] + GameWorld.shared.visibleCounts[this.currentStage.targetEffectSprite][0]);
 
 					this.damageValues[i] = Math.max(this.damageValues[i], 1);
@@ -1457,28 +1457,28 @@ public class BattleScreen extends Screen
 		}
 		if (this.currentStage.hasCasterEffect)
 		{
-			this.enemyFirstSideDone = GameWorld.shared.getFrameCount(this.currentStage.casterEffectSprite, 1) == 0;
-			this.enemySecondSideDone = GameWorld.shared.getFrameCount(this.currentStage.casterEffectSprite, 0) == 0;
+			this.casterFrontDone = GameWorld.shared.getFrameCount(this.currentStage.casterEffectSprite, 1) == 0;
+			this.casterBackDone = GameWorld.shared.getFrameCount(this.currentStage.casterEffectSprite, 0) == 0;
 
-			this.secondSideActive = false;
+			this.targetEffectStarted = false;
 		}
 		else
 		{
-			this.enemySecondSideDone = true;
-			this.enemyFirstSideDone = true;
-			this.secondSideActive = true;
+			this.casterBackDone = true;
+			this.casterFrontDone = true;
+			this.targetEffectStarted = true;
 		}
-		this.heroFirstSideDone = GameWorld.shared.getFrameCount(this.currentStage.targetEffectSprite, 1) == 0;
-		this.heroSecondSideDone = GameWorld.shared.getFrameCount(this.currentStage.targetEffectSprite, 0) == 0;
+		this.targetFrontDone = GameWorld.shared.getFrameCount(this.currentStage.targetEffectSprite, 1) == 0;
+		this.targetBackDone = GameWorld.shared.getFrameCount(this.currentStage.targetEffectSprite, 0) == 0;
 
-		this.enemyCounterB = 0;
-		this.enemyCounterA = 0;
-		this.secondSideCounter = 0;
-		this.firstSideCounter = 0;
-		this.frontUnitsA = new Vector();
-		this.frontUnitsB = new Vector();
-		this.targetRowsA = new Vector();
-		this.targetRowsB = new Vector();
+		this.targetBackFrame = 0;
+		this.casterBackFrame = 0;
+		this.targetFrontFrame = 0;
+		this.casterFrontFrame = 0;
+		this.casterRowFirst = new Vector();
+		this.casterRowLast = new Vector();
+		this.targetRowFirsts = new Vector();
+		this.targetRowLasts = new Vector();
 		if (this.currentStage.hasCasterEffect)
 		{
 			this.findCasterRows();
@@ -1488,11 +1488,11 @@ public class BattleScreen extends Screen
 
 	private void findCasterRows()
 	{
-		Stats unit = null;
+		Stats rowFirst = null;
 		boolean rowFound = false;
-		Stats unit1 = null;
-		this.frontUnitsA.removeAllElements();
-		this.frontUnitsB.removeAllElements();
+		Stats rowLast = null;
+		this.casterRowFirst.removeAllElements();
+		this.casterRowLast.removeAllElements();
 		for (int i = 0; i < this.activeUnits.size(); ++i)
 		{
 			Stats unit2 = (Stats) this.activeUnits.elementAt(i);
@@ -1500,8 +1500,8 @@ public class BattleScreen extends Screen
 			{
 				if (unit2.posY == this.actingUnit.posY)
 				{
-					unit1 = unit2;
-					unit = unit2;
+					rowLast = unit2;
+					rowFirst = unit2;
 					rowFound = true;
 				}
 			}
@@ -1509,30 +1509,30 @@ public class BattleScreen extends Screen
 			{
 				if (unit2.posY == this.actingUnit.posY)
 				{
-					unit1 = unit2;
+					rowLast = unit2;
 				}
 				else
 				{
-					this.frontUnitsA.addElement(unit);
-					this.frontUnitsB.addElement(unit1);
+					this.casterRowFirst.addElement(rowFirst);
+					this.casterRowLast.addElement(rowLast);
 					return;
 				}
 			}
 		}
 		if (rowFound)
 		{
-			this.frontUnitsA.addElement(unit);
-			this.frontUnitsB.addElement(unit1);
+			this.casterRowFirst.addElement(rowFirst);
+			this.casterRowLast.addElement(rowLast);
 		}
 	}
 
 	private void findTargetRows()
 	{
-		Stats unit = null;
+		Stats rowFirst = null;
 		boolean rowFound = false;
-		Stats unit1 = null;
-		this.targetRowsA.removeAllElements();
-		this.targetRowsB.removeAllElements();
+		Stats rowLast = null;
+		this.targetRowFirsts.removeAllElements();
+		this.targetRowLasts.removeAllElements();
 		for (int i = 0; i < this.targets.size(); ++i)
 		{
 			rowFound = false;
@@ -1543,8 +1543,8 @@ public class BattleScreen extends Screen
 				{
 					if (unit2.posY == ((Stats) this.targets.elementAt(i)).posY)
 					{
-						unit1 = unit2;
-						unit = unit2;
+						rowLast = unit2;
+						rowFirst = unit2;
 						rowFound = true;
 					}
 				}
@@ -1553,12 +1553,12 @@ public class BattleScreen extends Screen
 
 					if (unit2.posY == ((Stats) this.targets.elementAt(i)).posY)
 					{
-						unit1 = unit2;
+						rowLast = unit2;
 					}
 					else
 					{
-						this.targetRowsA.addElement(unit);
-						this.targetRowsB.addElement(unit1);
+						this.targetRowFirsts.addElement(rowFirst);
+						this.targetRowLasts.addElement(rowLast);
 
 						rowFound = false;
 					}
@@ -1566,17 +1566,17 @@ public class BattleScreen extends Screen
 			}
 			if (rowFound)
 			{
-				this.targetRowsA.addElement(unit);
-				this.targetRowsB.addElement(unit1);
+				this.targetRowFirsts.addElement(rowFirst);
+				this.targetRowLasts.addElement(rowLast);
 			}
 		}
 	}
 
 	private void releaseUnitSprites()
 	{
-		for (int i = 0; i < this.heroes2.length; ++i)
+		for (int i = 0; i < this.partyMembers.length; ++i)
 		{
-			GameWorld.shared.unload(this.heroes2[i].imageId, this.heroes2[i].spriteId);
+			GameWorld.shared.unload(this.partyMembers[i].imageId, this.partyMembers[i].spriteId);
 		}
 		for (int i = 0; i < this.enemies.length; ++i)
 		{
@@ -1586,9 +1586,9 @@ public class BattleScreen extends Screen
 
 	private void clearUnitFrames()
 	{
-		for (int i = 0; i < this.heroes2.length; ++i)
+		for (int i = 0; i < this.partyMembers.length; ++i)
 		{
-			this.heroes2[i].playerImage = null;
+			this.partyMembers[i].playerImage = null;
 		}
 		Monster.enemyImage = null;
 	}
@@ -1602,7 +1602,7 @@ public class BattleScreen extends Screen
 		this.currentStage = null;
 		this.turnOrder.removeAllElements();
 		this.activeUnits.removeAllElements();
-		this.heroes2 = null;
+		this.partyMembers = null;
 		this.enemies = null;
 
 		for (int i = 0; i < this.damageNumbers.length; ++i)
@@ -1761,26 +1761,26 @@ public class BattleScreen extends Screen
 
 	private void endBattle()
 	{
-		for (int i = 0; i < this.heroes2.length; ++i)
+		for (int i = 0; i < this.partyMembers.length; ++i)
 		{
-			this.heroes2[i].clampStats();
+			this.partyMembers[i].clampStats();
 
-			this.heroes2[i].setMode((byte) 0, true);
-			this.heroes2[i].animTick = 0;
+			this.partyMembers[i].setMode((byte) 0, true);
+			this.partyMembers[i].animTick = 0;
 
-			this.heroes2[i].attackBoost = 0;
-			this.heroes2[i].defenseBoost = 0;
+			this.partyMembers[i].attackBoost = 0;
+			this.partyMembers[i].defenseBoost = 0;
 
-			this.heroes2[i].poisonDamage = 0;
+			this.partyMembers[i].poisonDamage = 0;
 
-			this.heroes2[i].statusTurns = 0;
-			this.heroes2[i].status = 0;
+			this.partyMembers[i].statusTurns = 0;
+			this.partyMembers[i].status = 0;
 		}
 		this.heroes[this.selectedHero].warpTo(this.heroes[this.selectedHero].tileId, this.heroes[this.selectedHero].facing);
 		this.core.loadingScene.load(this, this.core.gameScreen, (byte) 60);
 	}
 
-	private void handleMenuKey(int key)
+	private void handleCommandKey(int key)
 	{
 		// next option for each direction key, indexed by the current option
 		byte[][] table = new byte[][]
@@ -1801,20 +1801,20 @@ public class BattleScreen extends Screen
 				0, -1, -1, -1
 			}
 		};
-		int i1 = 0;
+		int direction = 0;
 		switch (key)
 		{
 			case -1:
-				i1 = 0;
+				direction = 0;
 				break;
 			case -2:
-				i1 = 1;
+				direction = 1;
 				break;
 			case -3:
-				i1 = 2;
+				direction = 2;
 				break;
 			case -4:
-				i1 = 3;
+				direction = 3;
 				break;
 			case -5:
 			case -6:
@@ -1822,10 +1822,10 @@ public class BattleScreen extends Screen
 				switch (this.activeUnit.queuedAction)
 				{
 					case 1:
-						changeState2((byte) this.screenId, (byte) 5);
+						enterBattleState((byte) this.screenId, (byte) 5);
 						break;
 					case 3:
-						changeState2((byte) this.screenId, (byte) 6);
+						enterBattleState((byte) this.screenId, (byte) 6);
 						break;
 					case 2:
 						this.activeUnit.blocking = true;
@@ -1833,41 +1833,41 @@ public class BattleScreen extends Screen
 						this.nextTurn();
 						break;
 					case 4:
-						if (!Combat.rollEscape(this.heroes2,
+						if (!Combat.rollEscape(this.partyMembers,
 								this.enemies)
 								|| !canEscape)
 						{
-							changeState2((byte) this.screenId, (byte) 8);
+							enterBattleState((byte) this.screenId, (byte) 8);
 						}
 						else
 						{
-							changeState2((byte) this.screenId, (byte) 1);
+							enterBattleState((byte) this.screenId, (byte) 1);
 						}
 						break;
 					case 0:
-						this.encounterIndex = this.activeUnit.attackSkillId;
+						this.skillId = this.activeUnit.attackSkillId;
 						this.stageIndex = 0;
 
-						short stageId = GameConstants.skills[this.encounterIndex].stages[this.stageIndex][0];
+						short stageId = GameConstants.skills[this.skillId].stages[this.stageIndex][0];
 						this.currentStage = GameConstants.skillStages[stageId];
-						changeState2((byte) this.screenId, (byte) 7);
+						enterBattleState((byte) this.screenId, (byte) 7);
 						break;
 				}
 			default:
 				return;
 		}
-		if (this.activeUnit.status == 4 && i1 < 2)
+		if (this.activeUnit.status == 4 && direction < 2)
 		{
 			this.selectedOption = 0;
 		}
 		byte next;
-		if ((next = table[this.selectedOption][i1]) >= 0)
+		if ((next = table[this.selectedOption][direction]) >= 0)
 		{
 			this.selectedOption = next;
 		}
 	}
 
-	private void handleSaveKey(int key)
+	private void handleMessageKey(int key)
 	{
 		switch (key)
 		{
@@ -1880,13 +1880,13 @@ public class BattleScreen extends Screen
 				}
 				else
 				{
-					changeState2((byte) this.screenId, this.subState);
+					enterBattleState((byte) this.screenId, this.subState);
 				}
 				break;
 		}
 	}
 
-	private void handleTargetKey(int key)
+	private void handleSkillKey(int key)
 	{
 		switch (key)
 		{
@@ -1904,18 +1904,18 @@ public class BattleScreen extends Screen
 			case -6:
 				if (this.activeUnit.curMp < GameConstants.skills[this.activeUnit.skills[this.listCursor][0]].mpCost)
 				{
-					changeState2((byte) this.screenId, (byte) 8);
+					enterBattleState((byte) this.screenId, (byte) 8);
 					return;
 				}
-				this.encounterIndex = this.activeUnit.skills[this.listCursor][0];
+				this.skillId = this.activeUnit.skills[this.listCursor][0];
 				this.stageIndex = 0;
 
-				short stageId = GameConstants.skills[this.encounterIndex].stages[this.stageIndex][0];
+				short stageId = GameConstants.skills[this.skillId].stages[this.stageIndex][0];
 				this.currentStage = GameConstants.skillStages[stageId];
-				changeState2((byte) this.screenId, (byte) 7);
+				enterBattleState((byte) this.screenId, (byte) 7);
 				break;
 			case -7:
-				changeState2((byte) this.screenId, (byte) 4);
+				enterBattleState((byte) this.screenId, (byte) 4);
 				break;
 		}
 	}
@@ -1931,8 +1931,8 @@ public class BattleScreen extends Screen
 		}
 		else
 		{
-			targetSide = GameConstants.skills[this.encounterIndex].targetSide;
-			targetScope = GameConstants.skills[this.encounterIndex].targetScope;
+			targetSide = GameConstants.skills[this.skillId].targetSide;
+			targetScope = GameConstants.skills[this.skillId].targetScope;
 		}
 		Stats[] units = this.getUnitsFor(targetSide == 0);
 		switch (key)
@@ -1963,8 +1963,8 @@ public class BattleScreen extends Screen
 				{
 					case 1:
 						if (targetSide != 0
-								&& GameConstants.skills[this.encounterIndex].statusType != 1
-								&& GameConstants.skills[this.encounterIndex].statusType != 2)
+								&& GameConstants.skills[this.skillId].statusType != 1
+								&& GameConstants.skills[this.skillId].statusType != 2)
 						{
 							boolean fullHp = true;
 							for (int i = 0; i < this.selectedTargets.size(); ++i)
@@ -1973,19 +1973,19 @@ public class BattleScreen extends Screen
 							}
 							if (fullHp)
 							{
-								changeState2((byte) this.screenId, (byte) 8);
+								enterBattleState((byte) this.screenId, (byte) 8);
 								return;
 							}
 						}
-						this.actingUnit.curMp -= GameConstants.skills[this.encounterIndex].mpCost;
+						this.actingUnit.curMp -= GameConstants.skills[this.skillId].mpCost;
 						this.hasSavedPosition = false;
 
-						changeState2((byte) this.screenId, (byte) 9);
+						enterBattleState((byte) this.screenId, (byte) 9);
 						break;
 					case 0:
 						this.hasSavedPosition = false;
 
-						changeState2((byte) this.screenId, (byte) 9);
+						enterBattleState((byte) this.screenId, (byte) 9);
 						break;
 					case 3:
 						if (targetSide != 0
@@ -2029,12 +2029,12 @@ public class BattleScreen extends Screen
 							}
 							if (fullStats)
 							{
-								changeState2((byte) this.screenId, (byte) 8);
+								enterBattleState((byte) this.screenId, (byte) 8);
 								return;
 							}
 						}
 						this.hasSavedPosition = false;
-						changeState2((byte) this.screenId, (byte) 9);
+						enterBattleState((byte) this.screenId, (byte) 9);
 						break;
 				}
 				break;
@@ -2042,20 +2042,20 @@ public class BattleScreen extends Screen
 				switch (this.activeUnit.queuedAction)
 				{
 					case 1:
-						changeState2((byte) this.screenId, (byte) 5);
+						enterBattleState((byte) this.screenId, (byte) 5);
 						break;
 					case 3:
-						changeState2((byte) this.screenId, (byte) 6);
+						enterBattleState((byte) this.screenId, (byte) 6);
 						break;
 					case 0:
-						changeState2((byte) this.screenId, (byte) 4);
+						enterBattleState((byte) this.screenId, (byte) 4);
 						break;
 				}
 				break;
 		}
 	}
 
-	private void handleMenuKey2(int key)
+	private void handleItemKey(int key)
 	{
 		switch (key)
 		{
@@ -2101,15 +2101,15 @@ public class BattleScreen extends Screen
 					{
 						this.currentStage = GameConstants.skillStages[GameConstants.settings[11]];
 					}
-					changeState2((byte) this.screenId, (byte) 7);
+					enterBattleState((byte) this.screenId, (byte) 7);
 				}
 				else
 				{
-					changeState2((byte) this.screenId, (byte) 4);
+					enterBattleState((byte) this.screenId, (byte) 4);
 				}
 				break;
 			case -7:
-				changeState2((byte) this.screenId, (byte) 4);
+				enterBattleState((byte) this.screenId, (byte) 4);
 				break;
 			case -2:
 				if (this.detailItem != null)
@@ -2132,44 +2132,44 @@ public class BattleScreen extends Screen
 					this.subState = (byte) this.screenId;
 					changeState(this.screenId, (byte) 22);
 
-					changeState2((byte) this.screenId, (byte) 21);
+					enterBattleState((byte) this.screenId, (byte) 21);
 				}
 				break;
 		}
 	}
 
-	private void handleResultKey(int key)
+	private void handleItemDetailKey(int key)
 	{
 		switch (key)
 		{
 			case -5:
 			case -6:
-				this.handleMenuKey2(-6);
+				this.handleItemKey(-6);
 				break;
 			case -4:
 			case -3:
-				this.handleMenuKey2(-3);
+				this.handleItemKey(-3);
 				if (this.detailItem != null)
 				{
 					wrapText(textTables[5][this.detailItem.id], 144, 38, 0);
 				}
 				break;
 			case -2:
-				this.handleMenuKey2(-2);
+				this.handleItemKey(-2);
 				if (this.detailItem != null)
 				{
 					wrapText(textTables[5][this.detailItem.id], 144, 38, 0);
 				}
 				break;
 			case -1:
-				this.handleMenuKey2(-1);
+				this.handleItemKey(-1);
 				if (this.detailItem != null)
 				{
 					wrapText(textTables[5][this.detailItem.id], 144, 38, 0);
 				}
 				break;
 			case -7:
-				changeState2((byte) this.screenId, (byte) 6);
+				enterBattleState((byte) this.screenId, (byte) 6);
 				break;
 		}
 	}
@@ -2190,7 +2190,7 @@ public class BattleScreen extends Screen
 			case -6:
 			case -7:
 				this.currentUnitIndex = 0;
-				changeState2((byte) this.screenId, (byte) 15);
+				enterBattleState((byte) this.screenId, (byte) 15);
 				break;
 			case -2:
 				if (BattleScreen.itemArray != null)
@@ -2207,67 +2207,67 @@ public class BattleScreen extends Screen
 		}
 	}
 
-	private void handleSingleKey(int key)
+	private void handleLevelUpKey(int key)
 	{
 		switch (key)
 		{
 			case -5:
 			case -6:
 			case -7:
-				changeState2((byte) this.screenId, (byte) 16);
+				enterBattleState((byte) this.screenId, (byte) 16);
 				break;
 		}
 	}
 
-	private void handleHitKey(int key)
+	private void handleLevelStatsKey(int key)
 	{
 		switch (key)
 		{
 			case -5:
 			case -6:
 			case -7:
-				--this.pendingHits;
-				if (this.pendingHits > 0
-						&& this.heroes2[this.currentUnitIndex].level < 99)
+				--this.pendingLevelUps;
+				if (this.pendingLevelUps > 0
+						&& this.partyMembers[this.currentUnitIndex].level < 99)
 				{
-					changeState2((byte) this.screenId, (byte) 16);
+					enterBattleState((byte) this.screenId, (byte) 16);
 				}
 				else
 				{
 					++this.currentUnitIndex;
-					if (this.currentUnitIndex >= this.heroes2.length)
+					if (this.currentUnitIndex >= this.partyMembers.length)
 					{
-						changeState2((byte) this.screenId, (byte) 1);
+						enterBattleState((byte) this.screenId, (byte) 1);
 					}
 					else
 					{
-						changeState2((byte) this.screenId, (byte) 15);
+						enterBattleState((byte) this.screenId, (byte) 15);
 					}
 				}
 				break;
 		}
 	}
 
-	private void handleWaitKey(int key)
+	private void handleGameOverKey(int key)
 	{
 		switch (key)
 		{
 			case -5:
 			case -6:
 			case -7:
-				changeState2((byte) this.screenId, (byte) 20);
+				enterBattleState((byte) this.screenId, (byte) 20);
 				break;
 		}
 	}
 
-	private void handleAnimKey(int key)
+	private void handleVictoryKey(int key)
 	{
 		switch (key)
 		{
 			case -5:
 			case -6:
 			case -7:
-				changeState2((byte) this.screenId, (byte) 18);
+				enterBattleState((byte) this.screenId, (byte) 18);
 				break;
 		}
 	}
@@ -2284,14 +2284,14 @@ public class BattleScreen extends Screen
 		switch (this.activeUnit.status)
 		{
 			case 0:
-				changeState2((byte) this.screenId, (byte) 4);
+				enterBattleState((byte) this.screenId, (byte) 4);
 				break;
 			case 4:
 				--this.activeUnit.statusTurns;
 
 				if (this.heroTurn)
 				{
-					changeState2((byte) this.screenId, (byte) 4);
+					enterBattleState((byte) this.screenId, (byte) 4);
 				}
 				else
 				{
@@ -2306,12 +2306,12 @@ public class BattleScreen extends Screen
 			case 3:
 				--this.activeUnit.statusTurns;
 
-				changeState2((byte) this.screenId, (byte) 3);
+				enterBattleState((byte) this.screenId, (byte) 3);
 				break;
 			default:
 				--this.activeUnit.statusTurns;
 
-				changeState2((byte) this.screenId, (byte) 4);
+				enterBattleState((byte) this.screenId, (byte) 4);
 				break;
 		}
 	}
@@ -2330,7 +2330,7 @@ public class BattleScreen extends Screen
 			{
 				if (this.activeUnit.curHp > 0)
 				{
-					changeState2((byte) this.screenId, (byte) 4);
+					enterBattleState((byte) this.screenId, (byte) 4);
 				}
 				else
 				{
@@ -2344,7 +2344,7 @@ public class BattleScreen extends Screen
 					{
 						--this.remainingHeroes;
 					}
-					changeState2((byte) this.screenId, (byte) 13);
+					enterBattleState((byte) this.screenId, (byte) 13);
 				}
 			}
 		}
@@ -2363,7 +2363,7 @@ public class BattleScreen extends Screen
 		int roll = MainCanvas.randomInt(1, 100);
 		for (int i = 0; i < this.activeUnit.skillCount; ++i)
 		{
-			if (this.canAct[i])
+			if (this.skillUsable[i])
 			{
 				if (roll <= this.activeUnit.skills[i][1])
 				{
@@ -2383,17 +2383,17 @@ public class BattleScreen extends Screen
 
 			chosenSkill = this.activeUnit.attackSkillId;
 		}
-		this.encounterIndex = chosenSkill;
+		this.skillId = chosenSkill;
 		this.stageIndex = 0;
 
-		short stageId = GameConstants.skills[this.encounterIndex].stages[this.stageIndex][0];
+		short stageId = GameConstants.skills[this.skillId].stages[this.stageIndex][0];
 		this.currentStage = GameConstants.skillStages[stageId];
 
 		if (this.activeUnit.queuedAction == 1)
 		{
-			this.activeUnit.curMp -= GameConstants.skills[this.encounterIndex].mpCost;
+			this.activeUnit.curMp -= GameConstants.skills[this.skillId].mpCost;
 		}
-		changeState2((byte) this.screenId, (byte) 7);
+		enterBattleState((byte) this.screenId, (byte) 7);
 	}
 
 	private void resolveTargets()
@@ -2402,13 +2402,13 @@ public class BattleScreen extends Screen
 		this.targets = new Vector();
 		if (this.actingUnit.queuedAction == 3)
 		{
-			this.counterAttack = false;
+			this.criticalHit = false;
 			this.targets = this.selectedTargets;
 			this.moveToAttackPosition(this.currentStage.approachMode);
 			return;
 		}
-		if (this.currentStage.targetSide == GameConstants.skills[this.encounterIndex].targetSide
-				&& (this.currentStage.targetScope + 1) / 2 == (GameConstants.skills[this.encounterIndex].targetScope + 1) / 2)
+		if (this.currentStage.targetSide == GameConstants.skills[this.skillId].targetSide
+				&& (this.currentStage.targetScope + 1) / 2 == (GameConstants.skills[this.skillId].targetScope + 1) / 2)
 		{
 			this.targets = this.selectedTargets;
 		}
@@ -2445,13 +2445,13 @@ public class BattleScreen extends Screen
 		if (this.actingUnit.queuedAction == 0 || this.actingUnit.queuedAction == 1
 				&& this.currentStage.targetSide == 0)
 		{
-			this.counterAttack = Combat.rollCritical(this.actingUnit);
-			this.targetSkipped = new boolean[this.targets.size()];
-			if (!this.counterAttack)
+			this.criticalHit = Combat.rollCritical(this.actingUnit);
+			this.targetMissed = new boolean[this.targets.size()];
+			if (!this.criticalHit)
 			{
-				for (int i = 0; i < this.targetSkipped.length; ++i)
+				for (int i = 0; i < this.targetMissed.length; ++i)
 				{
-					this.targetSkipped[i] = Combat.rollEvade(this.actingUnit, (Stats) this.targets.elementAt(i));
+					this.targetMissed[i] = Combat.rollEvade(this.actingUnit, (Stats) this.targets.elementAt(i));
 				}
 			}
 		}
@@ -2471,20 +2471,20 @@ public class BattleScreen extends Screen
 		{
 			this.updateCasterAnim();
 		}
-		if (this.secondSideActive)
+		if (this.targetEffectStarted)
 		{
 			this.updateTargetAnim();
 		}
 
-		if (this.enemyFirstSideDone && this.heroFirstSideDone && this.enemySecondSideDone
-				&& this.heroSecondSideDone && this.actingUnit.animDone)
+		if (this.casterFrontDone && this.targetFrontDone && this.casterBackDone
+				&& this.targetBackDone && this.actingUnit.animDone)
 		{
 			boolean allReady = true;
 			for (int i = 0; i < this.targets.size(); ++i)
 			{
 				allReady = (allReady && ((Stats) this.targets.elementAt(i)).animDone);
 			}
-			if (this.activeUnit.queuedAction == 3 || this.stageIndex == GameConstants.skills[this.encounterIndex].stageCount - 1)
+			if (this.activeUnit.queuedAction == 3 || this.stageIndex == GameConstants.skills[this.skillId].stageCount - 1)
 			{
 				for (int i = 0; i < this.damageNumbers.length; ++i)
 				{
@@ -2497,7 +2497,7 @@ public class BattleScreen extends Screen
 			}
 			if (allReady)
 			{
-				changeState2((byte) this.screenId, (byte) 12);
+				enterBattleState((byte) this.screenId, (byte) 12);
 			}
 		}
 	}
@@ -2543,12 +2543,12 @@ public class BattleScreen extends Screen
 			}
 			if (hasDeadUnit)
 			{
-				changeState2((byte) this.screenId, (byte) 13);
+				enterBattleState((byte) this.screenId, (byte) 13);
 				return;
 			}
 			this.targetX = this.actingUnit.homeX;
 			this.targetY = this.actingUnit.homeY;
-			changeState2((byte) this.screenId, (byte) 10);
+			enterBattleState((byte) this.screenId, (byte) 10);
 		}
 		else
 		{
@@ -2557,26 +2557,26 @@ public class BattleScreen extends Screen
 			this.currentStage = null;
 
 			++this.stageIndex;
-			if (this.stageIndex >= GameConstants.skills[this.encounterIndex].stageCount)
+			if (this.stageIndex >= GameConstants.skills[this.skillId].stageCount)
 			{
-				if (GameConstants.skills[this.encounterIndex].statusType != 6
-						&& GameConstants.skills[this.encounterIndex].statusChance > MainCanvas.randomInt(0, 99))
+				if (GameConstants.skills[this.skillId].statusType != 6
+						&& GameConstants.skills[this.skillId].statusChance > MainCanvas.randomInt(0, 99))
 				{
 					for (int i = 0; i < this.selectedTargets.size(); ++i)
 					{
-						((Stats) this.selectedTargets.elementAt(i)).status = GameConstants.skills[this.encounterIndex].statusType;
-						((Stats) this.selectedTargets.elementAt(i)).statusTurns = GameConstants.skills[this.encounterIndex].statusTurns;
+						((Stats) this.selectedTargets.elementAt(i)).status = GameConstants.skills[this.skillId].statusType;
+						((Stats) this.selectedTargets.elementAt(i)).statusTurns = GameConstants.skills[this.skillId].statusTurns;
 						((Stats) this.selectedTargets.elementAt(i)).statusAnimTick = 0;
-						switch (GameConstants.skills[this.encounterIndex].statusType)
+						switch (GameConstants.skills[this.skillId].statusType)
 						{
 							case 1:
-								((Stats) this.selectedTargets.elementAt(i)).attackBoost = GameConstants.skills[this.encounterIndex].statusPower;
+								((Stats) this.selectedTargets.elementAt(i)).attackBoost = GameConstants.skills[this.skillId].statusPower;
 								break;
 							case 2:
-								((Stats) this.selectedTargets.elementAt(i)).defenseBoost = GameConstants.skills[this.encounterIndex].statusPower;
+								((Stats) this.selectedTargets.elementAt(i)).defenseBoost = GameConstants.skills[this.skillId].statusPower;
 								break;
 							case 3:
-								((Stats) this.selectedTargets.elementAt(i)).poisonDamage = (short) Combat.poisonDamage(GameConstants.skills[this.encounterIndex].statusPower, (Stats) this.selectedTargets.elementAt(i));
+								((Stats) this.selectedTargets.elementAt(i)).poisonDamage = (short) Combat.poisonDamage(GameConstants.skills[this.skillId].statusPower, (Stats) this.selectedTargets.elementAt(i));
 								break;
 						}
 					}
@@ -2592,18 +2592,18 @@ public class BattleScreen extends Screen
 				}
 				if (hasDeadUnit)
 				{
-					changeState2((byte) this.screenId, (byte) 13);
+					enterBattleState((byte) this.screenId, (byte) 13);
 					return;
 				}
 				this.targetX = this.actingUnit.homeX;
 				this.targetY = this.actingUnit.homeY;
-				changeState2((byte) this.screenId, (byte) 10);
+				enterBattleState((byte) this.screenId, (byte) 10);
 			}
 			else
 			{
-				short stageId = GameConstants.skills[this.encounterIndex].stages[this.stageIndex][0];
+				short stageId = GameConstants.skills[this.skillId].stages[this.stageIndex][0];
 				this.currentStage = GameConstants.skillStages[stageId];
-				changeState2((byte) this.screenId, (byte) 9);
+				enterBattleState((byte) this.screenId, (byte) 9);
 			}
 		}
 	}
@@ -2640,18 +2640,18 @@ public class BattleScreen extends Screen
 			{
 				this.targetX = this.activeUnit.homeX;
 				this.targetY = this.activeUnit.homeY;
-				changeState2((byte) this.screenId, (byte) 10);
+				enterBattleState((byte) this.screenId, (byte) 10);
 			}
 			else
 			{
 				if (this.remainingEnemies <= 0)
 				{
-					changeState2((byte) this.screenId, (byte) 14);
+					enterBattleState((byte) this.screenId, (byte) 14);
 					return;
 				}
 				if (this.remainingHeroes <= 0)
 				{
-					changeState2((byte) this.screenId, (byte) 19);
+					enterBattleState((byte) this.screenId, (byte) 19);
 					return;
 				}
 				this.nextTurn();
@@ -2689,96 +2689,96 @@ public class BattleScreen extends Screen
 
 	private void drawBackEffects()
 	{
-		if (this.currentStage.hasCasterEffect && !this.enemySecondSideDone && this.currentStage.casterEffectPlacement == 2)
+		if (this.currentStage.hasCasterEffect && !this.casterBackDone && this.currentStage.casterEffectPlacement == 2)
 		{
-			GameWorld.shared.drawTransformed(this.heroTurn ? BattleScreen.rightSlots[2][1][0]
-					: BattleScreen.leftSlots[2][1][0]
-					, this.heroTurn ? BattleScreen.rightSlots[2][1][1]
-					: BattleScreen.leftSlots[2][1][1]
-					, this.currentStage.casterEffectImage, this.currentStage.casterEffectSprite, 0, this.enemyCounterA, !this.heroTurn);
+			GameWorld.shared.drawTransformed(this.heroTurn ? BattleScreen.partySlots[2][1][0]
+					: BattleScreen.enemySlots[2][1][0]
+					, this.heroTurn ? BattleScreen.partySlots[2][1][1]
+					: BattleScreen.enemySlots[2][1][1]
+					, this.currentStage.casterEffectImage, this.currentStage.casterEffectSprite, 0, this.casterBackFrame, !this.heroTurn);
 		}
-		if (this.secondSideActive && !this.heroSecondSideDone && this.currentStage.targetScope == 2)
+		if (this.targetEffectStarted && !this.targetBackDone && this.currentStage.targetScope == 2)
 		{
-			GameWorld.shared.drawTransformed(this.heroTurn ^ this.currentStage.targetSide == 0 ? BattleScreen.rightSlots[2][1][0]
-					: BattleScreen.leftSlots[2][1][0]
-					, this.heroTurn ^ this.currentStage.targetSide == 0 ? BattleScreen.rightSlots[2][1][1]
-					: BattleScreen.leftSlots[2][1][1]
-					, this.currentStage.targetEffectImage, this.currentStage.targetEffectSprite, 0, this.enemyCounterB, !this.heroTurn);
+			GameWorld.shared.drawTransformed(this.heroTurn ^ this.currentStage.targetSide == 0 ? BattleScreen.partySlots[2][1][0]
+					: BattleScreen.enemySlots[2][1][0]
+					, this.heroTurn ^ this.currentStage.targetSide == 0 ? BattleScreen.partySlots[2][1][1]
+					: BattleScreen.enemySlots[2][1][1]
+					, this.currentStage.targetEffectImage, this.currentStage.targetEffectSprite, 0, this.targetBackFrame, !this.heroTurn);
 		}
 	}
 
 	private void drawFrontEffects()
 	{
-		if (this.currentStage.hasCasterEffect && !this.enemyFirstSideDone && this.currentStage.casterEffectPlacement == 2)
+		if (this.currentStage.hasCasterEffect && !this.casterFrontDone && this.currentStage.casterEffectPlacement == 2)
 		{
-			GameWorld.shared.drawTransformed(this.heroTurn ? BattleScreen.rightSlots[2][1][0]
-					: BattleScreen.leftSlots[2][1][0]
-					, this.heroTurn ? BattleScreen.rightSlots[2][1][1]
-					: BattleScreen.leftSlots[2][1][1]
-					, this.currentStage.casterEffectImage, this.currentStage.casterEffectSprite, 1, this.firstSideCounter, !this.heroTurn);
+			GameWorld.shared.drawTransformed(this.heroTurn ? BattleScreen.partySlots[2][1][0]
+					: BattleScreen.enemySlots[2][1][0]
+					, this.heroTurn ? BattleScreen.partySlots[2][1][1]
+					: BattleScreen.enemySlots[2][1][1]
+					, this.currentStage.casterEffectImage, this.currentStage.casterEffectSprite, 1, this.casterFrontFrame, !this.heroTurn);
 		}
-		if (this.secondSideActive && !this.heroFirstSideDone && this.currentStage.targetScope == 2)
+		if (this.targetEffectStarted && !this.targetFrontDone && this.currentStage.targetScope == 2)
 		{
-			GameWorld.shared.drawTransformed(this.heroTurn ^ this.currentStage.targetSide == 0 ? BattleScreen.rightSlots[2][1][0]
-					: BattleScreen.leftSlots[2][1][0]
-					, this.heroTurn ^ this.currentStage.targetSide == 0 ? BattleScreen.rightSlots[2][1][1]
-					: BattleScreen.leftSlots[2][1][1]
-					, this.currentStage.targetEffectImage, this.currentStage.targetEffectSprite, 1, this.secondSideCounter, !this.heroTurn);
-		}
-	}
-
-	private void drawTargetMarks(Stats unit, int i)
-	{
-		if (this.frontUnitsA.contains(unit) && this.currentStage.casterEffectPlacement != 2
-				&& this.currentStage.hasCasterEffect && !this.enemySecondSideDone)
-		{
-			GameWorld.shared.drawTransformed(this.actingUnit.posX, this.actingUnit.posY, this.currentStage.casterEffectImage, this.currentStage.casterEffectSprite, 0, this.enemyCounterA, !this.heroTurn);
-		}
-		if (this.targetRowsA.contains(unit) && this.currentStage.targetScope != 2
-				&& this.secondSideActive && !this.heroSecondSideDone)
-		{
-			GameWorld.shared.drawTransformed(((Stats) this.targets.elementAt(i)).posX,
-					((Stats) targets.elementAt(i)).posY, this.currentStage.targetEffectImage, this.currentStage.targetEffectSprite, 0, this.enemyCounterB, !this.heroTurn);
+			GameWorld.shared.drawTransformed(this.heroTurn ^ this.currentStage.targetSide == 0 ? BattleScreen.partySlots[2][1][0]
+					: BattleScreen.enemySlots[2][1][0]
+					, this.heroTurn ^ this.currentStage.targetSide == 0 ? BattleScreen.partySlots[2][1][1]
+					: BattleScreen.enemySlots[2][1][1]
+					, this.currentStage.targetEffectImage, this.currentStage.targetEffectSprite, 1, this.targetFrontFrame, !this.heroTurn);
 		}
 	}
 
-	private void drawSecondaryMarks(Stats unit, int i)
+	private void drawRowBackEffects(Stats unit, int targetIndex)
 	{
-		if (this.frontUnitsB.contains(unit) && !this.enemyFirstSideDone
+		if (this.casterRowFirst.contains(unit) && this.currentStage.casterEffectPlacement != 2
+				&& this.currentStage.hasCasterEffect && !this.casterBackDone)
+		{
+			GameWorld.shared.drawTransformed(this.actingUnit.posX, this.actingUnit.posY, this.currentStage.casterEffectImage, this.currentStage.casterEffectSprite, 0, this.casterBackFrame, !this.heroTurn);
+		}
+		if (this.targetRowFirsts.contains(unit) && this.currentStage.targetScope != 2
+				&& this.targetEffectStarted && !this.targetBackDone)
+		{
+			GameWorld.shared.drawTransformed(((Stats) this.targets.elementAt(targetIndex)).posX,
+					((Stats) targets.elementAt(targetIndex)).posY, this.currentStage.targetEffectImage, this.currentStage.targetEffectSprite, 0, this.targetBackFrame, !this.heroTurn);
+		}
+	}
+
+	private void drawRowFrontEffects(Stats unit, int targetIndex)
+	{
+		if (this.casterRowLast.contains(unit) && !this.casterFrontDone
 				&& this.currentStage.hasCasterEffect && this.currentStage.casterEffectPlacement != 2)
 		{
-			GameWorld.shared.drawTransformed(this.actingUnit.posX, this.actingUnit.posY, this.currentStage.casterEffectImage, this.currentStage.casterEffectSprite, 1, this.firstSideCounter, !this.heroTurn);
+			GameWorld.shared.drawTransformed(this.actingUnit.posX, this.actingUnit.posY, this.currentStage.casterEffectImage, this.currentStage.casterEffectSprite, 1, this.casterFrontFrame, !this.heroTurn);
 		}
-		if (this.targetRowsB.contains(unit) && this.currentStage.targetScope != 2
-				&& this.secondSideActive && !this.heroFirstSideDone)
+		if (this.targetRowLasts.contains(unit) && this.currentStage.targetScope != 2
+				&& this.targetEffectStarted && !this.targetFrontDone)
 		{
-			GameWorld.shared.drawTransformed(((Stats) this.targets.elementAt(i)).posX,
-					((Stats) targets.elementAt(i)).posY, this.currentStage.targetEffectImage, this.currentStage.targetEffectSprite, 1, this.secondSideCounter, !this.heroTurn);
+			GameWorld.shared.drawTransformed(((Stats) this.targets.elementAt(targetIndex)).posX,
+					((Stats) targets.elementAt(targetIndex)).posY, this.currentStage.targetEffectImage, this.currentStage.targetEffectSprite, 1, this.targetFrontFrame, !this.heroTurn);
 		}
 	}
 
 	private void drawDamageNumber(Hitbox hit)
 	{
 		int digits = countDigits(hit.amount);
-		int i = hit.digitStyle * 2 + 4;
+		int imageIndex = hit.digitStyle * 2 + 4;
 		int place = 1;
 		if (hit.amount >= 0)
 		{
 			if (hit.critical)
 			{
-				++i;
+				++imageIndex;
 			}
 
-			int w = battleImages[i].getWidth() / 10;
-			int height = battleImages[i].getHeight();
+			int digitWidth = battleImages[imageIndex].getWidth() / 10;
+			int height = battleImages[imageIndex].getHeight();
 			for (int j = 0; j < digits; j++)
 			{
 				int digit = (hit.amount / place) % 10;
 				place *= 10;
-				drawImageClip(battleImages[i],
-				(hit.posX + digits * w / 2) - (j + 1) * w,
+				drawImageClip(battleImages[imageIndex],
+				(hit.posX + digits * digitWidth / 2) - (j + 1) * digitWidth,
 				hit.posY - damageTextOffsets[hit.age],
-				w, height, digit * w, 0);
+				digitWidth, height, digit * digitWidth, 0);
 			}
 		}
 		else
@@ -2850,21 +2850,21 @@ public class BattleScreen extends Screen
 		this.drawUnitStats(unit, unit.side != 0 ? 69 : 114, 268);
 	}
 
-	private void drawUnitStats(Stats unit, int i, int i1)
+	private void drawUnitStats(Stats unit, int x, int y)
 	{
-		this.drawUnitName(i + 2, i1, unit);
+		this.drawUnitName(x + 2, y, unit);
 		this.font.drawRun(textTables[8][unit.element], unit.side == 0 ? 201 : 2, 305, 0, 1, 0, 16777215);
 		if (unit.attackSkillId > 0)
 		{
 		}
-		this.drawStatBar(i, i1 + 22, unit, 0);
-		this.drawStatValues(i + 26, i1 + 15, unit, 0);
+		this.drawStatBar(x, y + 22, unit, 0);
+		this.drawStatValues(x + 26, y + 15, unit, 0);
 
-		this.drawStatBar(i, i1 + 37, unit, 1);
-		this.drawStatValues(i + 26, i1 + 30, unit, 1);
+		this.drawStatBar(x, y + 37, unit, 1);
+		this.drawStatValues(x + 26, y + 30, unit, 1);
 	}
 
-	private void drawConfirmButtons()
+	private void drawCommandCross()
 	{
 		int[][] offsets =
 				{
@@ -2890,7 +2890,7 @@ public class BattleScreen extends Screen
 		}
 	}
 
-	private void drawHeroCursor(int x, int y, boolean flip)
+	private void drawTargetCursor(int x, int y, boolean flip)
 	{
 		if (!flip)
 		{

@@ -55,7 +55,7 @@ public class GameScreen extends Screen {
    public void onKeyReleased(int keyCode) {
       switch(screenId) {
       case 0:
-         this.handleCancelOnly(keyCode);
+         this.handleFieldKeyRelease(keyCode);
          break;
       default:
          break;
@@ -69,34 +69,34 @@ public class GameScreen extends Screen {
       }
       switch(screenId) {
       case 0:
-         this.handleMenuKeys(keyCode);
+         this.handleFieldKeys(keyCode);
          break;
       case 2:
          this.handleChoiceKeys(keyCode);
          break;
       case 4:
-         this.handleNewGameKeys(keyCode);
+         this.handleGameMenuKeys(keyCode);
          break;
       case 5:
-         this.handleMoveKeys(keyCode);
+         this.handleDialogKeys(keyCode);
          break;
       case 7:
-         this.handleDifficultyKeys(keyCode);
+         this.handleSaveSlotKeys(keyCode);
          break;
       case 8:
-         this.handleClassKeys(keyCode);
+         this.handleLoadSlotKeys(keyCode);
          break;
       case 11:
-         this.handleCharKeys(keyCode);
+         this.handleHeroStatusKeys(keyCode);
          break;
       case 12:
-         this.handleSocketPickKeys(keyCode);
+         this.handleEquipmentKeys(keyCode);
          break;
       case 13:
-         this.handleGemKeys(keyCode);
+         this.handleEquipListKeys(keyCode);
          break;
       case 14:
-         this.handleHeroMenuKeys(keyCode);
+         this.handleItemMenuKeys(keyCode);
          break;
       case 15:
          this.handleUseNoticeKeys(keyCode);
@@ -108,7 +108,7 @@ public class GameScreen extends Screen {
          this.handleNoticeKeys(keyCode);
          break;
       case 18:
-         this.handlePartyKeys(keyCode);
+         this.handleItemTargetKeys(keyCode);
          break;
       case 19:
          this.handleHpFullKeys(keyCode);
@@ -120,19 +120,19 @@ public class GameScreen extends Screen {
          this.handleNoItemKeys(keyCode);
          break;
       case 22:
-         this.handleStatKeys(keyCode);
+         this.handleShopMenuKeys(keyCode);
          break;
       case 23:
-         this.handleShopListKeys(keyCode);
+         this.handleBuyListKeys(keyCode);
          break;
       case 24:
-         this.handleShopBuyKeys(keyCode);
+         this.handleSellListKeys(keyCode);
          break;
       case 25:
-         this.handleSellKeys(keyCode);
+         this.handleBuyOneKeys(keyCode);
          break;
       case 26:
-         this.handleBuyKeys(keyCode);
+         this.handleSellOneKeys(keyCode);
          break;
       case 27:
          this.handleBuyConfirmKeys(keyCode);
@@ -141,46 +141,46 @@ public class GameScreen extends Screen {
          this.handleSkillListKeys(keyCode);
          break;
       case 29:
-         this.handleShopSellKeys(keyCode);
+         this.handleSkillTargetNoticeKeys(keyCode);
          break;
       case 30:
-         this.handleEquipSlotKeys(keyCode);
+         this.handleSkillTargetKeys(keyCode);
          break;
       case 31:
-         this.handleSkillSelectKeys(keyCode);
+         this.handleSkillFullKeys(keyCode);
          break;
       case 32:
-         this.handleStatusKeys(keyCode);
+         this.handleSkillNoMpKeys(keyCode);
          break;
       case 33:
          this.handleNoMpKeys(keyCode);
          break;
       case 34:
-         this.handleItemSwapKeys(keyCode);
+         this.handleGemMenuKeys(keyCode);
          break;
       case 35:
-         this.handleItemKeys(keyCode);
+         this.handleInlayNoticeKeys(keyCode);
          break;
       case 36:
          this.handleBagKeys(keyCode);
          break;
       case 37:
-         this.handleBagConfirmKeys(keyCode);
+         this.handleSocketNoticeKeys(keyCode);
          break;
       case 38:
          this.handleSocketSelectKeys(keyCode);
          break;
       case 39:
-         this.handleUseKeys(keyCode);
+         this.handleGemNoticeKeys(keyCode);
          break;
       case 40:
-         this.handleGiveKeys(keyCode);
+         this.handleGemPickKeys(keyCode);
          break;
       case 41:
          this.handleElementMismatchKeys(keyCode);
          break;
       case 42:
-         this.handleGiveConfirmKeys(keyCode);
+         this.handleInlayConfirmKeys(keyCode);
          break;
       case 43:
          this.handleGemInsertedKeys(keyCode);
@@ -210,7 +210,7 @@ public class GameScreen extends Screen {
          this.handleSocketsEmptyKeys(keyCode);
          break;
       case 52:
-         this.handleGroupKeys(keyCode);
+         this.handleQuestKeys(keyCode);
          break;
       case 53:
          this.handleOptionKeys(keyCode);
@@ -228,25 +228,25 @@ public class GameScreen extends Screen {
          this.handleSceneTextKeys(keyCode);
          break;
       case 66:
-         this.handleHeroListKeys(keyCode);
+         this.handleItemMenuDetailKeys(keyCode);
          break;
       case 67:
-         this.handleSocketPickDetailKeys(keyCode);
+         this.handleEquipmentDetailKeys(keyCode);
          break;
       case 68:
-         this.handleGemDetailKeys(keyCode);
+         this.handleEquipListDetailKeys(keyCode);
          break;
       case 69:
-         this.handleShopListDetailKeys(keyCode);
+         this.handleBuyListDetailKeys(keyCode);
          break;
       case 70:
-         this.handleShopBuyDetailKeys(keyCode);
+         this.handleSellListDetailKeys(keyCode);
          break;
       case 71:
          this.handleBagDetailKeys(keyCode);
          break;
       case 72:
-         this.handleGiveDetailKeys(keyCode);
+         this.handleGemPickDetailKeys(keyCode);
          break;
       case 73:
          this.handleUnforgeBagDetailKeys(keyCode);
@@ -255,16 +255,16 @@ public class GameScreen extends Screen {
          this.handleReturnKeys(keyCode);
          break;
       case 75:
-         this.handleItemInfoKeys(keyCode);
+         this.handleSocketItemKeys(keyCode);
          break;
       case 76:
-         this.handleEquipMenuKeys(keyCode);
+         this.handleSocketMenuKeys(keyCode);
          break;
       case 77:
-         this.resumeGame(keyCode);
+         this.closeTimedMessage(keyCode);
          break;
       case 78:
-         this.handleBonusKeys(keyCode);
+         this.handleQuantityKeys(keyCode);
          break;
       default:
          sceneDirty = false;
@@ -790,7 +790,7 @@ public class GameScreen extends Screen {
          break;
       case 77:
          if(core.frameCount > 30) {
-            this.resumeGame(0);
+            this.closeTimedMessage(0);
          }
          break;
       default:
@@ -2385,8 +2385,8 @@ public class GameScreen extends Screen {
             core.battleScreen.enemies[i] = new Monster();
             core.battleScreen.enemies[i].battleSlot = (byte)(order[i] - 1);
             core.battleScreen.enemies[i]
-                  .setBattlePos(BattleScreen.leftSlots[core.battleScreen.enemies.length - 1][core.battleScreen.enemies[i].battleSlot][0],
-                  BattleScreen.leftSlots[core.battleScreen.enemies.length - 1][core.battleScreen.enemies[i].battleSlot][1]);
+                  .setBattlePos(BattleScreen.enemySlots[core.battleScreen.enemies.length - 1][core.battleScreen.enemies[i].battleSlot][0],
+                  BattleScreen.enemySlots[core.battleScreen.enemies.length - 1][core.battleScreen.enemies[i].battleSlot][1]);
             core.battleScreen.enemies[i].homeX = core.battleScreen.enemies[i].posX;
             core.battleScreen.enemies[i].homeY = core.battleScreen.enemies[i].posY;
             core.battleScreen.enemies[i].typeId = enemyIds[MainCanvas.randomInt(0, length - 1)];
@@ -2408,7 +2408,7 @@ public class GameScreen extends Screen {
             if(enemyIds[i] != -1) {
                core.battleScreen.enemies[slot] = new Monster();
                core.battleScreen.enemies[slot].battleSlot = (byte) slot;
-               core.battleScreen.enemies[slot].setBattlePos(BattleScreen.leftSlots[core.battleScreen.enemies.length - 1][slot][0], BattleScreen.leftSlots[core.battleScreen.enemies.length - 1][slot][1]);
+               core.battleScreen.enemies[slot].setBattlePos(BattleScreen.enemySlots[core.battleScreen.enemies.length - 1][slot][0], BattleScreen.enemySlots[core.battleScreen.enemies.length - 1][slot][1]);
                core.battleScreen.enemies[slot].homeX = core.battleScreen.enemies[slot].posX;
                core.battleScreen.enemies[slot].homeY = core.battleScreen.enemies[slot].posY;
                core.battleScreen.enemies[slot].typeId = enemyIds[i];
@@ -2417,15 +2417,15 @@ public class GameScreen extends Screen {
          }
          BattleScreen.canEscape = false;
       }
-      core.battleScreen.heroes2 = new Camera[battlePartySize];
+      core.battleScreen.partyMembers = new Camera[battlePartySize];
       int slot = 0;
       for(int i = 0; i < partySize; i++) {
          if(heroes[partyOrder[i]].inBattleParty) {
-            core.battleScreen.heroes2[slot] = heroes[partyOrder[i]];
-            core.battleScreen.heroes2[slot].battleSlot = (byte) slot;
-            core.battleScreen.heroes2[slot].setBattlePos(BattleScreen.rightSlots[battlePartySize - 1][slot][0], BattleScreen.rightSlots[battlePartySize - 1][slot][1]);
-            core.battleScreen.heroes2[slot].homeX = core.battleScreen.heroes2[slot].posX;
-            core.battleScreen.heroes2[slot].homeY = core.battleScreen.heroes2[slot].posY;
+            core.battleScreen.partyMembers[slot] = heroes[partyOrder[i]];
+            core.battleScreen.partyMembers[slot].battleSlot = (byte) slot;
+            core.battleScreen.partyMembers[slot].setBattlePos(BattleScreen.partySlots[battlePartySize - 1][slot][0], BattleScreen.partySlots[battlePartySize - 1][slot][1]);
+            core.battleScreen.partyMembers[slot].homeX = core.battleScreen.partyMembers[slot].posX;
+            core.battleScreen.partyMembers[slot].homeY = core.battleScreen.partyMembers[slot].posY;
             slot++;
          }
       }
@@ -2645,7 +2645,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleCancelOnly(int keyCode) {
+   private void handleFieldKeyRelease(int keyCode) {
       switch(keyCode) {
       case -4:
       case -3:
@@ -2658,7 +2658,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleMenuKeys(int keyCode) {
+   private void handleFieldKeys(int keyCode) {
       switch(keyCode) {
       case -7:
          optionIndex = 0;
@@ -2710,7 +2710,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleMoveKeys(int keyCode) {
+   private void handleDialogKeys(int keyCode) {
       if(keyCode != -2) {
          wrappedStartLines[0] += wrappedVisibleLines[0];
          if(wrappedStartLines[0] >= wrappedLines[0].length) {
@@ -2737,7 +2737,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleStatKeys(int keyCode) {
+   private void handleShopMenuKeys(int keyCode) {
       switch(keyCode) {
       case -7:
          listWindow = 0;
@@ -2802,7 +2802,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleNewGameKeys(int keyCode) {
+   private void handleGameMenuKeys(int keyCode) {
       int length = textTables[21].length;
       switch(keyCode) {
       case -7:
@@ -2818,7 +2818,7 @@ public class GameScreen extends Screen {
          break;
       case -6:
       case -5:
-         this.handleNewGameConfirm();
+         this.openGameMenuEntry();
          break;
       case -2:
          mainMenuCursor = this.moveCursor(-2, length, visibleRows, mainMenuCursor);
@@ -2831,7 +2831,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleNewGameConfirm() {
+   private void openGameMenuEntry() {
       switch(mainMenuCursor) {
       case 0:
          heroIndex = 0;
@@ -2895,7 +2895,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleDifficultyKeys(int keyCode) {
+   private void handleSaveSlotKeys(int keyCode) {
       switch(keyCode) {
       case -7:
          optionIndex = 0;
@@ -2923,7 +2923,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleClassKeys(int keyCode) {
+   private void handleLoadSlotKeys(int keyCode) {
       switch(keyCode) {
       case -7:
          optionIndex = 1;
@@ -2954,7 +2954,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleHeroMenuKeys(int keyCode) {
+   private void handleItemMenuKeys(int keyCode) {
       switch(keyCode) {
       case -7:
          listWindow = 0;
@@ -3078,35 +3078,35 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleHeroListKeys(int keyCode) {
+   private void handleItemMenuDetailKeys(int keyCode) {
       switch(keyCode) {
       case -7:
          this.changeState(screenId, (byte)14);
          break;
       case -6:
       case -5:
-         this.handleHeroMenuKeys(-6);
+         this.handleItemMenuKeys(-6);
          break;
       case -4:
-         this.handleHeroMenuKeys(-4);
+         this.handleItemMenuKeys(-4);
          if(detailItem != null) {
             this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -3:
-         this.handleHeroMenuKeys(-3);
+         this.handleItemMenuKeys(-3);
          if(detailItem != null) {
             this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -2:
-         this.handleHeroMenuKeys(-2);
+         this.handleItemMenuKeys(-2);
          if(detailItem != null) {
             this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -1:
-         this.handleHeroMenuKeys(-1);
+         this.handleItemMenuKeys(-1);
          if(detailItem != null) {
             this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
@@ -3167,7 +3167,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handlePartyKeys(int keyCode) {
+   private void handleItemTargetKeys(int keyCode) {
       switch(keyCode) {
       case -7:
          heroIndex = 0;
@@ -3234,7 +3234,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleStatusKeys(int keyCode) {
+   private void handleSkillNoMpKeys(int keyCode) {
       switch(keyCode) {
       case -7:
       case -6:
@@ -3260,7 +3260,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleSkillSelectKeys(int keyCode) {
+   private void handleSkillFullKeys(int keyCode) {
       switch(keyCode) {
       case -7:
       case -6:
@@ -3312,7 +3312,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleEquipSlotKeys(int keyCode) {
+   private void handleSkillTargetKeys(int keyCode) {
       switch(keyCode) {
       case -7:
          skillTarget = 0;
@@ -3394,7 +3394,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleShopSellKeys(int keyCode) {
+   private void handleSkillTargetNoticeKeys(int keyCode) {
       switch(keyCode) {
       case -7:
       case -6:
@@ -3407,7 +3407,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleItemSwapKeys(int keyCode) {
+   private void handleGemMenuKeys(int keyCode) {
       switch(keyCode) {
       case -7:
          forgeMode = 0;
@@ -3458,7 +3458,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleItemKeys(int keyCode) {
+   private void handleInlayNoticeKeys(int keyCode) {
       switch(keyCode) {
       case -7:
       case -6:
@@ -3610,7 +3610,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleBagConfirmKeys(int keyCode) {
+   private void handleSocketNoticeKeys(int keyCode) {
       switch(keyCode) {
       case -7:
       case -6:
@@ -3702,7 +3702,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleUseKeys(int keyCode) {
+   private void handleGemNoticeKeys(int keyCode) {
       switch(keyCode) {
       case -7:
       case -6:
@@ -3715,7 +3715,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleGiveKeys(int keyCode) {
+   private void handleGemPickKeys(int keyCode) {
       switch(keyCode) {
       case -7:
          detailItem = craftItem;
@@ -3760,23 +3760,23 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleGiveDetailKeys(int keyCode) {
+   private void handleGemPickDetailKeys(int keyCode) {
       switch(keyCode) {
       case -7:
          this.changeState(screenId, (byte)40);
          break;
       case -6:
       case -5:
-         this.handleGiveKeys(-6);
+         this.handleGemPickKeys(-6);
          break;
       case -2:
-         this.handleGiveKeys(-2);
+         this.handleGemPickKeys(-2);
          if(detailItem != null) {
             this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -1:
-         this.handleGiveKeys(-1);
+         this.handleGemPickKeys(-1);
          if(detailItem != null) {
             this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
@@ -3799,7 +3799,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleGiveConfirmKeys(int keyCode) {
+   private void handleInlayConfirmKeys(int keyCode) {
       switch(keyCode) {
       case -7:
          this.changeState(screenId, (byte)40);
@@ -4212,7 +4212,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleCharKeys(int keyCode) {
+   private void handleHeroStatusKeys(int keyCode) {
       switch(keyCode) {
       case -7:
       case -6:
@@ -4231,7 +4231,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleSocketPickKeys(int keyCode) {
+   private void handleEquipmentKeys(int keyCode) {
       switch(keyCode) {
       case -7:
          listWindow = 0;
@@ -4320,7 +4320,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleSocketPickDetailKeys(int keyCode) {
+   private void handleEquipmentDetailKeys(int keyCode) {
       ItemTemplate item = null;
       switch(keyCode) {
       case -7:
@@ -4328,10 +4328,10 @@ public class GameScreen extends Screen {
          break;
       case -6:
       case -5:
-         this.handleSocketPickKeys(-6);
+         this.handleEquipmentKeys(-6);
          break;
       case -4:
-         this.handleSocketPickKeys(-4);
+         this.handleEquipmentKeys(-4);
          switch(equipSlot) {
          case 0:
             item = equipHero.weapon;
@@ -4353,7 +4353,7 @@ public class GameScreen extends Screen {
          }
          break;
       case -3:
-         this.handleSocketPickKeys(-3);
+         this.handleEquipmentKeys(-3);
          switch(equipSlot) {
          case 0:
             item = equipHero.weapon;
@@ -4375,7 +4375,7 @@ public class GameScreen extends Screen {
          }
          break;
       case -2:
-         this.handleSocketPickKeys(-2);
+         this.handleEquipmentKeys(-2);
          switch(equipSlot) {
          case 0:
             item = equipHero.weapon;
@@ -4397,7 +4397,7 @@ public class GameScreen extends Screen {
          }
          break;
       case -1:
-         this.handleSocketPickKeys(-1);
+         this.handleEquipmentKeys(-1);
          switch(equipSlot) {
          case 0:
             item = equipHero.weapon;
@@ -4423,7 +4423,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleGemKeys(int keyCode) {
+   private void handleEquipListKeys(int keyCode) {
       switch(keyCode) {
       case -7:
          listCursor = 0;
@@ -4462,23 +4462,23 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleGemDetailKeys(int keyCode) {
+   private void handleEquipListDetailKeys(int keyCode) {
       switch(keyCode) {
       case -7:
          this.changeState(screenId, (byte)13);
          break;
       case -6:
       case -5:
-         this.handleGemKeys(-6);
+         this.handleEquipListKeys(-6);
          break;
       case -2:
-         this.handleGemKeys(-2);
+         this.handleEquipListKeys(-2);
          if(detailItem != null) {
             this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -1:
-         this.handleGemKeys(-1);
+         this.handleEquipListKeys(-1);
          if(detailItem != null) {
             this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
@@ -4488,7 +4488,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleSellKeys(int keyCode) {
+   private void handleBuyOneKeys(int keyCode) {
       switch(keyCode) {
       case -7:
          this.changeState(screenId, (byte)23);
@@ -4504,7 +4504,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleBuyKeys(int keyCode) {
+   private void handleSellOneKeys(int keyCode) {
       switch(keyCode) {
       case -7:
          this.changeState(screenId, (byte)24);
@@ -4567,7 +4567,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleShopListKeys(int keyCode) {
+   private void handleBuyListKeys(int keyCode) {
       switch(keyCode) {
       case -7:
          shopChoice = 0;
@@ -4697,35 +4697,35 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleShopListDetailKeys(int keyCode) {
+   private void handleBuyListDetailKeys(int keyCode) {
       switch(keyCode) {
       case -7:
          this.changeState(screenId, (byte)23);
          break;
       case -6:
       case -5:
-         this.handleShopListKeys(-6);
+         this.handleBuyListKeys(-6);
          break;
       case -4:
-         this.handleShopListKeys(-4);
+         this.handleBuyListKeys(-4);
          if(detailItem != null) {
             this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -3:
-         this.handleShopListKeys(-3);
+         this.handleBuyListKeys(-3);
          if(detailItem != null) {
             this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -2:
-         this.handleShopListKeys(-2);
+         this.handleBuyListKeys(-2);
          if(detailItem != null) {
             this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -1:
-         this.handleShopListKeys(-1);
+         this.handleBuyListKeys(-1);
          if(detailItem != null) {
             this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
@@ -4735,7 +4735,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleShopBuyKeys(int keyCode) {
+   private void handleSellListKeys(int keyCode) {
       switch(keyCode) {
       case -7:
          shopChoice = 1;
@@ -4830,35 +4830,35 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleShopBuyDetailKeys(int keyCode) {
+   private void handleSellListDetailKeys(int keyCode) {
       switch(keyCode) {
       case -7:
          this.changeState(screenId, (byte)24);
          break;
       case -6:
       case -5:
-         this.handleShopBuyKeys(-6);
+         this.handleSellListKeys(-6);
          break;
       case -4:
-         this.handleShopBuyKeys(-4);
+         this.handleSellListKeys(-4);
          if(detailItem != null) {
             this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -3:
-         this.handleShopBuyKeys(-3);
+         this.handleSellListKeys(-3);
          if(detailItem != null) {
             this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -2:
-         this.handleShopBuyKeys(-2);
+         this.handleSellListKeys(-2);
          if(detailItem != null) {
             this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
          break;
       case -1:
-         this.handleShopBuyKeys(-1);
+         this.handleSellListKeys(-1);
          if(detailItem != null) {
             this.wrapText(textTables[5][detailItem.id], 144, 38, 0);
          }
@@ -4868,7 +4868,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   private void handleGroupKeys(int keyCode) {
+   private void handleQuestKeys(int keyCode) {
       int total = this.mainQuests.length + this.sideQuests.length;
       switch(keyCode) {
       case -7:
@@ -5008,7 +5008,7 @@ public class GameScreen extends Screen {
       hoverItem = null;
    }
 
-   private void handleItemInfoKeys(int keyCode) {
+   private void handleSocketItemKeys(int keyCode) {
       switch(keyCode) {
       case -7:
          listWindow = 0;
@@ -5023,7 +5023,7 @@ public class GameScreen extends Screen {
          listWindow = 0;
          menuCursor = 0;
          if(craftItem != null) {
-            this.drawItemCard(craftItem);
+            this.listGemsFor(craftItem);
             this.showTimedMessage((byte)76, 23);
          }
          break;
@@ -5033,7 +5033,7 @@ public class GameScreen extends Screen {
       }
    }
 
-   public void drawItemCard(ItemTemplate item) {
+   public void listGemsFor(ItemTemplate item) {
       switch(item.type) {
       case 0:
       case 1:
@@ -5060,7 +5060,7 @@ public class GameScreen extends Screen {
       scratchItem = null;
    }
 
-   private void handleEquipMenuKeys(int keyCode) {
+   private void handleSocketMenuKeys(int keyCode) {
       switch(keyCode) {
       case -7:
          socketIndex = 0;
@@ -5088,7 +5088,7 @@ public class GameScreen extends Screen {
                   this.showTimedMessage((byte)76, 15);
                }
             }
-            this.drawItemCard(craftItem);
+            this.listGemsFor(craftItem);
             if(listCursor >= visibleList.size()) {
                listCursor = 0;
                listWindow = 0;
@@ -5153,12 +5153,12 @@ public class GameScreen extends Screen {
       this.changeState(screenId, (byte)77);
    }
 
-   private void resumeGame(int keyCode) {
+   private void closeTimedMessage(int keyCode) {
       this.changeState(screenId, savedScreenId);
       core.frameCount = 0;
    }
 
-   private void handleBonusKeys(int keyCode) {
+   private void handleQuantityKeys(int keyCode) {
       switch(keyCode) {
       case -7:
          this.quantity = 0;

@@ -330,9 +330,9 @@ public class LoadingScene extends Screen
 	}
 	public void preloadSprites()
 	{
-		for (int m = 0; ((m >= core.battleScreen.heroes2.length) ? false : true); m ++)
+		for (int m = 0; ((m >= core.battleScreen.partyMembers.length) ? false : true); m ++)
 		{
-			GameWorld.shared.load((new StringBuffer("/s/")).append(core.battleScreen.heroes2[m].imageId).append(".png").toString(), (new StringBuffer("/s/")).append(core.battleScreen.heroes2[m].spriteId).append(".sprite").toString(), (int)core.battleScreen.heroes2[m].imageId, (int)core.battleScreen.heroes2[m].spriteId);
+			GameWorld.shared.load((new StringBuffer("/s/")).append(core.battleScreen.partyMembers[m].imageId).append(".png").toString(), (new StringBuffer("/s/")).append(core.battleScreen.partyMembers[m].spriteId).append(".sprite").toString(), (int)core.battleScreen.partyMembers[m].imageId, (int)core.battleScreen.partyMembers[m].spriteId);
 		}
 		for (int n = 0; ((n >= core.battleScreen.enemies.length) ? false : true); n ++)
 		{
@@ -341,13 +341,13 @@ public class LoadingScene extends Screen
 	}
 	public void loadHeadImages()
 	{
-		for (int c = 0; ((c >= core.battleScreen.heroes2.length) ? false : true); c ++)
+		for (int c = 0; ((c >= core.battleScreen.partyMembers.length) ? false : true); c ++)
 		{
-			if ((core.battleScreen.heroes2[c].playerImage == null) ? false : true)
+			if ((core.battleScreen.partyMembers[c].playerImage == null) ? false : true)
 			{
 				continue;
 			}
-			core.battleScreen.heroes2[c].playerImage = loadImage((new StringBuffer()).append("/h/").append(core.battleScreen.heroes2[c].portraitId + 1).append(".png").toString());
+			core.battleScreen.partyMembers[c].playerImage = loadImage((new StringBuffer()).append("/h/").append(core.battleScreen.partyMembers[c].portraitId + 1).append(".png").toString());
 		}
 	}
 	public void onKeyPressed(int keyCode)

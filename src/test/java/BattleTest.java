@@ -85,7 +85,7 @@ public class BattleTest {
 			int s = d.state();
 			if (e == b && s != last) {
 				if (s == 2) turnStartHp = b.activeUnit.curHp;
-				if (s == 9 && !b.heroTurn) foeSkills.addElement(new Integer(b.encounterIndex));
+				if (s == 9 && !b.heroTurn) foeSkills.addElement(new Integer(b.skillId));
 			}
 			last = e == b ? s : -1;
 			if (e == b && b.heroTurn && (s == 4 || s == 8 || s >= 14 && s != 15 && s != 20)) return s;
@@ -187,7 +187,7 @@ public class BattleTest {
 	@Test
 	public void turnsFollowInitiativeAndStatusesActWhenATurnStarts() {
 		fight(WITCH);
-		Camera aron = b.heroes2[0];
+		Camera aron = b.partyMembers[0];
 		Monster witch = b.enemies[0];
 		assertTrue(aron.turnPriority > witch.turnPriority);
 		assertSame(aron, b.turnOrder.elementAt(0));
@@ -215,7 +215,7 @@ public class BattleTest {
 	public void anAttackPicksALivingTargetHitsByCombatAndTheFallenFadeOut() {
 		fight(ARENA);
 		Monster[] foes = b.enemies;                           // Wolf 40 HP, Slime 10, Wolf 40
-		Camera aron = b.heroes2[0];
+		Camera aron = b.partyMembers[0];
 		d.press(OK);
 		assertEquals(7, d.state());
 		assertSame(foes[0], target());
@@ -229,7 +229,7 @@ public class BattleTest {
 		for (int k = 0; k < 200 && d.state() != 12; k++) d.frame();
 		int dealt = 40 - foes[0].curHp;
 		int base = Combat.baseAttack(aron) - Combat.baseDefense(foes[0]);
-		int factor = Combat.typeMatrix[foes[0].element][aron.element] * (b.counterAttack ? 30 : 20) * 2;
+		int factor = Combat.typeMatrix[foes[0].element][aron.element] * (b.criticalHit ? 30 : 20) * 2;
 		assertTrue(dealt >= base * factor * 90 / 40000 && dealt <= base * factor * 110 / 40000);
 		assertEquals(4, waitKey());
 		keys(OK, DOWN, OK);                                   // the slime
@@ -247,7 +247,7 @@ public class BattleTest {
 		partyFight();
 		keys(UP, OK);                                         // Aron guards
 		assertEquals(4, waitKey());
-		Camera lia = b.heroes2[1];
+		Camera lia = b.partyMembers[1];
 		assertSame(lia, b.activeUnit);
 		keys(LEFT, OK);
 		assertEquals(5, d.state());
@@ -277,7 +277,7 @@ public class BattleTest {
 	public void attackAndGuardBoostsRaiseWhatCombatReadsThenRunOut() {
 		liaJoins();
 		fight(GOLEM);
-		Camera aron = b.heroes2[0], lia = b.heroes2[1];
+		Camera aron = b.partyMembers[0], lia = b.partyMembers[1];
 		int attack = Combat.baseAttack(aron), guard = Combat.baseDefense(lia);
 		keys(LEFT, OK, DOWN);
 		assertEquals("Mends; attack up.", description());
@@ -349,7 +349,7 @@ public class BattleTest {
 	@Test
 	public void defendTakesAGuardStanceAndEndsTheTurn() {
 		fight(WITCH);
-		Camera aron = b.heroes2[0];
+		Camera aron = b.partyMembers[0];
 		keys(UP, OK);
 		assertTrue(aron.blocking);
 		assertEquals(5, aron.animIndex);
@@ -366,7 +366,7 @@ public class BattleTest {
 		assertEquals(4, waitKey());
 		keys(UP, OK);
 		assertEquals(4, waitKey());                           // the ogre's Smash felled one of them
-		Stats fallen = b.heroes2[0].alive ? b.heroes2[1] : b.heroes2[0];
+		Stats fallen = b.partyMembers[0].alive ? b.partyMembers[1] : b.partyMembers[0];
 		assertFalse(fallen.alive);
 		assertNotSame(fallen, b.activeUnit);
 		keys(RIGHT, OK);
@@ -414,7 +414,7 @@ public class BattleTest {
 	public void victoryRollsDropsPaysExpAndGoldAndShowsEachLevelUp() {
 		int ethers = count(ETHER), bombs = count(BOMB), gold = Camera.partyGold;
 		fight(GOLEM);
-		Camera aron = b.heroes2[0];
+		Camera aron = b.partyMembers[0];
 		keys(OK, OK);
 		assertEquals(14, waitKey());
 		assertEquals(3, b.tipIndex);                        // "Victory!"
@@ -481,7 +481,7 @@ public class BattleTest {
 		assertEquals(4, waitKey());
 		keys(UP, OK);
 		assertEquals(4, waitKey());                           // the ogre's Smash felled one
-		Stats fallen = b.heroes2[0].alive ? b.heroes2[1] : b.heroes2[0];
+		Stats fallen = b.partyMembers[0].alive ? b.partyMembers[1] : b.partyMembers[0];
 		winByAttacking();                                     // no revive
 		assertFalse(fallen.alive);
 		fight(DRAGON);
