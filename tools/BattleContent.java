@@ -27,7 +27,7 @@ public class BattleContent extends Resources {
 	static final int STRIKE = 0, SPELL = 1, MEND = 2, ITEM = 3, THROW = 4, STORM = 5;
 
 	/**
-	 * sk.bin, one action stage a row (MainCanvas.parseSkillInfo order): caster effect placement
+	 * sk.bin, one action stage a row (MainCanvas.parseSkillStage order): caster effect placement
 	 * (2 = mid-field, else on the caster), has a caster effect (1), caster effect image and sprite,
 	 * screen effect (0 none, 1-3 flash, 4 colours, 5 shake), target effect image and sprite, side
 	 * hit (0 foes: damage; 1 allies: heal), target effect placement (0 on each target, 2

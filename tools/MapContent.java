@@ -14,7 +14,7 @@ public class MapContent extends Resources {
 
 	/**
 	 * g.bin: per hero: image and sprite slot, basic attack skill, two unused shorts, level,
-	 * max HP, max MP, attack, agility, luck, magic, resist, accuracy, the item types of the
+	 * max HP, max MP, attack, defense, magic, spirit, speed, critical %, the item types of the
 	 * four equipment slots, four default and four worn equipment ids (-1 = the default),
 	 * skill count and HERO_SKILL_ROWS x (skill id, level learnt).
 	 */

@@ -40,8 +40,8 @@ public class MenuContent extends Resources {
 
 	/**
 	 * name, description, type (0-2 weapon, 3-4 armour, 5-6 helm, 7 charm, 8 heal, 9 revive,
-	 * 10 boost, 11 cure, 12 thrown, 13-16 gem for weapon/armour/helm/charm, 17 key item), sub,
-	 * hp (element of a gem or charm), mp, rank, 8 stats (max HP, max MP, attack, defense,
+	 * 10 boost, 11 cure, 12 thrown, 13-16 gem for weapon/armour/helm/charm, 17 key item), icon,
+	 * element (of a gem or charm), element level, rank, 8 stats (max HP, max MP, attack, defense,
 	 * magic, spirit, speed, luck), sockets, price
 	 */
 	static final Object[][] ITEMS = {

@@ -142,7 +142,7 @@ public class Resources {
 
 	// ---------------------------------------------------------------- maps
 
-	/** A map (/man/<id>.ff and .npc): tile frames 0 floor, 1 wall; people are (type, row, col). */
+	/** A map (/man/<id>.ff and .npc): tile regions 0 floor, 1 wall; people are (type, row, col). */
 	static class GameMap {
 		final int id, rows, cols;
 		final int[][] tiles;
@@ -167,7 +167,7 @@ public class Resources {
 			Out o = new Out().b(0, 0);
 			o.s(0);                      // the tile set is image 0
 			o.s(1).s(1);                 // one image: /mg/1.png
-			o.s(2);                      // two frames: floor and wall
+			o.s(2);                      // two regions: floor and wall
 			o.b(5).s(0, 0, 0, 16, 16);
 			o.b(5).s(0, 16, 0, 16, 16);
 			o.s(0);                      // no decoration animations
@@ -214,7 +214,7 @@ public class Resources {
 
 	static final byte[] SIZES = {13, 9, 14, 5, 7, 5, 5, 5, 6, 6, 9, 6, 7, 16, 12, 7, 15, 4, 10, 8, 3, 3, 9, 12, 4, 15, 11};
 
-	/** One scene script: commands (s16 type, bool parallel, payload) of the sizes GameConstants.glyphWidths gives. */
+	/** One scene script: commands (s16 type, bool parallel, payload) of the sizes GameConstants.commandSizes gives. */
 	static class Script {
 		final Out body = new Out();
 
@@ -369,7 +369,7 @@ public class Resources {
 
 	// ---------------------------------------------------------------- settings (info1-4)
 
-	/** Start map and area, start tile and facing, the table sizes (GameConstants.mapIndex). */
+	/** Start map and area, start tile and facing, the table sizes (GameConstants.settings). */
 	static final int START_MAP = 1, START_AREA = 1, START_TILE = 7 * 24 + 10, START_FACING = 2;
 	static final int HEROES = 2, PARTY_SLOTS = 3, NPC_TYPES = 12, HERO_SKILL_ROWS = 5,
 			MONSTER_SKILL_ROWS = 2, STAGE_ROWS = 2, MUSIC = 16, HELP_PAGES = 2;
@@ -386,7 +386,7 @@ public class Resources {
 				HERO_SKILL_ROWS, MONSTER_SKILL_ROWS, STAGE_ROWS, BattleContent.ITEM, BattleContent.THROW, MUSIC, HELP_PAGES);
 		save("bin/info2.bin", o.bytes());
 
-		// info4: level-up gains per hero: maxHp, maxMp, attack, agility, luck, magic, resist, accuracy
+		// info4: level-up gains per hero: maxHp, maxMp, attack, defense, magicPower, spirit, speed, criticalRate
 		int[][] gains = {{12, 3, 3, 2, 1, 1, 1, 2}, {8, 6, 1, 1, 2, 3, 2, 1}};
 		o = new Out().s(gains.length, 16);
 		for (int[] g : gains) o.s(g);

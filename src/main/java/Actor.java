@@ -2,7 +2,7 @@
  * NPC actor that moves inside a rectangular territory.
  * <p>
  * In mode 1 the actor chases the hero while the hero is near its
- * territory and opens the menu once it catches the hero.
+ * territory and starts a battle once it catches the hero.
  */
 public class Actor extends Stats {
 
@@ -11,7 +11,7 @@ public class Actor extends Stats {
 
 	public static boolean[] interactive=new boolean[GameConstants.settings[6]];
 
-	/** Data passed to the menu when the hero is caught, per type. */
+	/** Monster ids of the battle started when the hero is caught, per type. */
 	public static short[][]battleMonsterIds = new short[GameConstants.settings[6]][3];
 
 	public byte talkMode;
@@ -129,7 +129,7 @@ public class Actor extends Stats {
 
 		// Tries the other turns in shuffled order until one passes all three checks; if none does
 		// (i reaches 3), the actor skips moving this tick.
-		if(isTouchingHero()||isBlockedAhead()||isOutOfBounds((int)posX,(int)posY)){
+		if(isTouchingHero()||isBlockedAhead()||isOutOfBounds(posX,posY)){
 			int[] turns = MainCanvas.shuffledRange(3);
 			int i;
 			for(i=0;i<3;i++){
@@ -137,7 +137,7 @@ public class Actor extends Stats {
 				
 				if(isTouchingHero()&&(Screen.heroes[Screen.selectedHero].facing+2)%4== facing)return;
 
-				if(!isTouchingHero()&&!isBlockedAhead()&&!isOutOfBounds((int)posX,(int)posY))break;
+				if(!isTouchingHero()&&!isBlockedAhead()&&!isOutOfBounds(posX,posY))break;
 			}
 			if(i==3)return;
 		}
@@ -160,7 +160,7 @@ public class Actor extends Stats {
 		}
 	}
 
-	/** Chase state: pursues the hero at speed 4; opens the menu on catching the hero. */
+	/** Chase state: pursues the hero at speed 4; starts a battle on catching the hero. */
 	private void chase(){
 
 		setSpeed((byte)4,false);
@@ -183,8 +183,8 @@ public class Actor extends Stats {
 		// The sign factors cancel, so each step is the sign times dx² (or dy²) * moveSpeed / (dx²
 		// + dy²), truncated. At moveSpeed 4 with dx=-30 and dy=-40, stepX=900*4/2500=1 and
 		// stepY=1600*4/2500=2, doubled to 2 and 4.
-		stepX=(byte)(signX*(-signX*dx*-signX*dx*moveSpeed/(int)(dx*dx+dy*dy)));
-		stepY=(byte)(signY*(-signY*dy*-signY*dy*moveSpeed/(int)(dx*dx+dy*dy)));
+		stepX=(byte)(signX*(-signX*dx*-signX*dx*moveSpeed/(dx*dx+dy*dy)));
+		stepY=(byte)(signY*(-signY*dy*-signY*dy*moveSpeed/(dx*dx+dy*dy)));
 		stepX*=2;
 		stepY*=2;
 		// The animation follows the axis with the larger step.
@@ -265,16 +265,16 @@ public class Actor extends Stats {
 		// In mode 1, an actor that has caught the hero is no longer drawn.
 		if(mode==0&&enabled[typeId]||mode==1&& enabled[typeId]&&uncaught){
 
-			// lockedTarget remembers the last drawn animation; switching animation restarts at
+			// lastAnimIndex remembers the last drawn animation; switching animation restarts at
 			// frame 0.
 			if(lastAnimIndex!=animIndex){
-				lastAnimIndex=(short) animIndex;
+				lastAnimIndex=animIndex;
 				animTick=0;
 			}
 
 			if(animFlip==1){
-				// speedBonus is passed as the image slot and stunTimer as the sprite slot;
-				// animFlip 1 draws through the rotate path.
+				// imageId is passed as the image slot and spriteId as the sprite slot;
+				// animFlip 1 draws through the mirror path.
 				animTick=GameWorld.shared.drawTransformed(posX-Camera.cameraX+8,posY-Camera.cameraY+8,imageId,spriteId,animIndex,animTick,true);
 			}
 			else {

@@ -153,7 +153,7 @@ public class BattleScreen extends Screen
 
 				this.damageNumbers[0].addElement(hit);
 
-				((Stats) this.activeUnit).curHp = Math.max(0, ((Stats) this.activeUnit).curHp - this.activeUnit.poisonDamage);
+				this.activeUnit.curHp = Math.max(0, this.activeUnit.curHp - this.activeUnit.poisonDamage);
 				break;
 			case 4:
 				this.selectedOption = 0;
@@ -454,7 +454,7 @@ public class BattleScreen extends Screen
 				if (++frameCounter > 5)
 				{
 					this.frameCounter = 0;
-					enterBattleState((byte) this.screenId, (byte) 2);
+					enterBattleState(this.screenId, (byte) 2);
 				}
 				break;
 			case 1:
@@ -482,7 +482,7 @@ public class BattleScreen extends Screen
 					return;
 				}
 				this.hasSavedPosition = false;
-				enterBattleState((byte) this.screenId, (byte) 9);
+				enterBattleState(this.screenId, (byte) 9);
 				break;
 			case 9:
 				this.resolveTargets();
@@ -508,7 +508,7 @@ public class BattleScreen extends Screen
 					switch (this.subState)
 					{
 						case 9:
-							enterBattleState((byte) this.screenId, (byte) 11);
+							enterBattleState(this.screenId, (byte) 11);
 							break;
 						case 12:
 							this.activeUnit.resetAnim((byte) 0);
@@ -518,13 +518,13 @@ public class BattleScreen extends Screen
 							if (this.remainingEnemies <= 0)
 							{
 								this.activeUnit.resetAnim((byte) 0);
-								enterBattleState((byte) this.screenId, (byte) 14);
+								enterBattleState(this.screenId, (byte) 14);
 								return;
 							}
 							if (this.remainingHeroes <= 0)
 							{
 								this.activeUnit.resetAnim((byte) 0);
-								enterBattleState((byte) this.screenId, (byte) 19);
+								enterBattleState(this.screenId, (byte) 19);
 								return;
 							}
 							this.activeUnit.resetAnim((byte) 0);
@@ -542,25 +542,25 @@ public class BattleScreen extends Screen
 			case 15:
 				if (this.currentUnitIndex >= this.partyMembers.length)
 				{
-					enterBattleState((byte) this.screenId, (byte) 1);
+					enterBattleState(this.screenId, (byte) 1);
 					break;
 				}
-				((Camera) this.partyMembers[this.currentUnitIndex]).experience += Monster.expReward;
+				this.partyMembers[this.currentUnitIndex].experience += Monster.expReward;
 				this.pendingLevelUps = Combat.levelUp(this.partyMembers[this.currentUnitIndex]);
 				if (this.pendingLevelUps > 0)
 				{
-					enterBattleState((byte) this.screenId, (byte) 17);
+					enterBattleState(this.screenId, (byte) 17);
 					return;
 				}
 				++this.currentUnitIndex;
 
 				if (this.currentUnitIndex >= this.partyMembers.length)
 				{
-					enterBattleState((byte) this.screenId, (byte) 1);
+					enterBattleState(this.screenId, (byte) 1);
 				}
 				else
 				{
-					enterBattleState((byte) this.screenId, (byte) 15);
+					enterBattleState(this.screenId, (byte) 15);
 				}
 				break;
 			case 20:
@@ -996,7 +996,7 @@ public class BattleScreen extends Screen
 		this.activeUnit = (Stats) this.turnOrder.elementAt(this.currentUnitIndex);
 		this.heroTurn = this.activeUnit.side != 2;
 
-		enterBattleState((byte) this.screenId, (byte) 2);
+		enterBattleState(this.screenId, (byte) 2);
 	}
 
 	private void removeExpiredHits()
@@ -1286,7 +1286,7 @@ public class BattleScreen extends Screen
 			case 0:
 				this.targetX = this.actingUnit.homeX;
 				this.targetY = this.actingUnit.homeY;
-				enterBattleState((byte) this.screenId, (byte) 10);
+				enterBattleState(this.screenId, (byte) 10);
 				break;
 			case 1:
 				if (this.currentStage.targetScope == 0)
@@ -1324,17 +1324,17 @@ public class BattleScreen extends Screen
 					}
 					this.targetY = BattleScreen.enemySlots[0][0][1];
 				}
-				enterBattleState((byte) this.screenId, (byte) 10);
+				enterBattleState(this.screenId, (byte) 10);
 				break;
 			case 2:
 				this.targetX = 120;
 				this.targetY = BattleScreen.enemySlots[0][0][1];
-				enterBattleState((byte) this.screenId, (byte) 10);
+				enterBattleState(this.screenId, (byte) 10);
 				break;
 			case 3:
 				this.targetX = 120;
 				this.targetY = ((Stats) this.targets.elementAt(0)).posY;
-				enterBattleState((byte) this.screenId, (byte) 10);
+				enterBattleState(this.screenId, (byte) 10);
 				break;
 		}
 	}
@@ -1822,10 +1822,10 @@ public class BattleScreen extends Screen
 				switch (this.activeUnit.queuedAction)
 				{
 					case 1:
-						enterBattleState((byte) this.screenId, (byte) 5);
+						enterBattleState(this.screenId, (byte) 5);
 						break;
 					case 3:
-						enterBattleState((byte) this.screenId, (byte) 6);
+						enterBattleState(this.screenId, (byte) 6);
 						break;
 					case 2:
 						this.activeUnit.blocking = true;
@@ -1837,20 +1837,19 @@ public class BattleScreen extends Screen
 								this.enemies)
 								|| !canEscape)
 						{
-							enterBattleState((byte) this.screenId, (byte) 8);
+							enterBattleState(this.screenId, (byte) 8);
 						}
 						else
 						{
-							enterBattleState((byte) this.screenId, (byte) 1);
+							enterBattleState(this.screenId, (byte) 1);
 						}
 						break;
 					case 0:
 						this.skillId = this.activeUnit.attackSkillId;
 						this.stageIndex = 0;
 
-						short stageId = GameConstants.skills[this.skillId].stages[this.stageIndex][0];
-						this.currentStage = GameConstants.skillStages[stageId];
-						enterBattleState((byte) this.screenId, (byte) 7);
+						this.currentStage = GameConstants.skillStages[GameConstants.skills[this.skillId].stages[this.stageIndex][0]];
+						enterBattleState(this.screenId, (byte) 7);
 						break;
 				}
 			default:
@@ -1880,7 +1879,7 @@ public class BattleScreen extends Screen
 				}
 				else
 				{
-					enterBattleState((byte) this.screenId, this.subState);
+					enterBattleState(this.screenId, this.subState);
 				}
 				break;
 		}
@@ -1904,18 +1903,17 @@ public class BattleScreen extends Screen
 			case -6:
 				if (this.activeUnit.curMp < GameConstants.skills[this.activeUnit.skills[this.listCursor][0]].mpCost)
 				{
-					enterBattleState((byte) this.screenId, (byte) 8);
+					enterBattleState(this.screenId, (byte) 8);
 					return;
 				}
 				this.skillId = this.activeUnit.skills[this.listCursor][0];
 				this.stageIndex = 0;
 
-				short stageId = GameConstants.skills[this.skillId].stages[this.stageIndex][0];
-				this.currentStage = GameConstants.skillStages[stageId];
-				enterBattleState((byte) this.screenId, (byte) 7);
+				this.currentStage = GameConstants.skillStages[GameConstants.skills[this.skillId].stages[this.stageIndex][0]];
+				enterBattleState(this.screenId, (byte) 7);
 				break;
 			case -7:
-				enterBattleState((byte) this.screenId, (byte) 4);
+				enterBattleState(this.screenId, (byte) 4);
 				break;
 		}
 	}
@@ -1973,19 +1971,19 @@ public class BattleScreen extends Screen
 							}
 							if (fullHp)
 							{
-								enterBattleState((byte) this.screenId, (byte) 8);
+								enterBattleState(this.screenId, (byte) 8);
 								return;
 							}
 						}
 						this.actingUnit.curMp -= GameConstants.skills[this.skillId].mpCost;
 						this.hasSavedPosition = false;
 
-						enterBattleState((byte) this.screenId, (byte) 9);
+						enterBattleState(this.screenId, (byte) 9);
 						break;
 					case 0:
 						this.hasSavedPosition = false;
 
-						enterBattleState((byte) this.screenId, (byte) 9);
+						enterBattleState(this.screenId, (byte) 9);
 						break;
 					case 3:
 						if (targetSide != 0
@@ -2029,12 +2027,12 @@ public class BattleScreen extends Screen
 							}
 							if (fullStats)
 							{
-								enterBattleState((byte) this.screenId, (byte) 8);
+								enterBattleState(this.screenId, (byte) 8);
 								return;
 							}
 						}
 						this.hasSavedPosition = false;
-						enterBattleState((byte) this.screenId, (byte) 9);
+						enterBattleState(this.screenId, (byte) 9);
 						break;
 				}
 				break;
@@ -2042,13 +2040,13 @@ public class BattleScreen extends Screen
 				switch (this.activeUnit.queuedAction)
 				{
 					case 1:
-						enterBattleState((byte) this.screenId, (byte) 5);
+						enterBattleState(this.screenId, (byte) 5);
 						break;
 					case 3:
-						enterBattleState((byte) this.screenId, (byte) 6);
+						enterBattleState(this.screenId, (byte) 6);
 						break;
 					case 0:
-						enterBattleState((byte) this.screenId, (byte) 4);
+						enterBattleState(this.screenId, (byte) 4);
 						break;
 				}
 				break;
@@ -2101,15 +2099,15 @@ public class BattleScreen extends Screen
 					{
 						this.currentStage = GameConstants.skillStages[GameConstants.settings[11]];
 					}
-					enterBattleState((byte) this.screenId, (byte) 7);
+					enterBattleState(this.screenId, (byte) 7);
 				}
 				else
 				{
-					enterBattleState((byte) this.screenId, (byte) 4);
+					enterBattleState(this.screenId, (byte) 4);
 				}
 				break;
 			case -7:
-				enterBattleState((byte) this.screenId, (byte) 4);
+				enterBattleState(this.screenId, (byte) 4);
 				break;
 			case -2:
 				if (this.detailItem != null)
@@ -2129,10 +2127,10 @@ public class BattleScreen extends Screen
 				if (this.detailItem != null)
 				{
 					hoverItem = this.detailItem;
-					this.subState = (byte) this.screenId;
+					this.subState = this.screenId;
 					changeState(this.screenId, (byte) 22);
 
-					enterBattleState((byte) this.screenId, (byte) 21);
+					enterBattleState(this.screenId, (byte) 21);
 				}
 				break;
 		}
@@ -2169,7 +2167,7 @@ public class BattleScreen extends Screen
 				}
 				break;
 			case -7:
-				enterBattleState((byte) this.screenId, (byte) 6);
+				enterBattleState(this.screenId, (byte) 6);
 				break;
 		}
 	}
@@ -2177,7 +2175,7 @@ public class BattleScreen extends Screen
 	private void handleExitKey(int key)
 	{
 		changeState(this.screenId, this.subState);
-		this.subState = (byte) 0;
+		this.subState = 0;
 
 		this.hoverItem = null;
 	}
@@ -2190,7 +2188,7 @@ public class BattleScreen extends Screen
 			case -6:
 			case -7:
 				this.currentUnitIndex = 0;
-				enterBattleState((byte) this.screenId, (byte) 15);
+				enterBattleState(this.screenId, (byte) 15);
 				break;
 			case -2:
 				if (BattleScreen.itemArray != null)
@@ -2214,7 +2212,7 @@ public class BattleScreen extends Screen
 			case -5:
 			case -6:
 			case -7:
-				enterBattleState((byte) this.screenId, (byte) 16);
+				enterBattleState(this.screenId, (byte) 16);
 				break;
 		}
 	}
@@ -2230,18 +2228,18 @@ public class BattleScreen extends Screen
 				if (this.pendingLevelUps > 0
 						&& this.partyMembers[this.currentUnitIndex].level < 99)
 				{
-					enterBattleState((byte) this.screenId, (byte) 16);
+					enterBattleState(this.screenId, (byte) 16);
 				}
 				else
 				{
 					++this.currentUnitIndex;
 					if (this.currentUnitIndex >= this.partyMembers.length)
 					{
-						enterBattleState((byte) this.screenId, (byte) 1);
+						enterBattleState(this.screenId, (byte) 1);
 					}
 					else
 					{
-						enterBattleState((byte) this.screenId, (byte) 15);
+						enterBattleState(this.screenId, (byte) 15);
 					}
 				}
 				break;
@@ -2255,7 +2253,7 @@ public class BattleScreen extends Screen
 			case -5:
 			case -6:
 			case -7:
-				enterBattleState((byte) this.screenId, (byte) 20);
+				enterBattleState(this.screenId, (byte) 20);
 				break;
 		}
 	}
@@ -2267,7 +2265,7 @@ public class BattleScreen extends Screen
 			case -5:
 			case -6:
 			case -7:
-				enterBattleState((byte) this.screenId, (byte) 18);
+				enterBattleState(this.screenId, (byte) 18);
 				break;
 		}
 	}
@@ -2284,14 +2282,14 @@ public class BattleScreen extends Screen
 		switch (this.activeUnit.status)
 		{
 			case 0:
-				enterBattleState((byte) this.screenId, (byte) 4);
+				enterBattleState(this.screenId, (byte) 4);
 				break;
 			case 4:
 				--this.activeUnit.statusTurns;
 
 				if (this.heroTurn)
 				{
-					enterBattleState((byte) this.screenId, (byte) 4);
+					enterBattleState(this.screenId, (byte) 4);
 				}
 				else
 				{
@@ -2306,12 +2304,12 @@ public class BattleScreen extends Screen
 			case 3:
 				--this.activeUnit.statusTurns;
 
-				enterBattleState((byte) this.screenId, (byte) 3);
+				enterBattleState(this.screenId, (byte) 3);
 				break;
 			default:
 				--this.activeUnit.statusTurns;
 
-				enterBattleState((byte) this.screenId, (byte) 4);
+				enterBattleState(this.screenId, (byte) 4);
 				break;
 		}
 	}
@@ -2330,7 +2328,7 @@ public class BattleScreen extends Screen
 			{
 				if (this.activeUnit.curHp > 0)
 				{
-					enterBattleState((byte) this.screenId, (byte) 4);
+					enterBattleState(this.screenId, (byte) 4);
 				}
 				else
 				{
@@ -2344,7 +2342,7 @@ public class BattleScreen extends Screen
 					{
 						--this.remainingHeroes;
 					}
-					enterBattleState((byte) this.screenId, (byte) 13);
+					enterBattleState(this.screenId, (byte) 13);
 				}
 			}
 		}
@@ -2386,14 +2384,13 @@ public class BattleScreen extends Screen
 		this.skillId = chosenSkill;
 		this.stageIndex = 0;
 
-		short stageId = GameConstants.skills[this.skillId].stages[this.stageIndex][0];
-		this.currentStage = GameConstants.skillStages[stageId];
+		this.currentStage = GameConstants.skillStages[GameConstants.skills[this.skillId].stages[this.stageIndex][0]];
 
 		if (this.activeUnit.queuedAction == 1)
 		{
 			this.activeUnit.curMp -= GameConstants.skills[this.skillId].mpCost;
 		}
-		enterBattleState((byte) this.screenId, (byte) 7);
+		enterBattleState(this.screenId, (byte) 7);
 	}
 
 	private void resolveTargets()
@@ -2497,7 +2494,7 @@ public class BattleScreen extends Screen
 			}
 			if (allReady)
 			{
-				enterBattleState((byte) this.screenId, (byte) 12);
+				enterBattleState(this.screenId, (byte) 12);
 			}
 		}
 	}
@@ -2543,12 +2540,12 @@ public class BattleScreen extends Screen
 			}
 			if (hasDeadUnit)
 			{
-				enterBattleState((byte) this.screenId, (byte) 13);
+				enterBattleState(this.screenId, (byte) 13);
 				return;
 			}
 			this.targetX = this.actingUnit.homeX;
 			this.targetY = this.actingUnit.homeY;
-			enterBattleState((byte) this.screenId, (byte) 10);
+			enterBattleState(this.screenId, (byte) 10);
 		}
 		else
 		{
@@ -2592,18 +2589,17 @@ public class BattleScreen extends Screen
 				}
 				if (hasDeadUnit)
 				{
-					enterBattleState((byte) this.screenId, (byte) 13);
+					enterBattleState(this.screenId, (byte) 13);
 					return;
 				}
 				this.targetX = this.actingUnit.homeX;
 				this.targetY = this.actingUnit.homeY;
-				enterBattleState((byte) this.screenId, (byte) 10);
+				enterBattleState(this.screenId, (byte) 10);
 			}
 			else
 			{
-				short stageId = GameConstants.skills[this.skillId].stages[this.stageIndex][0];
-				this.currentStage = GameConstants.skillStages[stageId];
-				enterBattleState((byte) this.screenId, (byte) 9);
+				this.currentStage = GameConstants.skillStages[GameConstants.skills[this.skillId].stages[this.stageIndex][0]];
+				enterBattleState(this.screenId, (byte) 9);
 			}
 		}
 	}
@@ -2640,18 +2636,18 @@ public class BattleScreen extends Screen
 			{
 				this.targetX = this.activeUnit.homeX;
 				this.targetY = this.activeUnit.homeY;
-				enterBattleState((byte) this.screenId, (byte) 10);
+				enterBattleState(this.screenId, (byte) 10);
 			}
 			else
 			{
 				if (this.remainingEnemies <= 0)
 				{
-					enterBattleState((byte) this.screenId, (byte) 14);
+					enterBattleState(this.screenId, (byte) 14);
 					return;
 				}
 				if (this.remainingHeroes <= 0)
 				{
-					enterBattleState((byte) this.screenId, (byte) 19);
+					enterBattleState(this.screenId, (byte) 19);
 					return;
 				}
 				this.nextTurn();

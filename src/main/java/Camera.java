@@ -19,7 +19,7 @@ public class Camera extends Stats {
 	public static short panX;
 	public static short panY;
 	/**
-	 * Stays -1 until findTarget finds a target, then becomes 1 if that actor's cellX is 1 and 2
+	 * Stays -1 until findTarget finds a target, then becomes 1 if that actor's talkMode is 1 and 2
 	 * otherwise; it is not reset when no target is found.
 	 */
 	public byte actionState = -1;
@@ -59,11 +59,11 @@ public class Camera extends Stats {
 	}
     //应用装备加成 
 	public void applyEquipment(ItemTemplate weaponItem, ItemTemplate armorItem, ItemTemplate helmetItem, ItemTemplate charmItem) {
-		// Example: with three heroes and typeId 0, turnsLeft becomes 3; with typeId 2 it becomes
+		// Example: with three heroes and typeId 0, turnPriority becomes 3; with typeId 2 it becomes
 		// 1.
 		turnPriority = (byte)(Screen.heroes.length - typeId);
 		
-		// Each non-null item adds its eight fields in exactly this pairing (atk into maxHp, def
+		// Each non-null item adds its eight fields in exactly this pairing (hpBonus into maxHp, mpBonus
 		// into maxMp, and so on); nothing is reset first, so bonuses stack on whatever the stats
 		// already hold.
 		if(weaponItem != null) {
@@ -108,7 +108,7 @@ public class Camera extends Stats {
 			spirit += charmItem.spiritBonus;
 			speed += charmItem.speedBonus;
 			criticalRate += charmItem.luckBonus;
-			// Only the shield slot also overwrites, rather than adds to, hitFlash and stepCount.
+			// Only the charm slot also overwrites, rather than adds to, element and elementLevel.
 			element = charmItem.element;
 			elementLevel = charmItem.elementLevel;
 		}
@@ -124,9 +124,9 @@ public class Camera extends Stats {
 	
 	/**
 	 * Clears GameScreen.facingNpc, then takes the first actor in mode 0 whose typeId is set in
-	 * Actor.frozen and that isNear reports as touching; a null list leaves no target. A previous
-	 * target that is no longer chosen and has cellX other than 0 gets waitTicks reloaded from
-	 * sprites2 (or -1) and drawState reset to 0.
+	 * Actor.interactive and that isNear reports as touching; a null list leaves no target. A previous
+	 * target that is no longer chosen and has talkMode other than 0 gets effectId reloaded from
+	 * GameScreen.npcScripts (its emote, or -1) and effectTick reset to 0.
 	 */
 	public void findTarget(Actor[] targetList) {
 		Actor previousTarget = GameScreen.facingNpc;
@@ -171,7 +171,7 @@ public class Camera extends Stats {
 	    	// 求角色处于图块内的坐标
 	    	int inTileX = (posX + 0) % 16;
 	    	int inTileY = (posY + 0) % 16;
-	    	// GameScreen.mapManager.frameSheet.walkable[地址+方向矫正+同侧顺方向下像素]
+	    	// GameScreen.mapManager.currentLevel.walkable[地址+方向矫正+同侧顺方向下像素]
 	    	switch(facing) {
 	    	// Facing 1 or 3 shifts only posY: an in-tile Y greater than 8 moves down by moveSpeed,
 	    	// below 8 moves up, and exactly 8 moves nothing. Example: posY 37 gives 37 % 16 = 5,
@@ -214,9 +214,9 @@ public class Camera extends Stats {
 	}
 
 	/**
-	 * lockedTarget remembers the last animation drawn, so a changed animIndex restarts at tick 0.
+	 * lastAnimIndex remembers the last animation drawn, so a changed animIndex restarts at tick 0.
 	 * drawTransformed returns the next tick, which is kept for the next frame, and a positive
-	 * fadeCount drops by one each time that tick returns to 0.
+	 * animLoops drops by one each time that tick returns to 0.
 	 */
 	public void draw() {
 		if (visible) {
@@ -261,9 +261,9 @@ public class Camera extends Stats {
 	}
 	
 	/**
-	 * At ageTicks 99 or above, only HP and MP are refilled. Otherwise ageTicks rises by one, and
-	 * bonusPoints gains one per levelTriggers row whose column 1 equals the new value, up to
-	 * GameConstants.mapIndex[7]. Row typeId of GameConstants.mapTiles is added to the eight stats.
+	 * At level 99 or above, only HP and MP are refilled. Otherwise level rises by one, and
+	 * skillCount gains one per skills row whose column 1 equals the new value, up to
+	 * GameConstants.settings[7]. Row typeId of GameConstants.levelUpGains is added to the eight stats.
 	 */
 	public void advanceLevel() {
 		if(level >= 99) {
@@ -292,8 +292,8 @@ public class Camera extends Stats {
 	}
 	
 	/**
-	 * Bounds maxHp and maxMp to 0..9999, the four combat stats to 0..999, and resist and accuracy
-	 * to 0..100; for example, agility 1200 becomes 999.
+	 * Bounds maxHp and maxMp to 0..9999, the four combat stats to 0..999, and speed and criticalRate
+	 * to 0..100; for example, defense 1200 becomes 999.
 	 */
 	public void clampStats() {
 		maxHp = Math.max(0, Math.min(maxHp, 9999));

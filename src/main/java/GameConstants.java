@@ -18,7 +18,7 @@ public class GameConstants {
 	static SpriteInfo[] skills;
 	static ActorData[] skillStages;
 
-	/// 文本系统相关常数 /
+	/// 闪屏颜色、脚本指令长度、初始事件与提示文字 /
 	 static final int[] colors = new int[] {0xFF0000,0x0,0xFFFFFF};
 	
 	static final byte[] commandSizes = new byte[] {13,9,14,5,7,5,5,5,6,6,9,6,7,16,12,7,15,4,10,8,3,3,9,12,4,15,11};

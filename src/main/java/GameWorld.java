@@ -3,9 +3,9 @@
  * animation frame at a time with MIDP Graphics.drawRegion. load reads three tables into parallel
  * arrays indexed by sprite slot: regions (source rectangles), parts (lists of region placements
  * with position and transform) and sequences (a transform plus a list of part indices).
- * drawTransformed stores the sequence and frame position in frameIndex and partIndex, and paint
- * then reads them together with offsetX and offsetY. Because this state is shared, set the frame
- * and part before every paint; callers use the single shared instance.
+ * drawTransformed stores the sequence and frame position in sequenceIndex and framePosition, and paint
+ * then reads them together with offsetX and offsetY. Because this state is shared, set the sequence
+ * and frame position before every paint; callers use the single shared instance.
  */
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -31,7 +31,7 @@ public class GameWorld{
 		{7, 5, 6, 4, 3, 1, 2, 0}
 	};
 	/**
-	 * Only column 2 is used, by rotate. It swaps 0↔2, 1↔3, 4↔5 and 6↔7, so applying it twice
+	 * Only column 2 is used, by mirror. It swaps 0↔2, 1↔3, 4↔5 and 6↔7, so applying it twice
 	 * restores the original transform.
 	 */
 	public static int[][] rotationTable = {
@@ -68,7 +68,7 @@ public class GameWorld{
 	int[][] visibleCounts=new int[400][];//visibleCount
 
 	/**
-	 * Sequence index and frame position that paint reads; setFrame and setPart write them.
+	 * Sequence index and frame position that paint reads; setSequence and setFramePosition write them.
 	 */
 	int sequenceIndex;
 	int framePosition;
@@ -221,21 +221,21 @@ public class GameWorld{
 	}
 
 	public void setFramePosition(int spriteIdx,int sequenceIdx,int framePos){
-		// Valid positions run from 0 to frameCount-1 of sequence frameIdx in sprite slot type.
+		// Valid positions run from 0 to frameCount-1 of sequence sequenceIdx in sprite slot spriteIdx.
 		if(framePos<0 || framePos>=getFrameCount(spriteIdx,sequenceIdx)) 
 		    throw new IndexOutOfBoundsException();	
 		framePosition=framePos;
 	} 
 
 	void mirror(int spriteIdx){
-		// Changes the stored transform in place, so every later paint sees it until rotate runs
+		// Changes the stored transform in place, so every later paint sees it until mirror runs
 		// again.
 		int transform=sequences[spriteIdx][sequenceIndex][2];
 		sequences[spriteIdx][sequenceIndex][2]=rotationTable[transform][2];
 	}
 
 	public int nextFrame(int spriteIdx,int sequenceIdx,int framePos){
-		// Wraps after the last frame: with 4 frames, idx 3 gives 0.
+		// Wraps after the last frame: with 4 frames, framePos 3 gives 0.
 		return (framePos+1)%getFrameCount(spriteIdx,sequenceIdx);
 	} 
 
@@ -243,14 +243,14 @@ public class GameWorld{
 		return sequences[spriteIdx][sequenceIdx][1];
 	}
 
-	/** The part index at frame position idx: adding 3 skips the header ints, and extended frames take two ints each. */
+	/** The part index at frame position framePos: adding 3 skips the header ints, and extended frames take two ints each. */
 	public int getPart(int spriteIdx,int sequenceIdx,int framePos){
 		return sequences[spriteIdx][sequenceIdx][framePos*(sequences[spriteIdx][sequenceIdx][0]-3)/sequences[spriteIdx][sequenceIdx][1]+3];
 	}
 
 
 	/**
-	 * imageIdx picks the image, actionIdx the sprite slot, frameIdx the sequence and partIdx the
+	 * imageIdx picks the image, spriteIdx the sprite slot, sequenceIdx the sequence and framePos the
 	 * frame position; the returned next position lets a caller advance one frame per draw.
 	 */
 	public int drawTransformed(int x,int y,int imageIdx,int spriteIdx,int sequenceIdx,int framePos,boolean mirrored){
@@ -262,7 +262,7 @@ public class GameWorld{
 			// on the draw point.
 			Screen.graphics.setClip(-240,-320,480,640); //initClip
 			if(mirrored){
-				// The second rotate call undoes the first, so the shared sequence data is
+				// The second mirror call undoes the first, so the shared sequence data is
 				// unchanged after drawing.
 				mirror(spriteIdx);
 				paint(Screen.graphics,imageIdx,spriteIdx);
@@ -304,7 +304,7 @@ public class GameWorld{
 		}
 		else{
 
-			int part=getPart(spriteIdx,sequenceIndex,framePosition);  // frameIdx partIdx
+			int part=getPart(spriteIdx,sequenceIndex,framePosition);
 			int size=partData[spriteIdx][part][1];
 	
 			for(int i=0,j=3;i<size;i++){

@@ -29,7 +29,7 @@ public class GlyphFont {
 			short count = stream.readShort();
 			table = new short[count][];
 			for (int i = 0; i < count; i++) {
-				int len = (int) (stream.readShort() / 2);
+				int len = stream.readShort() / 2;
 				table[i] = new short[len];
 				for (int j = 0; j < len; j++) {
 				    table[i][j] = stream.readShort();
@@ -89,7 +89,6 @@ public class GlyphFont {
 		int stepR = ((endColor >> 16) - (startColor >> 16)) / 12;
 		int stepG = ((endColor >> 8 & 0xFF) - (startColor >> 8 & 0xFF)) / 12;
 		int stepB = ((endColor & 0xFF) - (startColor & 0xFF)) / 12;
-		int unused = 0;
 		for (int k = 0; k < 12; k++) {
 			gradientColors[k] = ((startColor >> 16) + stepR * k << 16 & 0xFF0000) | ((startColor >> 8 & 0xFF) + stepG * k << 8 & 0xFF00) | ((startColor & 0xFF) + stepB * k);
 		}

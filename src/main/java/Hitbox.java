@@ -1,4 +1,4 @@
-/// 碰撞区域 ///
+/// 伤害数字 ///
 public class Hitbox {
 	public int posX;
 	public int posY;

@@ -58,7 +58,7 @@ public class ItemTemplate {
 		element = raw[itemId * recordSize + 4];
 		elementLevel = raw[itemId * recordSize + 5];
 		
-		rank = (byte) (raw[itemId * recordSize + 6]);
+		rank = raw[itemId * recordSize + 6];
 
 		hpBonus = readShort(itemId * recordSize + 7);
 		mpBonus = readShort(itemId * recordSize + 9);
@@ -86,6 +86,6 @@ public class ItemTemplate {
 
 	// 以大端序读取两个字节
 	private short readShort(int offset) {
-		return (short) (((short) (((short) (((short) raw[offset]) & 0xFF)) << 8)) | (((short) raw[(offset) + 1]) & 0xFF));
+		return (short) (((raw[offset] & 0xFF) << 8) | (raw[offset + 1] & 0xFF));
 	}
 }

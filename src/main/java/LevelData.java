@@ -1,4 +1,4 @@
-/// 关卡数据的结构体 ///
+/// 事件数据的结构体 ///
 public class LevelData {
 	public short npcMapId;
 	public short npcType;

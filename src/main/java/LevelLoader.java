@@ -49,7 +49,7 @@ public class LevelLoader {
                     SpriteRenderer.tileImages[k].getGraphics().drawRegion(SpriteRenderer.sprites[SpriteRenderer.regionTable[k][0]],
                                                                           SpriteRenderer.regionTable[k][1], SpriteRenderer.regionTable[k][2],
                                                                           SpriteRenderer.regionTable[k][3], SpriteRenderer.regionTable[k][4],
-                                                                          (entryLength < 6 ? (byte)0 : SpriteRenderer.regionTable[k][5]),
+                                                                          (entryLength < 6 ? 0 : SpriteRenderer.regionTable[k][5]),
                                                                           0, 0, 0);
                 }
             }
@@ -74,8 +74,7 @@ public class LevelLoader {
             tiles = new short[rows][columns];
             for (int k = 0; k < rows; k++) {
                 for (int l = 0; l < columns; l++) {
-                    int tile = mapStream.readUnsignedByte();
-                    tiles[k][l] = (short)tile;
+                    tiles[k][l] = (short)mapStream.readUnsignedByte();
                 }
             }
             decorations = null;

@@ -143,27 +143,23 @@ public class MainCanvas extends FullCanvas implements Runnable {
             in.readShort();
             for (int idx = 0; idx < gameScreen.events.length; idx++) {
                 gameScreen.events[idx] = new LevelData();
-                LevelData event = gameScreen.events[idx];
-                LevelData event1 = gameScreen.events[idx];
-                LevelData event2 = gameScreen.events[idx];
                 short id = (short) idx;
-                event2.flags = id;
-                event1.height = id;
-                event.width = id;
+                gameScreen.events[idx].flags = id;
+                gameScreen.events[idx].height = id;
+                gameScreen.events[idx].width = id;
                 gameScreen.events[idx].questType = in.readByte();
                 gameScreen.events[idx].listed = in.readByte();
                 in.readShort();
                 gameScreen.events[idx].active = in.readByte();
                 if (gameScreen.events[idx].active == 1) {
-                    Integer index = new Integer(idx);
-                    GameConstants.startEvents.addElement(index);
+                    GameConstants.startEvents.addElement(new Integer(idx));
                 }
                 gameScreen.events[idx].conditionCount = in.readByte();
                 if (gameScreen.events[idx].conditionCount < 0)
                     gameScreen.events[idx].conditionCount = 0;
                 gameScreen.events[idx].conditions = new short[gameScreen.events[idx].conditionCount][6];
                 for (int frameIdx = 0; frameIdx < gameScreen.events[idx].conditions.length; frameIdx++) {
-                    gameScreen.events[idx].conditions[frameIdx][0] = (short) in.readByte();
+                    gameScreen.events[idx].conditions[frameIdx][0] = in.readByte();
                     for (int col = 1; col < 6; col++)
                         gameScreen.events[idx].conditions[frameIdx][col] = in.readShort();
                 }
@@ -182,13 +178,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 for (int frameIdx = 0; frameIdx < gameScreen.events[idx].results.length; frameIdx++) {
                     for (int col = 0; col < 2; col++)
                         gameScreen.events[idx].results[frameIdx][col] = in.readShort();
-                    gameScreen.events[idx].results[frameIdx][2] = (short) in.readByte();
+                    gameScreen.events[idx].results[frameIdx][2] = in.readByte();
                 }
                 in.skipBytes((3 - gameScreen.events[idx].resultCount) * 5);
                 if (gameScreen.events[idx].resultMode > 1) {
                     gameScreen.events[idx].resultConditions = new short[gameScreen.events[idx].resultCount][3];
                     for (int frameIdx = 0; frameIdx < gameScreen.events[idx].resultConditions.length; frameIdx++) {
-                        gameScreen.events[idx].resultConditions[frameIdx][0] = (short) in.readByte();
+                        gameScreen.events[idx].resultConditions[frameIdx][0] = in.readByte();
                         for (int col = 1; col < 3; col++)
                             gameScreen.events[idx].resultConditions[frameIdx][col] = in.readShort();
                     }
@@ -212,7 +208,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 for (int frameIdx = 0; frameIdx < gameScreen.events[idx].npcScenes.length; frameIdx++) {
                     for (int col = 0; col < 3; col++)
                         gameScreen.events[idx].npcScenes[frameIdx][col] = in.readShort();
-                    gameScreen.events[idx].npcScenes[frameIdx][3] = (short) in.readByte();
+                    gameScreen.events[idx].npcScenes[frameIdx][3] = in.readByte();
                 }
                 in.skipBytes((3 - gameScreen.events[idx].npcSceneCount) * 7);
             }
@@ -475,7 +471,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
     
     public int drawWrappedText(String[] lines, int pageIndex, int color, int x, int y, int width, int height, int align) {
         int lineCount = 0;
-        int result = 0;
         int lineSpan = GameConstants.charWidth + 1;
         int count = lines.length;
         int charsPerLine = width / GameConstants.charWidth;
@@ -527,6 +522,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
         Screen.textPageCount = (lineCount - 1) / linesPerPage + 1;
         if (Screen.textPageCount > 1)
             Screen.graphics.drawString("<" + (pageIndex + 1) + "/" + Screen.textPageCount + ">", x + width / 2, y + height - lineSpan, 17);
-        return result;
+        return 0;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Caches the tile map in a 272 by 352 pixel canvas (17 by 22 tiles) used as a wraparound buffer,
- * so scrolling paints only newly exposed tile rows or columns. loadSprite creates frameSheet, then
+ * so scrolling paints only newly exposed tile rows or columns. loadMap creates currentLevel, then
  * initCanvas creates the canvas and forces a full paint. Each updateView then refreshes the buffer
  * for the camera and copies the 240 by 320 window out.
  */
@@ -26,8 +26,8 @@ public class MapRenderer {
 	}
 
 	/**
-	 * Looks through pendingEvents from last to first for a hitFrames row whose column 0 equals
-	 * fxId and takes its column 1 as npcId, else fxNpcId; frameSheet is built only on the first
+	 * Looks through activeEvents from last to first for an npcFileOverrides row whose column 0 equals
+	 * mapId and takes its column 1 as npcFileId, else defaultNpcFileId; currentLevel is built only on the first
 	 * call.
 	 */
 	public void loadMap(short mapId, short defaultNpcFileId) {
@@ -58,8 +58,8 @@ public class MapRenderer {
 	}
 	// 初始化地图缓存画布
 	public void initCanvas() {
-	    // No canvas is made when manId is 0. A selected hero still on tileId 0 is placed by warpTo
-	    // at GameConstants.mapIndex[2], facing mapIndex[3].
+	    // No canvas is made when mapId is 0. A selected hero still on tileId 0 is placed by warpTo
+	    // at GameConstants.settings[2], facing settings[3].
 	    needsFullRedraw = true;
 	    canvasImage = null;
 	    if(mapId != 0) {
@@ -147,7 +147,7 @@ public class MapRenderer {
 	// 绘制某瓦片列范围新缓存
 	public void drawTiles(int tileStartX, int tileStartY, int tileEndX, int tileEndY) {
 		// Canvas positions wrap at 272 and 352 pixels, the loops stop at the bounds of
-		// frameSheet.tiles, and entries equal to 0xFF draw nothing.
+		// currentLevel.tiles, and entries equal to 0xFF draw nothing.
 		int startCanvasX = tileStartX*16 % (17*16);
 		int canvasY = tileStartY*16 % (22*16);
 	    for (int y = tileStartY; y <= tileEndY && y < currentLevel.tiles.length; y++) {

@@ -1,5 +1,5 @@
 /*
- * Monster is a Stats subclass on side 2, with a static equipment list, spawn point and image, plus
+ * Monster is a Stats subclass on side 2, with static dropped items, exp and gold rewards and image, plus
  * a per-instance drop table.
  */
 import javax.microedition.lcdui.Image;

@@ -170,7 +170,7 @@ public abstract class Stats {
 	// 每逻辑处理角色身份对应的行为、维护与地图发生的事件
 	public void updateAction() {
 		// Only while moveMode is 1. In scene type 3, frameTick counts ticks, and every 16 /
-		// moveSpeed ticks (4 at speed 4) the count of script entry scriptPos + scriptSpan - 1
+		// moveSpeed ticks (4 at speed 4) the count of script entry scriptPos + parallelCount - 1
 		// drops by one.
 		if(this.moveMode == 1) {
 			this.step();
@@ -188,8 +188,8 @@ public abstract class Stats {
     		// 每次移动处理与触发(负责第一时间性)
     		if(side == 0 && typeId == Screen.selectedHero && Screen.core.gameScreen.screenId != 3) {
     			// Outside scene type 3, each trigger for the current map is tested. Columns 1..4
-    			// form an inclusive pixel box for posX/posY, and column 5 goes to handleMenuKey
-    			// with activeEvent set to the trigger's index. Nothing marks a trigger as used, so
+    			// form an inclusive pixel box for posX/posY, and column 5 goes to triggerEvent
+    			// with touchedArea set to the trigger's index. Nothing marks a trigger as used, so
     			// it fires again on every moving tick inside its box.
     			int[] trigger;
     			for(int i = 0; i < Screen.core.gameScreen.eventAreas.size(); i++) {
@@ -482,7 +482,7 @@ public abstract class Stats {
     }
     // 处理攻击效果绘制
     public void drawEffect(byte effectId) {
-    	// drawState carries the effect's tick between calls, and a positive cooldownTimer drops
+    	// effectTick carries the effect's tick between calls, and a positive effectLoops drops
     	// once each time that tick returns to 0.
     	if(effectId < 0) return;
 	    effectTick = GameWorld.shared.drawTransformed(posX - Camera.cameraX + 8, posY - Camera.cameraY + 8, 399, 399, effectId, effectTick, false);

@@ -509,7 +509,7 @@ public class BattleTest {
 		assertTrue(Combat.damage(a, t, false) <= 33);          // x 6
 		t.element = 2;
 		assertTrue(Combat.damage(a, t, false) >= 67);          // x 15
-		assertTrue(Combat.rollCritical(a));                         // accuracy 100: always critical
+		assertTrue(Combat.rollCritical(a));                         // criticalRate 100: always critical
 		for (int k = 0; k < 50; k++) assertFalse(Combat.rollEvade(a, t));   // a foe of speed 0 never evades
 		a.level = 50;
 		t.level = 1;

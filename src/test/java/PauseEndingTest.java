@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 10: the pause list (left soft key on the map) and the ending (script command 21). */
+/** The pause list (left soft key on the map) and the ending (script command 21). */
 public class PauseEndingTest {
 
 	/** Raw key codes as MicroEmulator sends them: left soft key, fire, the '5' key. */
