@@ -62,7 +62,7 @@ public class Combat
 	public static int battleExp(Stats[] enemies, Stats leader)
 	{
 		int power = 0, scaledExp = 0;
-		for (int v = 0; ((v >= enemies.length) ? false : true); v++)
+		for (int v = 0; v < enemies.length; v++)
 		{
 			scaledExp = ((Monster)enemies[v]).expValue * (100 + 15 * (enemies[v].level - leader.level)) / 100;
 			power += Math.max(((Monster)enemies[v]).expValue / 10, Math.min(((Monster)enemies[v]).expValue * 150 / 100, scaledExp));
@@ -71,7 +71,7 @@ public class Combat
 	}
 	public static int levelUp(Stats hero)
 	{
-		int levelsAdvanced = 0, level = hero.level;
+		int level = hero.level;
 		while (true)
 		{
 			int needed;
@@ -86,8 +86,7 @@ public class Combat
 			}
 			if (hero.experience < needed)
 			{
-				levelsAdvanced = level - hero.level;
-				return levelsAdvanced;
+				return level - hero.level;
 			}
 			level++;
 			hero.experience -= needed;
@@ -96,7 +95,7 @@ public class Combat
 	public static boolean rollEscape(Stats[] heroes, Stats[] enemies)
 	{// compares the highest living party and enemy levels
 		int roll = MainCanvas.randomInt(1, 100), partyLvl = 0, enemyLevel = 0;
-		for (int v = 0; ((v >= heroes.length) ? false : true); v++)
+		for (int v = 0; v < heroes.length; v++)
 		{
 			if (!heroes[v].alive)
 			{
@@ -104,7 +103,7 @@ public class Combat
 			}
 			partyLvl = Math.max(partyLvl, heroes[v].level);
 		}
-		for (int v = 0; ((v >= enemies.length) ? false : true); v++)
+		for (int v = 0; v < enemies.length; v++)
 		{
 			if (!enemies[v].alive)
 			{

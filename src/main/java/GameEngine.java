@@ -2,10 +2,10 @@
  * Runs the front-end screens of the game: splash logos, an animated stage sequence, a sliding
  * title panel, the main menu, save slots, sound options, help pages and exit confirmation, and it
  * starts a new game by loading hero data. Every entry point branches on the inherited screenId.
- * onKeyPressed routes keys, draw paints the frame, and reset advances per-frame counters and calls
+ * onKeyPressed routes keys, draw paints the frame, and updateFrame advances per-frame counters and calls
  * changeState when they run out. onStateChanged frees the images of the screen being left for some
  * targets, then loads the new screen's images. A new game runs from menu item 0 to screen 11,
- * where reset calls loadLevelData and hands control to core.levelData.
+ * where updateFrame calls loadNewGame and hands control to core.gameScreen.
  */
 import java.io.DataInputStream;
 
@@ -13,7 +13,7 @@ public class GameEngine extends Screen {
     /**
      * Cursor shared by the menus. Each screen sets it before entering another menu, because the
      * main menu uses range 0..6, options and sound use 0..1, and the help pages use
-     * 0..mapIndex[13]-1.
+     * 0..settings[13]-1.
      */
     public byte cursor;
     long elapsed = 0L;
@@ -22,7 +22,7 @@ public class GameEngine extends Screen {
      */
     public static int cellSize = 40;
     /**
-     * Static row pointer into stages. Only reset for screen -7 advances it, so it keeps its value
+     * Static row pointer into stages. Only updateFrame for screen -7 advances it, so it keeps its value
      * between frames and instances.
      */
     public static int stageIndex = 0;
@@ -79,7 +79,7 @@ public class GameEngine extends Screen {
 
     /**
      * Key dispatch for the interactive screens only. Timed screens such as 0, -1, -2, -7 and 8..13
-     * ignore keys and advance through reset.
+     * ignore keys and advance through updateFrame.
      */
     public void onKeyPressed(int key) {
         switch (this.screenId) {
@@ -114,7 +114,7 @@ public class GameEngine extends Screen {
 
     /**
      * Paints the current screen, assuming a 240×320 canvas. Screens 9 and 13 draw nothing of their
-     * own here and call idle.
+     * own here and call drawExtras.
      */
     public void draw() {
         switch (this.screenId) {
@@ -247,7 +247,7 @@ public class GameEngine extends Screen {
                     this.changeState(this.screenId, (byte) -6);
                 }
                 break;
-            // Hands control to core.gameScene with state 10. Nothing further runs here unless this
+            // Hands control to core.gameEngine with state 10. Nothing further runs here unless this
             // screen is re-entered.
             case 9:
                 if (++this.frameCounter > 5) {
@@ -266,7 +266,7 @@ public class GameEngine extends Screen {
                 }
                 break;
             // New game: builds heroes and event state, zeroes play time, moves the level to the
-            // start position in mapIndex[0..1], then switches to core.levelData with state 62.
+            // start position in settings[0..1], then switches to core.gameScreen with state 62.
             case 11:
                 if (++this.frameCounter > 5) {
                     this.frameCounter = 0;
@@ -276,7 +276,7 @@ public class GameEngine extends Screen {
                     this.core.loadingScene.load(this, this.core.gameScreen, (byte) 62);
                 }
                 break;
-            // Continue: restores the slot chosen on screen 3 and switches to core.levelData with
+            // Continue: restores the slot chosen on screen 3 and switches to core.gameScreen with
             // state 63.
             case 12:
                 if (++this.frameCounter > 5) {
@@ -307,8 +307,8 @@ public class GameEngine extends Screen {
     }
 
     /**
-     * Drops the small images and the menu-related UI images in one step, using the same
-     * clearImages helper as loadSprites.
+     * Drops the front-end images and the menu-related UI images in one step, using the same
+     * clearImages helper as releaseAssets.
      */
     public void releaseResources() {
         int[] smallIds = new int[]{0, 1, 2, 3, 4, 5, 6, 7};
@@ -388,8 +388,8 @@ public class GameEngine extends Screen {
     }
 
     /**
-     * UI images 3, 8 and 12 from folder "n" are requested on every screen change. drawHelp and
-     * drawLevelInfo rely on uiImages[12] being present.
+     * UI images 3, 8 and 12 from folder "n" are requested on every screen change. drawSoundToggle and
+     * drawHelpPage rely on uiImages[12] being present.
      */
     public void loadAssets(byte screenId) {
         int[] ids = new int[]{3, 8, 12};
@@ -402,11 +402,11 @@ public class GameEngine extends Screen {
             case -7:
                 ids = new int[]{0, 1, 2, 3, 4, 5, 6, 7};
 
-                // Small images are loaded only into empty slots. Images already held, such as the
-                // backdrop smallImages[1], are reused across screens.
+                // Front-end images are loaded only into empty slots. Images already held, such as the
+                // backdrop frontEndImages[1], are reused across screens.
                 for (int index = 0; index < ids.length; ++index) {
                     if (this.frontEndImages[ids[index]] == null) {
-                        this.frontEndImages[ids[index]] = this.loadImage(new StringBuffer().append("/sm/").append(ids[index]).append(".png").toString());
+                        this.frontEndImages[ids[index]] = this.loadImage("/sm/" + ids[index] + ".png");
                     }
                 }
 
@@ -419,7 +419,7 @@ public class GameEngine extends Screen {
                 break;
             case -2:
                 // Each splash screen gets its own file in slot 0, matching the ids released in
-                // loadSprites.
+                // releaseAssets.
                 this.logoImages[0] = this.loadImage("/logo/7.png");
                 break;
             case -1:
@@ -479,18 +479,13 @@ public class GameEngine extends Screen {
                         break;
                     case 4:
                         this.cursor = 0;
-                        // ItemTemplate 4 prepares one sprite page per help entry, mapIndex[13] of them.
-                        // Odd entries of spriteFrames[16] go to drawSpriteAt, and drawLevelInfo
+                        // Item 4 prepares one wrapped text per help entry, settings[13] of them.
+                        // Odd entries of textTables[16] go to wrapText, and drawHelpPage
                         // later uses the even entries as page titles.
                         this.allocateWrappedTexts(GameConstants.settings[13]);
 
                         for (int page = 0; page < GameConstants.settings[13]; ++page) {
-                            int extra = 0;
-                            if (page == GameConstants.settings[13] - 1) {
-                                extra = 0;
-                            }
-
-                            this.wrapText(this.textTables[16][page * 2 + 1 + extra], 144, 135, page);
+                            this.wrapText(this.textTables[16][page * 2 + 1], 144, 135, page);
                         }
 
                         this.changeState(this.screenId, (byte) 2);
@@ -530,7 +525,7 @@ public class GameEngine extends Screen {
                 break;
             case -6:
             case -5:
-                // Only slots whose flag is above -1 open; selecting any other slot does nothing.
+                // Only slots whose hero level is above -1 open; selecting any other slot does nothing.
                 if (this.slotHeroLevels[this.selectedSlot] > -1) {
                     this.changeState(this.screenId, (byte) 12);
                 }
@@ -572,8 +567,8 @@ public class GameEngine extends Screen {
                     this.stopMidi();
                 }
 
-                // When opened from a paused game, control returns to MainCanvas.engine through the
-                // -20 code. Otherwise the menu reopens on the sound item.
+                // When opened from a paused game, control returns to MainCanvas.currentScreen through
+                // the -20 code. Otherwise the menu reopens on the sound item.
                 if (this.paused) {
                     MainCanvas.currentScreen.screenId = -20;
                 } else {
@@ -592,14 +587,14 @@ public class GameEngine extends Screen {
 
     /**
      * Key handler for the help pages on screen 2. -4 and -3 turn pages, wrapping over
-     * mapIndex[13], and any of -5..-7 leaves.
+     * settings[13], and any of -5..-7 leaves.
      */
     public void handleHelpKey(int key) {
         switch (key) {
             case -7:
             case -6:
             case -5:
-                // From a paused game, GameScreen.nextScreen is set to 4 before control goes back
+                // From a paused game, GameScreen.optionIndex is set to 4 before control goes back
                 // through the -20 code.
                 if (this.paused) {
                     GameScreen.optionIndex = 4;
@@ -611,13 +606,13 @@ public class GameEngine extends Screen {
                 break;
             case -4:
                 this.cursor = (byte) (++this.cursor % GameConstants.settings[13]);
-                // Recomputed on every page turn, with pageIndex reset. For example, 10 entries at
-                // size 4 give 10/4 + 1 = 3.
+                // Recomputed on every page turn, with pageIndex reset. For example, 10 lines at
+                // 4 per page give 10/4 + 1 = 3.
                 this.pageCount = this.wrappedLines[this.cursor].length / this.wrappedVisibleLines[this.cursor] + 1;
                 this.pageIndex = 0;
                 break;
             case -3:
-                // Adding mapIndex[13] - 1 turns back one page while keeping the remainder
+                // Adding settings[13] - 1 turns back one page while keeping the remainder
                 // non-negative.
                 this.cursor = (byte) ((this.cursor + (GameConstants.settings[13] - 1)) % GameConstants.settings[13]);
                 this.pageCount = this.wrappedLines[this.cursor].length / this.wrappedVisibleLines[this.cursor] + 1;
@@ -677,7 +672,7 @@ public class GameEngine extends Screen {
                 this.changeState(this.screenId, (byte) -8);
                 break;
             case -6:
-                // Cancelling from a paused game makes core.levelData the active engine again and
+                // Cancelling from a paused game makes core.gameScreen the current screen again and
                 // signals it with -20.
                 if (this.paused) {
                     MainCanvas.currentScreen = this.core.gameScreen;
@@ -690,7 +685,7 @@ public class GameEngine extends Screen {
     }
 
     /**
-     * -7 only flags the exit, while -5 and -6 also call exitApp at once.
+     * -7 only flags the exit, while -5 and -6 also call openWebsite at once.
      */
     private void handleClose(int key) {
         switch (key) {
@@ -792,7 +787,7 @@ public class GameEngine extends Screen {
     }
 
     /**
-     * The label sprite follows the cursor, because spriteFrames[14] is indexed by subState2.
+     * The label text follows the cursor, because textTables[14] is indexed by cursor.
      */
     private void drawSoundLabel(int x, int y) {
         this.font.drawRun(this.textTables[14][this.cursor], x, y, 2, 1, 0, 15319552);
@@ -859,7 +854,7 @@ public class GameEngine extends Screen {
 
     /**
      * The highlight bar moves 18 pixels per item. For example, cursor 3 puts it at y 214, and
-     * drawSelector takes the cursor too.
+     * drawImageRows takes the cursor too.
      */
     private void drawMenu() {
         this.drawBackdrop();
@@ -878,7 +873,7 @@ public class GameEngine extends Screen {
 
     /**
      * Sound option screen: menu art, a 40-pixel strip at y 215, the cursor-indexed label from
-     * drawIcon, and the blinking image.
+     * drawSoundLabel, and the blinking image.
      */
     private void drawOptions() {
         this.drawBackdrop();
@@ -904,8 +899,8 @@ public class GameEngine extends Screen {
     }
 
     /**
-     * One help page. The title sprite is entry subState2 * 2 of spriteFrames[16], and the body
-     * comes from drawSpriteFrame for the same page. Page 1 also shows uiImages[29], centred inside
+     * One help page. The title text is entry cursor * 2 of textTables[16], and the body
+     * comes from drawWrappedBlock for the same page. Page 1 also shows uiImages[29], centred inside
      * the panel.
      */
     public void drawHelpPage(int left, int top) {
@@ -920,7 +915,7 @@ public class GameEngine extends Screen {
     }
 
     /**
-     * Lines of spriteFrames[15] are spaced 16 pixels apart and centred in a 110-pixel band. For
+     * Lines of textTables[15] are spaced 16 pixels apart and centred in a 110-pixel band. For
      * example, 3 lines start at originY + 40 + 31 + 2 = originY + 73.
      */
     private void drawAboutPage(int left, int top) {
@@ -937,13 +932,13 @@ public class GameEngine extends Screen {
 
     /**
      * Builds a new game. It fills every hero slot with a fresh Camera, reads stats from /bin/g.bin,
-     * then runs initEntities, setupHook, resetFlags and resetState in that order. resetFlags uses
-     * the selectedHero that initEntities sets.
+     * then runs initHeroes, setupHook, resetActorFlags and resetEvents in that order.
+     * resetActorFlags uses the selectedHero that initHeroes sets.
      */
     private void loadNewGame() {
         int index;
         // Filled before reading so every slot holds a Camera even when the read stops early, since
-        // initEntities dereferences all of them.
+        // initHeroes dereferences all of them.
         for (index = 0; index < this.heroes.length; ++index) {
             this.heroes[index] = new Camera();
         }
@@ -960,11 +955,10 @@ public class GameEngine extends Screen {
             for (int hero = 0; hero < count; ++hero) {
                 stream.readShort();
                 // The hero id is the record position. The byte cast keeps ids 0..127 unchanged,
-                // and typeId, critChance and dodgeChance all receive it.
+                // and typeId, nameId and portraitId all receive it.
                 short id = (short) ((byte) hero);
-                Camera first = this.heroes[hero];
                 this.heroes[hero].typeId = id;
-                first.nameId = id;
+                this.heroes[hero].nameId = id;
                 this.heroes[hero].portraitId = id;
                 this.heroes[hero].imageId = stream.readShort();
                 this.heroes[hero].spriteId = stream.readShort();
@@ -972,10 +966,9 @@ public class GameEngine extends Screen {
                 this.heroes[hero].poisonTimer = stream.readShort();
                 this.heroes[hero].burnTimer = stream.readShort();
                 this.heroes[hero].level = stream.readByte();
-                ((Camera) this.heroes[hero]).maxHp = stream.readInt();
+                this.heroes[hero].maxHp = stream.readInt();
                 // Hit points and mana start full, copied from the maxima just read.
-                Camera current = (Camera) this.heroes[hero];
-                ((Camera) this.heroes[hero]).curHp = current.maxHp;
+                this.heroes[hero].curHp = this.heroes[hero].maxHp;
                 this.heroes[hero].maxMp = stream.readShort();
                 this.heroes[hero].curMp = this.heroes[hero].maxMp;
                 this.heroes[hero].attack = stream.readShort();
@@ -1002,9 +995,9 @@ public class GameEngine extends Screen {
                 }
 
                 this.heroes[hero].weapon = new ItemTemplate();
-                // The four equipment ids, held in levelIndex, spriteWidth, spriteHeight and
-                // animFrame, each fall back to gold, exp, mana and maxMana when negative. Each
-                // ItemTemplate is then loaded with the resulting id.
+                // The four equipment ids, held in weaponId, armorId, helmetId and charmId, each
+                // fall back to defaultWeaponId, defaultArmorId, defaultHelmetId and defaultCharmId
+                // when negative. Each ItemTemplate is then loaded with the resulting id.
                 this.heroes[hero].weapon.load(this.heroes[hero].weaponId);
                 if (this.heroes[hero].armorId < 0) {
                     this.heroes[hero].armorId = this.heroes[hero].defaultArmorId;
@@ -1025,7 +1018,7 @@ public class GameEngine extends Screen {
                 this.heroes[hero].charm = new ItemTemplate();
                 this.heroes[hero].charm.load(this.heroes[hero].charmId);
                 this.heroes[hero].skillCount = stream.readByte();
-                // mapIndex[7] rows of two shorts each, read row by row.
+                // settings[7] rows of two shorts each, read row by row.
                 this.heroes[hero].skills = new short[GameConstants.settings[7]][2];
 
                 for (int row = 0; row < this.heroes[hero].skills.length; ++row) {
@@ -1048,24 +1041,24 @@ public class GameEngine extends Screen {
     }
 
     /**
-     * Applies the four equipment pieces to each hero and sets the damage range from ageTicks. The
-     * first hero becomes the selected party leader.
+     * Applies the four equipment pieces to each hero, zeroes experience and sets nextLevelExp from
+     * level. The first hero becomes the selected party leader.
      */
     private void initHeroes() {
         for (int index = 0; index < this.heroes.length; ++index) {
             this.heroes[index].applyEquipment(this.heroes[index].weapon, this.heroes[index].armor, this.heroes[index].helmet, this.heroes[index].charm);
-            ((Camera) this.heroes[index]).experience = 0;
-            // For a type 0 hero with ageTicks 3, maxDamage is (100 + 60) / 2 = 80; other types get
-            // (110 + 60) / 2 = 85. When ageTicks is 1 or less, maxDamage is 50.
+            this.heroes[index].experience = 0;
+            // For a type 0 hero with level 3, nextLevelExp is (100 + 60) / 2 = 80; other types get
+            // (110 + 60) / 2 = 85. When level is 1 or less, nextLevelExp is 50.
             if (this.heroes[index].typeId == 0) {
-                ((Camera) this.heroes[index]).nextLevelExp = this.heroes[index].level > 1 ? (100 + 20 * this.heroes[index].level) / 2 : 50;
+                this.heroes[index].nextLevelExp = this.heroes[index].level > 1 ? (100 + 20 * this.heroes[index].level) / 2 : 50;
             } else {
-                ((Camera) this.heroes[index]).nextLevelExp = this.heroes[index].level > 1 ? (110 + 20 * this.heroes[index].level) / 2 : 50;
+                this.heroes[index].nextLevelExp = this.heroes[index].level > 1 ? (110 + 20 * this.heroes[index].level) / 2 : 50;
             }
         }
 
         // partyOrder[0] and selectedHero both take the first hero's typeId, which is 0 after a
-        // full read. That hero is marked as attacking.
+        // full read. That hero is marked as in the battle party.
         this.partyOrder[0] = this.selectedHero = this.heroes[0].typeId;
         this.heroes[this.partyOrder[0]].inBattleParty = true;
         ++this.partySize;
@@ -1076,9 +1069,9 @@ public class GameEngine extends Screen {
     }
 
     /**
-     * Resets level event state. Event alphas go to 0, the pending and trigger lists are emptied,
-     * and no event is active. Fresh sprite slots are created before the events listed in
-     * GameConstants.messages are loaded and bound to them.
+     * Resets level event state. Event active flags go to 0, the pending and trigger lists are emptied,
+     * and no event is active. Fresh NPC script tables are created before the events listed in
+     * GameConstants.startEvents are activated and bound to them.
      */
     private void resetEvents() {
         int index;
@@ -1097,8 +1090,8 @@ public class GameEngine extends Screen {
         for (index = 0; index < GameConstants.startEvents.size(); ++index) {
             int eventId = ((Integer) GameConstants.startEvents.elementAt(index)).intValue();
             this.core.gameScreen.activateEvent(eventId);
-            // An event's speed value doubles as its slot index in sprites2. Negative values bind
-            // no slot, and the stored behavior is one less than the event's value.
+            // An event's npcType value doubles as its slot index in npcScripts. Negative values bind
+            // no slot, and the stored emote is one less than the event's npcEmote.
             if (this.core.gameScreen.events[eventId].npcType >= 0) {
                 GameScreen.npcScripts[this.core.gameScreen.events[eventId].npcType].setEvent(this.core.gameScreen.events[eventId].npcMapId, (short) eventId, (byte) (this.core.gameScreen.events[eventId].npcEmote - 1));
             }
@@ -1107,7 +1100,7 @@ public class GameEngine extends Screen {
     }
 
     /**
-     * The selected hero becomes visible. Every Actor.enabled and Actor.frozen entry is set to
+     * The selected hero becomes visible. Every Actor.enabled and Actor.interactive entry is set to
      * true.
      */
     private void resetActorFlags() {
@@ -1122,7 +1115,7 @@ public class GameEngine extends Screen {
             Actor.interactive[index] = true;
         }
 
-        // Every waypoint entry is set to -2.
+        // Every battleMonsterIds entry is set to -2.
         for (index = 0; index < Actor.battleMonsterIds.length; ++index) {
             for (int slot = 0; slot < Actor.battleMonsterIds[index].length; ++slot) {
                 Actor.battleMonsterIds[index][slot] = -2;

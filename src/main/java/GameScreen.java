@@ -353,7 +353,7 @@ public class GameScreen extends Screen {
          this.drawMessageBar(textTables[6][tipIndex]);
          break;
       case 28:
-         this.drawSkillMenu((Stats) heroes[partyOrder[heroIndex]], (int) listCursor, (int) listWindow);
+         this.drawSkillMenu(heroes[partyOrder[heroIndex]], listCursor, listWindow);
          break;
       case 29:
       case 31:
@@ -1378,7 +1378,7 @@ public class GameScreen extends Screen {
          }
          break;
       case 2:
-         if(((Camera) heroes[heroId]).maxHp >= value) {
+         if(heroes[heroId].maxHp >= value) {
             return true;
          }
          break;
@@ -1418,7 +1418,7 @@ public class GameScreen extends Screen {
          }
          break;
       case 10:
-         if(((Camera) heroes[heroId]).experience >= value) {
+         if(heroes[heroId].experience >= value) {
             return true;
          }
          break;
@@ -1637,7 +1637,6 @@ public class GameScreen extends Screen {
             this.script[i] = (UnitStats) commands.elementAt(i);
          }
          commands.removeAllElements();
-         Object released = null;
       } catch (Exception e) {
          return;
       } finally {
@@ -1647,7 +1646,7 @@ public class GameScreen extends Screen {
 
    private void openScriptResource(short sceneId, byte file) {
       DataInputStream stream = new DataInputStream(this.getClass()
-            .getResourceAsStream(new StringBuffer().append("/bin/e").append(file).append(".bin").toString()));
+            .getResourceAsStream("/bin/e" + file + ".bin"));
       try {
          short count = stream.readShort();
          for(int i = 0; i < count; i++) {
@@ -1739,7 +1738,7 @@ public class GameScreen extends Screen {
                actor.setSpeed(actor.baseMoveSpeed, false);
                actor.setFacing(command.facing);
                actor.setMode((byte)0, true);
-               actor.pathSteps = (int[][]) null;
+               actor.pathSteps = null;
                command.done = true;
                return;
             }
@@ -1795,8 +1794,8 @@ public class GameScreen extends Screen {
          command.done = true;
          break;
       case 3:
-         GameWorld.shared.load(new StringBuffer().append("/s/").append(heroes[command.targetId].imageId).append(".png").toString(),
-               new StringBuffer().append("/s/").append(heroes[command.targetId].spriteId).append(".sprite").toString(),
+         GameWorld.shared.load("/s/" + heroes[command.targetId].imageId + ".png",
+               "/s/" + heroes[command.targetId].spriteId + ".sprite",
                heroes[command.targetId].imageId, heroes[command.targetId].spriteId);
          heroes[command.targetId].tileId = heroes[selectedHero].tileId;
          heroes[command.targetId].posX = heroes[selectedHero].posX;
@@ -1822,8 +1821,8 @@ public class GameScreen extends Screen {
          heroes[selectedHero].visible = false;
          heroes[selectedHero].actionState = -1;
          GameWorld.shared.unload(heroes[selectedHero].imageId, heroes[selectedHero].spriteId);
-         GameWorld.shared.load(new StringBuffer().append("/s/").append(heroes[command.targetId].imageId).append(".png").toString(),
-               new StringBuffer().append("/s/").append(heroes[command.targetId].spriteId).append(".sprite").toString(),
+         GameWorld.shared.load("/s/" + heroes[command.targetId].imageId + ".png",
+               "/s/" + heroes[command.targetId].spriteId + ".sprite",
                heroes[command.targetId].imageId, heroes[command.targetId].spriteId);
          heroes[command.targetId].tileId = heroes[selectedHero].tileId;
          heroes[command.targetId].posX = heroes[selectedHero].posX;
@@ -1869,13 +1868,13 @@ public class GameScreen extends Screen {
          command.done = true;
          break;
       case 9:
-         this.loadDialog(command.dialogId, new StringBuffer().append("/bin/d").append(command.dialogFile).append(".bin").toString());
+         this.loadDialog(command.dialogId, "/bin/d" + command.dialogFile + ".bin");
          this.updateSpeaker();
          this.changeState(screenId, (byte)5);
          command.done = true;
          break;
       case 10:
-         this.loadDialog(command.dialogId, new StringBuffer().append("/bin/d").append(command.dialogFile).append(".bin").toString());
+         this.loadDialog(command.dialogId, "/bin/d" + command.dialogFile + ".bin");
          font.buildGradient(16777215, 0);
          if(command.transitionBefore) {
             this.changeState(screenId, (byte)59);
@@ -1885,7 +1884,7 @@ public class GameScreen extends Screen {
          command.done = true;
          break;
       case 11:
-         this.loadDialog(command.dialogId, new StringBuffer().append("/bin/d").append(command.dialogFile).append(".bin").toString());
+         this.loadDialog(command.dialogId, "/bin/d" + command.dialogFile + ".bin");
          this.changeState(screenId, (byte)56);
          command.done = true;
          break;
@@ -1968,8 +1967,8 @@ public class GameScreen extends Screen {
             sprite.sequence = command.animIndex;
             sprite.loopsLeft = command.duration;
             sprite.mirror = command.animFlip;
-            GameWorld.shared.load(new StringBuffer().append("/s/").append(sprite.imageSlot).append(".png").toString(),
-                  new StringBuffer().append("/s/").append(sprite.spriteSlot).append(".sprite").toString(), sprite.imageSlot, sprite.spriteSlot);
+            GameWorld.shared.load("/s/" + sprite.imageSlot + ".png",
+                  "/s/" + sprite.spriteSlot + ".sprite", sprite.imageSlot, sprite.spriteSlot);
             sprite.active = true;
             command.started = true;
          }
@@ -2058,7 +2057,6 @@ public class GameScreen extends Screen {
          command.done = true;
          break;
       case 23: {
-         int unused = 0;
          int sign;
          if(command.increase == 0) {
             sign = -1;
@@ -2152,8 +2150,8 @@ public class GameScreen extends Screen {
             sprite.sequence = command.animIndex;
             sprite.loopsLeft = command.duration;
             sprite.mirror = command.animFlip;
-            GameWorld.shared.load(new StringBuffer().append("/s/").append(sprite.imageSlot).append(".png").toString(),
-                  new StringBuffer().append("/s/").append(sprite.spriteSlot).append(".sprite").toString(), sprite.imageSlot, sprite.spriteSlot);
+            GameWorld.shared.load("/s/" + sprite.imageSlot + ".png",
+                  "/s/" + sprite.spriteSlot + ".sprite", sprite.imageSlot, sprite.spriteSlot);
             sprite.active = true;
             command.started = true;
          }
@@ -2270,11 +2268,9 @@ public class GameScreen extends Screen {
    }
 
    private void loadDialog(short dialogId, String path) {
-      Object released = null;
       try {
          DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(path));
          int found = 0;
-         int unused = 0;
          short count = stream.readShort();
          for(short idx = 0; idx < count; idx++) {
             if(dialogId == stream.readShort()) {
@@ -2345,7 +2341,7 @@ public class GameScreen extends Screen {
 
    private void loadPortrait(short portraitId) {
       this.dialog.portrait = null;
-      this.dialog.portrait = loadImage(new StringBuffer().append("/h/").append(portraitId).append(".png").toString());
+      this.dialog.portrait = loadImage("/h/" + portraitId + ".png");
    }
 
    public void moveTo(short mapId, short npcFile) {
@@ -2454,7 +2450,6 @@ public class GameScreen extends Screen {
       Actor[] npcs = new Actor[visibleNpcs.size()];
       visibleNpcs.copyInto(npcs);
       visibleNpcs.removeAllElements();
-      Object releasedNpcs = null;
       Vector visibleDecorations = new Vector<>();
       for(int i = 0; i < mapManager.currentLevel.decorations.length; i++) {
          if(this.isVisibleSprite(mapManager.currentLevel.decorations[i])) {
@@ -2464,7 +2459,6 @@ public class GameScreen extends Screen {
       SpriteRenderer[] decorations = new SpriteRenderer[visibleDecorations.size()];
       visibleDecorations.copyInto(decorations);
       visibleDecorations.removeAllElements();
-      Object releasedDecorations = null;
       // Sort key: index + kind * 1000 + x * 10000 + y * 1000000.
       drawOrder = new int[npcs.length + decorations.length + heroes.length + this.sceneSprites.size()];
       int slot = 0;
@@ -2508,7 +2502,7 @@ public class GameScreen extends Screen {
       if(mapManager.canvasImage != null) {
          Camera.cameraX = (short) Math.max(0, Camera.cameraX);
          Camera.cameraY = (short) Math.max(0, Camera.cameraY);
-         mapManager.updateView((int) Camera.cameraX, (int) Camera.cameraY);
+         mapManager.updateView(Camera.cameraX, Camera.cameraY);
       }
       if(screenEffect >= 5) {
          if(core.frameCount % 4 == 0) {
@@ -2554,8 +2548,6 @@ public class GameScreen extends Screen {
             npcs[drawOrder[i] % 1000].draw();
          }
       }
-      Object releasedList = null;
-      Object releasedArray = null;
       if(GameConstants.mapInfo[mapManager.mapId][1] == 1) {
          this.animateSparkles();
       }
@@ -2721,7 +2713,7 @@ public class GameScreen extends Screen {
                      this.dialog.speaker.effectTick = 0;
                   }
                   this.dialog.reset();
-                  wrappedLines = (short[][][]) null;
+                  wrappedLines = null;
                   this.changeState(screenId, (byte)3);
                   return;
                }
@@ -3176,7 +3168,7 @@ public class GameScreen extends Screen {
       case -6:
       case -5:
          if(rewardItem != null) {
-            if(((Camera) heroes[partyOrder[heroIndex]]).curHp == ((Camera) heroes[partyOrder[heroIndex]]).maxHp && heroes[partyOrder[heroIndex]].curMp == heroes[partyOrder[heroIndex]].maxMp) {
+            if(heroes[partyOrder[heroIndex]].curHp == heroes[partyOrder[heroIndex]].maxHp && heroes[partyOrder[heroIndex]].curMp == heroes[partyOrder[heroIndex]].maxMp) {
                if(rewardItem.hpBonus != 0 && rewardItem.type != 10) {
                   tipIndex = 2;
                   tick = 0;
@@ -3189,7 +3181,7 @@ public class GameScreen extends Screen {
                   this.changeState(screenId, (byte)20);
                   return;
                }
-            } else if(((Camera) heroes[partyOrder[heroIndex]]).curHp == ((Camera) heroes[partyOrder[heroIndex]]).maxHp) {
+            } else if(heroes[partyOrder[heroIndex]].curHp == heroes[partyOrder[heroIndex]].maxHp) {
                if(rewardItem.hpBonus != 0 && rewardItem.mpBonus == 0 && rewardItem.type != 10) {
                   tipIndex = 2;
                   tick = 0;
@@ -3321,7 +3313,7 @@ public class GameScreen extends Screen {
       case -6:
       case -5:
          if(heroes[partyOrder[heroIndex]].curMp >= GameConstants.skills[heroes[partyOrder[heroIndex]].skills[listCursor][0]].mpCost) {
-            if(((Camera) heroes[partyOrder[skillTarget]]).curHp >= ((Camera) heroes[partyOrder[skillTarget]]).maxHp) {
+            if(heroes[partyOrder[skillTarget]].curHp >= heroes[partyOrder[skillTarget]].maxHp) {
                tipIndex = 2;
                tick = 0;
                this.changeState(screenId, (byte)31);

@@ -10,7 +10,6 @@ public class LoadingScene extends Screen
 	Screen previous;
 	Screen next;
 	public int step;  // preload step counter
-	//m ctor
 	public LoadingScene()
 	{
 		mode = 3;	
@@ -37,7 +36,7 @@ public class LoadingScene extends Screen
 			this.previous.releaseResources();
 			if ((this.previous.mode == 2) && (this.next.mode != 1))
 			{
-				DataInputStream mapFile = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("/man/").append(GameScreen.mapManager.mapId).append(".ff").toString()));
+				DataInputStream mapFile = new DataInputStream(this.getClass().getResourceAsStream("/man/" + GameScreen.mapManager.mapId + ".ff"));
 				try
 				{
 					mapFile.readByte();
@@ -46,27 +45,27 @@ public class LoadingScene extends Screen
 					short imageCount = mapFile.readShort();
 					SpriteRenderer.sprites = null;
 					SpriteRenderer.sprites = new Image[imageCount];
-					for (int imageIndex = 0; ((imageIndex >= imageCount) ? false : true); imageIndex++)
+					for (int imageIndex = 0; imageIndex < imageCount; imageIndex++)
 					{
 						short imageId = mapFile.readShort();
-						SpriteRenderer.sprites[imageIndex] = Screen.loadImage((new StringBuffer()).append("/mg/").append(imageId).append(".png").toString());
+						SpriteRenderer.sprites[imageIndex] = Screen.loadImage("/mg/" + imageId + ".png");
 					}
 					short tileCount = mapFile.readShort();
 					SpriteRenderer.tileImages = null;
 					SpriteRenderer.tileImages = new Image[tileCount];
-					for (int z = 0; ((z >= tileCount) ? false : true); z++)
+					for (int z = 0; z < tileCount; z++)
 					{
 						byte fieldCount = mapFile.readByte();
-						for (int x = 0; ((x >= fieldCount) ? false : true); x++)
+						for (int x = 0; x < fieldCount; x++)
 						{
 							mapFile.readShort();
 						}
-						if ((SpriteRenderer.regionTable[z][0] == LevelLoader.tileSheetIndex) ? false : true)
+						if (SpriteRenderer.regionTable[z][0] != LevelLoader.tileSheetIndex)
 						{
 							continue;
 						}
-						SpriteRenderer.tileImages[z] = Image.createImage((int)SpriteRenderer.regionTable[z][3], (int)SpriteRenderer.regionTable[z][4]);
-						SpriteRenderer.tileImages[z].getGraphics().drawRegion(SpriteRenderer.sprites[SpriteRenderer.regionTable[z][0]], (int)SpriteRenderer.regionTable[z][1], (int)SpriteRenderer.regionTable[z][2], (int)SpriteRenderer.regionTable[z][3], (int)SpriteRenderer.regionTable[z][4], fieldCount >= 6 ? (int)SpriteRenderer.regionTable[z][5] : 0, 0, 0, 0);					
+						SpriteRenderer.tileImages[z] = Image.createImage(SpriteRenderer.regionTable[z][3], SpriteRenderer.regionTable[z][4]);
+						SpriteRenderer.tileImages[z].getGraphics().drawRegion(SpriteRenderer.sprites[SpriteRenderer.regionTable[z][0]], SpriteRenderer.regionTable[z][1], SpriteRenderer.regionTable[z][2], SpriteRenderer.regionTable[z][3], SpriteRenderer.regionTable[z][4], fieldCount >= 6 ? SpriteRenderer.regionTable[z][5] : 0, 0, 0, 0);					
 					}
 					SpriteRenderer.sprites[LevelLoader.tileSheetIndex] = null;
 					mapFile.close();
@@ -87,152 +86,152 @@ public class LoadingScene extends Screen
 	private boolean preloadStep()
 	{
 		step ++;
-		if ((this.next.mode != 0) ? false : true)
+		if (this.next.mode == 0)
 		{
-			if ((step != 1) ? false : true)
+			if (step == 1)
 			{
-				for (int l = 0; ((l >= heroes.length) ? false : true); l ++)
+				for (int l = 0; l < heroes.length; l ++)
 				{
-					if (((!heroes[l].inBattleParty && l != selectedHero) ? false : true))
+					if (heroes[l].inBattleParty || l == selectedHero)
 					{
-						GameWorld.shared.load((new StringBuffer("/s/")).append(heroes[l].imageId).append(".png").toString(), (new StringBuffer("/s/")).append(heroes[l].spriteId).append(".sprite").toString(), (int)heroes[l].imageId, (int)heroes[l].spriteId);
+						GameWorld.shared.load("/s/" + heroes[l].imageId + ".png", "/s/" + heroes[l].spriteId + ".sprite", heroes[l].imageId, heroes[l].spriteId);
 					}
 				}
 				return true;
 			}
-			if ((step != 2) ? false : true)
+			if (step == 2)
 			{
 				GameScreen.mapManager.initCanvas();
 				if (GameConstants.mapInfo[GameScreen.mapManager.mapId][1] != 1)
 				{
 					return true;
 				}
-				GameWorld.shared.load((new StringBuffer("/s/")).append(398).append(".png").toString(), (new StringBuffer("/s/")).append(398).append(".sprite").toString(), 398, 398);
+				GameWorld.shared.load("/s/" + 398 + ".png", "/s/" + 398 + ".sprite", 398, 398);
 				return true;
 			}
-			if ((step != 3) ? false : true)
+			if (step == 3)
 			{
 				if (GameScreen.mapManager.currentLevel != null)
 				{
-					for (int j = 0; ((j >= GameScreen.mapManager.currentLevel.actors.length) ? false : true); j ++)
+					for (int j = 0; j < GameScreen.mapManager.currentLevel.actors.length; j ++)
 					{
-						GameWorld.shared.load((new StringBuffer("/s/")).append(GameScreen.mapManager.currentLevel.actors[j].imageId).append(".png").toString(), (new StringBuffer("/s/")).append(GameScreen.mapManager.currentLevel.actors[j].spriteId).append(".sprite").toString(), (int)GameScreen.mapManager.currentLevel.actors[j].imageId, (int)GameScreen.mapManager.currentLevel.actors[j].spriteId);
+						GameWorld.shared.load("/s/" + GameScreen.mapManager.currentLevel.actors[j].imageId + ".png", "/s/" + GameScreen.mapManager.currentLevel.actors[j].spriteId + ".sprite", GameScreen.mapManager.currentLevel.actors[j].imageId, GameScreen.mapManager.currentLevel.actors[j].spriteId);
 					}
 				}
 				return true;
 			}
-			if ((step != 4) ? false : true)
+			if (step == 4)
 			{
 				int[] iconIds = { 1, 3, 4 };
 				loadImages(menuIcons, iconIds, "wm");
 				int[] mapUiIds = { 3, 5, 8, 22, 30, 31, 12, 28 };
 				loadImages(uiImages, mapUiIds, "n");
-				GameWorld.shared.load((new StringBuffer("/s/")).append(399).append(".png").toString(), (new StringBuffer("/s/")).append(399).append(".sprite").toString(), 399, 399);
+				GameWorld.shared.load("/s/" + 399 + ".png", "/s/" + 399 + ".sprite", 399, 399);
 				int[] heroImageIds = { 1, 2 };
 				loadImages(heroPortraits, heroImageIds, "h");
 				return true;
 			}
 		}
-		else if ((this.next.mode != 2) ? false : true)
+		else if (this.next.mode == 2)
 		{
-			if ((step != 1) ? false : true)
+			if (step == 1)
 			{
-				for (int k = 0; ((k >= SpriteRenderer.sprites.length) ? false : true); k ++)
+				for (int k = 0; k < SpriteRenderer.sprites.length; k ++)
 				{
 					SpriteRenderer.sprites[k] = null;
 				}
-				for (int l = 0; ((l >= SpriteRenderer.tileImages.length) ? false : true); l ++)
+				for (int l = 0; l < SpriteRenderer.tileImages.length; l ++)
 				{
 					SpriteRenderer.tileImages[l] = null;
 				}
 				return true;
 			}
-			if ((step != 2) ? false : true)
+			if (step == 2)
 			{
 				loadMonsters(core.battleScreen.enemies);
 				return true;
 			}
-			if ((step != 3) ? false : true)
+			if (step == 3)
 			{
 				preloadSprites();
 				return true;
 			}
-			if ((step != 4) ? false : true)
+			if (step == 4)
 			{
 				int[] frameIds = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
-				for (int i0 = 0; ((i0 >= frameIds.length) ? false : true); i0 ++)
+				for (int i0 = 0; i0 < frameIds.length; i0 ++)
 				{
-					if ((this.battleImages[frameIds[i0]] == null) ? false : true)
+					if (this.battleImages[frameIds[i0]] != null)
 					{
 						continue;
 					}
-					this.battleImages[frameIds[i0]] = loadImage((new StringBuffer()).append("/b/").append(frameIds[i0]).append(".png").toString());
+					this.battleImages[frameIds[i0]] = loadImage("/b/" + frameIds[i0] + ".png");
 				}
 				return true;
 			}
-			if ((step != 5) ? false : true)
+			if (step == 5)
 			{
 				int[] uiIds = { 0, 11, 12, 7, 5, 8, 27, 16, 19, 32, 33 };
-				for (int i1 = 0; ((i1 >= uiIds.length) ? false : true); i1 ++)
+				for (int i1 = 0; i1 < uiIds.length; i1 ++)
 				{
-					if ((this.uiImages[uiIds[i1]] == null) ? false : true)
+					if (this.uiImages[uiIds[i1]] != null)
 					{
 						continue;
 					}
-					this.uiImages[uiIds[i1]] = loadImage((new StringBuffer()).append("/n/").append(uiIds[i1]).append(".png").toString());
+					this.uiImages[uiIds[i1]] = loadImage("/n/" + uiIds[i1] + ".png");
 				}
 				return true;
 			}
-			if ((step != 6) ? false : true)
+			if (step == 6)
 			{
-				GameWorld.shared.load((new StringBuffer("/s/")).append(300).append(".png").toString(), (new StringBuffer("/s/")).append(300).append(".sprite").toString(), 300, 300);
+				GameWorld.shared.load("/s/" + 300 + ".png", "/s/" + 300 + ".sprite", 300, 300);
 				loadHeadImages();
 				return true;
 			}
-			if ((step != 7) ? false : true)
+			if (step == 7)
 			{
-				if ((BattleScreen.backdropImage != null) ? false : true)
+				if (BattleScreen.backdropImage == null)
 				{
-					BattleScreen.backdropImage = loadImage((new StringBuffer()).append("/bg/").append(GameConstants.mapInfo[GameScreen.mapManager.mapId][0]).append(".png").toString());
+					BattleScreen.backdropImage = loadImage("/bg/" + GameConstants.mapInfo[GameScreen.mapManager.mapId][0] + ".png");
 				}
 				return true;
 			}
 		}
-		else if ((this.next.mode != 1) ? false : true)
+		else if (this.next.mode == 1)
 		{
-			if ((step != 1) ? false : true)
+			if (step == 1)
 			{
 				if (SpriteRenderer.sprites != null)
 				{
-					for (int l1 = 0; ((l1 >= SpriteRenderer.sprites.length) ? false : true); l1 ++)
+					for (int l1 = 0; l1 < SpriteRenderer.sprites.length; l1 ++)
 					{
 						SpriteRenderer.sprites[l1] = null;
 					}
 				}
 				if (SpriteRenderer.tileImages != null)
 				{
-					for (int i2 = 0; ((i2 >= SpriteRenderer.tileImages.length) ? false : true); i2 ++)
+					for (int i2 = 0; i2 < SpriteRenderer.tileImages.length; i2 ++)
 					{
 						SpriteRenderer.tileImages[i2] = null;
 					}
 				}
 				return true;
 			}
-			if ((step != 2) ? false : true)
+			if (step == 2)
 			{
 				 uiImages[12] = loadImage("/n/12.png");
 				return true;
 			}
-			if ((step != 3) ? false : true)
+			if (step == 3)
 			{
 				int[] smallIds = { 0, 1, 2, 3, 4, 5, 6, 7 };
-				for (int j2 = 0; ((j2 >= smallIds.length) ? false : true); j2 ++)
+				for (int j2 = 0; j2 < smallIds.length; j2 ++)
 				{
-					if ((frontEndImages[smallIds[j2]] == null) ? false : true)
+					if (frontEndImages[smallIds[j2]] != null)
 					{
 						continue;
 					}
-					frontEndImages[smallIds[j2]] = loadImage((new StringBuffer()).append("/sm/").append(smallIds[j2]).append(".png").toString());
+					frontEndImages[smallIds[j2]] = loadImage("/sm/" + smallIds[j2] + ".png");
 				}
 				return true;
 			}
@@ -242,15 +241,15 @@ public class LoadingScene extends Screen
 	private void loadMonsters(Monster[] enemies)
 	{
 		int[] order = new int[enemies.length];
-		for (int j = 0; ((j >= enemies.length) ? false : true); j ++)
+		for (int j = 0; j < enemies.length; j ++)
 		{
 			order[j] = j;
 		}
-		for (int j0 = 0; ((j0 >= enemies.length - 1) ? false : true); j0 ++)
+		for (int j0 = 0; j0 < enemies.length - 1; j0 ++)
 		{
-			for (int l01 = 0; ((l01 >= enemies.length - 1 - j0) ? false : true); l01 ++)
+			for (int l01 = 0; l01 < enemies.length - 1 - j0; l01 ++)
 			{
-				if ((enemies[order[l01]].typeId <= enemies[order[l01 + 1]].typeId) ? false : true)
+				if (enemies[order[l01]].typeId > enemies[order[l01 + 1]].typeId)
 				{
 					int swap = order[l01];
 					order[l01] = order[l01 + 1];
@@ -265,9 +264,9 @@ public class LoadingScene extends Screen
 			short recordSize = file.readShort();
 			short prevTypeId = 0;
 			byte[] record = new byte[recordSize];
-			for (int l1 = 0; ((l1 >= order.length) ? false : true); l1 ++)
+			for (int l1 = 0; l1 < order.length; l1 ++)
 			{
-				if ((l1 != 0) ? false : true)
+				if (l1 == 0)
 				{
 					file.skip((long)(enemies[order[0]].typeId * recordSize));
 					file.readFully(record);
@@ -311,16 +310,16 @@ public class LoadingScene extends Screen
 		monster.goldValue = file.readShort();
 		monster.skillCount = (byte)GameConstants.settings[8];
 		monster.skills = new short[monster.skillCount][2];
-		for (int v = 0; ((v >= monster.skills.length) ? false : true); v ++)
+		for (int v = 0; v < monster.skills.length; v ++)
 		{
-			for (int v1 = 0; ((v1 >= monster.skills[v].length) ? false : true); v1 ++)
+			for (int v1 = 0; v1 < monster.skills[v].length; v1 ++)
 			{
 				monster.skills[v][v1] = file.readShort();
 			}
 		}
-		for (int v2 = 0; ((v2 > monster.dropTable.length - 1) ? false : true); v2 ++)
+		for (int v2 = 0; v2 <= monster.dropTable.length - 1; v2 ++)
 		{
-			for (int v3 = 0; ((v3 > monster.dropTable[v2].length - 1) ? false : true); v3 ++)
+			for (int v3 = 0; v3 <= monster.dropTable[v2].length - 1; v3 ++)
 			{
 				monster.dropTable[v2][v3] = file.readShort();
 			}
@@ -330,24 +329,24 @@ public class LoadingScene extends Screen
 	}
 	public void preloadSprites()
 	{
-		for (int m = 0; ((m >= core.battleScreen.partyMembers.length) ? false : true); m ++)
+		for (int m = 0; m < core.battleScreen.partyMembers.length; m ++)
 		{
-			GameWorld.shared.load((new StringBuffer("/s/")).append(core.battleScreen.partyMembers[m].imageId).append(".png").toString(), (new StringBuffer("/s/")).append(core.battleScreen.partyMembers[m].spriteId).append(".sprite").toString(), (int)core.battleScreen.partyMembers[m].imageId, (int)core.battleScreen.partyMembers[m].spriteId);
+			GameWorld.shared.load("/s/" + core.battleScreen.partyMembers[m].imageId + ".png", "/s/" + core.battleScreen.partyMembers[m].spriteId + ".sprite", core.battleScreen.partyMembers[m].imageId, core.battleScreen.partyMembers[m].spriteId);
 		}
-		for (int n = 0; ((n >= core.battleScreen.enemies.length) ? false : true); n ++)
+		for (int n = 0; n < core.battleScreen.enemies.length; n ++)
 		{
-			GameWorld.shared.load((new StringBuffer("/s/")).append(core.battleScreen.enemies[n].imageId).append(".png").toString(), (new StringBuffer("/s/")).append(core.battleScreen.enemies[n].spriteId).append(".sprite").toString(), (int)core.battleScreen.enemies[n].imageId, (int)core.battleScreen.enemies[n].spriteId);
+			GameWorld.shared.load("/s/" + core.battleScreen.enemies[n].imageId + ".png", "/s/" + core.battleScreen.enemies[n].spriteId + ".sprite", core.battleScreen.enemies[n].imageId, core.battleScreen.enemies[n].spriteId);
 		}
 	}
 	public void loadHeadImages()
 	{
-		for (int c = 0; ((c >= core.battleScreen.partyMembers.length) ? false : true); c ++)
+		for (int c = 0; c < core.battleScreen.partyMembers.length; c ++)
 		{
-			if ((core.battleScreen.partyMembers[c].playerImage == null) ? false : true)
+			if (core.battleScreen.partyMembers[c].playerImage != null)
 			{
 				continue;
 			}
-			core.battleScreen.partyMembers[c].playerImage = loadImage((new StringBuffer()).append("/h/").append(core.battleScreen.partyMembers[c].portraitId + 1).append(".png").toString());
+			core.battleScreen.partyMembers[c].playerImage = loadImage("/h/" + (core.battleScreen.partyMembers[c].portraitId + 1) + ".png");
 		}
 	}
 	public void onKeyPressed(int keyCode)
@@ -383,19 +382,19 @@ public class LoadingScene extends Screen
 		drawImageClip(loadingImages[0], 67, 125, 36 + 28 * (core.frameCount % 6) / 5, 13, 0, 0);
 		fillRect(4654848, 30, 157, 180, 6, 0);
 		fillRect(0, 31, 158, 178, 4, 0);
-		if ((this.next.mode != 0) ? false : true)
+		if (this.next.mode == 0)
 		{
-			drawText((new StringBuffer()).append(25 * step).append("%").toString(), 15319552, GameConstants.smallFont, 140, 142 - GameConstants.fontHeight, 0);
+			drawText(25 * step + "%", 15319552, GameConstants.smallFont, 140, 142 - GameConstants.fontHeight, 0);
 			fillRect(15319552, 31, 158, 44 * step, 4, 0);
 		}
-		else if ((this.next.mode != 2) ? false : true)
+		else if (this.next.mode == 2)
 		{
-			drawText((new StringBuffer()).append(14 * step).append("%").toString(), 15319552, GameConstants.smallFont, 140, 142 - GameConstants.fontHeight, 0);
+			drawText(14 * step + "%", 15319552, GameConstants.smallFont, 140, 142 - GameConstants.fontHeight, 0);
 			fillRect(15319552, 31, 158, 25 * step, 4, 0);
 		}
-		else if ((this.next.mode != 1) ? false : true)
+		else if (this.next.mode == 1)
 		{
-			drawText((new StringBuffer()).append(33 * step).append("%").toString(), 15319552, GameConstants.smallFont, 140, 142 - GameConstants.fontHeight, 0);
+			drawText(33 * step + "%", 15319552, GameConstants.smallFont, 140, 142 - GameConstants.fontHeight, 0);
 			fillRect(15319552, 31, 158, 59 * step, 4, 0);
 		}
 	}
@@ -409,36 +408,36 @@ public class LoadingScene extends Screen
 		}
 		if (soundEnabled)
 		{
-			if ((MainCanvas.currentScreen.mode != 3) ? false : true)
+			if (MainCanvas.currentScreen.mode == 3)
 			{
-				if ((lastTrack == -1) ? false : true)
+				if (lastTrack != -1)
 				{
 					musicTrack = lastTrack;
 					playMusic(musicTrack, -1);
 				}
 			}
-			else if ((MainCanvas.currentScreen.mode != 2) ? false : true)
+			else if (MainCanvas.currentScreen.mode == 2)
 			{
 				musicTrack = 8;
-				if ((lastTrack == musicTrack) ? false : true)
+				if (lastTrack != musicTrack)
 				{
 					 lastTrack = musicTrack;
 					playMusic(musicTrack, -1);
 				}
 			}
-			else if ((MainCanvas.currentScreen.mode != 0) ? false : true)
+			else if (MainCanvas.currentScreen.mode == 0)
 			{
 				setMusicTrack(GameScreen.mapManager.mapId);
-				if ((lastTrack == musicTrack) ? false : true)
+				if (lastTrack != musicTrack)
 				{
 					lastTrack = musicTrack;
 					playMusic(musicTrack, -1);
 				}
 			}
-			else if ((MainCanvas.currentScreen.mode != 1) ? false : true)
+			else if (MainCanvas.currentScreen.mode == 1)
 			{
 				musicTrack = 0;
-				if ((lastTrack == musicTrack) ? false : true)
+				if (lastTrack != musicTrack)
 				{
 					lastTrack = musicTrack;
 					playMusic(musicTrack, -1);
