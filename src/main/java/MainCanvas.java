@@ -94,42 +94,42 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
     
     private void loadInfoData() {
-        DataInputStream f1 = new DataInputStream(getClass().getResourceAsStream("/bin/info1.bin"));
-        DataInputStream f2 = new DataInputStream(getClass().getResourceAsStream("/bin/info2.bin"));
-        DataInputStream f3 = new DataInputStream(getClass().getResourceAsStream("/bin/info3.bin"));
-        DataInputStream f4 = new DataInputStream(getClass().getResourceAsStream("/bin/info4.bin"));
+        DataInputStream info1 = new DataInputStream(getClass().getResourceAsStream("/bin/info1.bin"));
+        DataInputStream info2 = new DataInputStream(getClass().getResourceAsStream("/bin/info2.bin"));
+        DataInputStream info3 = new DataInputStream(getClass().getResourceAsStream("/bin/info3.bin"));
+        DataInputStream info4 = new DataInputStream(getClass().getResourceAsStream("/bin/info4.bin"));
         try {
-            GameConstants.mapInfo = new byte[f1.readShort()][3];
-            f1.readShort();
+            GameConstants.mapInfo = new byte[info1.readShort()][3];
+            info1.readShort();
             for (int row = 0; row < GameConstants.mapInfo.length; row++) {
                 for (int col = 0; col < GameConstants.mapInfo[row].length; col++)
-                    GameConstants.mapInfo[row][col] = (byte) f1.readShort();
+                    GameConstants.mapInfo[row][col] = (byte) info1.readShort();
             }
-            f2.readShort();
-            f2.readShort();
+            info2.readShort();
+            info2.readShort();
             GameConstants.settings = new short[14];
             for (int row = 0; row < GameConstants.settings.length; row++)
-                GameConstants.settings[row] = f2.readShort();
-            GameConstants.shopStock = new short[f3.readShort()][][];
-            short recordSize = f3.readShort();
+                GameConstants.settings[row] = info2.readShort();
+            GameConstants.shopStock = new short[info3.readShort()][][];
+            short recordSize = info3.readShort();
             for (int row = 0; row < GameConstants.shopStock.length; row++) {
-                GameConstants.shopStock[row] = new short[f3.readShort()][2];
+                GameConstants.shopStock[row] = new short[info3.readShort()][2];
                 for (int col = 0; col < GameConstants.shopStock[row].length; col++) {
-                    GameConstants.shopStock[row][col][0] = f3.readShort();
-                    GameConstants.shopStock[row][col][1] = f3.readShort();
+                    GameConstants.shopStock[row][col][0] = info3.readShort();
+                    GameConstants.shopStock[row][col][1] = info3.readShort();
                 }
-                f3.skipBytes(recordSize - 2 - GameConstants.shopStock[row].length * 4);
+                info3.skipBytes(recordSize - 2 - GameConstants.shopStock[row].length * 4);
             }
-            GameConstants.levelUpGains = new short[f4.readShort()][8];
-            f4.readShort();
+            GameConstants.levelUpGains = new short[info4.readShort()][8];
+            info4.readShort();
             for (int row = 0; row < GameConstants.levelUpGains.length; row++) {
                 for (int col = 0; col < GameConstants.levelUpGains[row].length; col++)
-                    GameConstants.levelUpGains[row][col] = f4.readShort();
+                    GameConstants.levelUpGains[row][col] = info4.readShort();
             }
-            f1.close();
-            f2.close();
-            f3.close();
-            f4.close();
+            info1.close();
+            info2.close();
+            info3.close();
+            info4.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -158,10 +158,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 if (gameScreen.events[idx].conditionCount < 0)
                     gameScreen.events[idx].conditionCount = 0;
                 gameScreen.events[idx].conditions = new short[gameScreen.events[idx].conditionCount][6];
-                for (int frameIdx = 0; frameIdx < gameScreen.events[idx].conditions.length; frameIdx++) {
-                    gameScreen.events[idx].conditions[frameIdx][0] = in.readByte();
+                for (int row = 0; row < gameScreen.events[idx].conditions.length; row++) {
+                    gameScreen.events[idx].conditions[row][0] = in.readByte();
                     for (int col = 1; col < 6; col++)
-                        gameScreen.events[idx].conditions[frameIdx][col] = in.readShort();
+                        gameScreen.events[idx].conditions[row][col] = in.readShort();
                 }
                 in.skipBytes((3 - gameScreen.events[idx].conditionCount) * 11);
                 gameScreen.events[idx].npcMapId = in.readShort();
@@ -175,18 +175,18 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 if (gameScreen.events[idx].resultCount < 0)
                     gameScreen.events[idx].resultCount = 0;
                 gameScreen.events[idx].results = new short[gameScreen.events[idx].resultCount][3];
-                for (int frameIdx = 0; frameIdx < gameScreen.events[idx].results.length; frameIdx++) {
+                for (int row = 0; row < gameScreen.events[idx].results.length; row++) {
                     for (int col = 0; col < 2; col++)
-                        gameScreen.events[idx].results[frameIdx][col] = in.readShort();
-                    gameScreen.events[idx].results[frameIdx][2] = in.readByte();
+                        gameScreen.events[idx].results[row][col] = in.readShort();
+                    gameScreen.events[idx].results[row][2] = in.readByte();
                 }
                 in.skipBytes((3 - gameScreen.events[idx].resultCount) * 5);
                 if (gameScreen.events[idx].resultMode > 1) {
                     gameScreen.events[idx].resultConditions = new short[gameScreen.events[idx].resultCount][3];
-                    for (int frameIdx = 0; frameIdx < gameScreen.events[idx].resultConditions.length; frameIdx++) {
-                        gameScreen.events[idx].resultConditions[frameIdx][0] = in.readByte();
+                    for (int row = 0; row < gameScreen.events[idx].resultConditions.length; row++) {
+                        gameScreen.events[idx].resultConditions[row][0] = in.readByte();
                         for (int col = 1; col < 3; col++)
-                            gameScreen.events[idx].resultConditions[frameIdx][col] = in.readShort();
+                            gameScreen.events[idx].resultConditions[row][col] = in.readShort();
                     }
                     in.skipBytes((3 - gameScreen.events[idx].resultCount) * 5);
                 } else {
@@ -196,19 +196,19 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 if (gameScreen.events[idx].npcFileCount < 0)
                     gameScreen.events[idx].npcFileCount = 0;
                 gameScreen.events[idx].npcFileOverrides = new short[gameScreen.events[idx].npcFileCount][2];
-                for (int frameIdx = 0; frameIdx < gameScreen.events[idx].npcFileOverrides.length; frameIdx++) {
+                for (int row = 0; row < gameScreen.events[idx].npcFileOverrides.length; row++) {
                     for (int col = 0; col < 2; col++)
-                        gameScreen.events[idx].npcFileOverrides[frameIdx][col] = in.readShort();
+                        gameScreen.events[idx].npcFileOverrides[row][col] = in.readShort();
                 }
                 in.skipBytes((3 - gameScreen.events[idx].npcFileCount) * 4);
                 gameScreen.events[idx].npcSceneCount = in.readByte();
                 if (gameScreen.events[idx].npcSceneCount < 0)
                     gameScreen.events[idx].npcSceneCount = 0;
                 gameScreen.events[idx].npcScenes = new short[gameScreen.events[idx].npcSceneCount][4];
-                for (int frameIdx = 0; frameIdx < gameScreen.events[idx].npcScenes.length; frameIdx++) {
+                for (int row = 0; row < gameScreen.events[idx].npcScenes.length; row++) {
                     for (int col = 0; col < 3; col++)
-                        gameScreen.events[idx].npcScenes[frameIdx][col] = in.readShort();
-                    gameScreen.events[idx].npcScenes[frameIdx][3] = in.readByte();
+                        gameScreen.events[idx].npcScenes[row][col] = in.readShort();
+                    gameScreen.events[idx].npcScenes[row][3] = in.readByte();
                 }
                 in.skipBytes((3 - gameScreen.events[idx].npcSceneCount) * 7);
             }
