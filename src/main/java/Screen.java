@@ -33,11 +33,11 @@ abstract class Screen {
 	 */
 	static GlyphFont font;
 	/**
-	 * 是否正在过渡屏幕
+	 * 本帧是否需要重绘
 	 */
 	static boolean repaintThisFrame;
 	/**
-	 * 是否正在加载状态
+	 * 场景是否需要重绘
 	 */
 	static boolean sceneDirty;
 	/**
@@ -82,7 +82,7 @@ abstract class Screen {
 	int tipIndex;
 	static long playTime;
 	public static boolean soundEnabled;
-	/** 上次选择的值下标 */
+	/** 上次播放的音轨下标，-1表示无 */
 	static byte lastTrack = -1;
 	static byte musicTrack;
 	/**
@@ -172,7 +172,7 @@ abstract class Screen {
 	static int goldDelta;
 	byte savedScreenId;
 	/**
-	 * 暂停菜单中的选项
+	 * 暂停菜单中选中的选项
 	 */
 	int pauseMenuCursor;
 	static boolean paused;
@@ -190,15 +190,15 @@ abstract class Screen {
 	public abstract void enter(MainCanvas core);
 
 	/**
-	 * 更新
+	 * 释放资源
 	 */
 	public abstract void releaseResources();
 
 	/**
 	 * 状态改变
 	 * 
-	 * @param screenId 画面的 Id
-	 * @param subState 画面的子态
+	 * @param fromScreen 原画面的 Id
+	 * @param toScreen 新画面的 Id
 	 */
 	public abstract void onStateChanged(byte fromScreen, byte toScreen);
 
@@ -257,14 +257,14 @@ abstract class Screen {
 	public abstract void draw();
 
 	/**
-	 * 重置
+	 * 每帧更新
 	 */
 	public abstract void updateFrame();
 
 	/**
 	 * 状态改变
-	 * @param screenId 画面的 Id
-	 * @param subState 画面的子态
+	 * @param fromScreen 原画面的 Id
+	 * @param toScreen 新画面的 Id
 	 */
 	public void changeState(byte fromScreen, byte toScreen) {
 		onStateChanged(fromScreen, toScreen);
@@ -483,7 +483,7 @@ abstract class Screen {
 	}
 
 	/**
-	 * 筛选槽位A物品
+	 * 筛选武器物品
 	 * 
 	 * @param slot 槽位
 	 */
@@ -533,7 +533,7 @@ abstract class Screen {
 	}
 
 	/**
-	 * 筛选槽位B物品
+	 * 筛选防具物品
 	 * 
 	 * @param slot 槽位
 	 */
@@ -583,7 +583,7 @@ abstract class Screen {
 	}
 
 	/**
-	 * 筛选槽位C物品
+	 * 筛选头盔物品
 	 * 
 	 * @param slot 槽位
 	 */
@@ -633,7 +633,7 @@ abstract class Screen {
 	}
 
 	/**
-	 * 筛选槽位D物品
+	 * 筛选饰品物品
 	 * 
 	 * @param slot 槽位
 	 */
@@ -683,9 +683,9 @@ abstract class Screen {
 	}
 
 	/**
-	 * 按类别过滤物品
+	 * 按类别过滤宝石
 	 * 
-	 * @param category 类别（0-4）
+	 * @param category 类别（0 为全部宝石，1-4 为类型13-16）
 	 */
 	public static void filterGemsBySlot(int category) {
 		if (!visibleList.isEmpty())
@@ -781,7 +781,7 @@ abstract class Screen {
 	}
 
 	/**
-	 * 添加组一（类型0-2）条目
+	 * 添加武器（类型0-2）条目
 	 * 
 	 * @param entry 条目数组 [id, type]
 	 */
@@ -795,7 +795,7 @@ abstract class Screen {
 	}
 
 	/**
-	 * 添加组二（类型3-4）
+	 * 添加防具（类型3-4）
 	 * 
 	 * @param entry 条目数组 [id, type]
 	 */
@@ -809,7 +809,7 @@ abstract class Screen {
 	}
 
 	/**
-	 * 添加组三（类型5-6）
+	 * 添加头盔（类型5-6）
 	 * 
 	 * @param entry 条目数组 [id, type]
 	 */
@@ -823,7 +823,7 @@ abstract class Screen {
 	}
 
 	/**
-	 * 添加组四（类型7）
+	 * 添加饰品（类型7）
 	 * 
 	 * @param entry 条目数组 [id, type]
 	 */
@@ -837,7 +837,7 @@ abstract class Screen {
 	}
 
 	/**
-	 * 添加组五（类型8-11）
+	 * 添加消耗品（类型8-11）
 	 * 
 	 * @param entry 条目数组 [id, type]
 	 */
@@ -851,7 +851,7 @@ abstract class Screen {
 	}
 
 	/**
-	 * 添加组六（类型13-16）
+	 * 添加宝石（类型13-16）
 	 * 
 	 * @param entry 条目数组 [id, type]
 	 */
@@ -865,7 +865,7 @@ abstract class Screen {
 	}
 
 	/**
-	 * 添加组七（类型12）
+	 * 添加投掷物品（类型12）
 	 * 
 	 * @param entry 条目数组 [id, type]
 	 */
@@ -904,7 +904,7 @@ abstract class Screen {
 		}
 		if (old != null) {
 			addItem(old);
-			((Camera) GameScreen.equipHero).maxHp -= old.hpBonus;
+			GameScreen.equipHero.maxHp -= old.hpBonus;
 			GameScreen.equipHero.maxMp -= old.mpBonus;
 			GameScreen.equipHero.attack -= old.attackBonus;
 			GameScreen.equipHero.defense -= old.defenseBonus;
@@ -918,7 +918,7 @@ abstract class Screen {
 			}
 		}
 		removeItem(item);
-		((Camera) GameScreen.equipHero).maxHp += item.hpBonus;
+		GameScreen.equipHero.maxHp += item.hpBonus;
 		GameScreen.equipHero.maxMp += item.mpBonus;
 		GameScreen.equipHero.attack += item.attackBonus;
 		GameScreen.equipHero.defense += item.defenseBonus;
@@ -931,7 +931,7 @@ abstract class Screen {
 			GameScreen.equipHero.elementLevel += item.elementLevel;
 		}
 		GameScreen.equipHero.clampStats();
-		((Camera) GameScreen.equipHero).curHp = Math.max(0, Math.min(((Camera) GameScreen.equipHero).curHp, ((Camera) GameScreen.equipHero).maxHp));
+		GameScreen.equipHero.curHp = Math.max(0, Math.min(GameScreen.equipHero.curHp, GameScreen.equipHero.maxHp));
 		GameScreen.equipHero.curMp = (short) Math.max(0, Math.min(GameScreen.equipHero.curMp, GameScreen.equipHero.maxMp));
 	}
 
@@ -966,8 +966,8 @@ abstract class Screen {
 				if (c.side == 0)
 					((Camera) c).clampStats();
 			}
-			c.curHp += item.type == 12 ? -item.hpBonus : (int) item.hpBonus;
-			c.curMp += item.type == 12 ? -item.mpBonus : (int) item.mpBonus;
+			c.curHp += item.type == 12 ? -item.hpBonus : item.hpBonus;
+			c.curMp += item.type == 12 ? -item.mpBonus : item.mpBonus;
 			c.curHp = Math.max(0, Math.min(c.curHp, c.maxHp));
 			c.curMp = (short) Math.max(0, Math.min(c.curMp, c.maxMp));
 		}
@@ -977,7 +977,7 @@ abstract class Screen {
 	/**
 	 * 镶嵌宝石
 	 * 
-	 * @param g 装备
+	 * @param equipment 装备
 	 * @param index 位置
 	 * @param gem 宝石
 	 */
@@ -1004,7 +1004,7 @@ abstract class Screen {
 	/**
 	 * 取下宝石
 	 * 
-	 * @param g 装备
+	 * @param equipment 装备
 	 * @param index 位置
 	 */
 	public static void unsocketGem(ItemTemplate equipment, int index) {
@@ -1031,7 +1031,7 @@ abstract class Screen {
 	 * 
 	 * @param caster 施法者
 	 * @param target 目标
-	 * @param idx 技能索引
+	 * @param skillId 技能索引
 	 */
 	public void castHealSkill(Stats caster, Stats target, int skillId) {
 		int healTotal = 0, i;
@@ -1069,10 +1069,10 @@ abstract class Screen {
 	 * @param y0 Y轴位置
 	 * @param w 宽
 	 * @param h 高
-	 * @param frameIdx 文字索引
+	 * @param textIndex 文字索引
 	 * @param anchor 锚点，0 为左对齐
-	 * @param param1 传给渲染器的参数
-	 * @param param2 传给渲染器的参数
+	 * @param style 文字样式：-1 无效果，0 阴影，1 描边
+	 * @param shadowColor 阴影或描边颜色
 	 * @param color 颜色
 	 */
 	public static void drawWrappedBlock(int x0, int y0, int w, int h, int textIndex, int anchor, int style, int shadowColor, int color) {
@@ -1242,7 +1242,7 @@ abstract class Screen {
 	 * 
 	 * @param left 左部
 	 * @param top 头部
-	 * @param ln 单位
+	 * @param unit 单位
 	 */
 	public void drawUnitName(int left, int top, Stats unit) {
 		if (unit.side == 0)
@@ -1255,7 +1255,7 @@ abstract class Screen {
 	 * 绘制单位头像
 	 * @param left 左部
 	 * @param top 头部
-	 * @param ln 单位
+	 * @param unit 单位
 	 * @param large 是否绘制大头像
 	 */
 	public void drawHeadImage(int left, int top, Stats unit, boolean large) {
@@ -1273,17 +1273,17 @@ abstract class Screen {
 	 * @param left 左部
 	 * @param top 顶部
 	 * @param img 方格图片
-	 * @param right 方格宽
-	 * @param bottom 方格高
-	 * @param x0 方格图片偏移 X
-	 * @param y0 方格图片偏移 Y
+	 * @param cellWidth 方格宽
+	 * @param cellHeight 方格高
+	 * @param cellSrcX 方格图片偏移 X
+	 * @param cellSrcY 方格图片偏移 Y
 	 * @param icon 图标
 	 * @param iconWidth 图标宽
 	 * @param iconHeight 图标高
 	 * @param iconX 图标偏移 X
 	 * @param iconY 图标偏移 Y
-	 * @param n 文字
-	 * @param centered 文字行高
+	 * @param text 文字
+	 * @param textHeight 文字行高
 	 * @param offset 文字与方格的间距
 	 */
 	public void drawSlot(int left, int top, Image img, int cellWidth, int cellHeight, int cellSrcX, int cellSrcY, Image icon, int iconWidth,
@@ -1299,8 +1299,8 @@ abstract class Screen {
 	 * 
 	 * @param width 宽度
 	 * @param height 高度
-	 * @param columns 内容宽度
-	 * @param rows 行高
+	 * @param contentWidth 内容宽度
+	 * @param rowHeight 行高
 	 */
 	public void layoutGrid(int width, int height, int contentWidth, int rowHeight) {
 		pageRows = height / rowHeight;
@@ -1337,8 +1337,8 @@ abstract class Screen {
 	 * @param x0 X轴位置
 	 * @param y0 Y轴位置
 	 * @param limit 行数
-	 * @param targetCount 选中下标
-	 * @param partyIdx 滚动起点
+	 * @param selected 选中下标
+	 * @param scrollStart 滚动起点
 	 * @param entries 选项
 	 */
 	public void drawOptionRows(int x0, int y0, int limit, int selected, int scrollStart, short[][] entries) {
@@ -1378,8 +1378,8 @@ abstract class Screen {
 	 * @param x0 X轴位置
 	 * @param y0 Y轴位置
 	 * @param limit 行数
-	 * @param targetCount 选中下标
-	 * @param partyIdx 滚动起点
+	 * @param selected 选中下标
+	 * @param scrollStart 滚动起点
 	 * @param skills 技能 [id, 等级]
 	 */
 	public void drawSkillList(int x0, int y0, int limit, int selected, int scrollStart, short[][] skills) {
@@ -1400,9 +1400,9 @@ abstract class Screen {
 	 * @param left 左部
 	 * @param top 头部
 	 * @param rowLimit 行数
-	 * @param targetCount 选中下标
+	 * @param selected 选中下标
 	 * @param scrollStart 滚动起点
-	 * @param inventory 库存
+	 * @param list 物品列表
 	 */
 	public void drawInventoryRows(int left, int top, int rowLimit, int selected, int scrollStart, Vector list) {
 		int i;
@@ -1417,7 +1417,7 @@ abstract class Screen {
 				drawSlot(left + leftPadding + 10, top + topPadding + i * 16 + 0, uiImages[6], 17, 16, 0, 0, uiImages[9], 11, 10, entry.iconIndex * 11 * 1, 0, textTables[4][entry.id], (byte) 12, 2);
 			}
 			if (entry.rank > 0)
-				drawCounter((int) entry.rank, left + leftPadding + 176 - 20 - 55, top + topPadding + i * 16 + 5);
+				drawCounter(entry.rank, left + leftPadding + 176 - 20 - 55, top + topPadding + i * 16 + 5);
 			if (mode == 0 && (screenId == 13 || screenId == 68)) {
 				switch (GameScreen.equipSlot) {
 					case 0:
@@ -1527,7 +1527,7 @@ abstract class Screen {
 	 * @param scrollStart 滚动起点
 	 * @param left 左部
 	 * @param top 头部
-	 * @param n 数量
+	 * @param count 数量
 	 * @param markIndex 标记所在下标
 	 */
 	private void drawSlotMark(int i, int scrollStart, int left, int top, byte count, int markIndex) {
@@ -1545,7 +1545,7 @@ abstract class Screen {
 	 * @param scrollStart 滚动起点
 	 * @param left 左部
 	 * @param top 头部
-	 * @param n 数量
+	 * @param count 数量
 	 * @param equippedCount 已装备的条目数
 	 */
 	private void drawEquippedMark(int i, int scrollStart, int left, int top, byte count, int equippedCount) {
@@ -1575,7 +1575,7 @@ abstract class Screen {
 	}
 
 	/**
-	 * 绘制物品图标和属性值
+	 * 绘制物品的属性图标和加成值
 	 * 
 	 * @param item 物品
 	 * @param left 左部
@@ -1719,7 +1719,7 @@ abstract class Screen {
 				fillRect(3235150, x + 10, y + 42, 156, 16, 0);
 				drawSlot(x + 20, (y + 42) + 0, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10, detailItem.gems[GameScreen.socketIndex].iconIndex * 11 * 1, 0, textTables[4][detailItem.gems[GameScreen.socketIndex].id], (byte) 12, 2);
 				if (detailItem.gems[GameScreen.socketIndex].rank > 0)
-					drawCounter((int) detailItem.gems[GameScreen.socketIndex].rank, (x + 10) + 176 - 20 - 55, (y + 42) + 5);
+					drawCounter(detailItem.gems[GameScreen.socketIndex].rank, (x + 10) + 176 - 20 - 55, (y + 42) + 5);
 				drawWrappedBlock((x + 10) + 6, y + 60, 144, 90, 0, 0, 0, 0, 16777215);
 			}
 			drawSockets(detailItem, x, y);
@@ -1767,7 +1767,7 @@ abstract class Screen {
 			fillRect(3235150, left + 10, top + 42, 156, 16, 0);
 			drawSlot(left + 20, (top + 42) + 0, uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10, craftItem.gems[GameScreen.socketIndex].iconIndex * 11 * 1, 0, textTables[4][craftItem.gems[GameScreen.socketIndex].id], (byte) 12, 2);
 			if (craftItem.gems[GameScreen.socketIndex].rank > 0)
-				drawCounter((int) craftItem.gems[GameScreen.socketIndex].rank, (left + 10) + 176 - 20 - 55, (top + 42) + 5);
+				drawCounter(craftItem.gems[GameScreen.socketIndex].rank, (left + 10) + 176 - 20 - 55, (top + 42) + 5);
 			drawWrappedBlock((left + 10) + 6, top + 60, 144, 90, 0, 0, 0, 0, 16777215);
 		}
 		drawSockets(detailItem, left, top);
@@ -3139,7 +3139,7 @@ abstract class Screen {
 
 	/**
 	 * 绘制状态界面
-	 * @param ln 单位
+	 * @param unit 单位
 	 * @param layout 面板布局
 	 * @param showArrows 是否绘制左右箭头
 	 */
@@ -3150,7 +3150,7 @@ abstract class Screen {
 
 	/**
 	 * 绘制状态界面标题（职业名和等级）
-	 * @param ln 单位
+	 * @param unit 单位
 	 * @param showArrows 是否绘制左右箭头
 	 */
 	public void drawStatsBody(Stats unit, boolean showArrows) {
