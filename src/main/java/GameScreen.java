@@ -2580,13 +2580,13 @@ public class GameScreen extends Screen {
    private boolean isVisibleSprite(SpriteRenderer decoration) {
       for(int i = 0; i < SpriteRenderer.animTable[decoration.animIndex][decoration.frame].length / 3; i++) {
          decoration.partIndex = SpriteRenderer.animTable[decoration.animIndex][decoration.frame][i * 3];
-         decoration.offsetX = SpriteRenderer.animTable[decoration.animIndex][decoration.frame][i * 3 + 1] * 1;
-         decoration.offsetY = SpriteRenderer.animTable[decoration.animIndex][decoration.frame][i * 3 + 2] * 1;
+         decoration.offsetX = SpriteRenderer.animTable[decoration.animIndex][decoration.frame][i * 3 + 1];
+         decoration.offsetY = SpriteRenderer.animTable[decoration.animIndex][decoration.frame][i * 3 + 2];
          decoration.imageIndex = SpriteRenderer.regionTable[decoration.partIndex][0];
-         decoration.srcX = SpriteRenderer.regionTable[decoration.partIndex][1] * 1;
-         decoration.srcY = SpriteRenderer.regionTable[decoration.partIndex][2] * 1;
-         decoration.regionW = SpriteRenderer.regionTable[decoration.partIndex][3] * 1;
-         decoration.regionH = SpriteRenderer.regionTable[decoration.partIndex][4] * 1;
+         decoration.srcX = SpriteRenderer.regionTable[decoration.partIndex][1];
+         decoration.srcY = SpriteRenderer.regionTable[decoration.partIndex][2];
+         decoration.regionW = SpriteRenderer.regionTable[decoration.partIndex][3];
+         decoration.regionH = SpriteRenderer.regionTable[decoration.partIndex][4];
          decoration.drawX = decoration.tileX * 16 - decoration.regionW / 2 + decoration.offsetX + 8;
          decoration.drawY = decoration.tileY * 16 - decoration.regionH / 2 + decoration.offsetY + 8;
          if(decoration.drawX > Camera.cameraX - decoration.regionW && decoration.drawX < Camera.cameraX + 240 && decoration.drawY > Camera.cameraY - decoration.regionH && decoration.drawY < Camera.cameraY + 320) {

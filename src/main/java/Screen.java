@@ -1651,7 +1651,7 @@ abstract class Screen {
 	 */
 	public void drawArrow(int x, int y, byte dir) {
 		final int ARROW_WIDTH = 28;
-		drawImageClip(uiImages[3], x, y, ARROW_WIDTH, 17, dir * ARROW_WIDTH * 1, 0);
+		drawImageClip(uiImages[3], x, y, ARROW_WIDTH, 17, dir * ARROW_WIDTH, 0);
 	}
 
 	/**

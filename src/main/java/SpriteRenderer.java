@@ -29,17 +29,17 @@ class SpriteRenderer {
 			// 部件信息
 			partIndex = animTable[animIndex][frame][a * 3 + 0];
 			// 渲染坐标偏移量
-			offsetX = animTable[animIndex][frame][a * 3 + 1] * 1;
-			offsetY = animTable[animIndex][frame][a * 3 + 2] * 1;
+			offsetX = animTable[animIndex][frame][a * 3 + 1];
+			offsetY = animTable[animIndex][frame][a * 3 + 2];
 
 			// 载入贴图数据
 			imageIndex = regionTable[partIndex][0];
 
 			// 源区域与尺寸
-			srcX = regionTable[partIndex][1] * 1;
-			srcY = regionTable[partIndex][2] * 1;
-			regionW = regionTable[partIndex][3] * 1;
-			regionH = regionTable[partIndex][4] * 1;
+			srcX = regionTable[partIndex][1];
+			srcY = regionTable[partIndex][2];
+			regionW = regionTable[partIndex][3];
+			regionH = regionTable[partIndex][4];
 
 			// 绘制目标矩形坐标
 			drawX = tileX * 16 + -regionW / 2 + offsetX + 8;
